@@ -1,0 +1,10 @@
+package com.dev.biorower.activities;
+
+import android.app.Activity;
+
+/**
+ * Empty activity with no behaviour of its own.
+ */
+public class ActivityLauncherDummy extends Activity {
+
+}

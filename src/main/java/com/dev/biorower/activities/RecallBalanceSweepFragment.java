@@ -1,0 +1,160 @@
+package com.dev.biorower.activities;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dev.biorower.R;
+import com.dev.biorower.app.AppUtils;
+import com.dev.biorower.app.RangeChoiceAdapter;
+import com.dev.biorower.app.calendar.RangeGraph;
+import com.dev.biorower.app.calendar.WaveformSeries;
+import com.dev.biorower.views.TabView;
+import com.dev.biorower.views.graph.GraphViewBufferedDraw;
+import com.dev.biorower.views.util.ActionGate;
+import com.dev.biorower.activities.base.ActivityContext;
+
+/**
+ * Single-graph balance screen. The side flag comes from the session data, and the tab bar switches
+ * between force range and balance waveform.
+ */
+public class RecallBalanceSweepFragment extends BaseRecallFragment implements TabView.TabListener {
+
+    public static RecallBalanceSweepFragment newInstance() {
+        return new RecallBalanceSweepFragment();
+    }
+
+    GraphViewBufferedDraw balanceGraph;
+    RangeGraph signalModel;
+    WaveformSeries balanceModel;
+    RangeChoiceAdapter adapter;
+    TextView axisLabel;
+
+    @Override
+    public void refresh() {
+        super.refresh();
+        activity.tabView.setModel(adapter);
+        activity.tabView.setVisibility(View.VISIBLE);
+        adapter.update();
+        activity.tabView.setListener(RecallBalanceSweepFragment.this);
+        activity.tabView.requestLayout();
+        activity.updateTabBar();
+    }
+
+    @Override
+    public void onTabSelected(int index) {
+
+        // Any selection other than 1 shows the force range. Selection 1 draws the balance waveform
+        // buffered behind a progress indicator.
+        if(adapter.getSelected()!=1){
+            balanceGraph.setModel(signalModel);
+        }else {
+            activity.runWithProgress(R.string.BigProgress, new Runnable() {
+                @Override
+                public void run() {
+                    // The model is swapped without invalidating because startBufferedDraw renders
+                    // it.
+                    balanceGraph.setModelDontInvalidate(balanceModel);
+                    balanceGraph.overlay.setListener(new ActionGate.Callback() {
+                        @Override
+                        public void onFire() {
+                            // hideProgress is posted to the UI thread whichever thread fires the
+                            // gate.
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    activity.hideProgress();
+                                }
+                            });
+                        }
+                    });
+                    balanceGraph.startBufferedDraw(activity);
+                }
+            }, new ActivityContext.ProgressCondition() {
+                // progress is only shown for large data sets
+                @Override
+                public boolean isNeeded() {
+                    return balanceModel.samples != null && balanceModel.samples.size() > 100;
+                }
+            });
+        }
+    }
+
+    @Override
+    public void refreshData() {
+        // Each reload returns to tab 0, matching the force range model set below.
+        adapter.setSelected(0);
+        adapter.apply();
+
+        balanceGraph.setModel(signalModel);
+
+        boolean dsl = false;
+
+        if (activity.serviceHolder.service.deviceListener.session.data != null) {
+            dsl = activity.serviceHolder.service.deviceListener.session.data.deviceSideLeftNotRight;
+        } else {
+            AppUtils.DeviceModeConfig config = null;
+
+            dsl = config.isSweep;
+        }
+
+        // The side is assigned before setSeries and redraw so both models draw on the session's
+        // side.
+        signalModel.left = dsl;
+        signalModel.setSeries(activity.serviceHolder.service.deviceListener.session.data.getForce(activity.serviceHolder.service.deviceListener.session.lapIndex));
+        signalModel.redraw();
+
+        balanceModel.left = dsl;
+        // getBalance must return non-null here because maxValue is read on the next line.
+        balanceModel.samples = activity.serviceHolder.service.deviceListener.session.data.getBalance(activity.serviceHolder.service.deviceListener.session.lapIndex);
+
+        balanceModel.setYMax(balanceModel.samples.maxValue);
+
+        balanceModel.redraw();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        super.onCreateView(inflater, container, savedInstanceState);
+
+        adapter = new RangeChoiceAdapter(activity);
+
+        View view = inflater.inflate(R.layout.fragment_recall_balance_biorower_sweep, container, false);
+
+        balanceGraph = (GraphViewBufferedDraw) view.findViewById(R.id.gvGraph);
+        axisLabel = (TextView) view.findViewById(R.id.tvXAxis);
+
+        balanceGraph.setTypeface(activity.typeface);
+        axisLabel.setTypeface(activity.typeface);
+
+        // The side must be known before the models are built, since the constructors take it.
+        // refreshData assigns it again on each reload.
+        boolean dsl = false;
+
+        if (activity.serviceHolder.service.deviceListener.session.data != null) {
+            dsl = activity.serviceHolder.service.deviceListener.session.data.deviceSideLeftNotRight;
+        } else {
+            AppUtils.DeviceModeConfig config = null;
+
+            dsl = config.isSweep;
+        }
+
+        signalModel = new RangeGraph(dsl, "",
+                getResources().getString(R.string.ForceN));
+
+        balanceModel = new WaveformSeries(dsl, "",
+                getResources().getString(R.string.ForceN));
+
+        balanceGraph.setModel(signalModel);
+
+        axisLabel.setText(activity.serviceHolder.service.syncManager.baseModules.baseModule1018.getTitle());
+
+        // refreshData needs the adapter and both models created above.
+        refreshData();
+
+        return view;
+    }
+}

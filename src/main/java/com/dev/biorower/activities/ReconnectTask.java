@@ -1,0 +1,25 @@
+package com.dev.biorower.activities;
+
+import android.content.Intent;
+
+/**
+ * Progress task that finalizes and saves the session, then opens the recall screen on the UI
+ * thread.
+ */
+class ReconnectTask implements Runnable {
+
+	final ActivitySession session;
+	final Intent intent;
+
+	ReconnectTask(ActivitySession session, Intent intent) {
+		this.session = session;
+		this.intent = intent;
+	}
+
+	@Override
+	public void run() {
+        session.appHolder.serviceApp.deviceListener.sessionController.finalizeData();
+        session.appHolder.serviceApp.deviceListener.sessionController.save();
+		session.runOnUiThread(new RestartActivityTask(this));
+	}
+}

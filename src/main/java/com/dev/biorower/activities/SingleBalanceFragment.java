@@ -1,0 +1,200 @@
+package com.dev.biorower.activities;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.dev.biorower.R;
+import com.dev.biorower.app.DeviceController;
+import com.dev.biorower.app.DeviceProfile;
+import com.dev.biorower.app.calendar.ChannelGraph;
+import com.dev.biorower.app.calendar.GaugeGraph;
+import com.dev.biorower.app.workout.SingleSignal;
+import com.dev.biorower.app.workout.TrackPoint;
+import com.dev.biorower.events.SessionEvents;
+import com.dev.biorower.views.graph.GraphView;
+
+/**
+ * One-graph variant of DualBalanceFragment using SingleSignal data. It shares the same mode
+ * setting, so the toggle carries over between the two.
+ */
+public class SingleBalanceFragment extends SessionFragment2
+{
+    GraphView graph;
+    TextView xAxis;
+    ImageView toggleIcon;
+
+    ChannelGraph strokeSeries;
+
+    GaugeGraph balanceSeries;
+
+    boolean strokeMode;
+    long lastUpdateMillis;
+
+    public static SingleBalanceFragment create()
+    {
+        return new SingleBalanceFragment();
+    }
+
+    @Override
+    public void onSessionEvent(SessionEvents events, Object data) {
+        super.onSessionEvent(events, data);
+
+        if (strokeMode)
+        {
+            // Redraws here only when no valid point exists, because updateGraphs(false) returns
+            // early otherwise.
+            if (events.contains(38))
+                updateGraphs(false);
+
+            if (events.containsAny(41, 33, 34))
+            {
+                // redraw the stroke graph at most every 100 ms
+                boolean refresh = lastUpdateMillis == 0;
+                if (!refresh)
+                {
+                    long millis = System.nanoTime() / 1000000 - lastUpdateMillis;
+                    refresh = 100 <= millis;
+                }
+
+                if (refresh)
+                {
+                    synchronized (activity.app.services.device)
+                    {
+                        if (refresh)
+                            strokeSeries.refreshGraph();
+                    }
+                    // Stamped after drawing, so the interval runs from the end of the last redraw.
+                    lastUpdateMillis = System.nanoTime() / 1000000;
+                }
+            }
+        }
+        else if (events.containsAny(38, 126))
+            updateGraphs(true);
+    }
+
+    public void updateGraphs(boolean force)
+    {
+        DeviceController device = activity.app.services.device;
+        if (device.sessionA.currentSession != null)
+        {
+            TrackPoint point = null;
+            synchronized (device)
+            {
+                // Takes the newest point with valid primary data. If none is valid, the check
+                // below rejects the oldest point the loop stopped on.
+                if (device.sessionA.currentSession != null && device.sessionA.currentSession.track != null && !device.sessionA.currentSession.track.isEmpty())
+                    for (int i = device.sessionA.currentSession.track.points.size() - 1; 0 <= i; --i)
+                    {
+                        point = (TrackPoint) device.sessionA.currentSession.track.points.get(i);
+                        if (point.isPrimaryValid())
+                            break;
+                    }
+            }
+
+            if (point != null && point.isPrimaryValid())
+            {
+                if (strokeMode)
+                {
+                    if (force)
+                        strokeSeries.refreshGraph();
+                    return;
+                }
+
+                SingleSignal signal = (SingleSignal)point.signalData;
+                // The offset is always 0 for a single signal.
+                balanceSeries.setData(signal.frc, signal.angle, 0);
+                balanceSeries.refreshGraph();
+                return;
+            }
+        }
+
+        // No session or no valid point clears the graph.
+        onReset();
+    }
+
+    @Override
+    public void onReset(){
+        if (strokeMode)
+            strokeSeries.refreshGraph();
+        else
+        {
+            this.balanceSeries.setData(null, null, 0);
+            this.balanceSeries.refreshGraph();
+        }
+    }
+
+    @Override
+    public void refresh()
+    {
+        super.refresh();
+
+        updateGraphs(true);
+    }
+
+    public void updateLabels(){
+        if (strokeMode)
+        {
+            graph.setModel(strokeSeries);
+            xAxis.setText(activity.app.services.modules.baseModules.label.text());
+        }
+        else
+        {
+            graph.setModel(balanceSeries);
+            xAxis.setText(getResources().getString(R.string.ForceN) + ", " + activity.app.services.modules.baseModules.label.text());
+        }
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState){
+        super.onCreateView(inflater, container, savedInstanceState);
+        View v = inflater.inflate(R.layout.fragment_recall_balance_biorower_sweep, container, false);
+        strokeMode = activity.app.services.settings.getBoolean("session_balance_not_stroke", true);
+        lastUpdateMillis = 0;
+
+        toggleIcon = v.findViewById(R.id.ivToggle);
+        toggleIcon.setImageResource(strokeMode? R.drawable.png_icon_graph_stroke: R.drawable.png_icon_graph_balance);
+
+        LinearLayout lyToggle = v.findViewById(R.id.lyToggle);
+        lyToggle.setVisibility(View.VISIBLE);
+        lyToggle.setOnClickListener(new View.OnClickListener(){
+            @Override
+            public void onClick(View v) {
+                // Saves the new mode before redrawing, so a later onCreateView restores it.
+                strokeMode = !strokeMode;
+                activity.app.services.settings.putBoolean("session_balance_not_stroke", strokeMode);
+                toggleIcon.setImageResource(strokeMode? R.drawable.png_icon_graph_stroke: R.drawable.png_icon_graph_balance);
+                updateLabels();
+                updateGraphs(true);
+            }
+        });
+
+        graph = v.findViewById(R.id.gvGraph);
+        xAxis = v.findViewById(R.id.tvXAxis);
+
+        graph.setTypeface(activity.typeface);
+        xAxis.setTypeface(activity.typeface);
+
+        graph.minPaddingTop = getResources().getDimensionPixelSize(R.dimen.graph_inset_top_small);
+
+        // Only the left tracker is plotted, with no upperSeries. The first argument follows
+        // DeviceProfile.Current.isSweep.
+        strokeSeries = new ChannelGraph(DeviceProfile.Current.isSweep, "", getResources().getString(R.string.ForceN));
+        strokeSeries.series = activity.app.services.device.sessionA.leftTracker;
+
+        // The gauge index is 0 for sweep profiles and 1 otherwise.
+        balanceSeries = new GaugeGraph(DeviceProfile.Current.isSweep? 0: 1, "");
+
+        // Models must exist before updateLabels assigns them and refresh draws.
+        updateLabels();
+        updateBottomMargin(v);
+        refresh();
+
+        return v;
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.dev.biorower.app;
+
+/**
+ * Every operation throws NullPointerException through throw null, so subclasses must override any
+ * they call.
+ */
+public class ControlBase extends BaseController {
+	public int mode, count;
+	public boolean running, paused;
+	
+	protected ControlBase() {
+		super(null);
+	}
+	
+	public void setMode(int newMode) { throw null; }
+	
+	public void setEnabled(boolean enabled) {  throw null; }
+	
+	public void start() { throw null; }
+	
+	public void stop() { throw null; }
+	
+	public void pause() { throw null; }
+
+}
