@@ -997,9 +997,16 @@ public class ParseUtils {
 		}
 	}
 
+	/**
+	 * Target of the debug datagrams; ServiceApp sets them from the debug_host and debug_port
+	 * settings.
+	 */
+	public static String debugHost = "192.168.0.24";
+	public static int debugPort = 4444;
+
 	/** Send a broadcast datagram. Return true if success. */
 	public static boolean sendBroadcastMessage(String sMessage) {
-		return sendBroadcastMessage("192.168.0.24", 4444, sMessage);
+		return sendBroadcastMessage(debugHost, debugPort, sMessage);
 	}
 
 	/** Send a broadcast datagram. Return true if success. */
@@ -1065,6 +1072,20 @@ public class ParseUtils {
 			}
 		}
 		return success;
+	}
+
+	/**
+	 * Same as parseDuration: "s", "m:ss" or "h:mm:ss" in seconds.
+	 */
+	public static int parseTimeToSeconds(String sTime) {
+		return parseDuration(sTime);
+	}
+
+	/**
+	 * Debug log.
+	 */
+	public static void log(String message) {
+		android.util.Log.d("Biorower", message);
 	}
 
 }

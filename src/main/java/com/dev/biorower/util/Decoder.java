@@ -1,0 +1,4 @@
+package com.dev.biorower.util;
+
+public class Decoder {
+}

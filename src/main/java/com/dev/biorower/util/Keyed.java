@@ -1,0 +1,5 @@
+package com.dev.biorower.util;
+
+public interface Keyed<K> {
+	K getKey();
+}
