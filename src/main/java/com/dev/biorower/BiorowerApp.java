@@ -14,10 +14,15 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.IBinder;
 
+import java.util.HashMap;
+
 import androidx.core.app.NotificationCompat;
 
 import com.dev.biorower.activities.ActivityMain;
+import com.dev.biorower.activities.base.ActivityState;
+import com.dev.biorower.app.AppUtils;
 import com.dev.biorower.app.ServiceApp;
+import com.dev.biorower.app.workout.WorkoutSetLoader;
 import com.dev.biorower.util.IntBitSet;
 import com.dev.biorower.util.ListenerList;
 
@@ -33,6 +38,16 @@ public class BiorowerApp extends Application {
     private final Object lock = new Object();
     public ServiceApp service;
     public ServiceListenerList listeners;
+    /**
+     * Screen states by activity class, kept while the app runs (see ActivityContext.initState).
+     */
+    public final HashMap<Class<?>, ActivityState> states = new HashMap<>();
+
+    /**
+     * DeviceModeConfig keeps the device mode in static fields, so this one instance always reads
+     * the current values.
+     */
+    private final AppUtils.DeviceModeConfig deviceCapabilities = new AppUtils.DeviceModeConfig();
 
     // Wraps the caller's connection so the shared service is set up once on first bind.
     public ServiceConnection connectService(Context context, final ServiceConnection connection) {
@@ -48,7 +63,10 @@ public class BiorowerApp extends Application {
                         // init runs before the field is assigned, so a non-null service has
                         // already been initialised.
                         service = s;
-                        service.deviceListener.startListening();
+                        service.deviceListener.startUdpServer();
+                        service.deviceListener.startTcpServer();
+                        // Installs the built-in workouts once per workout set version.
+                        WorkoutSetLoader.loadWorkoutSet(BiorowerApp.this);
                     }
                 }
                 // The caller's callback runs on every connection, whether or not this bind did the
@@ -87,6 +105,10 @@ public class BiorowerApp extends Application {
         return channelId;
     }
 
+    public AppUtils.DeviceModeConfig getDeviceCapabilities() {
+        return deviceCapabilities;
+    }
+
     public void dispatchEvent(Object data, IntBitSet events) {
         listeners.dispatch(events, data);
     }
@@ -94,7 +116,7 @@ public class BiorowerApp extends Application {
     /**
      * dispatch calls no listener when the resulting set is empty.
      */
-    public void dispatchEvent(Object data, int... ids) {
+    public void dispatchEvent(Object data, int[] ids) {
         IntBitSet events = IntBitSet.of(ids);
         listeners.dispatch(events, data);
     }
@@ -127,7 +149,7 @@ public class BiorowerApp extends Application {
             builder.setSmallIcon(R.drawable.png_biorower_24)
                     .setWhen(0L)
                     .setContentTitle(getText(R.string.app_name))
-                    .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, ActivityMain.class), 0));
+                    .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, ActivityMain.class), PendingIntent.FLAG_IMMUTABLE));
             // startForeground requires a non-zero notification id.
             service.startForeground(1000010, builder.build());
         }

@@ -157,7 +157,7 @@ public class ActivityBLEDFU extends BatteryWarningActivity {
         if (app.service != null) {
             // The connection is cleared before control.start() so that the restart begins without
             // the old device.
-            app.service.deviceListener.setConnection(null, 0);
+            app.service.deviceListener.assignLink(null, 0);
             app.service.deviceListener.control.start();
         }
     }
@@ -330,13 +330,12 @@ public class ActivityBLEDFU extends BatteryWarningActivity {
 
 
     @Override
-    protected ActivityState getState() {
+    protected ActivityState initState() {
         // Caches the typed state so the other methods can read its flags directly.
-        state = (DfuUiState) super.getState();
+        state = (DfuUiState) super.initState();
         return state;
     }
 
-    @Override
     protected void checkState() {
         // The check runs once per arming and waits, still armed, until the service is bound.
         if (state.needsCheck) {

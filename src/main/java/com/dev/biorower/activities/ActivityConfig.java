@@ -19,7 +19,7 @@ import com.dev.biorower.activities.base.DfuProgressActivity;
 import com.dev.biorower.app.AppUtils;
 import com.dev.biorower.dialogs.ConfirmationDialog;
 import com.dev.biorower.dialogs.OkDialog;
-import com.dev.biorower.util.FileUtils;
+import com.dev.biorower.util.ParseUtils;
 import com.dev.biorower.util.IntBitSet;
 import com.dev.biorower.views.EditTextWCaption;
 
@@ -49,10 +49,10 @@ public class ActivityConfig extends DfuProgressActivity {
             String value=configText.getText().toString().trim();
             // Only the trimmed text is sent with command 0xF4. getBytes replaces characters
             // outside US-ASCII with '?'.
-            AppHolder.core.device.configCodec.write((byte)0xF4,value.getBytes("US-ASCII"));
+            app.service.deviceListener.sendToActive((byte)0xF4,value.getBytes("US-ASCII"));
             // The local copy is updated to what was just sent, so updateText shows it without a
             // device round trip.
-            AppHolder.core.device.configData.text = value;
+            app.service.deviceListener.calibrationManager.info = value;
         } catch (UnsupportedEncodingException e) {
             showErrorMessage(R.string.EncodingToASCIIFailed);
         }
@@ -61,25 +61,25 @@ public class ActivityConfig extends DfuProgressActivity {
 
     public void refresh()
     {
-        AppHolder.core.device.sendCommand((byte)0xF3);
+        app.service.deviceListener.sendToActive((byte)0xF3);
     }
 
     public void resetConfig()
     {
-        AppHolder.core.device.sendCommand((byte)0xF5);
+        app.service.deviceListener.sendToActive((byte)0xF5);
     }
 
     public void sendReport()
     {
         // A null intent means there is no report, and nothing is shown.
-        Intent i=AppHolder.core.device.reporter.createReportIntent();
+        Intent i=app.service.deviceListener.configExporter.buildConfigEmailIntent();
         if (i!=null)
             startActivity(Intent.createChooser(i,getResources().getText(R.string.SendReport)));
     }
 
     public void exportToFile()
     {
-        String fileName = AppHolder.core.device.reporter.getReportFileName();
+        String fileName = app.service.deviceListener.configExporter.buildConfigFileName();
         // With a null or empty report name nothing is written and no message is shown.
         if (!TextUtils.isEmpty(fileName))
         {
@@ -90,8 +90,8 @@ public class ActivityConfig extends DfuProgressActivity {
                 // last text sent to the device.
                 String value=configText.getText().toString().trim();
                 byte[] data=value.getBytes("US-ASCII");
-                if (FileUtils.writeBytes(AppHolder,exportFile,data)){
-                    FileUtils.notifyFileCreated(AppHolder,exportFile);
+                if (ParseUtils.writeFileBytes(app,exportFile,data)){
+                    ParseUtils.scanMediaFile(app,exportFile);
                     // exportPath must be set before the dialog is requested, because the
                     // ExportedTo dialog formats its message from it.
                     model.exportPath=exportFile.getPath();
@@ -106,7 +106,7 @@ public class ActivityConfig extends DfuProgressActivity {
 
     public void updateText()
     {
-        configText.setText(AppHolder.core.device.configData.text);
+        configText.setText(app.service.deviceListener.calibrationManager.info);
     }
 
     @Override
@@ -116,18 +116,18 @@ public class ActivityConfig extends DfuProgressActivity {
         if (fields.contains(140))
             updateText();
         if (fields.containsAny(21, 22)) {
-            if (!AppHolder.core.device.isSensorConnected())
+            if (!app.service.deviceListener.sensorCalibration.isSensorConnected())
                 showErrorMessage(R.string.SensorDisconnected);
         }
     }
 
 
     @Override
-    protected synchronized void showDialog(int id) {
+    protected synchronized void createDialog(int id) {
         // Dialog ids are string resource ids. Any id not listed here is handled by the base class.
         switch (id) {
             case R.string.ExportedTo:
-                currentDialog=new OkDialog(context,String.format(getResources().getString(R.string.ExportedTo),model.exportPath)) {
+                dialog=new OkDialog(context,String.format(getResources().getString(R.string.ExportedTo),model.exportPath)) {
                     @Override
                     public void onDismissed() {
                         ActivityConfig.this.closeDialog();
@@ -136,7 +136,7 @@ public class ActivityConfig extends DfuProgressActivity {
                ;
                 break;
             case R.string.SensorDisconnected:
-                currentDialog = new ConfirmationDialog(context, R.string.SensorDisconnected,R.string.RECONNECT,R.string.DONE) {
+                dialog = new ConfirmationDialog(context, R.string.SensorDisconnected,R.string.RECONNECT,R.string.DONE) {
                     @Override
                     public void onDismissed() {
                         ActivityConfig.this.closeDialog();
@@ -156,13 +156,13 @@ public class ActivityConfig extends DfuProgressActivity {
                 };
                 break;
             default:
-                super.showDialog(id);
+                super.createDialog(id);
                 break;
         }
     }
 
     @Override
-    protected ActivityState createModel() {
+    protected ActivityState createState() {
         return new ConfigModel();
     }
 
@@ -175,7 +175,7 @@ public class ActivityConfig extends DfuProgressActivity {
             case 10322:
                 // After the reconnect screen returns, the config is re-read only if the sensor
                 // came back. Otherwise this screen closes.
-                if (AppHolder.core.device.isSensorConnected())
+                if (app.service.deviceListener.sensorCalibration.isSensorConnected())
                     refresh();
                 else
                     finish();
@@ -200,7 +200,7 @@ public class ActivityConfig extends DfuProgressActivity {
                     resolver.releasePersistableUriPermission(uri,Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     // Loaded text replaces the cached config and the editor, but it reaches the
                     // device only when saveConfig runs.
-                    AppHolder.core.device.configData.text=s.toString();
+                    app.service.deviceListener.calibrationManager.info=s.toString();
                     updateText();
                 } catch (Exception e) {
                 }
@@ -216,9 +216,9 @@ public class ActivityConfig extends DfuProgressActivity {
         // the branch below.
         int orientation=getIntent().getIntExtra("extra_orientation_fixed_portrait", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         if (orientation==-1)
-            orientation=((AppUtils.DeviceModeConfig) null).getScreenOrientation();
+            orientation=AppUtils.DeviceModeConfig.zero();
         setRequestedOrientation(orientation);
-        setTitleRes(R.string.CONFIGURATION);
+        setHeaderTitle(R.string.CONFIGURATION);
         configText = (EditTextWCaption) findViewById(R.id.etConfig);
         if (configText != null) {
             configText.setTypeface(typeface);
@@ -302,10 +302,10 @@ public class ActivityConfig extends DfuProgressActivity {
     }
 
     @Override
-    protected ActivityState getModel() {
+    protected ActivityState initState() {
         // The base class's model is cached here for exportToFile and showDialog. The cast relies
         // on createModel returning a ConfigModel.
-        model= (ConfigModel) super.getModel();
+        model= (ConfigModel) super.initState();
         return model;
     }
 

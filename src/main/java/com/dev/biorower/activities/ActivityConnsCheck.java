@@ -17,7 +17,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.dev.biorower.R;
 import com.dev.biorower.activities.base.ActivityState;
-import com.dev.biorower.activities.base.BaseActivity;
+import com.dev.biorower.activities.base.DfuProgressActivity;
 import com.dev.biorower.activities.base.BatteryWarningActivity;
 import com.dev.biorower.app.AppUtils;
 import com.dev.biorower.app.BeltConnectionManager;
@@ -30,7 +30,7 @@ import com.dev.biorower.views.LinearLayoutBounded;
  * Screen that walks the user through the connection flow of the belt manager. Every view is driven
  * by beltManager.state, and the screen always closes through FinishThread.
  */
-public class ActivityConnsCheck extends BaseActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
+public class ActivityConnsCheck extends DfuProgressActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
 
 
     protected ConnsCheckState state;
@@ -73,9 +73,9 @@ public class ActivityConnsCheck extends BaseActivity implements ActivityCompat.O
      */
     public void updateView() {
 
-        if(appHolder.service!=null)
+        if(app.service!=null)
         {
-            BeltConnectionManager connectionManager= appHolder.service.deviceListener.beltManager;
+            BeltConnectionManager connectionManager= app.service.deviceListener.beltConnectionManager;
             // title depends on the current step of the connection flow
             if( connectionManager.connectionMode==0 )
             {
@@ -129,7 +129,7 @@ public class ActivityConnsCheck extends BaseActivity implements ActivityCompat.O
             }
 
             // Same manager object as connectionManager above.
-            BeltConnectionManager cm= appHolder.service.deviceListener.beltManager;
+            BeltConnectionManager cm= app.service.deviceListener.beltConnectionManager;
 
             switch( cm.state ) {
                 case 1:
@@ -274,7 +274,7 @@ public class ActivityConnsCheck extends BaseActivity implements ActivityCompat.O
 
                     progressBar.setVisibility( View.VISIBLE );
 
-                    FirmwareUpdater firmwareUpdater= appHolder.service.deviceListener.firmwareUpdater;
+                    FirmwareUpdater firmwareUpdater= app.service.deviceListener.firmwareUpdater;
 
                     // Updater states not listed here keep the previous message text.
                     switch( firmwareUpdater.state )
@@ -315,8 +315,8 @@ public class ActivityConnsCheck extends BaseActivity implements ActivityCompat.O
                                 // Fills in two arguments: the device name formatted for the
                                 // updater's connection mode, and the updater's status message.
                                 String text= String.format( getResources().getString(R.string.UpdatingFirmwareUploadingProgressParam),
-                                        AppUtils.DeviceNames.formatName( firmwareUpdater.devices.get( firmwareUpdater.currentIndex ).scanResult.address,
-                                                appHolder.service.deviceListener.firmwareUpdater.connectionMode ),appHolder.service.deviceListener.firmwareUpdater.statusMessage
+                                        AppUtils.DeviceNames.formatName( firmwareUpdater.devices.get( firmwareUpdater.currentIndex ).scanResult.numericId,
+                                                app.service.deviceListener.firmwareUpdater.connectionMode ),app.service.deviceListener.firmwareUpdater.statusMessage
                                 );
 
                                 messageText.setText( text );
@@ -343,10 +343,10 @@ public class ActivityConnsCheck extends BaseActivity implements ActivityCompat.O
 
                     // The failure text names the label only when one is set. A null or empty label
                     // gives the generic message.
-                    if ( !TextUtils.isEmpty( appHolder.service.deviceListener.firmwareUpdater.label ) ) {
+                    if ( !TextUtils.isEmpty( app.service.deviceListener.firmwareUpdater.label ) ) {
 
                         String text= String.format( getResources().getString(R.string.FailedToUpdateFirmwareMsg),
-                                appHolder.service.deviceListener.firmwareUpdater.label
+                                app.service.deviceListener.firmwareUpdater.label
                         );
 
                         messageText.setText( text );
@@ -477,9 +477,9 @@ public class ActivityConnsCheck extends BaseActivity implements ActivityCompat.O
 
                     // subState 6 or 7 narrows the hint to one side. Any other subState keeps the
                     // generic hint.
-                    if ( appHolder.service.deviceListener.beltManager.subState == 6 ) {
+                    if ( app.service.deviceListener.beltConnectionManager.subState == 6 ) {
                         resId = R.string.NotDetectedMakeSureTurnedOnLeft;
-                    } else if ( appHolder.service.deviceListener.beltManager.subState == 7 ) {
+                    } else if ( app.service.deviceListener.beltConnectionManager.subState == 7 ) {
                         resId = R.string.NotDetectedMakeSureTurnedOnRight;
                     }
 
@@ -529,10 +529,10 @@ public class ActivityConnsCheck extends BaseActivity implements ActivityCompat.O
      */
     protected void resetConnection() {
 
-        ServiceApp app= appHolder.service;
+        ServiceApp app= this.app.service;
         if ( app != null ) {
-            app.deviceListener.beltManager.dispatchState();
-            appHolder.service.deviceListener.beltManager.release();
+            app.deviceListener.beltConnectionManager.dispatchState();
+            this.app.service.deviceListener.beltConnectionManager.release();
         }
 
     }
@@ -553,10 +553,10 @@ public class ActivityConnsCheck extends BaseActivity implements ActivityCompat.O
             // -1 means no toast. It stays -1 unless a subState below 1..4 picks a text.
             int resId= -1;
 
-            switch ( appHolder.service.deviceListener.beltManager.state ) {
+            switch ( app.service.deviceListener.beltConnectionManager.state ) {
                 case 8: {
 
-                    int subState= appHolder.service.deviceListener.beltManager.subState;
+                    int subState= app.service.deviceListener.beltConnectionManager.subState;
 
                     // Only subStates 5, 6 and 7 count as scan failures; other state-8 entries
                     // leave the counter alone.
@@ -581,7 +581,7 @@ public class ActivityConnsCheck extends BaseActivity implements ActivityCompat.O
 
                 case 3: {
 
-                    BeltConnectionManager cm= appHolder.service.deviceListener.beltManager;
+                    BeltConnectionManager cm= app.service.deviceListener.beltConnectionManager;
 
                     // When the manager is ready but has no sensor and check 10301 does not pass,
                     // the sensor step is completed here at once. onActivityResult makes the same
@@ -589,8 +589,8 @@ public class ActivityConnsCheck extends BaseActivity implements ActivityCompat.O
                     if ( cm.ready && !cm.hasSensor )
                     {
 
-                        if ( !appHolder.service.optionMode.hasPermission( context, 10301 ) ) {
-                            appHolder.service.deviceListener.beltManager.onSensorChecked();
+                        if ( !app.service.bleCallback.requestEnable( activity, 10301 ) ) {
+                            app.service.deviceListener.beltConnectionManager.onSensorChecked();
                         }
 
                     }
@@ -599,13 +599,13 @@ public class ActivityConnsCheck extends BaseActivity implements ActivityCompat.O
                 }
                 case 4:{
                     // Entering state 4 starts the scan from this activity.
-                    appHolder.service.deviceListener.beltManager.startScan(this);
+                    app.service.deviceListener.beltConnectionManager.startScan(this);
                     break;
                 }
 
                 case 25:{
 
-                    int subState= appHolder.service.deviceListener.beltManager.subState;
+                    int subState= app.service.deviceListener.beltConnectionManager.subState;
 
                     // subStates 1-4 and 12 end the screen as a failure, handled below. Any other
                     // subState goes through the else branch.
@@ -621,7 +621,7 @@ public class ActivityConnsCheck extends BaseActivity implements ActivityCompat.O
                         // In connection mode 0, success also requires beltSource 2. Every other
                         // mode only needs subState 13.
                         boolean check=
-                                appHolder.service.deviceListener.beltManager.connectionMode == 0 ? appHolder.service.deviceListener.beltManager.beltSource == 2 : true;
+                                app.service.deviceListener.beltConnectionManager.connectionMode == 0 ? app.service.deviceListener.beltConnectionManager.beltSource == 2 : true;
 
                         if ( check && subState == 13 ) {
                             finishWithResult( true );
@@ -631,7 +631,7 @@ public class ActivityConnsCheck extends BaseActivity implements ActivityCompat.O
                         break;
                     }
 
-                    switch ( appHolder.service.deviceListener.beltManager.subState ) {
+                    switch ( app.service.deviceListener.beltConnectionManager.subState ) {
                         case 1: {
                             resId= R.string.RemainInExamMode;
                             break;
@@ -679,7 +679,7 @@ public class ActivityConnsCheck extends BaseActivity implements ActivityCompat.O
     }
 
     @Override
-    protected ActivityState newState() {
+    protected ActivityState createState() {
         return new ConnsCheckState();
     }
 
@@ -690,19 +690,15 @@ public class ActivityConnsCheck extends BaseActivity implements ActivityCompat.O
 
             case 10334:{
 
-                // The activity is attached to globals again before the belt manager acts on the
-                // result.
-                appHolder.globals.attach( this );
                 // Only RESULT_OK turns scanning on; any other result code passes false.
-                appHolder.service.deviceListener.beltManager.setScanning( resultCode == RESULT_OK );
+                app.service.deviceListener.beltConnectionManager.setScanning( resultCode == RESULT_OK );
 
                 break;
             }
 
             case 10301: {
 
-                appHolder.globals.attach( this );
-                appHolder.service.deviceListener.beltManager.onSensorChecked();
+                app.service.deviceListener.beltConnectionManager.onSensorChecked();
 
                 break;
             }
@@ -729,7 +725,7 @@ public class ActivityConnsCheck extends BaseActivity implements ActivityCompat.O
         // When the extra is absent, the orientation comes out as SCREEN_ORIENTATION_UNSPECIFIED.
         int orientation= getIntent().getIntExtra( "extra_orientation_fixed_portrait", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED );
         if ( orientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED ) {
-            orientation= ( (AppUtils.TitleResolver) null ).zero();
+            orientation= AppUtils.DeviceModeConfig.zero();
         }
 
         setRequestedOrientation( orientation );
@@ -762,13 +758,13 @@ public class ActivityConnsCheck extends BaseActivity implements ActivityCompat.O
 
                     // A ticked box in state 15 stores 1 under firmware_update_control. The skip
                     // button stores 2 instead. In any other state the setting is left alone.
-                    if ( appHolder.service.deviceListener.beltManager.state == 15 ) {
+                    if ( app.service.deviceListener.beltConnectionManager.state == 15 ) {
                         if ( firmwareCheckBox.isChecked() ) {
-                            appHolder.service.settings.putInt("firmware_update_control", 1);
+                            app.service.settings.putInt("firmware_update_control", 1);
                         }
                     }
 
-                    appHolder.service.deviceListener.beltManager.onTryAgain();
+                    app.service.deviceListener.beltConnectionManager.dispatchState();
 
                 }
             } );
@@ -782,13 +778,13 @@ public class ActivityConnsCheck extends BaseActivity implements ActivityCompat.O
                 @Override
                 public void onClick( View view ) {
 
-                    if ( appHolder.service.deviceListener.beltManager.state == 15 ) {
+                    if ( app.service.deviceListener.beltConnectionManager.state == 15 ) {
                         if ( firmwareCheckBox.isChecked() ) {
-                            appHolder.service.settings.putInt( "firmware_update_control", 2);
+                            app.service.settings.putInt( "firmware_update_control", 2);
                         }
                     }
 
-                    appHolder.service.deviceListener.beltManager.onSkip();
+                    app.service.deviceListener.beltConnectionManager.resumeFlow();
 
                 }
             });
@@ -797,9 +793,9 @@ public class ActivityConnsCheck extends BaseActivity implements ActivityCompat.O
         // The view is drawn once before register(). Without the service, nothing is registered.
         updateView();
 
-        ServiceApp app= appHolder.service;
+        ServiceApp app= this.app.service;
         if ( app != null ) {
-            app.deviceListener.beltManager.register();
+            app.deviceListener.beltConnectionManager.register();
         }
 
 
@@ -817,11 +813,10 @@ public class ActivityConnsCheck extends BaseActivity implements ActivityCompat.O
                 if ( permissions.length == 1 ) {
 
                     if ( permissions[0].equals( Manifest.permission.ACCESS_FINE_LOCATION) ) {
-                        appHolder.globals.attach( this );
                         // The permission counts as granted only when there is exactly one result
                         // and it is PERMISSION_GRANTED. A denial or an empty result passes false.
                         boolean result = grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                        appHolder.service.deviceListener.beltManager.setUseAlternate( result );
+                        app.service.deviceListener.beltConnectionManager.setPaused( result );
                     }
 
                 }
@@ -841,16 +836,16 @@ public class ActivityConnsCheck extends BaseActivity implements ActivityCompat.O
         // so the next resume tries again.
         if ( state.needsRestart ) {
 
-             ServiceApp app= appHolder.service;
+             ServiceApp app= this.app.service;
              if ( app != null ) {
 
                  state.scanFailures = 0;
 
-                 app.deviceListener.beltManager.setMinSignal( getIntent().getIntExtra("extra_min_frmver", 0) );
+                 app.deviceListener.beltConnectionManager.setMinSignal( getIntent().getIntExtra("extra_min_frmver", 0) );
 
                  // A manager already able to connect ends the screen as a success right away, and
                  // needsRestart stays true.
-                 if ( !app.deviceListener.beltManager.isReadyToConnect() ) {
+                 if ( !app.deviceListener.beltConnectionManager.isReadyToConnect() ) {
 
                      // The flag is cleared before start2(), so resuming again, for example after a
                      // permission dialog, does not restart a flow that is already running.
@@ -859,14 +854,14 @@ public class ActivityConnsCheck extends BaseActivity implements ActivityCompat.O
                      // Release comes first, then mode, firmware check and zeroing are set from the
                      // extras. start2() runs last so it sees them. The defaults are mode 0,
                      // firmware check on and zeroing off.
-                     app.deviceListener.beltManager.release();
-                     app.deviceListener.beltManager.setConnectionMode( getIntent().
+                     app.deviceListener.beltConnectionManager.release();
+                     app.deviceListener.beltConnectionManager.setConnectionMode( getIntent().
                              getIntExtra( "extra_mode", 0 ) );
-                     app.deviceListener.beltManager.setCheckFirmwareVersion( getIntent().
+                     app.deviceListener.beltConnectionManager.setUseAlternate( getIntent().
                              getBooleanExtra( "extra_check_frmver", true ) );
-                     app.deviceListener.beltManager.setZeroSensorRequired( getIntent().
+                     app.deviceListener.beltConnectionManager.setZeroSensorRequired( getIntent().
                              getBooleanExtra( "extra_zero_oars", false ) );
-                     app.deviceListener.beltManager.start2();
+                     app.deviceListener.beltConnectionManager.start2();
 
                  } else {
                      finishWithResult( true );

@@ -64,9 +64,9 @@ public class ActivityConnsCheckCalib extends DfuProgressActivity implements Acti
      * called from the back key and from ResetThread off the UI thread.
      */
     protected void resetConnection(){
-        if( appHolder.service != null ){
-            appHolder.service.deviceListener.calibration.disconnect();
-            appHolder.service.deviceListener.calibration.reset();
+        if( app.service != null ){
+            app.service.deviceListener.sensorCalibration.unregister();
+            app.service.deviceListener.sensorCalibration.reset();
         }
     }
 
@@ -79,12 +79,12 @@ public class ActivityConnsCheckCalib extends DfuProgressActivity implements Acti
 
         // Without a bound service there is no calibration to read, so the views keep their last
         // look.
-        if( appHolder.service == null )
+        if( app.service == null )
             return;
 		
 		setHeaderTitle(R.string.CONNECTBIOROWERSENSOR);
 
-        SensorCalibration calib = appHolder.service.deviceListener.calibration;
+        SensorCalibration calib = app.service.deviceListener.sensorCalibration;
 
         switch (calib.state){
             // In these states every widget is hidden and only the header stays.
@@ -170,7 +170,7 @@ public class ActivityConnsCheckCalib extends DfuProgressActivity implements Acti
                 break;
             case 15:
                 progressBar.setVisibility(View.VISIBLE);
-                FirmwareUpdater updater = appHolder.service.deviceListener.firmwareUpdater;
+                FirmwareUpdater updater = app.service.deviceListener.firmwareUpdater;
                 switch (updater.state) {
                     case 5:
                         messageView.setText(R.string.UpdatingFirmwareScanning);
@@ -191,9 +191,9 @@ public class ActivityConnsCheckCalib extends DfuProgressActivity implements Acti
                         if (updater.currentIndex >= 0 && updater.currentIndex < updater.devices.size()) {
                             messageView.setText(String.format(getResources().getString(R.string.UpdatingFirmwareUploadingProgressParam),
                                     AppUtils.DeviceNames.formatName(updater.devices.get(updater
-                                            .currentIndex).scanResult.name,
-                                            appHolder.service.deviceListener.firmwareUpdater.connectionMode),
-                                    appHolder.service.deviceListener.firmwareUpdater.statusMessage));
+                                            .currentIndex).scanResult.numericId,
+                                            app.service.deviceListener.firmwareUpdater.connectionMode),
+                                    app.service.deviceListener.firmwareUpdater.statusMessage));
                         } else {
                             messageView.setText(R.string.UpdatingFirmwareUploading);
                         }
@@ -206,9 +206,9 @@ public class ActivityConnsCheckCalib extends DfuProgressActivity implements Acti
                 progressBar.setVisibility(View.GONE);
                 // The label is put into the message only when it is non-empty. Otherwise the fixed
                 // message is used.
-                if (!TextUtils.isEmpty(appHolder.service.deviceListener.firmwareUpdater.label)) {
+                if (!TextUtils.isEmpty(app.service.deviceListener.firmwareUpdater.label)) {
                     messageView.setText(String.format(getResources().getString(R.string.FailedToUpdateFirmwareMsgSingle),
-                            appHolder.service.deviceListener.firmwareUpdater.label));
+                            app.service.deviceListener.firmwareUpdater.label));
                 } else {
                     messageView.setText(R.string.FailedToUpdateFirmwareSingle);
                 }
@@ -223,7 +223,7 @@ public class ActivityConnsCheckCalib extends DfuProgressActivity implements Acti
                 progressBar.setVisibility(View.VISIBLE);
                 // The device name comes from settings and is an empty string when none is stored.
                 messageView.setText(String.format(getResources().getString(R.string.CalibPlsWaitConnectingBiorowerParam),
-                        appHolder.service.settings.getString( "curr_sensor_calib_bt_name", "" )));
+                        app.service.settings.getString2( "curr_sensor_calib_bt_name", "" )));
                 break;
             default:
                 return;
@@ -243,7 +243,7 @@ public class ActivityConnsCheckCalib extends DfuProgressActivity implements Acti
         // -1 means the extra was not passed.
         int orientation = getIntent().getIntExtra("extra_orientation_fixed_portrait", -1);
         if( orientation == -1 )
-            orientation = ((AppUtils.DeviceConfig) null).getOrientation();
+            orientation = AppUtils.DeviceModeConfig.zero();
         setRequestedOrientation(orientation);
 
 		setHeaderTitle(R.string.CONNECTBIOROWERSENSOR);
@@ -269,11 +269,11 @@ public class ActivityConnsCheckCalib extends DfuProgressActivity implements Acti
                 public void onClick(View view) {
                     // The answer to the firmware prompt (state 14) is stored only when the box is
                     // ticked: 1 from this button, 2 from skip.
-                    if( appHolder.service.deviceListener.calibration.state == 14 &&
+                    if( app.service.deviceListener.sensorCalibration.state == 14 &&
                             checkBox.isChecked() ){
-                        appHolder.service.settings.putInt( "firmware_update_control", 1 );
+                        app.service.settings.putInt( "firmware_update_control", 1 );
                     }
-                    appHolder.service.deviceListener.calibration.proceed();
+                    app.service.deviceListener.sensorCalibration.advance();
                 }
             });
         }
@@ -283,19 +283,19 @@ public class ActivityConnsCheckCalib extends DfuProgressActivity implements Acti
             skipButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if( appHolder.service.deviceListener.calibration.state == 14 &&
+                    if( app.service.deviceListener.sensorCalibration.state == 14 &&
                             checkBox.isChecked() ){
-                        appHolder.service.settings.putInt( "firmware_update_control", 2 );
+                        app.service.settings.putInt( "firmware_update_control", 2 );
                     }
-                    appHolder.service.deviceListener.calibration.skip();
+                    app.service.deviceListener.sensorCalibration.dispatchPending();
                 }
             });
         }
         // The views are drawn before onViewReady, so they already match the calibration state it
         // starts from.
         updateViewState();
-        if( appHolder.service != null ){
-            appHolder.service.deviceListener.calibration.onViewReady();
+        if( app.service != null ){
+            app.service.deviceListener.sensorCalibration.register();
         }
     }
 
@@ -306,15 +306,15 @@ public class ActivityConnsCheckCalib extends DfuProgressActivity implements Acti
         // Event 67: redraw first, then react to the calibration state that is now current.
         if( messEvent.contains(67) ) {
             updateViewState();
-            SensorCalibration calibration = appHolder.service.deviceListener.calibration;
+            SensorCalibration calibration = app.service.deviceListener.sensorCalibration;
             switch (calibration.state){
                 case 2:
                     if( calibration.sensorReady ){
                         if( calibration.btEnabled == false ){
                             // If the enable request was not started (false), the flow goes on at
                             // once. Otherwise onActivityResult with 10301 resumes it.
-                            if( appHolder.service.bleCallback.requestBluetoothEnable(context, 10301) == false ){
-                                appHolder.service.deviceListener.calibration.onBluetoothChecked();
+                            if( app.service.bleCallback.requestEnable(activity, 10301) == false ){
+                                app.service.deviceListener.sensorCalibration.onBluetoothChecked();
                             }
                         }
                     }
@@ -373,16 +373,13 @@ public class ActivityConnsCheckCalib extends DfuProgressActivity implements Acti
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Code 10301 is the Bluetooth enable request made in showMessage. The activity is bound to
-        // globals before the calibration is told the outcome.
+        // Code 10301 is the Bluetooth enable request made in showMessage.
         if( requestCode == 10301 ){
-            appHolder.globals.bindActivity( this );
-            appHolder.service.deviceListener.calibration.onBluetoothChecked();
+            app.service.deviceListener.sensorCalibration.onBluetoothChecked();
         }
         else if( requestCode == 10334){
-            appHolder.globals.bindActivity( ActivityConnsCheckCalib.this);
             // -1 is Activity.RESULT_OK, so scanning is enabled only if the user accepted.
-            appHolder.service.deviceListener.calibration.setScanEnabled(resultCode == -1);
+            app.service.deviceListener.sensorCalibration.setScanEnabled(resultCode == -1);
         }
     }
 
@@ -401,18 +398,18 @@ public class ActivityConnsCheckCalib extends DfuProgressActivity implements Acti
         // This runs only on first show or after the flow ended; a resume in mid-flow leaves the
         // calibration running. If the calibration is already complete, the screen finishes with
         // RESULT_OK and nothing is rerun.
-        if( state.finishing && appHolder.service != null ) {
+        if( state.finishing && app.service != null ) {
             state.scanRetries = 0;
             // If the extra is missing, the minimum firmware is 0 and the firmware check defaults
             // to true.
-            appHolder.service.deviceListener.calibration.setMinFirmwareVersion(getIntent().getIntExtra("extra_min_frmver", 0));
-            if( appHolder.service.deviceListener.calibration.isCompleted() == false ){
+            app.service.deviceListener.sensorCalibration.setMinValue(getIntent().getIntExtra("extra_min_frmver", 0));
+            if( app.service.deviceListener.sensorCalibration.isSensorConnected() == false ){
                 // Cleared before start(), so later resumes do not restart a running calibration.
                 state.finishing = false;
-                appHolder.service.deviceListener.calibration.reset();
-                appHolder.service.deviceListener.calibration.setCheckFirmware(getIntent().getBooleanExtra("extra_check_frmver", true));
-                appHolder.service.deviceListener.calibration.retried = getIntent().getBooleanExtra("show_user_msg", false);
-                appHolder.service.deviceListener.calibration.start();
+                app.service.deviceListener.sensorCalibration.reset();
+                app.service.deviceListener.sensorCalibration.setForceRetry(getIntent().getBooleanExtra("extra_check_frmver", true));
+                app.service.deviceListener.sensorCalibration.retried = getIntent().getBooleanExtra("show_user_msg", false);
+                app.service.deviceListener.sensorCalibration.checkSetup();
             }
             else{
                 resetAndFinish(true);
@@ -427,18 +424,17 @@ public class ActivityConnsCheckCalib extends DfuProgressActivity implements Acti
         if( requestCode == 10338
                 && permissions.length == 1 ){
             if( permissions[0].equals( Manifest.permission.ACCESS_FINE_LOCATION ) ){
-                appHolder.globals.bindActivity( this );
                 boolean granted = grantResults.length == 1 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                appHolder.service.deviceListener.calibration.setLocationGranted( granted );
+                app.service.deviceListener.sensorCalibration.setConnected( granted );
             }
         }
     }
 
     @Override
-    protected ActivityState bindState(){
+    protected ActivityState initState(){
         // The cast holds because createState always builds a CalibState.
-        state = (CalibState) super.bindState();
+        state = (CalibState) super.initState();
         return state;
     }
 }

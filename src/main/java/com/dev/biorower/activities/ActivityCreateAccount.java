@@ -49,15 +49,15 @@ public class ActivityCreateAccount extends NoNetworkActivity {
         // reaches 3 or more. The button is re-enabled for any such reply so the user can try
         // again.
         if (messEvent.contains(71) && data != null
-                && state.pending == data && state.pending.request.getState() >= 3) {
+                && state.pendingRequest == data && state.pendingRequest.request.getState() >= 3) {
             Button createButton = (Button) findViewById(R.id.buCreateAccount);
             if (createButton != null) {
                 createButton.setEnabled(true);
             }
             // Outcomes are read only at state 3. Priority 10 shows the account-exists error, and
             // priority 1 goes on to sign-in.
-            if (state.account != null && state.pending.request.getState() == 3) {
-                CreateUserRequest request = (CreateUserRequest) state.pending.request;
+            if (state.account != null && state.pendingRequest.request.getState() == 3) {
+                CreateUserRequest request = (CreateUserRequest) state.pendingRequest.request;
                 switch (request.priority){
                     case 10:
                         showError(R.string.AccountExistsParam);
@@ -80,10 +80,10 @@ public class ActivityCreateAccount extends NoNetworkActivity {
     }
 
     @Override
-    public void onErrorCode(int errorCode) {
+    public void createDialog(int errorCode) {
         switch (errorCode) {
             default:
-                super.onErrorCode(errorCode);
+                super.createDialog(errorCode);
                 break;
             // The error code is a string resource id. The dialog puts the submitted email into
             // that text, so state.account must be set here, as showMessage checked.
@@ -92,7 +92,7 @@ public class ActivityCreateAccount extends NoNetworkActivity {
                         String.format(getResources().getString(R.string.AccountExistsParam), state.account.accountId)) {
                     @Override
                     public void onDismissed() {
-                        ActivityCreateAccount.this.onDialogClosed();
+                        ActivityCreateAccount.this.closeDialog();
                     }
                 };
                 break;
@@ -168,7 +168,7 @@ public class ActivityCreateAccount extends NoNetworkActivity {
                         else if (passwordValue.equals(rePassword.getText().toString().trim()) == false)
                             showError(R.string.InvalidRePassword);
                         else{
-                            if( startRequest(new CreateUserRequest(context,
+                            if( sendRequest(new CreateUserRequest(context,
                                     state.account, passwordValue )) != null ){
                                 // The button is disabled only if the request started, and
                                 // showMessage enables it again when the reply arrives.
@@ -192,8 +192,8 @@ public class ActivityCreateAccount extends NoNetworkActivity {
     }
 
     @Override
-    protected ActivityState bindState() {
-        state = (CreateAccountState) super.bindState();
+    protected ActivityState initState() {
+        state = (CreateAccountState) super.initState();
         return state;
     }
 }

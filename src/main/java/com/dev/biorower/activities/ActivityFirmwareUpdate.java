@@ -58,10 +58,10 @@ public class ActivityFirmwareUpdate extends DfuProgressActivity {
 	 */
 	public void updateStatus() {
 
-		if (appHolder.app != null) {
-			setScreenTitle(R.string.FIRMWAREUPDATE);
+		if (app.service != null) {
+			setHeaderTitle(R.string.FIRMWAREUPDATE);
 
-			FirmwareUpdater firmwareUpdater = appHolder.app.deviceListener.firmwareUpdater;
+			FirmwareUpdater firmwareUpdater = app.service.deviceListener.firmwareUpdater;
 
 			switch (firmwareUpdater.state) {
 				default:
@@ -89,7 +89,7 @@ public class ActivityFirmwareUpdate extends DfuProgressActivity {
 					// list falls back to the generic uploading text.
 					if (firmwareUpdater.currentIndex >= 0 && firmwareUpdater.currentIndex < firmwareUpdater.devices.size()) {
 						messageView.setText(String.format(getResources().getString(R.string.UpdatingFirmwareUploadingProgressParam),
-								AppUtils.DeviceNames.formatName(firmwareUpdater.devices.get(firmwareUpdater.currentIndex).scanResult.name, appHolder.app.deviceListener.firmwareUpdater.connectionMode), firmwareUpdater.statusMessage));
+								AppUtils.DeviceNames.formatName(firmwareUpdater.devices.get(firmwareUpdater.currentIndex).scanResult.numericId, app.service.deviceListener.firmwareUpdater.connectionMode), firmwareUpdater.statusMessage));
 					} else {
 						messageView.setText(R.string.UpdatingFirmwareUploading);
 					}
@@ -148,9 +148,9 @@ public class ActivityFirmwareUpdate extends DfuProgressActivity {
 	 */
 	protected void stopTransfer() {
 		state.needsStart = true;
-		if (appHolder.app != null) {
-			appHolder.app.deviceListener.firmwareUpdater.clearErrors();
-			appHolder.app.deviceListener.firmwareUpdater.cancel();
+		if (app.service != null) {
+			app.service.deviceListener.firmwareUpdater.reset();
+			app.service.deviceListener.firmwareUpdater.cancel();
 		}
 	}
 
@@ -188,11 +188,11 @@ public class ActivityFirmwareUpdate extends DfuProgressActivity {
 		// configured orientation.
 		int orientation = getIntent().getIntExtra("extra_orientation_fixed_portrait", -1);
 		if (orientation == -1) {
-			orientation = AppUtils.DeviceModeConfig.getScreenOrientation();
+			orientation = AppUtils.DeviceModeConfig.zero();
 		}
 		setRequestedOrientation(orientation);
 
-		setScreenTitle(R.string.FIRMWAREUPDATE);
+		setHeaderTitle(R.string.FIRMWAREUPDATE);
 
 		progressBar = (ProgressBar) findViewById(R.id.pbProgress);
 		if (progressBar != null) {
@@ -210,7 +210,7 @@ public class ActivityFirmwareUpdate extends DfuProgressActivity {
 			tryAgainButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					appHolder.app.deviceListener.firmwareUpdater.retry();
+					app.service.deviceListener.firmwareUpdater.retry();
 				}
 			});
 		}
@@ -220,10 +220,10 @@ public class ActivityFirmwareUpdate extends DfuProgressActivity {
 
 		updateStatus();
 
-		if (appHolder.app != null) {
+		if (app.service != null) {
 			// This runs after the first updateStatus, so any state left from an earlier update is
 			// shown once and then reset.
-			appHolder.app.deviceListener.firmwareUpdater.clearState();
+			app.service.deviceListener.firmwareUpdater.reset();
 		}
 	}
 
@@ -234,15 +234,15 @@ public class ActivityFirmwareUpdate extends DfuProgressActivity {
 
 		// needsStart is cleared before the start, so one resume begins at most one transfer.
 		// Without a file path the screen just closes.
-		if (state.needsStart && appHolder.app != null) {
+		if (state.needsStart && app.service != null) {
 			state.needsStart = false;
 			Intent intent = getIntent();
 			String path = intent.getStringExtra("extra_firmware_file");
 			boolean forceExam = intent.getBooleanExtra("extra_mode_calib", false);
 			if (!TextUtils.isEmpty(path)) {
-				appHolder.app.deviceListener.firmwareUpdater.clearState();
-				appHolder.app.deviceListener.firmwareUpdater.cancel();
-				appHolder.app.deviceListener.firmwareUpdater.prepareTransfer(forceExam, AppUtils.DeviceModeConfig.isLeftSide, true, path, -1);
+				app.service.deviceListener.firmwareUpdater.reset();
+				app.service.deviceListener.firmwareUpdater.cancel();
+				app.service.deviceListener.firmwareUpdater.prepareTransfer(forceExam, AppUtils.DeviceModeConfig.isLeftSide, true, path, -1);
 			} else {
 				finish();
 			}

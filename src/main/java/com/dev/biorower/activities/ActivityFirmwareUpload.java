@@ -18,7 +18,7 @@ import com.dev.biorower.activities.base.NoNetworkActivity;
 import com.dev.biorower.api.request.FirmwareUploadRequest;
 import com.dev.biorower.dialogs2.FileChooserDialog;
 import com.dev.biorower.util.IntBitSet;
-import com.dev.biorower.util.MiscUtils;
+import com.dev.biorower.util.ParseUtils;
 import com.dev.biorower.views.EditTextWCaption;
 
 import java.io.File;
@@ -31,25 +31,25 @@ public class ActivityFirmwareUpload extends NoNetworkActivity {
 
 	protected UploadState state;
 
-	public String getFilePath() { return appHolder.app.settings.getString("firmware_upload_file", ""); }
+	public String getFilePath() { return app.service.settings.getString2("firmware_upload_file", ""); }
 
-	public void setFilePath(String value) { appHolder.app.settings.putString("firmware_upload_file", value); }
+	public void setFilePath(String value) { app.service.settings.putString("firmware_upload_file", value); }
 
 	/**
 	 * 50 is both the default type and the id every spinner item reports. The spinner position is
 	 * this value minus 50.
 	 */
-	public int getDeviceType() { return appHolder.app.settings.getInt("firmware_upload_device_type", 50); }
+	public int getDeviceType() { return app.service.settings.getInt2("firmware_upload_device_type", 50); }
 
-	public void setDeviceType(int value) { appHolder.app.settings.putInt("firmware_upload_device_type", value); }
+	public void setDeviceType(int value) { app.service.settings.putInt("firmware_upload_device_type", value); }
 
-	public int getVersionNumber() { return appHolder.app.settings.getInt("firmware_upload_version", 0); }
+	public int getVersionNumber() { return app.service.settings.getInt2("firmware_upload_version", 0); }
 
-	public void setVersionNumber(int value) { appHolder.app.settings.putInt("firmware_upload_version", value); }
+	public void setVersionNumber(int value) { app.service.settings.putInt("firmware_upload_version", value); }
 
-	public String getVersionText() { return appHolder.app.settings.getString("firmware_upload_version_text", ""); }
+	public String getVersionText() { return app.service.settings.getString2("firmware_upload_version_text", ""); }
 
-	public void setVersionText(String value) { appHolder.app.settings.putString("firmware_upload_version_text", value); }
+	public void setVersionText(String value) { app.service.settings.putString("firmware_upload_version_text", value); }
 
 	@Override
 	public void showMessage(IntBitSet pattern, Object subject) {
@@ -59,12 +59,12 @@ public class ActivityFirmwareUpload extends NoNetworkActivity {
 			if (subject != null) {
 				// Only the request this screen sent re-enables the button, once its state is 3 or
 				// more. The dialog appears only for state 3 with priority 1.
-				if (state.activeRequest == subject && state.activeRequest.request.getState() >= 3) {
+				if (state.pendingRequest == subject && state.pendingRequest.request.getState() >= 3) {
 					Button uploadButton = (Button) findViewById(R.id.buUpload);
 					if (uploadButton != null) {
 						uploadButton.setEnabled(true);
 					}
-					if (state.activeRequest.request.getState() == 3 && state.activeRequest.request.priority == 1) {
+					if (state.pendingRequest.request.getState() == 3 && state.pendingRequest.request.priority == 1) {
 						openDialog(R.string.FirmwareVersionUpdated);
 					}
 				}
@@ -199,7 +199,7 @@ public class ActivityFirmwareUpload extends NoNetworkActivity {
 					byte[] payload = null;
 					if (!TextUtils.isEmpty(getFilePath())) {
 						try {
-							payload = MiscUtils.readFileBytes(getFilePath());
+							payload = ParseUtils.readFileBytes(getFilePath());
 						}
 						catch (Exception exc) {
 

@@ -33,17 +33,17 @@ public class ActivityGALobby extends ServiceActivity {
 	 * setup again. It also stops the timer and resets the links and phase to 0.
 	 */
 	protected void disconnectSession() {
-		appHolder.app.deviceListener.gaState.active = false;
+		app.service.deviceListener.sessionController.paused = false;
 		state.resumePending = true;
 
-		onDevicesDisconnected();
+		stopTimer();
 
-		if (appHolder.app.deviceListener.gaTimer.isRunning()) {
-			appHolder.app.deviceListener.gaTimer.stop();
+		if (app.service.deviceListener.socketServer.isRunning()) {
+			app.service.deviceListener.socketServer.stop();
 		}
 
-		appHolder.app.deviceListener.resetLinks(null);
-		appHolder.app.deviceListener.gaState.setPhase(0);
+		app.service.deviceListener.deviceLinkManager.disconnect();
+		app.service.deviceListener.sessionController.setState(0);
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class ActivityGALobby extends ServiceActivity {
 	 * step with availability.
 	 */
 	public void showGaUnavailable() {
-		if (appHolder.app.deviceListener.gaCheck.isAvailable()) {
+		if (app.service.deviceListener.peerTracker.hasPeers()) {
 			closeDialog(R.string.GANotAvailable);
 		} else {
 			openDialog(R.string.GANotAvailable);
@@ -70,13 +70,13 @@ public class ActivityGALobby extends ServiceActivity {
 	 * 103, and anything else gives 101.
 	 */
 	public void openSession() {
-		if (appHolder.app.deviceListener.gaState.sessionCount >= 1) {
-			appHolder.app.deviceListener.sessionA.resetForRestart();
-			int mode = appHolder.app.deviceListener.gaState.sessionType;
+		if (app.service.deviceListener.sessionController.state >= 1) {
+			app.service.deviceListener.session.resetForRestart();
+			int mode = app.service.deviceListener.sessionController.mode;
 			if (mode == 2) {
-				appHolder.app.deviceListener.sessionA.sessionMode = 102;
+				app.service.deviceListener.session.sessionMode = 102;
 			} else {
-				appHolder.app.deviceListener.sessionA.sessionMode = (mode == 3) ? 103 : 101;
+				app.service.deviceListener.session.sessionMode = (mode == 3) ? 103 : 101;
 			}
 			startActivityForResult(new Intent(context, ActivitySession.class), 10312);
 		}
@@ -85,14 +85,14 @@ public class ActivityGALobby extends ServiceActivity {
 	public void updateConnectionState() {
 		boolean connected;
 		// The lock covers test-link creation and the connection check, so both see the same links.
-		synchronized (appHolder.app.deviceListener) {
+		synchronized (app.service.deviceListener) {
 
 			if (AppUtils.isLogging) {
-				appHolder.app.deviceListener.createTestLink(0);
-				appHolder.app.deviceListener.createTestLink(1);
+				app.service.deviceListener.createTestLink(0);
+				app.service.deviceListener.createTestLink(1);
 			}
 
-			connected = appHolder.app.deviceListener.isGaConnected();
+			connected = app.service.deviceListener.isSocketLinkActive();
 		}
 
 		// Only a change in connection state acts, so repeated link messages don't replay the alert
@@ -102,23 +102,23 @@ public class ActivityGALobby extends ServiceActivity {
 			state.gaConnected = connected;
 
 			if (state.gaConnected) {
-				onDevicesConnected();
+				startTimer();
 			} else {
 				// A lost connection skips onDevicesDisconnected while the listener still reports
 				// ready to start.
-				if (!appHolder.app.deviceListener.isReadyToStart()) {
-					onDevicesDisconnected();
+				if (!app.service.deviceListener.isSideReady()) {
+					stopTimer();
 				}
 			}
 
 			if (!state.gaConnected && !AppUtils.isLogging) {
 
-				FramedConnection fconn = appHolder.app.deviceListener.primaryLink;
+				FramedConnection fconn = app.service.deviceListener.primaryLink;
 				// Only links in state 3 are disconnected.
 				if (fconn != null && fconn.state == 3) {
 					fconn.disconnect();
 				}
-				fconn = appHolder.app.deviceListener.secondaryLink;
+				fconn = app.service.deviceListener.secondaryLink;
 				if (fconn != null && fconn.state == 3) {
 					fconn.disconnect();
 				}
@@ -131,11 +131,11 @@ public class ActivityGALobby extends ServiceActivity {
 					@Override
 					public void run() {
 
-						if (appHolder.app.settings.getBoolean("pref_key_audio_notifications_biorower_disconnect", true)) {
+						if (app.service.settings.getDefaultBoolean("pref_key_audio_notifications_biorower_disconnect", true)) {
 							playAlert();
 						}
 
-						if (appHolder.app.deviceListener.sessionA.isSessionIdle()) {
+						if (app.service.deviceListener.session.isSessionIdle()) {
 							openDialog(R.string.BiorowerConnectionLost);
 						}
 					}
@@ -162,9 +162,9 @@ public class ActivityGALobby extends ServiceActivity {
 		}
 		if (pattern.contains(63) && subject != null) {
 			Connection conn = (Connection) subject;
-			synchronized (appHolder.app.deviceListener) {
+			synchronized (app.service.deviceListener) {
 				// Messages about any other connection are ignored.
-				if (conn == appHolder.app.deviceListener.primaryLink || conn == appHolder.app.deviceListener.secondaryLink) {
+				if (conn == app.service.deviceListener.primaryLink || conn == app.service.deviceListener.secondaryLink) {
 					updateConnectionState();
 				}
 			}
@@ -172,36 +172,36 @@ public class ActivityGALobby extends ServiceActivity {
 		if (pattern.contains(20)) {
 			// When requestPermission returns false the reconnect starts now. Otherwise it waits
 			// for the result under request code 10301.
-			if (!appHolder.app.bleCallback.requestPermission(context, 10301)) {
-				appHolder.app.deviceListener.reconnector.retryConnect();
+			if (!app.service.bleCallback.requestEnable(activity, 10301)) {
+				app.service.deviceListener.beltConnectionManager.retryConnect();
 			}
 		}
 	}
 
 	@Override
-	public void buildDialog(int id) {
+	public void createDialog(int id) {
 		OkDialog dialog;
 		// Only the two lobby dialogs are built here. Every other id goes to the base class.
 		if (id != R.string.BiorowerConnectionLost) {
 			if (id != R.string.GANotAvailable) {
-				super.buildDialog(id);
+				super.createDialog(id);
 				return;
 			}
 			dialog = new OkDialog(this, id, R.string.LEAVE_GA) {
 				@Override
-				public void onActionButton() {
+				public void onPositiveClick() {
 					ActivityGALobby.this.onBackPressed();
 				}
 			};
 		} else {
 			dialog = new OkDialog(this, id) {
 				@Override
-				public void onOk() {
-					ActivityGALobby.this.dismissCurrentDialog();
+				public void onPositiveClick() {
+					ActivityGALobby.this.closeDialog();
 					// In logging mode the dialog just closes. Otherwise setup runs again and its
 					// result comes back under 10322.
 					if (!AppUtils.isLogging) {
-						ActivityGALobby.this.appHolder.app.deviceListener.connSetup.setMode(0);
+						ActivityGALobby.this.app.service.deviceListener.beltConnectionManager.setConnectionMode(0);
 						ActivityGALobby.this.startActivityForResult(new Intent(ActivityGALobby.this.context, ActivityConnsCheck.class)
 								.putExtra("extra_mode", 0).putExtra("extra_check_frmver", true)
 								.putExtra("extra_zero_oars", true), 10322);
@@ -209,7 +209,7 @@ public class ActivityGALobby extends ServiceActivity {
 				}
 			};
 		}
-		currentDialog = dialog;
+		this.dialog = dialog;
 	}
 
 	@Override
@@ -226,8 +226,8 @@ public class ActivityGALobby extends ServiceActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		if (requestCode == 10301) {
-			if (appHolder.app.bleCallback.hasPermission()) {
-				appHolder.app.deviceListener.reconnector.retryConnect();
+			if (app.service.bleCallback.isEnabled()) {
+				app.service.deviceListener.beltConnectionManager.retryConnect();
 			} else {
 				disconnectSession();
 				finish();
@@ -243,13 +243,13 @@ public class ActivityGALobby extends ServiceActivity {
 		} else if (requestCode == 10322) {
 			boolean keepOn = true;
 
-			if (resultCode == Activity.RESULT_OK && appHolder.app.deviceListener.isReadyToStart()) {
+			if (resultCode == Activity.RESULT_OK && app.service.deviceListener.isSideReady()) {
 				updateConnectionState();
 				openSession();
 			} else {
 				// A failed setup leaves the lobby only while setup mode is 0, and keep-screen-on
 				// is then skipped.
-				if (appHolder.app.deviceListener.connSetup.mode == 0) {
+				if (app.service.deviceListener.beltConnectionManager.connectionMode == 0) {
 					keepOn = false;
 
 					disconnectSession();
@@ -257,7 +257,7 @@ public class ActivityGALobby extends ServiceActivity {
 				}
 			}
 			if (keepOn) {
-				applyKeepScreenOn(appHolder.app.settings.getBoolean("pref_key_keep_screen_on", true));
+				applyKeepScreenOn(app.service.settings.getDefaultBoolean("pref_key_keep_screen_on", true));
 			}
 		}
 	}
@@ -276,7 +276,7 @@ public class ActivityGALobby extends ServiceActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_conns_check);
 
-		setScreenTitle(R.string.GROUPACTIVITYLOBBY);
+		setHeaderTitle(R.string.GROUPACTIVITYLOBBY);
 
 		ProgressBar progressBar = (ProgressBar) findViewById(R.id.pbProgress);
 		TextView messageView = (TextView) findViewById(R.id.tvMessage);
@@ -300,8 +300,8 @@ public class ActivityGALobby extends ServiceActivity {
 		super.onResume();
 
 		// Restarts the group timer on return if the activity is still active.
-		if (appHolder.app.deviceListener.gaState.active && !appHolder.app.deviceListener.gaTimer.isRunning()) {
-			appHolder.app.deviceListener.gaTimer.start();
+		if (app.service.deviceListener.sessionController.paused && !app.service.deviceListener.socketServer.isRunning()) {
+			app.service.deviceListener.socketServer.start();
 		}
 
 		boolean keepOn = true;
@@ -312,10 +312,10 @@ public class ActivityGALobby extends ServiceActivity {
 			state.resumePending = false;
 
 			if (!AppUtils.isLogging) {
-				appHolder.app.deviceListener.connSetup.setMode(0);
-				appHolder.app.deviceListener.connSetup.setStage(0);
+				app.service.deviceListener.beltConnectionManager.setConnectionMode(0);
+				app.service.deviceListener.beltConnectionManager.setMinSignal(0);
 
-				boolean startSetup = !appHolder.app.deviceListener.connSetup.isReady();
+				boolean startSetup = !app.service.deviceListener.beltConnectionManager.isReadyToConnect();
 
 				if (startSetup) {
 					Intent intent = new Intent(context, ActivityConnsCheck.class);
@@ -334,7 +334,7 @@ public class ActivityGALobby extends ServiceActivity {
 			}
 		}
 		if (keepOn) {
-			applyKeepScreenOn(appHolder.app.settings.getBoolean("pref_key_keep_screen_on", true));
+			applyKeepScreenOn(app.service.settings.getDefaultBoolean("pref_key_keep_screen_on", true));
 		}
 	}
 

@@ -26,7 +26,7 @@ import com.dev.biorower.app.DeviceStatusChecker;
 import com.dev.biorower.app.ServiceApp;
 import com.dev.biorower.dialogs.AgreementDialog;
 import com.dev.biorower.util.IntBitSet;
-import com.dev.biorower.util.MiscUtils;
+import com.dev.biorower.util.ParseUtils;
 
 import java.util.ArrayList;
 
@@ -143,7 +143,7 @@ public class ActivityMain extends BatteryWarningActivity {
 					break;
 
 				case R.string.SESSIONS: {
-					DeviceStatusChecker currentUser = AppHolder.service.currentUser;
+					DeviceStatusChecker currentUser = app.service.currentUser;
 					// A current user is required. isEnabledByDefault skips the readiness check.
 					newEnableState = (currentUser != null) && (AppUtils.isEnabledByDefault || currentUser.isReady());
 					item.enabled = newEnableState;
@@ -151,7 +151,7 @@ public class ActivityMain extends BatteryWarningActivity {
 				break;
 
 				case R.string.GROUPACTIVITY:
-					newEnableState = AppHolder.service.deviceListener.groupSupport.isAvailable();
+					newEnableState = app.service.deviceListener.peerTracker.hasPeers();
 					item.enabled = newEnableState;
 					break;
 				}
@@ -214,17 +214,17 @@ public class ActivityMain extends BatteryWarningActivity {
 	}
 
 	public void exitApp() {
-		AppHolder.release();
-		AppHolder.service.deviceListener.stopTcpServer();
+		app.stopForegroundNotification();
+		app.service.deviceListener.stopPeerTracker();
 		releaseResources();
 		finish();
 	}
 
 	protected void releaseServices() {
 		// Disconnects the link, then stops scanning. Does nothing when there is no service.
-		if (AppHolder.service != null) {
-			AppHolder.service.deviceListener.linkManager.disconnect();
-			AppHolder.service.deviceListener.scanManager.stop();
+		if (app.service != null) {
+			app.service.deviceListener.deviceLinkManager.disconnect();
+			app.service.bleCallback.stopScan(true);
 		}
 	}
 
@@ -287,8 +287,8 @@ public class ActivityMain extends BatteryWarningActivity {
 		// With an active link, finishing waits for pendingAction. That action may run off the UI
 		// thread, hence runOnUiThread. Meanwhile a progress screen is shown and releaseServices
 		// runs.
-		if (AppHolder.service.deviceListener.hasActiveLink()) {
-			AppHolder.service.deviceListener.pendingAction = new Runnable() {
+		if (app.service.deviceListener.hasActiveLink()) {
+			app.service.deviceListener.pendingAction = new Runnable() {
 
 				@Override
 				public void run() {
@@ -298,14 +298,14 @@ public class ActivityMain extends BatteryWarningActivity {
 						public void run() {
 							releaseResources();
 							if (updateLauncher)
-								MiscUtils.setLauncherEnabled(context, launcherEnabled);
+								ParseUtils.setLauncherEnabled(context, launcherEnabled);
 							finish();
 						}
 					});
 				}
 			};
 
-			showProgress(R.string.BigProgress, new Runnable() {
+			runWithProgress(R.string.BigProgress, new Runnable() {
 
 				@Override
 				public void run() {
@@ -317,7 +317,7 @@ public class ActivityMain extends BatteryWarningActivity {
 			// updateLauncher is set.
 			releaseServices();
 			if (updateLauncher)
-				MiscUtils.setLauncherEnabled(context, launcherEnabled);
+				ParseUtils.setLauncherEnabled(context, launcherEnabled);
 			finish();
 		}
 	}
@@ -367,46 +367,46 @@ public class ActivityMain extends BatteryWarningActivity {
 						runAction = new Runnable() {
 							@Override
 							public void run() {
-								AppHolder.service.deviceListener.linkedControl.enabled = false;
-								AppHolder.service.deviceListener.sessionA.reset();
+								app.service.deviceListener.sessionC.enabled = false;
+								app.service.deviceListener.session.resetSessionState();
 								// ROW, PACE and WORKOUT differ only in sessionA.type and the
 								// extras. All three share request code 10312, so onActivityResult
 								// treats them alike.
-								AppHolder.service.deviceListener.sessionA.type = 1;
+								app.service.deviceListener.session.sessionMode = 1;
 								startActivityForResult(new Intent(context, ActivitySession.class), 10312);
 							}
 						};
-						runWithPermissions(PermissionActivity.PERMISSIONS_DEVICE | PermissionActivity.PERMISSIONS_STORAGE, runAction);
+						checkPermissions(PermissionActivity.FLAG_LOCATION | PermissionActivity.FLAG_STORAGE, runAction);
 						break;
 
 					case R.string.PACE:
 						runAction = new Runnable() {
 							@Override
 							public void run() {
-								AppHolder.service.deviceListener.linkedControl.enabled = false;
-								AppHolder.service.deviceListener.sessionA.reset();
-								AppHolder.service.deviceListener.sessionA.type = 2;
+								app.service.deviceListener.sessionC.enabled = false;
+								app.service.deviceListener.session.resetSessionState();
+								app.service.deviceListener.session.sessionMode = 2;
 								Intent paceIntent = new Intent(context, ActivitySession.class);
 								paceIntent.putExtra("extra_pace", true);
 								startActivityForResult(paceIntent, 10312);
 							}
 						};
-						runWithPermissions(PermissionActivity.PERMISSIONS_DEVICE | PermissionActivity.PERMISSIONS_STORAGE, runAction);
+						checkPermissions(PermissionActivity.FLAG_LOCATION | PermissionActivity.FLAG_STORAGE, runAction);
 						break;
 
 					case R.string.WORKOUT:
 						runAction = new Runnable() {
 							@Override
 							public void run() {
-								AppHolder.service.deviceListener.linkedControl.enabled = false;
-								AppHolder.service.deviceListener.sessionA.reset();
-								AppHolder.service.deviceListener.sessionA.type = 3;
+								app.service.deviceListener.sessionC.enabled = false;
+								app.service.deviceListener.session.resetSessionState();
+								app.service.deviceListener.session.sessionMode = 3;
 								Intent workoutIntent = new Intent(context, ActivitySession.class);
 								workoutIntent.putExtra("extra_workout", true);
 								startActivityForResult(workoutIntent, 10312);
 							}
 						};
-						runWithPermissions(PermissionActivity.PERMISSIONS_DEVICE | PermissionActivity.PERMISSIONS_STORAGE, runAction);
+						checkPermissions(PermissionActivity.FLAG_LOCATION | PermissionActivity.FLAG_STORAGE, runAction);
 
 						break;
 
@@ -415,18 +415,18 @@ public class ActivityMain extends BatteryWarningActivity {
 
 							@Override
 							public void run() {
-								AppHolder.service.deviceListener.sessionC.reload = true;
+								app.service.deviceListener.sessionC.enabled = true;
 								startActivityForResult(new Intent(context, ActivityReports.class), 10319);
 							}
 						};
-						runWithPermissions(PermissionActivity.PERMISSIONS_STORAGE, runAction);
+						checkPermissions(PermissionActivity.FLAG_STORAGE, runAction);
 						break;
 
 					case R.string.EXITDEMOMODE:
 						// Rechecked here because isLogging may have changed since the menu was
 						// built.
 						if (AppUtils.isLogging)
-							AppHolder.service.deviceListener.disableExamMode();
+							app.service.deviceListener.disableExamMode();
 						break;
 
 					case R.string.SETTINGS:
@@ -439,7 +439,7 @@ public class ActivityMain extends BatteryWarningActivity {
 								startActivityForResult(new Intent(context, ActivityMDList.class), 10320);
 							}
 						};
-						runWithPermissions(PermissionActivity.PERMISSIONS_DEVICE | PermissionActivity.PERMISSIONS_STORAGE, runAction);
+						checkPermissions(PermissionActivity.FLAG_LOCATION | PermissionActivity.FLAG_STORAGE, runAction);
 						break;
 
 					case R.string.GROUPACTIVITY:
@@ -447,13 +447,13 @@ public class ActivityMain extends BatteryWarningActivity {
 
 							@Override
 							public void run() {
-								AppHolder.service.deviceListener.linkedControl.enabled = false;
+								app.service.deviceListener.sessionC.enabled = false;
 								// Cleared again when request 10318 returns.
-								AppHolder.service.deviceListener.groupActivity.active = true;
+								app.service.deviceListener.sessionController.paused = true;
 								startActivityForResult(new Intent(context, ActivityGALobby.class), 10318);
 							}
 						};
-						runWithPermissions(PermissionActivity.PERMISSIONS_DEVICE | PermissionActivity.PERMISSIONS_STORAGE, runAction);
+						checkPermissions(PermissionActivity.FLAG_LOCATION | PermissionActivity.FLAG_STORAGE, runAction);
 						break;
 					case R.string.TEST:
 						Intent testIntent = new Intent(context, ActivityTestBT.class);
@@ -484,17 +484,17 @@ public class ActivityMain extends BatteryWarningActivity {
 	protected void onResume() {
 		super.onResume();
 		// Recomputed on every resume. onDecline passes it as updateLauncher.
-		AppUtils.isMetric = MiscUtils.isHomePackage(context, getPackageName());
-		if (AppHolder.service != null) {
+		AppUtils.isMetric = ParseUtils.isHomePackage(context, getPackageName());
+		if (app.service != null) {
 			// Shown once per state while the agreed version is below 1. onAgree stores 1, which
 			// stops it for good.
-			if (!mainState.privacyPolicyShown && AppHolder.service.settings.getInt("privacy_policy_version_agreed", 0) < 1) {
+			if (!mainState.privacyPolicyShown && app.service.settings.getInt2("privacy_policy_version_agreed", 0) < 1) {
 				openDialog(R.string.PrivacyPolicyMsg);
 				mainState.privacyPolicyShown = true;
 			}
 
 			// With no user, restartFlow selects the default user and rebuilds the menu.
-			if (null == AppHolder.service.currentUser) {
+			if (null == app.service.currentUser) {
 				restartFlow();
 			} else {
 				if (!AppUtils.isEnabledByDefault)
@@ -510,7 +510,7 @@ public class ActivityMain extends BatteryWarningActivity {
 	@Override
 	protected void onPostInit() {
 		super.onPostInit();
-		AppHolder.update();
+		app.startForegroundNotification();
 		refreshButtons(false);
 	}
 
@@ -521,9 +521,9 @@ public class ActivityMain extends BatteryWarningActivity {
 	}
 
 	@Override
-	protected ActivityState getState() {
+	protected ActivityState initState() {
 		// Keeps mainState pointing at the state the base class returns.
-		mainState = (MainState) super.getState();
+		mainState = (MainState) super.initState();
 		return mainState;
 	}
 
@@ -534,7 +534,7 @@ public class ActivityMain extends BatteryWarningActivity {
 
 	@Override
 	public boolean restartFlow() {
-		ServiceApp service = AppHolder.service;
+		ServiceApp service = app.service;
 		service.setCurrentUser(service.defaultUser);
 		refreshMenu();
 		return true;
@@ -572,7 +572,7 @@ public class ActivityMain extends BatteryWarningActivity {
 			break;
 
 		case 10318:
-			AppHolder.service.deviceListener.groupActivity.active = false;
+			app.service.deviceListener.sessionController.paused = false;
 			break;
 		}
 		// Runs after every request code, including unmatched ones.
@@ -580,7 +580,7 @@ public class ActivityMain extends BatteryWarningActivity {
 	}
 
 	@Override
-	protected void handleDialog(int dialogID) {
+	protected void createDialog(int dialogID) {
 		switch (dialogID) {
 		case R.string.PrivacyPolicyMsg:
 			dialog = new AgreementDialog(context, R.string.PrivacyPolicyMsg, R.string.PrivacyPolicyMsgCB) {
@@ -592,12 +592,12 @@ public class ActivityMain extends BatteryWarningActivity {
 				}
 
 				@Override
-				public void onClose() {
+				public void onDismissed() {
 					ActivityMain.this.closeDialog();
 				}
 
 				@Override
-				public void onDecline() {
+				public void onNegativeClick() {
 					// Declining closes the app. The launcher is touched only when isMetric, and
 					// then always disabled.
 					ActivityMain.this.setResult(RESULT_OK);
@@ -605,13 +605,13 @@ public class ActivityMain extends BatteryWarningActivity {
 				}
 
 				@Override
-				public void onAgree() {
-					ActivityMain.this.AppHolder.service.settings.putInt("privacy_policy_version_agreed", 1);
+				public void onPositiveClick() {
+					ActivityMain.this.app.service.settings.putInt("privacy_policy_version_agreed", 1);
 				}
 			};
 			break;
 		default:
-			super.handleDialog(dialogID);
+			super.createDialog(dialogID);
 		}
 	}
 

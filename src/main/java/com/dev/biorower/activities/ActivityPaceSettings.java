@@ -11,10 +11,10 @@ import android.widget.TextView;
 import com.dev.biorower.R;
 import com.dev.biorower.activities.base.ActivityState;
 import com.dev.biorower.activities.base.BaseGuideActivity;
-import com.dev.biorower.app.workout.LabelSource;
+import com.dev.biorower.app.workout.WorkoutData;
 import com.dev.biorower.app.workout.SessionFile;
 import com.dev.biorower.app.workout.WorkoutStep;
-import com.dev.biorower.util.MiscUtils;
+import com.dev.biorower.util.ParseUtils;
 
 /**
  * Edits pace distance and time. Saving stores both settings and sets sessionB to a one-step
@@ -75,25 +75,25 @@ public class ActivityPaceSettings extends BaseGuideActivity {
 		}
 		if (isDistanceValid) {
 			try {
-				timeSec = MiscUtils.parseTimeToSeconds(strTime);
+				timeSec = ParseUtils.parseTimeToSeconds(strTime);
 				// The field is reformatted even when the time then fails the check.
-				timeField.setText(MiscUtils.formatClock(timeSec));
+				timeField.setText(ParseUtils.formatClock(timeSec));
 				if (timeSec >= 1)
 					isTimeDataValid = true;
 			} catch (Exception e) {
 			}
 			if (isTimeDataValid) {
-				AppHolder.service.settings.putInt("pace_settings_distance", distance);
-				AppHolder.service.settings.putInt("pace_settings_time", timeSec);
+				app.service.settings.putInt("pace_settings_distance", distance);
+				app.service.settings.putInt("pace_settings_time", timeSec);
 				SessionFile sf = new SessionFile();
-				sf.workout = new LabelSource();
-				sf.workout.mode = 2;
-				sf.workout.repeatCount = 1;
+				sf.workout = new WorkoutData();
+				sf.workout.type = 2;
+				sf.workout.repeat = 1;
 				// The fourth value is time per 500 distance units: 300 s over 1000 gives
 				// 300*500/1000 = 150. Distance is at least 50, so there is no division by zero.
 				WorkoutStep ws = new WorkoutStep(2, (float) distance, 2, timeSec * 500.0f / distance, 0);
-				sf.workout.steps.add(ws);
-				AppHolder.service.deviceListener.sessionB.file = sf;
+				sf.workout.intervals.add(ws);
+				app.service.deviceListener.sessionB.sequence = sf;
 				setResult(RESULT_OK);
 				finish();
 				return;
@@ -122,8 +122,8 @@ public class ActivityPaceSettings extends BaseGuideActivity {
 		distanceField.setTypeface(typeface);
 		timeField.setTypeface(typeface);
 		// Defaults are 1000 and 300 seconds.
-		distanceField.setText(String.valueOf(AppHolder.service.settings.getInt("pace_settings_distance", 1000)));
-		timeField.setText(MiscUtils.formatClock(AppHolder.service.settings.getInt("pace_settings_time", 300)));
+		distanceField.setText(String.valueOf(app.service.settings.getInt2("pace_settings_distance", 1000)));
+		timeField.setText(ParseUtils.formatClock(app.service.settings.getInt2("pace_settings_time", 300)));
 		timeField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
 			@Override
@@ -132,8 +132,8 @@ public class ActivityPaceSettings extends BaseGuideActivity {
 				// typed.
 				if (!timeField.isFocused()) {
 					try {
-						int timeSec = MiscUtils.parseTimeToSeconds(timeField.getText().toString().trim());
-						timeField.setText(MiscUtils.formatClock(timeSec));
+						int timeSec = ParseUtils.parseTimeToSeconds(timeField.getText().toString().trim());
+						timeField.setText(ParseUtils.formatClock(timeSec));
 					} catch (Exception e) {
 					}
 				}
@@ -142,8 +142,8 @@ public class ActivityPaceSettings extends BaseGuideActivity {
 	}
 
 	@Override
-	protected ActivityState getState() {
-		state = (PaceSettingsState) super.getState();
+	protected ActivityState initState() {
+		state = (PaceSettingsState) super.initState();
 		return state;
 	}
 }

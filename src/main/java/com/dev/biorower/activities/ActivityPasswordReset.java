@@ -74,7 +74,7 @@ public class ActivityPasswordReset extends NoNetworkActivity
 	}
 
 	@Override
-	public void showDialog(int msgRes)
+	public void createDialog(int msgRes)
 	{
 		switch (msgRes)
 		{
@@ -86,7 +86,7 @@ public class ActivityPasswordReset extends NoNetworkActivity
 				@Override
 				public void onDismissed()
 				{
-					dismissDialog();
+					closeDialog();
 				}
 			};	
 			break;
@@ -97,7 +97,7 @@ public class ActivityPasswordReset extends NoNetworkActivity
 				@Override
 				public void onDismissed()
 				{
-					dismissDialog();
+					closeDialog();
 
 					// Return the E-mail address to the calling screen
 					final Intent intent = new Intent();
@@ -113,7 +113,7 @@ public class ActivityPasswordReset extends NoNetworkActivity
 			break;
 
 		default:
-			super.showDialog(msgRes);
+			super.createDialog(msgRes);
 		}
 	}
 
@@ -134,7 +134,7 @@ public class ActivityPasswordReset extends NoNetworkActivity
 		setContentView(R.layout.activity_password_reset);
 
 		// Set the title	
-		setTitleRes(R.string.RESETYOURPASSWORD);
+		setHeaderTitle(R.string.RESETYOURPASSWORD);
 
 		// Assign the text view typeface
 		final TextView tvLong = (TextView)findViewById(R.id.tvResetYourPasswordLong);
@@ -177,7 +177,7 @@ public class ActivityPasswordReset extends NoNetworkActivity
 						if (!UserAccount.isValidAccountId(resetState.email))
 							showMessageRes(R.string.InvalidEmail);
 						// Otherwise, start the process...
-						else if (startRequest(new ResetPasswordRequest(context, resetState.email)) != null)
+						else if (sendRequest(new ResetPasswordRequest(context, resetState.email)) != null)
 							// And disable the Reset button 
 							button.setEnabled(false);
 					}
@@ -201,11 +201,11 @@ public class ActivityPasswordReset extends NoNetworkActivity
 	 * Gets called by the base class to get the screen state for saving... 
 	 */
 	@Override
-	protected ActivityState getState()
+	protected ActivityState initState()
 	{
 		// resetState is assigned only here, so showMessage and the click handler rely on the base
 		// class having called this first.
-		resetState = (ResetState)super.getState();
+		resetState = (ResetState)super.initState();
 		return resetState;
 	}
 

@@ -27,24 +27,25 @@ import com.dev.biorower.activities.base.ActivityUpload;
 import com.dev.biorower.firmware.PendingRequest;
 import com.dev.biorower.api.request.SessionsUploadRequest;
 import com.dev.biorower.api.request.WorkoutFileInfo;
-import com.dev.biorower.app.ActiveSession;
 import com.dev.biorower.app.AppUtils;
 import com.dev.biorower.app.FileDeleteTask;
 import com.dev.biorower.app.ImportController;
+import com.dev.biorower.app.RecordQueue;
 import com.dev.biorower.app.ServiceApp;
-import com.dev.biorower.app.UserRecord;
-import com.dev.biorower.app.workout.LabelSource;
+import com.dev.biorower.app.SessionController2;
+import com.dev.biorower.app.DeviceStatusChecker;
+import com.dev.biorower.app.workout.WorkoutData;
 import com.dev.biorower.app.workout.Session;
 import com.dev.biorower.app.workout.WorkoutStep;
 import com.dev.biorower.connection.Connection;
-import com.dev.biorower.connection.DeviceLink;
+import com.dev.biorower.connection.FramedConnection;
 import com.dev.biorower.dialogs.CenteredDialog;
 import com.dev.biorower.dialogs.ConfirmationDialog;
 import com.dev.biorower.dialogs.OkDialog;
 import com.dev.biorower.dialogs2.DiscardConfirmDialog;
 import com.dev.biorower.dialogs2.SessionEndDialog;
 import com.dev.biorower.util.IntBitSet;
-import com.dev.biorower.util.MiscUtils;
+import com.dev.biorower.util.ParseUtils;
 import com.dev.biorower.views.TabModel;
 import com.dev.biorower.views.TabView;
 import com.dev.biorower.views.TextViewWbyText;
@@ -118,34 +119,34 @@ public class ActivityRecall extends ActivityUpload {
     }
 
     @Override
-    protected ActivityState bindModel() {
-        // The cast holds because createModel returns a RecallState.
-        recallState = (RecallState) super.bindModel();
+    protected ActivityState initState() {
+        // The cast holds because createState returns a RecallState.
+        recallState = (RecallState) super.initState();
         return recallState;
     }
 
     @Override
-    protected void syncState() {
-        super.syncState();
+    protected void onReady() {
+        super.onReady();
         updateDisconnectDialog();
         syncDialogs();
     }
 
     protected void goPrevPart() {
-        app.service.deviceListener.sessionA.selectPreviousSplit();
+        app.service.deviceListener.session.selectPreviousSplit();
     }
 
     protected void goNextPart() {
-        app.service.deviceListener.sessionA.selectNextSplit();
+        app.service.deviceListener.session.selectNextSplit();
     }
 
     @Override
-    public void applyIndex(int state) {
-        app.service.deviceListener.sessionA.setMode(state);
+    public void onParamSelected(int state) {
+        app.service.deviceListener.session.selectSplit(state);
     }
 
     public void onConnectionChanged() {
-        boolean newState = app.service.deviceListener.isConnected();
+        boolean newState = app.service.deviceListener.isSideReady();
         // Repeated notifications with an unchanged state are ignored, so the sound and the
         // lost-connection dialog fire once per change.
         if (recallState.connected == newState) return;
@@ -173,8 +174,8 @@ public class ActivityRecall extends ActivityUpload {
                 // The sound and dialog are only for a lost connection, and never while
                 // AppUtils.isLogging is set.
                 if (!recallState.connected && !AppUtils.isLogging) {
-                    if (app.service.settings.setting("pref_key_audio_notifications_biorower_disconnect", true)) {
-                        playNotificationSound();
+                    if (app.service.settings.getBoolean2("pref_key_audio_notifications_biorower_disconnect", true)) {
+                        playAlert();
                     }
                     openDialog(R.string.BiorowerConnectionLost);
                 }
@@ -183,7 +184,7 @@ public class ActivityRecall extends ActivityUpload {
     }
 
     public boolean isSessionActive() {
-        return app.service.deviceListener.sessionA.isStoppedOrIdle();
+        return app.service.deviceListener.session.isStoppedOrIdle();
     }
 
     protected void updateDisconnectDialog() {
@@ -193,7 +194,7 @@ public class ActivityRecall extends ActivityUpload {
             confirmDialog = new DiscardConfirmDialog(context, false) {
                 @Override
                 public void onCancelled() {
-                    app.service.deviceListener.sessionA.isWaitingSave = false;
+                    app.service.deviceListener.session.isWaitingSave = false;
                 }
 
                 @Override
@@ -208,8 +209,8 @@ public class ActivityRecall extends ActivityUpload {
                 }
 
                 @Override
-                public void onCancelClicked() {
-                    app.service.deviceListener.sessionA.isWaitingSave = false;
+                public void keep() {
+                    app.service.deviceListener.session.isWaitingSave = false;
                 }
             };
         } else {
@@ -220,15 +221,15 @@ public class ActivityRecall extends ActivityUpload {
     }
 
     protected void syncDialogs() {
-        if (app.service.deviceListener.sessionA.isStopped) {
+        if (app.service.deviceListener.session.isStopped) {
             // This rebuilds the end-of-session dialog from the flags requestClose stored in
             // sessionA, but only when neither dialog is currently held.
             if (sessionDialog == null && confirmDialog == null) {
                 // Read isFinalized before requestClose, because requestClose resets it to false.
                 // When it was set, the discard confirmation was open, and calling discard() on the
                 // rebuilt end dialog opens it again.
-                boolean isEnded = app.service.deviceListener.sessionA.isFinalized;
-                requestClose(app.service.deviceListener.sessionA.isSaving, app.service.deviceListener.sessionA.isRecording, app.service.deviceListener.sessionA.sessionDirty);
+                boolean isEnded = app.service.deviceListener.session.isFinalized;
+                requestClose(app.service.deviceListener.session.isSaving, app.service.deviceListener.session.isRecording, app.service.deviceListener.session.sessionDirty);
                 if (isEnded) {
                     if (sessionDialog != null) {
                         sessionDialog.discard();
@@ -266,7 +267,7 @@ public class ActivityRecall extends ActivityUpload {
     }
 
     @Override
-    public void onDataRefreshed(Object object) {
+    public void onBackItem(Object object) {
         int count = adapter.getCount();
         for (int i = 0; i < count; i++) {
             BaseRecallFragment fragment = (BaseRecallFragment) adapter.getFragment(i);
@@ -280,16 +281,16 @@ public class ActivityRecall extends ActivityUpload {
         boolean doFinish = true;
         if (isSessionActive()) {
             // A cancelled session reports RESULT_CANCELED; anything else reports 11.
-            setResult(app.service.deviceListener.sessionA.cancelled ? RESULT_CANCELED : 11);
+            setResult((app.service.deviceListener.session.finishReason == 1) ? RESULT_CANCELED : 11);
             // This uses the same monitor as the link comparison in onUiMessage, so the stopping
             // check and the flags written below are not interleaved with work done under that
             // lock.
             synchronized (app.service.deviceListener) {
-                if (app.service.deviceListener.sessionA.isStopping()) {
+                if (app.service.deviceListener.session.isStopping()) {
                     // the session is not saved yet; exit after it has been submitted
-                    app.service.deviceListener.sessionA.isWaitingSave = true;
-                    app.service.deviceListener.sessionA.exitCode = code;
-                    app.service.deviceListener.sessionA.submitSession(false);
+                    app.service.deviceListener.session.isWaitingSave = true;
+                    app.service.deviceListener.session.finishReason = code;
+                    app.service.deviceListener.session.submitSession(false);
                     doFinish = false;
                 }
             }
@@ -298,7 +299,7 @@ public class ActivityRecall extends ActivityUpload {
         if (doFinish) {
             // isWaitingSave is cleared first, so a later finishIfSessionClosed does not stop and
             // finish a second time.
-            app.service.deviceListener.sessionA.isWaitingSave = false;
+            app.service.deviceListener.session.isWaitingSave = false;
             stopSession();
             // This calls the superclass directly, because this class's onBackPressed calls
             // finishWithCode and would recurse.
@@ -309,24 +310,24 @@ public class ActivityRecall extends ActivityUpload {
     public void finishIfSessionClosed() {
         // Only acts when a save was awaited. The flag is cleared before finishing, so repeated
         // calls finish at most once.
-        if (app.service.deviceListener.sessionA.isWaitingSave) {
-            app.service.deviceListener.sessionA.isWaitingSave = false;
+        if (app.service.deviceListener.session.isWaitingSave) {
+            app.service.deviceListener.session.isWaitingSave = false;
             stopSession();
             finish();
         }
     }
 
     public void stopSession() {
-        app.service.deviceListener.sessionA.closeSession();
+        app.service.deviceListener.session.resetSession();
     }
 
     protected void updatePartsNav() {
-        boolean isIntervalMode = app.service.deviceListener.sessionA.sessionMode == 3;
-        Session session = app.service.deviceListener.sessionA.currentSession;
+        boolean isIntervalMode = app.service.deviceListener.session.sessionMode == 3;
+        Session session = app.service.deviceListener.session.currentSession;
         if (session != null) {
             int spltCount = session.splits.size();
             if (spltCount > 1 || isIntervalMode) {
-                int index = app.service.deviceListener.sessionA.currentIndex;
+                int index = app.service.deviceListener.session.currentIndex;
 
                 // A single interval hides both arrows, makes the label inert and pins the display
                 // to the first interval.
@@ -352,9 +353,9 @@ public class ActivityRecall extends ActivityUpload {
                     // Shown numbers are 1-based: index 0 reads "LAP 1" or "INTERVAL 1".
                     text = prefix + String.valueOf(index + 1);
                     if (isIntervalMode) {
-                        LabelSource step = app.service.deviceListener.sessionA.currentSession.workout;
+                        WorkoutData step = app.service.deviceListener.session.currentSession.workout;
                         if (step != null) {
-                            WorkoutStep workoutStep = step.getStep(index);
+                            WorkoutStep workoutStep = step.getInterval(index);
                             if (workoutStep != null) {
                                 text += "\n" + workoutStep.describe();
                                 singleLine = false;
@@ -368,7 +369,7 @@ public class ActivityRecall extends ActivityUpload {
                 partText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(singleLine ? R.dimen.font_size_recall_laps : R.dimen.font_size_recall_laps_small));
                 // widest label used to measure the part text
                 String testText = prefix + "99";
-                partText.measureText = testText;
+                partText.label = testText;
                 partText.requestLayout();
                 partsNavLayout.setVisibility(View.VISIBLE);
             } else {
@@ -424,34 +425,34 @@ public class ActivityRecall extends ActivityUpload {
     protected void confirmDeleteSession() {
         String label;
         if (AppUtils.isEnabledByDefault) {
-            if (!app.service.deviceListener.listenerHandler.enabled) return;
-            WorkoutFileInfo item = app.service.deviceListener.listenerHandler.currentItem;
+            if (!app.service.deviceListener.sessionC.enabled) return;
+            WorkoutFileInfo item = app.service.deviceListener.sessionC.currentItem;
             // Without a current item or file there is nothing to delete, so no dialog opens.
             if (item == null) return;
             if (item.file == null) return;
             // reset() runs before the file is set. The cast relies on deleteState being a
             // FileDeleteTask whenever isEnabledByDefault is true.
-            app.service.deviceListener.deleteState.reset();
-            FileDeleteTask deleteTask = (FileDeleteTask) app.service.deviceListener.deleteState;
-            deleteTask.file = app.service.deviceListener.listenerHandler.currentItem.file;
+            app.service.deviceListener.deleteDialogState.reset();
+            FileDeleteTask deleteTask = (FileDeleteTask) app.service.deviceListener.deleteDialogState;
+            deleteTask.file = app.service.deviceListener.sessionC.currentItem.file;
             label = deleteTask.file.getName();
         } else {
-            app.service.deviceListener.deleteState.reset();
-            app.service.deviceListener.deleteState.expectedId = app.service.deviceListener.sessionA.currentSession.sessionId;
-            label = app.service.deviceListener.sessionA.currentSession.name;
+            app.service.deviceListener.deleteDialogState.reset();
+            app.service.deviceListener.deleteDialogState.expectedId = app.service.deviceListener.session.currentSession.sessionId;
+            label = app.service.deviceListener.session.currentSession.name;
             if (TextUtils.isEmpty(label)) {
                 // An unnamed session falls back to its start time, formatted with dateFormat in
                 // the device's default time zone.
-                label = dateFormat.format(app.service.deviceListener.sessionA.currentSession.startTimeMillis);
+                label = dateFormat.format(app.service.deviceListener.session.currentSession.startTimeMillis);
             }
         }
-        app.service.deviceListener.deleteState.label = label;
+        app.service.deviceListener.deleteDialogState.label = label;
         openDialog(R.string.ConfirmDeleteSession);
     }
 
     @Override
-    protected CenteredDialog createDialog(PendingRequest req) {
-        CenteredDialog dialog = super.createDialog(req);
+    protected CenteredDialog createNoNetProgress(PendingRequest req) {
+        CenteredDialog dialog = super.createNoNetProgress(req);
         // The dismiss hook applies only when req is the stored request, its state is above 3 and
         // its class is exactly SessionsUploadRequest; getClass() excludes subclasses.
         if (recallState.pendingRequest != null)
@@ -472,9 +473,9 @@ public class ActivityRecall extends ActivityUpload {
     }
 
     @Override
-    public void buildDialog(int id) {
+    public void createDialog(int id) {
         if (id == R.string.ConfirmDeleteSession) {
-            String fileName = app.service.deviceListener.deleteState.label;
+            String fileName = app.service.deviceListener.deleteDialogState.label;
             // The label is stored on deleteState, so a rebuilt dialog still has it. An empty or
             // null label becomes "" so that String.format does not print "null".
             if (TextUtils.isEmpty(fileName)) {
@@ -483,7 +484,7 @@ public class ActivityRecall extends ActivityUpload {
             dialog = new ConfirmationDialog(context, String.format(getResources().getString(R.string.ConfirmDeleteSession), fileName)) {
                 @Override
                 public void onNegativeClick() {
-                    cancelPendingRequest();
+                    closeDialog();
                 }
 
                 @Override
@@ -491,7 +492,7 @@ public class ActivityRecall extends ActivityUpload {
                     super.onPositiveClick();
                     // The delete is started before the session is stopped and the screen is
                     // closed.
-                    app.service.deviceListener.deleteState.start();
+                    app.service.deviceListener.deleteDialogState.start();
                     stopSession();
                     ActivityRecall.this.finish();
                 }
@@ -500,12 +501,12 @@ public class ActivityRecall extends ActivityUpload {
             dialog = new OkDialog(this, R.string.SendSessionOnErrorRspCodeMsg) {
                 @Override
                 public void onDismissed() {
-                    cancelPendingRequest();
+                    closeDialog();
                     requestClose(false, false, true);
                 }
             };
         } else {
-            super.buildDialog(id);
+            super.createDialog(id);
         }
     }
 
@@ -525,16 +526,16 @@ public class ActivityRecall extends ActivityUpload {
     }
 
     @Override
-    public void onUiMessage(IntBitSet flags, Object data) {
-        super.onUiMessage(flags, data);
+    public void showMessage(IntBitSet flags, Object data) {
+        super.showMessage(flags, data);
         if (flags.contains(127)) {
             refreshSubscreens();
         }
         // The two branches handle disjoint flag sets, depending on listenerHandler.enabled at the
         // time the message arrives.
-        if (app.service.deviceListener.listenerHandler.enabled) {
+        if (app.service.deviceListener.sessionC.enabled) {
             if (flags.contains(123)) {
-                int state = app.service.deviceListener.importController.state;
+                int state = app.service.deviceListener.reportsListState.state;
                 if (state == 3) {
                     // Because the adapter is fixed in onCreate, a session of another device type
                     // cannot be shown by this instance. It finishes with result 10503 instead of
@@ -553,7 +554,7 @@ public class ActivityRecall extends ActivityUpload {
             }
         } else {
             if (flags.contains(63) && data != null) {
-                DeviceLink link = (DeviceLink) data;
+                FramedConnection link = (FramedConnection) data;
                 synchronized (app.service.deviceListener) {
                     // Link events for any other DeviceLink are ignored. The comparison is made
                     // under the listener's lock.
@@ -565,15 +566,15 @@ public class ActivityRecall extends ActivityUpload {
             if (flags.contains(54)) {
                 // isWaitingSave is set before the dialog opens, so a later discard or save
                 // completion finishes the screen.
-                app.service.deviceListener.sessionA.isWaitingSave = true;
-                requestClose(data == ActiveSession.REQUEST_SAVE, false, false);
+                app.service.deviceListener.session.isWaitingSave = true;
+                requestClose(data == SessionController2.STOP_SIGNAL, false, false);
             }
             if (flags.contains(53)) {
                 hideProgress();
                 updateButtons();
                 if (app.service.deviceListener.sessionController.paused) {
-                    if (app.service.deviceListener.sessionA.isWaitingSave && app.service.deviceListener.sessionA.isSaved()) {
-                        int command = app.service.deviceListener.sessionController.command;
+                    if (app.service.deviceListener.session.isWaitingSave && app.service.deviceListener.session.isSessionClosed) {
+                        int command = app.service.deviceListener.sessionController.state;
                         // Commands 0, 3, 5 and 7 close with result 0, and 2 and 4 close with the
                         // save result. Command 1 finishes only when an exit is pending.
                         if (command == 0 || command == 3 || command == 5 || command == 7) {
@@ -581,9 +582,9 @@ public class ActivityRecall extends ActivityUpload {
                             finish();
                         } else if (command == 2 || command == 4) {
                             finishWithSaveResult();
-                        } else if (app.service.deviceListener.sessionA.isExitPending()) {
-                            if (app.service.deviceListener.sessionController.command == 1) {
-                                finishWithCode(app.service.deviceListener.sessionA.exitCode);
+                        } else if (app.service.deviceListener.session.finishRequested) {
+                            if (app.service.deviceListener.sessionController.state == 1) {
+                                finishWithCode(app.service.deviceListener.session.finishReason);
                             }
                         }
                     }
@@ -593,27 +594,27 @@ public class ActivityRecall extends ActivityUpload {
                 hideProgress();
                 openDialog(R.string.SendSessionOnErrorRspCodeMsg);
             }
-            if (app.service.deviceListener.sessionController.paused && flags.contains(144) && app.service.deviceListener.sessionA.isSaved()) {
-                int command = app.service.deviceListener.sessionController.command;
+            if (app.service.deviceListener.sessionController.paused && flags.contains(144) && app.service.deviceListener.session.isSessionClosed) {
+                int command = app.service.deviceListener.sessionController.state;
                 Runnable runnable;
                 if (command != 1) {
                     // With any command other than 1, only 2, 4 and 7 continue, and only while the
                     // session is stopping or already ended.
                     if ((command != 2 && command != 4 && command != 7)
-                            || (!app.service.deviceListener.sessionA.isStopping() && !app.service.deviceListener.sessionA.isEnded())) {
+                            || (!app.service.deviceListener.session.isStopping() && !app.service.deviceListener.session.isEnded())) {
                         return;
                     }
-                    UserRecord user = app.service.currentUser;
-                    if (user == null || (!AppUtils.isEnabledByDefault && !user.isLoggedIn())) {
+                    DeviceStatusChecker user = app.service.currentUser;
+                    if (user == null || (!AppUtils.isEnabledByDefault && !user.isReady())) {
                         return;
                     }
-                    if (app.service.deviceListener.sessionController.command == 7) {
+                    if (app.service.deviceListener.sessionController.state == 7) {
                         setResult(0);
                     }
                     // An already ended session is not submitted again. Commands 2 and 4 finish;
                     // command 7 only leaves result 0 set.
-                    if (app.service.deviceListener.sessionA.isEnded()) {
-                        int current = app.service.deviceListener.sessionController.command;
+                    if (app.service.deviceListener.session.isEnded()) {
+                        int current = app.service.deviceListener.sessionController.state;
                         if (current == 2 || current == 4) {
                             finishWithSaveResult();
                         }
@@ -621,55 +622,55 @@ public class ActivityRecall extends ActivityUpload {
                     }
                     // isWaitingSave makes the later flag-53 handling finish the screen. The timers
                     // are cleared before the submit runs.
-                    app.service.deviceListener.sessionA.isWaitingSave = true;
-                    app.service.deviceListener.sessionA.stopRequested = true;
-                    app.service.deviceListener.sessionA.primaryTimer.clearState();
-                    app.service.deviceListener.sessionA.secondaryTimer.clearState();
+                    app.service.deviceListener.session.isWaitingSave = true;
+                    app.service.deviceListener.session.discarded = true;
+                    app.service.deviceListener.session.primaryTimer.reset();
+                    app.service.deviceListener.session.secondaryTimer.reset();
                     runnable = new Runnable() {
                         @Override
                         public void run() {
-                            app.service.deviceListener.sessionA.nextStage = 3;
-                            app.service.deviceListener.sessionA.exitCode = 2;
-                            app.service.deviceListener.sessionA.submitSession(false);
+                            app.service.deviceListener.session.nextStage = 3;
+                            app.service.deviceListener.session.finishReason = 2;
+                            app.service.deviceListener.session.submitSession(false);
                         }
                     };
                 } else {
                     // Command 1 reaches the submit only in session mode 103.
-                    if (app.service.deviceListener.sessionA.sessionMode != 103
-                            || (!app.service.deviceListener.sessionA.isStopping() && !app.service.deviceListener.sessionA.isEnded())) {
+                    if (app.service.deviceListener.session.sessionMode != 103
+                            || (!app.service.deviceListener.session.isStopping() && !app.service.deviceListener.session.isEnded())) {
                         return;
                     }
-                    UserRecord user = app.service.currentUser;
-                    if (user == null || (!AppUtils.isEnabledByDefault && !user.isLoggedIn())) {
+                    DeviceStatusChecker user = app.service.currentUser;
+                    if (user == null || (!AppUtils.isEnabledByDefault && !user.isReady())) {
                         return;
                     }
                     // An ended session skips the submit and exits with code 2.
-                    if (app.service.deviceListener.sessionA.isEnded()) {
+                    if (app.service.deviceListener.session.isEnded()) {
                         finishWithCode(2);
                         return;
                     }
-                    app.service.deviceListener.sessionA.isWaitingSave = true;
-                    app.service.deviceListener.sessionA.stopRequested = true;
-                    app.service.deviceListener.sessionA.primaryTimer.clearState();
-                    app.service.deviceListener.sessionA.secondaryTimer.clearState();
+                    app.service.deviceListener.session.isWaitingSave = true;
+                    app.service.deviceListener.session.discarded = true;
+                    app.service.deviceListener.session.primaryTimer.reset();
+                    app.service.deviceListener.session.secondaryTimer.reset();
                     runnable = new Runnable() {
                         @Override
                         public void run() {
-                            app.service.deviceListener.sessionA.nextStage = 3;
-                            app.service.deviceListener.sessionA.exitCode = 2;
-                            app.service.deviceListener.sessionA.submitSession(false);
+                            app.service.deviceListener.session.nextStage = 3;
+                            app.service.deviceListener.session.finishReason = 2;
+                            app.service.deviceListener.session.submitSession(false);
                         }
                     };
                 }
                 // The runnable is handed to showProgress, so the submit starts with the progress
                 // indicator.
-                showProgress(R.string.BigProgress, runnable);
+                runWithProgress(R.string.BigProgress, runnable);
             }
         }
     }
 
     @Override
-    public void onDataUpdated(Object object) {
+    public void onConfirmItem(Object object) {
         int count = adapter.getCount();
         for (int i = 0; i < count; i++) {
             BaseRecallFragment fragment = (BaseRecallFragment) adapter.getFragment(i);
@@ -684,32 +685,32 @@ public class ActivityRecall extends ActivityUpload {
      * values when the dialog has to be rebuilt.
      */
     protected void requestClose(boolean saving, boolean recording, final boolean isDirty) {
-        UserRecord user = app.service.currentUser;
-        if (user != null && (AppUtils.isEnabledByDefault || user.isLoggedIn())) {
-            app.service.deviceListener.sessionA.isStopped = true;
-            app.service.deviceListener.sessionA.isSaving = saving;
-            app.service.deviceListener.sessionA.isRecording = recording;
-            app.service.deviceListener.sessionA.sessionDirty = isDirty;
+        DeviceStatusChecker user = app.service.currentUser;
+        if (user != null && (AppUtils.isEnabledByDefault || user.isReady())) {
+            app.service.deviceListener.session.isStopped = true;
+            app.service.deviceListener.session.isSaving = saving;
+            app.service.deviceListener.session.isRecording = recording;
+            app.service.deviceListener.session.sessionDirty = isDirty;
             // A fresh end dialog starts at its first level. Only the discard path raises
             // isFinalized, to mark the second-level confirmation.
-            app.service.deviceListener.sessionA.isFinalized = false;
+            app.service.deviceListener.session.isFinalized = false;
 
             if (sessionDialog == null && confirmDialog == null) {
-                Session session = app.service.deviceListener.sessionA.currentSession;
+                Session session = app.service.deviceListener.session.currentSession;
                 // The last argument is false for both a missing and an empty session.
                 sessionDialog = new SessionEndDialog(context, saving, session != null && !session.isEmpty()) {
                     @Override
                     public void onCancelled() {
                         super.onCancelled();
-                        app.service.deviceListener.sessionA.cancelled = false;
-                        app.service.deviceListener.sessionA.isWaitingSave = false;
+                        app.service.deviceListener.session.finishReason = 0;
+                        app.service.deviceListener.session.isWaitingSave = false;
                     }
 
                     @Override
                     public void onDismissed() {
                         // Clearing the reference lets a later requestClose or syncDialogs create a
                         // new dialog. While either reference is set, both skip creation.
-                        app.service.deviceListener.sessionA.cancelStop();
+                        app.service.deviceListener.session.initFlags();
                         sessionDialog = null;
                     }
 
@@ -719,11 +720,11 @@ public class ActivityRecall extends ActivityUpload {
                         // while it is open, so syncDialogs can restore it.
                         if (isDirty) {
                             if (confirmDialog == null) {
-                                app.service.deviceListener.sessionA.isFinalized = true;
+                                app.service.deviceListener.session.isFinalized = true;
                                 confirmDialog = new DiscardConfirmDialog(ActivityRecall.this.context, true) {
                                     @Override
                                     public void onDismissed() {
-                                        app.service.deviceListener.sessionA.isFinalized = false;
+                                        app.service.deviceListener.session.isFinalized = false;
                                         confirmDialog = null;
                                     }
 
@@ -733,8 +734,8 @@ public class ActivityRecall extends ActivityUpload {
                                         // When a save was awaited, the session state is reset
                                         // instead of finishing here. finishIfSessionClosed below
                                         // then finishes only if isWaitingSave is still set.
-                                        if (app.service.deviceListener.sessionA.isWaitingSave) {
-                                            app.service.deviceListener.sessionA.resetSessionState();
+                                        if (app.service.deviceListener.session.isWaitingSave) {
+                                            app.service.deviceListener.session.resetSessionState();
                                         } else {
                                             finishWithResult();
                                         }
@@ -742,7 +743,7 @@ public class ActivityRecall extends ActivityUpload {
                                     }
 
                                     @Override
-                                    public void onCancelClicked() {
+                                    public void keep() {
 
                                     }
                                 };
@@ -759,17 +760,17 @@ public class ActivityRecall extends ActivityUpload {
                     public void save() {
                         // The stop flags and timer reset apply even without a session. The submit
                         // only runs when currentSession is present.
-                        app.service.deviceListener.sessionA.stopRequested = true;
-                        app.service.deviceListener.sessionA.primaryTimer.clearState();
-                        app.service.deviceListener.sessionA.secondaryTimer.clearState();
-                        if (app.service.deviceListener.sessionA.currentSession != null) {
+                        app.service.deviceListener.session.discarded = true;
+                        app.service.deviceListener.session.primaryTimer.reset();
+                        app.service.deviceListener.session.secondaryTimer.reset();
+                        if (app.service.deviceListener.session.currentSession != null) {
                             if (sessionDialog != null) sessionDialog.dismiss();
-                            showProgress(R.string.BigProgress, new Runnable() {
+                            runWithProgress(R.string.BigProgress, new Runnable() {
                                 @Override
                                 public void run() {
-                                    app.service.deviceListener.sessionA.nextStage = 3;
-                                    app.service.deviceListener.sessionA.exitCode = 1;
-                                    app.service.deviceListener.sessionA.submitSession(false);
+                                    app.service.deviceListener.session.nextStage = 3;
+                                    app.service.deviceListener.session.finishReason = 1;
+                                    app.service.deviceListener.session.submitSession(false);
                                 }
                             });
                         }
@@ -777,14 +778,14 @@ public class ActivityRecall extends ActivityUpload {
                 };
             }
         } else {
-            app.service.deviceListener.sessionA.endSession(false);
+            app.service.deviceListener.session.markEnded(false);
             finishIfSessionClosed();
         }
     }
 
     protected void finishWithResult() {
         stopSession();
-        setResult(app.service.deviceListener.sessionA.cancelled ? RESULT_CANCELED : 11);
+        setResult((app.service.deviceListener.session.finishReason == 1) ? RESULT_CANCELED : 11);
         finish();
     }
 
@@ -792,34 +793,34 @@ public class ActivityRecall extends ActivityUpload {
         stopSession();
         // The result is 12 when the device is disconnected and AppUtils.isLogging is off, and 10
         // otherwise.
-        setResult((!AppUtils.isLogging && !app.service.deviceListener.isConnected()) ? 12 : 10);
+        setResult((!AppUtils.isLogging && !app.service.deviceListener.isSideReady()) ? 12 : 10);
         finish();
     }
 
     protected void saveSession(boolean reload) {
         // This chained assignment stores selectNext()'s result both as the handler's current item
         // and as the model's connectionInfo.
-        recallState.connectionInfo = app.service.deviceListener.listenerHandler.currentItem = app.service.deviceListener.sessionFiles.selectNext();
+        recallState.connectionInfo = app.service.deviceListener.sessionC.currentItem = app.service.deviceListener.recordQueue.next();
         Runnable runnable;
         if (recallState.connectionInfo != null) {
             // This is computed before the import replaces currentSession, and read by the
             // import-complete handling in onUiMessage.
-            recallState.typeChanged = (app.service.deviceListener.sessionA.currentSession != null && app.service.deviceListener.sessionA.currentSession.deviceTypeMode != recallState.connectionInfo.groupIndex);
+            recallState.typeChanged = (app.service.deviceListener.session.currentSession != null && app.service.deviceListener.session.currentSession.deviceTypeMode != recallState.connectionInfo.groupIndex);
             runnable = new Runnable() {
                 @Override
                 public void run() {
-                    app.service.deviceListener.importController.cancelImport();
+                    app.service.deviceListener.reportsListState.reset();
                     if (AppUtils.isEnabledByDefault) {
-                        ((ImportController) app.service.deviceListener.importController).startImport(recallState.connectionInfo.file, recallState.connectionInfo);
+                        ((ImportController) app.service.deviceListener.reportsListState).startImport(recallState.connectionInfo.file, recallState.connectionInfo);
                     } else {
-                        app.service.deviceListener.importController.startImportByHash(recallState.connectionInfo.fileHash, false, false);
+                        app.service.deviceListener.reportsListState.requestSession(recallState.connectionInfo.fileHash, false, false);
                     }
                 }
             };
         } else {
             // With no next item while sessionFiles is busy, the buttons are refreshed and progress
             // is hidden, and nothing is started.
-            if (app.service.deviceListener.sessionFiles.busy) {
+            if ((app.service.deviceListener.recordQueue.state == RecordQueue.LOAD_SESSIONS)) {
                 updateButtons();
                 hideProgress();
                 return;
@@ -829,27 +830,27 @@ public class ActivityRecall extends ActivityUpload {
             runnable = new Runnable() {
                 @Override
                 public void run() {
-                    app.service.deviceListener.sessionFiles.startDelete();
+                    app.service.deviceListener.recordQueue.load();
                 }
             };
         }
-        showProgress(R.string.BigProgress, runnable);
+        runWithProgress(R.string.BigProgress, runnable);
     }
 
     protected void confirmSave() {
         // uploadTarget() replaces the current item the same way saveSession does with
         // selectNext().
-        recallState.connectionInfo = app.service.deviceListener.listenerHandler.currentItem = app.service.deviceListener.sessionFiles.uploadTarget();
+        recallState.connectionInfo = app.service.deviceListener.sessionC.currentItem = app.service.deviceListener.recordQueue.previous();
         if (recallState.connectionInfo != null) {
-            recallState.typeChanged = (app.service.deviceListener.sessionA.currentSession != null && app.service.deviceListener.sessionA.currentSession.deviceTypeMode != recallState.connectionInfo.groupIndex);
-            showProgress(R.string.BigProgress, new Runnable() {
+            recallState.typeChanged = (app.service.deviceListener.session.currentSession != null && app.service.deviceListener.session.currentSession.deviceTypeMode != recallState.connectionInfo.groupIndex);
+            runWithProgress(R.string.BigProgress, new Runnable() {
                 @Override
                 public void run() {
-                    app.service.deviceListener.importController.cancelImport();
+                    app.service.deviceListener.reportsListState.reset();
                     if (AppUtils.isEnabledByDefault) {
-                        ((ImportController) app.service.deviceListener.importController).startImport(recallState.connectionInfo.file, recallState.connectionInfo);
+                        ((ImportController) app.service.deviceListener.reportsListState).startImport(recallState.connectionInfo.file, recallState.connectionInfo);
                     } else {
-                        app.service.deviceListener.importController.startImportByHash(recallState.connectionInfo.fileHash, false, false);
+                        app.service.deviceListener.reportsListState.requestSession(recallState.connectionInfo.fileHash, false, false);
                     }
                 }
             });
@@ -857,16 +858,16 @@ public class ActivityRecall extends ActivityUpload {
     }
 
     protected void discardSession() {
-        app.service.deviceListener.sessionA.stopRequested = true;
-        app.service.deviceListener.sessionA.primaryTimer.clearState();
-        app.service.deviceListener.sessionA.secondaryTimer.clearState();
-        if (app.service.deviceListener.sessionA.currentSession != null) {
-            showProgress(R.string.BigProgress, new Runnable() {
+        app.service.deviceListener.session.discarded = true;
+        app.service.deviceListener.session.primaryTimer.reset();
+        app.service.deviceListener.session.secondaryTimer.reset();
+        if (app.service.deviceListener.session.currentSession != null) {
+            runWithProgress(R.string.BigProgress, new Runnable() {
                 @Override
                 public void run() {
-                    app.service.deviceListener.sessionA.nextStage = 3;
-                    app.service.deviceListener.sessionA.exitCode = 1;
-                    app.service.deviceListener.sessionA.submitSession(false);
+                    app.service.deviceListener.session.nextStage = 3;
+                    app.service.deviceListener.session.finishReason = 1;
+                    app.service.deviceListener.session.submitSession(false);
                 }
             });
         }
@@ -880,7 +881,7 @@ public class ActivityRecall extends ActivityUpload {
     protected void requestDiscard(boolean isEnded) {
         if (confirmDialog == null) {
             if (isEnded) {
-                app.service.deviceListener.sessionA.isFinalized = true;
+                app.service.deviceListener.session.isFinalized = true;
                 // The flag lives in the model, so updateDisconnectDialog, and later syncState
                 // calls, build the confirmation.
                 recallState.dialogPending = true;
@@ -892,12 +893,12 @@ public class ActivityRecall extends ActivityUpload {
     }
 
     protected void showOptionsMenu() {
-        if (app.service.deviceListener.sessionA.currentSession == null) return;
+        if (app.service.deviceListener.session.currentSession == null) return;
         ContextThemeWrapper contextWrapper = new ContextThemeWrapper(app, R.style.MyPopupMenu);
         PopupMenu popup = new PopupMenu(contextWrapper, thirdButtonLayout);
         popup.getMenuInflater().inflate(R.menu.menu_empty, popup.getMenu());
         if (recallState.connectionInfo != null) {
-            if (app.service.settings.setting("pref_key_session_send_report", false)) {
+            if (app.service.settings.getBoolean2("pref_key_session_send_report", false)) {
                 popup.getMenu().add(0, R.id.action_send_report, 2, R.string.SENDREPORT);
             }
             popup.getMenu().add(0, R.id.action_share, 2, R.string.SHARE);
@@ -922,17 +923,17 @@ public class ActivityRecall extends ActivityUpload {
                 String footer;
                 switch (item.getItemId()) {
                     case R.id.action_send_report:
-                        if (app.service.deviceListener.sessionA.currentSession != null) {
+                        if (app.service.deviceListener.session.currentSession != null) {
                             Resources res = getResources();
-                            subject = "Session report " + app.service.deviceListener.sessionA.currentSession.device.info.name +
-                                    " " + app.service.deviceListener.sessionA.currentSession.device.serial;
+                            subject = "Session report " + app.service.deviceListener.session.currentSession.device.protocol.label +
+                                    " " + app.service.deviceListener.session.currentSession.device.numericId;
 
                             footer = "DATE<br />" + dateFormat.format(recallState.connectionInfo.timestamp);
                             footer += "<br /><br />USER<br />" + recallState.connectionInfo.prefix;
-                            footer += "<br /><br />TYPE<br />" + Session.typeName(recallState.connectionInfo.kind, getResources());
+                            footer += "<br /><br />TYPE<br />" + Session.getTypeLabel(recallState.connectionInfo.kind, getResources());
                             String device = res.getString(AppUtils.DeviceModeConfig.shortNameRes(recallState.connectionInfo.groupIndex));
                             if (!AppUtils.DeviceModeConfig.isNotSweepOrScull(recallState.connectionInfo.groupIndex)) {
-                                device = device + " " + res.getString(AppUtils.DeviceModeConfig.defaultByte(recallState.connectionInfo.readable));
+                                device = device + " " + res.getString(AppUtils.DeviceModeConfig.leftRightString(recallState.connectionInfo.readable));
                             }
                             footer += "<br /><br />DEVICE<br />" + device;
 
@@ -969,9 +970,9 @@ public class ActivityRecall extends ActivityUpload {
                         uploadRunnable = new Runnable() {
                             @Override
                             public void run() {
-                                app.service.deviceListener.uploader.resetUpload();
-                                app.service.deviceListener.uploader.prepareUpload();
-                                app.service.deviceListener.uploader.startUpload(1, 1, recallState.connectionInfo, null);
+                                app.service.deviceListener.uploadSession.clearStatus();
+                                app.service.deviceListener.uploadSession.clearErrors();
+                                app.service.deviceListener.uploadSession.startUpload(1, 1, recallState.connectionInfo, null);
                             }
                         };
                         break;
@@ -980,9 +981,9 @@ public class ActivityRecall extends ActivityUpload {
                         uploadRunnable = new Runnable() {
                             @Override
                             public void run() {
-                                app.service.deviceListener.uploader.resetUpload();
-                                app.service.deviceListener.uploader.prepareUpload();
-                                app.service.deviceListener.uploader.startUpload(2, 2, recallState.connectionInfo, null);
+                                app.service.deviceListener.uploadSession.clearStatus();
+                                app.service.deviceListener.uploadSession.clearErrors();
+                                app.service.deviceListener.uploadSession.startUpload(2, 2, recallState.connectionInfo, null);
                             }
                         };
                         break;
@@ -990,7 +991,7 @@ public class ActivityRecall extends ActivityUpload {
                 // Only the upload entries start work behind a progress indicator. The send and
                 // share entries launch a chooser directly.
                 if (uploadRunnable != null) {
-                    showProgress(textId, uploadRunnable);
+                    runWithProgress(textId, uploadRunnable);
                 }
                 return true;
             }
@@ -1009,13 +1010,13 @@ public class ActivityRecall extends ActivityUpload {
         footerBackground.setVisibility(View.GONE);
         // When listenerHandler.enabled is set, the first button is hidden, the prev and next
         // buttons follow sessionFiles, and the click handlers are reattached on every update.
-        if (app.service.deviceListener.listenerHandler.enabled) {
+        if (app.service.deviceListener.sessionC.enabled) {
             firstButtonLayout.setVisibility(View.GONE);
             binIcon.setImageResource(R.drawable.png_icon_bin);
             uploadIcon.setImageResource(R.drawable.png_icon_upload);
             thirdButtonLayout.setEnabled(true);
-            boolean canPrev = app.service.deviceListener.sessionFiles.canGoPrevious();
-            boolean canNext = app.service.deviceListener.sessionFiles.canGoNext();
+            boolean canPrev = app.service.deviceListener.recordQueue.hasPrevious();
+            boolean canNext = app.service.deviceListener.recordQueue.hasNext();
 
             fourthButtonLayout.setEnabled(canPrev);
             fifthButtonLayout.setEnabled(canNext);
@@ -1060,11 +1061,11 @@ public class ActivityRecall extends ActivityUpload {
             space4.setVisibility(View.GONE);
             overlayLayout.setVisibility(View.GONE);
             int visibility = View.VISIBLE;
-            if (app.service.deviceListener.sessionA.isStopping()) {
-                UserRecord user = app.service.currentUser;
+            if (app.service.deviceListener.session.isStopping()) {
+                DeviceStatusChecker user = app.service.currentUser;
                 // A missing user can never save. A present user needs a login unless
                 // AppUtils.isEnabledByDefault is set.
-                final boolean canSave = user == null ? false : (AppUtils.isEnabledByDefault || user.isLoggedIn());
+                final boolean canSave = user == null ? false : (AppUtils.isEnabledByDefault || user.isReady());
                 firstButtonLayout.setEnabled(canSave);
                 secondButtonLayout.setEnabled(true);
                 firstButtonIcon.setImageResource(canSave ? R.drawable.png_icon_save : R.drawable.png_icon_disabled_save);
@@ -1085,14 +1086,14 @@ public class ActivityRecall extends ActivityUpload {
                     }
                 });
             } else {
-                if (!app.service.deviceListener.sessionA.isEnded()) {
+                if (!app.service.deviceListener.session.isEnded()) {
                     // In neither the stopping nor the ended state, the first button keeps its
                     // previous visibility.
                     return;
                 }
                 firstButtonLayout.setEnabled(true);
                 secondButtonLayout.setEnabled(false);
-                firstButtonIcon.setImageResource((!AppUtils.isLogging && !app.service.deviceListener.isConnected()) ? R.drawable.png_icon_connection : R.drawable.png_icon_play);
+                firstButtonIcon.setImageResource((!AppUtils.isLogging && !app.service.deviceListener.isSideReady()) ? R.drawable.png_icon_connection : R.drawable.png_icon_play);
                 binIcon.setImageResource(R.drawable.png_icon_disabled_stop);
                 firstButtonLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1102,7 +1103,7 @@ public class ActivityRecall extends ActivityUpload {
                 });
 
                 // INVISIBLE rather than GONE keeps the button's space in the row.
-                if (app.service.deviceListener.sessionA.isTimedMode() && (AppUtils.isLogging || app.service.deviceListener.isConnected())) {
+                if (app.service.deviceListener.session.isTimedMode() && (AppUtils.isLogging || app.service.deviceListener.isSideReady())) {
                     visibility = View.INVISIBLE;
                 }
             }
@@ -1115,32 +1116,32 @@ public class ActivityRecall extends ActivityUpload {
     }
 
     public void updateHeader() {
-        Session session = app.service.deviceListener.sessionA.currentSession;
+        Session session = app.service.deviceListener.session.currentSession;
         if (session != null) {
-            long timeStamp = session.getStartTime(app.service.deviceListener.sessionA.currentIndex);
+            long timeStamp = session.getSplitTime(app.service.deviceListener.session.currentIndex);
             GregorianCalendar calendar = new GregorianCalendar();
             calendar.setTimeInMillis(timeStamp);
             // The zone is set after the millis, so DAY_OF_MONTH is read in the session's zone. It
             // matches the day printed by the formatter below, and the suffix always agrees with
             // the shown day.
-            calendar.setTimeZone(app.service.deviceListener.sessionA.currentSession.timeZone);
+            calendar.setTimeZone(app.service.deviceListener.session.currentSession.timeZone);
 
             // The quoted 's' makes SimpleDateFormat emit a literal "%s" right after the day
             // number, for example "21%s" followed by the year and time, and String.format below
             // replaces it with the ordinal suffix markup. That is why the result passes through
             // Html.fromHtml.
             SimpleDateFormat format = new SimpleDateFormat("MMM d%'s' yyyy HH:mm");
-            format.setTimeZone(app.service.deviceListener.sessionA.currentSession.timeZone);
+            format.setTimeZone(app.service.deviceListener.session.currentSession.timeZone);
             String s = format.format(timeStamp);
-            s = String.format(s, MiscUtils.ordinalSuffixHtml(calendar.get(Calendar.DAY_OF_MONTH)));
+            s = String.format(s, ParseUtils.ordinalSuffixHtml(calendar.get(Calendar.DAY_OF_MONTH)));
 
             dateTimeText.setText(Html.fromHtml(s));
             if (descriptionText != null) {
-                descriptionText.setText(app.service.deviceListener.sessionA.currentSession.name);
+                descriptionText.setText(app.service.deviceListener.session.currentSession.name);
             }
 
             if (subtitleText != null) {
-                subtitleText.setText(app.service.deviceListener.sessionA.currentSession.description);
+                subtitleText.setText(app.service.deviceListener.session.currentSession.description);
             }
 
             // Page 0 has no range tabs; pages 1 to 3 show them.
@@ -1160,13 +1161,13 @@ public class ActivityRecall extends ActivityUpload {
                 Resources res = getResources();
                 // The left margin is applied only when the session has a name to separate from the
                 // description.
-                int left = !TextUtils.isEmpty(app.service.deviceListener.sessionA.currentSession.name) ?
+                int left = !TextUtils.isEmpty(app.service.deviceListener.session.currentSession.name) ?
                         res.getDimensionPixelSize(R.dimen.session_name_description_margin) : 0;
                 layoutParams.setMargins(left, layoutParams.topMargin, layoutParams.rightMargin, layoutParams.bottomMargin);
                 // The collapsed bottom margin is used only when both the name and the description
                 // are empty.
-                int dimenId = TextUtils.isEmpty(app.service.deviceListener.sessionA.currentSession.name)
-                        && TextUtils.isEmpty(app.service.deviceListener.sessionA.currentSession.description) ?
+                int dimenId = TextUtils.isEmpty(app.service.deviceListener.session.currentSession.name)
+                        && TextUtils.isEmpty(app.service.deviceListener.session.currentSession.description) ?
                         R.dimen.session_name_bottom_margin_collapsed : R.dimen.session_name_bottom_margin;
                 float margin = res.getDimensionPixelSize(dimenId);
 
@@ -1244,7 +1245,7 @@ public class ActivityRecall extends ActivityUpload {
                     fragment = RecallSignalsNoLegendFragment.newInstance();
                     break;
                 default:
-                    fragment = RecallSummaryAltFragment.newInstance();
+                    fragment = RecallSummaryFragment.newInstance(true);
                     break;
             }
 
@@ -1259,7 +1260,7 @@ public class ActivityRecall extends ActivityUpload {
         updateButtons();
         // When paused and at completion state 2, a flag-144 message with null data is replayed
         // through onMessage.
-        if (app.service.deviceListener.sessionController.paused && app.service.deviceListener.sessionA.completionState == 2) {
+        if (app.service.deviceListener.sessionController.paused && app.service.deviceListener.session.completionState == 2) {
             onMessage(IntBitSet.of(new int[]{144}), null);
         }
     }
@@ -1271,7 +1272,7 @@ public class ActivityRecall extends ActivityUpload {
 
         // This seeds the stored state, so onConnectionChanged reacts only to changes after
         // creation.
-        recallState.connected = app.service.deviceListener.isConnected();
+        recallState.connected = app.service.deviceListener.isSideReady();
         sessionDialog = null;
         confirmDialog = null;
         pager = (ViewPager) findViewById(R.id.vpViewPager);
@@ -1279,20 +1280,20 @@ public class ActivityRecall extends ActivityUpload {
         tabView.setTypeface(typeface);
         tabView.setModel(new TabModel() {
             @Override
-            public int getCount() {
+            public int getTabCount() {
                 return 4;
             }
 
             @Override
-            public String getTitle(int position) {
+            public String getTabText(int position) {
                 int resId = R.string.SUMMARY;
                 switch (position) {
                     case 1:
                         resId = R.string.STROKES;
                         break;
                     case 2:
-                        int mode = app.service.deviceListener.sessionA.currentSession != null ?
-                                app.service.deviceListener.sessionA.currentSession.deviceTypeMode : AppUtils.DeviceModeConfig.defaultDeviceType;
+                        int mode = app.service.deviceListener.session.currentSession != null ?
+                                app.service.deviceListener.session.currentSession.deviceTypeMode : AppUtils.DeviceModeConfig.modeIndex;
                         // Modes 1 and 2 use the alternate adapter, whose third page is titled
                         // STROKE instead of BALANCE.
                         resId = (mode == 1 || mode == 2) ? R.string.STROKE : R.string.BALANCE;
@@ -1311,17 +1312,17 @@ public class ActivityRecall extends ActivityUpload {
             }
         });
 
-        int mode = app.service.deviceListener.sessionA.currentSession != null ?
-                app.service.deviceListener.sessionA.currentSession.deviceTypeMode : AppUtils.DeviceModeConfig.defaultDeviceType;
+        int mode = app.service.deviceListener.session.currentSession != null ?
+                app.service.deviceListener.session.currentSession.deviceTypeMode : AppUtils.DeviceModeConfig.modeIndex;
         // The page set is chosen once, here, from deviceTypeMode. Modes 1 and 2 get the alternate
         // pages. The tab title test at the STROKE/BALANCE switch uses the same condition and must
         // stay in step with it.
-        adapter = mode == 1 || mode == 2 ? new AltPagesAdapter(fragmentManager()) : new PagesAdapter(fragmentManager());
+        adapter = mode == 1 || mode == 2 ? new AltPagesAdapter(getSupportFragmentManager()) : new PagesAdapter(getSupportFragmentManager());
         pager.setAdapter(adapter);
-        pager.setOnPageChangeListener(new ViewPager.m() {
+        pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int position) {
-                super.b(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 tabView.setTab(position);
 
                 BaseRecallFragment fragment = (BaseRecallFragment) adapter.getFragment(position);
@@ -1330,7 +1331,7 @@ public class ActivityRecall extends ActivityUpload {
                 }
                 // The selected page index is persisted under "recall_subscreen_index" on every
                 // page change.
-                app.service.settings.putSetting("recall_subscreen_index", position);
+                app.service.settings.putInt("recall_subscreen_index", position);
             }
         });
         // A limit equal to the page count keeps all four fragments alive. The loops over
@@ -1383,14 +1384,14 @@ public class ActivityRecall extends ActivityUpload {
         partText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // reloadRequested is set before reloadSession is called.
-                recallState.reloadRequested = true;
-                reloadSession();
+                // showParams is set before showParamsDialog is called.
+                recallState.showParams = true;
+                showParamsDialog();
             }
         });
         overlayMessage.setTypeface(typeface);
 
-        if (app.service.deviceListener.listenerHandler.enabled) {
+        if (app.service.deviceListener.sessionC.enabled) {
             space1.setVisibility(View.GONE);
         }
         prevPartLayout.setOnClickListener(new View.OnClickListener() {
@@ -1407,7 +1408,7 @@ public class ActivityRecall extends ActivityUpload {
         });
 
         // connectionInfo must be set before updateButtons and before the options menu reads it.
-        recallState.connectionInfo = app.service.deviceListener.sessionFiles.getCurrentInfo();
+        recallState.connectionInfo = app.service.deviceListener.recordQueue.current();
         updatePartsNav();
         updateButtons();
         dateTimeText = (TextView) findViewById(R.id.tvDateTime);
@@ -1441,7 +1442,7 @@ public class ActivityRecall extends ActivityUpload {
     }
 
     @Override
-    protected ActivityState createModel() {
+    protected ActivityState createState() {
         return new RecallState();
     }
 
@@ -1456,12 +1457,12 @@ public class ActivityRecall extends ActivityUpload {
                 if (app.service.deviceListener.sessionController.paused) {
                     // While paused with command 7, stage 3 is set and a save is awaited before
                     // finishing.
-                    if (app.service.deviceListener.sessionController.command == 7) {
-                        app.service.deviceListener.sessionA.nextStage = 3;
-                        app.service.deviceListener.sessionA.isWaitingSave = true;
+                    if (app.service.deviceListener.sessionController.state == 7) {
+                        app.service.deviceListener.session.nextStage = 3;
+                        app.service.deviceListener.session.isWaitingSave = true;
                     }
                 }
-                int exitCode = app.service.deviceListener.sessionA.exitCode;
+                int exitCode = app.service.deviceListener.session.finishReason;
                 // An exit code of 0 is treated as 1, the code a back press uses.
                 finishWithCode(exitCode == 0 ? 1 : exitCode);
             }

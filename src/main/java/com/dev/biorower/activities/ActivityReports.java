@@ -19,7 +19,7 @@ import com.dev.biorower.activities.base.ActivityState;
 import com.dev.biorower.activities.base.ActivityUpload;
 import com.dev.biorower.adapter.TouchAdapter;
 import com.dev.biorower.api.request.WorkoutFileInfo;
-import com.dev.biorower.app.DeviceModeConfig;
+import com.dev.biorower.app.AppUtils;
 import com.dev.biorower.dialogs.ConfirmationDialog;
 import com.dev.biorower.util.IntBitSet;
 import com.dev.biorower.views.TabModel;
@@ -64,18 +64,18 @@ public class ActivityReports extends ActivityUpload {
         // Tell the screen the data needs to be refreshed
         state.needsRefresh = true;
         // Stop the list and graph generation
-        if (AppHolder.service != null)
+        if (app.service != null)
         {
             // needsRefresh set above makes the next onResume reload everything that is stopped
             // here.
-            AppHolder.service.deviceListener.graphModel.stop();
-            AppHolder.service.deviceListener.graphModel.reset();
-            AppHolder.service.deviceListener.sessionList.stop();
-            AppHolder.service.deviceListener.sessionList.pause();
-            AppHolder.service.deviceListener.cleanupTask.stop();
-            AppHolder.service.deviceListener.cleanupTask.finish();
-            AppHolder.service.deviceListener.sessionDeleter.stop();
-            AppHolder.service.deviceListener.sessionDeleter.finish();
+            app.service.deviceListener.graphState.unregister();
+            app.service.deviceListener.graphState.reset();
+            app.service.deviceListener.recordQueue.unregister();
+            app.service.deviceListener.recordQueue.reset();
+            app.service.deviceListener.reportsListState.unregister();
+            app.service.deviceListener.reportsListState.reset();
+            app.service.deviceListener.deleteDialogState.unregister();
+            app.service.deviceListener.deleteDialogState.clearState();
         }
     }
     /**
@@ -108,23 +108,23 @@ public class ActivityReports extends ActivityUpload {
             switch (viewPager.getCurrentItem())
             {
                 case 0:  // Reports - Summary
-                    if (AppHolder.service.deviceListener.graphModel.state == 2)
-                        ready = AppHolder.service.deviceListener.graphModel.summaryLoaded;
+                    if (app.service.deviceListener.graphState.state == 2)
+                        ready = app.service.deviceListener.graphState.summaryLoaded;
                     break;
                 case 1:  // Reports - History
-                    if (AppHolder.service.deviceListener.graphModel.state == 2)
-                        ready = AppHolder.service.deviceListener.graphModel.mainReady;
+                    if (app.service.deviceListener.graphState.state == 2)
+                        ready = app.service.deviceListener.graphState.mainReady;
                     break;
                 case 2:  // Reports - Progress
-                    if (AppHolder.service.deviceListener.graphModel.state == 2)
+                    if (app.service.deviceListener.graphState.state == 2)
                         // Viewable only when both are ready 
-                        ready = AppHolder.service.deviceListener.graphModel.weekReady && AppHolder.service.deviceListener.graphModel.monthReady;
+                        ready = app.service.deviceListener.graphState.weekReady && app.service.deviceListener.graphState.monthReady;
                     break;
                 case 3:  // Sessions
                     // The list is hidden while either the cleanup task or the deleter reports
                     // result 2.
-                    if (AppHolder.service.deviceListener.cleanupTask.result == 2 ||
-                            AppHolder.service.deviceListener.sessionDeleter.result == 2)
+                    if (app.service.deviceListener.reportsListState.state == 2 ||
+                            app.service.deviceListener.deleteDialogState.state == 2)
                         ready = false;
                     break;
             }
@@ -140,8 +140,8 @@ public class ActivityReports extends ActivityUpload {
         // Update the list of sessions
         state.listItems.clear();
         // The list is refilled in place rather than replaced, so the same list instance is kept.
-        state.listItems.addAll(AppHolder.service.deviceListener.sessionList.items);
-        state.hasActiveSession = AppHolder.service.deviceListener.sessionList.result == 2;
+        state.listItems.addAll(app.service.deviceListener.recordQueue.items);
+        state.hasActiveSession = app.service.deviceListener.recordQueue.state == 2;
         // Notify the list view
         if (listAdapter != null)
             listAdapter.notifyDataSetChanged();
@@ -150,7 +150,7 @@ public class ActivityReports extends ActivityUpload {
      * Send the specified data to the current fragments.
      */
     @Override
-    public void dispatchMessage(Object data)
+    public void onBackItem(Object data)
     {
         // For each page
         for (int i = 0, count = pagerAdapter.getCount(); i < count; i++)
@@ -188,14 +188,14 @@ public class ActivityReports extends ActivityUpload {
             BaseRecallFragment2 fragment = (BaseRecallFragment2)pagerAdapter.getFragment(i);
             if (fragment != null)
                 // Send them the message
-                fragment.onMessage(subreason, data);
+                fragment.onSessionEvent(subreason, data);
         }
     }
     /**
      * Pass data on to the current fragments.
      */
     @Override
-    public void onData(Object data)
+    public void onConfirmItem(Object data)
     {
         // For each page
         for (int i = 0, count = pagerAdapter.getCount(); i < count; i++)
@@ -204,7 +204,7 @@ public class ActivityReports extends ActivityUpload {
             BaseRecallFragment2 fragment = (BaseRecallFragment2)pagerAdapter.getFragment(i);
             if (fragment != null)
                 // Send them the message
-                fragment.onData(data);
+                fragment.onItemChanged(data);
         }
     }
     /**
@@ -215,24 +215,24 @@ public class ActivityReports extends ActivityUpload {
         // Update the state
         state.reportsMode = mode;
         // Update the setting
-        if (AppHolder.service != null)
-            AppHolder.service.settings.putBoolean("reports_not_sessions", state.reportsMode);
+        if (app.service != null)
+            app.service.settings.putBoolean("reports_not_sessions", state.reportsMode);
         // Update the button's state
         updateButtons();
         // Tell the fragments to update...
         pagerAdapter.notifyDataSetChanged();
         // Go to the sub-screens saved location
-        final int index = pageOffset(state.reportsMode) + AppHolder.service.settings.get(state.reportsMode ? "reports_subscreen_index" : "sessions_subscreen_index", 0);
+        final int index = pageOffset(state.reportsMode) + app.service.settings.getInt2(state.reportsMode ? "reports_subscreen_index" : "sessions_subscreen_index", 0);
         // Must follow notifyDataSetChanged so the pager uses the new mode's pages. For example,
         // reports mode with saved index 2 gives page 2.
         viewPager.setCurrentItem(index);
         // Update the tab buttons for the new subscreen range
-        tabView.model.reset();
+        tabView.model.notifyListeners();
         // Tabs count from 0 within the mode, so the offset is removed again.
-        tabView.model.setSelected(index - pageOffset(state.reportsMode));
-        tabView.model.notifyChanged();
+        tabView.model.setSelectedTab(index - pageOffset(state.reportsMode));
+        tabView.model.notifyListeners();
         // Show the tab buttons only in reports mode
-        tabView.setVisibility(DeviceModeConfig.isEnabledByDefault || !mode ? View.GONE : View.VISIBLE);
+        tabView.setVisibility(AppUtils.isEnabledByDefault || !mode ? View.GONE : View.VISIBLE);
     }
 
     // Method Overrides
@@ -242,19 +242,19 @@ public class ActivityReports extends ActivityUpload {
      * @param dialogResId The dialog's resource index
      */
     @Override
-    public void showDialog(final int dialogResId)
+    public void createDialog(final int dialogResId)
     {
         switch (dialogResId)
         {
             case R.string.ConfirmDeleteSession:
                 // A null name would be formatted as "null", so an empty string is passed instead.
-                final String message = String.format(getResources().getString(R.string.ConfirmDeleteSession), TextUtils.isEmpty(AppHolder.service.deviceListener.sessionDeleter.sessionName) ? "" : AppHolder.service.deviceListener.sessionDeleter.sessionName);
+                final String message = String.format(getResources().getString(R.string.ConfirmDeleteSession), TextUtils.isEmpty(app.service.deviceListener.deleteDialogState.label) ? "" : app.service.deviceListener.deleteDialogState.label);
                 dialog = new ConfirmationDialog(context, message)
                 {
                     @Override
                     public void onDismissed()
                     {
-                        dismissDialog();
+                        closeDialog();
                     }
                     @Override
                     public void onPositiveClick()
@@ -263,12 +263,12 @@ public class ActivityReports extends ActivityUpload {
                         // closes the dialog.
                         super.onPositiveClick();
                         // Delete the session
-                        AppHolder.service.deviceListener.sessionDeleter.delete();
+                        app.service.deviceListener.deleteDialogState.start();
                     }
                 };
                 break;
             default:
-                super.showDialog(dialogResId);
+                super.createDialog(dialogResId);
                 break;
         }
     }
@@ -288,7 +288,7 @@ public class ActivityReports extends ActivityUpload {
     {
         super.onReady();
         // Reapplies the saved mode, defaulting to reports, once the base class reports ready.
-        setReportsMode(AppHolder.service.settings.get("reports_not_sessions", true));
+        setReportsMode(app.service.settings.getBoolean2("reports_not_sessions", true));
     }
     /**
      * Called when a started screen returns...
@@ -329,12 +329,12 @@ public class ActivityReports extends ActivityUpload {
         // Setup our layout...
         setContentView(R.layout.activity_reports);
         // In device mode only the session list exists, hence the title.
-        setTitleRes(DeviceModeConfig.isEnabledByDefault ? R.string.SESSIONS : R.string.REPORTS);
+        setHeaderTitle(AppUtils.isEnabledByDefault ? R.string.SESSIONS : R.string.REPORTS);
 
         // Get the pager and tabs views
         viewPager = (ViewPager)findViewById(R.id.vpViewPager);
         tabView = (TabView)findViewById(R.id.tbTabMain);
-        if (DeviceModeConfig.isEnabledByDefault)
+        if (AppUtils.isEnabledByDefault)
             // Hide the tabs
             tabView.setVisibility(View.GONE);
 
@@ -346,7 +346,7 @@ public class ActivityReports extends ActivityUpload {
             tabView.setModel(new TabModel()
             {
                 @Override
-                public int getCount()
+                public int getTabCount()
                 {
                     // The reports mode has three tabs and the sessions mode has one; getTitle
                     // gives PROGRESS to every position from 2 up.
@@ -354,7 +354,7 @@ public class ActivityReports extends ActivityUpload {
                 }
 
                 @Override
-                public String getTitle(int position)
+                public String getTabText(int position)
                 {
                     if (state.reportsMode)
                     {
@@ -384,7 +384,7 @@ public class ActivityReports extends ActivityUpload {
         }
 
         // Create the adapter that returns a fragment for each page
-        pagerAdapter = DeviceModeConfig.isEnabledByDefault ? new ListPagerAdapter(getSupportFragmentManager()) : new ReportsPagerAdapter(getSupportFragmentManager());
+        pagerAdapter = AppUtils.isEnabledByDefault ? new ListPagerAdapter(getSupportFragmentManager()) : new ReportsPagerAdapter(getSupportFragmentManager());
         // Set up the ViewPager with the sections adapter.
         viewPager.setAdapter(pagerAdapter);
         // Keep all pages loaded
@@ -403,11 +403,11 @@ public class ActivityReports extends ActivityUpload {
                 BaseRecallFragment2 fragment = (BaseRecallFragment2) pagerAdapter.getFragment(position);
                 if (fragment != null)
                     // Refresh it
-                    fragment.refresh();
+                    fragment.onPrepare();
                 // The sub-screen index is saved only when tabs are in use.
-                if (!DeviceModeConfig.isEnabledByDefault)
+                if (!AppUtils.isEnabledByDefault)
                     // Save the index
-                    AppHolder.service.settings.putInt(state.reportsMode ? "reports_subscreen_index" : "sessions_subscreen_index", position);
+                    app.service.settings.putInt(state.reportsMode ? "reports_subscreen_index" : "sessions_subscreen_index", position);
                 // Update the overlay visibility based on the state of the newly selected page
                 updateFooterVisibility();
             }
@@ -416,7 +416,7 @@ public class ActivityReports extends ActivityUpload {
         // The linear layout containing the footer buttons
         final LinearLayout buttonLayout = (LinearLayout) findViewById(R.id.lyFooterBtns);
         if (buttonLayout != null)
-            buttonLayout.setVisibility(DeviceModeConfig.isEnabledByDefault ? View.GONE : View.VISIBLE);
+            buttonLayout.setVisibility(AppUtils.isEnabledByDefault ? View.GONE : View.VISIBLE);
 
         // Reports button
         reportsButton = (Button) findViewById(R.id.buReports);
@@ -457,18 +457,18 @@ public class ActivityReports extends ActivityUpload {
         }
 
         // Load the graph settings, regardless
-        AppHolder.service.deviceListener.graphModel.loadSettings();
+        app.service.deviceListener.graphState.loadSettings();
         // If the service exists,
-        if (AppHolder.service != null)
+        if (app.service != null)
         {
             // Set the reports/sessions mode
-            setReportsMode(AppHolder.service.settings.get("reports_not_sessions", true));
+            setReportsMode(app.service.settings.getBoolean2("reports_not_sessions", true));
             // The loaders are bound only after the mode is set, so the pager has its pages before
             // results arrive.
-            AppHolder.service.deviceListener.graphModel.loadAll();
-            AppHolder.service.deviceListener.sessionList.load();
-            AppHolder.service.deviceListener.cleanupTask.load();
-            AppHolder.service.deviceListener.sessionDeleter.load();
+            app.service.deviceListener.graphState.register();
+            app.service.deviceListener.recordQueue.register();
+            app.service.deviceListener.reportsListState.register();
+            app.service.deviceListener.deleteDialogState.register();
         }
     }
     /**
@@ -479,10 +479,10 @@ public class ActivityReports extends ActivityUpload {
     {
         super.onResume();
 
-        if (AppHolder.service != null)
+        if (app.service != null)
         {
             // If no user is logged in,
-            if (AppHolder.service.currentUser == null)
+            if (app.service.currentUser == null)
                 // Go to the login screen
                 startLogin();
             // If the list and graphs needs to be updated...
@@ -491,18 +491,18 @@ public class ActivityReports extends ActivityUpload {
                 // Clear the flag
                 state.needsRefresh = false;
                 // Reload the graphs
-                AppHolder.service.deviceListener.graphModel.reset();
-                AppHolder.service.deviceListener.graphModel.startLoading();
+                app.service.deviceListener.graphState.reset();
+                app.service.deviceListener.graphState.startLoading();
                 // Reset the session list
-                AppHolder.service.deviceListener.sessionList.reset();
+                app.service.deviceListener.recordQueue.reset();
                 // Device mode treats a session as active without waiting for the list result.
-                if (DeviceModeConfig.isEnabledByDefault)
+                if (AppUtils.isEnabledByDefault)
                     state.hasActiveSession = true;
                 // Start the session list retrieval
-                AppHolder.service.deviceListener.sessionList.start();
-                if (!DeviceModeConfig.isEnabledByDefault)
+                app.service.deviceListener.recordQueue.load();
+                if (!AppUtils.isEnabledByDefault)
                     // Update our active session state
-                    state.hasActiveSession = AppHolder.service.deviceListener.sessionList.result == 2;
+                    state.hasActiveSession = app.service.deviceListener.recordQueue.state == 2;
             }
         }
     }
@@ -510,10 +510,10 @@ public class ActivityReports extends ActivityUpload {
      * Gets called by the base class to get the screen state for saving... 
      */
     @Override
-    protected ActivityState getState()
+    protected ActivityState initState()
     {
         // state is assigned only here; everything above reads it after the base class calls this.
-        state = (ReportsState)super.getState();
+        state = (ReportsState)super.initState();
         return state;
     }
 
@@ -575,7 +575,7 @@ public class ActivityReports extends ActivityUpload {
                 case 0:
                     return RecallSummaryFragment2.create();
                 case 1:
-                    return HistoryFragment.newInstance();
+                    return ReportsHistoryFragment.newInstance();
                 case 2:
                     return GraphProgressFragment.newInstance();
                 default:

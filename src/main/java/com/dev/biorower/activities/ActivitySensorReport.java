@@ -10,11 +10,11 @@ import com.dev.biorower.R;
 import com.dev.biorower.activities.base.ActivityState;
 import com.dev.biorower.activities.base.BatteryWarningActivity;
 import com.dev.biorower.activities.base.DfuProgressActivity;
-import com.dev.biorower.app.DeviceModeConfig;
+import com.dev.biorower.app.AppUtils;
 import com.dev.biorower.app.calibration.ReportExporter;
 import com.dev.biorower.dialogs.OkDialog;
 import com.dev.biorower.util.IntBitSet;
-import com.dev.biorower.util.MiscUtils;
+import com.dev.biorower.util.ParseUtils;
 import com.dev.biorower.views.EditTextWCaption;
 
 import java.io.File;
@@ -49,7 +49,7 @@ public class ActivitySensorReport extends DfuProgressActivity
 	public ReportExporter getSession()
 	{
 		// Subclasses override this to read a different report.
-		return AppHolder.service.deviceListener.sensorReport;
+		return app.service.deviceListener.leftReport;
 	}
 	/**
 	 * Restarts the report generation.
@@ -58,7 +58,7 @@ public class ActivitySensorReport extends DfuProgressActivity
 	{
 		// restart() comes before start() so the new run does not continue from the previous one.
 		reportSource.restart();
-		reportSource.start();
+		reportSource.begin(reportSource.useFirst, reportSource.useSecond);
 	}
 	/**
 	 * Displays the send report dialog. 
@@ -84,12 +84,12 @@ public class ActivitySensorReport extends DfuProgressActivity
 			try 
 			{
 				// Create the file
-				final File file = new File(DeviceModeConfig.AppPaths.documentsPath() + File.separator + "Calibration", fileName);
+				final File file = new File(AppUtils.AppPaths.documentsPath() + File.separator + "Calibration", fileName);
 				// Write the data as US-ASCII
-				if (MiscUtils.writeFileBytes(AppHolder, file, reportText.getText().toString().trim().getBytes("US-ASCII")))
+				if (ParseUtils.writeFileBytes(app, file, reportText.getText().toString().trim().getBytes("US-ASCII")))
 				{
 					// Make the file visible
-					MiscUtils.scanMediaFile(AppHolder, file);
+					ParseUtils.scanMediaFile(app, file);
 					// Display the file was exported
 					state.exportPath = file.getPath();
 					showMessageRes(R.string.ExportedTo);
@@ -106,7 +106,7 @@ public class ActivitySensorReport extends DfuProgressActivity
 	public void loadReportText()
 	{
 		// If the link is active
-		if (reportSource.useFirst ? AppHolder.service.deviceListener.isPrimaryLinkActive() : AppHolder.service.deviceListener.isLinkActive(reportSource.useSecond))
+		if (reportSource.useFirst ? app.service.deviceListener.isActiveLinkConnected() : app.service.deviceListener.isPrimaryReady(reportSource.useSecond))
 		{
 			// And the report has finished
 			if (reportSource.state == 4)
@@ -133,7 +133,7 @@ public class ActivitySensorReport extends DfuProgressActivity
 		// If a link state changed
 		if (subreason.containsAny(21, 22))
 			// If the link is no longer connected
-			if ((reportSource.useFirst) ? !AppHolder.service.deviceListener.isPrimaryLinkActive() : !AppHolder.service.deviceListener.isLinkActive(reportSource.useSecond))
+			if ((reportSource.useFirst) ? !app.service.deviceListener.isActiveLinkConnected() : !app.service.deviceListener.isPrimaryReady(reportSource.useSecond))
 				// Tell the user
 				showMessageRes(R.string.SensorDisconnected);
 	}
@@ -143,7 +143,7 @@ public class ActivitySensorReport extends DfuProgressActivity
 	 * @param msgRes The message to display, a resource ID
 	 */
 	@Override
-	synchronized protected void showDialog(final int msgRes)
+	synchronized protected void createDialog(final int msgRes)
 	{
 		switch (msgRes)
 		{		
@@ -155,7 +155,7 @@ public class ActivitySensorReport extends DfuProgressActivity
 				@Override
 				public void onDismissed()
 				{
-					dismissDialog();
+					closeDialog();
 				}
 				/**
 				 * Called when the user chooses "DONE"
@@ -188,13 +188,13 @@ public class ActivitySensorReport extends DfuProgressActivity
 				@Override
 				public void onDismissed()
 				{
-					dismissDialog();
+					closeDialog();
 				}
 			};
 			break;
 			
 		default:
-			super.showDialog(msgRes);
+			super.createDialog(msgRes);
 			break;
 		}
 	}
@@ -215,7 +215,7 @@ public class ActivitySensorReport extends DfuProgressActivity
 		{
 		case 10322: 
 			// Regenerate the report if the link is back, otherwise leave
-			if (reportSource.useFirst ? AppHolder.service.deviceListener.isPrimaryLinkActive() : AppHolder.service.deviceListener.isLinkActive(reportSource.useSecond))
+			if (reportSource.useFirst ? app.service.deviceListener.isActiveLinkConnected() : app.service.deviceListener.isPrimaryReady(reportSource.useSecond))
 				refreshReport();
 			else
 				finish();
@@ -233,8 +233,8 @@ public class ActivitySensorReport extends DfuProgressActivity
 		setContentView(R.layout.activity_sensor_report);
 		// Use the passed orientation, or the configured one
 		final int orientation = getIntent().getIntExtra("extra_orientation_fixed_portrait", -1);
-		setRequestedOrientation(orientation == -1 ? ((DeviceModeConfig.ScreenConfig) null).getOrientation() : orientation);
-		setTitleRes(R.string.SENSORREPORT);
+		setRequestedOrientation(orientation == -1 ? AppUtils.DeviceModeConfig.zero() : orientation);
+		setHeaderTitle(R.string.SENSORREPORT);
 
 		// Get the source of the report
 		reportSource = getSession();
@@ -313,9 +313,9 @@ public class ActivitySensorReport extends DfuProgressActivity
 	 * Gets called by the base class to get the screen state for saving... 
 	 */
 	@Override
-	protected ActivityState getState()
+	protected ActivityState initState()
 	{
-		state = (SensorReportState)super.getState();
+		state = (SensorReportState)super.initState();
 		return state;
 	}
 }

@@ -20,7 +20,7 @@ import com.dev.biorower.activities.base.DialogActivity;
 import com.dev.biorower.app.AppUtils;
 import com.dev.biorower.app.PreferencesStore;
 import com.dev.biorower.app.SessionController2;
-import com.dev.biorower.app.workout.LabelSource;
+import com.dev.biorower.app.workout.WorkoutData;
 import com.dev.biorower.app.workout.SessionFile;
 import com.dev.biorower.app.workout.TrackPoint;
 import com.dev.biorower.app.workout.WorkoutStats;
@@ -30,6 +30,7 @@ import com.dev.biorower.connection.FramedConnection;
 import com.dev.biorower.form.items.Module;
 import com.dev.biorower.form.items.ModuleManager;
 import com.dev.biorower.util.IntBitSet;
+import com.dev.biorower.util.ParseUtils;
 import com.dev.biorower.views.CountdownView;
 import com.dev.biorower.views.CountdownWidget;
 import com.dev.biorower.views.LayoutSessionTop3Values;
@@ -59,12 +60,12 @@ public class ActivitySession extends DialogActivity {
      * finishSession with end reason 3 runs only when a session object exists.
      */
     protected void discardSession() {
-        appHolder.serviceApp.deviceListener.sessionController.discarded = true;
-        appHolder.serviceApp.deviceListener.sessionController.totalTimer.reset();
-        appHolder.serviceApp.deviceListener.sessionController.intervalTimer.reset();
-        if (appHolder.serviceApp.deviceListener.sessionController.session != null) {
-            appHolder.serviceApp.deviceListener.sessionController.endReason = 3;
-            appHolder.serviceApp.deviceListener.sessionController.finishSession(false);
+        app.service.deviceListener.session.discarded = true;
+        app.service.deviceListener.session.primaryTimer.reset();
+        app.service.deviceListener.session.secondaryTimer.reset();
+        if (app.service.deviceListener.session.currentSession != null) {
+            app.service.deviceListener.session.completionState = 3;
+            app.service.deviceListener.session.submitSession(false);
         }
     }
 
@@ -73,12 +74,12 @@ public class ActivitySession extends DialogActivity {
      * pendingRefresh is raised so the next onResume runs the connection setup again.
      */
     protected void releaseSession() {
-        if (appHolder.serviceApp != null) {
+        if (app.service != null) {
             state.pendingRefresh = true;
-            appHolder.serviceApp.deviceListener.sessionController.abortCountdown();
-            appHolder.serviceApp.deviceListener.sessionController.end();
-            appHolder.serviceApp.deviceListener.sessionController.clear();
-            appHolder.serviceApp.deviceListener.sequencePlayer.release();
+            app.service.deviceListener.session.cancelCountdown();
+            app.service.deviceListener.session.resetForRestart();
+            app.service.deviceListener.session.unregister();
+            app.service.deviceListener.sessionB.init();
         }
     }
 
@@ -88,7 +89,7 @@ public class ActivitySession extends DialogActivity {
      * RESULT_OK set in onCreate.
      */
     public void finishIfDone() {
-        SessionController2 ws = appHolder.serviceApp.deviceListener.sessionController;
+        SessionController2 ws = app.service.deviceListener.session;
         if (ws.finishRequested) {
             ws.finishRequested = false;
             if (ws.finishReason == 1) {
@@ -104,8 +105,8 @@ public class ActivitySession extends DialogActivity {
      * is about to close.
      */
     protected void endSession() {
-        appHolder.serviceApp.deviceListener.sessionController.end();
-        if (!appHolder.serviceApp.deviceListener.sessionController.finishRequested) {
+        app.service.deviceListener.session.resetForRestart();
+        if (!app.service.deviceListener.session.finishRequested) {
             updateButtons();
             resumeSubScreens();
         }
@@ -119,24 +120,24 @@ public class ActivitySession extends DialogActivity {
      * to 5.
      */
     protected void requestStop(int reason) {
-        if ((!appHolder.serviceApp.deviceListener.sessionController.isCountingDown())
-                && (!appHolder.serviceApp.deviceListener.sessionController.isCountdownPaused())) {
-            if (appHolder.serviceApp.deviceListener.sessionController.session == null) return;
-            if (!appHolder.serviceApp.deviceListener.sessionController.session.isEmpty()) {
-                appHolder.serviceApp.deviceListener.sessionController.stopReason = reason;
-                appHolder.serviceApp.deviceListener.sessionController.finishRequested = false;
-                appHolder.serviceApp.deviceListener.sessionController.stopSession(false, false);
+        if ((!app.service.deviceListener.session.isCountingDown())
+                && (!app.service.deviceListener.session.isResumePending())) {
+            if (app.service.deviceListener.session.currentSession == null) return;
+            if (!app.service.deviceListener.session.currentSession.isEmpty()) {
+                app.service.deviceListener.session.resultCode = reason;
+                app.service.deviceListener.session.finishRequested = false;
+                app.service.deviceListener.session.stopSession(false, false);
             } else {
                 endSession();
-                if (appHolder.serviceApp.deviceListener.remoteControl.enabled && (reason == 1) && (1 < appHolder.serviceApp.deviceListener.remoteControl.command) && (appHolder.serviceApp.deviceListener.remoteControl.command < 6))
-                    appHolder.serviceApp.deviceListener.remoteControl.acknowledgeStop();
+                if (app.service.deviceListener.sessionController.paused && (reason == 1) && (1 < app.service.deviceListener.sessionController.state) && (app.service.deviceListener.sessionController.state < 6))
+                    app.service.deviceListener.sessionController.end();
             }
         } else {
-            appHolder.serviceApp.deviceListener.sessionController.abortCountdown();
+            app.service.deviceListener.session.cancelCountdown();
             hideOverlay();
             updateButtons();
-            if (appHolder.serviceApp.deviceListener.remoteControl.enabled && (reason == 1) && (1 < appHolder.serviceApp.deviceListener.remoteControl.command) && (appHolder.serviceApp.deviceListener.remoteControl.command < 6))
-                appHolder.serviceApp.deviceListener.remoteControl.acknowledgeStop();
+            if (app.service.deviceListener.sessionController.paused && (reason == 1) && (1 < app.service.deviceListener.sessionController.state) && (app.service.deviceListener.sessionController.state < 6))
+                app.service.deviceListener.sessionController.end();
         }
     }
 
@@ -164,19 +165,19 @@ public class ActivitySession extends DialogActivity {
      */
     public void finishWith(final int stopReason) {
         boolean finish = false;
-        synchronized (appHolder.serviceApp.deviceListener) {
-            if ((appHolder.serviceApp.deviceListener.sessionController.isRunning())
-                    || (appHolder.serviceApp.deviceListener.sessionController.isPaused())
-                    || (appHolder.serviceApp.deviceListener.sessionController.isResting())) {
-                appHolder.serviceApp.deviceListener.sessionController.finishRequested = true;
-                appHolder.serviceApp.deviceListener.sessionController.stopReason = ((stopReason != 2) ? 1 : 2);
-                appHolder.serviceApp.deviceListener.sessionController.finishReason = stopReason;
-                appHolder.serviceApp.deviceListener.sessionController.stopSession(false, false);
-                appHolder.serviceApp.deviceListener.sessionController.finishSession(false);
-            } else if ((appHolder.serviceApp.deviceListener.sessionController.isAwaitingSave())) {
-                appHolder.serviceApp.deviceListener.sessionController.finishRequested = true;
-                appHolder.serviceApp.deviceListener.sessionController.finishReason = stopReason;
-                appHolder.serviceApp.deviceListener.sessionController.finishSession(false);
+        synchronized (app.service.deviceListener) {
+            if ((app.service.deviceListener.session.isInProgress())
+                    || (app.service.deviceListener.session.isPaused())
+                    || (app.service.deviceListener.session.isSuspended())) {
+                app.service.deviceListener.session.finishRequested = true;
+                app.service.deviceListener.session.resultCode = ((stopReason != 2) ? 1 : 2);
+                app.service.deviceListener.session.finishReason = stopReason;
+                app.service.deviceListener.session.stopSession(false, false);
+                app.service.deviceListener.session.submitSession(false);
+            } else if ((app.service.deviceListener.session.isStopping())) {
+                app.service.deviceListener.session.finishRequested = true;
+                app.service.deviceListener.session.finishReason = stopReason;
+                app.service.deviceListener.session.submitSession(false);
             } else {
                 finish = true;
             }
@@ -187,7 +188,7 @@ public class ActivitySession extends DialogActivity {
             if (stopReason == 1)
                 ActivitySession.this.setResult(RESULT_CANCELED);
 
-            appHolder.serviceApp.deviceListener.sessionController.finishRequested = false;
+            app.service.deviceListener.session.finishRequested = false;
             ActivitySession.this.releaseSession();
             super.onBackPressed();
         }
@@ -203,43 +204,43 @@ public class ActivitySession extends DialogActivity {
         updateIntervalLabel();
         refreshValues();
         for (int i = 0, c = pagerAdapter.getCount(); i < c; i++) {
-            SessionSubScreen screen = (SessionSubScreen) pagerAdapter.getFragment(i);
-            if (screen != null) screen.resume();
+            SessionFragment2 screen = (SessionFragment2) pagerAdapter.getFragment(i);
+            if (screen != null) screen.refresh();
         }
     }
 
     @Override
-    public void onItemClicked(Object item) {
+    public void onBackItem(Object item) {
         // Clicks on the two top metric headers are not passed to the sub screens.
         if ((item != valueHeaders[0]) && (item != valueHeaders[1])) {
             for (int i = 0, c = pagerAdapter.getCount(); i < c; i++) {
-                SessionSubScreen screen = (SessionSubScreen) pagerAdapter.getFragment(i);
-                if (screen != null) screen.onItemClicked(item);
+                SessionFragment2 screen = (SessionFragment2) pagerAdapter.getFragment(i);
+                if (screen != null) screen.onDataChanged(item);
             }
         }
     }
 
     /**
      * A pick aimed at a sub screen is forwarded to all of them. A pick aimed at a top header
-     * replaces that slot's module with pickerKeys[0]; a key of 0 leaves the slot unchanged.
+     * replaces that slot's module with selectedIds[0]; a key of 0 leaves the slot unchanged.
      */
     @Override
-    public void onItemPicked(Object item) {
+    public void onConfirmItem(Object item) {
         if ((item != valueHeaders[0]) && (item != valueHeaders[1])) {
             for (int i = 0, c = pagerAdapter.getCount(); i < c; i++) {
-                SessionSubScreen screen = (SessionSubScreen) pagerAdapter.getFragment(i);
-                if (screen != null) screen.onItemPicked(item);
+                SessionFragment2 screen = (SessionFragment2) pagerAdapter.getFragment(i);
+                if (screen != null) screen.onItemChanged(item);
             }
         } else {
-            int key = state.pickerKeys[0];
+            int key = state.selectedIds[0];
             if (key != 0) {
-                Module m = ModuleManager.combinedModules.index.get(key);
+                Module m = ModuleManager.combinedModules.getById(key);
                 for (int i = 0; i < valueHeaders.length; i++) {
                     if (item == valueHeaders[i]) {
                         metricSlots[i] = m;
                         // The slot is persisted under the same topCustomParams index that onCreate
                         // reads back.
-                        appHolder.serviceApp.settings.putInt(PreferencesStore.topCustomParams[i], m.key);
+                        app.service.settings.putInt(PreferencesStore.topCustomParams[i], m.key);
                         refreshHeaders();
                         updateSplitValues();
                         return;
@@ -251,7 +252,7 @@ public class ActivitySession extends DialogActivity {
 
     public void pauseSubScreens() {
         for (int i = 0, c = pagerAdapter.getCount(); i < c; i++) {
-            SessionSubScreen screen = (SessionSubScreen) pagerAdapter.getFragment(i);
+            SessionFragment2 screen = (SessionFragment2) pagerAdapter.getFragment(i);
             if (screen != null) screen.pause();
         }
     }
@@ -280,20 +281,20 @@ public class ActivitySession extends DialogActivity {
         boolean pauseMode = false;
         long time = 0;
         if (state.connected||AppUtils.isLogging) {
-            synchronized (appHolder.serviceApp.deviceListener) {
-                if ((appHolder.serviceApp.deviceListener.sessionController.isPaused())) {
-                    appHolder.serviceApp.deviceListener.sessionController.resume();
+            synchronized (app.service.deviceListener) {
+                if ((app.service.deviceListener.session.isPaused())) {
+                    app.service.deviceListener.session.resumeSession();
                     pauseMode = true;
-                } else if (!appHolder.serviceApp.deviceListener.sessionController.isCountdownPaused()) {
-                    if ((!appHolder.serviceApp.deviceListener.sessionController.isRunning())) {
+                } else if (!app.service.deviceListener.session.isResumePending()) {
+                    if ((!app.service.deviceListener.session.isInProgress())) {
                         endSession();
-                        appHolder.serviceApp.deviceListener.sessionController.prepareStart();
-                        time = appHolder.serviceApp.deviceListener.sessionController.getCountdownDelay();
+                        app.service.deviceListener.session.startCountdown();
+                        time = app.service.deviceListener.session.countdownMillis;
                         startMode = true;
 
                     }
                 } else {
-                    appHolder.serviceApp.deviceListener.sessionController.resumeCountdown();
+                    app.service.deviceListener.session.beginCountdown();
                     countdown.resume();
                     updateButtons();
                     pauseMode = true;
@@ -304,8 +305,8 @@ public class ActivitySession extends DialogActivity {
             if (startMode) showCountdown(time);
             // The remote is told it is unpaused only on the two resume paths, not on a fresh
             // start.
-            if (pauseMode && appHolder.serviceApp.deviceListener.remoteControl.enabled)
-                appHolder.serviceApp.deviceListener.remoteControl.setPaused(false);
+            if (pauseMode && app.service.deviceListener.sessionController.paused)
+                app.service.deviceListener.sessionController.setActive(false);
         }
     }
 
@@ -317,49 +318,49 @@ public class ActivitySession extends DialogActivity {
      */
     protected void togglePlayback(boolean skipMapAvailable) {
         boolean pauseMode = false;
-        if ((appHolder.serviceApp.deviceListener.sessionController.isRunning())) {
-            appHolder.serviceApp.deviceListener.sessionController.pause();
+        if ((app.service.deviceListener.session.isInProgress())) {
+            app.service.deviceListener.session.pauseSession();
             pauseMode = true;
-        } else if (appHolder.serviceApp.deviceListener.sessionController.isCountingDown()) {
-            appHolder.serviceApp.deviceListener.sessionController.pauseCountdown();
-            appHolder.serviceApp.deviceListener.sessionController.countdownRemaining = countdown.pause(appHolder.serviceApp.deviceListener.remoteControl.enabled ? appHolder.serviceApp.settings.getInt("ga_countdown", -1) : -1L);
+        } else if (app.service.deviceListener.session.isCountingDown()) {
+            app.service.deviceListener.session.signalResume();
+            app.service.deviceListener.session.countdownMillis = countdown.extendTime(app.service.deviceListener.sessionController.paused ? app.service.settings.getInt2("ga_countdown", -1) : -1L);
             updateButtons();
             pauseMode = true;
         }
-        if (skipMapAvailable && pauseMode && appHolder.serviceApp.deviceListener.remoteControl.enabled)
-            appHolder.serviceApp.deviceListener.remoteControl.setPaused(true);
+        if (skipMapAvailable && pauseMode && app.service.deviceListener.sessionController.paused)
+            app.service.deviceListener.sessionController.setActive(true);
     }
 
     public void onStarTapped() {
         // Only type 3 sessions support the star. The buttons are redrawn only when toggleFavorite
         // returns true.
-        if ((appHolder.serviceApp.deviceListener.sessionController.type == 3) &&
-                appHolder.serviceApp.deviceListener.sequencePlayer.toggleFavorite())
+        if ((app.service.deviceListener.session.sessionMode == 3) &&
+                app.service.deviceListener.sessionB.toggleSelected())
             updateButtons();
     }
 
     public void skipWorkout() {
         // Manual lap advance, for type 1 sessions that are running or paused.
-        if ((appHolder.serviceApp.deviceListener.sessionController.type == 1) &&
-                (appHolder.serviceApp.deviceListener.sessionController.isRunning() || appHolder.serviceApp.deviceListener.sessionController.isPaused()))
-            appHolder.serviceApp.deviceListener.sessionController.nextLap();
+        if ((app.service.deviceListener.session.sessionMode == 1) &&
+                (app.service.deviceListener.session.isInProgress() || app.service.deviceListener.session.isPaused()))
+            app.service.deviceListener.session.requestStop();
     }
 
     public void skipInterval() {
-        appHolder.serviceApp.deviceListener.sequencePlayer.skipInterval();
+        app.service.deviceListener.sessionB.resumeIfWaiting();
     }
 
 ////////////////////////////////////////////////////////////////
 // message handling
 
     @Override
-    public void onEvent(FramedConnection conn) {
+    public void onBatteryLow(FramedConnection conn) {
         // Connection events are deferred while a countdown runs or a session is running. In any
         // other state the base class handles them at once.
-        if (appHolder.serviceApp.deviceListener.sessionController.isCountingDown()||appHolder.serviceApp.deviceListener.sessionController.isRunning())
-            deferConnectionEvent();
+        if (app.service.deviceListener.session.isCountingDown()||app.service.deviceListener.session.isInProgress())
+            showLowBatteryWarning();
         else
-            super.onEvent(conn);
+            super.onBatteryLow(conn);
     }
 
     /**
@@ -368,12 +369,12 @@ public class ActivitySession extends DialogActivity {
      */
     public void onConnectionChanged() {
         boolean connected;
-        synchronized (appHolder.serviceApp.deviceListener) {
+        synchronized (app.service.deviceListener) {
             if (AppUtils.isLogging) {
-                appHolder.serviceApp.deviceListener.simulateConnection(0);
-                appHolder.serviceApp.deviceListener.simulateConnection(1);
+                app.service.deviceListener.createTestLink(0);
+                app.service.deviceListener.createTestLink(1);
             }
-            connected = appHolder.serviceApp.deviceListener.isConnected();
+            connected = app.service.deviceListener.isSideReady();
         }
         if (state.connected != connected) {
             state.connected = connected;
@@ -382,23 +383,23 @@ public class ActivitySession extends DialogActivity {
             // alert, a toast for unrecorded sessions, and stopping a running, paused or
             // awaiting-save session with stopSession(true, false).
             if((!state.connected) && !AppUtils.isLogging) {
-                if ((appHolder.serviceApp.deviceListener.primaryLink != null) && (appHolder.serviceApp.deviceListener.primaryLink.state == 3))
-                    appHolder.serviceApp.deviceListener.primaryLink.close();
-                if ((appHolder.serviceApp.deviceListener.secondaryLink != null) && (appHolder.serviceApp.deviceListener.secondaryLink.state == 3))
-                    appHolder.serviceApp.deviceListener.secondaryLink.close();
+                if ((app.service.deviceListener.primaryLink != null) && (app.service.deviceListener.primaryLink.state == 3))
+                    app.service.deviceListener.primaryLink.close();
+                if ((app.service.deviceListener.secondaryLink != null) && (app.service.deviceListener.secondaryLink.state == 3))
+                    app.service.deviceListener.secondaryLink.close();
                 clearKeepScreenOn();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         updateButtons();
-                        if (appHolder.serviceApp.settings.getDefaultBoolean("pref_key_audio_notifications_biorower_disconnect", true)) playAlert();
-                        if ((appHolder.serviceApp.deviceListener.sessionController.isUnrecorded()))
+                        if (app.service.settings.getDefaultBoolean("pref_key_audio_notifications_biorower_disconnect", true)) playAlert();
+                        if ((app.service.deviceListener.session.isSessionIdle()))
                             showToast(R.string.BiorowerConnectionLost);
-                        if (((appHolder.serviceApp.deviceListener.sessionController.isRunning()))||
-                                ((appHolder.serviceApp.deviceListener.sessionController.isPaused()))||
-                                (appHolder.serviceApp.deviceListener.sessionController.isAwaitingSave())) {
-                            appHolder.serviceApp.deviceListener.monitor.stop();
-                            appHolder.serviceApp.deviceListener.sessionController.stopSession(true, false);
+                        if (((app.service.deviceListener.session.isInProgress()))||
+                                ((app.service.deviceListener.session.isPaused()))||
+                                (app.service.deviceListener.session.isStopping())) {
+                            app.service.deviceListener.deviceConnector.restart();
+                            app.service.deviceListener.session.stopSession(true, false);
                         }
                     }
                 });
@@ -409,7 +410,7 @@ public class ActivitySession extends DialogActivity {
     public void setHrConnected(int status) {
         // Only status 3 counts as connected. Every other status reads as disconnected.
         state.hrConnected = (status == 3);
-        appHolder.serviceApp.deviceListener.log(state.hrConnected ? "HR connected" : "HR disconnected");
+        ParseUtils.log(state.hrConnected ? "HR connected" : "HR disconnected");
     }
 
 ////////////////////////////////////////////////////////////////
@@ -440,51 +441,51 @@ public class ActivitySession extends DialogActivity {
 
         // For bit 63 the data must be a Connection. The primary and secondary links drive the main
         // connection state, and btLink drives the HR flag.
-        if (message.has(63) && (data != null)) {
+        if (message.contains(63) && (data != null)) {
             Connection conn = (Connection) data;
-            synchronized (appHolder.serviceApp.deviceListener) {
-                if ((conn == appHolder.serviceApp.deviceListener.primaryLink) || (conn == appHolder.serviceApp.deviceListener.secondaryLink))
+            synchronized (app.service.deviceListener) {
+                if ((conn == app.service.deviceListener.primaryLink) || (conn == app.service.deviceListener.secondaryLink))
                     onConnectionChanged();
-                if (conn == appHolder.serviceApp.deviceListener.btLink)
-                    setHrConnected(appHolder.serviceApp.deviceListener.btLink.state);
+                if (conn == app.service.deviceListener.btLink)
+                    setHrConnected(app.service.deviceListener.btLink.state);
             }
         }
 
-        if (message.has(125))
+        if (message.contains(125))
             paceView.refresh();
 
-        if (message.has(50)) {
+        if (message.contains(50)) {
             // Only type 3 sessions switch between the rest screen and the session view.
-            if (appHolder.serviceApp.deviceListener.sessionController.type == 3) {
-                if (appHolder.serviceApp.deviceListener.sessionController.isResting())
+            if (app.service.deviceListener.session.sessionMode == 3) {
+                if (app.service.deviceListener.session.isSuspended())
                     showRestScreen();
                 else
                     hideSessionOverlay();
             }
         }
 
-        boolean lapChanged = message.has(41);
-        boolean updateHeader = message.hasAny(130, 126);
-        boolean countdownChanged = message.has(46);
-        boolean intervalStarted = message.has(48);
-        boolean intervalChanged = message.has(49);
-        boolean sessionEnded = message.has(51);
-        boolean updateButton = intervalStarted || sessionEnded || message.has(52);
-        boolean finishConfirmed = message.has(53);
-        boolean updateSplit = message.has(38) || updateHeader;
-        boolean updateValue = message.has(39);
+        boolean lapChanged = message.contains(41);
+        boolean updateHeader = message.containsAny(130, 126);
+        boolean countdownChanged = message.contains(46);
+        boolean intervalStarted = message.contains(48);
+        boolean intervalChanged = message.contains(49);
+        boolean sessionEnded = message.contains(51);
+        boolean updateButton = intervalStarted || sessionEnded || message.contains(52);
+        boolean finishConfirmed = message.contains(53);
+        boolean updateSplit = message.contains(38) || updateHeader;
+        boolean updateValue = message.contains(39);
 
         // The buttons are not redrawn once a finish is pending, so the closing screen keeps its
         // last controls.
-        if (!appHolder.serviceApp.deviceListener.sessionController.finishRequested)
+        if (!app.service.deviceListener.session.finishRequested)
             if (lapChanged || countdownChanged || updateButton || finishConfirmed)
                 updateButtons();
 
         if (lapChanged || updateSplit) {
-            if ((appHolder.serviceApp.deviceListener.sessionController.session != null) && (appHolder.serviceApp.deviceListener.sessionController.session.currentLap != null) && (appHolder.serviceApp.deviceListener.sessionController.isRunning())) {
-                int count = appHolder.serviceApp.deviceListener.sessionController.session.currentLap.points.size();
+            if ((app.service.deviceListener.session.currentSession != null) && (app.service.deviceListener.session.currentSession.currentSplit != null) && (app.service.deviceListener.session.isInProgress())) {
+                int count = app.service.deviceListener.session.currentSession.currentSplit.strokes.size();
                 if (count > 0)
-                    if ((totalTimeView != null) && (!totalTimeView.isFinished()) && (count < totalTimeView.totalSeconds) && (!appHolder.serviceApp.deviceListener.sessionController.discarded))
+                    if ((totalTimeView != null) && (!totalTimeView.isFinished()) && (count < totalTimeView.totalSeconds) && (!app.service.deviceListener.session.discarded))
                         totalTimeView.setElapsedMillis(count * 1000);
             }
         }
@@ -495,20 +496,20 @@ public class ActivitySession extends DialogActivity {
         // for result 10323, with extras flagging a lost connection and a pending finish.
         if (sessionEnded) {
             if (totalTimeView != null) {
-                totalTimeView.chronometer.setTime((appHolder.serviceApp.deviceListener.sessionController.session != null) && (appHolder.serviceApp.deviceListener.sessionController.session.currentLap != null) ? appHolder.serviceApp.deviceListener.sessionController.session.currentLap.points.size() * 1000 : 0L);
+                totalTimeView.clockTicker.setBaseTime((app.service.deviceListener.session.currentSession != null) && (app.service.deviceListener.session.currentSession.currentSplit != null) ? app.service.deviceListener.session.currentSession.currentSplit.strokes.size() * 1000 : 0L);
             }
-            if (!appHolder.serviceApp.deviceListener.sessionController.isUnrecorded()) {
-                if ((appHolder.serviceApp.deviceListener.sessionController.finishRequested) && ((appHolder.serviceApp.syncManager == null) ||
-                        (!AppUtils.recallAlways && !appHolder.serviceApp.syncManager.isActive()))) {
+            if (!app.service.deviceListener.session.isSessionIdle()) {
+                if ((app.service.deviceListener.session.finishRequested) && ((app.service.serverConnection == null) ||
+                        (!AppUtils.isEnabledByDefault && !app.service.serverConnection.isConnected()))) {
                     endSession();
                     finishIfDone();
                 } else {
                     Intent nextIntent = new Intent(context, ActivityRecall.class);
                     if (!state.connected)
                         nextIntent.putExtra("extra_show_dlg_biorower_disconnected", true);
-                    if ((appHolder.serviceApp.deviceListener.sessionController.finishRequested))
+                    if ((app.service.deviceListener.session.finishRequested))
                         nextIntent.putExtra("extra_confirm_session_discard", true);
-                    showProgress(state.connected ? R.string.BigProgress : R.string.BiorowerConnectionLost, new ReconnectTask(ActivitySession.this, nextIntent));
+                    runWithProgress(state.connected ? R.string.BigProgress : R.string.BiorowerConnectionLost, new ReconnectTask(ActivitySession.this, nextIntent));
                 }
             } else {
                 endSession();
@@ -516,9 +517,9 @@ public class ActivitySession extends DialogActivity {
             }
             // The monitor stops on every session end. The alert plays only for the SESSION_END
             // marker, and only when the preference allows it (default on).
-            appHolder.serviceApp.deviceListener.monitor.stop();
+            app.service.deviceListener.deviceConnector.restart();
             if (data != null)
-                if ((data == SessionController2.SESSION_END)&&appHolder.serviceApp.settings.getDefaultBoolean("pref_key_audio_notifications_session_end", true))
+                if ((data == SessionController2.RESUME_SIGNAL)&&app.service.settings.getDefaultBoolean("pref_key_audio_notifications_session_end", true))
                     playAlert();
         }
         if (finishConfirmed)
@@ -529,18 +530,18 @@ public class ActivitySession extends DialogActivity {
         // Clocks are rebound to the controller timers when an interval starts or changes, or the
         // session ends. After a discard, only the session end rebinds them.
         if ((intervalStarted) || (intervalChanged) || sessionEnded) {
-            if (!appHolder.serviceApp.deviceListener.sessionController.discarded||sessionEnded) {
-                timeValue.chronometer.setTimer(appHolder.serviceApp.deviceListener.sessionController.totalTimer);
+            if (!app.service.deviceListener.session.discarded||sessionEnded) {
+                timeValue.clockTicker.setClock(app.service.deviceListener.session.primaryTimer);
                 if (intervalValue != null)
-                    appHolder.serviceApp.deviceListener.sessionController.updateIntervalClock(intervalValue);
+                    app.service.deviceListener.session.updateClockView(intervalValue);
             }
         }
         if (updateValue) {
             // Needs a session and a completed firmware check. Only slot 1 is updated here, when
             // its module key is 1005, from the controller's heartRate.
-            if ((appHolder.serviceApp.deviceListener.sessionController.session != null) && state.firmwareChecked) {
+            if ((app.service.deviceListener.session.currentSession != null) && state.firmwareChecked) {
                 if (metricSlots[1].key == 1005)
-                    valueViews[1].setText(ModuleManager.baseModules.heartRate.formatValue(appHolder.serviceApp.deviceListener.sessionController.heartRate));
+                    valueViews[1].setText(ModuleManager.baseModules.baseModule1005.formatValue(app.service.deviceListener.session.heartRate));
             }
         }
         if (updateHeader) {
@@ -549,18 +550,18 @@ public class ActivitySession extends DialogActivity {
         }
 
         // commands from the remote control
-        if (appHolder.serviceApp.deviceListener.remoteControl.enabled && message.has(144)) {
+        if (app.service.deviceListener.sessionController.paused && message.contains(144)) {
             // Command 2 toggles only when the remote is not busy. Commands 3 and 5 pause without
             // echoing back to the remote. Command 4 starts or resumes only when not busy, not
             // counting down, and the session is stopped, awaiting save, countdown-paused or
             // paused. Command 6 stops with reason 2 only while state is below 7. Command 7
             // finishes with reason 2.
-            switch (appHolder.serviceApp.deviceListener.remoteControl.command){
+            switch (app.service.deviceListener.sessionController.state){
                 case 1:
                     adjustPaceWeight();
                     break;
                 case 2:
-                    if (!appHolder.serviceApp.deviceListener.remoteControl.busy)
+                    if (!app.service.deviceListener.sessionController.waiting)
                         toggleStartPause();
                     break;
                 case 3:
@@ -568,12 +569,12 @@ public class ActivitySession extends DialogActivity {
                     togglePlayback(false);
                     break;
                 case 4:
-                    if (!appHolder.serviceApp.deviceListener.remoteControl.busy && (!appHolder.serviceApp.deviceListener.sessionController.isCountingDown()) && ((appHolder.serviceApp.deviceListener.sessionController.isStopped() || (appHolder.serviceApp.deviceListener.sessionController.isAwaitingSave())||
-                            (appHolder.serviceApp.deviceListener.sessionController.isCountdownPaused() || (appHolder.serviceApp.deviceListener.sessionController.isPaused())))))
+                    if (!app.service.deviceListener.sessionController.waiting && (!app.service.deviceListener.session.isCountingDown()) && ((app.service.deviceListener.session.isStoppedOrIdle() || (app.service.deviceListener.session.isStopping())||
+                            (app.service.deviceListener.session.isResumePending() || (app.service.deviceListener.session.isPaused())))))
                         toggleStartPause();
                     break;
                 case 6:
-                    if (appHolder.serviceApp.deviceListener.sessionController.state < 7)
+                    if (app.service.deviceListener.session.state < 7)
                         requestStop(2);
                     break;
                 case 7:
@@ -585,15 +586,15 @@ public class ActivitySession extends DialogActivity {
         }
         // When requestEnable returns false the monitor starts at once. Otherwise it starts when
         // request 10301 returns enabled.
-        if (message.has(20))
-            if (!appHolder.serviceApp.bleCallback.requestEnable(context, 10301)) appHolder.serviceApp.deviceListener.monitor.start();
+        if (message.contains(20))
+            if (!app.service.bleCallback.requestEnable(activity, 10301)) app.service.deviceListener.deviceConnector.wakeWorker();
 
         // Only the visible sub screen receives the message, and only while controller state is 7
         // or below.
-        if (appHolder.serviceApp.deviceListener.sessionController.state <= 7) {
+        if (app.service.deviceListener.session.state <= 7) {
             if (pager != null) {
-                SessionSubScreen screen = (SessionSubScreen) pagerAdapter.getFragment(pager.getCurrentItem());
-                if (screen != null) screen.onMessage(message, data);
+                SessionFragment2 screen = (SessionFragment2) pagerAdapter.getFragment(pager.getCurrentItem());
+                if (screen != null) screen.onSessionEvent(message, data);
             }
         }
     }
@@ -601,14 +602,14 @@ public class ActivitySession extends DialogActivity {
 // message handling - UI events
 
     public void openMetricPicker(int slot) {
-        // The target header identifies the slot in onItemPicked. The slot's current key becomes
+        // The target header identifies the slot in onConfirmItem. The slot's current key becomes
         // the picker's initial selection.
         SessionViewState s = state;
-        s.pickerTarget = valueHeaders[slot];
-        s.pickerSource = ModuleManager.combinedModules;
-        s.pickerKeys = new int[]{metricSlots[slot].key};
-        s.pickerPending = true;
-        openPicker();
+        s.pendingItem = valueHeaders[slot];
+        s.items = ModuleManager.combinedModules;
+        s.selectedIds = new int[]{metricSlots[slot].key};
+        s.selectVisible = true;
+        showSelectDialog();
     }
 
     /**
@@ -674,8 +675,8 @@ public class ActivitySession extends DialogActivity {
         TabModel tm = new SessionTabTitles();
         // Device types 1 and 2 get the Biorower pages. Both adapters have five pages in the same
         // order as SessionTabTitles.
-        pagerAdapter = (((AppUtils.DeviceModeConfig.deviceType == 1)
-                || (AppUtils.DeviceModeConfig.deviceType == 2))) ?
+        pagerAdapter = (((AppUtils.DeviceModeConfig.modeIndex == 1)
+                || (AppUtils.DeviceModeConfig.modeIndex == 2))) ?
                 new BiorowerPagerAdapter(getSupportFragmentManager()) :
                 new AltPagerAdapter(getSupportFragmentManager());
         tabBar.setModel(tm);
@@ -691,27 +692,27 @@ public class ActivitySession extends DialogActivity {
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
                 tabBar.setTab(position);
-                SessionSubScreen screen = (SessionSubScreen) pagerAdapter.getFragment(position);
-                if (screen != null) screen.onSelected();
+                SessionFragment2 screen = (SessionFragment2) pagerAdapter.getFragment(position);
+                if (screen != null) screen.onPrepare();
                 // The selected page is persisted and restored on the next creation, with 0 when
                 // serviceApp is null.
-                appHolder.serviceApp.settings.putInt("session_subscreen_index", position);
+                app.service.settings.putInt("session_subscreen_index", position);
             }
         });
-        pager.setCurrentItem(appHolder.serviceApp!=null? appHolder.serviceApp.settings.getInt("session_subscreen_index", 0):0);
+        pager.setCurrentItem(app.service!=null? app.service.settings.getInt2("session_subscreen_index", 0):0);
         // Keeps all five fragments alive, so the loops over getFragment(i) reach every page and
         // not just the neighbours of the visible one.
         pager.setOffscreenPageLimit(pagerAdapter.getCount());
         // A session that has already started gets the three-value top layout, which has no
         // interval clock. In that case intervalHeader and intervalValue stay null, and every use
         // of them checks for null.
-        boolean isSessionForm3Items = appHolder.serviceApp.deviceListener.sessionController.hasStarted();
+        boolean isSessionForm3Items = app.service.deviceListener.session.isTimedMode();
 
         ViewStub stubTop = findViewById(R.id.vStubTop);
         stubTop.setLayoutResource(isSessionForm3Items ? R.layout.layout_session_top_3_values : R.layout.layout_session_top_4_values);
         View child = stubTop.inflate();
         if (isSessionForm3Items) {
-            ((LayoutSessionTop3Values) child).onValueClickListener = new View.OnClickListener() {
+            ((LayoutSessionTop3Values) child).itemClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Maps the clicked value view to its slot index for the picker.
@@ -723,7 +724,7 @@ public class ActivitySession extends DialogActivity {
                 }
             };
         } else
-            ((LayoutSessionTop4Values) child).onValueClickListener = new View.OnClickListener() {
+            ((LayoutSessionTop4Values) child).clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     for (int i = 0; i < valueViews.length; i++)
@@ -762,21 +763,21 @@ public class ActivitySession extends DialogActivity {
         }
         onSessionChanged();
 
-        timeHeader.setText(ModuleManager.extendedModules.time.name.toUpperCase());
+        timeHeader.setText(ModuleManager.extendedModules.extModule2001.name.toUpperCase());
 
         // Defaults to keys 1006 and 1005 when nothing is stored. Falls back to the stroke rate and
         // heart rate modules when a stored key is not in the index.
-        Module m = ModuleManager.combinedModules.index.get(appHolder.serviceApp.settings.getInt(PreferencesStore.topCustomParams[0], 1006));
-        metricSlots[0] = (m != null) ? m : ModuleManager.combinedModules.strokeRate;
-        m = ModuleManager.combinedModules.index.get(appHolder.serviceApp.settings.getInt(PreferencesStore.topCustomParams[1], 1005));
-        metricSlots[1] = (m != null) ? m : ModuleManager.combinedModules.heartRate;
+        Module m = ModuleManager.combinedModules.getById(app.service.settings.getInt2(PreferencesStore.topCustomParams[0], 1006));
+        metricSlots[0] = (m != null) ? m : ModuleManager.combinedModules.combinedBaseModule1006;
+        m = ModuleManager.combinedModules.getById(app.service.settings.getInt2(PreferencesStore.topCustomParams[1], 1005));
+        metricSlots[1] = (m != null) ? m : ModuleManager.combinedModules.combinedBaseModule1005;
         updateSplitValues();
 
         totalTimeView = null;
         if (totalTimeView != null) {
             totalTimeView.setTypeface(typeface);
-            totalTimeView.setTotalTime(appHolder.serviceApp.deviceListener.sessionController.totalMinutes * 60);
-            totalTimeView.chronometer.setTimer(appHolder.serviceApp.deviceListener.sessionController.totalTimer);
+            totalTimeView.setTotalTime(app.service.deviceListener.session.totalMinutes * 60);
+            totalTimeView.clockTicker.setClock(app.service.deviceListener.session.primaryTimer);
         }
 
         backLayout = findViewById(R.id.lyBack);
@@ -817,7 +818,7 @@ public class ActivitySession extends DialogActivity {
         restTime.setTypeface(typeface);
         restSkip.setTypeface(typeface);
         // The rest clock shares its timer state with the sequence player's rest chronometer.
-        restTime.chronometer.timer.copyFrom(appHolder.serviceApp.deviceListener.sequencePlayer.restChronometer.timer);
+        restTime.clockTicker.clock.copyFrom(app.service.deviceListener.sessionB.handler.clock);
 
         restSkip.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -840,7 +841,7 @@ public class ActivitySession extends DialogActivity {
         updateButtons();
 
         // The controller is attached last, after every view it may update through messages exists.
-        if(appHolder.serviceApp!=null) appHolder.serviceApp.deviceListener.sessionController.attach();
+        if(app.service!=null) app.service.deviceListener.session.register();
 
     }
 
@@ -850,10 +851,10 @@ public class ActivitySession extends DialogActivity {
     }
 
     @Override
-    protected ActivityState attachState() {
+    protected ActivityState initState() {
         // SessionViewState sets retained, so flags such as pendingRefresh and connected carry over
         // when the activity is recreated.
-        state = (SessionViewState) super.attachState();
+        state = (SessionViewState) super.initState();
         return state;
     }
 
@@ -884,12 +885,12 @@ public class ActivitySession extends DialogActivity {
             keepScreenOn = true;
         } else if (state.pendingRefresh) {
             state.pendingRefresh = false;
-            state.firmwareChecked = appHolder.serviceApp.deviceListener.isFirmwareChecked();
+            state.firmwareChecked = app.service.deviceListener.isBothLinksReady();
             onSessionChanged();
             if(!AppUtils.isLogging) {
-                appHolder.serviceApp.deviceListener.connectionStatus.resetChannel(0);
-                appHolder.serviceApp.deviceListener.connectionStatus.clearChannel(0);
-                if ((appHolder.serviceApp.deviceListener.connectionStatus.isReady())) {
+                app.service.deviceListener.beltConnectionManager.setConnectionMode(0);
+                app.service.deviceListener.beltConnectionManager.setMinSignal(0);
+                if ((app.service.deviceListener.beltConnectionManager.isReadyToConnect())) {
                     onConnectionChanged();
                     keepScreenOn = true;
                 } else {
@@ -908,14 +909,14 @@ public class ActivitySession extends DialogActivity {
         } else keepScreenOn = true;
 
         if (keepScreenOn)
-            applyKeepScreenOn(appHolder.serviceApp.settings.getDefaultBoolean("pref_key_keep_screen_on", true));
+            applyKeepScreenOn(app.service.settings.getDefaultBoolean("pref_key_keep_screen_on", true));
 
         // For type 3 sessions, the pace target, the interval label and rest-or-session overlay are
         // brought in line with the sequence player after any return.
-        if(appHolder.serviceApp.deviceListener.sessionController.type == 3) {
+        if(app.service.deviceListener.session.sessionMode == 3) {
             updatePaceView();
             updateIntervalLabel();
-            if (appHolder.serviceApp.deviceListener.sessionController.isResting())
+            if (app.service.deviceListener.session.isSuspended())
                 showRestScreen();
             else
                 hideSessionOverlay();
@@ -941,20 +942,20 @@ public class ActivitySession extends DialogActivity {
                     onSessionChanged();
                     // The sequence restarts only when the returning picker matches the session
                     // type: pace settings for type 2, the workouts menu for type 3.
-                    if (((appHolder.serviceApp.deviceListener.sessionController.type == 2) && (requestCode == 10313)) ||
-                            ((appHolder.serviceApp.deviceListener.sessionController.type == 3) && (requestCode == 10314))) {
+                    if (((app.service.deviceListener.session.sessionMode == 2) && (requestCode == 10313)) ||
+                            ((app.service.deviceListener.session.sessionMode == 3) && (requestCode == 10314))) {
 
-                        appHolder.serviceApp.deviceListener.sequencePlayer.restart();
+                        app.service.deviceListener.sessionB.reset();
                         if (intervalValue != null)
-                            appHolder.serviceApp.deviceListener.sessionController.updateIntervalClock(intervalValue);
+                            app.service.deviceListener.session.updateClockView(intervalValue);
                     }
                     return;
                 }
                 break;
             case 10301:
                 // If the enable request was refused, the screen closes.
-                if (appHolder.serviceApp.bleCallback.isEnabled()) {
-                    appHolder.serviceApp.deviceListener.monitor.start();
+                if (app.service.bleCallback.isEnabled()) {
+                    app.service.deviceListener.deviceConnector.wakeWorker();
                     return;
                 }
                 break;
@@ -962,13 +963,13 @@ public class ActivitySession extends DialogActivity {
                 // The firmware flag is refreshed whatever the result. A successful check with a
                 // connected Biorower continues. Connection mode 0 closes the screen. Any other
                 // outcome stays on the screen without a device.
-                state.firmwareChecked = appHolder.serviceApp.deviceListener.isFirmwareChecked();
-                if ((resultCode == RESULT_OK) && (appHolder.serviceApp.deviceListener.isBiorowerConnected())) {
+                state.firmwareChecked = app.service.deviceListener.isBothLinksReady();
+                if ((resultCode == RESULT_OK) && (app.service.deviceListener.isSideReady())) {
                     onConnectionChanged();
                     updateButtons();
                     onSessionChanged();
                     keepScreenOn = true;
-                } else if (appHolder.serviceApp.deviceListener.connectionStatus.mode == 0) {
+                } else if (app.service.deviceListener.beltConnectionManager.connectionMode == 0) {
                     releaseSession();
                     setResult(RESULT_CANCELED);
                     finish();
@@ -979,7 +980,7 @@ public class ActivitySession extends DialogActivity {
                 }
 
                 if (keepScreenOn)
-                    applyKeepScreenOn(appHolder.serviceApp.settings.getDefaultBoolean("pref_key_keep_screen_on", true));
+                    applyKeepScreenOn(app.service.settings.getDefaultBoolean("pref_key_keep_screen_on", true));
                 return;
 
             case 10323:
@@ -991,7 +992,7 @@ public class ActivitySession extends DialogActivity {
                 // A canceled recall screen ends the session and closes this screen.
                 if (resultCode == RESULT_CANCELED) {
                     endSession();
-                    appHolder.serviceApp.deviceListener.sessionController.finishRequested = true;
+                    app.service.deviceListener.session.finishRequested = true;
                     finishIfDone();
                     return;
                 }
@@ -1000,17 +1001,17 @@ public class ActivitySession extends DialogActivity {
                     // Result 10: the app is reinitialized and a new countdown starts when
                     // connected or logging.
                     case 10:
-                        appHolder.app.init(this);
+                        app.service.init(app);
                         endSession();
                         finishIfDone();
-                        state.connected = appHolder.serviceApp.deviceListener.isConnected();
+                        state.connected = app.service.deviceListener.isSideReady();
                         if (state.connected||AppUtils.isLogging) {
-                            appHolder.serviceApp.deviceListener.sessionController.prepareStart();
-                            showCountdown(appHolder.serviceApp.deviceListener.sessionController.getCountdownDelay());
+                            app.service.deviceListener.session.startCountdown();
+                            showCountdown(app.service.deviceListener.session.countdownMillis);
                         }
-                        timeValue.chronometer.setTimer(appHolder.serviceApp.deviceListener.sessionController.totalTimer);
+                        timeValue.clockTicker.setClock(app.service.deviceListener.session.primaryTimer);
                         if (intervalValue != null)
-                            appHolder.serviceApp.deviceListener.sessionController.updateIntervalClock(intervalValue);
+                            app.service.deviceListener.session.updateClockView(intervalValue);
                         adjustPaceWeight();
                         updateButtons();
                         break;
@@ -1021,18 +1022,18 @@ public class ActivitySession extends DialogActivity {
                     case 11:
                         endSession();
                         finishIfDone();
-                        state.connected = appHolder.serviceApp.deviceListener.isConnected();
+                        state.connected = app.service.deviceListener.isSideReady();
                         adjustPaceWeight();
                         updateButtons();
-                        if ((appHolder.serviceApp.deviceListener.sessionController.stopReason == 1)&&
-                                appHolder.serviceApp.deviceListener.sessionController.hasStarted())
-                            appHolder.serviceApp.deviceListener.remoteControl.restart();
+                        if ((app.service.deviceListener.session.resultCode == 1)&&
+                                app.service.deviceListener.session.isTimedMode())
+                            app.service.deviceListener.sessionController.reset();
 
-                        if (((appHolder.serviceApp.deviceListener.sessionController.type == 2) ||
-                                (appHolder.serviceApp.deviceListener.sessionController.type == 3))) {
-                            appHolder.serviceApp.deviceListener.sequencePlayer.restart();
+                        if (((app.service.deviceListener.session.sessionMode == 2) ||
+                                (app.service.deviceListener.session.sessionMode == 3))) {
+                            app.service.deviceListener.sessionB.reset();
                             if (intervalValue != null)
-                                appHolder.serviceApp.deviceListener.sessionController.updateIntervalClock(intervalValue);
+                                app.service.deviceListener.session.updateClockView(intervalValue);
                         }
                         break;
 
@@ -1041,7 +1042,7 @@ public class ActivitySession extends DialogActivity {
                     case 12:
                         endSession();
                         finishIfDone();
-                        state.connected = appHolder.serviceApp.deviceListener.isConnected();
+                        state.connected = app.service.deviceListener.isSideReady();
                         if (!AppUtils.isLogging && !state.connected)
                             launchConnectionCheck();
                         updateButtons();
@@ -1068,11 +1069,11 @@ public class ActivitySession extends DialogActivity {
         // Does nothing without serviceApp. The state checks are ordered: awaiting save, countdown
         // (running or paused), running, resting, idle and connected, idle and disconnected. Only
         // the first match applies. Listeners are replaced on every call.
-        if (appHolder.serviceApp != null) {
-            boolean sessionStarted = appHolder.serviceApp.deviceListener.sessionController.hasStarted();
-            boolean sessionFinished = appHolder.serviceApp.deviceListener.sessionController.isFinished();
+        if (app.service != null) {
+            boolean sessionStarted = app.service.deviceListener.session.isTimedMode();
+            boolean sessionFinished = app.service.deviceListener.session.isEnded();
 
-            int workoutType = appHolder.serviceApp.deviceListener.sessionController.type;
+            int workoutType = app.service.deviceListener.session.sessionMode;
             boolean mainGestureUnavailable = (workoutType == 2);
             boolean timedWorkoutMode = (workoutType == 3);
             // The third button's action is available only before start, and never for type 2 or
@@ -1093,7 +1094,7 @@ public class ActivitySession extends DialogActivity {
                 });
             else if (timedWorkoutMode) {
                 button2.setEnabled(true);
-                icon2.setImageResource(((appHolder.serviceApp.deviceListener.sequencePlayer.workout != null) && appHolder.serviceApp.deviceListener.sequencePlayer.workout.favorite) ? R.drawable.png_icon_star :
+                icon2.setImageResource(((app.service.deviceListener.sessionB.sequence != null) && app.service.deviceListener.sessionB.sequence.isValid) ? R.drawable.png_icon_star :
                                 R.drawable.png_icon_star_bdr);
                 button2.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1103,10 +1104,10 @@ public class ActivitySession extends DialogActivity {
                 });
             }
 
-            if(!appHolder.serviceApp.deviceListener.sessionController.isResting())
+            if(!app.service.deviceListener.session.isSuspended())
                 restLayout.setVisibility(View.GONE);
 
-            if ((appHolder.serviceApp.deviceListener.sessionController.isAwaitingSave())) {
+            if ((app.service.deviceListener.session.isStopping())) {
                 overlay.setVisibility(View.GONE);
                 button0.setEnabled(false);
                 button1.setEnabled(true);
@@ -1130,12 +1131,12 @@ public class ActivitySession extends DialogActivity {
                 }
                 button0.setVisibility(View.VISIBLE);
             } else
-            if ((appHolder.serviceApp.deviceListener.sessionController.isCountingDown()) || (appHolder.serviceApp.deviceListener.sessionController.isCountdownPaused())) {
+            if ((app.service.deviceListener.session.isCountingDown()) || (app.service.deviceListener.session.isResumePending())) {
                 overlay.setVisibility(View.VISIBLE);
 
-                boolean allowSkip = appHolder.serviceApp.deviceListener.sessionController.isCountdownPaused();
+                boolean allowSkip = app.service.deviceListener.session.isResumePending();
                 // Types 101 and 102 cannot pause a countdown. Their pause button is disabled.
-                if(!(((appHolder.serviceApp.deviceListener.sessionController.type ==101) || (appHolder.serviceApp.deviceListener.sessionController.type ==102)))) {
+                if(!(((app.service.deviceListener.session.sessionMode ==101) || (app.service.deviceListener.session.sessionMode ==102)))) {
                     button0.setEnabled(true);
                     icon0.setImageResource(allowSkip ? R.drawable.png_icon_play : R.drawable.png_icon_pause);
                 }else{
@@ -1149,7 +1150,7 @@ public class ActivitySession extends DialogActivity {
                     public void onClick(View v) {
                         // Whether to resume or pause is decided at click time, because the
                         // countdown state can change after this listener was set.
-                        if(appHolder.serviceApp.deviceListener.sessionController.isCountdownPaused())
+                        if(app.service.deviceListener.session.isResumePending())
                             toggleStartPause();
                         else
                             togglePlayback(true);
@@ -1166,7 +1167,7 @@ public class ActivitySession extends DialogActivity {
                     icon2.setImageResource(R.drawable.png_icon_disabled_plus);
                 }
                 button0.setVisibility(sessionFinished ? View.INVISIBLE : View.VISIBLE);
-            } else if ((appHolder.serviceApp.deviceListener.sessionController.isRunning())) {
+            } else if ((app.service.deviceListener.session.isInProgress())) {
                 overlay.setVisibility(View.GONE);
                 button0.setEnabled(!sessionFinished);
                 button1.setEnabled(true);
@@ -1189,7 +1190,7 @@ public class ActivitySession extends DialogActivity {
                     icon2.setImageResource(R.drawable.png_icon_plus);
                 }
                 button0.setVisibility(sessionFinished ? View.INVISIBLE : View.VISIBLE);
-            } else if ((appHolder.serviceApp.deviceListener.sessionController.isResting())) {
+            } else if ((app.service.deviceListener.session.isSuspended())) {
                 showRestScreen();
                 button0.setEnabled(false);
                 button1.setEnabled(true);
@@ -1203,12 +1204,12 @@ public class ActivitySession extends DialogActivity {
                 });
                 button0.setVisibility(sessionFinished ? View.INVISIBLE : View.VISIBLE);
             } else if (state.connected||AppUtils.isLogging) {
-                boolean pause = (appHolder.serviceApp.deviceListener.sessionController.isPaused());
+                boolean pause = (app.service.deviceListener.session.isPaused());
                 boolean readyBanner = sessionStarted;
-                boolean readyButtonIcon = readyBanner && appHolder.serviceApp.deviceListener.remoteControl.isWaiting();
+                boolean readyButtonIcon = readyBanner && app.service.deviceListener.sessionController.waiting;
                 countdown.setVisibility(View.GONE);
                 overlayMessage.setVisibility(View.VISIBLE);
-                overlay.setVisibility(appHolder.serviceApp.deviceListener.sessionController.isOverlaySuppressed() ? View.GONE : View.VISIBLE);
+                overlay.setVisibility(app.service.deviceListener.session.isPrimaryMode() ? View.GONE : View.VISIBLE);
                 overlayMessage.setText(pause ? R.string.Paused : readyBanner ? R.string.GetReady : R.string.PressPlayToStart);
                 button0.setEnabled(!(readyBanner && (!pause || readyButtonIcon)));
                 button1.setEnabled(pause);
@@ -1238,7 +1239,7 @@ public class ActivitySession extends DialogActivity {
             } else {
                 // Without a connection, button0 opens the connection check, whether or not the
                 // overlay is suppressed.
-                if (appHolder.serviceApp.deviceListener.sessionController.isOverlaySuppressed()) {
+                if (app.service.deviceListener.session.isPrimaryMode()) {
                     overlay.setVisibility(View.GONE);
                 } else {
                     countdown.setVisibility(View.GONE);
@@ -1283,14 +1284,14 @@ public class ActivitySession extends DialogActivity {
         // The next-step text is updated only when a next step exists; otherwise the earlier text
         // stays. The rest clock is reset, then copies the start, end and timer of the sequence
         // player's rest chronometer.
-        if (appHolder.serviceApp.deviceListener.sequencePlayer.nextStep != null) {
+        if (app.service.deviceListener.sessionB.nextItem != null) {
             restMessageTop.setText(R.string.NEXT_INTERVAL);
-            restMessageBottom.setText(appHolder.serviceApp.deviceListener.sequencePlayer.nextStep.getDescription());
+            restMessageBottom.setText(app.service.deviceListener.sessionB.nextItem.describe());
         }
-        restTime.chronometer.reset();
-        restTime.chronometer.startTime = appHolder.serviceApp.deviceListener.sequencePlayer.restChronometer.startTime;
-        restTime.chronometer.endTime = appHolder.serviceApp.deviceListener.sequencePlayer.restChronometer.endTime;
-        restTime.chronometer.setTimer(appHolder.serviceApp.deviceListener.sequencePlayer.restChronometer.timer);
+        restTime.clockTicker.reset();
+        restTime.clockTicker.countdown = app.service.deviceListener.sessionB.handler.countdown;
+        restTime.clockTicker.limit = app.service.deviceListener.sessionB.handler.limit;
+        restTime.clockTicker.setClock(app.service.deviceListener.sessionB.handler.clock);
         countdown.setVisibility(View.GONE);
         overlayMessage.setVisibility(View.GONE);
         restLayout.setVisibility(View.VISIBLE);
@@ -1303,9 +1304,9 @@ public class ActivitySession extends DialogActivity {
     public void refreshValues() {
         // Fills each slot with the module's formatting of 0. The six listed keys are split pairs
         // shown as "x - x".
-        timeValue.chronometer.setTimer(appHolder.serviceApp.deviceListener.sessionController.totalTimer);
+        timeValue.clockTicker.setClock(app.service.deviceListener.session.primaryTimer);
         if (intervalValue != null)
-            appHolder.serviceApp.deviceListener.sessionController.updateIntervalClock(intervalValue);
+            app.service.deviceListener.session.updateClockView(intervalValue);
         for (int i = 0; i < metricSlots.length; i++)
             if (metricSlots[i] != null) {
                 Module m = metricSlots[i];
@@ -1337,30 +1338,30 @@ public class ActivitySession extends DialogActivity {
      * placeholders.
      */
     public void updateSplitValues() {
-        if ((appHolder.serviceApp.deviceListener.sessionController.session != null)) {
+        if ((app.service.deviceListener.session.currentSession != null)) {
             TrackPoint workoutPoint = null;
             WorkoutStats workoutStats = null;
-            synchronized (appHolder.serviceApp.deviceListener) {
-                if ((appHolder.serviceApp.deviceListener.sessionController.session != null) && (appHolder.serviceApp.deviceListener.sessionController.session.currentLap != null) && (!(appHolder.serviceApp.deviceListener.sessionController.session.currentLap.isEmpty()))) {
-                    workoutStats = appHolder.serviceApp.deviceListener.sessionController.session.currentLap.stats;
+            synchronized (app.service.deviceListener) {
+                if ((app.service.deviceListener.session.currentSession != null) && (app.service.deviceListener.session.currentSession.currentSplit != null) && (!(app.service.deviceListener.session.currentSession.currentSplit.isDegenerate()))) {
+                    workoutStats = app.service.deviceListener.session.currentSession.currentSplit.summary;
                     // latest valid track point
-                    for (int i = appHolder.serviceApp.deviceListener.sessionController.session.currentLap.points.size() - 1; i >= 0; i--) {
-                        workoutPoint = appHolder.serviceApp.deviceListener.sessionController.session.currentLap.points.get(i);
-                        if (workoutPoint.isValid()) break;
+                    for (int i = app.service.deviceListener.session.currentSession.currentSplit.strokes.size() - 1; i >= 0; i--) {
+                        workoutPoint = app.service.deviceListener.session.currentSession.currentSplit.strokes.get(i);
+                        if (workoutPoint.isPrimaryValid()) break;
                     }
                 } else {
                     workoutStats = null;
                 }
             }
-            if ((workoutStats != null) && (workoutPoint != null) && workoutPoint.isValid()) {
+            if ((workoutStats != null) && (workoutPoint != null) && workoutPoint.isPrimaryValid()) {
 
-                timeValue.chronometer.setTimer(appHolder.serviceApp.deviceListener.sessionController.totalTimer);
+                timeValue.clockTicker.setClock(app.service.deviceListener.session.primaryTimer);
                 if (intervalValue != null)
-                    appHolder.serviceApp.deviceListener.sessionController.updateIntervalClock(intervalValue);
+                    app.service.deviceListener.session.updateClockView(intervalValue);
                 // valuesShown is set once, the first time real values appear, unless the session
                 // was discarded.
-                if(!(appHolder.serviceApp.deviceListener.sessionController.valuesShown||appHolder.serviceApp.deviceListener.sessionController.discarded)) {
-                    appHolder.serviceApp.deviceListener.sessionController.valuesShown = true;
+                if(!(app.service.deviceListener.session.valuesShown||app.service.deviceListener.session.discarded)) {
+                    app.service.deviceListener.session.valuesShown = true;
                 }
                 for (int i = 0; i < metricSlots.length; i++) {
                     if (metricSlots[i] != null) {
@@ -1369,30 +1370,30 @@ public class ActivitySession extends DialogActivity {
                         // from the lap stats, and unknown keys show blank. Split keys show the
                         // value and its complement to 100; for example, 45 is shown as the
                         // formatted 45 and 55.
-                        if (ModuleManager.baseModules.find(m.key) != null)
+                        if (ModuleManager.baseModules.getById(m.key) != null)
                             switch (m.key) {
                                 case 1011:
                                 case 1015:
-                                    float ratio1 = workoutPoint.getValue(m.key);
+                                    float ratio1 = workoutPoint.getFieldById(m.key);
                                     String result = m.formatValue(ratio1);
                                     valueViews[i].setText(result + " - " + m.formatValue(100.0f - ratio1));
                                     break;
                                 default:
-                                    valueViews[i].setText(m.formatValue(workoutPoint.getValue(m.key)));
+                                    valueViews[i].setText(m.formatValue(workoutPoint.getFieldById(m.key)));
                                     break;
                             }
-                        else if(ModuleManager.extendedModules.find(m.key) != null) {
+                        else if(ModuleManager.extendedModules.getById(m.key) != null) {
                             switch (m.key) {
                                 case 2022:
                                 case 2023:
                                 case 2030:
                                 case 2031:
-                                    float ratio =  workoutStats.getValue(m.key);
+                                    float ratio =  workoutStats.getField(m.key);
                                     String result = m.formatValue(ratio);
                                     valueViews[i].setText(result + " - " + m.formatValue(100.0f - ratio ));
                                     break;
                                 default:
-                                    valueViews[i].setText(m.formatValue(workoutStats.getValue(m.key)));
+                                    valueViews[i].setText(m.formatValue(workoutStats.getField(m.key)));
                                     break;
                             }
                         }else
@@ -1409,13 +1410,13 @@ public class ActivitySession extends DialogActivity {
         // Does nothing in the three-value layout, and for types other than 1, 2 and 3. For type 1,
         // the lap number is laps.size(), or 1 without a session.
         if (intervalHeader != null)
-            switch (appHolder.serviceApp.deviceListener.sessionController.type) {
+            switch (app.service.deviceListener.session.sessionMode) {
                 case 2: {
                     intervalHeader.setText(getResources().getString(R.string.REM_DIST_km));
                     break;
                 }
                 case 1: {
-                    int interval = (appHolder.serviceApp.deviceListener.sessionController.session != null) ? appHolder.serviceApp.deviceListener.sessionController.session.laps.size() : 1;
+                    int interval = (app.service.deviceListener.session.currentSession != null) ? app.service.deviceListener.session.currentSession.splits.size() : 1;
                     intervalHeader.setText(getResources().getString(R.string.LAP) + " " + interval);
                     break;
                 }
@@ -1425,20 +1426,20 @@ public class ActivitySession extends DialogActivity {
                     // index 2 shows interval 4. With no step at all, the first step of the
                     // workout's source is used.
                     int interval = 1;
-                    if (appHolder.serviceApp.deviceListener.sequencePlayer.intervalIndex >= 0)
-                        interval = 1 + appHolder.serviceApp.deviceListener.sequencePlayer.intervalIndex;
-                    SessionFile sf = appHolder.serviceApp.deviceListener.sequencePlayer.workout;
-                    LabelSource labelSource = (sf != null) ? sf.source : null;
-                    WorkoutStep step = appHolder.serviceApp.deviceListener.sequencePlayer.currentStep;
+                    if (app.service.deviceListener.sessionB.index >= 0)
+                        interval = 1 + app.service.deviceListener.sessionB.index;
+                    SessionFile sf = app.service.deviceListener.sessionB.sequence;
+                    WorkoutData labelSource = (sf != null) ? sf.workout : null;
+                    WorkoutStep step = app.service.deviceListener.sessionB.currentItem;
 
-                    if ((appHolder.serviceApp.deviceListener.sequencePlayer.phase == 3) && (appHolder.serviceApp.deviceListener.sequencePlayer.nextStep != null)) {
-                        step = appHolder.serviceApp.deviceListener.sequencePlayer.nextStep;
-                        interval = 2+ appHolder.serviceApp.deviceListener.sequencePlayer.intervalIndex;
+                    if ((app.service.deviceListener.sessionB.mode == 3) && (app.service.deviceListener.sessionB.nextItem != null)) {
+                        step = app.service.deviceListener.sessionB.nextItem;
+                        interval = 2+ app.service.deviceListener.sessionB.index;
                     }
-                    if (step==null && labelSource!=null) step = labelSource.steps.get(0);
+                    if (step==null && labelSource!=null) step = labelSource.intervals.get(0);
                     String intervalName = getResources().getString(R.string.INTERVAL) + " ";
                     if (step != null)
-                        intervalName += String.valueOf(interval) + " " + step.getName();
+                        intervalName += String.valueOf(interval) + " " + step.describe();
                     else
                         intervalName += String.valueOf(interval);
                     intervalHeader.setText(intervalName);
@@ -1450,8 +1451,8 @@ public class ActivitySession extends DialogActivity {
     public void adjustPaceWeight() {
         // Only type 103 changes the weight: 1.2 when the remote plan has more than one row, 0.7
         // otherwise.
-        if (appHolder.serviceApp.deviceListener.sessionController.type == 103) {
-            ((LinearLayout.LayoutParams) paceView.getLayoutParams()).weight = (appHolder.serviceApp.deviceListener.remoteControl.plan.rows > 1) ? 1.2f : 0.7f;
+        if (app.service.deviceListener.session.sessionMode == 103) {
+            ((LinearLayout.LayoutParams) paceView.getLayoutParams()).weight = (app.service.deviceListener.sessionController.calibrator.rank > 1) ? 1.2f : 0.7f;
         }
     }
 
@@ -1459,21 +1460,21 @@ public class ActivitySession extends DialogActivity {
         // The pace bar shows the sequence player's target for type 2, and for type 3 when a target
         // exists. Type 103 shows the remote plan's target. All other types hide it and clear the
         // model, and every sub screen is told the target changed.
-        if ((appHolder.serviceApp.deviceListener.sessionController.type == 2) || ((appHolder.serviceApp.deviceListener.sessionController.type == 3) && (appHolder.serviceApp.deviceListener.sequencePlayer.hasPaceTarget()))) {
+        if ((app.service.deviceListener.session.sessionMode == 2) || ((app.service.deviceListener.session.sessionMode == 3) && (app.service.deviceListener.sessionB.canPlay()))) {
             paceView.setVisibility(View.VISIBLE);
-            paceView.setTargetModel(appHolder.serviceApp.deviceListener.sequencePlayer.paceTarget);
-        } else if (appHolder.serviceApp.deviceListener.sessionController.type == 103) {
+            paceView.setTargetModel(app.service.deviceListener.sessionB.timer);
+        } else if (app.service.deviceListener.session.sessionMode == 103) {
             adjustPaceWeight();
             paceView.setVisibility(View.VISIBLE);
-            paceView.setTargetModel(appHolder.serviceApp.deviceListener.remoteControl.plan.paceTarget);
+            paceView.setTargetModel(app.service.deviceListener.sessionController.calibrator.view);
         } else {
             paceView.setVisibility(View.GONE);
             paceView.setTargetModel(null);
         }
         for (int i = 0, c = pagerAdapter.getCount(); i < c; i++) {
-            SessionSubScreen screen = (SessionSubScreen) pagerAdapter.getFragment(i);
+            SessionFragment2 screen = (SessionFragment2) pagerAdapter.getFragment(i);
             if (screen != null) {
-                screen.onPaceTargetChanged();
+                screen.updateLayout();
             }
         }
     }
@@ -1497,7 +1498,7 @@ public class ActivitySession extends DialogActivity {
 
     /**
      * Position 0 and any out-of-range position give the rower page. The count must match
-     * SessionTabTitles.getPageCount.
+     * SessionTabTitles.getTabCount.
      */
     public class AltPagerAdapter extends TaggedPagerAdapter {
 
@@ -1515,19 +1516,19 @@ public class ActivitySession extends DialogActivity {
             Fragment fragment = null;
             switch (position) {
                 case 1:
-                    fragment = SubScreenCustom.newInstance();
+                    fragment = SessionCustomFragment.newInstance();
                     break;
                 case 2:
-                    fragment = SubScreenStrokes.newInstance();
+                    fragment = RecallStrokesFragment2.newInstance();
                     break;
                 case 3:
-                    fragment = SubScreenStroke.newInstance();
+                    fragment = DualBalanceFragment.create();
                     break;
                 case 4:
-                    fragment = SubScreenSignals.newInstance();
+                    fragment = RecallSignalsFragment3.newInstance();
                     break;
                 default:
-                    fragment = SubScreenRower.newInstance();
+                    fragment = SessionRowerFragment.newInstance();
                     break;
 
             }
@@ -1555,19 +1556,19 @@ public class ActivitySession extends DialogActivity {
             Fragment fragment = null;
             switch (position) {
                 case 1:
-                    fragment = SubScreenCustom.newInstance();
+                    fragment = SessionCustomFragment.newInstance();
                     break;
                 case 2:
-                    fragment = SubScreenStrokes.newInstance();
+                    fragment = RecallStrokesFragment2.newInstance();
                     break;
                 case 3:
-                    fragment = SubScreenStrokeBiorower.newInstance();
+                    fragment = SingleBalanceFragment.create();
                     break;
                 case 4:
-                    fragment = SubScreenSignalsBiorower.newInstance();
+                    fragment = RecallSignalsFragment.newInstance();
                     break;
                 default:
-                    fragment = SubScreenRowerBiorower.newInstance();
+                    fragment = SessionRowerFragment2.newInstance();
                     break;
             }
             return fragment;
@@ -1581,19 +1582,19 @@ public class ActivitySession extends DialogActivity {
     public class SessionTabTitles extends TabModel {
 
         @Override
-        public int getPageCount() {
+        public int getTabCount() {
             return 5;
         }
 
         @Override
-        public String getTitle(int position) {
+        public String getTabText(int position) {
             switch (position) {
                 case 1:
                     return getResources().getString(R.string.CUSTOM);
                 case 2:
                     return getResources().getString(R.string.STROKES);
                 case 3:
-                    return getResources().getString(AppUtils.DeviceModeConfig.showBalance ? R.string.BALANCE : R.string.STROKE);
+                    return getResources().getString(AppUtils.DeviceModeConfig.isLeftSide ? R.string.BALANCE : R.string.STROKE);
                 case 4:
                     return getResources().getString(R.string.SIGNALS);
                 default:

@@ -71,9 +71,9 @@ public class ActivitySignIn extends NoNetworkActivity {
                   AccountHelper.saveCredentials(this, state.account.accountId, password, token);
                   // Must run before the tokens request is built, because that request's
                   // constructor argument is read from currentUser.
-                  AppHolder.service.setCurrentUser(new DeviceStatusChecker(state.account));
+                  app.service.setCurrentUser(new DeviceStatusChecker(state.account));
                   ThirdPartyTokensRequest tptRequest = new ThirdPartyTokensRequest(context,
-                          AppHolder.service.currentUser.status.getIdentifier());
+                          app.service.currentUser.status.getIdentifier());
                   // A non-null result means the request is pending and its reply comes back
                   // through this method. Null falls through to finish.
                   if(sendRequest(tptRequest, 12000, 0) != null) {
@@ -86,11 +86,11 @@ public class ActivitySignIn extends NoNetworkActivity {
          } else if(state.pendingRequest.request.getClass() == ThirdPartyTokensRequest.class) {
             // Tokens are applied only when the current user exists, is not failed, and the reply
             // is in state 3.
-            if(AppHolder.service.currentUser == null || !AppHolder.service.currentUser.isNotFailed() || state.pendingRequest.request.getState() != 3) {
+            if(app.service.currentUser == null || !app.service.currentUser.isNotFailed() || state.pendingRequest.request.getState() != 3) {
                return;
             }
             ThirdPartyTokensRequest request = (ThirdPartyTokensRequest)state.pendingRequest.request;
-            UserAccount ac = AppHolder.service.currentUser.status;
+            UserAccount ac = app.service.currentUser.status;
             ac.stravaToken = request.stravaToken;
             ac.tpToken = request.tpToken;
             ac.tpTokenRefresh = request.tpRefreshToken;
@@ -108,7 +108,7 @@ public class ActivitySignIn extends NoNetworkActivity {
    }
 
    @Override
-   public void showMessage(int messageId) {
+   public void createDialog(int messageId) {
       // The activation message inserts the account name passed in the launching intent.
       if(messageId == R.string.ActivateAccount) {
          String message = String.format(getResources().getString(R.string.ActivateAccount), getIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
@@ -120,7 +120,7 @@ public class ActivitySignIn extends NoNetworkActivity {
             }
          };
       } else {
-         super.showMessage(messageId);
+         super.createDialog(messageId);
       }
    }
 
@@ -216,7 +216,7 @@ public class ActivitySignIn extends NoNetworkActivity {
                      postMessage(R.string.InvalidPassword);
                   } else {
                      SignInRequest request = new SignInRequest(context, state.account.accountId, password);
-                     request.loadingMessage = getResources().getString(R.string.SigningIn)+" "+ state.account.accountId;
+                     request.progressMessage = getResources().getString(R.string.SigningIn)+" "+ state.account.accountId;
                      if(sendRequest(request, 12000, 0) != null) {
                         buSignIn.setEnabled(false);
                      }

@@ -33,8 +33,8 @@ public class ActivitySignInMenu extends NoNetworkActivity {
      * when at least one account of type "com.dev.biorower" is registered on the device.
      */
     public boolean checkInternet() {
-        ServiceApp collectorService = AppHolder.service;
-        if (collectorService.networkMonitor.isOnline()) {
+        ServiceApp collectorService = app.service;
+        if (collectorService.serverConnection.isConnected()) {
             return true;
         } else {
             postMessage(AccountManager.get(context).getAccountsByType("com.dev.biorower").length > 0 ?
@@ -52,11 +52,11 @@ public class ActivitySignInMenu extends NoNetworkActivity {
             if (state.pendingRequest.request.getClass() == ThirdPartyTokensRequest.class) {
                 // Tokens are copied only for an existing, not-failed current user and a reply in
                 // state 3.
-                if (AppHolder.service.currentUser == null || !AppHolder.service.currentUser.isNotFailed() || state.pendingRequest.request.getState() != 3) {
+                if (app.service.currentUser == null || !app.service.currentUser.isNotFailed() || state.pendingRequest.request.getState() != 3) {
                     return;
                 }
                 ThirdPartyTokensRequest request = (ThirdPartyTokensRequest) state.pendingRequest.request;
-                UserAccount ac = AppHolder.service.currentUser.status;
+                UserAccount ac = app.service.currentUser.status;
                 ac.stravaToken = request.stravaToken;
                 ac.tpToken = request.tpToken;
                 ac.tpTokenRefresh = request.tpRefreshToken;

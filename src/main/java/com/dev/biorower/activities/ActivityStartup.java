@@ -45,8 +45,8 @@ public class ActivityStartup extends NoNetworkActivity {
                 if(state.account != null && state.pendingRequest.request.getState() == 3
                         && !TextUtils.isEmpty(account = ((AuthRequest)state.pendingRequest.request).getAccount())
                         && account.equals(state.account.accountId)) {
-                    AppHolder.service.setCurrentUser(new DeviceStatusChecker(state.account));
-                    ThirdPartyTokensRequest tptRequest = new ThirdPartyTokensRequest(context, AppHolder.service.currentUser.status.getIdentifier());
+                    app.service.setCurrentUser(new DeviceStatusChecker(state.account));
+                    ThirdPartyTokensRequest tptRequest = new ThirdPartyTokensRequest(context, app.service.currentUser.status.getIdentifier());
                     // Null means the request was not sent, so the guide opens now instead of
                     // waiting.
                     finish = sendRequest(tptRequest, 12000, 9000) == null;
@@ -55,9 +55,9 @@ public class ActivityStartup extends NoNetworkActivity {
                 }
             } else if(state.pendingRequest.request.getClass() == ThirdPartyTokensRequest.class) {
                 if(state.pendingRequest.request.getState() >= 3) {
-                    if(AppHolder.service.currentUser != null && AppHolder.service.currentUser.isNotFailed()) {
+                    if(app.service.currentUser != null && app.service.currentUser.isNotFailed()) {
                         ThirdPartyTokensRequest request = (ThirdPartyTokensRequest)state.pendingRequest.request;
-                        UserAccount ac = AppHolder.service.currentUser.status;
+                        UserAccount ac = app.service.currentUser.status;
                         ac.stravaToken = request.stravaToken;
                         ac.tpToken = request.tpToken;
                         ac.tpTokenRefresh = request.tpRefreshToken;
@@ -84,29 +84,29 @@ public class ActivityStartup extends NoNetworkActivity {
     }
 
     @Override
-    protected void checkStoredAccount() {
-        super.checkStoredAccount();
+    protected void onPostInit() {
+        super.onPostInit();
         // Clears what a previous run left behind before the stored account is read again.
         state.needsRefresh = false;
-        AppHolder.service.deviceListener.reset();
+        app.service.deviceListener.resetAndNotify();
         state.account = null;
         // set while a request or delayed start is still pending
         boolean waiting = false;
-        ServiceApp collectorService = AppHolder.service;
+        ServiceApp collectorService = app.service;
         // Until the BLE callback is ready, no user is restored and the guide opens at once.
-        if(collectorService.bleCallback.ready) {
+        if(collectorService.bleCallback.hasBluetooth) {
             if(AppUtils.isEnabledByDefault) {
                 collectorService.setCurrentUser(collectorService.defaultUser);
             } else {
                 // "curr_user_account" holds the serialized account. An empty or unparseable value
                 // leaves no user set.
-                String account = collectorService.settings.getString("curr_user_account", "");
+                String account = collectorService.settings.getString2("curr_user_account", "");
                 if (!TextUtils.isEmpty(account)) {
-                    state.account = UserAccount.parse(AppHolder, account);
+                    state.account = UserAccount.parse(app, account);
                     if (state.account != null) {
                         // Type 5 uses the default user and needs no network.
                         if (state.account.accountType == 5) {
-                            AppHolder.service.setCurrentUser(AppHolder.service.defaultUser);
+                            app.service.setCurrentUser(app.service.defaultUser);
                         } else if (state.account.accountType == 4) {
                             // account registered with the system AccountManager
                             Account[] loginAccounts = AccountManager.get(this).getAccountsByType("com.dev.biorower");
@@ -114,11 +114,11 @@ public class ActivityStartup extends NoNetworkActivity {
                             // user is set.
                             for (int i = 0; i < loginAccounts.length; ++i) {
                                 if (state.account.accountId.equals(loginAccounts[i].name)) {
-                                    AppHolder.service.setCurrentUser(new DeviceStatusChecker(state.account));
+                                    app.service.setCurrentUser(new DeviceStatusChecker(state.account));
                                     break;
                                 }
                             }
-                        } else if (AppHolder.service.networkMonitor.isOnline()) {
+                        } else if (app.service.serverConnection.isConnected()) {
                             // Types 1 and 2 are restored only when online. Offline, they fall
                             // through to opening the guide with no user set.
                             if (state.account.accountType == 1) {

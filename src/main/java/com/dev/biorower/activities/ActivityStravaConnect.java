@@ -20,7 +20,7 @@ import com.dev.biorower.app.StravaApi;
 import com.dev.biorower.dialogs.CenteredDialog;
 import com.dev.biorower.dialogs.ProgressDialog;
 import com.dev.biorower.util.IntBitSet;
-import com.dev.biorower.util.MiscUtils;
+import com.dev.biorower.util.ParseUtils;
 
 /**
  * Connects the current user to Strava through an OAuth page in a WebView. The resulting token is
@@ -67,7 +67,7 @@ public class ActivityStravaConnect extends NoNetworkActivity {
             if (!handled) {
                 if (url != null) {
                     // Intercept the OAuth redirect and extract the authorization code
-                    if (url.startsWith("https://fitness-app.example")) {
+                    if (url.startsWith("https://www.fitness-app.example")) {
                         // Stopped so the redirect target itself is never loaded or shown.
                         view.stopLoading();
 
@@ -89,10 +89,10 @@ public class ActivityStravaConnect extends NoNetworkActivity {
                                     // This is a network call, so it runs off the UI thread. A
                                     // status of zero or below changes nothing and keeps the
                                     // activity open.
-                                    int status = StravaApi.authorize(appBinder.service.currentUser, code);
+                                    int status = StravaApi.authorize(app.service.currentUser, code);
                                     if (status > 0) {
                                         if (AppUtils.isEnabledByDefault) {
-                                            appBinder.service.settings.putString("strava_token", appBinder.service.currentUser.status.stravaToken);
+                                            app.service.settings.putString("strava_token", app.service.currentUser.status.stravaToken);
                                             state.resetFlags();
                                             ActivityStravaConnect.this.finish();
                                         }else {
@@ -100,7 +100,7 @@ public class ActivityStravaConnect extends NoNetworkActivity {
                                             // when showMessage sees the request reach state 3 or
                                             // above, or when checkFailure sees
                                             // ConnectStravaFailed.
-                                            sendRequest(new StravaTokenSetRequest(context, appBinder.service.currentUser.status.getIdentifier(), appBinder.service.currentUser.status.stravaToken), 12000, 0);
+                                            sendRequest(new StravaTokenSetRequest(context, app.service.currentUser.status.getIdentifier(), app.service.currentUser.status.stravaToken), 12000, 0);
                                             state.resetFlags();
                                         }
                                     }
@@ -184,7 +184,7 @@ public class ActivityStravaConnect extends NoNetworkActivity {
 
                 webView.clearCache(true);
                 webView.clearHistory();
-                MiscUtils.clearCookies(context);
+                ParseUtils.clearCookies(context);
             }
 
             // The view must already be detached from any earlier parent, or addView throws.
@@ -194,7 +194,7 @@ public class ActivityStravaConnect extends NoNetworkActivity {
     }
 
     @Override
-    public void cancelAuth() {
+    public void onNoNetDismissed() {
         state.resetFlags();
         finish();
     }
@@ -282,12 +282,12 @@ public class ActivityStravaConnect extends NoNetworkActivity {
         super.onResume();
 
         if (state.checkAuth) {
-            if (appBinder.service.currentUser != null && (AppUtils.isEnabledByDefault || appBinder.service.currentUser.isNotFailed())) {
+            if (app.service.currentUser != null && (AppUtils.isEnabledByDefault || app.service.currentUser.isNotFailed())) {
                 // Cleared before the background work, so later resumes do not start the flow a
                 // second time.
                 state.checkAuth = false;
 
-                if (appBinder.service.serverConnection.isConnected()) {
+                if (app.service.serverConnection.isConnected()) {
                     new AsyncTask<Void, Void, Void>() {
 
                         @Override
@@ -296,7 +296,7 @@ public class ActivityStravaConnect extends NoNetworkActivity {
                             client.handled = false;
                             // When hasName() is true, the existing link is removed instead of a
                             // new authorization being started.
-                            final boolean success = appBinder.service.currentUser.hasName();
+                            final boolean success = app.service.currentUser.hasName();
 
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -312,14 +312,14 @@ public class ActivityStravaConnect extends NoNetworkActivity {
                             // The token is revoked remotely and then cleared. The empty value is
                             // stored or sent the same way a new token would be.
                             if (success) {
-                                StravaApi.deauthorize(appBinder.service.currentUser);
-                                appBinder.service.currentUser.status.stravaToken = "";
+                                StravaApi.deauthorize(app.service.currentUser);
+                                app.service.currentUser.status.stravaToken = "";
                                 if (AppUtils.isEnabledByDefault) {
-                                    appBinder.service.settings.putString("strava_token", appBinder.service.currentUser.status.stravaToken);
+                                    app.service.settings.putString("strava_token", app.service.currentUser.status.stravaToken);
                                     state.resetFlags();
                                     ActivityStravaConnect.this.finish();
                                 }else {
-                                    sendRequest(new StravaTokenSetRequest(context, appBinder.service.currentUser.status.getIdentifier(), appBinder.service.currentUser.status.stravaToken), 12000, 0);
+                                    sendRequest(new StravaTokenSetRequest(context, app.service.currentUser.status.getIdentifier(), app.service.currentUser.status.stravaToken), 12000, 0);
                                     state.resetFlags();
                                 }
                             }
@@ -330,7 +330,7 @@ public class ActivityStravaConnect extends NoNetworkActivity {
                 } else {
                     // Without a connection nothing is loaded, and checkAuth stays cleared, so a
                     // later resume does not retry.
-                    appBinder.service.deviceListener.showNoConnection();
+                    showNoNetDialog();
                 }
             } else {
                 // With no current user, or one that fails isNotFailed while the default mode is
@@ -370,7 +370,7 @@ public class ActivityStravaConnect extends NoNetworkActivity {
     }
 
     @Override
-    protected ActivityState newState() {
+    protected ActivityState createState() {
         return new ConnectState();
     }
 

@@ -20,7 +20,7 @@ import com.dev.biorower.app.TrainingPeaksApi;
 import com.dev.biorower.dialogs.CenteredDialog;
 import com.dev.biorower.dialogs.ProgressDialog;
 import com.dev.biorower.util.IntBitSet;
-import com.dev.biorower.util.MiscUtils;
+import com.dev.biorower.util.ParseUtils;
 
 /**
  * Connects the current user to TrainingPeaks through an OAuth page in a WebView. Both the access
@@ -68,7 +68,7 @@ public class ActivityTPConnect extends NoNetworkActivity {
             if (!handled) {
                 if (url != null) {
                     // Intercept the OAuth redirect and extract the authorization code
-                    if (url.startsWith("https://fitness-app.example")) {
+                    if (url.startsWith("https://www.fitness-app.example")) {
                         // Stopped so the redirect target itself is never loaded or shown.
                         view.stopLoading();
 
@@ -89,18 +89,18 @@ public class ActivityTPConnect extends NoNetworkActivity {
                                     // This is a network call, so it runs off the UI thread. A
                                     // status of zero or below changes nothing and keeps the
                                     // activity open.
-                                    int status = TrainingPeaksApi.authorize(appBinder.service.currentUser, code);
+                                    int status = TrainingPeaksApi.authorize(app.service.currentUser, code);
                                     if (status > 0) {
                                         if (AppUtils.isEnabledByDefault) {
-                                            appBinder.service.settings.putString("tp_token", appBinder.service.currentUser.status.tpToken);
-                                            appBinder.service.settings.putString("tp_token_refresh", appBinder.service.currentUser.status.tpTokenRefresh);
+                                            app.service.settings.putString("tp_token", app.service.currentUser.status.tpToken);
+                                            app.service.settings.putString("tp_token_refresh", app.service.currentUser.status.tpTokenRefresh);
                                             state.resetFlags();
                                             ActivityTPConnect.this.finish();
                                         } else {
                                             // This path does not finish here. The screen closes
                                             // when showMessage sees the request reach state 3 or
                                             // above, or when checkFailure sees ConnectTPFailed.
-                                            sendRequest(new TpTokensSetRequest(context, appBinder.service.currentUser.status.getIdentifier(), appBinder.service.currentUser.status.tpToken, appBinder.service.currentUser.status.tpTokenRefresh), 12000, 0);
+                                            sendRequest(new TpTokensSetRequest(context, app.service.currentUser.status.getIdentifier(), app.service.currentUser.status.tpToken, app.service.currentUser.status.tpTokenRefresh), 12000, 0);
                                             state.resetFlags();
                                         }
                                     }
@@ -186,7 +186,7 @@ public class ActivityTPConnect extends NoNetworkActivity {
 
                 webView.clearCache(true);
                 webView.clearHistory();
-                MiscUtils.clearCookies(context);
+                ParseUtils.clearCookies(context);
             }
 
             // The view must already be detached from any earlier parent, or addView throws.
@@ -196,7 +196,7 @@ public class ActivityTPConnect extends NoNetworkActivity {
     }
 
     @Override
-    public void cancelAuth() {
+    public void onNoNetDismissed() {
         state.resetFlags();
         finish();
     }
@@ -284,12 +284,12 @@ public class ActivityTPConnect extends NoNetworkActivity {
         super.onResume();
 
         if (state.checkAuth) {
-            if (appBinder.service.currentUser != null && (AppUtils.isEnabledByDefault || appBinder.service.currentUser.isNotFailed())) {
+            if (app.service.currentUser != null && (AppUtils.isEnabledByDefault || app.service.currentUser.isNotFailed())) {
                 // Cleared before the background work, so later resumes do not start the flow a
                 // second time.
                 state.checkAuth = false;
 
-                if (appBinder.service.serverConnection.isConnected()) {
+                if (app.service.serverConnection.isConnected()) {
                     new AsyncTask<Void, Void, Void>() {
 
                         @Override
@@ -298,7 +298,7 @@ public class ActivityTPConnect extends NoNetworkActivity {
                             client.handled = false;
                             // When hasAddress() is true, the existing link is removed instead of a
                             // new authorization being started.
-                            final boolean success = appBinder.service.currentUser.hasAddress();
+                            final boolean success = app.service.currentUser.hasAddress();
 
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -315,15 +315,15 @@ public class ActivityTPConnect extends NoNetworkActivity {
                                 // Only the local copies are cleared, with no TrainingPeaks call.
                                 // Both empty values are then stored or sent the same way new
                                 // tokens would be.
-                                appBinder.service.currentUser.status.tpToken = appBinder.service.currentUser.status.tpTokenRefresh = "";
+                                app.service.currentUser.status.tpToken = app.service.currentUser.status.tpTokenRefresh = "";
                                 if (AppUtils.isEnabledByDefault) {
 
-                                    appBinder.service.settings.putString("tp_token", appBinder.service.currentUser.status.tpToken);
-                                    appBinder.service.settings.putString("tp_token_refresh", appBinder.service.currentUser.status.tpTokenRefresh);
+                                    app.service.settings.putString("tp_token", app.service.currentUser.status.tpToken);
+                                    app.service.settings.putString("tp_token_refresh", app.service.currentUser.status.tpTokenRefresh);
                                     state.resetFlags();
                                     ActivityTPConnect.this.finish();
                                 } else {
-                                    sendRequest(new TpTokensSetRequest(context, appBinder.service.currentUser.status.getIdentifier(), appBinder.service.currentUser.status.tpToken, appBinder.service.currentUser.status.tpTokenRefresh), 12000, 0);
+                                    sendRequest(new TpTokensSetRequest(context, app.service.currentUser.status.getIdentifier(), app.service.currentUser.status.tpToken, app.service.currentUser.status.tpTokenRefresh), 12000, 0);
                                     state.resetFlags();
                                 }
                             }
@@ -334,7 +334,7 @@ public class ActivityTPConnect extends NoNetworkActivity {
                 } else {
                     // Without a connection nothing is loaded, and checkAuth stays cleared, so a
                     // later resume does not retry.
-                    appBinder.service.deviceListener.showNoConnection();
+                    showNoNetDialog();
                 }
             } else {
                 // With no current user, or one that fails isNotFailed while the default mode is
@@ -373,7 +373,7 @@ public class ActivityTPConnect extends NoNetworkActivity {
     }
 
     @Override
-    protected ActivityState newState() {
+    protected ActivityState createState() {
         return new ConnectState();
     }
 

@@ -32,27 +32,27 @@ public class ActivityTestBT extends BaseGuideActivity
 	{
 		// The label is derived only from whether the handle is non-null. "disconnect" means a
 		// handle is held, "connect_" means none is.
-		channel0Button.setText(app.core.service.bluetooth.channel0Handle != null ? "disconnect" : "connect_");
+		channel0Button.setText(app.service.bluetooth.channel0Handle != null ? "disconnect" : "connect_");
 	}
 	public void updateChannel1Button()
 	{
-		channel1Button.setText(app.core.service.bluetooth.channel1Handle != null ? "disconnect" : "connect_");
+		channel1Button.setText(app.service.bluetooth.channel1Handle != null ? "disconnect" : "connect_");
 	}
 	public void updateDevice0Button()
 	{
-		device0Button.setText(app.core.service.device0 != null ? "disconnect" : "connect_");
+		device0Button.setText(app.service.device0 != null ? "disconnect" : "connect_");
 	}
 	public void updateDevice1Button()
 	{
-		device1Button.setText(app.core.service.device1 != null ? "disconnect" : "connect_");
+		device1Button.setText(app.service.device1 != null ? "disconnect" : "connect_");
 	}
 	public void updateSocket0Button()
 	{
-		socket0Button.setText(app.core.service.bluetooth.socket0Handle != null ? "disconnect" : "connect_");
+		socket0Button.setText(app.service.bluetooth.socket0Handle != null ? "disconnect" : "connect_");
 	}
 	public void updateSocket1Button()
 	{
-		socket1Button.setText(app.core.service.bluetooth.socket1Handle != null ? "disconnect" : "connect_");
+		socket1Button.setText(app.service.bluetooth.socket1Handle != null ? "disconnect" : "connect_");
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public class ActivityTestBT extends BaseGuideActivity
 			@Override
 			public void run() 
 			{
-				app.core.service.bluetooth.disconnectAll();
+				app.service.bluetooth.disconnectAll();
 
 				// Posted to the UI thread so the screen closes only after disconnectAll has
 				// returned.
@@ -92,7 +92,7 @@ public class ActivityTestBT extends BaseGuideActivity
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_test_bt);
-		setTitleRes(R.string.TESTBT);
+		setHeaderTitle(R.string.TESTBT);
 
 		((TextView) findViewById(R.id.tvSocket0)).setTypeface(typeface);
 		((TextView) findViewById(R.id.tvSocket1)).setTypeface(typeface);
@@ -129,7 +129,7 @@ public class ActivityTestBT extends BaseGuideActivity
 					{
 						// The label below is recomputed after this call returns, so it shows
 						// whatever handle state the call left behind.
-						ActivityTestBT.this.app.core.service.bluetooth.connectSocket0();
+						ActivityTestBT.this.app.service.bluetooth.connectSocket0();
 						// Views may only be touched on the UI thread. This hop is needed if the
 						// runnable runs elsewhere.
 						runOnUiThread(new Runnable()
@@ -156,7 +156,7 @@ public class ActivityTestBT extends BaseGuideActivity
 					@Override
 					public void run() 
 					{
-						ActivityTestBT.this.app.core.service.bluetooth.connectSocket1();
+						ActivityTestBT.this.app.service.bluetooth.connectSocket1();
 						runOnUiThread(new Runnable()
 						{						
 							@Override
@@ -181,7 +181,7 @@ public class ActivityTestBT extends BaseGuideActivity
 					@Override
 					public void run() 
 					{
-						ActivityTestBT.this.app.core.service.bluetooth.connectChannel0();
+						ActivityTestBT.this.app.service.bluetooth.connectChannel0();
 						runOnUiThread(new Runnable()
 						{						
 							@Override
@@ -206,7 +206,7 @@ public class ActivityTestBT extends BaseGuideActivity
 					@Override
 					public void run() 
 					{
-						ActivityTestBT.this.app.core.service.bluetooth.connectChannel1();
+						ActivityTestBT.this.app.service.bluetooth.connectChannel1();
 
 						runOnUiThread(new Runnable()
 						{						
@@ -232,7 +232,7 @@ public class ActivityTestBT extends BaseGuideActivity
 					@Override
 					public void run() 
 					{
-						ActivityTestBT.this.app.core.service.bluetooth.connectDevice0();
+						ActivityTestBT.this.app.service.bluetooth.connectDevice0();
 
 						runOnUiThread(new Runnable()
 						{						
@@ -258,7 +258,7 @@ public class ActivityTestBT extends BaseGuideActivity
 					@Override
 					public void run() 
 					{
-						ActivityTestBT.this.app.core.service.bluetooth.connectDevice1();
+						ActivityTestBT.this.app.service.bluetooth.connectDevice1();
 
 						runOnUiThread(new Runnable()
 						{						

@@ -103,7 +103,7 @@ public class ActivityTwitterSignIn extends NoNetworkActivity
 	protected CenteredDialog progressDialog;
 	
 	@Override
-	public void onSignInCancelled() 
+	public void onNoNetDismissed() 
 	{
 		state.reset();
 		finish();
@@ -148,24 +148,24 @@ public class ActivityTwitterSignIn extends NoNetworkActivity
 		// Only messages for flag 71 that carry the current pending request are handled.
 		if (flags.contains(71) && message != null)
 		{
-			if (state.pending == message && state.pending.request.getState() >= 3)
+			if (state.pendingRequest == message && state.pendingRequest.request.getState() >= 3)
 			{
-				if (state.pending.request.getClass() == ThirdPartyTokensRequest.class)
+				if (state.pendingRequest.request.getClass() == ThirdPartyTokensRequest.class)
 				{
-					DeviceStatusChecker checker = app.core.deviceChecker;
+					DeviceStatusChecker checker = app.service.currentUser;
 					// Tokens are copied only at state exactly 3 with a working checker. Any other
 					// state returns without finishing.
-					if (checker != null && checker.isNotFailed() && state.pending.request.getState () == 3)
+					if (checker != null && checker.isNotFailed() && state.pendingRequest.request.getState () == 3)
 					{
-						ThirdPartyTokensRequest tokenRequest = (ThirdPartyTokensRequest) state.pending.request;
-						UserAccount account = app.core.deviceChecker.status;
+						ThirdPartyTokensRequest tokenRequest = (ThirdPartyTokensRequest) state.pendingRequest.request;
+						UserAccount account = app.service.currentUser.status;
 						
 						account.stravaToken = tokenRequest.stravaToken;
 						account.tpToken = tokenRequest.tpToken;
 						account.tpTokenRefresh = tokenRequest.tpRefreshToken;
 						
 						// a started picture request finishes the activity later
-						PendingRequest pending = startRequest(new UserPicGetRequest(context, account), 12000, 0);
+						PendingRequest pending = sendRequest(new UserPicGetRequest(context, account), 12000, 0);
 						// If no request was started, the code falls through and finishes at once.
 						if (pending != null) return;
 					}
@@ -176,7 +176,7 @@ public class ActivityTwitterSignIn extends NoNetworkActivity
 				{
 					// For any other request class nothing happens, and a picture request finishes
 					// only at state 3 or above.
-					if (!(state.pending.request.getClass() == UserPicGetRequest.class && state.pending.request.getState() >= 3))
+					if (!(state.pendingRequest.request.getClass() == UserPicGetRequest.class && state.pendingRequest.request.getState() >= 3))
 						return;
 				}
 				
@@ -291,8 +291,8 @@ public class ActivityTwitterSignIn extends NoNetworkActivity
 	    	// The connection reset runs only once per sign-in, until reset() arms it again.
 	    	state.resumePending = false;	    	
 	    
-	    	if (!app.core.accountManager.isConnected())
-				app.core.service.resetConnection();
+	    	if (!app.service.serverConnection.isConnected())
+				showNoNetDialog();
 	    }
 	}
 

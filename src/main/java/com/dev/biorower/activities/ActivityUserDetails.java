@@ -193,9 +193,9 @@ public class ActivityUserDetails extends NoNetworkActivity {
 			    menuInflater.inflate(R.menu.menu_empty, menu);
 			    // Each menu item id carries the entry key cast to int, and the click handler looks
 			    // the entry up by that id. Keys must therefore fit in an int.
-			    final int genders_N = app.core.api.genders.entries.size();
+			    final int genders_N = app.service.serverConnection.genders.entries.size();
 			    for (int i = 0; i < genders_N; i++) {
-			    	OptionEntry entry = app.core.api.genders.entries.get(i);
+			    	OptionEntry entry = app.service.serverConnection.genders.entries.get(i);
 			        menu.add(
 			        		/*groupId*/0,
 			        		/*itemId*/(int) entry.key,
@@ -206,7 +206,7 @@ public class ActivityUserDetails extends NoNetworkActivity {
 			        public boolean onMenuItemClick(final MenuItem menuItem) {
 			        	// The pick goes into state.user at once. saveProfile sends state.user as a
 			        	// whole, so it needs no field copy for this.
-			        	state.user.profile = app.core.api.genders.findById(menuItem.getItemId());
+			        	state.user.profile = app.service.serverConnection.genders.findById(menuItem.getItemId());
 			    		genderButton.setText(state.user.profile.label);
 			            return true;
 			        }
@@ -223,7 +223,7 @@ public class ActivityUserDetails extends NoNetworkActivity {
 	public void updateCountryButton() {
 	   	// With no user or no cachedProfile, the label for key 0 is shown. The listener reads
 	   	// otherOptions at click time, so a list stored later by CountryListRequest is offered.
-	   	countryButton.setText(app.core.api.otherOptions.getLabelById(state.user != null && state.user.cachedProfile != null ? state.user.cachedProfile.key : 0));
+	   	countryButton.setText(app.service.serverConnection.otherOptions.getLabelById(state.user != null && state.user.cachedProfile != null ? state.user.cachedProfile.key : 0));
 		countryButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -232,9 +232,9 @@ public class ActivityUserDetails extends NoNetworkActivity {
 			    final Menu menu = popupMenu.getMenu();
 			    MenuInflater menuInflater = popupMenu.getMenuInflater();
 			    menuInflater.inflate(R.menu.menu_empty, menu);
-			    final int countries_N = app.core.api.otherOptions.entries.size();
+			    final int countries_N = app.service.serverConnection.otherOptions.entries.size();
 			    for (int i = 0; i < countries_N; i++) {
-			    	OptionEntry entry = app.core.api.otherOptions.entries.get(i);
+			    	OptionEntry entry = app.service.serverConnection.otherOptions.entries.get(i);
 			        menu.add(
 			        		/*groupId*/0,
 			        		/*itemId*/(int) entry.key,
@@ -243,7 +243,7 @@ public class ActivityUserDetails extends NoNetworkActivity {
 			    }
         		popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			        public boolean onMenuItemClick(final MenuItem menuItem) {
-			        	state.user.cachedProfile = app.core.api.otherOptions.findById(menuItem.getItemId());
+			        	state.user.cachedProfile = app.service.serverConnection.otherOptions.findById(menuItem.getItemId());
 			    		countryButton.setText(state.user.cachedProfile.label);
 			            return true;
 			        }
@@ -254,7 +254,7 @@ public class ActivityUserDetails extends NoNetworkActivity {
 
 	public void updateGenderButton() {
 	   	// Falls back to the label for key 3 when no user or profile is set.
-	   	genderButton.setText(app.core.api.genders.getLabelById(state.user != null && state.user.profile != null ? state.user.profile.key : 3));
+	   	genderButton.setText(app.service.serverConnection.genders.getLabelById(state.user != null && state.user.profile != null ? state.user.profile.key : 3));
 	}
 	
 	public void discardChanges() {
@@ -411,13 +411,13 @@ public class ActivityUserDetails extends NoNetworkActivity {
 			// at any step closes the screen through discardChanges.
 			if (state.pendingRequest.request.getClass() == CountryListRequest.class) {
 				if (state.pendingRequest.request.getState() == 3 && state.pendingRequest.request.priority == 1) {
-					app.core.api.otherOptions = ((CountryListRequest)state.pendingRequest.request).results;
+					app.service.serverConnection.otherOptions = ((CountryListRequest)state.pendingRequest.request).results;
 					updateCountryButton();
 					// A user cannot be built without a non-failed device status, so the screen
 					// closes instead.
-					if (app.core.deviceStatus != null && app.core.deviceStatus.isNotFailed()) {
-						state.user = new UserAccount(app.core.deviceStatus.status);
-						sendRequest(new UserDetailsGet(context, state.user, app.core.api.genders, app.core.api.otherOptions), 12000, 0);
+					if (app.service.currentUser != null && app.service.currentUser.isNotFailed()) {
+						state.user = new UserAccount(app.service.currentUser.status);
+						sendRequest(new UserDetailsGet(context, state.user, app.service.serverConnection.genders, app.service.serverConnection.otherOptions), 12000, 0);
 					} else {
 						discardChanges();
 					}
@@ -428,7 +428,7 @@ public class ActivityUserDetails extends NoNetworkActivity {
 				if (state.pendingRequest.request.getState() == 3 && state.pendingRequest.request.priority == 1) {
 					// deviceStatus.status is replaced only after a successful get or set.
 					// onBackPressed rebuilds state.user from it, so it is the last saved version.
-					app.core.deviceStatus.status = new UserAccount(state.user);
+					app.service.currentUser.status = new UserAccount(state.user);
 					setLoading(true);
 					populateFields();
 				} else {
@@ -436,7 +436,7 @@ public class ActivityUserDetails extends NoNetworkActivity {
 				}
 			} else if (state.pendingRequest.request.getClass() == UserDetailsSet.class) {
 				if (state.pendingRequest.request.getState() == 3 && state.pendingRequest.request.priority == 1) {
-					app.core.deviceStatus.status = new UserAccount(state.user);
+					app.service.currentUser.status = new UserAccount(state.user);
 					// Edit mode ends only after the save succeeds. A failed save closes the
 					// screen, and a validation error keeps editing on.
 					state.editing = false;
@@ -454,9 +454,9 @@ public class ActivityUserDetails extends NoNetworkActivity {
 	}
 	
 	@Override
-	protected ActivityState getState() {
+	protected ActivityState initState() {
 		// Caches the typed state in the field that the rest of the class reads.
-		state = (UserDetailsState)super.getState();
+		state = (UserDetailsState)super.initState();
 		return state; 
 	}
 
@@ -466,7 +466,7 @@ public class ActivityUserDetails extends NoNetworkActivity {
 			state.editing = false;
 			// Backing out of edit mode rebuilds the user from the last saved status, which drops
 			// unsaved edits, and stays on this screen.
-			state.user = new UserAccount(app.core.deviceStatus.status);
+			state.user = new UserAccount(app.service.currentUser.status);
 			populateFields();
 			applyEditState();
 		} else {
@@ -481,12 +481,12 @@ public class ActivityUserDetails extends NoNetworkActivity {
 		// refreshNeeded is cleared before sending, so a later resume does not start the load
 		// again. When offline, only the request thread is started here.
 		if (state.refreshNeeded) {
-			if (app.core.deviceStatus != null && app.core.deviceStatus.isNotFailed()) {
+			if (app.service.currentUser != null && app.service.currentUser.isNotFailed()) {
 		    	state.refreshNeeded = false;
-				if (app.core.api.isOnline()) {
+				if (app.service.serverConnection.isConnected()) {
 					sendRequest(new CountryListRequest(context), 12000, 0);
 				} else {
-					app.core.requestThread.startRequest();
+					app.service.serverConnection.halt();
 				}
 			} else {
 				discardChanges();

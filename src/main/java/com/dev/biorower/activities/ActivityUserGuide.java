@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.dev.biorower.R;
 import com.dev.biorower.activities.base.BaseGuideActivity;
 import com.dev.biorower.app.AppUtils;
-import com.dev.biorower.util.MiscUtils;
+import com.dev.biorower.util.ParseUtils;
 
 public class ActivityUserGuide extends BaseGuideActivity {
 	
@@ -31,14 +31,14 @@ public class ActivityUserGuide extends BaseGuideActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Set before super.onCreate, so the base class sees this package's value during creation.
-		AppUtils.isMetric = MiscUtils.isHomePackage(context, getPackageName());
+		AppUtils.isMetric = ParseUtils.isHomePackage(context, getPackageName());
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_user_guide);
 		final LinearLayout lyPlay = (LinearLayout)findViewById(R.id.lyPlay);
 		lyPlay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				if (app.core.api.isOnline()) {
+				if (app.service.serverConnection.isConnected()) {
 				    Intent i = new Intent(Intent.ACTION_VIEW);
 				    Uri data = Uri.parse("https://media.example/slowmotion_1_minute.mp4");
 				    i.setDataAndType(data,"video/*");
@@ -110,7 +110,7 @@ public class ActivityUserGuide extends BaseGuideActivity {
 	protected void onResume() {
 		super.onResume();
 		// Re-evaluated on every resume, and the views are rebuilt to match.
-		AppUtils.isMetric = MiscUtils.isHomePackage(context, getPackageName());
+		AppUtils.isMetric = ParseUtils.isHomePackage(context, getPackageName());
 		setupViews();
 	}
 }

@@ -58,7 +58,6 @@ public class ActivityUserPicEdit extends NoNetworkActivity {
     Button selectButton;
     ImageView pictureView;
 
-    @Override
     public void updatePicture() {
         if(state.user != null && state.user.avatarUri != null) {
             // ImageView skips setImageURI when the URI equals the current one, so clearing it
@@ -73,8 +72,8 @@ public class ActivityUserPicEdit extends NoNetworkActivity {
     }
 
     @Override
-    public void setupSignInButton() {
-        super.setupSignInButton();
+    public void setupViews() {
+        super.setupViews();
         View v = findViewById(R.id.vCenterBgd);
         LinearLayout lyOk = findViewById(R.id.lySignIn);
         TextView tvOk = findViewById(R.id.tvSignIn);
@@ -159,17 +158,17 @@ public class ActivityUserPicEdit extends NoNetworkActivity {
         // set request that ends in state 3 with priority 1 triggers a fresh get. A get that ends
         // the same way closes the screen, so the order is upload, then reload, then close.
         if(message.contains(71)) {
-            if(data == null || state.pending != data || state.pending.request.getState() < 3)
+            if(data == null || state.pendingRequest != data || state.pendingRequest.request.getState() < 3)
                 return;
 
-            if(state.pending.request.getClass() == UserPicSetRequest.class) {
-                if(state.pending.request.getState() == 3) {
-                    if(state.pending.request.priority == 1)
-                        sendRequest(new UserPicGetRequest(context, appHolder.app.deviceStatus.status), 12_000, 0);
+            if(state.pendingRequest.request.getClass() == UserPicSetRequest.class) {
+                if(state.pendingRequest.request.getState() == 3) {
+                    if(state.pendingRequest.request.priority == 1)
+                        sendRequest(new UserPicGetRequest(context, app.service.currentUser.status), 12_000, 0);
                 }
-            } else if(state.pending.request.getClass() == UserPicGetRequest.class) {
-                if(state.pending.request.getState() == 3)
-                    if(state.pending.request.priority == 1)
+            } else if(state.pendingRequest.request.getClass() == UserPicGetRequest.class) {
+                if(state.pendingRequest.request.getState() == 3)
+                    if(state.pendingRequest.request.priority == 1)
                         discardAndFinish();
             }
         }
@@ -208,7 +207,7 @@ public class ActivityUserPicEdit extends NoNetworkActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_pic_edit);
-        setScreenTitle(R.string.PROFILEPICTURE);
+        setHeaderTitle(R.string.PROFILEPICTURE);
         pictureView = (ImageView)findViewById(R.id.ivUserPic);
         removeButton = (Button)findViewById(R.id.buRemove);
         takePhotoButton = (Button)findViewById(R.id.buTakePhoto);
@@ -244,22 +243,22 @@ public class ActivityUserPicEdit extends NoNetworkActivity {
         // onResume also runs after returning from the picker. The flag keeps the account copy from
         // being rebuilt, which would drop the picked URI.
         if(state.pendingLoad) {
-            DeviceStatusChecker dsc = appHolder.app.deviceStatus;
+            DeviceStatusChecker dsc = app.service.currentUser;
             // Without a usable device status there is no account to edit, so the screen closes.
             if(dsc == null || !dsc.isNotFailed()) {
                 discardAndFinish();
             } else {
                 state.pendingLoad = false;
-                state.user = new UserAccount(appHolder.app.deviceStatus.status);
+                state.user = new UserAccount(app.service.currentUser.status);
                 updatePicture();
             }
         }
     }
 
     @Override
-    protected ActivityState getState() {
+    protected ActivityState initState() {
         // The cast relies on createState returning UserPicState.
-        state = (UserPicState)super.getState();
+        state = (UserPicState)super.initState();
         return state;
     }
 }

@@ -18,7 +18,7 @@ import com.dev.biorower.activities.base.NoNetworkActivity;
 import com.dev.biorower.app.AppUtils;
 import com.dev.biorower.dialogs.CenteredDialog;
 import com.dev.biorower.dialogs.ProgressDialog;
-import com.dev.biorower.util.MiscUtils;
+import com.dev.biorower.util.ParseUtils;
 import com.dev.biorower.util.WebViewClientBase;
 
 /**
@@ -80,7 +80,7 @@ public class ActivityWebView extends NoNetworkActivity {
 
 // methods
     @Override
-    public void onCloseRequested() {
+    public void onNoNetDismissed() {
         state.reset();
         finish();
     }
@@ -114,12 +114,12 @@ public class ActivityWebView extends NoNetworkActivity {
     }
     protected void loadUrl(String url) {
         if(!TextUtils.isEmpty(url) && webView != null) {
-            if(appHolder.app.network.isOnline()) {
+            if(app.service.serverConnection.isConnected()) {
                 // The view is hidden again until the new page finishes. When offline, the
                 // no-network screen is shown instead.
                 webView.setVisibility(View.INVISIBLE);
                 webView.loadUrl(url);
-            } else appHolder.app.navigator.showNoNetwork();
+            } else showNoNetDialog();
         }
     }
 
@@ -134,10 +134,10 @@ public class ActivityWebView extends NoNetworkActivity {
             case 1:
             case 2:
             case 3: {
-                loadUrl(appHolder.app.network.buildUrl(""));
+                loadUrl(app.service.serverConnection.buildUrl(""));
             } break;
             case 4: {
-                loadHtml(MiscUtils.readAssetText(this, "privacy_policy.html"));
+                loadHtml(ParseUtils.readAssetText(this, "privacy_policy.html"));
             } break;
         }
     }
@@ -233,8 +233,8 @@ public class ActivityWebView extends NoNetworkActivity {
     }
 
     @Override
-    protected ActivityState getState() {
-        state = (WebViewState)super.getState();
+    protected ActivityState initState() {
+        state = (WebViewState)super.initState();
         return state;
     }
 }

@@ -25,7 +25,7 @@ import com.dev.biorower.activities.base.ActivityState;
 import com.dev.biorower.activities.base.BatteryWarningActivity;
 import com.dev.biorower.adapter.TouchAdapter;
 import com.dev.biorower.app.ServiceApp;
-import com.dev.biorower.app.workout.LabelSource;
+import com.dev.biorower.app.workout.WorkoutData;
 import com.dev.biorower.app.workout.SessionFile;
 import com.dev.biorower.app.workout.WorkoutStep;
 import com.dev.biorower.app.workout.WorkoutStorage;
@@ -42,8 +42,8 @@ public class ActivityWorkoutAdd extends BatteryWarningActivity
 	static public class WorkoutAddState extends BatteryWarningActivity.BatteryWarningState
 	{
 		public String filename;
-		public LabelSource workout;
-		public LabelSource originalWorkout;
+		public WorkoutData workout;
+		public WorkoutData originalWorkout;
 		public boolean newWorkout;
 		public boolean favourite, originalFavourite;
 
@@ -75,9 +75,9 @@ public class ActivityWorkoutAdd extends BatteryWarningActivity
 	IntervalAddDialog intervalTask;
 
 	@Override
-	public void setupActions()
+	public void setupViews()
 	{
-		super.setupActions();
+		super.setupViews();
 
 		LinearLayout lySignIn=(LinearLayout)findViewById(R.id.lySignIn);
 		TextView tvSignIn=(TextView)findViewById(R.id.tvSignIn);
@@ -143,7 +143,7 @@ public class ActivityWorkoutAdd extends BatteryWarningActivity
 		public int getCount()
 		{
 			ActivityWorkoutAdd activity=(ActivityWorkoutAdd)ActivityWorkoutAdd.this.activity;
-			int n=activity.state.workout.steps.size();
+			int n=activity.state.workout.intervals.size();
 			// An empty workout still reports one row, so the list shows a disabled "no intervals"
 			// placeholder. getView builds that placeholder for any position at or past the step
 			// count.
@@ -155,8 +155,8 @@ public class ActivityWorkoutAdd extends BatteryWarningActivity
 		public Object getItem(int position)
 		{
 			ActivityWorkoutAdd activity=(ActivityWorkoutAdd)ActivityWorkoutAdd.this.activity;
-			if(position<activity.state.workout.steps.size())
-				return activity.state.workout.steps.get(position);
+			if(position<activity.state.workout.intervals.size())
+				return activity.state.workout.intervals.get(position);
 			return null;
 		}
 
@@ -164,8 +164,8 @@ public class ActivityWorkoutAdd extends BatteryWarningActivity
 		public long getItemId(int position)
 		{
 			ActivityWorkoutAdd activity=(ActivityWorkoutAdd)ActivityWorkoutAdd.this.activity;
-			if(position<activity.state.workout.steps.size())
-				return (long)activity.state.workout.steps.hashCode();
+			if(position<activity.state.workout.intervals.size())
+				return (long)activity.state.workout.intervals.hashCode();
 			return 0;
 		}
 
@@ -205,10 +205,10 @@ public class ActivityWorkoutAdd extends BatteryWarningActivity
 			ActivityWorkoutAdd activity0=(ActivityWorkoutAdd)ActivityWorkoutAdd.this.activity;
 			View v;
 
-			if(position<activity0.state.workout.steps.size())
+			if(position<activity0.state.workout.intervals.size())
 			{
 				v=inflater.inflate(R.layout.list_item_workout_interval, null);
-				final WorkoutStep interval=activity0.state.workout.steps.get(position);
+				final WorkoutStep interval=activity0.state.workout.intervals.get(position);
 
 				// The selected row takes a solid grey, and other rows alternate between two shades
 				// by position parity.
@@ -228,7 +228,7 @@ public class ActivityWorkoutAdd extends BatteryWarningActivity
 				{
 					tvType.setTypeface(activity0.typeface);
 					tvType.setBackgroundColor(bgcolor);
-					tvType.setText(LabelSource.typeLabel(activity0,interval.type));
+					tvType.setText(WorkoutData.getTypeLabel(activity0,interval.type));
 				}
 
 				final TextView tvValue=(TextView)v.findViewById(R.id.tvValue);
@@ -310,7 +310,7 @@ public class ActivityWorkoutAdd extends BatteryWarningActivity
 	public void deleteInterval(WorkoutStep interval)
 	{
 		// The list is refreshed only if the step was actually found and removed.
-		if(state.workout.steps.remove(interval))
+		if(state.workout.intervals.remove(interval))
 		{
 			adapter.notifyDataSetChanged();
 			updateSaveButton();
@@ -325,50 +325,51 @@ public class ActivityWorkoutAdd extends BatteryWarningActivity
 	}
 
 	@Override
-	public void onDialogConfirm(int type)
+	public void createDialog(int type)
 	{
 		switch(type)
 		{
 			case R.string.ConfirmDeleteInterval:
 				if(state.editedInterval!=null)
 				{
-					String msg=String.format(getResources().getString(R.string.ConfirmDeleteInterval), state.editedInterval.describe(activity));
-					currentDialog=new ConfirmationDialog(activity, msg){
+					String msg=String.format(getResources().getString(R.string.ConfirmDeleteInterval), state.editedInterval.toLabel(activity));
+					dialog=new ConfirmationDialog(activity, msg){
 						@Override
-						public void onClosed(){
+						public void onDismissed(){
+							closeDialog();
 							state.editedInterval=null;
-							refreshView();
+							refreshViews();
 						}
 						@Override
-						public void onPositive(){
-							super.onPositive();
+						public void onPositiveClick(){
+							super.onPositiveClick();
 							deleteInterval(state.editedInterval);
 						}
 					};
 				}
 				break;
 			case R.string.SaveWorkout:
-				currentDialog=new ConfirmationDialog(activity,state.newWorkout?R.string.SaveWorkout:R.string.SaveChanges,R.string.SAVE,R.string.DISCARD){
+				dialog=new ConfirmationDialog(activity,state.newWorkout?R.string.SaveWorkout:R.string.SaveChanges,R.string.SAVE,R.string.DISCARD){
 					@Override
-					public void onNegative(){
-						super.onNegative();
+					public void onNegativeClick(){
+						super.onNegativeClick();
 						finish();
 					}
 					@Override
-					public void onPositive(){
-						super.onPositive();
+					public void onPositiveClick(){
+						super.onPositiveClick();
 						save();
 					}
 				};
 				break;
 			default:
-				super.onDialogConfirm(type);
+				super.createDialog(type);
 				break;
 		}
 	}
 
 	/**
-	 * This is driven by state.editingInterval rather than by arguments, so showPendingInterval can
+	 * This is driven by state.editingInterval rather than by arguments, so onReady can
 	 * call it again to rebuild the dialog. When editingInterval is false, it closes any open
 	 * dialog instead.
 	 */
@@ -415,7 +416,7 @@ public class ActivityWorkoutAdd extends BatteryWarningActivity
 				@Override
 				public void onDismissed()
 				{
-					// Clearing the flag here stops showPendingInterval from reopening a dialog the
+					// Clearing the flag here stops onReady from reopening a dialog the
 					// user has closed.
 					state.editingInterval=false;
 					intervalTask=null;
@@ -425,10 +426,10 @@ public class ActivityWorkoutAdd extends BatteryWarningActivity
 				{
 					super.onSignInConfirmed();
 					if(finalAdd)
-						state.workout.steps.add(intervalTask.interval);
+						state.workout.intervals.add(intervalTask.interval);
 					adapter.notifyDataSetChanged();
 					updateSaveButton();
-					intervalList.smoothScrollToPosition(state.workout.steps.indexOf(intervalTask.interval));
+					intervalList.smoothScrollToPosition(state.workout.intervals.indexOf(intervalTask.interval));
 				}
 			};
 		}
@@ -438,7 +439,7 @@ public class ActivityWorkoutAdd extends BatteryWarningActivity
 
 	public void updateSaveButton()
 	{
-		boolean enabled=state.workout.steps.size()>0;
+		boolean enabled=state.workout.intervals.size()>0;
 
 		LinearLayout lySignIn=(LinearLayout)findViewById(R.id.lySignIn);
 		TextView tvSignIn=(TextView)findViewById(R.id.tvSignIn);
@@ -465,10 +466,10 @@ public class ActivityWorkoutAdd extends BatteryWarningActivity
 	{
 		int error=R.string.FailedToSaveWorkout;
 
-		if(state.workout.steps.size()>0)
+		if(state.workout.intervals.size()>0)
 		{
 			readRepeatCount();
-			state.workout.normalize();
+			state.workout.updateType();
 
 			// New workouts, and edits with no stored filename, get a generated name. Existing ones
 			// are written under their filename, but the returned file name may still differ.
@@ -542,12 +543,12 @@ public class ActivityWorkoutAdd extends BatteryWarningActivity
 			}
 			else
 				n=1;
-			state.workout.repeatCount=n;
-			app.service.settings.putInt("add_workout_repeat", state.workout.repeatCount);
+			state.workout.repeat=n;
+			app.service.settings.putInt("add_workout_repeat", state.workout.repeat);
 			// Only counts above 1 are remembered as the finite value. Re-ticking the box then
 			// offers, for example, the last 8 rather than 0 or 1.
-			if(state.workout.repeatCount>1)
-				app.service.settings.putInt("add_workout_repeat_finite", state.workout.repeatCount);
+			if(state.workout.repeat>1)
+				app.service.settings.putInt("add_workout_repeat_finite", state.workout.repeat);
 		}
 		catch(Exception e)
 		{
@@ -567,7 +568,7 @@ public class ActivityWorkoutAdd extends BatteryWarningActivity
 			// A new workout can be left without a prompt when it has no steps or still equals the
 			// empty original. An existing one must also keep its favourite flag. Anything else
 			// goes to the save/discard dialog.
-			if(state.workout.steps.size()<=0||state.workout.equals(state.originalWorkout))
+			if(state.workout.intervals.size()<=0||state.workout.equals(state.originalWorkout))
 			{
 				cleanup();
 				super.onBackPressed();
@@ -592,7 +593,7 @@ public class ActivityWorkoutAdd extends BatteryWarningActivity
 		// save() overrides it only on success.
 		setResult(RESULT_CANCELED);
 
-		showTitle(state.newWorkout?R.string.ADD_WORKOUT:R.string.EDIT_WORKOUT);
+		setHeaderTitle(state.newWorkout?R.string.ADD_WORKOUT:R.string.EDIT_WORKOUT);
 
 		LinearLayout ly;
 		ly=(LinearLayout)findViewById(R.id.iHeader);
@@ -703,36 +704,36 @@ public class ActivityWorkoutAdd extends BatteryWarningActivity
 				if(!repeatInput.isFocused())
 				{
 					readRepeatCount();
-					if(state.workout.repeatCount==0)
+					if(state.workout.repeat==0)
 						repeatInput.setText(R.string.Infinite);
 				}
 			}
 		});
 
-		if(state.workout.repeatCount==0)
+		if(state.workout.repeat==0)
 		{
 			repeatInput.setText(R.string.Infinite);
 		}
-		else if(state.workout.repeatCount==1)
+		else if(state.workout.repeat==1)
 		{
 			int n=app.service.settings.getInt2("add_workout_repeat_finite",5);
 			repeatInput.setText(String.valueOf(n));
 		}
 		else
-			repeatInput.setText(String.valueOf(state.workout.repeatCount));
+			repeatInput.setText(String.valueOf(state.workout.repeat));
 
 		buInfinity.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v){
-				state.workout.repeatCount=0;
-				app.service.settings.putInt("add_workout_repeat", state.workout.repeatCount);
-				if(state.workout.repeatCount==0)
+				state.workout.repeat=0;
+				app.service.settings.putInt("add_workout_repeat", state.workout.repeat);
+				if(state.workout.repeat==0)
 					repeatInput.setText(R.string.Infinite);
 			}
 		});
 
 		// Infinite (0) and counts above 1 both leave the checkbox ticked.
-		boolean repeat=state.workout.repeatCount!=1;
+		boolean repeat=state.workout.repeat!=1;
 
 		repeatCheck.setChecked(repeat);
 		if(!repeat)
@@ -766,27 +767,27 @@ public class ActivityWorkoutAdd extends BatteryWarningActivity
 
 		if(state.newWorkout)
 		{
-			state.workout=new LabelSource();
+			state.workout=new WorkoutData();
 			// The original is a separate copy, so onBackPressed can detect edits by equality.
-			state.originalWorkout=new LabelSource(state.workout);
+			state.originalWorkout=new WorkoutData(state.workout);
 			state.favourite=false;
-			state.workout.repeatCount=app.service.settings.getInt2("add_workout_repeat", 1);
+			state.workout.repeat=app.service.settings.getInt2("add_workout_repeat", 1);
 		}
 		else
 		{
-			SessionFile session=app.service.deviceListener.recentWorkouts.findByFilename(state.filename);
+			SessionFile session=app.service.deviceListener.workoutFileManager.findWorkout(state.filename);
 			if(session!=null)
 			{
 				// The edit works on a copy, while the original keeps the stored session's workout
 				// for the unchanged check.
-				state.workout=new LabelSource(session.workout);
+				state.workout=new WorkoutData(session.workout);
 				state.originalWorkout=session.workout;
 				state.favourite=session.isValid;
 			}
 			else
 			{
-				state.workout=new LabelSource();
-				state.originalWorkout=new LabelSource(state.workout);
+				state.workout=new WorkoutData();
+				state.originalWorkout=new WorkoutData(state.workout);
 				state.favourite=false;
 			}
 		}
@@ -795,16 +796,16 @@ public class ActivityWorkoutAdd extends BatteryWarningActivity
 	}
 
 	@Override
-	protected ActivityState attachState()
+	protected ActivityState initState()
 	{
-		state=(WorkoutAddState)super.attachState();
+		state=(WorkoutAddState)super.initState();
 		return state;
 	}
 
 	@Override
-	protected void showPendingInterval()
+	protected void onReady()
 	{
-		super.showPendingInterval();
+		super.onReady();
 		showIntervalDialog();
 	}
 }

@@ -45,7 +45,7 @@ public class ActivityWorkoutsList extends BatteryWarningActivity {
     ProgressBar progressBar;
     TextView overlayMessage;
 
-    protected WorkoutsState state;
+    protected WorkoutsState listState;
 
     public static class WorkoutsState
             extends BatteryWarningActivity.BatteryWarningState {
@@ -54,10 +54,10 @@ public class ActivityWorkoutsList extends BatteryWarningActivity {
          */
         boolean pendingRefresh = true;
 
-        ArrayList<SessionFile> workoutFiles = new ArrayList<>();
-        boolean loadingActive = false;
+        ArrayList<SessionFile> items = new ArrayList<>();
+        boolean hasMore = false;
 
-        SessionFile selectedFile = null;
+        SessionFile selected = null;
 
         public WorkoutsState() {
             enabled = true;
@@ -70,7 +70,7 @@ public class ActivityWorkoutsList extends BatteryWarningActivity {
     }
 
     public class WorkoutsPagerAdapter extends TaggedPagerAdapter {
-        public WorkoutsPagerAdapter(androidx.fragment.app.h fm) {
+        public WorkoutsPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
@@ -81,15 +81,15 @@ public class ActivityWorkoutsList extends BatteryWarningActivity {
 
         @Override
         public Fragment getItem(int position) {
-            return WorkoutFragment.newInstance();
+            return WorkoutsListFragment.newInstance();
         }
     }
 
     @Override
-    public void updateAddButton() {
-        super.updateAddButton();
+    public void setupViews() {
+        super.setupViews();
 
-        int type = appHolder.service.deviceListener.workouts.type;
+        int type = app.service.deviceListener.workoutFileManager.selectedType;
         // Only the time, distance and custom lists get an add button. The recent and favourites
         // lists do not.
         if (type == 1 ||
@@ -112,11 +112,11 @@ public class ActivityWorkoutsList extends BatteryWarningActivity {
                     public void onClick(View view) {
                         Intent intent = new Intent(context, ActivityWorkoutAdd.class);
 
-                        int type = appHolder.service.deviceListener.workouts.type;
+                        int type = app.service.deviceListener.workoutFileManager.selectedType;
                         if (type == 1 ||
                                 type == 2) {
                             intent.putExtra("extra_type",
-                                    appHolder.service.deviceListener.workouts.type);
+                                    app.service.deviceListener.workoutFileManager.selectedType);
                         } else if (type == 3) {
                             // The custom type sends 102 as extra_type. Time and distance send
                             // their own type. Other types never get here because the add button is
@@ -139,51 +139,51 @@ public class ActivityWorkoutsList extends BatteryWarningActivity {
     }
 
     protected void markNeedsRefresh() {
-        state.pendingRefresh = true;
+        listState.pendingRefresh = true;
 
-        ServiceApp service = appHolder.service;
+        ServiceApp service = app.service;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        ServiceApp service = appHolder.service;
-        if (service != null && state.pendingRefresh) {
+        ServiceApp service = app.service;
+        if (service != null && listState.pendingRefresh) {
             // Cleared before loading, so later resumes do not reload until markNeedsRefresh sets
             // it again. It starts true, so the first resume always loads.
-            state.pendingRefresh = false;
+            listState.pendingRefresh = false;
 
-            if (service.deviceListener.workouts.hasSession() ||
-                    service.deviceListener.workouts.type == 3) {
+            if (service.deviceListener.workoutFileManager.isStandardType() ||
+                    service.deviceListener.workoutFileManager.selectedType == 3) {
                 // Both lists are emptied first so the load starts from empty lists.
-                appHolder.service.deviceListener.workouts.clear();
-                appHolder.service.deviceListener.secondaryRecording.clear();
-                state.loadingActive = true;
+                app.service.deviceListener.workoutFileManager.clearWorkouts();
+                app.service.deviceListener.calibrationFiles.clearAll();
+                listState.hasMore = true;
 
-                appHolder.service.deviceListener.workouts.loadFiles();
-                appHolder.service.deviceListener.secondaryRecording.beginLoad();
+                app.service.deviceListener.workoutFileManager.requestRefresh();
+                app.service.deviceListener.calibrationFiles.refresh();
 
                 // Set to true before the load starts, then left true only if the load is still
                 // running (state 2) once beginLoad returns; a load that finished at once clears
                 // it.
-                state.loadingActive = (appHolder.service.deviceListener.workouts.state == 2);
-            } else if (appHolder.service.deviceListener.workouts.type == 4) {
-                appHolder.service.deviceListener.recordingManager.clear();
-                appHolder.service.deviceListener.secondaryRecording.clear();
-                state.loadingActive = true;
+                listState.hasMore = (app.service.deviceListener.workoutFileManager.state == 2);
+            } else if (app.service.deviceListener.workoutFileManager.selectedType == 4) {
+                app.service.deviceListener.recordingFileManager.clear();
+                app.service.deviceListener.calibrationFiles.clearAll();
+                listState.hasMore = true;
 
-                appHolder.service.deviceListener.recordingManager.beginLoad();
-                appHolder.service.deviceListener.secondaryRecording.beginLoad();
+                app.service.deviceListener.recordingFileManager.beginLoad();
+                app.service.deviceListener.calibrationFiles.refresh();
 
-                state.loadingActive = (appHolder.service.deviceListener.recordingManager.state == 2);
-            } else if (appHolder.service.deviceListener.workouts.type == 5) {
-                appHolder.service.deviceListener.secondaryRecording.clear();
-                state.loadingActive = true;
+                listState.hasMore = (app.service.deviceListener.recordingFileManager.state == 2);
+            } else if (app.service.deviceListener.workoutFileManager.selectedType == 5) {
+                app.service.deviceListener.calibrationFiles.clearAll();
+                listState.hasMore = true;
 
-                appHolder.service.deviceListener.secondaryRecording.beginLoad();
+                app.service.deviceListener.calibrationFiles.refresh();
 
-                state.loadingActive = (appHolder.service.deviceListener.secondaryRecording.state == 2);
+                listState.hasMore = (app.service.deviceListener.calibrationFiles.state == 2);
             } else {
                 // Types other than 1 to 5 load nothing.
                 return;
@@ -194,9 +194,9 @@ public class ActivityWorkoutsList extends BatteryWarningActivity {
     public void applySelectedWorkout(SessionFile workout) {
         // sequence must be set first, because exportRecord reads its fileName and isOpen back from
         // sessionB.sequence.
-        appHolder.service.deviceListener.sessionB.sequence = workout;
-        appHolder.service.deviceListener.recordingManager.exportRecord(appHolder.service.deviceListener.sessionB.sequence.fileName,
-                appHolder.service.deviceListener.sessionB.sequence.isOpen);
+        app.service.deviceListener.sessionB.sequence = workout;
+        app.service.deviceListener.recordingFileManager.exportRecord(app.service.deviceListener.sessionB.sequence.fileName,
+                app.service.deviceListener.sessionB.sequence.isOpen);
 
         setResult(RESULT_OK);
         finish();
@@ -206,10 +206,16 @@ public class ActivityWorkoutsList extends BatteryWarningActivity {
         if (overlayLayout != null) {
             int type = pager.getCurrentItem();
             // state 2: loading in progress
-            boolean visible = (appHolder.service.deviceListener.sessionCounter.state == 2 ||
-                    appHolder.service.deviceListener.selectedWorkout.state == 2);
+            boolean visible = (app.service.deviceListener.calibrationFiles.state == 2 ||
+                    app.service.deviceListener.fileDeleter.state == 2);
 
             overlayLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    public void hideLoading() {
+        if (overlayLayout != null) {
+            overlayLayout.setVisibility(View.GONE);
         }
     }
 
@@ -236,9 +242,9 @@ public class ActivityWorkoutsList extends BatteryWarningActivity {
     @Override
     protected ActivityState initState() {
         // This cast relies on createState returning a WorkoutsState.
-        state = (WorkoutsState) super.initState();
+        listState = (WorkoutsState) super.initState();
 
-        return state;
+        return listState;
     }
 
     @Override
@@ -253,7 +259,7 @@ public class ActivityWorkoutsList extends BatteryWarningActivity {
 
         int iTitleId = R.string.WORKOUTS;
         // Any type outside 1 to 5 keeps the generic WORKOUTS title.
-        switch (appHolder.service.deviceListener.workouts.type) {
+        switch (app.service.deviceListener.workoutFileManager.selectedType) {
             case 1:
                 iTitleId = R.string.TIME_WORKOUTS;
                 break;
@@ -270,7 +276,7 @@ public class ActivityWorkoutsList extends BatteryWarningActivity {
                 iTitleId = R.string.FAVOURITE_WORKOUTS;
                 break;
         }
-        setTitleRes(iTitleId);
+        setHeaderTitle(iTitleId);
 
         // The default result is cancelled. Only applySelectedWorkout reports RESULT_OK.
         setResult(RESULT_CANCELED);
@@ -282,19 +288,19 @@ public class ActivityWorkoutsList extends BatteryWarningActivity {
 
         {
             // Subscreen tabs appear only when the workouts have a session.
-            if (appHolder.service.deviceListener.workouts.hasSession()) {
+            if (app.service.deviceListener.workoutFileManager.isStandardType()) {
                 tabView.setTypeface(typeface);
                 tabView.setModel(tabModel);
                 // Type 1 reads the time key and every other type reads the distance key. The
                 // default position is 1.
-                tabView.model.setSelection(appHolder.service.settings.getInt2((appHolder.service.deviceListener.workouts.type == 1) ? "workouts_list_subscreen_index_time" : "workouts_list_subscreen_index_distance", 1));
+                tabView.setTab(tabModel.getPosition(app.service.settings.getInt2((app.service.deviceListener.workoutFileManager.selectedType == 1) ? "workouts_list_subscreen_index_time" : "workouts_list_subscreen_index_distance", 1)));
                 tabView.setListener(new TabView.TabListener() {
                     @Override
                     public void onTabSelected(int tabValue) {
-                        // The tab value is turned into a position. That position is what gets
+                        // The tab position is turned into its value. That value is what gets
                         // saved and broadcast to the pages.
-                        int iSelection = tabView.model.getPosition(tabValue);
-                        appHolder.service.settings.putInt((appHolder.service.deviceListener.workouts.type == 1) ? "workouts_list_subscreen_index_time" : "workouts_list_subscreen_index_distance", iSelection);
+                        int iSelection = tabModel.getValue(tabValue);
+                        app.service.settings.putInt((app.service.deviceListener.workoutFileManager.selectedType == 1) ? "workouts_list_subscreen_index_time" : "workouts_list_subscreen_index_distance", iSelection);
                         notifyPagesSelected(iSelection);
                     }
                 });
@@ -305,15 +311,15 @@ public class ActivityWorkoutsList extends BatteryWarningActivity {
         }
 
 
-        pagerAdapter = new WorkoutsPagerAdapter(d());
+        pagerAdapter = new WorkoutsPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
         // The limit equals the page count, so no page is torn down while off screen.
         pager.setOffscreenPageLimit(pagerAdapter.getCount());
 
-        pager.setOnPageChangeListener(new ViewPager.m() {
+        pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int position) {
-                super.b(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
 
                 BaseTabFragment fragment = (BaseTabFragment) pagerAdapter.getFragment(position);
                 if (fragment != null) {
@@ -374,20 +380,20 @@ public class ActivityWorkoutsList extends BatteryWarningActivity {
 
                         // A new workout goes in at index 0 of every list it belongs to, so it
                         // appears first. The custom type only gets allWorkouts and files.
-                        appHolder.service.deviceListener.workouts.allWorkouts.add(0, workout);
-                        appHolder.service.deviceListener.workouts.files.add(0, workout);
+                        app.service.deviceListener.workoutFileManager.allWorkouts.add(0, workout);
+                        app.service.deviceListener.workoutFileManager.customWorkouts.add(0, workout);
 
-                        if (appHolder.service.deviceListener.workouts.type == 1) {
-                            appHolder.service.deviceListener.workouts.timeWorkouts.add(0, workout);
+                        if (app.service.deviceListener.workoutFileManager.selectedType == 1) {
+                            app.service.deviceListener.workoutFileManager.customTimeWorkouts.add(0, workout);
                             // Tab 4 is selected and saved under the type's own key, so the list
                             // reopens on the tab that shows the new workout.
-                            tabModel.select(4);
-                            appHolder.service.settings.putInt("workouts_list_subscreen_index_time",
+                            tabView.setTab(tabModel.getPosition(4));
+                            app.service.settings.putInt("workouts_list_subscreen_index_time",
                                     4);
-                        } else if (appHolder.service.deviceListener.workouts.type == 2) {
-                            appHolder.service.deviceListener.workouts.distanceWorkouts.add(0, workout);
-                            tabModel.select(4);
-                            appHolder.service.settings.putInt("workouts_list_subscreen_index_distance",
+                        } else if (app.service.deviceListener.workoutFileManager.selectedType == 2) {
+                            app.service.deviceListener.workoutFileManager.customDistanceWorkouts.add(0, workout);
+                            tabView.setTab(tabModel.getPosition(4));
+                            app.service.settings.putInt("workouts_list_subscreen_index_distance",
                                     4);
                         }
 
@@ -404,7 +410,7 @@ public class ActivityWorkoutsList extends BatteryWarningActivity {
                     String oldFilename = data.getStringExtra("extra_filename_in");
 
                     SessionFile workout =
-                            appHolder.service.deviceListener.workouts.findByName(oldFilename);
+                            app.service.deviceListener.workoutFileManager.findByName(oldFilename);
                     if (workout != null) {
                         workout.load(new File(WorkoutStorage.getWorkoutDirectory(), filename), true, isOpen);
                         notifyPagesSelected(4);
@@ -416,29 +422,29 @@ public class ActivityWorkoutsList extends BatteryWarningActivity {
     }
 
     @Override
-    public void onStateChanged(IntBitSet stateSet, Object param) {
-        super.onStateChanged(stateSet, param);
+    public void showMessage(IntBitSet stateSet, Object param) {
+        super.showMessage(stateSet, param);
 
         // Each list type only reacts to its own pair of event ids.
         boolean saveChanged = stateSet.containsAny(135, 136);
-        if (appHolder.service.deviceListener.workouts.hasSession() ||
-                appHolder.service.deviceListener.workouts.type == 3) {
+        if (app.service.deviceListener.workoutFileManager.isStandardType() ||
+                app.service.deviceListener.workoutFileManager.selectedType == 3) {
             if (saveChanged) {
                 // The custom list has no subscreen, so -1 is sent. The recent and favourites
                 // branches also send -1.
                 int selection = -1;
-                int type = appHolder.service.deviceListener.workouts.type;
+                int type = app.service.deviceListener.workoutFileManager.selectedType;
                 if (type != 3) {
-                    selection = appHolder.service.settings.getInt2((type == 1) ?
+                    selection = app.service.settings.getInt2((type == 1) ?
                             "workouts_list_subscreen_index_time" : "workouts_list_subscreen_index_distance", 1);
                 }
                 notifyPagesSelected(selection);
             }
-        } else if (appHolder.service.deviceListener.workouts.type == 4) {
+        } else if (app.service.deviceListener.workoutFileManager.selectedType == 4) {
             if (stateSet.containsAny(131, 132)) {
                 notifyPagesSelected(-1);
             }
-        } else if (appHolder.service.deviceListener.workouts.type == 5) {
+        } else if (app.service.deviceListener.workoutFileManager.selectedType == 5) {
             if (stateSet.containsAny(133, 134)) {
                 notifyPagesSelected(-1);
             }
@@ -461,31 +467,31 @@ public class ActivityWorkoutsList extends BatteryWarningActivity {
     }
 
     @Override
-    public void onConfirmRequested(int id) {
+    public void createDialog(int id) {
         switch (id) {
             case R.string.ConfirmDeleteWorkout:
                 // If the selected workout has no label, an empty string is put into the
                 // confirmation text.
                 String workout = String.format(getResources().getString(R.string.ConfirmDeleteWorkout),
-                        TextUtils.isEmpty(appHolder.service.deviceListener.selectedWorkout.label) ? "" : appHolder.service.deviceListener.selectedWorkout.label);
+                        TextUtils.isEmpty(app.service.deviceListener.fileDeleter.message) ? "" : app.service.deviceListener.fileDeleter.message);
                 dialog = new ConfirmationDialog(context, workout) {
                     @Override
-                    public void onCancel() {
-                        dismissDialog();
+                    public void onDismissed() {
+                        closeDialog();
                     }
 
                     @Override
-                    public void onConfirm() {
+                    public void onPositiveClick() {
                         // The selected workout is deleted only after the base confirm handling
                         // runs.
-                        super.onConfirm();
+                        super.onPositiveClick();
 
-                        appHolder.service.deviceListener.selectedWorkout.delete();
+                        app.service.deviceListener.fileDeleter.start();
                     }
                 };
                 break;
             default:
-                super.onConfirmRequested(id);
+                super.createDialog(id);
                 break;
         }
     }

@@ -16,7 +16,7 @@ import com.dev.biorower.R;
 import com.dev.biorower.activities.base.ActivityState;
 import com.dev.biorower.activities.base.BatteryWarningActivity;
 import com.dev.biorower.app.workout.SessionFile;
-import com.dev.biorower.events.AppEvent;
+import com.dev.biorower.util.IntBitSet;
 
 import java.util.ArrayList;
 
@@ -34,18 +34,18 @@ public class ActivityWorkoutsMenu extends BatteryWarningActivity {
      */
     protected void resetDataSources() {
         state.reloadNeeded = true;
-        if (holder.service != null) {
-            holder.service.deviceListener.workoutFilter.stop();
-            holder.service.deviceListener.lastWorkout.stop();
-            holder.service.deviceListener.recent.stop();
-            holder.service.deviceListener.favourites.stop();
-            holder.service.deviceListener.custom.stop();
+        if (app.service != null) {
+            app.service.deviceListener.workoutFileManager.unregister();
+            app.service.deviceListener.recordingFileManager.unregister();
+            app.service.deviceListener.calibrationFiles.unregister();
+            app.service.deviceListener.calibrationFiles.unregister();
+            app.service.deviceListener.workoutFileManager.unregister();
 
-            holder.service.deviceListener.workoutFilter.clear();
-            holder.service.deviceListener.lastWorkout.clear();
-            holder.service.deviceListener.recent.clear();
-            holder.service.deviceListener.favourites.reset();
-            holder.service.deviceListener.custom.clear();
+            app.service.deviceListener.workoutFileManager.reset();
+            app.service.deviceListener.recordingFileManager.clear();
+            app.service.deviceListener.calibrationFiles.clearAll();
+            app.service.deviceListener.calibrationFiles.reset();
+            app.service.deviceListener.workoutFileManager.reset();
         }
     }
 
@@ -280,20 +280,20 @@ public class ActivityWorkoutsMenu extends BatteryWarningActivity {
     }
 
     @Override
-    public void showMessage(AppEvent what, Object data) {
+    public void showMessage(IntBitSet what, Object data) {
         super.showMessage(what, data);
 
         // On either of these events, availability is recomputed from the current file count and
         // the menu refreshed.
-        if (what.matches(131, 132)) {
-            state.lastWorkoutAvailable = holder.service.deviceListener.lastWorkout.files.size() > 0;
+        if (what.containsAny(131, 132)) {
+            state.lastWorkoutAvailable = app.service.deviceListener.recordingFileManager.files.size() > 0;
             updateLoadedState();
             refreshMenu(false);
 
         }
 
-        if (what.matches(133, 134)) {
-            state.favouritesAvailable = holder.service.deviceListener.recent.files.size() > 0;
+        if (what.containsAny(133, 134)) {
+            state.favouritesAvailable = app.service.deviceListener.calibrationFiles.loadedFiles.size() > 0;
             updateLoadedState();
             refreshMenu(false);
         }
@@ -301,8 +301,8 @@ public class ActivityWorkoutsMenu extends BatteryWarningActivity {
 
     public void updateLoadedState() {
         // A source counts as loaded only when its state equals 2.
-        state.lastWorkoutLoaded = holder.service.deviceListener.lastWorkout.state == 2;
-        state.recentLoaded = holder.service.deviceListener.recent.state == 2;
+        state.lastWorkoutLoaded = app.service.deviceListener.recordingFileManager.state == 2;
+        state.recentLoaded = app.service.deviceListener.calibrationFiles.state == 2;
     }
 
     /**
@@ -310,14 +310,14 @@ public class ActivityWorkoutsMenu extends BatteryWarningActivity {
      * loading again.
      */
     public void reloadRecentData() {
-        holder.service.deviceListener.lastWorkout.reset();
-        holder.service.deviceListener.recent.reset();
+        app.service.deviceListener.recordingFileManager.resetState();
+        app.service.deviceListener.calibrationFiles.reset();
 
         state.lastWorkoutLoaded = true;
         state.recentLoaded = true;
 
-        holder.service.deviceListener.lastWorkout.load();
-        holder.service.deviceListener.recent.load();
+        app.service.deviceListener.recordingFileManager.beginLoad();
+        app.service.deviceListener.calibrationFiles.refresh();
     }
 
     /**
@@ -334,7 +334,7 @@ public class ActivityWorkoutsMenu extends BatteryWarningActivity {
     }
 
     @Override
-    protected ActivityState createPresenter() {
+    protected ActivityState createState() {
         return new MenuState();
     }
 
@@ -369,7 +369,7 @@ public class ActivityWorkoutsMenu extends BatteryWarningActivity {
 
         setContentView(R.layout.activity_workouts_menu);
 
-        setToolbarTitle(R.string.WORKOUTS);
+        setHeaderTitle(R.string.WORKOUTS);
 
         menuAdapter = new MenuAdapter();
 
@@ -399,13 +399,13 @@ public class ActivityWorkoutsMenu extends BatteryWarningActivity {
 
                         //for time option we start ActivityWorkoutsList
                         case R.string.TIME:
-                            holder.service.deviceListener.workoutFilter.option = 1;
+                            app.service.deviceListener.workoutFileManager.selectedType = 1;
                             intent = new Intent(context, ActivityWorkoutsList.class);
                             break;
 
                         //for distance option we start ActivityWorkoutsList
                         case R.string.DISTANCE:
-                            holder.service.deviceListener.workoutFilter.option = 2;
+                            app.service.deviceListener.workoutFileManager.selectedType = 2;
                             intent = new Intent(context, ActivityWorkoutsList.class);
                             break;
 
@@ -414,10 +414,10 @@ public class ActivityWorkoutsMenu extends BatteryWarningActivity {
                             // With at least one file, the first one is set as sessionB.name and
                             // the menu closes with RESULT_OK, without opening a list. With no
                             // files, nothing happens.
-                            if (holder.service.deviceListener.lastWorkout.files.size() > 0) {
-                                SessionFile sessionFile = holder.service.deviceListener.lastWorkout.files.get(0);
+                            if (app.service.deviceListener.recordingFileManager.files.size() > 0) {
+                                SessionFile sessionFile = app.service.deviceListener.recordingFileManager.files.get(0);
                                 if (sessionFile != null) {
-                                    holder.service.deviceListener.sessionB.name = sessionFile;
+                                    app.service.deviceListener.sessionB.sequence = sessionFile;
                                     setResult(RESULT_OK);
                                     finish();
                                     startActivity = false;
@@ -427,12 +427,12 @@ public class ActivityWorkoutsMenu extends BatteryWarningActivity {
                             break;
 
                         case R.string.RECENT:
-                            holder.service.deviceListener.workoutFilter.option = 4;
+                            app.service.deviceListener.workoutFileManager.selectedType = 4;
                             intent = new Intent(context, ActivityWorkoutsList.class);
                             break;
 
                         case R.string.CUSTOM:
-                            holder.service.deviceListener.workoutFilter.option = 3;
+                            app.service.deviceListener.workoutFileManager.selectedType = 3;
                             intent = new Intent(context, ActivityWorkoutsList.class);
                             break;
 
@@ -443,7 +443,7 @@ public class ActivityWorkoutsMenu extends BatteryWarningActivity {
                             break;
 
                         case R.string.FAVOURITES:
-                            holder.service.deviceListener.workoutFilter.option = 5;
+                            app.service.deviceListener.workoutFileManager.selectedType = 5;
                             intent = new Intent(context, ActivityWorkoutsList.class);
                             break;
                     }
@@ -460,12 +460,12 @@ public class ActivityWorkoutsMenu extends BatteryWarningActivity {
         refreshMenu(true);
 
         // Sources start only when the service is bound.
-        if (holder.service != null) {
-            holder.service.deviceListener.workoutFilter.start();
-            holder.service.deviceListener.lastWorkout.start();
-            holder.service.deviceListener.recent.start();
-            holder.service.deviceListener.favourites.start();
-            holder.service.deviceListener.custom.start();
+        if (app.service != null) {
+            app.service.deviceListener.workoutFileManager.register();
+            app.service.deviceListener.recordingFileManager.register();
+            app.service.deviceListener.calibrationFiles.register();
+            app.service.deviceListener.calibrationFiles.register();
+            app.service.deviceListener.workoutFileManager.register();
         }
 
     }
@@ -476,7 +476,7 @@ public class ActivityWorkoutsMenu extends BatteryWarningActivity {
 
         refreshMenu(false);
 
-        if (holder.service != null) {
+        if (app.service != null) {
             // The flag is cleared before reloading, so the reload runs once per reset.
             if (state.reloadNeeded) {
                 state.reloadNeeded = false;
@@ -487,9 +487,9 @@ public class ActivityWorkoutsMenu extends BatteryWarningActivity {
     }
 
     @Override
-    protected ActivityState attachState() {
-        // The cast holds because createPresenter returns a MenuState.
-        state = (MenuState) super.attachState();
+    protected ActivityState initState() {
+        // The cast holds because createState returns a MenuState.
+        state = (MenuState) super.initState();
         return state;
     }
 

@@ -40,7 +40,7 @@ public class BaseOarFragment extends BaseCalibFragment {
     }
 
     @Override
-    public void calibrationOnChange() {
+    public void onCalibrationChanged() {
         updateValue();
     }
 
@@ -76,7 +76,7 @@ public class BaseOarFragment extends BaseCalibFragment {
     }
 
     @Override
-    public void baseOnReset() {
+    public void reloadData() {
         refresh();
     }
 
@@ -89,8 +89,8 @@ public class BaseOarFragment extends BaseCalibFragment {
 
         View view = inflater.inflate(R.layout.fragment_calib_gyro_magnet_angle, container, false);
 
-        // baseSetupModel must run before the signal model and the reset that follow.
-        baseSetupModel();
+        // initFragment must run before the signal model and the reset that follow.
+        initFragment();
 
         lastUpdateTime = 0;
 
@@ -153,7 +153,7 @@ public class BaseOarFragment extends BaseCalibFragment {
 
         // This leads to refresh and then updateValue, which needs graphModel, so it has to come
         // after setupSignalModel.
-        baseOnReset();
+        reloadData();
 
         return view;
     }

@@ -18,9 +18,9 @@ import com.dev.biorower.app.PeriodAdapter;
 import com.dev.biorower.app.ReportRange;
 import com.dev.biorower.app.ServiceApp;
 import com.dev.biorower.app.calendar.CalendarGraph;
-import com.dev.biorower.app.calendar.ProgressCalendarGraph;
+import com.dev.biorower.app.calendar.CalendarAxis;
 import com.dev.biorower.util.IntBitSet;
-import com.dev.biorower.util.MiscUtils;
+import com.dev.biorower.util.ParseUtils;
 import com.dev.biorower.views.TabView;
 import com.dev.biorower.views.graph.GraphView;
 import com.dev.biorower.views.graph.ZoomUtils;
@@ -93,9 +93,9 @@ public class BaseReportsHistoryFragment extends BaseRecallFragment2 {
                 dataItem = paramsValues.get(i);
                 // SRC_IN tints the slot's background with the series colour; the view must have a
                 // background.
-                view.getBackground().setColorFilter(dataItem.data.color, PorterDuff.Mode.SRC_IN);
+                view.getBackground().setColorFilter(dataItem.data.index, PorterDuff.Mode.SRC_IN);
                 view.setVisibility(View.VISIBLE);
-                String label = dataItem.data.getLabel();
+                String label = dataItem.data.getTitle();
                 nameView.setText(label);
                 nameView.setVisibility(View.VISIBLE);
             } else {
@@ -116,7 +116,7 @@ public class BaseReportsHistoryFragment extends BaseRecallFragment2 {
         // The range is updated first: the calendar takes its new bounds, scroll mode reads
         // calendar.monthSpan, and the title reads the calendar's view bounds.
         range.setRange(rangeSelected);
-        calendar.updateRange(range.period, range.rangeStart, range.rangeEnd, range.viewStart, range.viewEnd);
+        calendar.setRange(range.period, range.rangeStart, range.rangeEnd, range.viewStart, range.viewEnd);
         calendar.updateCounts();
         updateScrollMode();
         updateTitle();
@@ -206,8 +206,8 @@ public class BaseReportsHistoryFragment extends BaseRecallFragment2 {
         fmt.setTimeZone(AppUtils.utcZone);
 
         // the "%s" left in the formatted date takes the day's ordinal suffix
-        viewStartStr = String.format(fmt.format(Long.valueOf(calendar.viewStart.getTimeInMillis())), MiscUtils.ordinalSuffixHtml(calendar.viewStart.get(Calendar.DATE)));
-        viewEndStr = String.format(fmt.format(Long.valueOf(viewEnd.getTimeInMillis())), MiscUtils.ordinalSuffixHtml(viewEnd.get(Calendar.DATE)));
+        viewStartStr = String.format(fmt.format(Long.valueOf(calendar.viewStart.getTimeInMillis())), ParseUtils.ordinalSuffixHtml(calendar.viewStart.get(Calendar.DATE)));
+        viewEndStr = String.format(fmt.format(Long.valueOf(viewEnd.getTimeInMillis())), ParseUtils.ordinalSuffixHtml(viewEnd.get(Calendar.DATE)));
 
         String str = viewStartStr + " - " + viewEndStr;
         // Parsed as HTML because the ordinal suffix is HTML markup.
@@ -216,7 +216,7 @@ public class BaseReportsHistoryFragment extends BaseRecallFragment2 {
 
     public void updateGroupByLabel() {
         // A group-by value of 1 shows weeks; any other value shows months.
-        int resId = (activity.application.service.deviceListener.graphState.progressGroupBy != 1) ? R.string.GroupByMonths : R.string.GroupByWeeks;
+        int resId = (activity.app.service.deviceListener.graphState.progressGroupBy != 1) ? R.string.GroupByMonths : R.string.GroupByWeeks;
         String groupByStr = getString(resId);
         groupByLabel.setText(groupByStr);
     }
@@ -275,7 +275,7 @@ public class BaseReportsHistoryFragment extends BaseRecallFragment2 {
         rangeTabs.setListener(new TabView.TabListener() {
             @Override
             public void onTabSelected(int tabIndex) {
-                int newRange = rangeTabs.model.getRange(tabIndex);
+                int newRange = rangeTabs.model.getValue(tabIndex);
                 onRangeSelected(newRange);
             }
         });
@@ -316,15 +316,15 @@ public class BaseReportsHistoryFragment extends BaseRecallFragment2 {
         groupByLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.application.service.deviceListener.graphState.toggleGroupBy();
-                ServiceApp application = activity.application.service;
+                activity.app.service.deviceListener.graphState.toggleGroupBy();
+                ServiceApp application = activity.app.service;
                 // The new group-by value is persisted before the label and the graph read it
                 // again.
-                application.settings.putInt("reports_progress_group_by", activity.application.service.deviceListener.graphState.progressGroupBy);
+                application.settings.putInt("reports_progress_group_by", activity.app.service.deviceListener.graphState.progressGroupBy);
 
                 updateGroupByLabel();
 
-                ((ProgressCalendarGraph) calendar).setMode(activity.application.service.deviceListener.graphState.progressGroupBy);
+                ((CalendarAxis) calendar).setTickMode(activity.app.service.deviceListener.graphState.progressGroupBy);
                 refreshGraph(true);
             }
         });

@@ -44,7 +44,7 @@ public class BatteryFragment extends BaseCalibFragment {
 
 
     @Override
-    public void onUpdate() {
+    public void onCalibrationChanged() {
         
         /* Refresh UI */
 
@@ -70,13 +70,13 @@ public class BatteryFragment extends BaseCalibFragment {
     public void clearBatteryLevels() {
     	
         // Command 22 is sent first. requestBatteryData also ends with this same command.
-        activity.app.core.controller.sendCommand((byte) 22);
+        activity.app.service.deviceListener.sendToActive((byte) 22);
 
         /* Balance sensors need an additional command */
         
-        if (activity.app.core.controller.isCalibSensorNameValid()) {
+        if (activity.app.service.deviceListener.isCalibSensorNameValid()) {
         	// Uses the same sensor check that picks BalanceGraph as the graph model.
-        	activity.app.core.controller.sendCommand((byte) -17);
+        	activity.app.service.deviceListener.sendToActive((byte) -17);
         }
         
         /* Refresh UI */
@@ -87,8 +87,8 @@ public class BatteryFragment extends BaseCalibFragment {
     @Override
     public void requestBatteryData() {
 		// Sends 23 and then 22, in this order.
-		activity.app.core.controller.sendCommand((byte) 23);
-		activity.app.core.controller.sendCommand((byte) 22);
+		activity.app.service.deviceListener.sendToActive((byte) 23);
+		activity.app.service.deviceListener.sendToActive((byte) 22);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class BatteryFragment extends BaseCalibFragment {
         // drawn onto it.
         bmCanvas.drawColor(getResources().getColor(android.R.color.white));
         graph.draw(bmCanvas);
-        Intent i = activity.app.core.controller.calibration.createReportIntent(bm);
+        Intent i = activity.app.service.deviceListener.calibrationManager.buildReportIntent(bm);
 
         // No report can be built when the intent is null, and nothing is sent in that case.
         if (i != null) {
@@ -128,7 +128,7 @@ public class BatteryFragment extends BaseCalibFragment {
 
         View v = inflater.inflate(R.layout.fragment_calib_battery_levels, container, false);
         
-        initView(); 
+        initFragment(); 
         
         /* Find controls */
         
@@ -179,7 +179,7 @@ public class BatteryFragment extends BaseCalibFragment {
         
         /* Set capture model */
 
-        boolean isBalance = activity.app.core.controller.isCalibSensorNameValid();
+        boolean isBalance = activity.app.service.deviceListener.isCalibSensorNameValid();
         
         if (isBalance)
         {
@@ -197,12 +197,12 @@ public class BatteryFragment extends BaseCalibFragment {
         }
         
         // Only scale and data are set here; count is first set in refreshDisplay.
-        batteryModel.scale = activity.app.core.controller.calibration.intervalMinutes;
-        batteryModel.data = activity.app.core.controller.calibration.batteryLevels;
+        batteryModel.scale = activity.app.service.deviceListener.calibrationManager.intervalMinutes;
+        batteryModel.data = activity.app.service.deviceListener.calibrationManager.batteryLevels;
         
         if (isBalance)
         {
-        	((BalanceGraph) batteryModel).markers = activity.app.core.controller.calibration.currents;
+        	((BalanceGraph) batteryModel).markers = activity.app.service.deviceListener.calibrationManager.currents;
         }
         
         graph.setModel(batteryModel);
@@ -216,34 +216,34 @@ public class BatteryFragment extends BaseCalibFragment {
     
 	public void refreshDisplay()
 	{
-		snValue.setText(activity.app.core.controller.calibration.getSerialNumber());
-		datetimeValue.setText(activity.app.core.controller.calibration.getDateString());
-		durationValue.setText(activity.app.core.controller.calibration.getDuration());
-		lastLevelValue.setText(activity.app.core.controller.calibration.getLastLevel());
+		snValue.setText(activity.app.service.deviceListener.calibrationManager.getSerialNumber());
+		datetimeValue.setText(activity.app.service.deviceListener.calibrationManager.getDateString());
+		durationValue.setText(activity.app.service.deviceListener.calibrationManager.getDuration());
+		lastLevelValue.setText(activity.app.service.deviceListener.calibrationManager.getLastLevel());
 
-		boolean isBalance = activity.app.core.controller.isCalibSensorNameValid();
+		boolean isBalance = activity.app.service.deviceListener.isCalibSensorNameValid();
 		
 		if (isBalance)
 		{
 			consumptionLayout.setVisibility(View.VISIBLE);
-			consumptionValue.setText(activity.app.core.controller.calibration.getCurrentText());
+			consumptionValue.setText(activity.app.service.deviceListener.calibrationManager.getCurrentText());
 		}
 		else
 		{
 			consumptionLayout.setVisibility(View.GONE);
 		}
 
-		batteryModel.scale = activity.app.core.controller.calibration.intervalMinutes;
-		batteryModel.count = activity.app.core.controller.calibration.startLevel;
-		batteryModel.data = activity.app.core.controller.calibration.batteryLevels;
+		batteryModel.scale = activity.app.service.deviceListener.calibrationManager.intervalMinutes;
+		batteryModel.count = activity.app.service.deviceListener.calibrationManager.startLevel;
+		batteryModel.data = activity.app.service.deviceListener.calibrationManager.batteryLevels;
         
         if (isBalance)
         {
-        	((BalanceGraph) batteryModel).markers = activity.app.core.controller.calibration.currents;
+        	((BalanceGraph) batteryModel).markers = activity.app.service.deviceListener.calibrationManager.currents;
         }
 		
 		// The model is updated only after all of its inputs have been assigned.
-		batteryModel.update();
+		batteryModel.notifyScaleChanged();
 	}
 
 

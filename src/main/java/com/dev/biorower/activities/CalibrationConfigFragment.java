@@ -56,15 +56,15 @@ public class CalibrationConfigFragment extends BaseCalibFragment {
      * Sends one command byte as the frame payload. Does nothing without a connection.
      */
     public void sendCommand(byte type) {
-        FramedConnection connection = activity.app.core.sensor.connection;
+        FramedConnection connection = activity.app.service.deviceListener.activeLink;
         if (connection != null) {
             connection.send((byte) 241, new byte[]{type});
         }
     }
 
     @Override
-    public void onSessionEvent(IntBitSet type, Object arg) {
-        super.onSessionEvent(type, arg);
+    public void onEvent(IntBitSet type, Object arg) {
+        super.onEvent(type, arg);
         if (type.contains(140)) {
             updateConfigText();
         }
@@ -80,13 +80,13 @@ public class CalibrationConfigFragment extends BaseCalibFragment {
     public void reloadData() {
         updateConfigText();
         updateValues();
-        activity.app.core.sensor.sendRequest((byte) -13);
+        activity.app.service.deviceListener.sendToActive((byte) -13);
     }
 
     public void updateConfigText() {
         // setText fires the TextWatcher below, so configMatches and the file button are
         // re-evaluated on every update.
-        configEdit.setText(activity.app.core.sensor.calibInfo.configText);
+        configEdit.setText(activity.app.service.deviceListener.calibrationManager.info);
     }
 
     @Override
@@ -135,10 +135,10 @@ public class CalibrationConfigFragment extends BaseCalibFragment {
                 boolean flag = false;
                 String curr = s.toString().trim();
                 // Only the edit text is trimmed before comparing, and empty text never matches.
-                if (!TextUtils.isEmpty(curr) && curr.equals(activity.app.core.sensor.calibInfo.configText))
+                if (!TextUtils.isEmpty(curr) && curr.equals(activity.app.service.deviceListener.calibrationManager.info))
                     flag = true;
-                activity.app.core.sensor.calibInfo.configMatches = flag;
-                toFileButton.setEnabled(activity.app.core.sensor.calibInfo.configMatches);
+                activity.app.service.deviceListener.calibrationManager.infoReceived = flag;
+                toFileButton.setEnabled(activity.app.service.deviceListener.calibrationManager.infoReceived);
             }
 
             @Override
@@ -149,7 +149,7 @@ public class CalibrationConfigFragment extends BaseCalibFragment {
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.app.core.sensor.sendRequest((byte) -13);
+                activity.app.service.deviceListener.sendToActive((byte) -13);
             }
         });
         toFileButton.setOnClickListener(new View.OnClickListener() {
@@ -158,9 +158,9 @@ public class CalibrationConfigFragment extends BaseCalibFragment {
                 BiorowerApp app = activity.app;
                 // Saving is only possible while the text matches the sensor's configuration.
                 // Otherwise the click does nothing.
-                if (app.core.sensor.calibInfo.configMatches) {
+                if (app.service.deviceListener.calibrationManager.infoReceived) {
                     try {
-                        String configName = app.core.settings.getString("curr_sensor_calib_bt_name", "");
+                        String configName = app.service.settings.getString2("curr_sensor_calib_bt_name", "");
                         File file = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
                                 String.format("config_%s.txt", configName.toLowerCase()));
                         ParseUtils.writeFileBytes(app, file, configEdit.getText().toString().trim().getBytes("US-ASCII"));
@@ -173,7 +173,7 @@ public class CalibrationConfigFragment extends BaseCalibFragment {
         restartButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.app.core.sensor.sendRequest((byte) -11);
+                activity.app.service.deviceListener.sendToActive((byte) -11);
             }
         });
         // Sends the trimmed text, then records it as the sensor's configuration and marks it
@@ -182,13 +182,13 @@ public class CalibrationConfigFragment extends BaseCalibFragment {
         programButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (activity.app.core.sensor.connection != null) {
+                if (activity.app.service.deviceListener.activeLink != null) {
                     try {
                         String configText = configEdit.getText().toString().trim();
-                        activity.app.core.sensor.connection.send((byte) -12, configText.getBytes("US-ASCII"));
-                        activity.app.core.sensor.calibInfo.configText = configText;
-                        activity.app.core.sensor.calibInfo.configMatches = true;
-                        toFileButton.setEnabled(activity.app.core.sensor.calibInfo.configMatches);
+                        activity.app.service.deviceListener.activeLink.send((byte) -12, configText.getBytes("US-ASCII"));
+                        activity.app.service.deviceListener.calibrationManager.info = configText;
+                        activity.app.service.deviceListener.calibrationManager.infoReceived = true;
+                        toFileButton.setEnabled(activity.app.service.deviceListener.calibrationManager.infoReceived);
                     } catch (UnsupportedEncodingException e) {
                         activity.showMessage(R.string.EncodingToASCIIFailed);
                     }
@@ -227,10 +227,10 @@ public class CalibrationConfigFragment extends BaseCalibFragment {
      * value0–value3 are shown with two decimals, value4 as it is.
      */
     public void updateValues() {
-        value0Label.setText(String.format("%.2f", activity.app.core.sensor.calibInfo.value0));
-        value1Label.setText(String.format("%.2f", activity.app.core.sensor.calibInfo.value1));
-        value2Label.setText(String.format("%.2f", activity.app.core.sensor.calibInfo.value2));
-        value3Label.setText(String.format("%.2f", activity.app.core.sensor.calibInfo.value3));
-        value4Label.setText(String.valueOf(activity.app.core.sensor.calibInfo.value4));
+        value0Label.setText(String.format("%.2f", activity.app.service.deviceListener.calibrationManager.coeffA));
+        value1Label.setText(String.format("%.2f", activity.app.service.deviceListener.calibrationManager.coeffB));
+        value2Label.setText(String.format("%.2f", activity.app.service.deviceListener.calibrationManager.coeffC));
+        value3Label.setText(String.format("%.2f", activity.app.service.deviceListener.calibrationManager.coeffD));
+        value4Label.setText(String.valueOf(activity.app.service.deviceListener.calibrationManager.calibFlags));
     }
 }

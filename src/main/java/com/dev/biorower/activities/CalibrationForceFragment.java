@@ -94,12 +94,12 @@ public class CalibrationForceFragment extends BaseCalibFragment {
         pointsAdapter.selectPoint(index);
         showPoint(index);
         pointsAdapter.notifyDataSetChanged();
-        polynomialModel.invalidate();
+        polynomialModel.notifyScaleChanged();
     }
 
     @Override
-    public void onSessionEvent(IntBitSet type, Object arg) {
-        super.onSessionEvent(type, arg);
+    public void onEvent(IntBitSet type, Object arg) {
+        super.onEvent(type, arg);
         if (type.contains(33)) {
             // redraw the signal at most once every 100 ms
             boolean flag = lastSampleTime == 0;
@@ -114,7 +114,7 @@ public class CalibrationForceFragment extends BaseCalibFragment {
             if (flag) {
                 // Redraw while holding the sensor object's monitor, the same lock
                 // RecallSignalsFragment takes around its redraw.
-                synchronized (activity.app.core.sensor) {
+                synchronized (activity.app.service.deviceListener.calibrationManager) {
                     if (flag) {
                         refreshSignal();
                     }
@@ -149,7 +149,7 @@ public class CalibrationForceFragment extends BaseCalibFragment {
         if (index != -1) {
             points.remove(index);
             pointsAdapter.notifyDataSetChanged();
-            polynomialModel.invalidate();
+            polynomialModel.notifyScaleChanged();
         }
     }
 
@@ -157,7 +157,7 @@ public class CalibrationForceFragment extends BaseCalibFragment {
     public void clearPoints() {
         points.clear();
         pointsAdapter.notifyDataSetChanged();
-        polynomialModel.invalidate();
+        polynomialModel.notifyScaleChanged();
     }
 
     /**
@@ -197,7 +197,7 @@ public class CalibrationForceFragment extends BaseCalibFragment {
             if (!MatrixSolver.solveLeastSquares(degree, x_input, y_input, coefficients))
                 coefficients.clear();
         }
-        polynomialModel.invalidate();
+        polynomialModel.notifyScaleChanged();
         polynomialAdapter.notifyDataSetChanged();
     }
 
@@ -297,7 +297,7 @@ public class CalibrationForceFragment extends BaseCalibFragment {
         updatingText = true;
         // "%f" formats with the default locale and may write a comma. The watcher below accepts
         // either separator.
-        inboardEdit.setText(String.format("%f", activity.app.core.settings.getDouble("calib_inboard", 1d)));
+        inboardEdit.setText(String.format("%f", activity.app.service.settings.getDouble("calib_inboard", 1d)));
         updatingText = false;
         inboardEdit.setTextChangedListener(new TextWatcher() {
             @Override
@@ -316,7 +316,7 @@ public class CalibrationForceFragment extends BaseCalibFragment {
                     // recalculation.
                     try {
                         double value = Double.parseDouble(text.replace(",", "."));
-                        activity.app.core.settings.putDouble("calib_inboard", value);
+                        activity.app.service.settings.putDouble("calib_inboard", value);
                         // The graph scale is updated before the refit, so the curve is drawn with
                         // the new inboard.
                         polynomialModel.scale = getInboard();
@@ -356,7 +356,7 @@ public class CalibrationForceFragment extends BaseCalibFragment {
         signalGraph = (GraphView) view.findViewById(R.id.gvSignal);
         signalGraph.setTypeface(activity.typeface);
         signalModel = new CurveGraph();
-        signalModel.samples = activity.app.core.sensor.calibInfo.signal;
+        signalModel.samples = activity.app.service.deviceListener.calibrationManager.data;
         signalModel.values = readSensorData();
         signalGraph.setModel(signalModel);
         setCurrentButton = (Button) view.findViewById(R.id.buSetCurrent);
@@ -408,10 +408,10 @@ public class CalibrationForceFragment extends BaseCalibFragment {
         sendReportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendReport();
+                sendReport(false);
             }
         });
-        if (activity.app.core.sensor.canLoadCalibration()) {
+        if (activity.app.service.deviceListener.isActiveLinkV2()) {
             loadFromSensorButton.setVisibility(View.VISIBLE);
             loadFromSensorButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -435,7 +435,7 @@ public class CalibrationForceFragment extends BaseCalibFragment {
         polynomialModel.sourceItems = points;
         polynomialModel.weights = coefficients;
         polynomialModel.scale = getInboard();
-        polynomialModel.prepare();
+        polynomialModel.rebuild();
         polynomialGraph.setModel(polynomialModel);
         polynomialList = (ListView) view.findViewById(R.id.lvPolynomial);
         polynomialAdapter = new PolynomialAdapter();
@@ -449,16 +449,16 @@ public class CalibrationForceFragment extends BaseCalibFragment {
     }
 
     public double getInboard() {
-        return activity.app.core.settings.getDouble("calib_inboard", 1d);
+        return activity.app.service.settings.getDouble("calib_inboard", 1d);
     }
 
     public void refreshSignal() {
-        signalModel.invalidate();
+        signalModel.notifyScaleChanged();
     }
 
     public void refresh() {
         refreshSignal();
-        polynomialModel.invalidate();
+        polynomialModel.notifyScaleChanged();
     }
 
     public class CalibPointsAdapter extends BaseAdapter {

@@ -14,7 +14,7 @@ import com.dev.biorower.app.calendar.ChannelGraph;
 import com.dev.biorower.app.calendar.GaugeGraph;
 import com.dev.biorower.app.workout.DualSignal;
 import com.dev.biorower.app.workout.TrackPoint;
-import com.dev.biorower.events.SessionEvents;
+import com.dev.biorower.util.IntBitSet;
 import com.dev.biorower.views.graph.GraphView;
 
 public class DualBalanceFragment extends SessionFragment2
@@ -40,7 +40,7 @@ public class DualBalanceFragment extends SessionFragment2
     }
 
     @Override
-    public void onSessionEvent(SessionEvents events, Object data) {
+    public void onSessionEvent(IntBitSet events, Object data) {
         super.onSessionEvent(events, data);
 
         if (strokeMode)
@@ -66,12 +66,12 @@ public class DualBalanceFragment extends SessionFragment2
                 {
                     // Redraws under the same device lock that updateGraphs holds while walking the
                     // track.
-                    synchronized (activity.app.services.device)
+                    synchronized (activity.app.service.deviceListener)
                     {
                         if (refresh)
                         {
-                            strokeLeft.refreshGraph();
-                            strokeRight.refreshGraph();
+                            strokeLeft.notifyScaleChanged();
+                            strokeRight.notifyScaleChanged();
                         }
                     }
                     // The timestamp is taken after drawing, so the 100 ms gap is measured from the
@@ -86,18 +86,18 @@ public class DualBalanceFragment extends SessionFragment2
 
     public void updateGraphs(boolean force)
     {
-        DeviceController device = activity.app.services.device;
-        if (device.sessionA.currentSession != null)
+        DeviceController device = activity.app.service.deviceListener;
+        if (device.session.currentSession != null)
         {
             TrackPoint point = null;
             synchronized (device)
             {
                 // Walks the track backwards to find the newest point whose primary data is valid.
                 // If none is valid, point is left on the oldest, invalid point.
-                if (device.sessionA.currentSession != null && device.sessionA.currentSession.track != null && !device.sessionA.currentSession.track.isEmpty())
-                    for (int i = device.sessionA.currentSession.track.points.size() - 1; 0 <= i; --i)
+                if (device.session.currentSession != null && device.session.currentSession.splitContext != null && !device.session.currentSession.splitContext.isEmpty())
+                    for (int i = device.session.currentSession.splitContext.size() - 1; 0 <= i; --i)
                     {
-                        point = (TrackPoint) device.sessionA.currentSession.track.points.get(i);
+                        point = (TrackPoint) device.session.currentSession.splitContext.get(i);
                         if (point.isPrimaryValid())
                             break;
                     }
@@ -110,8 +110,8 @@ public class DualBalanceFragment extends SessionFragment2
                 {
                     if (force)
                     {
-                        strokeLeft.refreshGraph();
-                        strokeRight.refreshGraph();
+                        strokeLeft.notifyScaleChanged();
+                        strokeRight.notifyScaleChanged();
                     }
                     return;
                 }
@@ -128,8 +128,8 @@ public class DualBalanceFragment extends SessionFragment2
                     else
                         balanceRight.setTop(balanceLeft.top);
 
-                this.balanceLeft.refreshGraph();
-                this.balanceRight.refreshGraph();
+                this.balanceLeft.notifyScaleChanged();
+                this.balanceRight.notifyScaleChanged();
                 return;
             }
         }
@@ -142,15 +142,15 @@ public class DualBalanceFragment extends SessionFragment2
     public void onReset(){
         if (strokeMode)
         {
-            strokeLeft.refreshGraph();
-            strokeRight.refreshGraph();
+            strokeLeft.notifyScaleChanged();
+            strokeRight.notifyScaleChanged();
         }
         else
         {
             this.balanceLeft.setData(null, null, 0);
             this.balanceRight.setData(null, null, 0);
-            this.balanceLeft.refreshGraph();
-            this.balanceRight.refreshGraph();
+            this.balanceLeft.notifyScaleChanged();
+            this.balanceRight.notifyScaleChanged();
         }
     }
 
@@ -167,15 +167,15 @@ public class DualBalanceFragment extends SessionFragment2
         {
             leftGraph.setModel(strokeLeft);
             rightGraph.setModel(strokeRight);
-            xAxisLeft.setText(activity.app.services.modules.baseModules.leftLabel.text());
-            xAxisRight.setText(activity.app.services.modules.baseModules.rightLabel.text());
+            xAxisLeft.setText(activity.app.service.syncManager.baseModules.baseModule1016.getTitle());
+            xAxisRight.setText(activity.app.service.syncManager.baseModules.baseModule1017.getTitle());
         }
         else
         {
             leftGraph.setModel(balanceLeft);
             rightGraph.setModel(balanceRight);
-            xAxisLeft.setText(getResources().getString(R.string.ForceLN) + ", " + activity.app.services.modules.baseModules.leftLabel.text());
-            xAxisRight.setText(getResources().getString(R.string.ForceRN) + ", " + activity.app.services.modules.baseModules.rightLabel.text());
+            xAxisLeft.setText(getResources().getString(R.string.ForceLN) + ", " + activity.app.service.syncManager.baseModules.baseModule1016.getTitle());
+            xAxisRight.setText(getResources().getString(R.string.ForceRN) + ", " + activity.app.service.syncManager.baseModules.baseModule1017.getTitle());
         }
     }
 
@@ -185,7 +185,7 @@ public class DualBalanceFragment extends SessionFragment2
         View v = inflater.inflate(R.layout.fragment_recall_balance_biorower_scull, container, false);
         // The setting is shared with SingleBalanceFragment. Its default of true starts in stroke
         // mode.
-        strokeMode = activity.app.services.settings.getBoolean("session_balance_not_stroke", true);
+        strokeMode = activity.app.service.settings.getBoolean2("session_balance_not_stroke", true);
         lastUpdateMillis = 0;
 
         toggleIcon = v.findViewById(R.id.ivToggle);
@@ -199,7 +199,7 @@ public class DualBalanceFragment extends SessionFragment2
                 // Flips and saves the mode, then swaps the models before drawing, so the new
                 // graphs are drawn with the right model.
                 strokeMode = !strokeMode;
-                activity.app.services.settings.putBoolean("session_balance_not_stroke", strokeMode);
+                activity.app.service.settings.putBoolean("session_balance_not_stroke", strokeMode);
                 toggleIcon.setImageResource(strokeMode? R.drawable.png_icon_graph_stroke: R.drawable.png_icon_graph_balance);
                 updateLabels();
                 updateGraphs(true);
@@ -222,11 +222,11 @@ public class DualBalanceFragment extends SessionFragment2
         strokeRight = new ChannelGraph(false, "", getResources().getString(R.string.ForceRN));
 
         // Each stroke graph plots its own side as series and the opposite side as upperSeries.
-        strokeLeft.series = activity.app.services.device.sessionA.leftTracker;
-        strokeLeft.upperSeries = activity.app.services.device.sessionA.rightTracker;
+        strokeLeft.series = activity.app.service.deviceListener.session.leftTracker;
+        strokeLeft.upperSeries = activity.app.service.deviceListener.session.rightTracker;
 
-        strokeRight.series = activity.app.services.device.sessionA.rightTracker;
-        strokeRight.upperSeries = activity.app.services.device.sessionA.leftTracker;
+        strokeRight.series = activity.app.service.deviceListener.session.rightTracker;
+        strokeRight.upperSeries = activity.app.service.deviceListener.session.leftTracker;
 
         balanceLeft = new GaugeGraph(0, "");
         balanceRight = new GaugeGraph(1, "");

@@ -26,15 +26,15 @@ public class ForceFragment extends CalibrationForceFragment {
     }
 
     @Override
-    public void startCalibration() {
+    public void loadFromSensor() {
         // Only a connected device without calibration support is refused. When no device is
         // connected, the session is still reset and started.
-        if (activity.app.service.deviceListener.isConnected()
-                && !activity.app.service.deviceListener.supportsCalibration()) {
+        if (activity.app.service.deviceListener.isActiveLinkConnected()
+                && !activity.app.service.deviceListener.isActiveLinkV2()) {
             activity.showMessage(R.string.FirmwareUpdateNeeded);
         } else {
-            activity.app.service.deviceListener.calibrationSession.reset();
-            activity.app.service.deviceListener.calibrationSession.start();
+            activity.app.service.deviceListener.measurementStep.reset();
+            activity.app.service.deviceListener.measurementStep.start4();
         }
     }
 
@@ -43,23 +43,23 @@ public class ForceFragment extends CalibrationForceFragment {
         super.onEvent(e, arg);
         if (e.contains(84)) {
             // session in state 4 with a result: take over its coefficients, inboard and points
-            if (activity.app.service.deviceListener.calibrationSession.state == 4
-                    && activity.app.service.deviceListener.calibrationSession.result) {
-                // The lists are refilled in place, not replaced. baseSetupModel made them the
+            if (activity.app.service.deviceListener.measurementStep.state == 4
+                    && activity.app.service.deviceListener.measurementStep.result) {
+                // The lists are refilled in place, not replaced. initFragment made them the
                 // calibration manager's own lists, so this also changes the manager's data.
                 coefficients.clear();
-                coefficients.addAll(activity.app.service.deviceListener.calibrationSession.coefficients);
-                activity.app.service.settings.put(
+                coefficients.addAll(activity.app.service.deviceListener.measurementStep.samples);
+                activity.app.service.settings.putDouble(
                         "calib_inboard",
-                        activity.app.service.deviceListener.calibrationSession.inboard);
+                        activity.app.service.deviceListener.measurementStep.elapsed);
 
                 points.clear();
-                points.addAll(activity.app.service.deviceListener.calibrationSession.points);
+                points.addAll(activity.app.service.deviceListener.measurementStep.measurements);
                 double inboard = getInboard();
                 inboardEdit.setText(String.format("%f", inboard));
 
                 pointsAdapter.notifyDataSetChanged();
-                polynomialModel.inboard = inboard;
+                polynomialModel.scale = inboard;
                 polynomialModel.notifyScaleChanged();
                 polynomialAdapter.notifyDataSetChanged();
             }
@@ -84,12 +84,12 @@ public class ForceFragment extends CalibrationForceFragment {
     }
 
     @Override
-    public void baseOnReset() {
+    public void reloadData() {
         refresh();
     }
 
     @Override
-    public void baseOnExport() {
+    public void exportToFile() {
         if (activity.app.service.deviceListener.calibrationManager.saveCalibrationFile())
             activity.showMessage(R.string.CalibFileExported);
         else
@@ -97,13 +97,13 @@ public class ForceFragment extends CalibrationForceFragment {
     }
 
     @Override
-    public void baseSetupModel() {
+    public void initFragment() {
         CalibrationManager calibrationManager = activity.app.service.deviceListener.calibrationManager;
 
         points = calibrationManager.calibrationPoints;
         coefficients = calibrationManager.coefficients;
 
-        // Degree 2 means three coefficients, and baseCalculateIfReady waits for exactly that many.
+        // Degree 2 means three coefficients, and sendToSensor waits for exactly that many.
         degree = 2;
         polynomialModel = new BalanceGraph2();
     }
@@ -122,22 +122,22 @@ public class ForceFragment extends CalibrationForceFragment {
     }
 
     @Override
-    public void baseCalculateIfReady() {
+    public void sendToSensor() {
         // Calibration is sent only with exactly degree + 1 coefficients, for example 3 for degree
         // 2. Any other count is ignored.
         if (coefficients.size() == degree + 1)
-            activity.app.service.deviceListener.setCalibration(coefficients, getInboard(), points);
+            activity.app.service.deviceListener.sendSamples(coefficients, getInboard(), points);
     }
 
     @Override
-    public void captureNextPoint() {
-        int index = pointsAdapter.getSelectedPosition();
+    public void setCurrentValue() {
+        int index = pointsAdapter.findSelectedIndex();
         // -1 means no row is selected, so nothing is captured.
         if (index == -1)
             return;
 
         // The raw scanCount is stored as the point's value.
-        points.get(index).value = activity.app.service.deviceListener.calibrationManager.scanCount;
+        points.get(index).value = activity.app.service.deviceListener.calibrationManager.rawX;
 
         // The selection moves to the next row and wraps after the last. With 5 points, index 4
         // goes back to 0.
@@ -145,7 +145,7 @@ public class ForceFragment extends CalibrationForceFragment {
             ++index;
         else
             index = 0;
-        pointsAdapter.setSelectedPosition(index);
+        pointsAdapter.selectPoint(index);
 
         pointsAdapter.notifyDataSetChanged();
         showPoint(index);
@@ -155,8 +155,8 @@ public class ForceFragment extends CalibrationForceFragment {
     }
 
     @Override
-    public void sendSampleCommand() {
-        FramedConnection connection = activity.app.service.deviceListener.connection;
+    public void setZero() {
+        FramedConnection connection = activity.app.service.deviceListener.activeLink;
         // Without a connection the sample command is dropped silently.
         if (connection != null)
             connection.send((byte) -15, new byte[]{0});
@@ -173,7 +173,7 @@ public class ForceFragment extends CalibrationForceFragment {
 
         valueEdit.setCaption(force);
 
-        pointsAdapter.setSelectedPosition(0);
+        pointsAdapter.selectPoint(0);
         pointsList.requestFocus();
 
         return view;
@@ -182,21 +182,21 @@ public class ForceFragment extends CalibrationForceFragment {
     @Override
     public short[] readSensorData() {
         // The model holds the manager's array itself, not a copy.
-        signalModel.values = activity.app.service.deviceListener.calibrationManager.data.forceSignal;
+        signalModel.values = activity.app.service.deviceListener.calibrationManager.data.firstValues;
         return signalModel.values;
     }
 
     @Override
-    public void baseRefreshSignal() {
-        super.baseRefreshSignal();
+    public void refreshSignal() {
+        super.refreshSignal();
 
-        currentValueView.setText(String.valueOf(activity.app.service.deviceListener.calibrationManager.scanCount));
-        currentPercentView.setText(String.valueOf(CalibrationManager.toPercent(activity.app.service.deviceListener.calibrationManager.scanCount)) + "%");
+        currentValueView.setText(String.valueOf(activity.app.service.deviceListener.calibrationManager.rawX));
+        currentPercentView.setText(String.valueOf(CalibrationManager.toPercent(activity.app.service.deviceListener.calibrationManager.rawX)) + "%");
 
         // Shows "-" until coefficients exist. After that it shows the polynomial at scanCount and
         // inboard, to two decimals.
         forceValueView.setText(coefficients.size() > 0 ?
-                String.format("%.2f", CalibrationManager.evaluatePolynomial(activity.app.service.deviceListener.calibrationManager.scanCount, coefficients, getInboard()))
+                String.format("%.2f", CalibrationManager.evaluatePolynomial(activity.app.service.deviceListener.calibrationManager.rawX, coefficients, getInboard()))
                 : "-"
         );
     }

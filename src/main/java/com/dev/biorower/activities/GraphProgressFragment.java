@@ -14,7 +14,7 @@ import com.dev.biorower.app.calendar.CalendarAxis;
  * Progress graph page drawn on a CalendarAxis. Its navigator, items, series and scale all live in
  * deviceListener.graphState rather than in the fragment.
  */
-public class GraphProgressFragment extends BaseGraphFragment {
+public class GraphProgressFragment extends BaseReportsHistoryFragment {
 
     public static BaseRecallFragment2 newInstance() {
         return new GraphProgressFragment();
@@ -22,57 +22,57 @@ public class GraphProgressFragment extends BaseGraphFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // yearAdapter must exist before refresh() below, which calls setSelectedYear on it.
-        yearAdapter = new YearAllAdapter(getActivity());
+        // periodAdapter must exist before onPrepare() below, which selects its tab.
+        periodAdapter = new YearAllAdapter(getActivity());
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        refresh();
+        onPrepare();
         return view;
     }
 
     @Override
-    public void loadSettings() {
-        navigator = activity.app.serviceApp.deviceListener.graphState.progressAxis;
+    public void loadRange() {
+        range = activity.app.service.deviceListener.graphState.progressAxis;
     }
 
     @Override
-    public void setupGraph() {
-        activity.state.graphFragment = this;
-        activity.state.modules = activity.app.serviceApp.syncManager.extendedModules;
+    public void openDialog() {
+        activity.state.pendingItem = this;
+        activity.state.items = activity.app.service.syncManager.extendedModules;
         // Three progress parameters, each read from settings with its own default.
-        activity.state.progressParams = new int[3];
-        activity.state.progressParams[0] = activity.app.serviceApp.settings.getInt("param_graph_reports_progress_0", 2028);
-        activity.state.progressParams[1] = activity.app.serviceApp.settings.getInt("param_graph_reports_progress_1", 2001);
-        activity.state.progressParams[2] = activity.app.serviceApp.settings.getInt("param_graph_reports_progress_2", 2002);
-        activity.state.needsLayout = true;
-        activity.refreshState();
+        activity.state.selectedIds = new int[3];
+        activity.state.selectedIds[0] = activity.app.service.settings.getInt2("param_graph_reports_progress_0", 2028);
+        activity.state.selectedIds[1] = activity.app.service.settings.getInt2("param_graph_reports_progress_1", 2001);
+        activity.state.selectedIds[2] = activity.app.service.settings.getInt2("param_graph_reports_progress_2", 2002);
+        activity.state.selectVisible = true;
+        activity.showSelectDialog();
     }
 
     @Override
-    public void refresh() {
-        // The selected year is navigator.period minus 3; for example, a period of 5 selects 2.
-        yearAdapter.setSelectedYear(navigator.period - 3);
-        super.refresh();
+    public void onPrepare() {
+        // The selected year is range.period minus 3; for example, a period of 5 selects 2.
+        periodAdapter.setSelectedTab(range.period - 3);
+        super.onPrepare();
     }
 
     @Override
-    public void saveProgressScale() {
-        activity.app.serviceApp.deviceListener.graphState.cycleProgressScale();
-        activity.app.serviceApp.settings.set("reports_progress_scale", activity.app.serviceApp.deviceListener.graphState.progressScale);
+    public void saveScale() {
+        activity.app.service.deviceListener.graphState.cycleProgressScale();
+        activity.app.service.settings.putFloat("reports_progress_scale", activity.app.service.deviceListener.graphState.progressScale);
     }
 
     @Override
-    public float getProgressScale() {
-        return activity.app.serviceApp.deviceListener.graphState.progressScale;
+    public float getScale() {
+        return activity.app.service.deviceListener.graphState.progressScale;
     }
 
     @Override
-    public void onVisibilityChanged(boolean isVisible) {
-        super.onVisibilityChanged(isVisible);
-        if (isVisible) {
-            activity.app.serviceApp.deviceListener.graphState.restoreProgressItems();
-            populateItems(activity.app.serviceApp.deviceListener.graphState.progressItems);
+    public void refreshGraph(boolean changeMode) {
+        super.refreshGraph(changeMode);
+        if (changeMode) {
+            activity.app.service.deviceListener.graphState.restoreProgressItems();
+            updateParamLabels(activity.app.service.deviceListener.graphState.progressItems);
         }
-        GraphState state = activity.app.serviceApp.deviceListener.graphState;
+        GraphState state = activity.app.service.deviceListener.graphState;
         // Placeholder dates are used until the series for the current grouping is ready.
         // progressGroupBy 1 uses the month series and any other value uses the week series.
         DateSeries dateSeries = state.placeholderTimes;
@@ -83,61 +83,61 @@ public class GraphProgressFragment extends BaseGraphFragment {
             if (state.weekReady)
                 dateSeries = state.weekSeries.dates;
         }
-        ((CalendarAxis) graph).setMode(state.progressGroupBy);
-        graph.setData(
+        ((CalendarAxis) calendar).setTickMode(state.progressGroupBy);
+        calendar.setData(
                 dateSeries,
                 state.progressItems,
-                navigator.period,
-                navigator.rangeStart,
-                navigator.rangeEnd,
-                navigator.viewStart,
-                navigator.viewEnd);
-        graph.refreshCalendar();
-        refreshGraphs();
-        refreshLabels();
+                range.period,
+                range.rangeStart,
+                range.rangeEnd,
+                range.viewStart,
+                range.viewEnd);
+        calendar.updateVisibleRange();
+        updateScrollMode();
+        updateParamLayout();
     }
 
     @Override
-    public void refreshIfVisible() {
+    public void updateTitle() {
         // Refreshes only while the pager shows page 2.
-        if (activity.pager.getCurrentItem() == 2) {
-            super.refreshIfVisible();
+        if (activity.viewPager.getCurrentItem() == 2) {
+            super.updateTitle();
         }
     }
 
     @Override
-    public void createGraphHandler() {
-        graph = new CalendarAxis() {
+    public void createCalendar() {
+        calendar = new CalendarAxis() {
             @Override
-            public void onAxisChanged() {
-                super.onAxisChanged();
-                refreshIfVisible();
+            public void onReset() {
+                super.onReset();
+                updateTitle();
                 // The axis counts minutes and the navigator milliseconds, so 90 minutes gives
                 // 5,400,000 ms.
-                navigator.setStartMillis(graph.startMinutes * 60000L);
+                range.setStartTime(calendar.startMinutes * 60000L);
             }
 
             @Override
             public void notifyRangeChanged() {
                 super.notifyRangeChanged();
-                refreshIfVisible();
+                updateTitle();
             }
         };
     }
 
     @Override
-    public void onResult(Object requester) {
+    public void onItemChanged(Object requester) {
         // Results for other requesters are ignored.
         if (requester == this) {
             // The order is fill items from progressParams, then save params, then redraw as if the
             // page had just become visible.
-            activity.app.serviceApp.deviceListener.graphState.fillProgressItems(activity.state.progressParams);
-            reloadData();
-            onVisibilityChanged(true);
+            activity.app.service.deviceListener.graphState.fillProgressItems(activity.state.selectedIds);
+            saveProgressParams();
+            refreshGraph(true);
         }
     }
 
-    public void reloadData() {
-        activity.app.serviceApp.deviceListener.graphState.saveProgressParams();
+    public void saveProgressParams() {
+        activity.app.service.deviceListener.graphState.saveProgressParams();
     }
 }

@@ -13,7 +13,7 @@ public class GyroFragment extends BaseOarFragment {
      */
     @Override
     public short[] getSignalData() {
-        return activity.app.service.deviceListener.calibrationManager.data.angleSignal;
+        return activity.app.service.deviceListener.calibrationManager.data.fourthValues;
     }
 
     @Override
@@ -21,7 +21,7 @@ public class GyroFragment extends BaseOarFragment {
         super.updateValue();
 
         // Shows scanIndex both raw and as a percentage.
-        valueText.setText(String.valueOf(activity.app.service.deviceListener.calibrationManager.scanIndex));
-        percentText.setText(String.valueOf(CalibrationManager.toPercent(activity.app.service.deviceListener.calibrationManager.scanIndex)) + "%");
+        valueText.setText(String.valueOf(activity.app.service.deviceListener.calibrationManager.rawW));
+        percentText.setText(String.valueOf(CalibrationManager.toPercent(activity.app.service.deviceListener.calibrationManager.rawW)) + "%");
     }
 }

@@ -26,72 +26,72 @@ public class OarPositionFragment extends BaseOarFragment {
     }
 
     @Override
-    public short[] getSamples() {
-        return activity.app.data.globals.calibration.data.samples;
+    public short[] getSignalData() {
+        return activity.app.service.deviceListener.calibrationManager.data.secondValues;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        maxPanel.setVisibility(View.VISIBLE);
+        buttonsLayout.setVisibility(View.VISIBLE);
 
-        maxButton.setText(R.string.OarPosMax);
-        minButton.setText(R.string.OarPosMin);
-        clearButton.setText(R.string.Clear);
+        buttonF0.setText(R.string.OarPosMax);
+        buttonF1.setText(R.string.OarPosMin);
+        buttonF2.setText(R.string.Clear);
 
-        extraPanel.setVisibility(View.GONE);
+        buttonF3.setVisibility(View.GONE);
 
 
         return view;
     }
 
     @Override
-    public void createDataSource() {
+    public void setupSignalModel() {
         CurveGraph chart = new OarPositionGraph(activity);
         // The graph gets both the calibration data object and its samples array.
-        chart.samples = activity.app.data.globals.calibration.data;
-        chart.values = getSamples();
-        graph = chart;
+        chart.samples = activity.app.service.deviceListener.calibrationManager.data;
+        chart.values = getSignalData();
+        graphModel = chart;
     }
 
     @Override
-    public void updateLabels() {
-        super.updateLabels();
+    public void updateValue() {
+        super.updateValue();
         // scanStart is shown both raw and as a percentage from CalibrationManager.
-        int value = activity.app.data.globals.calibration.scanStart;
-        valueView.setText(String.valueOf(value));
-        percentView.setText(String.valueOf(CalibrationManager.toPercent(value)) + "%");
+        int value = activity.app.service.deviceListener.calibrationManager.rawY;
+        valueText.setText(String.valueOf(value));
+        percentText.setText(String.valueOf(CalibrationManager.toPercent(value)) + "%");
     }
 
     @Override
-    public void onTabSelected(int position) {
+    public void onButtonClick(int position) {
         // Tab 0 stores the current scanStart as the upper limit, tab 1 as the lower limit, and tab
         // 2 clears both. Any other tab returns without a redraw.
         switch (position) {
             case 0: {
-                activity.app.data.globals.calibration.setUpperLimit(activity.app.data.globals.calibration.scanStart);
+                activity.app.service.deviceListener.calibrationManager.setUpperLimit(activity.app.service.deviceListener.calibrationManager.rawY);
             }
             break;
             case 1: {
-                activity.app.data.globals.calibration.setLowerLimit(activity.app.data.globals.calibration.scanStart);
+                activity.app.service.deviceListener.calibrationManager.setLowerLimit(activity.app.service.deviceListener.calibrationManager.rawY);
             }
             break;
             case 2:
-                activity.app.data.globals.calibration.resetLimits();
+                activity.app.service.deviceListener.calibrationManager.resetLimits();
                 break;
             default:
                 return;
         }
 
-        ((OarPositionGraph) graph).setPositions(activity.app.data.globals.calibration.upperLimit, activity.app.data.globals.calibration.lowerLimit, activity.app.data.globals.calibration.midIndex);
+        ((OarPositionGraph) graphModel).setPositions(activity.app.service.deviceListener.calibrationManager.upperLimit, activity.app.service.deviceListener.calibrationManager.lowerLimit, activity.app.service.deviceListener.calibrationManager.midIndex);
         // The positions are pushed before the redraw so the graph shows the new limits.
-        graph.redraw();
+        graphModel.notifyScaleChanged();
 
     }
 
     @Override
-    public void bindModel() {
-        ((OarPositionGraph) graph).setPositions(activity.app.data.globals.calibration.upperLimit, activity.app.data.globals.calibration.lowerLimit, activity.app.data.globals.calibration.midIndex);
-        graph.redraw();
+    public void reloadData() {
+        ((OarPositionGraph) graphModel).setPositions(activity.app.service.deviceListener.calibrationManager.upperLimit, activity.app.service.deviceListener.calibrationManager.lowerLimit, activity.app.service.deviceListener.calibrationManager.midIndex);
+        graphModel.notifyScaleChanged();
     }
 }

@@ -15,25 +15,25 @@ public class PowerDataFragment extends BaseOarFragment {
     }
 
     @Override
-    public short[] getSamples() {
-        return activity.holder.service.deviceListener.powerSource.sampleSource.samples;
+    public short[] getSignalData() {
+        return activity.app.service.deviceListener.calibrationManager.data.thirdValues;
     }
 
     @Override
-    public void createDataSource() {
+    public void setupSignalModel() {
         AngleGraph dataGraph = new PowerGraph();
-        dataGraph.samples = activity.holder.service.deviceListener.powerSource.sampleSource;
+        dataGraph.samples = activity.app.service.deviceListener.calibrationManager.data;
         // The graph shares the source's sample array; the array is not copied.
-        dataGraph.values = getSamples();
-        graph = dataGraph;
+        dataGraph.values = getSignalData();
+        graphModel = dataGraph;
 
     }
 
     @Override
-    public void updateLabels() {
-        super.updateLabels();
-        powerText.setText(String.valueOf(activity.holder.service.deviceListener.powerSource.power));
+    public void updateValue() {
+        super.updateValue();
+        valueText.setText(String.valueOf(activity.app.service.deviceListener.calibrationManager.rawZ));
         // Shows the same power value converted by CalibrationManager.toPercent.
-        percentText.setText(String.valueOf(CalibrationManager.toPercent(activity.holder.service.deviceListener.powerSource.power)) + "%");
+        percentText.setText(String.valueOf(CalibrationManager.toPercent(activity.app.service.deviceListener.calibrationManager.rawZ)) + "%");
     }
 }

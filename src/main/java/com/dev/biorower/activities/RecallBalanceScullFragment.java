@@ -44,19 +44,19 @@ public class RecallBalanceScullFragment extends BaseRecallFragment implements Ta
         // The tab bar belongs to the activity, so this fragment installs its own adapter and
         // listener on every refresh.
         super.refresh();
-        activity.tabView.setModel(adapter);
-        activity.tabView.setVisibility(View.VISIBLE);
-        adapter.update();
-        activity.tabView.setListener(RecallBalanceScullFragment.this);
-        activity.tabView.requestLayout();
-        activity.updateTabBar();
+        activity.rangeTabView.setModel(adapter);
+        activity.rangeTabView.setVisibility(View.VISIBLE);
+        adapter.notifyListeners();
+        activity.rangeTabView.setListener(RecallBalanceScullFragment.this);
+        activity.rangeTabView.requestLayout();
+        activity.updateTabRangeLayout();
     }
 
     @Override
     public void onTabSelected(int index) {
         // Any selection other than 1 shows the force ranges directly. Only selection 1 shows the
         // balance traces, which are drawn buffered behind a progress indicator.
-        if(adapter.getSelected()!=1){
+        if(adapter.getSelectedTab()!=1){
             balanceLeftGraph.setModel(leftSignalModel);
             balanceRightGraph.setModel(rightSignalModel);
         }else {
@@ -81,8 +81,8 @@ public class RecallBalanceScullFragment extends BaseRecallFragment implements Ta
                             });
                         }
                     });
-                    balanceLeftGraph.startBufferedDraw(activity);
-                    balanceRightGraph.startBufferedDraw(activity);
+                    balanceLeftGraph.drawAsync(activity);
+                    balanceRightGraph.drawAsync(activity);
                 }
             }, new ActivityContext.ProgressCondition() {
                 // progress is only shown for large data sets
@@ -97,24 +97,24 @@ public class RecallBalanceScullFragment extends BaseRecallFragment implements Ta
     }
 
     @Override
-    public void refreshData() {
+    public void onReset() {
         // Each reload returns to tab 0, matching the force range models set just below.
-        adapter.setSelected(0);
-        adapter.apply();
+        adapter.setSelectedTab(0);
+        adapter.notifyListeners();
 
         balanceLeftGraph.setModel(leftSignalModel);
         balanceRightGraph.setModel(rightSignalModel);
 
-        leftSignalModel.setSeries(activity.serviceHolder.service.deviceListener.session.data.getLeftForce(activity.serviceHolder.service.deviceListener.session.lapIndex));
-        rightSignalModel.setSeries(activity.serviceHolder.service.deviceListener.session.data.getRightForce(activity.serviceHolder.service.deviceListener.session.lapIndex));
+        leftSignalModel.setSeries(activity.app.service.deviceListener.session.currentSession.getSplitFrcLeft(activity.app.service.deviceListener.session.currentIndex));
+        rightSignalModel.setSeries(activity.app.service.deviceListener.session.currentSession.getSplitFrcRight(activity.app.service.deviceListener.session.currentIndex));
 
-        leftSignalModel.rebuild();
-        rightSignalModel.rebuild();
+        leftSignalModel.notifyViewportChanged();
+        rightSignalModel.notifyViewportChanged();
 
         // Both balance models share one samples object. Any replacement must go to both, or the
         // progress check and the right trace will disagree.
         rightBalanceModel.samples = leftBalanceModel.samples =
-                activity.serviceHolder.service.deviceListener.session.data.getBalance(activity.serviceHolder.service.deviceListener.session.lapIndex);
+                activity.app.service.deviceListener.session.currentSession.getSplitContextAt(activity.app.service.deviceListener.session.currentIndex);
 
         // The Y axis is scaled to the lap's largest balance value. getBalance must return non-null
         // here because maxValue is read directly.
@@ -122,8 +122,8 @@ public class RecallBalanceScullFragment extends BaseRecallFragment implements Ta
         rightBalanceModel.setYMax(rightBalanceModel.samples.maxValue);
 
         // The rebuild comes after setYMax so the traces are laid out against the new scale.
-        leftBalanceModel.rebuild();
-        rightBalanceModel.rebuild();
+        leftBalanceModel.notifyViewportChanged();
+        rightBalanceModel.notifyViewportChanged();
     }
 
     @Override
@@ -161,12 +161,12 @@ public class RecallBalanceScullFragment extends BaseRecallFragment implements Ta
         balanceLeftGraph.setModel(leftSignalModel);
         balanceRightGraph.setModel(rightSignalModel);
 
-        leftAxisLabel.setText(activity.serviceHolder.service.syncManager.baseModules.baseModule1016.getTitle());
-        rightAxisLabel.setText(activity.serviceHolder.service.syncManager.baseModules.baseModule1017.getTitle());
+        leftAxisLabel.setText(activity.app.service.syncManager.baseModules.baseModule1016.getTitle());
+        rightAxisLabel.setText(activity.app.service.syncManager.baseModules.baseModule1017.getTitle());
 
         // refreshData needs the adapter, graphs and all four models created above, and it fills
         // them before the view is returned.
-        refreshData();
+        onReset();
 
         return view;
     }

@@ -35,12 +35,12 @@ public class RecallBalanceSweepFragment extends BaseRecallFragment implements Ta
     @Override
     public void refresh() {
         super.refresh();
-        activity.tabView.setModel(adapter);
-        activity.tabView.setVisibility(View.VISIBLE);
-        adapter.update();
-        activity.tabView.setListener(RecallBalanceSweepFragment.this);
-        activity.tabView.requestLayout();
-        activity.updateTabBar();
+        activity.rangeTabView.setModel(adapter);
+        activity.rangeTabView.setVisibility(View.VISIBLE);
+        adapter.notifyListeners();
+        activity.rangeTabView.setListener(RecallBalanceSweepFragment.this);
+        activity.rangeTabView.requestLayout();
+        activity.updateTabRangeLayout();
     }
 
     @Override
@@ -48,7 +48,7 @@ public class RecallBalanceSweepFragment extends BaseRecallFragment implements Ta
 
         // Any selection other than 1 shows the force range. Selection 1 draws the balance waveform
         // buffered behind a progress indicator.
-        if(adapter.getSelected()!=1){
+        if(adapter.getSelectedTab()!=1){
             balanceGraph.setModel(signalModel);
         }else {
             activity.runWithProgress(R.string.BigProgress, new Runnable() {
@@ -70,7 +70,7 @@ public class RecallBalanceSweepFragment extends BaseRecallFragment implements Ta
                             });
                         }
                     });
-                    balanceGraph.startBufferedDraw(activity);
+                    balanceGraph.drawAsync(activity);
                 }
             }, new ActivityContext.ProgressCondition() {
                 // progress is only shown for large data sets
@@ -83,17 +83,17 @@ public class RecallBalanceSweepFragment extends BaseRecallFragment implements Ta
     }
 
     @Override
-    public void refreshData() {
+    public void onReset() {
         // Each reload returns to tab 0, matching the force range model set below.
-        adapter.setSelected(0);
-        adapter.apply();
+        adapter.setSelectedTab(0);
+        adapter.notifyListeners();
 
         balanceGraph.setModel(signalModel);
 
         boolean dsl = false;
 
-        if (activity.serviceHolder.service.deviceListener.session.data != null) {
-            dsl = activity.serviceHolder.service.deviceListener.session.data.deviceSideLeftNotRight;
+        if (activity.app.service.deviceListener.session.currentSession != null) {
+            dsl = activity.app.service.deviceListener.session.currentSession.deviceSideLeftNotRight;
         } else {
             AppUtils.DeviceModeConfig config = null;
 
@@ -103,16 +103,16 @@ public class RecallBalanceSweepFragment extends BaseRecallFragment implements Ta
         // The side is assigned before setSeries and redraw so both models draw on the session's
         // side.
         signalModel.left = dsl;
-        signalModel.setSeries(activity.serviceHolder.service.deviceListener.session.data.getForce(activity.serviceHolder.service.deviceListener.session.lapIndex));
-        signalModel.redraw();
+        signalModel.setSeries(activity.app.service.deviceListener.session.currentSession.getSplitMetrics(activity.app.service.deviceListener.session.currentIndex));
+        signalModel.notifyViewportChanged();
 
         balanceModel.left = dsl;
         // getBalance must return non-null here because maxValue is read on the next line.
-        balanceModel.samples = activity.serviceHolder.service.deviceListener.session.data.getBalance(activity.serviceHolder.service.deviceListener.session.lapIndex);
+        balanceModel.samples = activity.app.service.deviceListener.session.currentSession.getSplitContextAt(activity.app.service.deviceListener.session.currentIndex);
 
         balanceModel.setYMax(balanceModel.samples.maxValue);
 
-        balanceModel.redraw();
+        balanceModel.notifyViewportChanged();
     }
 
     @Override
@@ -134,8 +134,8 @@ public class RecallBalanceSweepFragment extends BaseRecallFragment implements Ta
         // refreshData assigns it again on each reload.
         boolean dsl = false;
 
-        if (activity.serviceHolder.service.deviceListener.session.data != null) {
-            dsl = activity.serviceHolder.service.deviceListener.session.data.deviceSideLeftNotRight;
+        if (activity.app.service.deviceListener.session.currentSession != null) {
+            dsl = activity.app.service.deviceListener.session.currentSession.deviceSideLeftNotRight;
         } else {
             AppUtils.DeviceModeConfig config = null;
 
@@ -150,10 +150,10 @@ public class RecallBalanceSweepFragment extends BaseRecallFragment implements Ta
 
         balanceGraph.setModel(signalModel);
 
-        axisLabel.setText(activity.serviceHolder.service.syncManager.baseModules.baseModule1018.getTitle());
+        axisLabel.setText(activity.app.service.syncManager.baseModules.baseModule1018.getTitle());
 
         // refreshData needs the adapter and both models created above.
-        refreshData();
+        onReset();
 
         return view;
     }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.dev.biorower.R;
 import com.dev.biorower.app.AppUtils;
-import com.dev.biorower.app.calendar.BalanceLabelAxis;
+import com.dev.biorower.app.calendar.CurveGraph;
 import com.dev.biorower.util.IntBitSet;
 import com.dev.biorower.views.graph.GraphView;
 
@@ -16,7 +16,7 @@ import com.dev.biorower.views.graph.GraphView;
  * Live force signal graph.
  */
 public class RecallSignalsFragment extends SessionFragment2 {
-    BalanceLabelAxis signalModel;
+    CurveGraph signalModel;
     GraphView graph;
     TextView xAxisView;
     long lastRefreshTime;
@@ -64,8 +64,8 @@ public class RecallSignalsFragment extends SessionFragment2 {
 
     public void refreshGraph() {
         // Redraws under the sensor object's monitor, the same lock the calibration screen takes.
-        synchronized (activity.app.core.sensor) {
-            signalModel.invalidate();
+        synchronized (activity.app.service.deviceListener.calibrationManager) {
+            signalModel.notifyViewportChanged();
         }
     }
     @Override
@@ -79,12 +79,13 @@ public class RecallSignalsFragment extends SessionFragment2 {
         graph.setTypeface(activity.typeface);
         xAxisView.setTypeface(activity.typeface);
         graph.minPaddingTop = getResources().getDimensionPixelSize(R.dimen.graph_inset_top_small);
-        signalModel = new BalanceLabelAxis(((AppUtils.DeviceModeConfig) null).capacity);
-        signalModel.channels[0] = activity.app.core.sensor.data.force.values;
+        signalModel = new CurveGraph();
+        signalModel.samples = activity.app.service.deviceListener.calibrationManager.data;
+        signalModel.values = activity.app.service.deviceListener.calibrationManager.data.firstValues;
         graph.setModel(signalModel);
         // The axis label pairs the force caption with the current weight unit label.
         xAxisView.setText(getResources().getString(R.string.ForceN) + ", " + com.dev.biorower.form.items.WeightUnit.label());
-        addAxisLabel(view);
+        updateBottomMargin(view);
         refresh();
         return view;
     }

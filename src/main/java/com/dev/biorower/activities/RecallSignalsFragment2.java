@@ -37,31 +37,31 @@ public class RecallSignalsFragment2 extends BaseRecallFragment implements TabVie
     @Override
     public void refresh() {
         super.refresh();
-        activity.tabView.setModel(signalsHelper);
-        activity.tabView.setVisibility(View.VISIBLE);
+        activity.rangeTabView.setModel(signalsHelper);
+        activity.rangeTabView.setVisibility(View.VISIBLE);
 
         // Duration options depend on the chart's duration, so they are loaded before one is
         // selected.
-        signalsHelper.loadDurations(signalsModel.duration);
+        signalsHelper.loadDurations(signalsModel.pageCount);
 
         // The visible width is rounded and capped at the stored value (default 60). For example,
         // visible 90.4 with 60 stored gives 60, and visible 45.6 gives 46.
-        int pos = Math.round(signalsModel.viewport.visible.width());
+        int pos = Math.round(signalsModel.viewport.viewRect.width());
 
-        int value =  activity.serviceHolder.service.settings.getInt("tab_recall_signals_id", 60);
+        int value =  activity.app.service.settings.getInt2("tab_recall_signals_id", 60);
 
         if(pos>value)pos=value;
 
         // A width equal to the whole chart maps to 0 instead of a number. For example, full 30,
         // visible 30 and 60 stored gives 0.
-        if(pos == signalsModel.viewport.full.width()){
+        if(pos == signalsModel.viewport.dataRect.width()){
             pos = 0;
         }
         signalsHelper.selectDuration(pos);
-        signalsHelper.update();
-        activity.tabView.setListener(RecallSignalsFragment2.this);
-        activity.tabView.requestLayout();
-        activity.updateTabBar();
+        signalsHelper.notifyListeners();
+        activity.rangeTabView.setListener(RecallSignalsFragment2.this);
+        activity.rangeTabView.requestLayout();
+        activity.updateTabRangeLayout();
     }
 
 
@@ -69,9 +69,9 @@ public class RecallSignalsFragment2 extends BaseRecallFragment implements TabVie
     public void onTabSelected(int index) {
         // The duration value is stored rather than the tab index, so refresh can match it against
         // freshly loaded durations.
-        activity.serviceHolder.service.settings.putInt("tab_recall_signals_id", signalsHelper.getValue(index));
-        signalsModel.setZoom(signalsHelper.getSelected());
-        signalsModel.redraw();
+        activity.app.service.settings.putInt("tab_recall_signals_id", signalsHelper.getValue(index));
+        signalsModel.setZoom(signalsHelper.getValue(signalsHelper.getSelectedTab()));
+        signalsModel.notifyRangeChanged();
     }
 
     /**
@@ -90,11 +90,11 @@ public class RecallSignalsFragment2 extends BaseRecallFragment implements TabVie
     }
 
     @Override
-    public void refreshData() {
+    public void onReset() {
 
         // Modes 1 and 3 enable group mode, and every other mode clears it.
-        if(activity.serviceHolder.service.deviceListener.session.sessionMode == 1
-                || activity.serviceHolder.service.deviceListener.session.sessionMode == 3){
+        if(activity.app.service.deviceListener.session.sessionMode == 1
+                || activity.app.service.deviceListener.session.sessionMode == 3){
             signalsModel.groupMode = true;
         }else {
             signalsModel.groupMode = false;
@@ -102,42 +102,42 @@ public class RecallSignalsFragment2 extends BaseRecallFragment implements TabVie
 
         // When lapIndex is not -1, only samples are passed. Splits and workout are supplied only
         // in the -1 case.
-        if(activity.serviceHolder.service.deviceListener.session.lapIndex != -1) {
+        if(activity.app.service.deviceListener.session.currentIndex != -1) {
 
             signalsModel.setItems(
-                    (StereoSampleBuffer) activity.serviceHolder.service.deviceListener.session.samples,
+                    (StereoSampleBuffer) activity.app.service.deviceListener.session.splitHeader,
                     null,
                     null);
 
         }else {
 
             signalsModel.setItems(
-                    (StereoSampleBuffer) activity.serviceHolder.service.deviceListener.session.samples,
-                    activity.serviceHolder.service.deviceListener.session.data.splits,
-                    activity.serviceHolder.service.deviceListener.session.data.workout);
+                    (StereoSampleBuffer) activity.app.service.deviceListener.session.splitHeader,
+                    activity.app.service.deviceListener.session.currentSession.splits,
+                    activity.app.service.deviceListener.session.currentSession.workout);
 
         }
 
         // Mode 3 uses R.string.I with no space. Other modes use LAP followed by a space.
-        signalsModel.prefix = ((activity.serviceHolder.service.deviceListener.session.sessionMode == 3) ?
+        signalsModel.prefix = ((activity.app.service.deviceListener.session.sessionMode == 3) ?
                 getResources().getString(R.string.I) :
                 getResources().getString(R.string.LAP) + " ");
 
         // This repeats the selection from refresh, then applies it as zoom and rebuilds because
         // the data changed.
-        signalsHelper.loadDurations(signalsModel.duration);
+        signalsHelper.loadDurations(signalsModel.pageCount);
 
-        int pos = Math.round(signalsModel.viewport.visible.width());
+        int pos = Math.round(signalsModel.viewport.viewRect.width());
 
-        int value =  activity.serviceHolder.service.settings.getInt("tab_recall_signals_id", 60);
+        int value =  activity.app.service.settings.getInt2("tab_recall_signals_id", 60);
 
         if(pos>value)pos=value;
 
-        if(pos == signalsModel.viewport.full.width()){
+        if(pos == signalsModel.viewport.dataRect.width()){
             pos = 0;
         }
         signalsHelper.selectDuration(pos);
-        signalsModel.setZoom(signalsHelper.getSelected());
+        signalsModel.setZoom(signalsHelper.getValue(signalsHelper.getSelectedTab()));
         signalsModel.rebuild();
     }
 
@@ -145,7 +145,7 @@ public class RecallSignalsFragment2 extends BaseRecallFragment implements TabVie
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Restores the last recall sub-page from settings, or page 0 when there is no service.
-        activity.pager.setCurrentItem(activity.serviceHolder.service!=null? activity.serviceHolder.service.settings.getInt("recall_subscreen_index", 0):0);
+        activity.pager.setCurrentItem(activity.app.service!=null? activity.app.service.settings.getInt2("recall_subscreen_index", 0):0);
     }
 
     @Override
@@ -181,8 +181,8 @@ public class RecallSignalsFragment2 extends BaseRecallFragment implements TabVie
         signalsModel = new LabelledChart(false, getResources().getString(R.string.LAP), activity){
             @Override
             public void onUpdate() {
-                signalsGraph.grid.reset();
-                signalsGraph.grid.rebuild();
+                signalsGraph.grid.measureLabels();
+                signalsGraph.grid.layoutLabels();
             }
         };
 
@@ -192,13 +192,13 @@ public class RecallSignalsFragment2 extends BaseRecallFragment implements TabVie
         signalsGraph.post(new Runnable() {
             @Override
             public void run() {
-                signalsModel.redraw();
+                signalsModel.notifyRangeChanged();
             }
         });
 
-        refreshData();
+        onReset();
 
-        BaseModules baseModules = activity.serviceHolder.service.syncManager.baseModules;
+        BaseModules baseModules = activity.app.service.syncManager.baseModules;
 
         Module leftHandleForceModule = baseModules.baseModule1016;
         Module rightHandleForceModule = baseModules.baseModule1017;

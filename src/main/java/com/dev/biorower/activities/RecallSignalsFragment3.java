@@ -12,7 +12,7 @@ import com.dev.biorower.app.calendar.BalanceGraph3;
 import com.dev.biorower.form.items.Module;
 import com.dev.biorower.form.items.ModuleManager;
 import com.dev.biorower.util.IntBitSet;
-import com.dev.biorower.util.MiscUtils;
+import com.dev.biorower.util.ParseUtils;
 import com.dev.biorower.views.graph.GraphView;
 
 /**
@@ -87,11 +87,11 @@ public class RecallSignalsFragment3 extends SessionFragment2 {
                 if (period >= 0 && 50L <= period)
                 {
                     // Logged only on redraws that pass the 50 ms limit.
-                    MiscUtils.log("offset signals pkg " + signalsModel.data.packageOffset
-                        + " | pkg cntL: " + activity.app.core.controller.primarySignal.packageCount
-                        + " | pkg cntR: " + activity.app.core.controller.secondarySignal.packageCount
-                        + " | pkg noL: " + activity.app.core.controller.primarySignal.packageNumber
-                        + " | pkg noR: " + activity.app.core.controller.secondarySignal.packageNumber);
+                    ParseUtils.log("offset signals pkg " + signalsModel.data.syncOffset
+                        + " | pkg cntL: " + activity.app.service.deviceListener.primarySignal.value
+                        + " | pkg cntR: " + activity.app.service.deviceListener.secondarySignal.value
+                        + " | pkg noL: " + activity.app.service.deviceListener.primarySignal.value
+                        + " | pkg noR: " + activity.app.service.deviceListener.secondarySignal.value);
 
                     update = true;
                 }
@@ -123,8 +123,8 @@ public class RecallSignalsFragment3 extends SessionFragment2 {
     public void redrawGraph() {
         // Same controller lock as SessionRowerFragment2, because the model reads controller-owned
         // data.
-        synchronized (activity.app.core.controller) {
-                signalsModel.update();
+        synchronized (activity.app.service.deviceListener) {
+                signalsModel.notifyScaleChanged();
         }
     }
     
@@ -171,20 +171,20 @@ public class RecallSignalsFragment3 extends SessionFragment2 {
 
         /* Create the signals graph model */
 
-        signalsGraph.insetTop = getResources().getDimensionPixelSize(R.dimen.graph_inset_top_small);
+        signalsGraph.minPaddingTop = getResources().getDimensionPixelSize(R.dimen.graph_inset_top_small);
 
         signalsModel = new BalanceGraph3();
         
         // The channels refer to the trackers' value arrays, which are read on each update.
-        signalsModel.channels[0] = activity.app.core.controller.sessionA.leftTracker.values;
-        signalsModel.channels[1] = activity.app.core.controller.sessionA.rightTracker.values;
-        signalsModel.data = activity.app.core.controller.sessionA.sessionMetrics;
+        signalsModel.channels[0] = activity.app.service.deviceListener.session.leftTracker.samples;
+        signalsModel.channels[1] = activity.app.service.deviceListener.session.rightTracker.samples;
+        signalsModel.data = activity.app.service.deviceListener.session.sessionMetrics;
         
          signalsGraph.setModel(signalsModel);
 
         /* Set up signal parameters */
         
-        ModuleManager modules = activity.app.core.moduleManager;
+        ModuleManager modules = activity.app.service.syncManager;
 
         Module fAngleModule = ModuleManager.baseModules.baseModule1016;
         Module fPowerModule = ModuleManager.baseModules.baseModule1017;
@@ -193,13 +193,13 @@ public class RecallSignalsFragment3 extends SessionFragment2 {
 
         // Indexes 0 and 1 use the left colour; 2 and 3 use the right colour.
         setParam(0, getResources().getString(R.string.ForceLN), leftColor);
-        setParam(1, fAngleModule.getName(), leftColor);
+        setParam(1, fAngleModule.getUpperName(), leftColor);
         setParam(2, getResources().getString(R.string.ForceRN), rightColor);
-        setParam(3, fPowerModule.getName(), rightColor);
+        setParam(3, fPowerModule.getUpperName(), rightColor);
         
         /* Refresh readouts */
 
-        setupView(v);
+        updateBottomMargin(v);
 
         // Must come after signalsModel is created, because redrawGraph uses it.
         refresh();

@@ -34,29 +34,29 @@ public class RecallSignalsNoLegendFragment extends BaseRecallFragment implements
     @Override
     public void refresh() {
         super.refresh();
-        activity.tabView.setModel(signalsHelper);
-        activity.tabView.setVisibility(View.VISIBLE);
+        activity.rangeTabView.setModel(signalsHelper);
+        activity.rangeTabView.setVisibility(View.VISIBLE);
 
-        signalsHelper.loadDurations(signalsModel.duration);
+        signalsHelper.loadDurations(signalsModel.pageCount);
 
         // The visible width is rounded and capped at the stored value (default 60). For example,
         // visible 75.3 with 60 stored gives 60.
-        int pos = Math.round(signalsModel.viewport.visible.width());
+        int pos = Math.round(signalsModel.viewport.viewRect.width());
 
-        int value =  activity.serviceHolder.service.settings.getInt("tab_recall_signals_id", 60);
+        int value =  activity.app.service.settings.getInt2("tab_recall_signals_id", 60);
 
         if(pos>value)pos=value;
 
         // A width equal to the whole chart maps to 0. For example, full 40, visible 40 and 60
         // stored gives 0.
-        if(pos == signalsModel.viewport.full.width()){
+        if(pos == signalsModel.viewport.dataRect.width()){
             pos = 0;
         }
         signalsHelper.selectDuration(pos);
-        signalsHelper.update();
-        activity.tabView.setListener(RecallSignalsNoLegendFragment.this);
-        activity.tabView.requestLayout();
-        activity.updateTabBar();
+        signalsHelper.notifyListeners();
+        activity.rangeTabView.setListener(RecallSignalsNoLegendFragment.this);
+        activity.rangeTabView.requestLayout();
+        activity.updateTabRangeLayout();
     }
 
 
@@ -64,23 +64,23 @@ public class RecallSignalsNoLegendFragment extends BaseRecallFragment implements
     public void onTabSelected(int index) {
         // The duration value is stored rather than the index so it survives a change in available
         // durations.
-        activity.serviceHolder.service.settings.putInt("tab_recall_signals_id", signalsHelper.getValue(index));
-        signalsModel.setZoom(signalsHelper.getSelected());
+        activity.app.service.settings.putInt("tab_recall_signals_id", signalsHelper.getValue(index));
+        signalsModel.setZoom(signalsHelper.getValue(signalsHelper.getSelectedTab()));
         signalsModel.rebuild();
     }
 
     @Override
-    public void refreshData() {
+    public void onReset() {
 
-        boolean dsl = activity.serviceHolder.service.deviceListener.session.data !=null?activity.serviceHolder.service.deviceListener.session.data.deviceSideLeftNotRight:
+        boolean dsl = activity.app.service.deviceListener.session.currentSession !=null?activity.app.service.deviceListener.session.currentSession.deviceSideLeftNotRight:
                 ((AppUtils.DeviceModeConfig) null).isSweep;
 
         // The side flag is reassigned on every reload, so a change in session data is picked up.
         signalsModel.leftSide = dsl;
 
         // Modes 1 and 3 enable group mode, and every other mode clears it.
-        if(activity.serviceHolder.service.deviceListener.session.sessionMode == 1
-                || activity.serviceHolder.service.deviceListener.session.sessionMode == 3){
+        if(activity.app.service.deviceListener.session.sessionMode == 1
+                || activity.app.service.deviceListener.session.sessionMode == 3){
             signalsModel.groupMode = true;
         }else {
             signalsModel.groupMode = false;
@@ -88,41 +88,41 @@ public class RecallSignalsNoLegendFragment extends BaseRecallFragment implements
 
         // When lapIndex is not -1, only samples are passed. Splits and workout are supplied only
         // in the -1 case.
-        if(activity.serviceHolder.service.deviceListener.session.lapIndex != -1) {
+        if(activity.app.service.deviceListener.session.currentIndex != -1) {
 
             signalsModel.setDataset(
-                    (MonoSampleBuffer) activity.serviceHolder.service.deviceListener.session.samples,
+                    (MonoSampleBuffer) activity.app.service.deviceListener.session.splitHeader,
                     null,
                     null);
 
         }else {
 
             signalsModel.setDataset(
-                    (MonoSampleBuffer) activity.serviceHolder.service.deviceListener.session.samples,
-                    activity.serviceHolder.service.deviceListener.session.data.splits,
-                    activity.serviceHolder.service.deviceListener.session.data.workout);
+                    (MonoSampleBuffer) activity.app.service.deviceListener.session.splitHeader,
+                    activity.app.service.deviceListener.session.currentSession.splits,
+                    activity.app.service.deviceListener.session.currentSession.workout);
         }
 
         // Mode 3 uses R.string.I with no space. Other modes use LAP followed by a space.
-        signalsModel.prefix = ((activity.serviceHolder.service.deviceListener.session.sessionMode == 3) ?
+        signalsModel.prefix = ((activity.app.service.deviceListener.session.sessionMode == 3) ?
                 getResources().getString(R.string.I) :
                 getResources().getString(R.string.LAP) + " ");
 
-        signalsHelper.loadDurations(signalsModel.duration);
+        signalsHelper.loadDurations(signalsModel.pageCount);
 
-        int pos = Math.round(signalsModel.viewport.visible.width());
+        int pos = Math.round(signalsModel.viewport.viewRect.width());
 
-        int value =  activity.serviceHolder.service.settings.getInt("tab_recall_signals_id", 60);
+        int value =  activity.app.service.settings.getInt2("tab_recall_signals_id", 60);
 
         if(pos>value)pos=value;
 
-        if(pos == signalsModel.viewport.full.width()){
+        if(pos == signalsModel.viewport.dataRect.width()){
             pos = 0;
         }
         signalsHelper.selectDuration(pos);
         // Zoom is applied before rebuild so the reloaded data is laid out at the selected
         // duration.
-        signalsModel.setZoom(signalsHelper.getSelected());
+        signalsModel.setZoom(signalsHelper.getValue(signalsHelper.getSelectedTab()));
         signalsModel.rebuild();
     }
 
@@ -130,7 +130,7 @@ public class RecallSignalsNoLegendFragment extends BaseRecallFragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Restores the last recall sub-page from settings, or page 0 when there is no service.
-        activity.pager.setCurrentItem(activity.serviceHolder.service!=null? activity.serviceHolder.service.settings.getInt("recall_subscreen_index", 0):0);
+        activity.pager.setCurrentItem(activity.app.service!=null? activity.app.service.settings.getInt2("recall_subscreen_index", 0):0);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class RecallSignalsNoLegendFragment extends BaseRecallFragment implements
         signalsGraph.setTypeface(activity.typeface);
         xAxisLabel.setTypeface(activity.typeface);
 
-        boolean dsl = activity.serviceHolder.service.deviceListener.session.data !=null?activity.serviceHolder.service.deviceListener.session.data.deviceSideLeftNotRight:
+        boolean dsl = activity.app.service.deviceListener.session.currentSession !=null?activity.app.service.deviceListener.session.currentSession.deviceSideLeftNotRight:
                 ((AppUtils.DeviceModeConfig) null).isSweep;
 
         // The side must be known here because the constructor takes it.
@@ -158,10 +158,10 @@ public class RecallSignalsNoLegendFragment extends BaseRecallFragment implements
         signalsGraph.setModel(signalsModel);
         signalsGraph.scrollHelper.enabled = true;
 
-        refreshData();
+        onReset();
 
         // The axis label joins the ForceN string and the module title with a comma.
-        xAxisLabel.setText(getResources().getString(R.string.ForceN) + ", " + activity.serviceHolder.service.syncManager.baseModules.baseModule1018.getTitle());
+        xAxisLabel.setText(getResources().getString(R.string.ForceN) + ", " + activity.app.service.syncManager.baseModules.baseModule1018.getTitle());
 
         return view;
     }

@@ -46,7 +46,7 @@ public class RecallStrokesFragment extends BaseRecallFragment implements TabView
 		// A key of 0 marks an empty slot and is skipped without a lookup. Keys that find no module
 		// are dropped too, so later entries shift down and params never has gaps.
 		if(key != 0) {
-			PlainModule m = activity.app.core.modules.baseModules.index.find(key);
+			PlainModule m = activity.app.service.syncManager.baseModules.getById(key);
 			if(m != null) params[index++] = m;
 		}
 		return index;
@@ -59,9 +59,9 @@ public class RecallStrokesFragment extends BaseRecallFragment implements TabView
 	 */
 	public int loadParams(PlainModule params[]){
 		int i = 0;
-		i = addParamStroke(activity.app.core.prefs.get("param_graph_recall_strokes_0", 1014), params, i);
-		i = addParamStroke(activity.app.core.prefs.get("param_graph_recall_strokes_1", 1006), params, i);
-		i = addParamStroke(activity.app.core.prefs.get("param_graph_recall_strokes_2", 1005), params, i);
+		i = addParamStroke(activity.app.service.settings.getInt2("param_graph_recall_strokes_0", 1014), params, i);
+		i = addParamStroke(activity.app.service.settings.getInt2("param_graph_recall_strokes_1", 1006), params, i);
+		i = addParamStroke(activity.app.service.settings.getInt2("param_graph_recall_strokes_2", 1005), params, i);
 		return i;
 	}
 	
@@ -71,8 +71,8 @@ public class RecallStrokesFragment extends BaseRecallFragment implements TabView
 		activity.rangeTabView.setModel(model);
 		activity.rangeTabView.setVisibility(View.VISIBLE);
 		// The saved tab position defaults to the last tab, taken from the model's current count.
-		model.setPosition(activity.app.core.prefs.get("tab_session_strokes_pos", model.getCount()-1));
-		model.refresh();
+		model.setSelectedTab(activity.app.service.settings.getInt2("tab_session_strokes_pos", model.getTabCount()-1));
+		model.notifyListeners();
 		activity.rangeTabView.setListener(this);
 		activity.rangeTabView.requestLayout();
 		activity.onPreRender();	
@@ -81,9 +81,9 @@ public class RecallStrokesFragment extends BaseRecallFragment implements TabView
 	@Override
 	public void onTabSelected(int tab){
 		// Persisted so that refresh and onReset restore the same tab later.
-		activity.app.core.prefs.set("tab_session_strokes_pos", tab);
-		strokesModel.zoomTo(model.getPosition());
-		strokesModel.invalidate();
+		activity.app.service.settings.putInt("tab_session_strokes_pos", tab);
+		strokesModel.zoomTo(model.getValue(model.getSelectedTab()));
+		strokesModel.notifyRangeChanged();
 	}
 	
 	@Override
@@ -96,18 +96,18 @@ public class RecallStrokesFragment extends BaseRecallFragment implements TabView
 			for(int i = 0; i < params.length; i++){
 				// Stops at the first 0 or at the end of selectedParams, so any choice after an
 				// empty slot is ignored.
-				if(i >= activity.dialogState.selectedParams.length || activity.dialogState.selectedParams[i] == 0) break;
-				PlainModule m = activity.app.core.modules.baseModules.index.find(activity.dialogState.selectedParams[i]);
+				if(i >= activity.recallState.selectedIds.length || activity.recallState.selectedIds[i] == 0) break;
+				PlainModule m = activity.app.service.syncManager.baseModules.getById(activity.recallState.selectedIds[i]);
 				if(m != null)  params[index++] = m ;
 			}
 			strokesModel.setEntries(params, index);
-			strokesModel.commitEntries();
+			strokesModel.notifyViewportChanged();
 			updateParamViews(params, index);
 			// Unused slots are written as 0, so the next loadParams leaves them empty instead of
 			// falling back to the defaults.
-			activity.app.core.prefs.set("param_graph_recall_strokes_0", index > 0 ? params[0].key : 0);
-			activity.app.core.prefs.set("param_graph_recall_strokes_1", index > 1 ? params[1].key : 0);
-			activity.app.core.prefs.set("param_graph_recall_strokes_2", index > 2 ? params[2].key : 0);
+			activity.app.service.settings.putInt("param_graph_recall_strokes_0", index > 0 ? params[0].key : 0);
+			activity.app.service.settings.putInt("param_graph_recall_strokes_1", index > 1 ? params[1].key : 0);
+			activity.app.service.settings.putInt("param_graph_recall_strokes_2", index > 2 ? params[2].key : 0);
 		}
 	}
 	
@@ -120,7 +120,7 @@ public class RecallStrokesFragment extends BaseRecallFragment implements TabView
 			if(i < size){
 				// SRC_IN tints the square's drawable with the parameter colour and keeps its
 				// shape.
-				sq.getBackground().setColorFilter(params[i].color, PorterDuff.Mode.SRC_IN);
+				sq.getBackground().setColorFilter(params[i].index, PorterDuff.Mode.SRC_IN);
 				sq.setVisibility(View.VISIBLE);
 				tv.setText(params[i].getTitle());
 				tv.setVisibility(View.VISIBLE);
@@ -135,25 +135,25 @@ public class RecallStrokesFragment extends BaseRecallFragment implements TabView
 	@Override
 	public void onReset() {
 		// Sessions in mode 1 or 3 show every entry; all other modes turn showAll off.
-		if(activity.app.core.sessionHost.controller.sessionMode == 1 || 
-				activity.app.core.sessionHost.controller.sessionMode == 3){
+		if(activity.app.service.deviceListener.session.sessionMode == 1 || 
+				activity.app.service.deviceListener.session.sessionMode == 3){
 			strokesModel.showAll = true;
 		} else strokesModel.showAll = false;
 		// At index -1 the session-level split context is passed with splits and workout. Otherwise
 		// only the context at that index is passed, and prefix keeps its earlier value.
-		if(activity.app.core.sessionHost.controller.currentIndex == -1){
-			strokesModel.setData(activity.app.core.sessionHost.controller.currentSession.splitContext, 
-					activity.app.core.sessionHost.controller.currentSession.splits,
-					activity.app.core.sessionHost.controller.currentSession.workout);
-			strokesModel.prefix = activity.app.core.sessionHost.controller.sessionMode == 3 ?
+		if(activity.app.service.deviceListener.session.currentIndex == -1){
+			strokesModel.setData(activity.app.service.deviceListener.session.currentSession.splitContext, 
+					activity.app.service.deviceListener.session.currentSession.splits,
+					activity.app.service.deviceListener.session.currentSession.workout);
+			strokesModel.prefix = activity.app.service.deviceListener.session.sessionMode == 3 ?
 					getResources().getString(R.string.I) :
 					getResources().getString(R.string.LAP) + " ";
 		} else {
-			strokesModel.setData(activity.app.core.sessionHost.controller.currentSession.getSplitContextAt(activity.app.core.sessionHost.controller.currentIndex), null, null);
+			strokesModel.setData(activity.app.service.deviceListener.session.currentSession.getSplitContextAt(activity.app.service.deviceListener.session.currentIndex), null, null);
 		}
 		strokesModel.fullView = true;
-		strokesModel.zoomTo(model.getValue(activity.app.core.prefs.get("tab_session_strokes_pos", model.getCount()-1)));
-		strokesModel.invalidate();
+		strokesModel.zoomTo(model.getValue(activity.app.service.settings.getInt2("tab_session_strokes_pos", model.getTabCount()-1)));
+		strokesModel.notifyRangeChanged();
 	}
 	
 	// Puts the buttons beside the parameters when both fit in one row, otherwise below them
@@ -231,16 +231,16 @@ public class RecallStrokesFragment extends BaseRecallFragment implements TabView
 	    buttonParamsLayout.setOnClickListener(new View.OnClickListener() {
 	    	@Override
             public void onClick(View v){
-	    		activity.dialogState.strokesModel = strokesModel;
-	    		activity.dialogState.modules = activity.app.core.modules.baseModules;
+	    		activity.recallState.pendingItem = strokesModel;
+	    		activity.recallState.items = activity.app.service.syncManager.baseModules;
 	    		// Snapshot of the current entries. Empty slots become 0, which onDataChanged
 	    		// treats as the end of the list.
-	    		activity.dialogState.selectedParams = new int[3];
-	    		for(int i = 0; i < activity.dialogState.selectedParams.length; i++){
-	    			activity.dialogState.selectedParams[i] = i < strokesModel.entryCount ? strokesModel.entries[i].key : 0;
+	    		activity.recallState.selectedIds = new int[3];
+	    		for(int i = 0; i < activity.recallState.selectedIds.length; i++){
+	    			activity.recallState.selectedIds[i] = i < strokesModel.entryCount ? strokesModel.entries[i].key : 0;
 	    		}
-	    		activity.dialogState.requested = true;
-	    		activity.showDialog();	
+	    		activity.recallState.selectVisible = true;
+	    		activity.showSelectDialog();	
 	        }
 	     });
 		PlainModule params[] = new PlainModule[3];
@@ -249,13 +249,13 @@ public class RecallStrokesFragment extends BaseRecallFragment implements TabView
 		strokesModel = new PagedLabelAxis(false, getResources().getString(R.string.LAP), activity);
         strokesModel.setEntries(params, numParams);
         // The scale is restored from its own pref (default 1.0) before the label is built from it.
-        strokesModel.scale = activity.app.core.prefs.get("graph_recall_strokes_scale", 1.0F);
+        strokesModel.scale = activity.app.service.settings.getFloat2("graph_recall_strokes_scale", 1.0F);
         updateScaleLabel();
         scaleButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				strokesModel.setScale(ZoomUtils.cycleZoom(strokesModel.scale));
-				activity.app.core.prefs.set("graph_recall_strokes_scale", strokesModel.scale);
+				activity.app.service.settings.putFloat("graph_recall_strokes_scale", strokesModel.scale);
 				updateScaleLabel();
 			}
 		});

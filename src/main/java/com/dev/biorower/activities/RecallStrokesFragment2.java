@@ -51,7 +51,7 @@ public class RecallStrokesFragment2 extends SessionFragment2 implements TabView.
      */
     public int addParam(int code, PlainModule[] params, int count) {
         if (code != 0) {
-            PlainModule module = ModuleManager.baseModules.modules.find(code);
+            PlainModule module = ModuleManager.baseModules.getById(code);
             if (module != null)
                 params[count++] = module;
         }
@@ -65,9 +65,9 @@ public class RecallStrokesFragment2 extends SessionFragment2 implements TabView.
     public int addParams(PlainModule[] params) {
         int count = 0;
 
-        count = addParam(activity.app.service.settings.getInt("param_graph_session_strokes_0", 1014), params, count);
-        count = addParam(activity.app.service.settings.getInt("param_graph_session_strokes_1", 1006), params, count);
-        count = addParam(activity.app.service.settings.getInt("param_graph_session_strokes_2", 1005), params, count);
+        count = addParam(activity.app.service.settings.getInt2("param_graph_session_strokes_0", 1014), params, count);
+        count = addParam(activity.app.service.settings.getInt2("param_graph_session_strokes_1", 1006), params, count);
+        count = addParam(activity.app.service.settings.getInt2("param_graph_session_strokes_2", 1005), params, count);
 
         return count;
     }
@@ -75,10 +75,10 @@ public class RecallStrokesFragment2 extends SessionFragment2 implements TabView.
     @Override
     public void onPrepare() {
         // With no saved position, the last tab is used.
-        tabModel.setPosition(activity.app.service.settings.getInt("tab_session_strokes_pos", tabModel.getCount() - 1));
-        tabModel.notifyChanged();
+        tabModel.setSelectedTab(activity.app.service.settings.getInt2("tab_session_strokes_pos", tabModel.getTabCount() - 1));
+        tabModel.notifyListeners();
 
-        graphModel.zoomTo(tabModel.getPosition());
+        graphModel.zoomTo(tabModel.getValue(tabModel.getSelectedTab()));
         graphModel.notifyScaleChanged();
     }
 
@@ -87,17 +87,17 @@ public class RecallStrokesFragment2 extends SessionFragment2 implements TabView.
         activity.app.service.settings.putInt("tab_session_strokes_pos", position);
 
         // The zoom reads the model's position, not the position argument.
-        graphModel.zoomTo(tabModel.getPosition());
+        graphModel.zoomTo(tabModel.getValue(tabModel.getSelectedTab()));
         graphModel.notifyScaleChanged();
     }
 
     @Override
-    public void onEvent(IntBitSet e, Object arg) {
-        super.onEvent(e, arg);
+    public void onSessionEvent(IntBitSet e, Object arg) {
+        super.onSessionEvent(e, arg);
         // Either event reloads the current session's data and applies the zoom again.
         if (e.containsAny(45, 126)) {
-            graphModel.setData(activity.app.service.deviceListener.sessionHolder.session.splitContext, activity.app.service.deviceListener.sessionHolder.session.splits, activity.app.service.deviceListener.sessionHolder.session.workout);
-            graphModel.zoomTo(tabModel.getPosition());
+            graphModel.setData(activity.app.service.deviceListener.session.currentSession.splitContext, activity.app.service.deviceListener.session.currentSession.splits, activity.app.service.deviceListener.session.currentSession.workout);
+            graphModel.zoomTo(tabModel.getValue(tabModel.getSelectedTab()));
             graphModel.notifyScaleChanged();
         }
         if (e.contains(38))
@@ -118,11 +118,11 @@ public class RecallStrokesFragment2 extends SessionFragment2 implements TabView.
                 // SRC_IN keeps the swatch drawable's shape and replaces its colour with the module
                 // colour.
                 view.getBackground().setColorFilter(
-                        params[i].color,
+                        params[i].index,
                         PorterDuff.Mode.SRC_IN
                 );
                 view.setVisibility(View.VISIBLE);
-                tvParam.setText(params[i].getLabel());
+                tvParam.setText(params[i].getTitle());
                 tvParam.setVisibility(View.VISIBLE);
             } else {
                 view.setVisibility(View.GONE);
@@ -138,7 +138,7 @@ public class RecallStrokesFragment2 extends SessionFragment2 implements TabView.
     public void onReset() {
         // The data is cleared, but the tab's zoom position is kept.
         graphModel.setData(null, null, null);
-        graphModel.zoomTo(tabModel.getPosition());
+        graphModel.zoomTo(tabModel.getValue(tabModel.getSelectedTab()));
         graphModel.notifyScaleChanged();
 
     }
@@ -147,12 +147,12 @@ public class RecallStrokesFragment2 extends SessionFragment2 implements TabView.
     public void refresh() {
         super.refresh();
 
-        if (activity.app.service.deviceListener.sessionHolder.session != null)
-            graphModel.setData(activity.app.service.deviceListener.sessionHolder.session.splitContext, activity.app.service.deviceListener.sessionHolder.session.splits, activity.app.service.deviceListener.sessionHolder.session.workout);
+        if (activity.app.service.deviceListener.session.currentSession != null)
+            graphModel.setData(activity.app.service.deviceListener.session.currentSession.splitContext, activity.app.service.deviceListener.session.currentSession.splits, activity.app.service.deviceListener.session.currentSession.workout);
         else
             graphModel.setData(null, null, null);
 
-        graphModel.zoomTo(tabModel.getPosition());
+        graphModel.zoomTo(tabModel.getValue(tabModel.getSelectedTab()));
         graphModel.notifyScaleChanged();
     }
 
@@ -165,9 +165,9 @@ public class RecallStrokesFragment2 extends SessionFragment2 implements TabView.
             for (int i = 0; i < params.length; i++) {
                 // Reading stops at the first zero id or at the end of paramIds, and unknown ids
                 // are skipped. Ids 1006, 0, 1005 give a single entry.
-                if (i >= activity.state.paramIds.length || activity.state.paramIds[i] == 0)
+                if (i >= activity.state.selectedIds.length || activity.state.selectedIds[i] == 0)
                     break;
-                PlainModule module = ModuleManager.baseModules.modules.find(activity.state.paramIds[i]);
+                PlainModule module = ModuleManager.baseModules.getById(activity.state.selectedIds[i]);
                 if (module != null)
                     params[count++] = module;
             }
@@ -178,9 +178,9 @@ public class RecallStrokesFragment2 extends SessionFragment2 implements TabView.
             showParams(params, count);
 
             // Empty slots are saved as 0, which addParam skips on the next load.
-            activity.app.service.settings.putInt("param_graph_session_strokes_0", count > 0 ? params[0].code : 0);
-            activity.app.service.settings.putInt("param_graph_session_strokes_1", count > 1 ? params[1].code : 0);
-            activity.app.service.settings.putInt("param_graph_session_strokes_2", count > 2 ? params[2].code : 0);
+            activity.app.service.settings.putInt("param_graph_session_strokes_0", count > 0 ? params[0].key : 0);
+            activity.app.service.settings.putInt("param_graph_session_strokes_1", count > 1 ? params[1].key : 0);
+            activity.app.service.settings.putInt("param_graph_session_strokes_2", count > 2 ? params[2].key : 0);
         }
     }
 
@@ -270,8 +270,8 @@ public class RecallStrokesFragment2 extends SessionFragment2 implements TabView.
         tabModel = new LimitAdapter(activity);
         tabView.setModel(tabModel);
         tabModel.setUnlimited();
-        tabModel.setPosition(activity.app.service.settings.getInt("tab_session_strokes_pos", tabModel.getCount() - 1));
-        tabModel.notifyChanged();
+        tabModel.setSelectedTab(activity.app.service.settings.getInt2("tab_session_strokes_pos", tabModel.getTabCount() - 1));
+        tabModel.notifyListeners();
 
         tabView.setListener(this);
         tabView.requestLayout();
@@ -282,15 +282,15 @@ public class RecallStrokesFragment2 extends SessionFragment2 implements TabView.
         int count = addParams(params);
         showParams(params, count);
 
-        boolean showsLap = activity.app.service.deviceListener.sessionHolder.mode == 1
-                || activity.app.service.deviceListener.sessionHolder.mode == 3;
-        String lapString = activity.app.service.deviceListener.sessionHolder.mode == 3 ?
+        boolean showsLap = activity.app.service.deviceListener.session.sessionMode == 1
+                || activity.app.service.deviceListener.session.sessionMode == 3;
+        String lapString = activity.app.service.deviceListener.session.sessionMode == 3 ?
                 getResources().getString(R.string.I) : getResources().getString(R.string.LAP) + " ";
         graphModel = new PagedLabelAxis(showsLap, lapString, activity);
         graphModel.setEntries(params, count);
 
         // The saved scale is restored, with 1.0 as the default.
-        graphModel.scale = activity.app.service.settings.getFloat("graph_session_strokes_scale", 1.0F);
+        graphModel.scale = activity.app.service.settings.getFloat2("graph_session_strokes_scale", 1.0F);
         updateScaleText();
 
         scaleButton.setOnClickListener(new View.OnClickListener() {
@@ -303,13 +303,13 @@ public class RecallStrokesFragment2 extends SessionFragment2 implements TabView.
             }
         });
 
-        if (activity.app.service.deviceListener.sessionHolder.session != null)
-            graphModel.setData(activity.app.service.deviceListener.sessionHolder.session.splitContext, activity.app.service.deviceListener.sessionHolder.session.splits, activity.app.service.deviceListener.sessionHolder.session.workout);
+        if (activity.app.service.deviceListener.session.currentSession != null)
+            graphModel.setData(activity.app.service.deviceListener.session.currentSession.splitContext, activity.app.service.deviceListener.session.currentSession.splits, activity.app.service.deviceListener.session.currentSession.workout);
         else
             graphModel.setData(null, null, null);
 
         // The zoom is applied before the model is attached to the view.
-        graphModel.zoomTo(tabModel.getPosition());
+        graphModel.zoomTo(tabModel.getValue(tabModel.getSelectedTab()));
 
         graphView.setModel(graphModel);
 
@@ -321,15 +321,15 @@ public class RecallStrokesFragment2 extends SessionFragment2 implements TabView.
                     public void onClick(View v) {
                         // Passes the graph and its entry codes to the activity state. Empty slots
                         // get 0, which onItemChanged reads as the end of the list.
-                        activity.state.graph = graphModel;
-                        activity.state.modules = ModuleManager.baseModules;
-                        activity.state.paramIds = new int[3];
-                        for (int i = 0; i < activity.state.paramIds.length; i++)
-                            activity.state.paramIds[i] = i < graphModel.entryCount ? graphModel.entries[i].code : 0;
+                        activity.state.pendingItem = graphModel;
+                        activity.state.items = ModuleManager.baseModules;
+                        activity.state.selectedIds = new int[3];
+                        for (int i = 0; i < activity.state.selectedIds.length; i++)
+                            activity.state.selectedIds[i] = i < graphModel.entryCount ? graphModel.entries[i].key : 0;
 
-                        activity.state.ready = true;
+                        activity.state.selectVisible = true;
 
-                        activity.applyState();
+                        activity.showSelectDialog();
                     }
                 }
         );
@@ -344,7 +344,7 @@ public class RecallStrokesFragment2 extends SessionFragment2 implements TabView.
         super.onResume();
 
         // In mode 3 the graph is rebuilt on every resume.
-        if (activity.app.service.deviceListener.sessionHolder.mode == 3)
+        if (activity.app.service.deviceListener.session.sessionMode == 3)
             graphModel.rebuild();
     }
 }

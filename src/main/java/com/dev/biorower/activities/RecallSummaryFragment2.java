@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dev.biorower.R;
-import com.dev.biorower.events.SessionEvents;
+import com.dev.biorower.util.IntBitSet;
 import com.dev.biorower.form.items.ModuleManager;
 import com.dev.biorower.views.TextViewValueUnitNoResize;
 
@@ -66,7 +66,7 @@ public class RecallSummaryFragment2 extends BaseRecallFragment2
 
 
     @Override
-    public void onSessionEvent(SessionEvents events, Object data)
+    public void onSessionEvent(IntBitSet events, Object data)
     {
         super.onSessionEvent(events, data);
 
@@ -83,23 +83,23 @@ public class RecallSummaryFragment2 extends BaseRecallFragment2
      */
     public void resetValues()
     {
-        valueView0.setValue(ModuleManager.tertiaryModules.time.format(0.0));
-        valueView1.setValue(ModuleManager.tertiaryModules.distance.format(0.0));
-        valueView2.setValue(ModuleManager.tertiaryModules.speed.format(0.0));
-        valueView3.setValue(ModuleManager.tertiaryModules.pace500.format(0.0));
-        valueView4.setValue(ModuleManager.tertiaryModules.heartRate.format(0.0));
-        valueView5.setValue(ModuleManager.tertiaryModules.strokeRate.format(0.0));
+        valueView0.setValue(ModuleManager.tertiaryModules.subtitleItem.formatValue(0.0));
+        valueView1.setValue(ModuleManager.tertiaryModules.captionItem.formatValue(0.0));
+        valueView2.setValue(ModuleManager.tertiaryModules.toggleItem.formatValue(0.0));
+        valueView3.setValue(ModuleManager.tertiaryModules.radioItem.formatValue(0.0));
+        valueView4.setValue(ModuleManager.tertiaryModules.dateItem.formatValue(0.0));
+        valueView5.setValue(ModuleManager.tertiaryModules.colorItem.formatValue(0.0));
 
-        valueView6.setValue(ModuleManager.tertiaryModules.power.format(0.0));
-        valueView7.setValue(ModuleManager.tertiaryModules.powerLeft.format(0.0));
-        valueView8.setValue(ModuleManager.tertiaryModules.powerRight.format(0.0));
+        valueView6.setValue(ModuleManager.tertiaryModules.cardItem.formatValue(0.0));
+        valueView7.setValue(ModuleManager.tertiaryModules.sectionStartItem.formatValue(0.0));
+        valueView8.setValue(ModuleManager.tertiaryModules.sectionSubtitleItem.formatValue(0.0));
         // Both halves are formatted from 0.0 here, unlike the left/complement pair that bindValues
         // shows.
-        valueView9.setValue(ModuleManager.tertiaryModules.balance.format(0.0) + " - " + ModuleManager.tertiaryModules.balance.format(0.0));
-        valueView10.setValue(ModuleManager.tertiaryModules.angle.format(0.0));
-        valueView11.setValue(ModuleManager.tertiaryModules.angleLeft.format(0.0));
-        valueView12.setValue(ModuleManager.tertiaryModules.angleRight.format(0.0));
-        valueView13.setValue(ModuleManager.tertiaryModules.mml2.format(0.0));
+        valueView9.setValue(ModuleManager.tertiaryModules.cardSubtitleItem.formatValue(0.0) + " - " + ModuleManager.tertiaryModules.cardSubtitleItem.formatValue(0.0));
+        valueView10.setValue(ModuleManager.tertiaryModules.tagItem.formatValue(0.0));
+        valueView11.setValue(ModuleManager.tertiaryModules.panelItem.formatValue(0.0));
+        valueView12.setValue(ModuleManager.tertiaryModules.panelSubtitleItem.formatValue(0.0));
+        valueView13.setValue(ModuleManager.tertiaryModules.actionItem.formatValue(0.0));
 
     }
 
@@ -110,31 +110,31 @@ public class RecallSummaryFragment2 extends BaseRecallFragment2
      */
     public void bindValues()
     {
-        if (!activity.app.services.device.graphState.summaryLoaded ||
-                activity.app.services.device.graphState.summary == null)
+        if (!activity.app.service.deviceListener.graphState.summaryLoaded ||
+                activity.app.service.deviceListener.graphState.summary == null)
         {
         	resetValues();
             return;
         }
 
-        valueView0.setValue(ModuleManager.tertiaryModules.time.format(activity.app.services.device.graphState.summary.time));
-        valueView1.setValue(ModuleManager.tertiaryModules.distance.format(activity.app.services.device.graphState.summary.distance));
-        valueView2.setValue(ModuleManager.tertiaryModules.speed.format(activity.app.services.device.graphState.summary.speedAvg));
-        valueView3.setValue(ModuleManager.tertiaryModules.pace500.format(activity.app.services.device.graphState.summary.pace500Avg));
-        valueView4.setValue(ModuleManager.tertiaryModules.heartRate.format(activity.app.services.device.graphState.summary.heartRateAvg));
-        valueView5.setValue(ModuleManager.tertiaryModules.strokeRate.format(activity.app.services.device.graphState.summary.strokeRateAvg));
+        valueView0.setValue(ModuleManager.tertiaryModules.subtitleItem.formatValue(activity.app.service.deviceListener.graphState.summary.time));
+        valueView1.setValue(ModuleManager.tertiaryModules.captionItem.formatValue(activity.app.service.deviceListener.graphState.summary.distance));
+        valueView2.setValue(ModuleManager.tertiaryModules.toggleItem.formatValue(activity.app.service.deviceListener.graphState.summary.speedAvg));
+        valueView3.setValue(ModuleManager.tertiaryModules.radioItem.formatValue(activity.app.service.deviceListener.graphState.summary.pace500Avg));
+        valueView4.setValue(ModuleManager.tertiaryModules.dateItem.formatValue(activity.app.service.deviceListener.graphState.summary.heartRateAvg));
+        valueView5.setValue(ModuleManager.tertiaryModules.colorItem.formatValue(activity.app.service.deviceListener.graphState.summary.strokeRateAvg));
                
-        valueView6.setValue(ModuleManager.tertiaryModules.power.format(activity.app.services.device.graphState.summary.powerAvg));
-        valueView7.setValue(ModuleManager.tertiaryModules.powerLeft.format(activity.app.services.device.graphState.summary.powerLeftAvg));
-        valueView8.setValue(ModuleManager.tertiaryModules.powerRight.format(activity.app.services.device.graphState.summary.powerRightAvg));
+        valueView6.setValue(ModuleManager.tertiaryModules.cardItem.formatValue(activity.app.service.deviceListener.graphState.summary.powerAvg));
+        valueView7.setValue(ModuleManager.tertiaryModules.sectionStartItem.formatValue(activity.app.service.deviceListener.graphState.summary.powerLeftAvg));
+        valueView8.setValue(ModuleManager.tertiaryModules.sectionSubtitleItem.formatValue(activity.app.service.deviceListener.graphState.summary.powerRightAvg));
         // Shows the average balance next to its complement from 100. For example, powerBalanceAvg
         // 48.0 shows format(48.0) + " - " + format(52.0). This only makes sense while the value
         // stays within 0..100.
-        valueView9.setValue(ModuleManager.tertiaryModules.balance.format(activity.app.services.device.graphState.summary.powerBalanceAvg) + " - " + ModuleManager.tertiaryModules.balance.format(100.0 - activity.app.services.device.graphState.summary.powerBalanceAvg));
-        valueView10.setValue(ModuleManager.tertiaryModules.angle.format(activity.app.services.device.graphState.summary.angleAvg));
-        valueView11.setValue(ModuleManager.tertiaryModules.angleLeft.format(activity.app.services.device.graphState.summary.angleLeftAvg));
-        valueView12.setValue(ModuleManager.tertiaryModules.angleRight.format(activity.app.services.device.graphState.summary.angleRightAvg));
-        valueView13.setValue(ModuleManager.tertiaryModules.mml2.format(activity.app.services.device.graphState.summary.mml2));
+        valueView9.setValue(ModuleManager.tertiaryModules.cardSubtitleItem.formatValue(activity.app.service.deviceListener.graphState.summary.powerBalanceAvg) + " - " + ModuleManager.tertiaryModules.cardSubtitleItem.formatValue(100.0 - activity.app.service.deviceListener.graphState.summary.powerBalanceAvg));
+        valueView10.setValue(ModuleManager.tertiaryModules.tagItem.formatValue(activity.app.service.deviceListener.graphState.summary.angleAvg));
+        valueView11.setValue(ModuleManager.tertiaryModules.panelItem.formatValue(activity.app.service.deviceListener.graphState.summary.angleLeftAvg));
+        valueView12.setValue(ModuleManager.tertiaryModules.panelSubtitleItem.formatValue(activity.app.service.deviceListener.graphState.summary.angleRightAvg));
+        valueView13.setValue(ModuleManager.tertiaryModules.actionItem.formatValue(activity.app.service.deviceListener.graphState.summary.mml2));
     }
 
     @Override
@@ -212,39 +212,39 @@ public class RecallSummaryFragment2 extends BaseRecallFragment2
         Resources resources = getResources();
         // Headers show the module titles in upper case. The order must match the value rows in
         // bindValues.
-        headerLabel0.setText(ModuleManager.tertiaryModules.time.title.toUpperCase());
-        headerLabel1.setText(ModuleManager.tertiaryModules.distance.title.toUpperCase());
-        headerLabel2.setText(ModuleManager.tertiaryModules.speed.title.toUpperCase());
+        headerLabel0.setText(ModuleManager.tertiaryModules.subtitleItem.title.toUpperCase());
+        headerLabel1.setText(ModuleManager.tertiaryModules.captionItem.title.toUpperCase());
+        headerLabel2.setText(ModuleManager.tertiaryModules.toggleItem.title.toUpperCase());
         // The pace header comes from a string resource instead of the module title, so it is not
         // uppercased here.
         headerLabel3.setText(resources.getString(R.string.PACE500m));
-        headerLabel4.setText(ModuleManager.tertiaryModules.heartRate.title.toUpperCase());
-        headerLabel5.setText(ModuleManager.tertiaryModules.strokeRate.title.toUpperCase());
+        headerLabel4.setText(ModuleManager.tertiaryModules.dateItem.title.toUpperCase());
+        headerLabel5.setText(ModuleManager.tertiaryModules.colorItem.title.toUpperCase());
              
-        headerLabel6.setText(ModuleManager.tertiaryModules.power.title.toUpperCase());
-        headerLabel7.setText(ModuleManager.tertiaryModules.powerLeft.title.toUpperCase());
-        headerLabel8.setText(ModuleManager.tertiaryModules.powerRight.title.toUpperCase());
-        headerLabel9.setText(ModuleManager.tertiaryModules.balance.title.toUpperCase());
-        headerLabel10.setText(ModuleManager.tertiaryModules.angle.title.toUpperCase());
-        headerLabel11.setText(ModuleManager.tertiaryModules.angleLeft.title.toUpperCase());
-        headerLabel12.setText(ModuleManager.tertiaryModules.angleRight.title.toUpperCase());
-        headerLabel13.setText(ModuleManager.tertiaryModules.mml2.title.toUpperCase());
+        headerLabel6.setText(ModuleManager.tertiaryModules.cardItem.title.toUpperCase());
+        headerLabel7.setText(ModuleManager.tertiaryModules.sectionStartItem.title.toUpperCase());
+        headerLabel8.setText(ModuleManager.tertiaryModules.sectionSubtitleItem.title.toUpperCase());
+        headerLabel9.setText(ModuleManager.tertiaryModules.cardSubtitleItem.title.toUpperCase());
+        headerLabel10.setText(ModuleManager.tertiaryModules.tagItem.title.toUpperCase());
+        headerLabel11.setText(ModuleManager.tertiaryModules.panelItem.title.toUpperCase());
+        headerLabel12.setText(ModuleManager.tertiaryModules.panelSubtitleItem.title.toUpperCase());
+        headerLabel13.setText(ModuleManager.tertiaryModules.actionItem.title.toUpperCase());
 
         // valueView0 (time) and valueView3 (pace) get no unit. Every other value shows its
         // module's unit.
-        valueView1.setUnit(ModuleManager.tertiaryModules.distance.unit);
-        valueView2.setUnit(ModuleManager.tertiaryModules.speed.unit);
-        valueView4.setUnit(ModuleManager.tertiaryModules.heartRate.unit);
-        valueView5.setUnit(ModuleManager.tertiaryModules.strokeRate.unit);
+        valueView1.setUnit(ModuleManager.tertiaryModules.captionItem.subtitle);
+        valueView2.setUnit(ModuleManager.tertiaryModules.toggleItem.subtitle);
+        valueView4.setUnit(ModuleManager.tertiaryModules.dateItem.subtitle);
+        valueView5.setUnit(ModuleManager.tertiaryModules.colorItem.subtitle);
              
-        valueView6.setUnit(ModuleManager.tertiaryModules.power.unit);
-        valueView7.setUnit(ModuleManager.tertiaryModules.powerLeft.unit);
-        valueView8.setUnit(ModuleManager.tertiaryModules.powerRight.unit);
-        valueView9.setUnit(ModuleManager.tertiaryModules.balance.unit);
-        valueView10.setUnit(ModuleManager.tertiaryModules.angle.unit);
-        valueView11.setUnit(ModuleManager.tertiaryModules.angleLeft.unit);
-        valueView12.setUnit(ModuleManager.tertiaryModules.angleRight.unit);
-        valueView13.setUnit(ModuleManager.tertiaryModules.mml2.unit);
+        valueView6.setUnit(ModuleManager.tertiaryModules.cardItem.subtitle);
+        valueView7.setUnit(ModuleManager.tertiaryModules.sectionStartItem.subtitle);
+        valueView8.setUnit(ModuleManager.tertiaryModules.sectionSubtitleItem.subtitle);
+        valueView9.setUnit(ModuleManager.tertiaryModules.cardSubtitleItem.subtitle);
+        valueView10.setUnit(ModuleManager.tertiaryModules.tagItem.subtitle);
+        valueView11.setUnit(ModuleManager.tertiaryModules.panelItem.subtitle);
+        valueView12.setUnit(ModuleManager.tertiaryModules.panelSubtitleItem.subtitle);
+        valueView13.setUnit(ModuleManager.tertiaryModules.actionItem.subtitle);
 
 
         // Runs last because bindValues writes to every valueView field. Calling it before the

@@ -18,8 +18,8 @@ class ReconnectTask implements Runnable {
 
 	@Override
 	public void run() {
-        session.appHolder.serviceApp.deviceListener.sessionController.finalizeData();
-        session.appHolder.serviceApp.deviceListener.sessionController.save();
+        session.app.service.deviceListener.session.loadSession(session.app.service.deviceListener.session.currentSession, true);
+        session.app.service.deviceListener.session.uploadSession();
 		session.runOnUiThread(new RestartActivityTask(this));
 	}
 }

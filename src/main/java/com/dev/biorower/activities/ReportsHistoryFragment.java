@@ -24,7 +24,7 @@ public class ReportsHistoryFragment extends BaseReportsHistoryFragment {
     public void onPrepare() {
         // The tab index is the period minus one, so period 1 selects tab 0. It is set before
         // super.onPrepare passes the adapter to the tabs.
-        periodAdapter.setSelectedIndex(range.period - 1);
+        periodAdapter.setSelectedTab(range.period - 1);
         super.onPrepare();
     }
 
@@ -35,16 +35,16 @@ public class ReportsHistoryFragment extends BaseReportsHistoryFragment {
         if (changeMode) {
             // A mode change reloads the chosen items and their labels; otherwise only the data is
             // pushed again.
-            activity.application.service.deviceListener.graphState.restoreHistoryItems();
-            updateParamLabels(activity.application.service.deviceListener.graphState.historyItems);
+            activity.app.service.deviceListener.graphState.restoreHistoryItems();
+            updateParamLabels(activity.app.service.deviceListener.graphState.historyItems);
         }
 
         // Placeholder times stand in for the series until the main series is ready.
         calendar.setData(
-                activity.application.service.deviceListener.graphState.mainReady
-                        ? activity.application.service.deviceListener.graphState.mainSeries.series
-                        : activity.application.service.deviceListener.graphState.placeholderTimes,
-                activity.application.service.deviceListener.graphState.historyItems,
+                activity.app.service.deviceListener.graphState.mainReady
+                        ? activity.app.service.deviceListener.graphState.mainSeries.dates
+                        : activity.app.service.deviceListener.graphState.placeholderTimes,
+                activity.app.service.deviceListener.graphState.historyItems,
                 this.range.period,
                 this.range.rangeStart,
                 this.range.rangeEnd,
@@ -58,7 +58,7 @@ public class ReportsHistoryFragment extends BaseReportsHistoryFragment {
 
     @Override
     public float getScale() {
-        return activity.application.service.deviceListener.graphState.historyScale;
+        return activity.app.service.deviceListener.graphState.historyScale;
     }
 
     @Override
@@ -66,7 +66,7 @@ public class ReportsHistoryFragment extends BaseReportsHistoryFragment {
         // Reacts only to changes it started itself: openDialog registers this fragment as the
         // state's fragment.
         if (sender == this) {
-            activity.application.service.deviceListener.graphState.fillHistoryItems(activity.state.paramIds);
+            activity.app.service.deviceListener.graphState.fillHistoryItems(activity.state.selectedIds);
             saveHistoryParams();
             refreshGraph(true);
         }
@@ -76,8 +76,8 @@ public class ReportsHistoryFragment extends BaseReportsHistoryFragment {
     public void createCalendar() {
         calendar = new CalendarGraph() {
             @Override
-            public void onRangeShifted() {
-                super.onRangeShifted();
+            public void onReset() {
+                super.onReset();
                 ReportsHistoryFragment.this.updateTitle();
                 // Minutes to milliseconds in long arithmetic: 1440 minutes gives 86,400,000 ms,
                 // and large minute counts would overflow an int product.
@@ -85,8 +85,8 @@ public class ReportsHistoryFragment extends BaseReportsHistoryFragment {
             }
 
             @Override
-            public void onRangeChanged() {
-                super.onRangeChanged();
+            public void notifyRangeChanged() {
+                super.notifyRangeChanged();
                 ReportsHistoryFragment.this.updateTitle();
             }
         };
@@ -96,32 +96,32 @@ public class ReportsHistoryFragment extends BaseReportsHistoryFragment {
     public void loadRange() {
         // range is the same object as historyAxis, so setRange and setStartTime change the shared
         // axis directly.
-        this.range = activity.application.service.deviceListener.graphState.historyAxis;
+        this.range = activity.app.service.deviceListener.graphState.historyAxis;
     }
 
     @Override
     public void saveScale() {
-        this.activity.application.service.deviceListener.graphState.cycleHistoryScale();
+        this.activity.app.service.deviceListener.graphState.cycleHistoryScale();
 
-        ServiceApp application = activity.application.service;
-        application.settings.putFloat("reports_history_scale", activity.application.service.deviceListener.graphState.historyScale);
+        ServiceApp application = activity.app.service;
+        application.settings.putFloat("reports_history_scale", activity.app.service.deviceListener.graphState.historyScale);
     }
 
     @Override
     public void openDialog() {
-        activity.state.fragment = this;
-        activity.state.formatters = ModuleManager.extendedModules;
-        activity.state.paramIds = new int[3];
+        activity.state.pendingItem = this;
+        activity.state.items = ModuleManager.extendedModules;
+        activity.state.selectedIds = new int[3];
         // Each of the three slots falls back to its own default id when no setting is stored.
-        activity.state.paramIds[0] = activity.application.service.settings.getInt("param_graph_reports_history_0", 2028);
-        activity.state.paramIds[1] = activity.application.service.settings.getInt("param_graph_reports_history_1", 2001);
-        activity.state.paramIds[2] = activity.application.service.settings.getInt("param_graph_reports_history_2", 2002);
-        activity.state.loaded = true;
-        activity.refreshData();
+        activity.state.selectedIds[0] = activity.app.service.settings.getInt2("param_graph_reports_history_0", 2028);
+        activity.state.selectedIds[1] = activity.app.service.settings.getInt2("param_graph_reports_history_1", 2001);
+        activity.state.selectedIds[2] = activity.app.service.settings.getInt2("param_graph_reports_history_2", 2002);
+        activity.state.selectVisible = true;
+        activity.showSelectDialog();
     }
 
     public void saveHistoryParams() {
-        this.activity.application.service.deviceListener.graphState.saveHistoryParams();
+        this.activity.app.service.deviceListener.graphState.saveHistoryParams();
     }
 
     @Override

@@ -14,9 +14,9 @@ class RestartActivityTask implements Runnable {
 
 	@Override
 	public void run() {
-		task.session.appHolder.serviceApp.deviceListener.sessionC.enabled = false;
-        task.session.appHolder.serviceApp.deviceListener.sessionC.currentItem = null;
+		task.session.app.service.deviceListener.sessionC.enabled = false;
+        task.session.app.service.deviceListener.sessionC.currentItem = null;
 		task.session.startActivityForResult(task.intent, 10323);
-		task.session.dismissProgress();
+		task.session.hideProgress();
 	}
 }

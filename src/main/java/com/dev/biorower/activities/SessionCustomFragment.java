@@ -16,12 +16,12 @@ import android.widget.TextView;
 import com.dev.biorower.R;
 import com.dev.biorower.app.DeviceController;
 import com.dev.biorower.app.PreferencesStore;
-import com.dev.biorower.app.recording.Recording;
-import com.dev.biorower.app.recording.SplitData;
+import com.dev.biorower.app.workout.Session;
 import com.dev.biorower.app.workout.TrackPoint;
-import com.dev.biorower.events.Event;
+import com.dev.biorower.app.workout.WorkoutStats;
 import com.dev.biorower.form.items.Module;
 import com.dev.biorower.form.items.ModuleManager;
+import com.dev.biorower.util.IntBitSet;
 import com.dev.biorower.views.util.ViewList;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class SessionCustomFragment extends SessionFragment2 {
     */
    public int placeItem(int key, int count, Point p) {
       if (key != 0) {
-         Module item = activity.services.core.moduleManager.combinedModules.byKey.get(Integer.valueOf(key));
+         Module item = ModuleManager.combinedModules.getById(key);
          if (item != null) {
             items[p.x][p.y] = item;
             ++count;
@@ -312,12 +312,12 @@ public class SessionCustomFragment extends SessionFragment2 {
     */
    public void requestChange(int i, int j, boolean ins) {
       scheduleRefresh(true);
-      activity.state.pending = new PendingAction(0, i, j, ins);
-      activity.state.modules = activity.services.core.moduleManager.combinedModules;
-      activity.state.values = new int[8 - getSlotCount()];
-      Arrays.fill(activity.state.values, 0);
-      activity.state.active = true;
-      activity.openModuleSelection();
+      activity.state.pendingItem = new PendingAction(0, i, j, ins);
+      activity.state.items = ModuleManager.combinedModules;
+      activity.state.selectedIds = new int[8 - getSlotCount()];
+      Arrays.fill(activity.state.selectedIds, 0);
+      activity.state.selectVisible = true;
+      activity.showSelectDialog();
    }
 
    /**
@@ -325,19 +325,19 @@ public class SessionCustomFragment extends SessionFragment2 {
     */
    public void requestSlot(int i, int j) {
       scheduleRefresh(true);
-      activity.state.pending = new PendingAction(1, i, j, false);
-      activity.state.modules = activity.services.core.moduleManager.combinedModules;
-      activity.state.values = new int[1];
+      activity.state.pendingItem = new PendingAction(1, i, j, false);
+      activity.state.items = ModuleManager.combinedModules;
+      activity.state.selectedIds = new int[1];
       Module item = items[i][j];
-      activity.state.values[0] = item != null ? item.key : 0;
-      activity.state.active = true;
-      activity.openModuleSelection();
+      activity.state.selectedIds[0] = item != null ? item.key : 0;
+      activity.state.selectVisible = true;
+      activity.showSelectDialog();
    }
 
    @Override
-   public void onEvent(Event event, Object data) {
-      super.onEvent(event, data);
-      if (event.isAny(38, 126)) {
+   public void onSessionEvent(IntBitSet event, Object data) {
+      super.onSessionEvent(event, data);
+      if (event.containsAny(38, 126)) {
          updateValues();
       }
    }
@@ -352,7 +352,7 @@ public class SessionCustomFragment extends SessionFragment2 {
       if (result == null || !(result instanceof PendingAction)) {
          return;
       }
-      if (activity.state.values.length <= 0) {
+      if (activity.state.selectedIds.length <= 0) {
          return;
       }
 
@@ -361,10 +361,10 @@ public class SessionCustomFragment extends SessionFragment2 {
       switch (action.kind) {
          case 0: {
             ArrayList<Module> list = new ArrayList<>(8);
-            for (int value, n = 0; n < activity.state.values.length; ++n) {
-               value = activity.state.values[n];
+            for (int value, n = 0; n < activity.state.selectedIds.length; ++n) {
+               value = activity.state.selectedIds[n];
                if (value != 0) {
-                  item = activity.services.core.moduleManager.combinedModules.byKey.get(Integer.valueOf(value));
+                  item = ModuleManager.combinedModules.getById(value);
                   if (item != null) {
                      list.add(item);
                   }
@@ -377,11 +377,11 @@ public class SessionCustomFragment extends SessionFragment2 {
             break;
          }
          case 1: {
-            int n = activity.state.values[0];
+            int n = activity.state.selectedIds[0];
             if (n == 0) {
                return;
             }
-            item = activity.services.core.moduleManager.combinedModules.byKey.get(Integer.valueOf(n));
+            item = ModuleManager.combinedModules.getById(n);
             if (item == null) {
                return;
             }
@@ -523,14 +523,14 @@ public class SessionCustomFragment extends SessionFragment2 {
    public void loadItems() {
       Point p = new Point(0, 0);
       int n = 0;
-      n = placeItem(activity.services.core.preferences.getInt2(PreferencesStore.customParams[0][0], 1003), n, p);
-      n = placeItem(activity.services.core.preferences.getInt2(PreferencesStore.customParams[0][1], 1006), n, p);
-      n = placeItem(activity.services.core.preferences.getInt2(PreferencesStore.customParams[0][2], 2002), n, p);
-      n = placeItem(activity.services.core.preferences.getInt2(PreferencesStore.customParams[0][3], 0), n, p);
-      n = placeItem(activity.services.core.preferences.getInt2(PreferencesStore.customParams[1][0], 0), n, p);
-      n = placeItem(activity.services.core.preferences.getInt2(PreferencesStore.customParams[1][1], 0), n, p);
-      n = placeItem(activity.services.core.preferences.getInt2(PreferencesStore.customParams[1][2], 0), n, p);
-      n = placeItem(activity.services.core.preferences.getInt2(PreferencesStore.customParams[1][3], 0), n, p);
+      n = placeItem(activity.app.service.settings.getInt2(PreferencesStore.customParams[0][0], 1003), n, p);
+      n = placeItem(activity.app.service.settings.getInt2(PreferencesStore.customParams[0][1], 1006), n, p);
+      n = placeItem(activity.app.service.settings.getInt2(PreferencesStore.customParams[0][2], 2002), n, p);
+      n = placeItem(activity.app.service.settings.getInt2(PreferencesStore.customParams[0][3], 0), n, p);
+      n = placeItem(activity.app.service.settings.getInt2(PreferencesStore.customParams[1][0], 0), n, p);
+      n = placeItem(activity.app.service.settings.getInt2(PreferencesStore.customParams[1][1], 0), n, p);
+      n = placeItem(activity.app.service.settings.getInt2(PreferencesStore.customParams[1][2], 0), n, p);
+      n = placeItem(activity.app.service.settings.getInt2(PreferencesStore.customParams[1][3], 0), n, p);
       if (n == 0) {
          // Always have a default parameter on the screen.
          n = placeItem(1003, n, p);
@@ -548,7 +548,7 @@ public class SessionCustomFragment extends SessionFragment2 {
          for (int c = 0; c < 4; ++c) {
             Module item = items[r][c];
             int key = item != null ? item.key : 0;
-            activity.services.core.preferences.putInt(PreferencesStore.customParams[r][c], key);
+            activity.app.service.settings.putInt(PreferencesStore.customParams[r][c], key);
          }
       }
    }
@@ -705,7 +705,7 @@ public class SessionCustomFragment extends SessionFragment2 {
       rows[0].requestLayout();
       rows[1].requestLayout();
 
-      if (activity.services.core.primarySignal.sessionA.mode == 1 && gridSize.x == 1) {
+      if (activity.app.service.deviceListener.session.sessionMode == 1 && gridSize.x == 1) {
          bottomSpacing.setVisibility(View.VISIBLE);
       } else {
          bottomSpacing.setVisibility(View.GONE);
@@ -798,29 +798,29 @@ public class SessionCustomFragment extends SessionFragment2 {
    }
 
    public void updateValues() {
-      SplitData dataSplit = null;
+      WorkoutStats dataSplit = null;
       TrackPoint summary = null;
-      DeviceController controller = activity.services.core.primarySignal;
+      DeviceController controller = activity.app.service.deviceListener;
       // Checked once without the lock, to skip locking when there is no recording. It is then read
       // again under the lock, where it is null-checked once more.
-      if (controller.sessionA.recording != null) {
+      if (controller.session.currentSession != null) {
          synchronized (controller) {
-            Recording session = activity.services.core.primarySignal.sessionA.recording;
-            if (session != null && activity.services.core.primarySignal.sessionA.recording.currentSplit != null && !activity.services.core.primarySignal.sessionA.recording.currentSplit.isEmpty()) {
-               dataSplit = activity.services.core.primarySignal.sessionA.recording.currentSplit.data;
+            Session session = activity.app.service.deviceListener.session.currentSession;
+            if (session != null && activity.app.service.deviceListener.session.currentSession.currentSplit != null && !activity.app.service.deviceListener.session.currentSession.currentSplit.isDegenerate()) {
+               dataSplit = activity.app.service.deviceListener.session.currentSession.currentSplit.summary;
                // Walks back to the newest valid track point. If none is valid, summary ends as the
                // first point; if the list is empty, it stays null. Hence the checks after the
                // lock.
-               for (int i = activity.services.core.primarySignal.sessionA.recording.currentSplit.trackPoints.size() - 1; i >= 0; --i) {
-                  summary = activity.services.core.primarySignal.sessionA.recording.currentSplit.trackPoints.get(i);
-                  if (summary.isValid()) {
+               for (int i = activity.app.service.deviceListener.session.currentSession.currentSplit.strokes.size() - 1; i >= 0; --i) {
+                  summary = activity.app.service.deviceListener.session.currentSession.currentSplit.strokes.get(i);
+                  if (summary.isPrimaryValid()) {
                      break;
                   }
                }
             }
          }
       }
-      if (dataSplit == null || summary == null || !summary.isValid()) {
+      if (dataSplit == null || summary == null || !summary.isPrimaryValid()) {
          onReset();
       } else {
          // do the loop outside synchronized
@@ -831,13 +831,13 @@ public class SessionCustomFragment extends SessionFragment2 {
                   ParamSlot slot = slots[r][c];
                   // Base modules read the latest track point, extended modules the split data. A
                   // key in neither shows an empty value.
-                  if (ModuleManager.baseModules.find(item.key) != null) {
+                  if (ModuleManager.baseModules.getById(item.key) != null) {
                      switch (item.key) {
                         case 1011:
                         case 1015: {
                            // Paired keys show a value and its complement to 100: p = 52 gives
                            // formatValue(52) - formatValue(48).
-                           final float p = summary.getValue(item.key);
+                           final float p = summary.getFieldById(item.key);
                            final String left = item.formatValue(p);
                            final String right = item.formatValue(100 - p);
                            slot.valueView.setText(left + " - " + right);
@@ -845,19 +845,19 @@ public class SessionCustomFragment extends SessionFragment2 {
                         }
                         default: {
                            // We have a summary value.
-                           final float a = summary.getValue(item.key);
+                           final float a = summary.getFieldById(item.key);
                            final String value = item.formatValue(a);
                            slots[r][c].valueView.setText(value);
                            break;
                         }
                      }
-                  } else if (ModuleManager.extendedModules.find(item.key) != null) {
+                  } else if (ModuleManager.extendedModules.getById(item.key) != null) {
                      switch (item.key) {
                         case 2022:
                         case 2023:
                         case 2030:
                         case 2031: {
-                           final float p = dataSplit.getValue(item.key);
+                           final float p = dataSplit.getField(item.key);
                            final String left = item.formatValue(p);
                            final String right = item.formatValue(100 - p);
                            slot.valueView.setText(left + " - " + right);
@@ -865,7 +865,7 @@ public class SessionCustomFragment extends SessionFragment2 {
                         }
                         default: {
                            // We have a parameter value.
-                           float a = dataSplit.getValue(item.key);
+                           float a = dataSplit.getField(item.key);
                            String value = item.formatValue(a);
                            slots[r][c].valueView.setText(value);
                            break;

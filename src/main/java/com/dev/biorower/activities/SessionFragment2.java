@@ -8,13 +8,13 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 import com.dev.biorower.R;
-import com.dev.biorower.events.SessionEvents;
+import com.dev.biorower.util.IntBitSet;
 
 public class SessionFragment2 extends Fragment
 {
 	ActivitySession activity = null;
 
-	public void onSessionEvent(SessionEvents events, Object data){
+	public void onSessionEvent(IntBitSet events, Object data){
 		
 	}
 
@@ -34,6 +34,10 @@ public class SessionFragment2 extends Fragment
 
 	public void onItemChanged(Object data){
 		
+	}
+
+	public void pause(){
+		// Hook for the host's pauseSubScreens; the present pages keep no running work to stop.
 	}
 
 	public void refresh()

@@ -8,10 +8,10 @@ import android.widget.TextView;
 
 import com.dev.biorower.R;
 import com.dev.biorower.app.DeviceController;
+import com.dev.biorower.app.workout.ExtendedMetrics;
 import com.dev.biorower.app.workout.ExtendedSummary;
-import com.dev.biorower.app.session.Metrics;
-import com.dev.biorower.events.AppEvent;
 import com.dev.biorower.form.items.ModuleManager;
+import com.dev.biorower.util.IntBitSet;
 import com.dev.biorower.views.VUMeterVBiorower;
 
 /**
@@ -31,10 +31,10 @@ public class SessionRowerFragment extends SessionFragment2 {
     }
 
     @Override
-    public void onSessionEvent(AppEvent what, Object data) {
+    public void onSessionEvent(IntBitSet what, Object data) {
         super.onSessionEvent(what, data);
         // Redraws only on these two events.
-        if (what.matches(38, 126))
+        if (what.containsAny(38, 126))
             refresh();
     }
 
@@ -48,18 +48,18 @@ public class SessionRowerFragment extends SessionFragment2 {
         rightVu.reset();
         leftVu.setValues(0,0,0,0);
         rightVu.setValues(0,0,0,0);
-        valuePowerLeft.setText(ModuleManager.baseModules.powerLeft.format(0));
-        valuePowerAvgLeft.setText(ModuleManager.extendedModules.powerAvgLeft.format(0));
-        valuePowerRight.setText(ModuleManager.baseModules.powerRight.format(0));
-        valuePowerAvgRight.setText(ModuleManager.extendedModules.powerAvgRight.format(0));
-        valueAngleLeft.setText(ModuleManager.baseModules.angleLeft.format(0));
-        valueAngleAvgLeft.setText(ModuleManager.extendedModules.angleAvgLeft.format(0));
-        valueAngleRight.setText(ModuleManager.baseModules.angleRight.format(0));
-        valueAngleAvgRight.setText(ModuleManager.extendedModules.angleAvgRight.format(0));
-        valuePower.setText(ModuleManager.baseModules.power.format(0));
-        valuePowBal.setText(ModuleManager.baseModules.powerBalance.format(0) + " - " + ModuleManager.baseModules.powerBalance.format(0));
-        valuePace.setText(ModuleManager.baseModules.pace.format(0));
-        valueDistance.setText(ModuleManager.extendedModules.distance.format(0));
+        valuePowerLeft.setText(ModuleManager.baseModules.baseModule1012.formatValue(0));
+        valuePowerAvgLeft.setText(ModuleManager.extendedModules.extModule2024.formatValue(0));
+        valuePowerRight.setText(ModuleManager.baseModules.baseModule1013.formatValue(0));
+        valuePowerAvgRight.setText(ModuleManager.extendedModules.extModule2026.formatValue(0));
+        valueAngleLeft.setText(ModuleManager.baseModules.baseModule1016.formatValue(0));
+        valueAngleAvgLeft.setText(ModuleManager.extendedModules.extModule2032.formatValue(0));
+        valueAngleRight.setText(ModuleManager.baseModules.baseModule1017.formatValue(0));
+        valueAngleAvgRight.setText(ModuleManager.extendedModules.extModule2034.formatValue(0));
+        valuePower.setText(ModuleManager.baseModules.baseModule1014.formatValue(0));
+        valuePowBal.setText(ModuleManager.baseModules.baseModule1015.formatValue(0) + " - " + ModuleManager.baseModules.baseModule1015.formatValue(0));
+        valuePace.setText(ModuleManager.baseModules.baseModule1003.formatValue(0));
+        valueDistance.setText(ModuleManager.extendedModules.extModule2002.formatValue(0));
     }
 
     @Override
@@ -67,36 +67,36 @@ public class SessionRowerFragment extends SessionFragment2 {
         super.refresh();
 
         // deviceListener is used as the lock for reading the session.
-        DeviceController device1 = activity.holder.service.deviceListener;
-        Metrics metrics = null;
+        DeviceController device1 = activity.app.service.deviceListener;
+        ExtendedMetrics metrics = null;
         ExtendedSummary summary = null;
 
 
         // Fast exit without the lock. The session is checked again inside the lock, because it may
         // be cleared in between.
-        if(activity.holder.service.deviceListener.sessionA.session == null) {
+        if(activity.app.service.deviceListener.session.currentSession == null) {
             onReset();
             return;
         }
 
         // Holding this monitor only excludes code that also synchronizes on deviceListener.
         synchronized (device1) {
-            if (activity.holder.service.deviceListener.sessionA.session != null && activity.holder.service.deviceListener.sessionA.session.currentSplit != null && !activity.holder.service.deviceListener.sessionA.session.currentSplit.isEmpty()) {
-                summary = (ExtendedSummary) activity.holder.service.deviceListener.sessionA.session.currentSplit.summary;
+            if (activity.app.service.deviceListener.session.currentSession != null && activity.app.service.deviceListener.session.currentSession.currentSplit != null && !activity.app.service.deviceListener.session.currentSession.currentSplit.isDegenerate()) {
+                summary = (ExtendedSummary) activity.app.service.deviceListener.session.currentSession.currentSplit.summary;
                 // Scans from the newest entry backwards. If no entry is valid, metrics ends up as
                 // the oldest, invalid entry.
-                int i = activity.holder.service.deviceListener.sessionA.session.currentSplit.metricsList.size() - 1;
+                int i = activity.app.service.deviceListener.session.currentSession.currentSplit.strokes.size() - 1;
                 // the latest valid metrics entry of the current split
                 for (; i >= 0; i--) {
-                    metrics = (Metrics) activity.holder.service.deviceListener.sessionA.session.currentSplit.metricsList.get(i);
-                    if (metrics.isValid())
+                    metrics = (ExtendedMetrics) activity.app.service.deviceListener.session.currentSession.currentSplit.strokes.get(i);
+                    if (metrics.isPrimaryValid())
                         break;
                 }
             }
         }
 
         // Covers an empty or missing split and a split with no valid entry.
-        if (metrics == null || metrics != null && !metrics.isValid()) {
+        if (metrics == null || metrics != null && !metrics.isPrimaryValid()) {
             onReset();
             return;
         }
@@ -112,28 +112,28 @@ public class SessionRowerFragment extends SessionFragment2 {
         else if (rightVu.level < leftVu.level)
             rightVu.setLevel(leftVu.level);
 
-        valuePowerLeft.setText(ModuleManager.baseModules.powerLeft.format(metrics.powerLeft));
-        valuePowerRight.setText(ModuleManager.baseModules.powerRight.format(metrics.powerRight));
-        valueAngleLeft.setText(ModuleManager.baseModules.angleLeft.format(metrics.angleLeft));
-        valueAngleRight.setText(ModuleManager.baseModules.angleRight.format(metrics.angleRight));
-        valuePower.setText(ModuleManager.baseModules.power.format(metrics.power));
-        valuePace.setText(ModuleManager.baseModules.pace.format(metrics.pace));
+        valuePowerLeft.setText(ModuleManager.baseModules.baseModule1012.formatValue(metrics.powerLeft));
+        valuePowerRight.setText(ModuleManager.baseModules.baseModule1013.formatValue(metrics.powerRight));
+        valueAngleLeft.setText(ModuleManager.baseModules.baseModule1016.formatValue(metrics.angleLeft));
+        valueAngleRight.setText(ModuleManager.baseModules.baseModule1017.formatValue(metrics.angleRight));
+        valuePower.setText(ModuleManager.baseModules.baseModule1014.formatValue(metrics.power));
+        valuePace.setText(ModuleManager.baseModules.baseModule1003.formatValue(metrics.pace500));
         // Shows the left share and its remainder to 100. Example: 48 shows as "48 - 52".
-        valuePowBal.setText(ModuleManager.baseModules.powerBalance.format(metrics.powerBalance) + " - " + ModuleManager.baseModules.powerBalance.format(100.0f - metrics.powerBalance));
+        valuePowBal.setText(ModuleManager.baseModules.baseModule1015.formatValue(metrics.powerBalance) + " - " + ModuleManager.baseModules.baseModule1015.formatValue(100.0f - metrics.powerBalance));
 
 
         if (summary != null) {
-            valuePowerAvgLeft.setText(ModuleManager.extendedModules.powerAvgLeft.format(summary.getField(2024)));
-            valuePowerAvgRight.setText(ModuleManager.extendedModules.powerAvgRight.format(summary.getField(2026)));
-            valueAngleAvgLeft.setText(ModuleManager.extendedModules.angleAvgLeft.format(summary.getField(2032)));
-            valueAngleAvgRight.setText(ModuleManager.extendedModules.angleAvgRight.format(summary.getField(2034)));
-            valueDistance.setText(ModuleManager.extendedModules.distance.format(summary.distance));
+            valuePowerAvgLeft.setText(ModuleManager.extendedModules.extModule2024.formatValue(summary.getField(2024)));
+            valuePowerAvgRight.setText(ModuleManager.extendedModules.extModule2026.formatValue(summary.getField(2026)));
+            valueAngleAvgLeft.setText(ModuleManager.extendedModules.extModule2032.formatValue(summary.getField(2032)));
+            valueAngleAvgRight.setText(ModuleManager.extendedModules.extModule2034.formatValue(summary.getField(2034)));
+            valueDistance.setText(ModuleManager.extendedModules.extModule2002.formatValue(summary.distance));
         } else {
-            valuePowerAvgLeft.setText(ModuleManager.extendedModules.powerAvgLeft.format(0));
-            valuePowerAvgRight.setText(ModuleManager.extendedModules.powerAvgRight.format(0));
-            valueAngleAvgLeft.setText(ModuleManager.extendedModules.angleAvgLeft.format(0));
-            valueAngleAvgRight.setText(ModuleManager.extendedModules.angleAvgRight.format(0));
-            valueDistance.setText(ModuleManager.extendedModules.distance.format(0));
+            valuePowerAvgLeft.setText(ModuleManager.extendedModules.extModule2024.formatValue(0));
+            valuePowerAvgRight.setText(ModuleManager.extendedModules.extModule2026.formatValue(0));
+            valueAngleAvgLeft.setText(ModuleManager.extendedModules.extModule2032.formatValue(0));
+            valueAngleAvgRight.setText(ModuleManager.extendedModules.extModule2034.formatValue(0));
+            valueDistance.setText(ModuleManager.extendedModules.extModule2002.formatValue(0));
         }
     }
 
@@ -210,14 +210,14 @@ public class SessionRowerFragment extends SessionFragment2 {
         headerAngleAvgLeft.setText(avgLabel);
         headerAngleAvgRight.setText(avgLabel);
 
-        valuePowerLeft.setTextColor(ModuleManager.baseModules.powerLeft.color);
-        valuePowerAvgLeft.setTextColor(ModuleManager.extendedModules.powerAvgLeft.color);
-        valuePowerRight.setTextColor(ModuleManager.baseModules.powerRight.color);
-        valuePowerAvgRight.setTextColor(ModuleManager.extendedModules.powerAvgRight.color);
-        valueAngleLeft.setTextColor(ModuleManager.baseModules.angleLeft.color);
-        valueAngleAvgLeft.setTextColor(ModuleManager.extendedModules.angleAvgLeft.color);
-        valueAngleRight.setTextColor(ModuleManager.baseModules.angleRight.color);
-        valueAngleAvgRight.setTextColor(ModuleManager.extendedModules.angleAvgRight.color);
+        valuePowerLeft.setTextColor(ModuleManager.baseModules.baseModule1012.index);
+        valuePowerAvgLeft.setTextColor(ModuleManager.extendedModules.extModule2024.index);
+        valuePowerRight.setTextColor(ModuleManager.baseModules.baseModule1013.index);
+        valuePowerAvgRight.setTextColor(ModuleManager.extendedModules.extModule2026.index);
+        valueAngleLeft.setTextColor(ModuleManager.baseModules.baseModule1016.index);
+        valueAngleAvgLeft.setTextColor(ModuleManager.extendedModules.extModule2032.index);
+        valueAngleRight.setTextColor(ModuleManager.baseModules.baseModule1017.index);
+        valueAngleAvgRight.setTextColor(ModuleManager.extendedModules.extModule2034.index);
 
         updateBottomMargin(rootView);
 

@@ -77,15 +77,15 @@ public class SessionRowerFragment2 extends SessionFragment2 {
         vuMeter.reset();
         // Zeroes the meter after its reset so it does not keep showing the last values.
         vuMeter.setValues(0.0F, 0.0F, 0.0F, 0.0F);
-        valuePowerL.setText(ModuleManager.baseModules.baseModule1014.format(0.0));
-        valuePowerAvgL.setText(ModuleManager.extendedModules.avgPowerModule.format(0.0));
-        valueAngleL.setText(ModuleManager.baseModules.baseModule1018.format(0.0));
-        valueAngleAvgL.setText(ModuleManager.extendedModules.avgAngleModule.format(0.0));
+        valuePowerL.setText(ModuleManager.baseModules.baseModule1014.formatValue(0.0));
+        valuePowerAvgL.setText(ModuleManager.extendedModules.extModule2028.formatValue(0.0));
+        valueAngleL.setText(ModuleManager.baseModules.baseModule1018.formatValue(0.0));
+        valueAngleAvgL.setText(ModuleManager.extendedModules.extModule2036.formatValue(0.0));
 
-        valuePower.setText(ModuleManager.baseModules.baseModule1002.format(0.0));
-        valuePace.setText(ModuleManager.baseModules.baseModule1003.format(0.0));
-        valuePowBal.setText(ModuleManager.baseModules.baseModule1004.format(0.0));
-        valueDistance.setText(ModuleManager.extendedModules.distanceModule.format(0.0));
+        valuePower.setText(ModuleManager.baseModules.baseModule1002.formatValue(0.0));
+        valuePace.setText(ModuleManager.baseModules.baseModule1003.formatValue(0.0));
+        valuePowBal.setText(ModuleManager.baseModules.baseModule1004.formatValue(0.0));
+        valueDistance.setText(ModuleManager.extendedModules.extModule2002.formatValue(0.0));
     }
 
     @Override
@@ -94,11 +94,11 @@ public class SessionRowerFragment2 extends SessionFragment2 {
 
         /* Check state validity */
 
-        DeviceController c = activity.app.core.controller;
+        DeviceController c = activity.app.service.deviceListener;
 
         // Quick exit without the lock; the check is repeated under the lock because the session
         // can change in between.
-        if (c.sessionA.session != null)
+        if (c.session.currentSession != null)
         {
             TrackPoint p = null;
             WorkoutStats s = null;
@@ -107,21 +107,21 @@ public class SessionRowerFragment2 extends SessionFragment2 {
             // RecallSignalsFragment3 locks the same object. View updates run after the lock is
             // released.
             synchronized(c) {
-                if (activity.app.core.controller.sessionA.session != null && activity.app.core.controller.sessionA.session.currentSplit != null
-                    && !activity.app.core.controller.sessionA.session.currentSplit.isEmpty())
+                if (activity.app.service.deviceListener.session.currentSession != null && activity.app.service.deviceListener.session.currentSession.currentSplit != null
+                    && !activity.app.service.deviceListener.session.currentSession.currentSplit.isDegenerate())
                 {
                     // Stats are captured here and read after the lock is released.
-                    s = activity.app.core.controller.sessionA.session.currentSplit.stats;
+                    s = activity.app.service.deviceListener.session.currentSession.currentSplit.summary;
 
                     /* Retrieve the latest valid track point */
 
-                    for (int i = activity.app.core.controller.sessionA.session.currentSplit.deviceTypeMode.size() - 1; i >= 0; --i) {
+                    for (int i = activity.app.service.deviceListener.session.currentSession.currentSplit.strokes.size() - 1; i >= 0; --i) {
                         // Scans from the newest entry backwards and stops at the first valid
                         // point, so invalid trailing samples do not blank the display. If none is
                         // valid, p stays null and the readouts reset.
-                        TrackPoint tp = (TrackPoint) activity.app.core.controller.sessionA.session.currentSplit.deviceTypeMode.get(i);
+                        TrackPoint tp = (TrackPoint) activity.app.service.deviceListener.session.currentSession.currentSplit.strokes.get(i);
 
-                        if (tp.isValid()) {
+                        if (tp.isPrimaryValid()) {
                             p = tp;
                             break;
                         }
@@ -129,32 +129,32 @@ public class SessionRowerFragment2 extends SessionFragment2 {
                 }
             }
             // Validity is checked again because the point is used after the lock is gone.
-            if (p != null && p.isValid()) {
+            if (p != null && p.isPrimaryValid()) {
                 // Instant angle and power are paired with session-wide values 2036 and 2028, the
                 // same keys shown for the split averages below.
-                vuMeter.setValues(p.angle, activity.app.core.controller.sessionA.session.totalStats.getValue(2036),
-                    p.power, activity.app.core.controller.sessionA.session.totalStats.getValue(2028));
+                vuMeter.setValues(p.angle, activity.app.service.deviceListener.session.currentSession.summary.getField(2036),
+                    p.power, activity.app.service.deviceListener.session.currentSession.summary.getField(2028));
 
-                valuePowerL.setText(ModuleManager.baseModules.baseModule1014.format(p.power));
-                valueAngleL.setText(ModuleManager.baseModules.baseModule1018.format(p.angle));
+                valuePowerL.setText(ModuleManager.baseModules.baseModule1014.formatValue(p.power));
+                valueAngleL.setText(ModuleManager.baseModules.baseModule1018.formatValue(p.angle));
 
-                valuePower.setText(ModuleManager.baseModules.baseModule1002.format(p.speed));
-                valuePace.setText(ModuleManager.baseModules.baseModule1003.format(p.pace));
-                valuePowBal.setText(ModuleManager.baseModules.baseModule1004.format(p.pace2km));
+                valuePower.setText(ModuleManager.baseModules.baseModule1002.formatValue(p.speed));
+                valuePace.setText(ModuleManager.baseModules.baseModule1003.formatValue(p.pace500));
+                valuePowBal.setText(ModuleManager.baseModules.baseModule1004.formatValue(p.pace2k));
 
                 // A split without stats shows zero averages and zero distance while still showing
                 // the instant values.
                 if (s != null) {
-                    valuePowerAvgL.setText(ModuleManager.extendedModules.avgPowerModule.format(s.getValue(2028)));
-                    valueAngleAvgL.setText(ModuleManager.extendedModules.avgAngleModule.format(s.getValue(2036)));
+                    valuePowerAvgL.setText(ModuleManager.extendedModules.extModule2028.formatValue(s.getField(2028)));
+                    valueAngleAvgL.setText(ModuleManager.extendedModules.extModule2036.formatValue(s.getField(2036)));
 
-                    valueDistance.setText(ModuleManager.extendedModules.distanceModule.format(s.distance));
+                    valueDistance.setText(ModuleManager.extendedModules.extModule2002.formatValue(s.distance));
                 }
                 else {
-                    valuePowerAvgL.setText(ModuleManager.extendedModules.avgPowerModule.format(0.0));
-                    valueAngleAvgL.setText(ModuleManager.extendedModules.avgAngleModule.format(0.0));
+                    valuePowerAvgL.setText(ModuleManager.extendedModules.extModule2028.formatValue(0.0));
+                    valueAngleAvgL.setText(ModuleManager.extendedModules.extModule2036.formatValue(0.0));
 
-                    valueDistance.setText(ModuleManager.extendedModules.distanceModule.format(0.0));
+                    valueDistance.setText(ModuleManager.extendedModules.extModule2002.formatValue(0.0));
                 }
             }
             else {
@@ -183,7 +183,7 @@ public class SessionRowerFragment2 extends SessionFragment2 {
 
         /* Find controls */
 
-        if (((AppUtils.DeviceConfig) null).isSweep) {
+        if (AppUtils.DeviceModeConfig.isSweep) {
             // Only one side's column stays visible; the other is hidden and its views are never
             // bound.
             v.findViewById(R.id.lyRight).setVisibility(View.GONE);
@@ -257,15 +257,15 @@ public class SessionRowerFragment2 extends SessionFragment2 {
         headerAngleAvgL.setText(avgStr);
 
         valuePowerL.setTextColor(ModuleManager.baseModules.baseModule1014.index);
-        valuePowerAvgL.setTextColor(ModuleManager.extendedModules.avgPowerModule.index);
+        valuePowerAvgL.setTextColor(ModuleManager.extendedModules.extModule2028.index);
         valueAngleL.setTextColor(ModuleManager.baseModules.baseModule1018.index);
-        valueAngleAvgL.setTextColor(ModuleManager.extendedModules.avgAngleModule.index);
+        valueAngleAvgL.setTextColor(ModuleManager.extendedModules.extModule2036.index);
 
         headerPower.setText(R.string.SPDms);
         headerPowBal.setText(R.string.PACE2km);
 
         // refresh runs last because it and onReset use every field bound above.
-        setupView(v);
+        updateBottomMargin(v);
 
         /* Refresh readouts */
 

@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.dev.biorower.R;
 import com.dev.biorower.adapter.TouchAdapter;
-import com.dev.biorower.firmware.TaskTypes;
+import com.dev.biorower.api.request.WorkoutFileInfo;
 import com.dev.biorower.app.AppUtils;
 import com.dev.biorower.app.FileDeleteTask;
 import com.dev.biorower.app.ImportController;
@@ -53,9 +53,9 @@ public class SessionsListFragment extends BaseRecallFragment2 {
 		super.onActivityCreated(savedInstanceState);
 		// The saved subpage index is read from a key chosen by reportsMode; when serviceApp is
 		// null the pager falls back to page 0.
-		int type = (activity.app.serviceApp != null ) ? activity.app.serviceApp.settings.getInt(activity.state.reportsMode ? 
+		int type = (activity.app.service != null ) ? activity.app.service.settings.getInt2(activity.state.reportsMode ? 
 				"reports_subscreen_index" : "sessions_subscreen_index", 0) : 0;
-		activity.pager.setCurrentItem(type);		
+		activity.viewPager.setCurrentItem(type);		
 	}
 
 	/**
@@ -67,7 +67,7 @@ public class SessionsListFragment extends BaseRecallFragment2 {
 		public void handleScroll(AbsListView view, int firstVisibleItem,
 				int visibleItemCount, int totalItemCount) {
 			super.handleScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
-			RecordQueue queue = activity.app.serviceApp.deviceListener.recordQueue;
+			RecordQueue queue = activity.app.service.deviceListener.recordQueue;
 			// The next batch loads only when the last row is on screen and the queue is not
 			// complete. For example, first 10 + 8 visible == 18 total triggers load(), while 17
 			// total does not.
@@ -101,7 +101,7 @@ public class SessionsListFragment extends BaseRecallFragment2 {
 			LayoutInflater inflater = LayoutInflater.from(context);
 			View row;
 			if(position < activity.state.listItems.size()){
-				final TaskTypes.WorkoutFileInfo session = activity.state.listItems.get(position);
+				final WorkoutFileInfo session = activity.state.listItems.get(position);
 				// convertView is never reused, so every call inflates a fresh row and no row keeps
 				// state from another position.
 				row = inflater.inflate(R.layout.list_item_recent_session, null);
@@ -131,19 +131,19 @@ public class SessionsListFragment extends BaseRecallFragment2 {
 				if(textView != null){
 					textView.setTypeface(activity.typeface);
 					textView.setBackgroundColor(color);
-					textView.setText(ModuleManager.extendedModules.duration.format(session.distance));
+					textView.setText(ModuleManager.extendedModules.extModule2001.formatValue(session.distance));
 				}
 				textView = (TextView) row.findViewById(R.id.tvDistance);
 				if(textView != null){
 					textView.setTypeface(activity.typeface);
 					textView.setBackgroundColor(color);
-					textView.setText(ModuleManager.extendedModules.distance.format(session.duration));
+					textView.setText(ModuleManager.extendedModules.extModule2002.formatValue(session.duration));
 				}
 				textView = (TextView) row.findViewById(R.id.tvPower);
 				if(textView != null){
 					textView.setTypeface(activity.typeface);
 					textView.setBackgroundColor(color);
-					textView.setText(ModuleManager.extendedModules.power.format(session.calories));
+					textView.setText(ModuleManager.extendedModules.extModule2028.formatValue(session.calories));
 				}
 				LinearLayout layout = (LinearLayout) row.findViewById(R.id.lyActions);
 				if(layout != null){
@@ -216,7 +216,7 @@ public class SessionsListFragment extends BaseRecallFragment2 {
 		public void handleScroll(AbsListView view, int firstVisibleItem,
 				int visibleItemCount, int totalItemCount) {
 			super.handleScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
-			RecordQueue queue = activity.app.serviceApp.deviceListener.recordQueue;
+			RecordQueue queue = activity.app.service.deviceListener.recordQueue;
 			if(!queue.complete && (firstVisibleItem + visibleItemCount) == totalItemCount){
 				queue.load();
 			}
@@ -251,7 +251,7 @@ public class SessionsListFragment extends BaseRecallFragment2 {
 			if( position < activity.state.listItems.size()){
 				row = inflater.inflate(R.layout.list_item_recent_session_local, null);
 				
-				final TaskTypes.WorkoutFileInfo session = activity.state.listItems.get(position);
+				final WorkoutFileInfo session = activity.state.listItems.get(position);
 				int color = activity.getResources().getColor( position == selectedPosition ? R.color.br_tgray : (position % 2 == 0 ? R.color.br_tgray_tt :  R.color.br_tgray_t) );
 				TextView textView = (TextView) row.findViewById(R.id.tvNumberLocal);
 				if(textView != null){
@@ -282,9 +282,9 @@ public class SessionsListFragment extends BaseRecallFragment2 {
 					textView.setTypeface(activity.typeface);
 					textView.setBackgroundColor(color);
 					Resources res = getResources();
-					String label = res.getString(AppUtils.TitleResolver.titleRes(session.groupIndex));
-					if(!AppUtils.TitleResolver.isSimple(session.groupIndex))
-						label += " " + res.getString(AppUtils.TitleResolver.subtitleRes(session.readable));
+					String label = res.getString(AppUtils.DeviceModeConfig.nameRes(session.groupIndex));
+					if(!AppUtils.DeviceModeConfig.isNotSweepOrScull(session.groupIndex))
+						label += " " + res.getString(AppUtils.DeviceModeConfig.leftRightString(session.readable));
 					textView.setText(label);
 				}
 				LinearLayout layout = (LinearLayout) row.findViewById(R.id.lyActionsLocal);
@@ -336,10 +336,10 @@ public class SessionsListFragment extends BaseRecallFragment2 {
 	 */
 	public void confirmDeleteSession(long hash, String fileName, String date, String time){
 		if(!AppUtils.isEnabledByDefault){
-			activity.app.serviceApp.deviceListener.deleteDialogState.reset();
-			activity.app.serviceApp.deviceListener.deleteDialogState.expectedId = hash;
+			activity.app.service.deviceListener.deleteDialogState.reset();
+			activity.app.service.deviceListener.deleteDialogState.expectedId = hash;
 			// A null or empty fileName gives the label date + " " + time.
-			activity.app.serviceApp.deviceListener.deleteDialogState.label = TextUtils.isEmpty(fileName) ? date + " " + time : fileName;
+			activity.app.service.deviceListener.deleteDialogState.label = TextUtils.isEmpty(fileName) ? date + " " + time : fileName;
 			activity.showMessage(R.string.ConfirmDeleteSession);
 		}
 	}
@@ -349,41 +349,41 @@ public class SessionsListFragment extends BaseRecallFragment2 {
 	 * it to start the sync. Here the request is sent with true as the second flag, while an item
 	 * click sends false.
 	 */
-	public void uploadSession(TaskTypes.WorkoutFileInfo session, boolean toStrava){
-		activity.state.selectedSession = session;
-		activity.app.serviceApp.deviceListener.reportsController.reset();
-		activity.app.serviceApp.deviceListener.reportsController.requestSession(activity.state.selectedSession.fileHash, true, toStrava);
+	public void uploadSession(WorkoutFileInfo session, boolean toStrava){
+		activity.state.connectionInfo = session;
+		activity.app.service.deviceListener.reportsListState.reset();
+		activity.app.service.deviceListener.reportsListState.requestSession(activity.state.connectionInfo.fileHash, true, toStrava);
 	}
 
 	@Override
-	public void handleMessage(IntBitSet messageId, Object data) {
-		super.handleMessage(messageId, data);
+	public void onSessionEvent(IntBitSet messageId, Object data) {
+		super.onSessionEvent(messageId, data);
 		messageId.containsAny(121, 122);
 		// Reply to a session request; what happens depends on reportsController.state at the time
 		// the message arrives.
 		if(messageId.contains(123)){
 			// 3: request done, 4: request failed
-			int state = activity.app.serviceApp.deviceListener.reportsController.state;
+			int state = activity.app.service.deviceListener.reportsListState.state;
 			if(state == 3){
 				// When ready, the sync path runs behind a progress screen; otherwise
 				// ActivityRecall opens with data as the current item.
-				if(activity.app.serviceApp.deviceListener.reportsController.ready){
-					activity.showProgress(R.string.BigProgress, new Runnable(){
+				if(activity.app.service.deviceListener.reportsListState.ready){
+					activity.runWithProgress(R.string.BigProgress, new Runnable(){
 						@Override
 						public void run() {
 							// clear and reset run before startSync so nothing from a previous sync
 							// remains. Both mode arguments are 1 in localMode and 2 otherwise.
-							activity.app.serviceApp.deviceListener.syncController.clear();
-							activity.app.serviceApp.deviceListener.syncController.reset();
-							activity.app.serviceApp.deviceListener.syncController.startSync(
-									activity.app.serviceApp.deviceListener.reportsController.localMode ? 1 : 2, 
-									activity.app.serviceApp.deviceListener.reportsController.localMode ? 1 : 2, 
-									activity.state.selectedSession, null);
+							activity.app.service.deviceListener.uploadSession.clearStatus();
+							activity.app.service.deviceListener.uploadSession.clearErrors();
+							activity.app.service.deviceListener.uploadSession.startUpload(
+									activity.app.service.deviceListener.reportsListState.localMode ? 1 : 2, 
+									activity.app.service.deviceListener.reportsListState.localMode ? 1 : 2, 
+									activity.state.connectionInfo, null);
 						}
 					});
 				} else if(!AppUtils.isEnabledByDefault || data != null){
-					activity.app.serviceApp.deviceListener.sessionC.enabled = true;
-					activity.app.serviceApp.deviceListener.sessionC.currentItem = (TaskTypes.WorkoutFileInfo) data;
+					activity.app.service.deviceListener.sessionC.enabled = true;
+					activity.app.service.deviceListener.sessionC.currentItem = (WorkoutFileInfo) data;
 					activity.startActivityForResult(new Intent(activity, ActivityRecall.class), 10323);
 				}
 			} else if(state == 4){
@@ -392,7 +392,7 @@ public class SessionsListFragment extends BaseRecallFragment2 {
 			}
 		}
 		if(messageId.contains(124)){
-			int state = activity.app.serviceApp.deviceListener.reportsController.state;
+			int state = activity.app.service.deviceListener.reportsListState.state;
 			if(state == 4){
 				activity.showMessage(R.string.FailedToDeleteSessionData);
 			}
@@ -405,9 +405,9 @@ public class SessionsListFragment extends BaseRecallFragment2 {
 	 */
 	public void confirmDeleteLocalSession(File file) {
 		if(AppUtils.isEnabledByDefault){
-			activity.app.serviceApp.deviceListener.deleteDialogState.reset();
-			((FileDeleteTask) activity.app.serviceApp.deviceListener.deleteDialogState).file = file;
-			activity.app.serviceApp.deviceListener.deleteDialogState.label = file.getName();
+			activity.app.service.deviceListener.deleteDialogState.reset();
+			((FileDeleteTask) activity.app.service.deviceListener.deleteDialogState).file = file;
+			activity.app.service.deviceListener.deleteDialogState.label = file.getName();
 			activity.showMessage(R.string.ConfirmDeleteSession);
 		}
 	}
@@ -489,13 +489,13 @@ public class SessionsListFragment extends BaseRecallFragment2 {
 		textView = (TextView) mainView.findViewById( R.id.tvDistance);
 		if(textView != null){
 			textView.setTypeface(activity.typeface);
-			textView.setText(ModuleManager.extendedModules.distance.getTitle(true));
+			textView.setText(ModuleManager.extendedModules.extModule2002.getUpperTitle(true));
 			textView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
 		}
 		textView = (TextView) mainView.findViewById( R.id.tvPower);
 		if(textView != null){
 			textView.setTypeface(activity.typeface);
-			textView.setText(ModuleManager.extendedModules.power.getTitle(true));
+			textView.setText(ModuleManager.extendedModules.extModule2028.getUpperTitle(true));
 			textView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
 		}
 		
@@ -518,17 +518,17 @@ public class SessionsListFragment extends BaseRecallFragment2 {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// Clicks on the placeholder row are ignored.
 					if(position < activity.state.listItems.size()){
-						activity.state.selectedSession = activity.state.listItems.get(position);
-				        if(activity.state.selectedSession != null){
+						activity.state.connectionInfo = activity.state.listItems.get(position);
+				        if(activity.state.connectionInfo != null){
 				        	// recordQueue.index is set to the clicked position before
 				        	// reportsController is reset and the request starts.
-				        	activity.app.serviceApp.deviceListener.recordQueue.index = position;
-				        	activity.app.serviceApp.deviceListener.reportsController.reset();
+				        	activity.app.service.deviceListener.recordQueue.index = position;
+				        	activity.app.service.deviceListener.reportsListState.reset();
 				        	if(AppUtils.isEnabledByDefault){
-				        		ImportController importController = (ImportController) activity.app.serviceApp.deviceListener.reportsController;
-				        		importController.startImport(activity.state.selectedSession.file, activity.state.selectedSession);
+				        		ImportController importController = (ImportController) activity.app.service.deviceListener.reportsListState;
+				        		importController.startImport(activity.state.connectionInfo.file, activity.state.connectionInfo);
 				        	} else{
-				        		activity.app.serviceApp.deviceListener.reportsController.requestSession(activity.state.selectedSession.fileHash, false, false);
+				        		activity.app.service.deviceListener.reportsListState.requestSession(activity.state.connectionInfo.fileHash, false, false);
 				        	}
 				        }
 					}
@@ -536,7 +536,7 @@ public class SessionsListFragment extends BaseRecallFragment2 {
 			});
 		}
 		// Initial fill once the adapter is attached.
-		refresh();
+		onPrepare();
 		
 		return mainView;
 	}

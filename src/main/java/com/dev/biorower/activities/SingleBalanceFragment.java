@@ -10,12 +10,12 @@ import android.widget.TextView;
 
 import com.dev.biorower.R;
 import com.dev.biorower.app.DeviceController;
-import com.dev.biorower.app.DeviceProfile;
+import com.dev.biorower.app.AppUtils;
 import com.dev.biorower.app.calendar.ChannelGraph;
 import com.dev.biorower.app.calendar.GaugeGraph;
 import com.dev.biorower.app.workout.SingleSignal;
 import com.dev.biorower.app.workout.TrackPoint;
-import com.dev.biorower.events.SessionEvents;
+import com.dev.biorower.util.IntBitSet;
 import com.dev.biorower.views.graph.GraphView;
 
 /**
@@ -41,7 +41,7 @@ public class SingleBalanceFragment extends SessionFragment2
     }
 
     @Override
-    public void onSessionEvent(SessionEvents events, Object data) {
+    public void onSessionEvent(IntBitSet events, Object data) {
         super.onSessionEvent(events, data);
 
         if (strokeMode)
@@ -63,10 +63,10 @@ public class SingleBalanceFragment extends SessionFragment2
 
                 if (refresh)
                 {
-                    synchronized (activity.app.services.device)
+                    synchronized (activity.app.service.deviceListener)
                     {
                         if (refresh)
-                            strokeSeries.refreshGraph();
+                            strokeSeries.notifyScaleChanged();
                     }
                     // Stamped after drawing, so the interval runs from the end of the last redraw.
                     lastUpdateMillis = System.nanoTime() / 1000000;
@@ -79,18 +79,18 @@ public class SingleBalanceFragment extends SessionFragment2
 
     public void updateGraphs(boolean force)
     {
-        DeviceController device = activity.app.services.device;
-        if (device.sessionA.currentSession != null)
+        DeviceController device = activity.app.service.deviceListener;
+        if (device.session.currentSession != null)
         {
             TrackPoint point = null;
             synchronized (device)
             {
                 // Takes the newest point with valid primary data. If none is valid, the check
                 // below rejects the oldest point the loop stopped on.
-                if (device.sessionA.currentSession != null && device.sessionA.currentSession.track != null && !device.sessionA.currentSession.track.isEmpty())
-                    for (int i = device.sessionA.currentSession.track.points.size() - 1; 0 <= i; --i)
+                if (device.session.currentSession != null && device.session.currentSession.splitContext != null && !device.session.currentSession.splitContext.isEmpty())
+                    for (int i = device.session.currentSession.splitContext.size() - 1; 0 <= i; --i)
                     {
-                        point = (TrackPoint) device.sessionA.currentSession.track.points.get(i);
+                        point = (TrackPoint) device.session.currentSession.splitContext.get(i);
                         if (point.isPrimaryValid())
                             break;
                     }
@@ -101,14 +101,14 @@ public class SingleBalanceFragment extends SessionFragment2
                 if (strokeMode)
                 {
                     if (force)
-                        strokeSeries.refreshGraph();
+                        strokeSeries.notifyScaleChanged();
                     return;
                 }
 
                 SingleSignal signal = (SingleSignal)point.signalData;
                 // The offset is always 0 for a single signal.
                 balanceSeries.setData(signal.frc, signal.angle, 0);
-                balanceSeries.refreshGraph();
+                balanceSeries.notifyScaleChanged();
                 return;
             }
         }
@@ -120,11 +120,11 @@ public class SingleBalanceFragment extends SessionFragment2
     @Override
     public void onReset(){
         if (strokeMode)
-            strokeSeries.refreshGraph();
+            strokeSeries.notifyScaleChanged();
         else
         {
             this.balanceSeries.setData(null, null, 0);
-            this.balanceSeries.refreshGraph();
+            this.balanceSeries.notifyScaleChanged();
         }
     }
 
@@ -140,12 +140,12 @@ public class SingleBalanceFragment extends SessionFragment2
         if (strokeMode)
         {
             graph.setModel(strokeSeries);
-            xAxis.setText(activity.app.services.modules.baseModules.label.text());
+            xAxis.setText(activity.app.service.syncManager.baseModules.baseModule1018.getTitle());
         }
         else
         {
             graph.setModel(balanceSeries);
-            xAxis.setText(getResources().getString(R.string.ForceN) + ", " + activity.app.services.modules.baseModules.label.text());
+            xAxis.setText(getResources().getString(R.string.ForceN) + ", " + activity.app.service.syncManager.baseModules.baseModule1018.getTitle());
         }
     }
 
@@ -153,7 +153,7 @@ public class SingleBalanceFragment extends SessionFragment2
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState){
         super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(R.layout.fragment_recall_balance_biorower_sweep, container, false);
-        strokeMode = activity.app.services.settings.getBoolean("session_balance_not_stroke", true);
+        strokeMode = activity.app.service.settings.getBoolean2("session_balance_not_stroke", true);
         lastUpdateMillis = 0;
 
         toggleIcon = v.findViewById(R.id.ivToggle);
@@ -166,7 +166,7 @@ public class SingleBalanceFragment extends SessionFragment2
             public void onClick(View v) {
                 // Saves the new mode before redrawing, so a later onCreateView restores it.
                 strokeMode = !strokeMode;
-                activity.app.services.settings.putBoolean("session_balance_not_stroke", strokeMode);
+                activity.app.service.settings.putBoolean("session_balance_not_stroke", strokeMode);
                 toggleIcon.setImageResource(strokeMode? R.drawable.png_icon_graph_stroke: R.drawable.png_icon_graph_balance);
                 updateLabels();
                 updateGraphs(true);
@@ -182,12 +182,12 @@ public class SingleBalanceFragment extends SessionFragment2
         graph.minPaddingTop = getResources().getDimensionPixelSize(R.dimen.graph_inset_top_small);
 
         // Only the left tracker is plotted, with no upperSeries. The first argument follows
-        // DeviceProfile.Current.isSweep.
-        strokeSeries = new ChannelGraph(DeviceProfile.Current.isSweep, "", getResources().getString(R.string.ForceN));
-        strokeSeries.series = activity.app.services.device.sessionA.leftTracker;
+        // AppUtils.DeviceModeConfig.isSweep.
+        strokeSeries = new ChannelGraph(AppUtils.DeviceModeConfig.isSweep, "", getResources().getString(R.string.ForceN));
+        strokeSeries.series = activity.app.service.deviceListener.session.leftTracker;
 
         // The gauge index is 0 for sweep profiles and 1 otherwise.
-        balanceSeries = new GaugeGraph(DeviceProfile.Current.isSweep? 0: 1, "");
+        balanceSeries = new GaugeGraph(AppUtils.DeviceModeConfig.isSweep? 0: 1, "");
 
         // Models must exist before updateLabels assigns them and refresh draws.
         updateLabels();

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.dev.biorower.R;
 import com.dev.biorower.adapter.TouchAdapter;
-import com.dev.biorower.app.workout.LabelSource;
+import com.dev.biorower.app.workout.WorkoutData;
 import com.dev.biorower.app.workout.SessionFile;
 import com.dev.biorower.util.IntBitSet;
 
@@ -104,7 +104,7 @@ public class WorkoutsListFragment extends BaseTabFragment {
                 if (descriptionView != null) {
                     descriptionView.setTypeface(activity.typeface);
                     descriptionView.setBackgroundColor(background);
-                    descriptionView.setText(item.description());
+                    descriptionView.setText(item.getTitle());
                 }
 
                 RelativeLayout actionLayout = (RelativeLayout) itemView.findViewById(R.id.lyActions);
@@ -154,12 +154,12 @@ public class WorkoutsListFragment extends BaseTabFragment {
                                 // change, so the icon never disagrees with the store.
                                 boolean updated = false;
                                 if (item.isValid) {
-                                    if (activity.app.data.globals.favourites.remove(item.fileName)) {
+                                    if (activity.app.service.deviceListener.calibrationFiles.isStored(item.fileName)) {
                                         item.isValid = false;
                                         updated = true;
                                     }
                                 } else {
-                                    if (activity.app.data.globals.favourites.add(item.fileName, item.isOpen)) {
+                                    if (activity.app.service.deviceListener.calibrationFiles.saveSetting(item.fileName, item.isOpen)) {
                                         item.isValid = true;
                                         updated = true;
                                     }
@@ -228,7 +228,7 @@ public class WorkoutsListFragment extends BaseTabFragment {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View itemView;
 
-            LabelSource workout = null;
+            WorkoutData workout = null;
 
             if (position < activity.listState.items.size()) {
 
@@ -252,7 +252,7 @@ public class WorkoutsListFragment extends BaseTabFragment {
                 if (typeView != null) {
                     typeView.setTypeface(activity.typeface);
                     typeView.setBackgroundColor(background);
-                    typeView.setText(workout.describe(activity));
+                    typeView.setText(workout.getLabel(activity));
                 }
 
                 TextView intervalCountView = (TextView) itemView.findViewById(R.id.tvIntervalCount);
@@ -266,7 +266,7 @@ public class WorkoutsListFragment extends BaseTabFragment {
                 if (descriptionView != null) {
                     descriptionView.setTypeface(activity.typeface);
                     descriptionView.setBackgroundColor(background);
-                    descriptionView.setText(item.description());
+                    descriptionView.setText(item.getTitle());
                 }
 
                 RelativeLayout actionLayout = (RelativeLayout) itemView.findViewById(R.id.lyActions);
@@ -312,12 +312,12 @@ public class WorkoutsListFragment extends BaseTabFragment {
                             public void onClick(View v) {
                                 boolean updated = false;
                                 if (item.isValid) {
-                                    if (activity.app.data.globals.favourites.remove(item.fileName)) {
+                                    if (activity.app.service.deviceListener.calibrationFiles.isStored(item.fileName)) {
                                         item.isValid = false;
                                         updated = true;
                                     }
                                 } else {
-                                    if (activity.app.data.globals.favourites.add(item.fileName, item.isOpen)) {
+                                    if (activity.app.service.deviceListener.calibrationFiles.saveSetting(item.fileName, item.isOpen)) {
                                         item.isValid = true;
                                         updated = true;
                                     }
@@ -365,7 +365,7 @@ public class WorkoutsListFragment extends BaseTabFragment {
                         activity.listState.selected = activity.listState.items.get(position);
                         SessionFile item = activity.listState.selected;
                         if (item != null && item.workout != null) {
-                            activity.openWorkout(item);
+                            activity.applySelectedWorkout(item);
                         }
                     }
                 }
@@ -383,7 +383,7 @@ public class WorkoutsListFragment extends BaseTabFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Every time the activity is created, the pager is moved back to the first page.
-        activity.viewPager.setCurrentItem(0);
+        activity.pager.setCurrentItem(0);
     }
 
     @Override
@@ -416,7 +416,7 @@ public class WorkoutsListFragment extends BaseTabFragment {
     }
 
     @Override
-    public void scrollToWorkout(String fileName) {
+    public void onQuery(String fileName) {
         // Linear search through the rows. The instanceof check skips the null extra row. An
         // unknown file name leaves the scroll position unchanged.
         int position = -1;
@@ -465,105 +465,105 @@ public class WorkoutsListFragment extends BaseTabFragment {
     }
 
     @Override
-    public void onTabSelected(int position) {
+    public void onSelect(int position) {
 
         // Cleared first, so a kind or tab position that matches no case leaves the list empty.
         activity.listState.items.clear();
 
         // kinds: 1 time, 2 distance, 3 custom, 4 recent, 5 favourite
-        switch (activity.app.data.globals.workouts.kind) {
+        switch (activity.app.service.deviceListener.workoutFileManager.selectedType) {
             case 2:
-                activity.setTitleRes(R.string.DISTANCE_WORKOUTS);
+                activity.setHeaderTitle(R.string.DISTANCE_WORKOUTS);
                 // Tab positions 1 to 4 map to dist1 to dist4. Any other position adds nothing.
                 switch (position) {
                     case 1: {
-                        activity.listState.items.addAll(activity.app.data.globals.workouts.dist1);
+                        activity.listState.items.addAll(activity.app.service.deviceListener.workoutFileManager.singleDistanceWorkouts);
                     }
                     break;
                     case 2: {
-                        activity.listState.items.addAll(activity.app.data.globals.workouts.dist2);
+                        activity.listState.items.addAll(activity.app.service.deviceListener.workoutFileManager.distanceRepeatWorkouts);
                     }
                     break;
                     case 3: {
-                        activity.listState.items.addAll(activity.app.data.globals.workouts.dist3);
+                        activity.listState.items.addAll(activity.app.service.deviceListener.workoutFileManager.distanceRepeatRestWorkouts);
                     }
                     break;
                     case 4: {
-                        activity.listState.items.addAll(activity.app.data.globals.workouts.dist4);
+                        activity.listState.items.addAll(activity.app.service.deviceListener.workoutFileManager.customDistanceWorkouts);
                     }
                     break;
                 }
                 // When this is true, the trailing row shows the loading indicator.
-                activity.listState.hasMore = activity.app.data.globals.workouts.mode == 2;
+                activity.listState.hasMore = activity.app.service.deviceListener.workoutFileManager.state == 2;
                 // A freshly installed adapter reads the new items itself. Only a kept adapter
                 // needs to be notified.
-                if (!setSimpleMode(activity.app.data.globals.workouts.isSimple(position))) {
+                if (!setSimpleMode(activity.app.service.deviceListener.workoutFileManager.isAvailableFor(position))) {
                     adapter.notifyDataSetChanged();
                 }
                 break;
             case 1:
-                activity.setTitleRes(R.string.TIME_WORKOUTS);
+                activity.setHeaderTitle(R.string.TIME_WORKOUTS);
                 // Tab positions 1 to 4 map to time1 to time4. Any other position adds nothing.
                 switch (position) {
                     case 1: {
-                        activity.listState.items.addAll(activity.app.data.globals.workouts.time1);
+                        activity.listState.items.addAll(activity.app.service.deviceListener.workoutFileManager.singleTimeWorkouts);
                     }
                     break;
                     case 2: {
-                        activity.listState.items.addAll(activity.app.data.globals.workouts.time2);
+                        activity.listState.items.addAll(activity.app.service.deviceListener.workoutFileManager.timeRepeatWorkouts);
                     }
                     break;
                     case 3: {
-                        activity.listState.items.addAll(activity.app.data.globals.workouts.time3);
+                        activity.listState.items.addAll(activity.app.service.deviceListener.workoutFileManager.timeRepeatRestWorkouts);
                     }
                     break;
                     case 4: {
-                        activity.listState.items.addAll(activity.app.data.globals.workouts.time4);
+                        activity.listState.items.addAll(activity.app.service.deviceListener.workoutFileManager.customTimeWorkouts);
                     }
                     break;
                 }
-                activity.listState.hasMore = activity.app.data.globals.workouts.mode == 2;
-                if (!setSimpleMode(activity.app.data.globals.workouts.isSimple(position))) {
+                activity.listState.hasMore = activity.app.service.deviceListener.workoutFileManager.state == 2;
+                if (!setSimpleMode(activity.app.service.deviceListener.workoutFileManager.isAvailableFor(position))) {
                     adapter.notifyDataSetChanged();
                 }
                 break;
             // Kinds 3 to 5 return early, so tabRange is never updated for them.
             case 3:
-                activity.setTitleRes(R.string.CUSTOM_WORKOUTS);
-                activity.listState.items.addAll(activity.app.data.globals.workouts.custom);
-                activity.listState.hasMore = activity.app.data.globals.workouts.mode == 2;
-                if (setSimpleMode(activity.app.data.globals.workouts.isSimple(position))) return;
+                activity.setHeaderTitle(R.string.CUSTOM_WORKOUTS);
+                activity.listState.items.addAll(activity.app.service.deviceListener.workoutFileManager.customWorkouts);
+                activity.listState.hasMore = activity.app.service.deviceListener.workoutFileManager.state == 2;
+                if (setSimpleMode(activity.app.service.deviceListener.workoutFileManager.isAvailableFor(position))) return;
                 adapter.notifyDataSetChanged();
                 return;
             case 4:
-                activity.setTitleRes(R.string.RECENT_WORKOUTS);
-                activity.listState.items.addAll(activity.app.data.globals.recent.list);
+                activity.setHeaderTitle(R.string.RECENT_WORKOUTS);
+                activity.listState.items.addAll(activity.app.service.deviceListener.recordingFileManager.files);
                 // Recent and favourites use their own mode for hasMore, while simple mode still
                 // comes from workouts.isSimple.
-                activity.listState.hasMore = activity.app.data.globals.recent.mode == 2;
-                if (setSimpleMode(activity.app.data.globals.workouts.isSimple(position))) return;
+                activity.listState.hasMore = activity.app.service.deviceListener.recordingFileManager.state == 2;
+                if (setSimpleMode(activity.app.service.deviceListener.workoutFileManager.isAvailableFor(position))) return;
                 adapter.notifyDataSetChanged();
                 return;
             case 5:
-                activity.setTitleRes(R.string.FAVOURITE_WORKOUTS);
-                activity.listState.items.addAll(activity.app.data.globals.favourites.list);
-                activity.listState.hasMore = activity.app.data.globals.favourites.mode == 2;
-                if (setSimpleMode(activity.app.data.globals.workouts.isSimple(position))) return;
+                activity.setHeaderTitle(R.string.FAVOURITE_WORKOUTS);
+                activity.listState.items.addAll(activity.app.service.deviceListener.calibrationFiles.loadedFiles);
+                activity.listState.hasMore = activity.app.service.deviceListener.calibrationFiles.state == 2;
+                if (setSimpleMode(activity.app.service.deviceListener.workoutFileManager.isAvailableFor(position))) return;
                 adapter.notifyDataSetChanged();
                 return;
             default:
                 return;
         }
         // Reached only for kinds 1 and 2.
-        activity.tabRange.select(position);
+        activity.tabView.setTab(activity.tabModel.getPosition(position));
     }
 
     public void editWorkout(SessionFile file) {
         Intent intent = new Intent(activity, ActivityWorkoutAdd.class);
         intent.putExtra("extra_filename_in", file.fileName);
         // The type extra is added only when the workouts list has a type.
-        if (activity.app.data.globals.workouts.hasType()) {
-            intent.putExtra("extra_type", activity.app.data.globals.workouts.kind);
+        if (activity.app.service.deviceListener.workoutFileManager.isStandardType()) {
+            intent.putExtra("extra_type", activity.app.service.deviceListener.workoutFileManager.selectedType);
         }
         // The activity starts the editor, so the result goes to the activity's onActivityResult,
         // not to this fragment.
@@ -573,21 +573,21 @@ public class WorkoutsListFragment extends BaseTabFragment {
     public void confirmDeleteWorkout(SessionFile workout) {
         // Nothing is deleted here. The shared deleter is reset so no earlier request carries over,
         // then primed with this file and a description, and a confirmation is shown.
-        activity.app.data.globals.fileDeleter.reset();
-        activity.app.data.globals.fileDeleter.file = workout.file;
+        activity.app.service.deviceListener.fileDeleter.reset();
+        activity.app.service.deviceListener.fileDeleter.file = workout.file;
         // workout.workout must be non-null here.
-        activity.app.data.globals.fileDeleter.message = workout.workout.describe(activity, 120);
-        activity.showToast(R.string.ConfirmDeleteWorkout);
+        activity.app.service.deviceListener.fileDeleter.message = workout.workout.getFullLabel(activity, 120);
+        activity.openDialog(R.string.ConfirmDeleteWorkout);
     }
 
     @Override
-    public void onSessionEvent(IntBitSet eventSet, Object param) {
-        super.onSessionEvent(eventSet, param);
+    public void onEvent(IntBitSet eventSet, Object param) {
+        super.onEvent(eventSet, param);
         eventSet.containsAny(135, 136);
         // Status 3 needs no action. Status 4 closes the loading state and reports the read
         // failure.
         if (eventSet.contains(137)) {
-            switch (activity.app.data.globals.workoutOp.status) {
+            switch (activity.app.service.deviceListener.fileDeleter.state) {
                 case 3:
                     break;
                 case 4:
@@ -598,7 +598,7 @@ public class WorkoutsListFragment extends BaseTabFragment {
         }
         // A failed delete only shows a message. No loading state is cleared here.
         if (eventSet.contains(138)) {
-            switch (activity.app.data.globals.workoutOp.status) {
+            switch (activity.app.service.deviceListener.fileDeleter.state) {
                 case 3:
                     break;
                 case 4:

@@ -13,7 +13,7 @@ public class ItemGroup extends DefaultMenuItem {
      */
     public ItemGroup(long _id, int _rank, int _level, DefaultMenuItem[] _items)
     {
-    	super(_id, _rank, _level);
+    	super(_id, _level, _rank);
     	items = _items;
     }
     

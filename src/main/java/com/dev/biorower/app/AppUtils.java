@@ -2,13 +2,14 @@ package com.dev.biorower.app;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.os.Environment;
 import android.text.TextUtils;
 
 import com.dev.biorower.R;
-import com.dev.biorower.app.workout.DefaultCalculator;
+import com.dev.biorower.app.workout.DualWorkoutCalculator;
 import com.dev.biorower.app.workout.ExtendedSummary;
 import com.dev.biorower.app.workout.MonoSampleBuffer;
 import com.dev.biorower.app.workout.PulseTracker;
@@ -72,6 +73,7 @@ public class AppUtils {
     }
 
     public static boolean isDebugOnly = false;
+    public static PackageInfo packageInfo;
 
 
 
@@ -83,12 +85,12 @@ public class AppUtils {
 
     public static class DeviceNames {
         // Byte 2 of the first record of type 22, or -1 if there is none or it is too short
-        public static int recordDataByte(List<AdvertisingRecord> records) {
-            for (AdvertisingRecord record : records) {
+        public static int findVersionByte(List<DataRecord> records) {
+            for (DataRecord record : records) {
                 if (record.type != 22) {
                     continue;
                 }
-                byte[] data = record.data;
+                byte[] data = record.payload;
                 // Only byte 2 is read, but the record must be at least 6 bytes. A shorter first
                 // type-22 record ends the search.
                 if (data.length >= 6) {
@@ -265,7 +267,7 @@ public class AppUtils {
                 case 2:
                     return new ScaledSeries(session);
                 default:
-                    return new DefaultCalculator(session);
+                    return new DualWorkoutCalculator(session);
             }
         }
 
@@ -329,6 +331,7 @@ public class AppUtils {
         }
 
         public static ProtocolCommand connection;
+        public static int typeIndex = 50;
         public static int modeIndex;
         public static int modeSubIndex;
         public static int maxPower = 50;
@@ -587,6 +590,11 @@ public class AppUtils {
 
         public static class CodeOne {
             public static int valueOne = 1;
+        }
+
+        // Version of the built-in workout set (asset Workouts/WorkoutSet.json)
+        public static class WorkoutSet {
+            public static int version = 1;
         }
 
         public static String workoutsPath() {

@@ -11,6 +11,7 @@ public abstract class BaseController implements BiorowerApp.ServiceEventListener
 
     public BaseController(BiorowerApp app) {
         this.app = app;
+        register();
     }
 
     public void register() {

@@ -124,7 +124,7 @@ public class BluetoothConnector2 extends BaseController {
     public void checkPairing() {
         if (state == 3) {
             // When the adapter is still off, the run ends at 7 with result 0.
-            paired = app.service.scanner.isEnabled();
+            paired = app.service.bleCallback.isEnabled();
             if (paired) {
                 if (!autoConnect) {
                     state = 5;
@@ -145,8 +145,8 @@ public class BluetoothConnector2 extends BaseController {
             // Each attempt clears the previous device. Without both Bluetooth and Low Energy the
             // run ends at 7, and `result` keeps whatever it held before.
             device = null;
-            connected = app.service.scanner.hasBluetooth && app.service.scanner.hasLowEnergy;
-            paired = connected && app.service.scanner.isEnabled();
+            connected = app.service.bleCallback.hasBluetooth && app.service.bleCallback.hasLowEnergy;
+            paired = connected && app.service.bleCallback.isEnabled();
             if (connected) {
                 if (paired) {
                     // With autoConnect off, the permission step (state 4) is skipped.
@@ -188,11 +188,11 @@ public class BluetoothConnector2 extends BaseController {
 
     public void finishConnect() {
         if (state == 5) {
-            // Here the machine is started and mode 1 is set. BluetoothPairer uses restart() and
-            // mode 2 instead.
-            app.service.engine.stateMachine.reset();
-            app.service.engine.stateMachine.start();
-            app.service.engine.modeSwitch.setMode(1);
+            // The connector's worker is woken (BluetoothPairer pauses it instead); event 66 then
+            // starts the search.
+            app.service.deviceListener.deviceConnector.reset();
+            app.service.deviceListener.deviceConnector.wakeWorker();
+            app.dispatchEvent(new int[] { 66 });
         }
     }
 

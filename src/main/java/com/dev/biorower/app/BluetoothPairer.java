@@ -122,7 +122,7 @@ public class BluetoothPairer extends BaseController {
     public void checkPairing() {
         if (state == 3) {
             // If the adapter is still not enabled, the run ends at 7 with result 0.
-            paired = app.service.scanner.isEnabled();
+            paired = app.service.bleCallback.isEnabled();
             if (paired) {
                 if (!autoConnect) {
                     state = 5;
@@ -143,8 +143,8 @@ public class BluetoothPairer extends BaseController {
             // Clears the device at each attempt. Lacking Bluetooth or Low Energy ends the run at 7
             // and leaves `result` unchanged.
             device = null;
-            connected = app.service.scanner.hasBluetooth && app.service.scanner.hasLowEnergy;
-            paired = connected && app.service.scanner.isEnabled();
+            connected = app.service.bleCallback.hasBluetooth && app.service.bleCallback.hasLowEnergy;
+            paired = connected && app.service.bleCallback.isEnabled();
             if (connected) {
                 if (paired) {
                     // With autoConnect off, the permission state 4 is bypassed.
@@ -184,10 +184,11 @@ public class BluetoothPairer extends BaseController {
 
     public void finishConnect() {
         if (state == 5) {
-            // Uses restart() and mode 2, where BluetoothConnector2 uses start() and mode 1.
-            app.service.engine.stateMachine.reset();
-            app.service.engine.stateMachine.restart();
-            app.service.engine.modeSwitch.setMode(2);
+            // The connector's worker is paused (BluetoothConnector2 wakes it instead); event 66
+            // then starts the search.
+            app.service.deviceListener.deviceConnector.reset();
+            app.service.deviceListener.deviceConnector.restart();
+            app.dispatchEvent(new int[] { 66 });
         }
     }
 

@@ -49,7 +49,7 @@ public class BluetoothScanner {
                 public void onStateChanged(boolean enabled) {
                     onBluetoothStateChanged(enabled);
                 }
-            };
+            }.register(app);
 
 
             classicReceiver = new DiscoveryReceiver() {

@@ -21,7 +21,7 @@ public class CalibrationFiles extends BaseController {
      */
     public int state = 1;
     public File cacheDir;
-    public ArrayList<WorkoutFavourite> fileRecords;
+    public ArrayList<Checkpoint> fileRecords;
     public ArrayList<SessionFile> loadedFiles;
 
     public CalibrationFiles(BiorowerApp app) {
@@ -46,7 +46,7 @@ public class CalibrationFiles extends BaseController {
         if (events.contains(138)) {
 
             // drop the entry of a file whose deletion has finished
-            FileDeleter deleter = app.service.deviceManager.fileDeleter;
+            FileDeleter deleter = app.service.deviceListener.fileDeleter;
             if (deleter.state == 3 && deleter.file != null) {
                 if (removeFile(deleter.file))
                     app.dispatchEvent(new int[]{134});
@@ -75,7 +75,7 @@ public class CalibrationFiles extends BaseController {
     }
 
     public boolean containsName(String file) {
-        for (WorkoutFavourite entity : fileRecords) {
+        for (Checkpoint entity : fileRecords) {
             if (file.equals(entity.label))
                 return true;
         }
@@ -127,7 +127,7 @@ public class CalibrationFiles extends BaseController {
 
             loadedFiles.clear();
             File targetFile0;
-            for (WorkoutFavourite calibFile : fileRecords) {
+            for (Checkpoint calibFile : fileRecords) {
 
                 targetFile0 = new File(cacheDir, calibFile.label);
 

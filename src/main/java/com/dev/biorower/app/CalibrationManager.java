@@ -12,7 +12,7 @@ import com.dev.biorower.BiorowerApp;
 import com.dev.biorower.app.workout.SampleWindow;
 import com.dev.biorower.connection.FramedConnection;
 import com.dev.biorower.util.IntBitSet;
-import com.dev.biorower.util.Utils;
+import com.dev.biorower.util.ParseUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,6 +51,22 @@ public class CalibrationManager extends BaseController {
     public int midIndex;
 
     public int scanStart, scanEnd, scanCount, scanIndex;
+
+    // Replies of the calibration sensor (activeLink), stored by DeviceController.onFrame:
+    // configuration text (-12), the last raw sample (21), parameter table (22), sensor value
+    // (-17), stored coefficients and flags (-16), and the pending acknowledgement of a
+    // calibration upload (35).
+    public String info = "";
+    public boolean infoReceived;
+    public short rawX, rawY, rawZ, rawW;
+    public int tableType, tableParam;
+    public byte[] tableIds = new byte[0];
+    public int[] tableValues = new int[0];
+    public long tableTime;
+    public float sensorValue;
+    public float coeffA, coeffB, coeffC, coeffD;
+    public int calibFlags;
+    public boolean awaitingAck;
 
     public CalibrationManager(BiorowerApp app) {
         super(app);
@@ -146,7 +162,7 @@ public class CalibrationManager extends BaseController {
     public boolean saveCalibrationFile() {
         boolean written = false;
         try {
-            String serialNumber = app.service.settings.getString("curr_sensor_calib_bt_name", "");
+            String serialNumber = app.service.settings.getString2("curr_sensor_calib_bt_name", "");
             if (!TextUtils.isEmpty(serialNumber)) {
 
 
@@ -155,22 +171,22 @@ public class CalibrationManager extends BaseController {
                 if (!dooDir.exists()) {
                     // The folder is scanned only when it has just been created.
                     dooDir.mkdirs();
-                    Utils.scanMediaFile(app, dooDir);
+                    ParseUtils.scanMediaFile(app, dooDir);
                 }
 
                 long time = System.currentTimeMillis();
                 // The second-resolution time in the name makes each save create a new file.
                 String fileName = "Calibration_" + serialNumber + "_" +
-                        Utils.formatDate(time, "yyyyMMdd_HHmmss") + ".txt";
+                        ParseUtils.formatDate(time, "yyyyMMdd_HHmmss") + ".txt";
 
 
 
                 StringBuilder builder = new StringBuilder();
                 builder.append(serialNumber);
                 builder.append("\n\n");
-                builder.append(Utils.formatDate(time, "MMMM d, yyyy HH:mm:ss"));
+                builder.append(ParseUtils.formatDate(time, "MMMM d, yyyy HH:mm:ss"));
 
-                FramedConnection connection = app.service.deviceManager.connection;
+                FramedConnection connection = app.service.deviceListener.activeLink;
                 // The battery line shows "-" when there is no connection.
                 if (connection != null)
                     builder.append(String.format("\n\nBattery level = %d", connection.rangeMin));
@@ -203,8 +219,8 @@ public class CalibrationManager extends BaseController {
                 }
 
                 File calibFile = new File(path, fileName);
-                Utils.writeFileBytes(app, calibFile, builder.toString().getBytes(AppUtils.AppPaths.utf8));
-                Utils.scanMediaFile(app, calibFile);
+                ParseUtils.writeFileBytes(app, calibFile, builder.toString().getBytes(AppUtils.AppPaths.utf8));
+                ParseUtils.scanMediaFile(app, calibFile);
 
                 written = true;
             }
@@ -287,7 +303,7 @@ public class CalibrationManager extends BaseController {
     }
 
     public String getBtName() {
-        return app.service.settings.getString("curr_sensor_calib_bt_name", "");
+        return app.service.settings.getString2("curr_sensor_calib_bt_name", "");
     }
 
     public String getCurrentText() {
@@ -310,7 +326,7 @@ public class CalibrationManager extends BaseController {
                 File dooDir = new File(path);
                 if (!dooDir.exists()) {
                     dooDir.mkdirs();
-                    Utils.scanMediaFile(app, dooDir);
+                    ParseUtils.scanMediaFile(app, dooDir);
                 }
                 // buildReportIntent uses the same file, so each call overwrites the previous
                 // image.
@@ -333,7 +349,7 @@ public class CalibrationManager extends BaseController {
             }
 
 
-            String btName = app.service.settings.getString("curr_sensor_calib_bt_name", "");
+            String btName = app.service.settings.getString2("curr_sensor_calib_bt_name", "");
             String serialNumber;
             if (!TextUtils.isEmpty(btName))
                 serialNumber = AppUtils.DeviceNames.serialPart(btName);
@@ -357,7 +373,7 @@ public class CalibrationManager extends BaseController {
             builder.append(dateString);
 
 
-            FramedConnection connection = app.service.deviceManager.connection;
+            FramedConnection connection = app.service.deviceListener.activeLink;
 
             if (connection != null) {
                 builder.append("<br /><br />Firmware Version<br />");
@@ -451,7 +467,7 @@ public class CalibrationManager extends BaseController {
             File dooDir = new File(path);
             if (!dooDir.exists()) {
                 dooDir.mkdirs();
-                Utils.scanMediaFile(app, dooDir);
+                ParseUtils.scanMediaFile(app, dooDir);
             }
 
             file = new File(path, "temp0.png");
@@ -479,9 +495,9 @@ public class CalibrationManager extends BaseController {
             builder.append(getDateString());
 
 
-            FramedConnection connection = app.service.deviceManager.connection;
+            FramedConnection connection = app.service.deviceListener.activeLink;
             // This flag gates both the current reading and the list of currents.
-            boolean hasCurrent = app.service.deviceManager.hasCurrentSensor();
+            boolean hasCurrent = app.service.deviceListener.isCalibAddressNameValid();
             if (connection != null) {
                 builder.append("<br /><br />Firmware Version<br />");
                 builder.append(connection.protocolVersion);
@@ -492,7 +508,7 @@ public class CalibrationManager extends BaseController {
 
             // The capacity block appears only when the device reports capacity parameters; without
             // a connection its values print as "-".
-            if(app.service.deviceManager.hasCapacityParameters()) {
+            if(app.service.deviceListener.isCalibSensorNameValid()) {
                 if (connection != null) {
                     builder.append("<br /><br />Capacity parameters");
                     builder.append(String.format("<br />%.2fV Min voltage", connection.offsetX));

@@ -18,7 +18,7 @@ public class ChannelData extends KeyedItem {
         clearSamples();
 
         // Falls back to a range of 100 when there is no module.
-        displayRange = object != null ? object.settings.range : 100.0F;
+        displayRange = object != null ? object.valueFormat.range : 100.0F;
     }
 
     public void clearSamples() {

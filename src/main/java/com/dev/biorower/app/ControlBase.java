@@ -1,15 +1,17 @@
 package com.dev.biorower.app;
 
+import com.dev.biorower.BiorowerApp;
+
 /**
  * Every operation throws NullPointerException through throw null, so subclasses must override any
  * they call.
  */
-public class ControlBase extends BaseController {
+public abstract class ControlBase extends BaseController {
 	public int mode, count;
 	public boolean running, paused;
 	
-	protected ControlBase() {
-		super(null);
+	protected ControlBase(BiorowerApp app) {
+		super(app);
 	}
 	
 	public void setMode(int newMode) { throw null; }

@@ -9,7 +9,7 @@ import com.dev.biorower.util.IntBitSet;
  * Tracks a single delete request. State 1 is idle and 2 is waiting. On a response, state becomes 3
  * or 4 depending on the request's priority, and event 124 is dispatched.
  */
-public class DeleteDialogState extends ParseUtils {
+public class DeleteDialogState extends BaseController {
     public long expectedId;
     public String label;
     PendingRequest request;
@@ -21,7 +21,7 @@ public class DeleteDialogState extends ParseUtils {
     }
 
     @Override
-    public void onMessage(IntBitSet messages, Object source) {
+    public void onEvent(IntBitSet messages, Object source) {
         // The response is accepted only while waiting, and only if its id matches expectedId.
         if (this.state == 2 && messages.contains(71) && source != null && this.request == source && this.request.request.getState() == 3 && ((DeleteSessionRequest) this.request.request).id == this.expectedId) {
             if (this.request.request.priority != 1) {
@@ -48,7 +48,7 @@ public class DeleteDialogState extends ParseUtils {
 
     public void start() {
         // Does nothing, and dispatches no event, unless idle, logged in and connected.
-        if (this.state == 1 && this.app.service.currentUser.isLoggedIn() && this.app.service.serverConnection.isConnected()) {
+        if (this.state == 1 && this.app.service.currentUser.isReady() && this.app.service.serverConnection.isConnected()) {
             this.state = 2;
             sendRequest();
             this.app.dispatchEvent(new int[]{124});
@@ -56,6 +56,6 @@ public class DeleteDialogState extends ParseUtils {
     }
 
     public void sendRequest() {
-        this.request = this.app.service.serverConnection.send(new DeleteSessionRequest(this.app, this.app.service.currentUser.account.get(), this.expectedId));
+        this.request = this.app.service.serverConnection.send(new DeleteSessionRequest(this.app, this.app.service.currentUser.status.getIdentifier(), this.expectedId));
     }
 }

@@ -153,7 +153,7 @@ public class DeviceConnector extends BaseController {
 													this.throttle(deviceEntry3.timestamp);
 													if (deviceEntry3.retries != 3) {
 														deviceEntry3.timestamp = System.nanoTime() / 0xf4240L;
-														final byte b4 = deviceEntry3.scanResult.protocol.type;
+														final byte b4 = deviceEntry3.scanResult.protocol.code;
 														// Protocol type 50 takes the GATT branch below and
 														// 121 takes BleConnection. Any other type is
 														// skipped.
@@ -170,7 +170,7 @@ public class DeviceConnector extends BaseController {
 																	@Override
 																	public void run() {
 																		synchronized (link.lock) {
-																			DeviceConnector.this.app.service.deviceListener.setHrConnection(framed);
+																			DeviceConnector.this.app.service.deviceListener.attachRawConnection(framed);
 																		}
 																	}
 																});
@@ -201,7 +201,7 @@ public class DeviceConnector extends BaseController {
 																@Override
 																public void run() {
 																	synchronized (secondLink.lock) {
-																		DeviceConnector.this.app.service.deviceListener.setSensorConnection(secondConnection);
+																		DeviceConnector.this.app.service.deviceListener.startHandler(secondConnection);
 																	}
 																}
 															});
@@ -403,8 +403,8 @@ public class DeviceConnector extends BaseController {
 	}
 
 	public boolean connectCalibrationSensor(final BluetoothDevice bluetoothDevice, final int n, final boolean b) {
-		final String a = this.app.service.settings.getString("curr_sensor_calib_bt_name", "");
-		final String a2 = this.app.service.settings.getString("curr_sensor_calib_bt_address", "");
+		final String a = this.app.service.settings.getString2("curr_sensor_calib_bt_name", "");
+		final String a2 = this.app.service.settings.getString2("curr_sensor_calib_bt_address", "");
 		boolean b2 = false;
 		if (this.addSensorDevice(a, a2, 2, bluetoothDevice, n, b)) {
 			this.calibrating = true;
@@ -419,7 +419,7 @@ public class DeviceConnector extends BaseController {
 
 	public boolean connectHrBelt(final BluetoothDevice bluetoothDevice, final boolean b) {
 		boolean b2 = false;
-		if (this.addBeltDevice(this.app.service.settings.getString("curr_hr_belt_bt_address", ""), bluetoothDevice, b)) {
+		if (this.addBeltDevice(this.app.service.settings.getString2("curr_hr_belt_bt_address", ""), bluetoothDevice, b)) {
 			this.calibrating = false;
 			this.hrState = 0;
 			this.timeoutMs = 14000L;
@@ -509,10 +509,10 @@ public class DeviceConnector extends BaseController {
 	 */
 	public boolean connectAll(final boolean b, final boolean b2, final BluetoothDevice bluetoothDevice, final int n, final BluetoothDevice bluetoothDevice2, final int n2, final boolean b3) {
 		boolean addSensorDevice = true;
-		if (!this.addSensorDevice(this.app.service.settings.getString(((AppUtils.DeviceModeConfig) null).nameKeyForSide(b2), ""), this.app.service.settings.getString(((AppUtils.DeviceModeConfig) null).addressKeyForSide(b2), ""), 0, bluetoothDevice, n, b3)) {
+		if (!this.addSensorDevice(this.app.service.settings.getString2(((AppUtils.DeviceModeConfig) null).nameKeyForSide(b2), ""), this.app.service.settings.getString2(((AppUtils.DeviceModeConfig) null).addressKeyForSide(b2), ""), 0, bluetoothDevice, n, b3)) {
 			return false;
 		}
-		if (b && !this.addSensorDevice(this.app.service.settings.getString(((AppUtils.DeviceModeConfig) null).currentNameKeyAlt(), ""), this.app.service.settings.getString(((AppUtils.DeviceModeConfig) null).nameKey(), ""), 1, bluetoothDevice2, n2, b3)) {
+		if (b && !this.addSensorDevice(this.app.service.settings.getString2(((AppUtils.DeviceModeConfig) null).currentNameKeyAlt(), ""), this.app.service.settings.getString2(((AppUtils.DeviceModeConfig) null).nameKey(), ""), 1, bluetoothDevice2, n2, b3)) {
 			return false;
 		}
 		this.calibrating = false;

@@ -18,11 +18,11 @@ import com.dev.biorower.app.calibration.ThresholdStep;
 import com.dev.biorower.app.calibration.ZeroPointStep;
 import com.dev.biorower.app.workout.TrackPoint;
 import com.dev.biorower.comm.BasicLink;
+import com.dev.biorower.comm.RawLink;
 import com.dev.biorower.comm.DeviceBroadcaster;
 import com.dev.biorower.comm.GattConnection;
 import com.dev.biorower.comm.SocketConnection;
 import com.dev.biorower.comm.SocketServer;
-import com.dev.biorower.comm.StreamLink;
 import com.dev.biorower.protocol.message.CountdownMessage;
 import com.dev.biorower.protocol.message.CountdownStartMessage;
 import com.dev.biorower.protocol.message.Message;
@@ -45,7 +45,7 @@ import com.dev.biorower.util.ByteWriter;
 import com.dev.biorower.util.Counter128;
 import com.dev.biorower.util.Counter256;
 import com.dev.biorower.util.IntBitSet;
-import com.dev.biorower.util.MiscUtils;
+import com.dev.biorower.util.ParseUtils;
 import com.dev.biorower.util.TaskScheduler;
 import com.dev.biorower.util.WrappingCounter;
 
@@ -106,6 +106,7 @@ public class DeviceController
     public CalibrationManager calibrationManager;
     public MeasurementStep measurementStep;
     public FirmwareUpdater firmwareUpdater;
+    public ControlBase control;
     public UploadSession uploadSession;
     public DeviceBroadcaster deviceBroadcaster;
     public PeerTracker peerTracker;
@@ -164,12 +165,13 @@ public class DeviceController
         signalTestRunner = new SignalTestRunner(app);
         signalSender = new SignalSender(app);
         graphState = new GraphState(app);
-        recordQueue = AppUtils.useAltControllers ? new FileRecordQueue(app) : new RecordQueue(app);
-        reportsListState = AppUtils.useAltControllers ? new FileReportsListState(app) : new ReportsListState(app);
-        deleteDialogState = AppUtils.useAltControllers ? new FileDeleteTask(app) : new DeleteDialogState(app);
+        recordQueue = AppUtils.isEnabledByDefault ? new FileRecordQueue(app) : new RecordQueue(app);
+        reportsListState = AppUtils.isEnabledByDefault ? new ImportController(app) : new ReportsListState(app);
+        deleteDialogState = AppUtils.isEnabledByDefault ? new FileDeleteTask(app) : new DeleteDialogState(app);
         calibrationManager = new CalibrationManager(app);
         measurementStep = new MeasurementStep(app);
         firmwareUpdater = new FirmwareUpdater(app);
+        control = new DfuProgressControl(app);
         uploadSession = new UploadSession(app);
         int port = preferencesStore.getInt2("ga_udp_port", 4445);
         deviceBroadcaster = new DeviceBroadcaster(app, port);
@@ -245,11 +247,11 @@ public class DeviceController
     }
 
     public synchronized boolean isActiveLinkV2() {
-        return this.activeLink != null && this.activeLink.state == 3 && this.activeLink.firmwareVersion >= 2030;
+        return this.activeLink != null && this.activeLink.state == 3 && this.activeLink.protocolVersion >= 2030;
     }
 
     public synchronized boolean isSideReady() {
-        return this.isPrimaryReady(AppUtils.DeviceConfig.isLeftSide);
+        return this.isPrimaryReady(AppUtils.DeviceModeConfig.isLeftSide);
     }
 
     public synchronized boolean isActiveLinkConnected() {
@@ -261,18 +263,18 @@ public class DeviceController
     }
 
     public boolean isDeviceConfigured() {
-        return !TextUtils.isEmpty(this.app.service.preferences.getString2(AppUtils.DeviceConfig.currentAddressKey(), ""))
-                && (!AppUtils.DeviceConfig.isLeftSide
-                        || !TextUtils.isEmpty(this.app.service.preferences.getString2(AppUtils.DeviceConfig.nameKey(), "")));
+        return !TextUtils.isEmpty(this.app.service.settings.getString2(AppUtils.DeviceModeConfig.currentAddressKey(), ""))
+                && (!AppUtils.DeviceModeConfig.isLeftSide
+                        || !TextUtils.isEmpty(this.app.service.settings.getString2(AppUtils.DeviceModeConfig.nameKey(), "")));
     }
 
     public boolean isCalibSensorAddressSet() {
-        return !TextUtils.isEmpty(this.app.service.preferences.getString2("curr_sensor_calib_bt_address", ""));
+        return !TextUtils.isEmpty(this.app.service.settings.getString2("curr_sensor_calib_bt_address", ""));
     }
 
     public synchronized boolean isDeviceKeyValid() {
         if (this.isDeviceConfigured()) {
-            final String string2 = this.app.service.preferences.getString2(AppUtils.DeviceConfig.currentNameKey(), "");
+            final String string2 = this.app.service.settings.getString2(AppUtils.DeviceModeConfig.currentNameKey(), "");
             if (!TextUtils.isEmpty(string2) && AppUtils.getDeviceType(string2) >= 2) {
                 return true;
             }
@@ -282,7 +284,7 @@ public class DeviceController
 
     public synchronized boolean isCalibAddressNameValid() {
         if (this.isCalibSensorAddressSet()) {
-            final String string2 = this.app.service.preferences.getString2("curr_sensor_calib_bt_name", "");
+            final String string2 = this.app.service.settings.getString2("curr_sensor_calib_bt_name", "");
             if (!TextUtils.isEmpty(string2) && AppUtils.getDeviceType(string2) >= 2) {
                 return true;
             }
@@ -300,8 +302,8 @@ public class DeviceController
         boolean b;
         if (this.clickCounter >= 10) {
             this.clickCounter = 0;
-            final boolean access = this.app.service.preferences.getBoolean2("manual_frm_update_access", false);
-            this.app.service.preferences.putBoolean("manual_frm_update_access", !access);
+            final boolean access = this.app.service.settings.getBoolean2("manual_frm_update_access", false);
+            this.app.service.settings.putBoolean("manual_frm_update_access", !access);
             b = true;
         } else {
             this.scheduleFrmUpdateTimeout();
@@ -341,7 +343,7 @@ public class DeviceController
     }
 
     public synchronized void saveSettingsMode() {
-        this.app.service.preferences.putBoolean("settings_mode", AppUtils.isVerbose);
+        this.app.service.settings.putBoolean("settings_mode", AppUtils.isVerbose);
     }
 
     // Simulated battery level of the current link.
@@ -355,23 +357,23 @@ public class DeviceController
         }
         if (framedConnection != null) {
             if (this.amplitudeRising) {
-                if (framedConnection.batteryLevel < 100) {
-                    framedConnection.batteryLevel += 10;
+                if (framedConnection.rangeMin < 100) {
+                    framedConnection.rangeMin += 10;
                 }
-                if (framedConnection.batteryLevel >= 100) {
+                if (framedConnection.rangeMin >= 100) {
                     this.amplitudeRising = false;
                 }
             } else {
-                if (framedConnection.batteryLevel > 0) {
-                    framedConnection.batteryLevel -= 10;
+                if (framedConnection.rangeMin > 0) {
+                    framedConnection.rangeMin -= 10;
                 }
-                if (framedConnection.batteryLevel <= 0) {
+                if (framedConnection.rangeMin <= 0) {
                     this.amplitudeRising = true;
                 }
             }
-            framedConnection.batteryLevel = 7;
+            framedConnection.rangeMin = 7;
             intBitSet.add(35);
-            if (AppUtils.Paths.isInRange(framedConnection.batteryLevel)) {
+            if (AppUtils.AppPaths.isAtMost10(framedConnection.rangeMin)) {
                 intBitSet.add(36);
             }
             o = framedConnection;
@@ -383,7 +385,7 @@ public class DeviceController
         new Thread() {
             @Override
             public void run() {
-                DeviceController.this.socketServer.setPort(DeviceController.this.app.service.preferences.getInt2("ga_tcp_port", 4446));
+                DeviceController.this.socketServer.setPort(DeviceController.this.app.service.settings.getInt2("ga_tcp_port", 4446));
             }
         }.start();
     }
@@ -410,46 +412,46 @@ public class DeviceController
         switch (n) {
             case 1002: {
                 frameCounterA = nextFrameIndex(frameCounterA);
-                final long elapsedMillis = MiscUtils.getElapsedMillis();
-                if (session.isRecording()) {
-                    if (AppUtils.DeviceConfig.isLeftSide && session.synchronizer != null && session.synchronizer.isActive()
-                            && session.synchronizer.onSample(frameCounterA, elapsedMillis, 0)) {
+                final long elapsedMillis = ParseUtils.getElapsedMillis();
+                if (session.isRecording) {
+                    if (AppUtils.DeviceModeConfig.isLeftSide && session.sessionMetrics != null && session.sessionMetrics.hasPartialData()
+                            && session.sessionMetrics.addRecord(frameCounterA, elapsedMillis, 0)) {
                         intBitSet.add(32);
                     }
-                    final int size = session.workout.track.points.size();
+                    final int size = session.currentSession.currentSplit.strokes.size();
                     for (int i = 0; i < 6; ++i) {
                         waveIndexA = nextWaveIndex(waveIndexA);
-                        session.primaryChannel.addSample(sineAmplitude(0, waveIndexA, size), sineMillivolts(0, waveIndexA, size));
+                        session.leftTracker.addSample(sineAmplitude(0, waveIndexA, size), sineMillivolts(0, waveIndexA, size));
                     }
                     primarySignal.update(frameCounterA);
                     primaryTimestamp = elapsedMillis;
-                    if (AppUtils.DeviceConfig.isLeftSide && session.synchronizer != null) {
-                        session.synchronizer.update(primarySignal.value, secondarySignal.value);
-                        if (session.primaryChannel.isStrokeEnded() && !session.secondaryChannel.isStrokeActive()) {
-                            session.synchronizer.applyOffset(session.synchronizer.pendingOffset);
+                    if (AppUtils.DeviceModeConfig.isLeftSide && session.sessionMetrics != null) {
+                        session.sessionMetrics.updateHold(primarySignal.value, secondarySignal.value);
+                        if (session.leftTracker.hasRange() && !session.rightTracker.hasStart()) {
+                            session.sessionMetrics.onSync(session.sessionMetrics.holdOffset);
                         }
                     }
                     intBitSet.add(33);
                 }
-                if (AppUtils.DeviceConfig.isLeftSide) {
+                if (AppUtils.DeviceModeConfig.isLeftSide) {
                     frameCounterB = nextFrameIndex(frameCounterB);
-                    final long elapsedMillis2 = MiscUtils.getElapsedMillis();
-                    if (session.isRecording()) {
-                        if (session.synchronizer != null && session.synchronizer.isActive()
-                                && session.synchronizer.onSample(frameCounterB, elapsedMillis2, 1)) {
+                    final long elapsedMillis2 = ParseUtils.getElapsedMillis();
+                    if (session.isRecording) {
+                        if (session.sessionMetrics != null && session.sessionMetrics.hasPartialData()
+                                && session.sessionMetrics.addRecord(frameCounterB, elapsedMillis2, 1)) {
                             intBitSet.add(32);
                         }
-                        final int size2 = session.workout.track.points.size();
+                        final int size2 = session.currentSession.currentSplit.strokes.size();
                         for (int j = 0; j < 6; ++j) {
                             waveIndexB = nextWaveIndex(waveIndexB);
-                            session.secondaryChannel.addSample(sineAmplitude(1, waveIndexB, size2), sineMillivolts(1, waveIndexB, size2));
+                            session.rightTracker.addSample(sineAmplitude(1, waveIndexB, size2), sineMillivolts(1, waveIndexB, size2));
                         }
                         secondarySignal.update(frameCounterB);
                         secondaryTimestamp = elapsedMillis2;
-                        if (session.synchronizer != null) {
-                            session.synchronizer.update(primarySignal.value, secondarySignal.value);
-                            if (session.secondaryChannel.isStrokeEnded() && !session.primaryChannel.isStrokeActive()) {
-                                session.synchronizer.applyOffset(session.synchronizer.pendingOffset);
+                        if (session.sessionMetrics != null) {
+                            session.sessionMetrics.updateHold(primarySignal.value, secondarySignal.value);
+                            if (session.rightTracker.hasRange() && !session.leftTracker.hasStart()) {
+                                session.sessionMetrics.onSync(session.sessionMetrics.holdOffset);
                             }
                         }
                         intBitSet.add(34);
@@ -461,11 +463,11 @@ public class DeviceController
                 o = this.sendSignalFrame(intBitSet);
                 break;
             case 1100:
-                signalSender.sendSignal(0);
-                signalSender.sendSignal(1);
+                signalSender.sendChunk(0);
+                signalSender.sendChunk(1);
                 break;
             case 1102:
-                signalTestRunner.onTick();
+                signalTestRunner.playNextChunk();
                 break;
             default:
                 break;
@@ -478,9 +480,9 @@ public class DeviceController
     }
 
     public synchronized void setSideForDevice(final int n, final boolean b) {
-        this.app.service.preferences.putBoolean("device_side_l_not_r", b);
-        AppUtils.DeviceConfig.isSweep = b;
-        if (AppUtils.DeviceConfig.modeIndex == n) {
+        this.app.service.settings.putBoolean("device_side_l_not_r", b);
+        AppUtils.DeviceModeConfig.isSweep = b;
+        if (AppUtils.DeviceModeConfig.modeIndex == n) {
             new Thread() {
                 @Override
                 public void run() {
@@ -505,18 +507,18 @@ public class DeviceController
 
     public synchronized void onConnectionStateChange(final BluetoothDevice device, final int status, final int newState) {
         FramedConnection target;
-        if (this.primaryLink != null && this.primaryLink.state == 1 && device != null && device.getAddress().equals(this.primaryLink.getAddress())) {
+        if (this.primaryLink != null && this.primaryLink.state == 1 && device != null && device.getAddress().equals(this.primaryLink.getDeviceAddress())) {
             target = this.primaryLink;
-            target.handleStateChange(device, status, newState);
-        } else if (this.secondaryLink != null && this.secondaryLink.state == 1 && device != null && device.getAddress().equals(this.secondaryLink.getAddress())) {
+            target.reportDeviceEvent(device, status, newState);
+        } else if (this.secondaryLink != null && this.secondaryLink.state == 1 && device != null && device.getAddress().equals(this.secondaryLink.getDeviceAddress())) {
             target = this.secondaryLink;
-            target.handleStateChange(device, status, newState);
-        } else if (this.activeLink != null && this.activeLink.state == 1 && device != null && device.getAddress().equals(this.activeLink.getAddress())) {
+            target.reportDeviceEvent(device, status, newState);
+        } else if (this.activeLink != null && this.activeLink.state == 1 && device != null && device.getAddress().equals(this.activeLink.getDeviceAddress())) {
             target = this.activeLink;
-            target.handleStateChange(device, status, newState);
-        } else if (this.btLink != null && this.btLink.state == 1 && device != null && device.getAddress().equals(this.btLink.getAddress())) {
+            target.reportDeviceEvent(device, status, newState);
+        } else if (this.btLink != null && this.btLink.state == 1 && device != null && device.getAddress().equals(this.btLink.getDeviceAddress())) {
             target = this.btLink;
-            target.handleStateChange(device, status, newState);
+            target.reportDeviceEvent(device, status, newState);
         }
         this.app.dispatchEvent(device, new int[] { 8 });
     }
@@ -530,7 +532,7 @@ public class DeviceController
     }
 
     public void attachRawConnection(final RawFramedConnection rawFramedConnection) {
-        this.app.service.scheduler.cancel(1021);
+        this.app.service.deviceController.cancel(1021);
         this.session.heartRate = 0;
         final RawFramedConnection btLink;
         synchronized (this) {
@@ -550,19 +552,19 @@ public class DeviceController
 
     @Override
     public synchronized void onConnected(final FramedConnection framedConnection) {
-        if (AppUtils.DeviceConfig.isLeftSide && this.session.synchronizer != null
+        if (AppUtils.DeviceModeConfig.isLeftSide && this.session.sessionMetrics != null
                 && (this.primaryLink == framedConnection || this.secondaryLink == framedConnection)
                 && this.primaryLink != null && this.secondaryLink != null) {
-            this.session.synchronizer.reset();
+            this.session.sessionMetrics.reset();
             this.scheduleDeviceTimeout();
         }
         if (this.primaryLink == framedConnection) {
             framedConnection.send((byte) 13);
             this.primaryReady = false;
             this.primaryConnected = false;
-            if (AppUtils.DeviceConfig.isLeftSide && framedConnection instanceof RelayConnection) {
+            if (AppUtils.DeviceModeConfig.isLeftSide && framedConnection instanceof RelayConnection) {
                 final ProxyConnection proxy = new ProxyConnection(framedConnection,
-                        new ConnectionKey(framedConnection.key.type, AppUtils.DeviceNames.versionCode(framedConnection.getDeviceName())), null, this, 1);
+                        new ConnectionKey(framedConnection.key.protocol, AppUtils.DeviceNames.versionCode(framedConnection.getDeviceName())), null, this, 1);
                 ((RelayConnection) framedConnection).relay = proxy;
                 this.startHandler(proxy);
             }
@@ -571,9 +573,9 @@ public class DeviceController
             framedConnection.send((byte) 13);
             this.secondaryReady = false;
             this.secondaryConnected = false;
-            if (AppUtils.DeviceConfig.isLeftSide && framedConnection instanceof RelayConnection) {
+            if (AppUtils.DeviceModeConfig.isLeftSide && framedConnection instanceof RelayConnection) {
                 final ProxyConnection proxy = new ProxyConnection(framedConnection,
-                        new ConnectionKey(framedConnection.key.type, AppUtils.DeviceNames.versionCode(framedConnection.getDeviceName())), null, this, 0);
+                        new ConnectionKey(framedConnection.key.protocol, AppUtils.DeviceNames.versionCode(framedConnection.getDeviceName())), null, this, 0);
                 ((RelayConnection) framedConnection).relay = proxy;
                 this.startHandler(proxy);
             }
@@ -596,16 +598,16 @@ public class DeviceController
         if (framedConnection == this.primaryLink) {
             switch (b) {
                 case 12:
-                    this.sendStep.onReply(0);
-                    this.beltConnectionManager.onStepReply(0);
+                    this.sendStep.recordStep(0);
+                    this.beltConnectionManager.onBeltConfirmed(0);
                     o = null;
                     break;
                 case 13:
                     if (array != null && array.length > 0) {
-                        framedConnection.batteryLevel = array[0];
-                        this.offsetStep.onReply(0);
+                        framedConnection.rangeMin = array[0];
+                        this.offsetStep.recordStep(0);
                         intBitSet.add(35);
-                        if (AppUtils.Paths.isInRange(framedConnection.batteryLevel)) {
+                        if (AppUtils.AppPaths.isAtMost10(framedConnection.rangeMin)) {
                             intBitSet.add(36);
                         }
                     } else {
@@ -614,29 +616,29 @@ public class DeviceController
                     break;
                 case 18:
                     if (array != null && array.length >= 2) {
-                        framedConnection.firmwareVersion = (array[0] & 0xFF) + ((array[1] & 0xFF) << 8);
-                        this.readbackStep.onReply(0);
+                        framedConnection.protocolVersion = (array[0] & 0xFF) + ((array[1] & 0xFF) << 8);
+                        this.readbackStep.recordStep(0);
                     }
                     o = null;
                     break;
                 case 20:
                     this.primarySignal.update(n);
                     this.primaryTimestamp = n2;
-                    if (AppUtils.DeviceConfig.isLeftSide && this.session.synchronizer != null && this.session.synchronizer.isActive()
-                            && this.session.synchronizer.onSample(this.primarySignal.value, this.primaryTimestamp, 0)) {
+                    if (AppUtils.DeviceModeConfig.isLeftSide && this.session.sessionMetrics != null && this.session.sessionMetrics.hasPartialData()
+                            && this.session.sessionMetrics.addRecord(this.primarySignal.value, this.primaryTimestamp, 0)) {
                         intBitSet.add(32);
                     }
-                    if (array != null && array.length == 18 && this.session.isRecording() && !AppUtils.isLogging) {
+                    if (array != null && array.length == 18 && this.session.isRecording && !AppUtils.isLogging) {
                         for (int i = 0; i < 6; ++i) {
                             final int offset = i * 3;
                             final int force = (array[offset + 1] & 0xFF) + ((array[offset] & 0xFF) << 8);
                             final int angle = array[offset + 2] & 0xFF;
-                            this.session.primaryChannel.addSample(force / 64.0F, (short) angle);
+                            this.session.leftTracker.addSample(force / 64.0F, (short) angle);
                         }
-                        if (AppUtils.DeviceConfig.isLeftSide && this.session.synchronizer != null) {
-                            this.session.synchronizer.update(this.primarySignal.value, this.secondarySignal.value);
-                            if (this.session.primaryChannel.isStrokeEnded() && !this.session.secondaryChannel.isStrokeActive()) {
-                                this.session.synchronizer.applyOffset(this.session.synchronizer.pendingOffset);
+                        if (AppUtils.DeviceModeConfig.isLeftSide && this.session.sessionMetrics != null) {
+                            this.session.sessionMetrics.updateHold(this.primarySignal.value, this.secondarySignal.value);
+                            if (this.session.leftTracker.hasRange() && !this.session.rightTracker.hasStart()) {
+                                this.session.sessionMetrics.onSync(this.session.sessionMetrics.holdOffset);
                             }
                         }
                         intBitSet.add(33);
@@ -645,8 +647,8 @@ public class DeviceController
                     break;
                 case 24:
                     if (array != null && array.length >= 4) {
-                        framedConnection.gain = ByteUtils.readInt(new ByteBuffer(array)) / 1000.0;
-                        this.gainStep.onReply(0);
+                        framedConnection.scaleFactor = ByteUtils.readInt(new ByteBuffer(array)) / 1000.0;
+                        this.gainStep.recordStep(0);
                         intBitSet.add(77);
                     } else {
                         o = null;
@@ -654,8 +656,8 @@ public class DeviceController
                     break;
                 case 26:
                     if (array != null && array.length >= 4) {
-                        framedConnection.zeroPoint = (int) ByteUtils.readInt(new ByteBuffer(array));
-                        this.zeroPointStep.onReply(0);
+                        framedConnection.rangeMax = (int) ByteUtils.readInt(new ByteBuffer(array));
+                        this.zeroPointStep.recordStep(0);
                         intBitSet.add(80);
                     } else {
                         o = null;
@@ -664,10 +666,10 @@ public class DeviceController
                 case 28:
                     if (array != null && array.length >= 9) {
                         final ByteBuffer byteBuffer = new ByteBuffer(array);
-                        framedConnection.spanLow = ByteUtils.readFloat(byteBuffer);
-                        framedConnection.spanHigh = ByteUtils.readFloat(byteBuffer);
-                        framedConnection.spanFlag = ByteUtils.readByte(byteBuffer);
-                        this.spanStep.onReply(0);
+                        framedConnection.offsetX = ByteUtils.readFloat(byteBuffer);
+                        framedConnection.offsetY = ByteUtils.readFloat(byteBuffer);
+                        framedConnection.sequence = ByteUtils.readByte(byteBuffer);
+                        this.spanStep.recordStep(0);
                         intBitSet.add(81);
                     } else {
                         o = null;
@@ -675,8 +677,8 @@ public class DeviceController
                     break;
                 case 32:
                     if (array != null && this.leftReport.state == 3) {
-                        this.leftReport.primaryText = new String(array, Charset.forName("US-ASCII")).trim();
-                        if (!this.leftReport.applyReport(0)) {
+                        this.leftReport.leftReport = new String(array, Charset.forName("US-ASCII")).trim();
+                        if (!this.leftReport.recordStep(0)) {
                             intBitSet.add(82);
                         }
                     } else {
@@ -687,19 +689,19 @@ public class DeviceController
                     o = null;
                     break;
             }
-        } else if (AppUtils.DeviceConfig.isLeftSide && framedConnection == this.secondaryLink) {
+        } else if (AppUtils.DeviceModeConfig.isLeftSide && framedConnection == this.secondaryLink) {
             switch (b) {
                 case 12:
-                    this.sendStep.onReply(1);
-                    this.beltConnectionManager.onStepReply(1);
+                    this.sendStep.recordStep(1);
+                    this.beltConnectionManager.onBeltConfirmed(1);
                     o = null;
                     break;
                 case 13:
                     if (array != null && array.length > 0) {
-                        framedConnection.batteryLevel = array[0];
-                        this.offsetStep.onReply(1);
+                        framedConnection.rangeMin = array[0];
+                        this.offsetStep.recordStep(1);
                         intBitSet.add(35);
-                        if (AppUtils.Paths.isInRange(framedConnection.batteryLevel)) {
+                        if (AppUtils.AppPaths.isAtMost10(framedConnection.rangeMin)) {
                             intBitSet.add(36);
                         }
                     } else {
@@ -708,29 +710,29 @@ public class DeviceController
                     break;
                 case 18:
                     if (array != null && array.length >= 2) {
-                        framedConnection.firmwareVersion = (array[0] & 0xFF) + ((array[1] & 0xFF) << 8);
-                        this.readbackStep.onReply(1);
+                        framedConnection.protocolVersion = (array[0] & 0xFF) + ((array[1] & 0xFF) << 8);
+                        this.readbackStep.recordStep(1);
                     }
                     o = null;
                     break;
                 case 20:
                     this.secondarySignal.update(n);
                     this.secondaryTimestamp = n2;
-                    if (this.session.synchronizer != null && this.session.synchronizer.isActive()
-                            && this.session.synchronizer.onSample(this.secondarySignal.value, this.secondaryTimestamp, 1)) {
+                    if (this.session.sessionMetrics != null && this.session.sessionMetrics.hasPartialData()
+                            && this.session.sessionMetrics.addRecord(this.secondarySignal.value, this.secondaryTimestamp, 1)) {
                         intBitSet.add(32);
                     }
-                    if (array != null && array.length == 18 && this.session.isRecording() && !AppUtils.isLogging) {
+                    if (array != null && array.length == 18 && this.session.isRecording && !AppUtils.isLogging) {
                         for (int i = 0; i < 6; ++i) {
                             final int offset = i * 3;
                             final int force = (array[offset + 1] & 0xFF) + ((array[offset] & 0xFF) << 8);
                             final int angle = array[offset + 2] & 0xFF;
-                            this.session.secondaryChannel.addSample(force / 64.0F, (short) angle);
+                            this.session.rightTracker.addSample(force / 64.0F, (short) angle);
                         }
-                        if (this.session.synchronizer != null) {
-                            this.session.synchronizer.update(this.primarySignal.value, this.secondarySignal.value);
-                            if (this.session.secondaryChannel.isStrokeEnded() && !this.session.primaryChannel.isStrokeActive()) {
-                                this.session.synchronizer.applyOffset(this.session.synchronizer.pendingOffset);
+                        if (this.session.sessionMetrics != null) {
+                            this.session.sessionMetrics.updateHold(this.primarySignal.value, this.secondarySignal.value);
+                            if (this.session.rightTracker.hasRange() && !this.session.leftTracker.hasStart()) {
+                                this.session.sessionMetrics.onSync(this.session.sessionMetrics.holdOffset);
                             }
                         }
                         intBitSet.add(34);
@@ -739,8 +741,8 @@ public class DeviceController
                     break;
                 case 24:
                     if (array != null && array.length >= 4) {
-                        framedConnection.gain = ByteUtils.readInt(new ByteBuffer(array)) / 1000.0;
-                        this.gainStep.onReply(1);
+                        framedConnection.scaleFactor = ByteUtils.readInt(new ByteBuffer(array)) / 1000.0;
+                        this.gainStep.recordStep(1);
                         intBitSet.add(77);
                     } else {
                         o = null;
@@ -748,8 +750,8 @@ public class DeviceController
                     break;
                 case 26:
                     if (array != null && array.length >= 4) {
-                        framedConnection.zeroPoint = (int) ByteUtils.readInt(new ByteBuffer(array));
-                        this.zeroPointStep.onReply(1);
+                        framedConnection.rangeMax = (int) ByteUtils.readInt(new ByteBuffer(array));
+                        this.zeroPointStep.recordStep(1);
                         intBitSet.add(80);
                     } else {
                         o = null;
@@ -758,10 +760,10 @@ public class DeviceController
                 case 28:
                     if (array != null && array.length >= 9) {
                         final ByteBuffer byteBuffer = new ByteBuffer(array);
-                        framedConnection.spanLow = ByteUtils.readFloat(byteBuffer);
-                        framedConnection.spanHigh = ByteUtils.readFloat(byteBuffer);
-                        framedConnection.spanFlag = ByteUtils.readByte(byteBuffer);
-                        this.spanStep.onReply(1);
+                        framedConnection.offsetX = ByteUtils.readFloat(byteBuffer);
+                        framedConnection.offsetY = ByteUtils.readFloat(byteBuffer);
+                        framedConnection.sequence = ByteUtils.readByte(byteBuffer);
+                        this.spanStep.recordStep(1);
                         intBitSet.add(81);
                     } else {
                         o = null;
@@ -769,8 +771,8 @@ public class DeviceController
                     break;
                 case 32:
                     if (array != null && this.leftReport.state == 3) {
-                        this.leftReport.secondaryText = new String(array, Charset.forName("US-ASCII")).trim();
-                        if (!this.leftReport.applyReport(1)) {
+                        this.leftReport.rightReport = new String(array, Charset.forName("US-ASCII")).trim();
+                        if (!this.leftReport.recordStep(1)) {
                             intBitSet.add(82);
                         }
                     } else {
@@ -790,20 +792,20 @@ public class DeviceController
                 } else if (array.length >= 3) {
                     value = (short) (array[1] & 0xFF) + ((short) (array[2] & 0xFF) << 8);
                 }
-                if (AppUtils.Paths.isValidRange((double) value)) {
-                    this.app.service.scheduler.cancel(1021);
+                if (AppUtils.AppPaths.isValidRange((double) value)) {
+                    this.app.service.deviceController.cancel(1021);
                     this.session.heartRate = value;
                     this.session.heartRateTime = n2;
-                    if (this.session.workout != null && this.session.workout.track != null && this.session.isRecording()) {
-                        final int size = this.session.workout.track.points.size();
+                    if (this.session.currentSession != null && this.session.currentSession.currentSplit != null && this.session.isRecording) {
+                        final int size = this.session.currentSession.currentSplit.strokes.size();
                         if (size > 0) {
                             final int last = size - 1;
-                            if (this.session.marker == null || this.session.marker.index < last) {
-                                ((TrackPoint) this.session.workout.track.points.get(last)).heartRate = this.session.heartRate;
+                            if (this.session.sessionRecorder == null || this.session.sessionRecorder.selectedIndex < last) {
+                                ((TrackPoint) this.session.currentSession.currentSplit.strokes.get(last)).heartRate = this.session.heartRate;
                             }
                         }
                     }
-                    this.app.service.scheduler.schedule(1021, 15000L);
+                    this.app.service.deviceController.schedule(1021, 15000L);
                     intBitSet.add(39);
                 }
             }
@@ -815,21 +817,21 @@ public class DeviceController
                         this.calibrationManager.info = new String(array, Charset.forName("US-ASCII")).trim();
                         this.calibrationManager.infoReceived = true;
                     }
-                    this.configExporter.finish();
+                    this.configExporter.tryComplete();
                     intBitSet.add(140);
                     o = null;
                     break;
                 case 18:
                     if (array != null && array.length >= 2) {
-                        framedConnection.firmwareVersion = (array[0] & 0xFF) + ((array[1] & 0xFF) << 8);
-                        this.readbackStep.onReply(0);
+                        framedConnection.protocolVersion = (array[0] & 0xFF) + ((array[1] & 0xFF) << 8);
+                        this.readbackStep.recordStep(0);
                     }
                     o = null;
                     break;
                 case 24:
                     if (array != null && array.length >= 4) {
-                        framedConnection.gain = ByteUtils.readInt(new ByteBuffer(array)) / 1000.0;
-                        this.gainStep.onReply(0);
+                        framedConnection.scaleFactor = ByteUtils.readInt(new ByteBuffer(array)) / 1000.0;
+                        this.gainStep.recordStep(0);
                         intBitSet.add(77);
                     } else {
                         o = null;
@@ -837,8 +839,8 @@ public class DeviceController
                     break;
                 case 26:
                     if (array != null && array.length >= 4) {
-                        framedConnection.zeroPoint = (int) ByteUtils.readInt(new ByteBuffer(array));
-                        this.zeroPointStep.onReply(0);
+                        framedConnection.rangeMax = (int) ByteUtils.readInt(new ByteBuffer(array));
+                        this.zeroPointStep.recordStep(0);
                         intBitSet.add(80);
                     } else {
                         o = null;
@@ -847,10 +849,10 @@ public class DeviceController
                 case 28:
                     if (array != null && array.length >= 9) {
                         final ByteBuffer byteBuffer = new ByteBuffer(array);
-                        framedConnection.spanLow = ByteUtils.readFloat(byteBuffer);
-                        framedConnection.spanHigh = ByteUtils.readFloat(byteBuffer);
-                        framedConnection.spanFlag = ByteUtils.readByte(byteBuffer);
-                        this.spanStep.onReply(0);
+                        framedConnection.offsetX = ByteUtils.readFloat(byteBuffer);
+                        framedConnection.offsetY = ByteUtils.readFloat(byteBuffer);
+                        framedConnection.sequence = ByteUtils.readByte(byteBuffer);
+                        this.spanStep.recordStep(0);
                         intBitSet.add(81);
                     } else {
                         o = null;
@@ -858,8 +860,8 @@ public class DeviceController
                     break;
                 case 32:
                     if (array != null && this.rightReport.state == 3) {
-                        this.rightReport.primaryText = new String(array, Charset.forName("US-ASCII")).trim();
-                        if (!this.rightReport.applyReport(0)) {
+                        this.rightReport.leftReport = new String(array, Charset.forName("US-ASCII")).trim();
+                        if (!this.rightReport.recordStep(0)) {
                             intBitSet.add(82);
                         }
                     } else {
@@ -874,15 +876,15 @@ public class DeviceController
                     o = null;
                     break;
                 case 12:
-                    this.sendStep.onReply(0);
+                    this.sendStep.recordStep(0);
                     o = null;
                     break;
                 case 13:
                     if (array != null && array.length > 0) {
-                        framedConnection.batteryLevel = array[0];
-                        this.offsetStep.onReply(0);
+                        framedConnection.rangeMin = array[0];
+                        this.offsetStep.recordStep(0);
                         intBitSet.add(35);
-                        if (AppUtils.Paths.isInRange(framedConnection.batteryLevel)) {
+                        if (AppUtils.AppPaths.isAtMost10(framedConnection.rangeMin)) {
                             intBitSet.add(36);
                         }
                     } else {
@@ -902,7 +904,7 @@ public class DeviceController
                             y = (short) ((array[base + 1] & 0x3F) << 4 | (array[base + 2] & 0xFF) >>> 4);
                             z = (short) ((array[base + 2] & 0xF) << 6 | (array[base + 3] & 0xFF) >>> 2);
                             w = (short) ((short) (array[base + 4] & 0xFF | (array[base + 3] & 3) << 8) - 512);
-                            this.calibrationManager.rawBuffer.add(x, y, z, w);
+                            this.calibrationManager.data.add(x, y, z, w);
                         }
                         this.calibrationManager.rawX = x;
                         this.calibrationManager.rawY = y;
@@ -934,7 +936,7 @@ public class DeviceController
                         } else {
                             int count;
                             int start = 3;
-                            if (framedConnection.firmwareVersion >= 2030) {
+                            if (framedConnection.protocolVersion >= 2030) {
                                 count = (array[1] & 0xFF) + ((array[2] & 0xFF) << 8);
                             } else {
                                 count = array[1] & 0xFF;
@@ -963,7 +965,7 @@ public class DeviceController
                             this.gyroCalibration.calibrating = array.length >= 2 && array[1] != 0;
                             this.gyroCalibration.nextStep(true);
                             this.thresholdStep.reset();
-                            this.thresholdStep.begin();
+                            this.thresholdStep.start4();
                         } else if (step == 2) {
                             this.gyroCalibration.calibrating = false;
                             this.gyroCalibration.nextStep(true);
@@ -977,7 +979,7 @@ public class DeviceController
                     if (array != null && array.length >= 4 && this.thresholdStep.state == 3) {
                         final ByteBuffer byteBuffer = new ByteBuffer(array);
                         this.thresholdStep.offset = ByteUtils.readFloat(byteBuffer);
-                        this.thresholdStep.finish();
+                        this.thresholdStep.tryComplete();
                     }
                     o = null;
                     break;
@@ -1020,7 +1022,7 @@ public class DeviceController
                                 this.handshakeStep.samples.add(Double.valueOf(second));
                                 this.handshakeStep.samples.add(first);
                             }
-                            if (framedConnection.firmwareVersion >= 2030 && array.length >= 17) {
+                            if (framedConnection.protocolVersion >= 2030 && array.length >= 17) {
                                 final double elapsed = ByteUtils.readInt(byteBuffer) / 1000.0;
                                 if (this.measurementStep.state == 3) {
                                     this.measurementStep.elapsed = elapsed;
@@ -1089,7 +1091,7 @@ public class DeviceController
             }
         }
         if (previous != null) {
-            final int slot = previous.slot;
+            final int slot = previous.handlerType;
             if (slot == 0 || slot == 1) {
                 this.leftReport.reset();
             } else if (slot == 2) {
@@ -1150,8 +1152,8 @@ public class DeviceController
     public synchronized void onConnected(final NetworkConnection networkConnection) {
         if (this.socketLink == networkConnection && this.socketLink.state == 2) {
             this.socketLink = null;
-            this.sessionController.onDisconnected();
-            if (this.sessionController.enabled && !this.socketServer.isRunning()) {
+            this.sessionController.reset();
+            if (this.sessionController.paused && !this.socketServer.isRunning()) {
                 this.socketServer.start();
             }
         }
@@ -1183,19 +1185,19 @@ public class DeviceController
                     case 52: {
                         final CountdownMessage countdownMessage = new CountdownMessage();
                         countdownMessage.tryParse(array, 0, array.length);
-                        this.app.service.preferences.putInt("ga_countdown", countdownMessage.countdown);
+                        this.app.service.settings.putInt("ga_countdown", countdownMessage.countdown);
                         this.sessionController.confirm();
                         break;
                     }
                     case 53: {
                         final CountdownStartMessage countdownStartMessage = new CountdownStartMessage();
                         countdownStartMessage.tryParse(array, 0, array.length);
-                        this.app.service.preferences.putInt("ga_countdown", countdownStartMessage.countdown);
+                        this.app.service.settings.putInt("ga_countdown", countdownStartMessage.countdown);
                         this.sessionController.startPhase();
                         break;
                     }
                     case 54: {
-                        this.app.service.preferences.putInt("ga_countdown", 0);
+                        this.app.service.settings.putInt("ga_countdown", 0);
                         this.sessionController.abort();
                         break;
                     }
@@ -1226,13 +1228,13 @@ public class DeviceController
                             case 101: {
                                 final OpponentMessage opponentMessage = new OpponentMessage();
                                 opponentMessage.tryParse(array, 0, array.length);
-                                this.sessionController.calibrator.applyOpponent(opponentMessage);
+                                this.sessionController.calibrator.applyState(opponentMessage);
                                 break;
                             }
                             case 102: {
                                 final RankMessage rankMessage = new RankMessage();
                                 rankMessage.tryParse(array, 0, array.length);
-                                this.sessionController.calibrator.applyRank(rankMessage);
+                                this.sessionController.calibrator.handleEvent(rankMessage);
                                 break;
                             }
                             default:
@@ -1251,17 +1253,17 @@ public class DeviceController
     }
 
     @Override
-    public synchronized void onClientConnected(final Socket socket) {
+    public synchronized void handleSocket(final Socket socket) {
         if (this.socketLink == null && this.peerTracker.findPeer(socket.getInetAddress()) != null) {
             this.attachNetwork(new NetworkConnection(socket.getInetAddress(),
-                    new StreamLink(new SocketConnection(socket), null), this));
+                    new BasicLink(new SocketConnection(socket), null), this));
         }
-        this.socketServer.acceptNext();
+        // The accept loop of socketServer goes on with the next client by itself.
     }
 
     public synchronized void sendSamples(final ArrayList<Double> list, final double n, final ArrayList<CalibPoint> list2) {
         if (this.activeLink != null) {
-            final boolean b = this.activeLink.firmwareVersion >= 2030;
+            final boolean b = this.activeLink.protocolVersion >= 2030;
             final int size = list.size();
             final byte[] array = new byte[size * 4 + 1 + (b ? 4 : 0)];
             final ByteBuffer byteBuffer = new ByteBuffer(array);
@@ -1294,14 +1296,14 @@ public class DeviceController
     public synchronized void setExamAccess(final boolean isDemo) {
         if (AppUtils.isDemo != isDemo) {
             AppUtils.isDemo = isDemo;
-            this.app.service.preferences.putBoolean("exam_mode_access", AppUtils.isDemo);
+            this.app.service.settings.putBoolean("exam_mode_access", AppUtils.isDemo);
             this.app.dispatchEvent(new int[] { 250 });
         }
     }
 
     public synchronized void checkAllReady(final boolean b, final IntBitSet intBitSet) {
         if (b) {
-            this.app.service.scheduler.cancel(1001);
+            this.app.service.deviceController.cancel(1001);
         }
         if (this.primaryReady && this.secondaryReady && this.primaryConnected && this.secondaryConnected) {
             this.resetLinks(intBitSet);
@@ -1323,7 +1325,7 @@ public class DeviceController
         if (this.isTypeAtLeastThree(framedConnection.getDeviceName())) {
             return array.length >= 5 && array.length >= 5 + ((array[1] & 0xFF) + ((array[2] & 0xFF) << 8)) * 2;
         }
-        if (framedConnection.firmwareVersion >= 2030) {
+        if (framedConnection.protocolVersion >= 2030) {
             return array.length >= 3 && array.length >= 3 + (array[1] & 0xFF) + ((array[2] & 0xFF) << 8);
         }
         return array.length >= 2 + (array[1] & 0xFF);
@@ -1337,7 +1339,7 @@ public class DeviceController
         new Thread() {
             @Override
             public void run() {
-                final int port = DeviceController.this.app.service.preferences.getInt2("ga_udp_port", 4445);
+                final int port = DeviceController.this.app.service.settings.getInt2("ga_udp_port", 4445);
                 DeviceController.this.deviceBroadcaster.setPort(port);
                 DeviceController.this.peerTracker.udpClient.setPort(port);
             }
@@ -1367,8 +1369,8 @@ public class DeviceController
                 this.checkAllReady(false, intBitSet);
                 break;
             case 1004:
-                if (AppUtils.DeviceConfig.isLeftSide && this.session.synchronizer != null && this.isSideReady()) {
-                    this.session.synchronizer.resync();
+                if (AppUtils.DeviceModeConfig.isLeftSide && this.session.sessionMetrics != null && this.isSideReady()) {
+                    this.session.sessionMetrics.resetCounts();
                 }
                 break;
             case 1005:
@@ -1384,40 +1386,40 @@ public class DeviceController
                 if (this.calibrationManager.awaitingAck) {
                     this.calibrationManager.awaitingAck = false;
                     intBitSet.set(139);
-                    o = new Boolean(false);
+                    o = Boolean.FALSE;
                 }
                 break;
             case 1010:
-                this.sendStep.onTimeout(false);
-                this.beltConnectionManager.onStepTimeout(false);
+                this.sendStep.complete(false);
+                this.beltConnectionManager.applyZeroOars(false);
                 break;
             case 1011:
-                this.offsetStep.onTimeout(false);
+                this.offsetStep.complete(false);
                 break;
             case 1012:
-                this.gainStep.onTimeout(false);
+                this.gainStep.complete(false);
                 break;
             case 1014:
-                this.readbackStep.onTimeout(false);
+                this.readbackStep.complete(false);
                 break;
             case 1015:
-                this.zeroPointStep.onTimeout(false);
+                this.zeroPointStep.complete(false);
                 break;
             case 1016:
-                this.spanStep.onTimeout(false);
+                this.spanStep.complete(false);
                 break;
             case 1017:
-                this.handshakeStep.onTimeout(false);
+                this.handshakeStep.complete(false);
                 break;
             case 1018:
-                this.thresholdStep.onTimeout(false);
+                this.thresholdStep.complete(false);
                 break;
             case 1019:
-                this.leftReport.onTimeout(false);
-                this.rightReport.onTimeout(false);
+                this.leftReport.complete(false);
+                this.rightReport.complete(false);
                 break;
             case 1020:
-                this.configExporter.onTimeout(false);
+                this.configExporter.complete(false);
                 break;
             case 1021:
                 this.session.heartRate = 0;
@@ -1430,7 +1432,7 @@ public class DeviceController
     }
 
     @Override
-    public synchronized void onStateChanged(final FramedConnection framedConnection) {
+    public synchronized void onDisconnected(final FramedConnection framedConnection) {
         if (this.primaryLink != framedConnection && this.secondaryLink != framedConnection) {
             if (this.btLink == framedConnection) {
                 this.app.dispatchEvent(framedConnection, new int[] { 26 });
@@ -1472,7 +1474,7 @@ public class DeviceController
     }
 
     public synchronized void cancelDeviceTimeout() {
-        this.app.service.scheduler.cancel(1004);
+        this.app.service.deviceController.cancel(1004);
     }
 
     public synchronized void sendToSecondary(final byte b) {
@@ -1488,7 +1490,7 @@ public class DeviceController
     }
 
     public synchronized void setDeviceMode(final int modeIndex) {
-        if (AppUtils.DeviceConfig.modeIndex != modeIndex) {
+        if (AppUtils.DeviceModeConfig.modeIndex != modeIndex) {
             new Thread() {
                 @Override
                 public void run() {
@@ -1497,19 +1499,19 @@ public class DeviceController
                     DeviceController.this.assignLink(null, 2);
                 }
             }.start();
-            AppUtils.DeviceConfig.modeIndex = modeIndex;
-            AppUtils.DeviceConfig.isLeftSide = AppUtils.DeviceConfig.isSweepFor(AppUtils.DeviceConfig.modeIndex);
-            AppUtils.DeviceConfig.isRightSide = AppUtils.DeviceConfig.modeIndex == 0
-                    && AppUtils.isTypeFour(this.app.service.preferences.getString2(AppUtils.DeviceConfig.currentNameKey(), ""));
-            AppUtils.DeviceConfig.modeSubIndex = AppUtils.DeviceConfig.zeroFor(AppUtils.DeviceConfig.modeIndex);
-            if (AppUtils.DeviceConfig.isLeftSide) {
-                AppUtils.DeviceConfig.isSweep = this.app.service.preferences.getBoolean2("device_side_l_not_r", true);
+            AppUtils.DeviceModeConfig.modeIndex = modeIndex;
+            AppUtils.DeviceModeConfig.isLeftSide = AppUtils.DeviceModeConfig.isNotSweepOrScull(AppUtils.DeviceModeConfig.modeIndex);
+            AppUtils.DeviceModeConfig.isRightSide = AppUtils.DeviceModeConfig.modeIndex == 0
+                    && AppUtils.isTypeFour(this.app.service.settings.getString2(AppUtils.DeviceModeConfig.currentNameKey(), ""));
+            AppUtils.DeviceModeConfig.modeSubIndex = AppUtils.DeviceModeConfig.zeroFor(AppUtils.DeviceModeConfig.modeIndex);
+            if (AppUtils.DeviceModeConfig.isLeftSide) {
+                AppUtils.DeviceModeConfig.isSweep = this.app.service.settings.getBoolean2("device_side_l_not_r", true);
             }
-            this.setDeviceType((int) AppUtils.DeviceConfig.defaultByte(modeIndex));
-            this.app.service.preferences.putInt("device_type_mode", AppUtils.DeviceConfig.modeIndex);
-            this.app.service.modeNotifier.notifyMode(this.app.service.context, AppUtils.DeviceConfig.modeIndex);
+            this.setDeviceType((int) AppUtils.DeviceModeConfig.defaultByte(modeIndex));
+            this.app.service.settings.putInt("device_type_mode", AppUtils.DeviceModeConfig.modeIndex);
+            this.app.service.syncManager.setMode(this.app.service.database, AppUtils.DeviceModeConfig.modeIndex);
             this.bluetoothConnector.refresh();
-            this.session.reload();
+            this.session.initTrackers();
             this.app.dispatchEvent(new int[] { 253 });
         }
     }
@@ -1557,18 +1559,18 @@ public class DeviceController
 
     public synchronized boolean isV2Ready(final boolean b) {
         if (b) {
-            return this.primaryLink != null && this.primaryLink.state == 3 && this.primaryLink.firmwareVersion >= 2030
-                    && this.secondaryLink != null && this.secondaryLink.state == 3 && this.secondaryLink.firmwareVersion >= 2030;
+            return this.primaryLink != null && this.primaryLink.state == 3 && this.primaryLink.protocolVersion >= 2030
+                    && this.secondaryLink != null && this.secondaryLink.state == 3 && this.secondaryLink.protocolVersion >= 2030;
         }
-        return this.primaryLink != null && this.primaryLink.state == 3 && this.primaryLink.firmwareVersion >= 2030;
+        return this.primaryLink != null && this.primaryLink.state == 3 && this.primaryLink.protocolVersion >= 2030;
     }
 
     public synchronized void scheduleDeviceTimeout() {
-        this.app.service.scheduler.schedule(1004, 1500L);
+        this.app.service.deviceController.schedule(1004, 1500L);
     }
 
     public synchronized void cancelLinkTimeout() {
-        this.app.service.scheduler.cancel(1015);
+        this.app.service.deviceController.cancel(1015);
     }
 
     public synchronized void sendToActive(final byte b) {
@@ -1576,7 +1578,7 @@ public class DeviceController
     }
 
     public synchronized void setDeviceType(final int typeIndex) {
-        if (AppUtils.DeviceConfig.typeIndex != typeIndex) {
+        if (AppUtils.DeviceModeConfig.typeIndex != typeIndex) {
             new Thread() {
                 @Override
                 public void run() {
@@ -1585,45 +1587,45 @@ public class DeviceController
                     DeviceController.this.assignLink(null, 2);
                 }
             }.start();
-            AppUtils.DeviceConfig.typeIndex = typeIndex;
-            this.app.service.preferences.putInt("device_type", AppUtils.DeviceConfig.typeIndex);
-            AppUtils.DeviceConfig.connection = DeviceTypes.findByType((byte) AppUtils.DeviceConfig.typeIndex);
+            AppUtils.DeviceModeConfig.typeIndex = typeIndex;
+            this.app.service.settings.putInt("device_type", AppUtils.DeviceModeConfig.typeIndex);
+            AppUtils.DeviceModeConfig.connection = DeviceTypes.findByType((byte) AppUtils.DeviceModeConfig.typeIndex);
             this.app.dispatchEvent(new int[] { 254 });
         }
     }
 
     public synchronized void startHandler(final FramedConnection framedConnection) {
         if (framedConnection != null) {
-            this.assignLink(framedConnection, framedConnection.slot);
+            this.assignLink(framedConnection, framedConnection.handlerType);
         }
     }
 
     public synchronized boolean isPrimaryReady(final boolean b) {
         if (b) {
             return this.primaryLink != null && this.primaryLink.state == 3
-                    && (AppUtils.DeviceConfig.isRightSide || (this.secondaryLink != null && this.secondaryLink.state == 3));
+                    && (AppUtils.DeviceModeConfig.isRightSide || (this.secondaryLink != null && this.secondaryLink.state == 3));
         }
         return this.primaryLink != null && this.primaryLink.state == 3;
     }
 
     public synchronized void cancelPrimaryResetTimeout() {
-        this.app.service.scheduler.cancel(1002);
+        this.app.service.deviceController.cancel(1002);
     }
 
     public synchronized void scheduleLinkRetry() {
-        this.app.service.scheduler.schedule(1015, 3000L);
+        this.app.service.deviceController.schedule(1015, 3000L);
     }
 
     public void createTestLink(final int i) {
-        BasicLink basicLink;
+        RawLink basicLink;
         try {
-            basicLink = new BasicLink(new GattConnection(app.service, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:AA:BB")));
+            basicLink = new RawLink(new GattConnection(app.service, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:AA:BB")));
         } catch (Exception ex) {
             ex.printStackTrace();
             basicLink = null;
         }
         final FramedConnection framedConnection = new FramedConnection(new ConnectionKey(DeviceTypes.findByType((byte) 50), 1000),
-                basicLink, app.service.callbackHandler, -1);
+                basicLink, this, -1);
         synchronized (this) {
             Connection link;
             if (i == 0) {
@@ -1653,66 +1655,66 @@ public class DeviceController
 
     public synchronized void resetWaveAndStart() {
         resetWaveIndices();
-        this.app.service.scheduler.scheduleForever(1002, 60L);
+        this.app.service.deviceController.scheduleForever(1002, 60L);
     }
 
     public synchronized void cancelPrimaryTimeout() {
-        this.app.service.scheduler.cancel(1016);
+        this.app.service.deviceController.cancel(1016);
     }
 
     public synchronized void cancelSendTimeout() {
-        this.app.service.scheduler.cancel(1010);
+        this.app.service.deviceController.cancel(1010);
     }
 
     public synchronized void schedulePrimaryTimeout() {
-        this.app.service.scheduler.schedule(1016, 3000L);
+        this.app.service.deviceController.schedule(1016, 3000L);
     }
 
     public synchronized void scheduleSendTimeout() {
-        this.app.service.scheduler.schedule(1010, 3000L);
+        this.app.service.deviceController.schedule(1010, 3000L);
     }
 
     public synchronized void cancelSecondaryTimeout() {
-        this.app.service.scheduler.cancel(1011);
+        this.app.service.deviceController.cancel(1011);
     }
 
     public synchronized void scheduleSecondaryTimeout() {
-        this.app.service.scheduler.schedule(1011, 3000L);
+        this.app.service.deviceController.schedule(1011, 3000L);
     }
 
     public synchronized void onStopped() {
     }
 
     public synchronized void cancelCalibTimeout() {
-        this.app.service.scheduler.cancel(1009);
+        this.app.service.deviceController.cancel(1009);
     }
 
     public synchronized void scheduleCalibTimeout() {
-        this.app.service.scheduler.schedule(1009, 1000L);
+        this.app.service.deviceController.schedule(1009, 1000L);
     }
 
     public synchronized boolean isCalibSensorNameValid() {
-        return this.isTypeAtLeastThree(this.app.service.preferences.getString2("curr_sensor_calib_bt_name", ""));
+        return this.isTypeAtLeastThree(this.app.service.settings.getString2("curr_sensor_calib_bt_name", ""));
     }
 
     public synchronized void cancelHandshakeTimeout() {
-        this.app.service.scheduler.cancel(1017);
+        this.app.service.deviceController.cancel(1017);
     }
 
     public synchronized void scheduleHandshakeTimeout() {
-        this.app.service.scheduler.schedule(1017, 3000L);
+        this.app.service.deviceController.schedule(1017, 3000L);
     }
 
     public synchronized void cancelResetTimeout() {
-        this.app.service.scheduler.cancel(1020);
+        this.app.service.deviceController.cancel(1020);
     }
 
     public synchronized void scheduleResetTimeout() {
-        this.app.service.scheduler.schedule(1020, 15000L);
+        this.app.service.deviceController.schedule(1020, 15000L);
     }
 
     public synchronized void cancelExamClickTimeout() {
-        this.app.service.scheduler.cancel(1005);
+        this.app.service.deviceController.cancel(1005);
     }
 
     public synchronized void onExamClick() {
@@ -1727,11 +1729,11 @@ public class DeviceController
     }
 
     public synchronized void scheduleExamClickTimeout() {
-        this.app.service.scheduler.schedule(1005, 800L);
+        this.app.service.deviceController.schedule(1005, 800L);
     }
 
     public synchronized void applyExamMode() {
-        this.app.service.preferences.putBoolean("exam_mode", AppUtils.isLogging);
+        this.app.service.settings.putBoolean("exam_mode", AppUtils.isLogging);
         if (AppUtils.isLogging) {
             new Thread() {
                 @Override
@@ -1742,7 +1744,7 @@ public class DeviceController
             }.start();
         } else {
             this.cancelPrimaryResetTimeout();
-            this.signalTestRunner.restart();
+            this.signalTestRunner.startPlayback();
         }
     }
 
@@ -1763,55 +1765,55 @@ public class DeviceController
     }
 
     public synchronized void cancelStopTimeout() {
-        this.app.service.scheduler.cancel(1014);
+        this.app.service.deviceController.cancel(1014);
     }
 
     public synchronized void scheduleStopTimeout() {
-        this.app.service.scheduler.schedule(1014, 4000L);
+        this.app.service.deviceController.schedule(1014, 4000L);
     }
 
     public synchronized boolean isBothLinksReady() {
-        return this.isV2Ready(AppUtils.DeviceConfig.isLeftSide);
+        return this.isV2Ready(AppUtils.DeviceModeConfig.isLeftSide);
     }
 
     public synchronized void cancelClickTimeout() {
-        this.app.service.scheduler.cancel(1008);
+        this.app.service.deviceController.cancel(1008);
     }
 
     public synchronized void scheduleFrmUpdateTimeout() {
-        this.app.service.scheduler.schedule(1008, 800L);
+        this.app.service.deviceController.schedule(1008, 800L);
     }
 
     public synchronized void cancelGainTimeout() {
-        this.app.service.scheduler.cancel(1012);
+        this.app.service.deviceController.cancel(1012);
     }
 
     public synchronized void scheduleGainTimeout() {
-        this.app.service.scheduler.schedule(1012, 3000L);
+        this.app.service.deviceController.schedule(1012, 3000L);
     }
 
     public synchronized void cancelReportTimeout() {
-        this.app.service.scheduler.cancel(1019);
+        this.app.service.deviceController.cancel(1019);
     }
 
     public synchronized void scheduleReportTimeout() {
-        this.app.service.scheduler.schedule(1019, 15000L);
+        this.app.service.deviceController.schedule(1019, 15000L);
     }
 
     public synchronized void cancelSettingsTimeout() {
-        this.app.service.scheduler.cancel(1007);
+        this.app.service.deviceController.cancel(1007);
     }
 
     public synchronized void scheduleSettingsTimeout() {
-        this.app.service.scheduler.schedule(1007, 800L);
+        this.app.service.deviceController.schedule(1007, 800L);
     }
 
     public synchronized void cancelThresholdTimeout() {
-        this.app.service.scheduler.cancel(1018);
+        this.app.service.deviceController.cancel(1018);
     }
 
     public synchronized void scheduleThresholdTimeout() {
-        this.app.service.scheduler.schedule(1018, 3000L);
+        this.app.service.deviceController.schedule(1018, 3000L);
     }
 
     public class DeviceData {

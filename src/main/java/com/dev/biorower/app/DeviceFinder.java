@@ -18,7 +18,7 @@ public class DeviceFinder implements BiorowerApp.ServiceEventListener {
 
 	int state;
 	BluetoothDevice device;
-	DeviceController.DeviceMessage bestResult;
+	DeviceController.DeviceData bestResult;
 	int bestIndex;
 	
 	SingleScanWaiter waiter;
@@ -47,7 +47,7 @@ public class DeviceFinder implements BiorowerApp.ServiceEventListener {
 			waiter = null;
 		}
 		
-		if (app.service.scanner.startFilteredScan(true, GattConnection.SERVICE_UUID)) {
+		if (app.service.bleCallback.startScanForUuid(true, GattConnection.SERVICE_UUID)) {
 			waiter = new SingleScanWaiter();
 			waiter.start();		
 		}
@@ -63,7 +63,7 @@ public class DeviceFinder implements BiorowerApp.ServiceEventListener {
 			waiter = null;
 		}
 
-		app.service.scanner.stopScan(true);
+		app.service.bleCallback.stopScan(true);
 	}
 
 	/**
@@ -93,14 +93,14 @@ public class DeviceFinder implements BiorowerApp.ServiceEventListener {
 		if (state == STATE_SCANNING &&
 			flags.contains(12)) {
 
-			DeviceController.DeviceMessage message = (DeviceController.DeviceMessage) param;
+			DeviceController.DeviceData message = (DeviceController.DeviceData) param;
 			
 			BluetoothDevice scannedDevice = message.device;
 			
             List<DataRecord> records = null;
 
             try {
-	            records = DataRecord.parse(message.payload);
+	            records = DataRecord.parse(message.data);
             } catch (Exception e) {
             }
 
@@ -119,7 +119,7 @@ public class DeviceFinder implements BiorowerApp.ServiceEventListener {
                 // A device of equal type does not replace the current best, so the first one seen
                 // is kept.
                 if (bestResult == null || //no results found yet OR
-                    (bestResult.type < message.type)) {//stronger signal
+                    (bestResult.code < message.code)) {//stronger signal
                     
 	    			this.device = scannedDevice;
 					this.bestIndex = scannedIndex;

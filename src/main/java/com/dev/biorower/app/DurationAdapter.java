@@ -17,7 +17,7 @@ public class DurationAdapter extends TabModel {
     }
 
     @Override
-    public int getCount() {
+    public int getTabCount() {
         return durations != null ? durations.length : 0;
     }
 
@@ -27,7 +27,7 @@ public class DurationAdapter extends TabModel {
     }
 
     @Override
-    public String getLabel(int i) {
+    public String getTabText(int i) {
         return durations != null ? durations[i].label : null;
     }
 

@@ -6,7 +6,7 @@ import com.dev.biorower.util.ByteUtils;
 
 import java.util.List;
 
-public class EntryChecker implements BiorowerApp.ServiceEventListener {
+public class EntryChecker {
 
 
     /**
@@ -24,7 +24,7 @@ public class EntryChecker implements BiorowerApp.ServiceEventListener {
                 // the payload is read as a sequence of 16-bit values
                 buffer = new ByteBuffer(record.payload);
                 // A trailing odd byte is never read; a 5-byte payload gives two values.
-                int count = buffer.data.length / 2;
+                int count = buffer.bytes.length / 2;
                 int value;
 
                 for (int i = 0; i < count; ++i) {

@@ -21,7 +21,7 @@ public class FileRecordQueue extends RecordQueue {
 
     public FileRecordQueue(BiorowerApp app) {
         super(app);
-        directory = new File(AppConfig.AppPaths.documentsPath());
+        directory = new File(AppUtils.AppPaths.documentsPath());
         filter = new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {

@@ -17,7 +17,7 @@ public class FilteredDeviceScanner implements BiorowerApp.ServiceEventListener {
 
 	int state;
 	BluetoothDevice device;
-	DeviceController.DeviceMessage bestResult;
+	DeviceController.DeviceData bestResult;
 	
 	FilteredScanWaiter waiter;
 	
@@ -44,7 +44,7 @@ public class FilteredDeviceScanner implements BiorowerApp.ServiceEventListener {
 			waiter = null;
 		}
 		
-		if (app.service.scanner.startScan(true)) {
+		if (app.service.bleCallback.startScanAll(true)) {
 			waiter = new FilteredScanWaiter();
 			waiter.start();		
 		}
@@ -60,7 +60,7 @@ public class FilteredDeviceScanner implements BiorowerApp.ServiceEventListener {
 			waiter = null;
 		}
 
-		app.service.scanner.stopScan(true);
+		app.service.bleCallback.stopScan(true);
 	}
 
 	/**
@@ -89,14 +89,14 @@ public class FilteredDeviceScanner implements BiorowerApp.ServiceEventListener {
 		if (state == STATE_SCANNING &&
 			flags.contains(12)) {
 
-			DeviceController.DeviceMessage message = (DeviceController.DeviceMessage) param;
+			DeviceController.DeviceData message = (DeviceController.DeviceData) param;
 
 			BluetoothDevice scannedDevice = message.device;
 			
             List<DataRecord> records = null;
 
             try {
-	            records = DataRecord.parse(message.payload);
+	            records = DataRecord.parse(message.data);
             } catch (Exception e) {
             }
 
@@ -109,7 +109,7 @@ public class FilteredDeviceScanner implements BiorowerApp.ServiceEventListener {
                 // A device of equal type does not replace the current best, so the first one seen
                 // is kept.
                 if (bestResult == null || //no results found yet OR
-                    (bestResult.type < message.type)) {//stronger signal
+                    (bestResult.code < message.code)) {//stronger signal
                     
 				    device = scannedDevice;
 		            bestResult = message;

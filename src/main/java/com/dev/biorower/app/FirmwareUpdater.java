@@ -141,8 +141,8 @@ public class FirmwareUpdater extends BaseController {
 	public void cancel(){
         app.listeners.removeListener(dfuTask);
 	    dfuTask.abort();
-		app.service.deviceListener.connector.restart();
-		app.service.deviceListener.connector.reset();
+		app.service.deviceListener.deviceConnector.restart();
+		app.service.deviceListener.deviceConnector.reset();
 		reset();
 		// This wakes a dispatch thread waiting in onConfirm, so it dispatches now rather than
 		// after its 3 s timeout.
@@ -282,16 +282,16 @@ public class FirmwareUpdater extends BaseController {
 			if(shipped){
 				if(selectFirmware(firmwarePath)){
 					if(useSaved){
-						if(!app.service.deviceListener.isReady()){
+						if(!app.service.deviceListener.isSideReady()){
 							errorCode=ERR_MISSING_SESSION;
 							state=STATE_ERROR;
 						}else{
-							String priSerial=AppUtils.TextHelper.nextSerial(app.service.deviceListener.primary.getDeviceName());
+							String priSerial=AppUtils.SerialNumbers.nextSerial(app.service.deviceListener.primaryLink.getDeviceName());
 							if(TextUtils.isEmpty(priSerial)){
 								errorCode=ERR_INVALID_SESSION;
 								state=STATE_ERROR;
 							}else{
-								devices.add(new FirmwareTarget(app.service.deviceListener.primary,priSerial));
+								devices.add(new FirmwareTarget(app.service.deviceListener.primaryLink,priSerial));
 								
 								state=STATE_SCANNING;
 								// Starting at -1 lets the increment in nextDevice land on index 0.
@@ -300,21 +300,21 @@ public class FirmwareUpdater extends BaseController {
 							}
 						}
 					}else{
-						if(!app.service.deviceListener.isDualReady(dualDevice)){
+						if(!app.service.deviceListener.isPrimaryReady(dualDevice)){
 							errorCode=ERR_MISSING_SESSION;
 							state=STATE_ERROR;
 						}else{
-							String priSerial=AppUtils.TextHelper.nextSerial(app.service.deviceListener.first.getDeviceName());
+							String priSerial=AppUtils.SerialNumbers.nextSerial(app.service.deviceListener.primaryLink.getDeviceName());
 							// When not dual, secSerial is "" and the check below ignores it.
-							String secSerial=dualDevice?AppUtils.TextHelper.nextSerial(app.service.deviceListener.second.getDeviceName()):"";
+							String secSerial=dualDevice?AppUtils.SerialNumbers.nextSerial(app.service.deviceListener.secondaryLink.getDeviceName()):"";
 							
 							if(TextUtils.isEmpty(priSerial) || (dualDevice && TextUtils.isEmpty(secSerial))){
 								errorCode=ERR_INVALID_SESSION;
 								state=STATE_ERROR;
 							}else{
-								devices.add(new FirmwareTarget(app.service.deviceListener.first,priSerial));
+								devices.add(new FirmwareTarget(app.service.deviceListener.primaryLink,priSerial));
 								if(dualDevice)
-									devices.add(new FirmwareTarget(app.service.deviceListener.second,secSerial));
+									devices.add(new FirmwareTarget(app.service.deviceListener.secondaryLink,secSerial));
 								
 								state=STATE_SCANNING;
 								currentIndex=-1;
@@ -330,36 +330,36 @@ public class FirmwareUpdater extends BaseController {
 			}else{
 				if(app.service.serverConnection.isConnected()){
 					if(useSaved){
-						if(!app.service.deviceListener.isReady()){
+						if(!app.service.deviceListener.isSideReady()){
 							errorCode=ERR_MISSING_SESSION;
 							state=STATE_ERROR;
 						}else{
-							String priSerial=AppUtils.TextHelper.nextSerial(app.service.deviceListener.primary.getDeviceName());
+							String priSerial=AppUtils.SerialNumbers.nextSerial(app.service.deviceListener.primaryLink.getDeviceName());
 							
 							if(TextUtils.isEmpty(priSerial)){
 								errorCode=ERR_INVALID_SESSION;
 								state=STATE_ERROR;
 							}else{
-								devices.add(new FirmwareTarget(app.service.deviceListener.primary,priSerial));
+								devices.add(new FirmwareTarget(app.service.deviceListener.primaryLink,priSerial));
 								state=STATE_CONNECTING;
 								connectDevice();
 							}
 						}
 					}else{
-						if(!app.service.deviceListener.isDualReady(dualDevice)){
+						if(!app.service.deviceListener.isPrimaryReady(dualDevice)){
 							errorCode=ERR_MISSING_SESSION;
 							state=STATE_ERROR;
 						}else{
-							String priSerial=AppUtils.TextHelper.nextSerial(app.service.deviceListener.first.getDeviceName());
-							String secSerial=dualDevice?AppUtils.TextHelper.nextSerial(app.service.deviceListener.second.getDeviceName()):"";
+							String priSerial=AppUtils.SerialNumbers.nextSerial(app.service.deviceListener.primaryLink.getDeviceName());
+							String secSerial=dualDevice?AppUtils.SerialNumbers.nextSerial(app.service.deviceListener.secondaryLink.getDeviceName()):"";
 							
 							if(TextUtils.isEmpty(priSerial) || (dualDevice && TextUtils.isEmpty(secSerial))){
 								errorCode=ERR_INVALID_SESSION;
 								state=STATE_ERROR;
 							}else{
-								devices.add(new FirmwareTarget(app.service.deviceListener.first,priSerial));
+								devices.add(new FirmwareTarget(app.service.deviceListener.primaryLink,priSerial));
 								if(dualDevice)
-									devices.add(new FirmwareTarget(app.service.deviceListener.second,secSerial));
+									devices.add(new FirmwareTarget(app.service.deviceListener.secondaryLink,secSerial));
 								
 								state=STATE_CONNECTING;
 								connectDevice();
@@ -451,7 +451,7 @@ public class FirmwareUpdater extends BaseController {
 		if(state==STATE_CONNECTING){
 			state=STATE_CONNECTED;
 			// The timeout is twice the usual request timeout.
-			connection=app.service.serverConnection.enqueue(new FirmwareDownloadRequest(app,50,connectionMode,firmwareFile),AppUtils.Constants.timeoutMs*2);
+			connection=app.service.serverConnection.send(new FirmwareDownloadRequest(app,50,connectionMode,firmwareFile),AppUtils.ServerConfig.timeoutMs*2);
 		}
 	}
 	

@@ -15,7 +15,7 @@ import java.util.GregorianCalendar;
  * Tracks four server requests (summary, main history, week, month) and moves IDLE -> WAITING ->
  * READY, dispatching event 120 when loading starts and when it finishes.
  */
-public class GraphState extends ParseUtils {
+public class GraphState extends BaseController {
 
     static final int IDLE = 1;
     static final int WAITING = 2;
@@ -67,7 +67,7 @@ public class GraphState extends ParseUtils {
     }
 
     @Override
-    public void onMessage(IntBitSet messages, Object source) {
+    public void onEvent(IntBitSet messages, Object source) {
         try {
             // Messages are ignored unless a load is in progress. Responses are matched to requests
             // by identity, so after clearState a late response matches nothing.
@@ -216,16 +216,16 @@ public class GraphState extends ParseUtils {
     }
 
     public void loadSettings() {
-        this.historyAxis.clear();
-        this.progressAxis.clear();
+        this.historyAxis.load();
+        this.progressAxis.load();
         // The ranges must be recomputed after clear() and before refresh(), so the refresh sees
         // the new bounds.
         updateRange();
         this.historyAxis.refresh();
         this.progressAxis.refresh();
-        this.historyScale = this.app.service.settings.getFloat("reports_history_scale", 1.0f);
-        this.progressScale = this.app.service.settings.getFloat("reports_progress_scale", 1.0f);
-        this.progressGroupBy = this.app.service.settings.getInt("reports_progress_group_by", 1);
+        this.historyScale = this.app.service.settings.getFloat2("reports_history_scale", 1.0f);
+        this.progressScale = this.app.service.settings.getFloat2("reports_progress_scale", 1.0f);
+        this.progressGroupBy = this.app.service.settings.getInt2("reports_progress_group_by", 1);
     }
 
     public void restoreHistoryItems() {
@@ -233,23 +233,23 @@ public class GraphState extends ParseUtils {
             this.historyItems.clear();
             // Defaults apply only when no slot was saved. A saved 0 means an empty slot and is
             // skipped by addReportItem.
-            addReportItem(this.app.service.settings.getInt("param_graph_reports_history_0", 2028), this.mainReady, this.mainSeries, this.historyItems);
-            addReportItem(this.app.service.settings.getInt("param_graph_reports_history_1", 2001), this.mainReady, this.mainSeries, this.historyItems);
-            addReportItem(this.app.service.settings.getInt("param_graph_reports_history_2", 2002), this.mainReady, this.mainSeries, this.historyItems);
+            addReportItem(this.app.service.settings.getInt2("param_graph_reports_history_0", 2028), this.mainReady, this.mainSeries, this.historyItems);
+            addReportItem(this.app.service.settings.getInt2("param_graph_reports_history_1", 2001), this.mainReady, this.mainSeries, this.historyItems);
+            addReportItem(this.app.service.settings.getInt2("param_graph_reports_history_2", 2002), this.mainReady, this.mainSeries, this.historyItems);
         }
     }
 
     public void restoreProgressItems() {
         this.progressItems.clear();
         if (this.progressGroupBy == 1) {
-            addReportItem(this.app.service.settings.getInt("param_graph_reports_progress_0", 2028), this.weekReady, this.weekSeries, this.progressItems);
-            addReportItem(this.app.service.settings.getInt("param_graph_reports_progress_1", 2001), this.weekReady, this.weekSeries, this.progressItems);
-            addReportItem(this.app.service.settings.getInt("param_graph_reports_progress_2", 2002), this.weekReady, this.weekSeries, this.progressItems);
+            addReportItem(this.app.service.settings.getInt2("param_graph_reports_progress_0", 2028), this.weekReady, this.weekSeries, this.progressItems);
+            addReportItem(this.app.service.settings.getInt2("param_graph_reports_progress_1", 2001), this.weekReady, this.weekSeries, this.progressItems);
+            addReportItem(this.app.service.settings.getInt2("param_graph_reports_progress_2", 2002), this.weekReady, this.weekSeries, this.progressItems);
             return;
         }
-        addReportItem(this.app.service.settings.getInt("param_graph_reports_progress_0", 2028), this.monthReady, this.monthSeries, this.progressItems);
-        addReportItem(this.app.service.settings.getInt("param_graph_reports_progress_1", 2001), this.monthReady, this.monthSeries, this.progressItems);
-        addReportItem(this.app.service.settings.getInt("param_graph_reports_progress_2", 2002), this.monthReady, this.monthSeries, this.progressItems);
+        addReportItem(this.app.service.settings.getInt2("param_graph_reports_progress_0", 2028), this.monthReady, this.monthSeries, this.progressItems);
+        addReportItem(this.app.service.settings.getInt2("param_graph_reports_progress_1", 2001), this.monthReady, this.monthSeries, this.progressItems);
+        addReportItem(this.app.service.settings.getInt2("param_graph_reports_progress_2", 2002), this.monthReady, this.monthSeries, this.progressItems);
     }
 
     public void addReportItem(int key, boolean ready, WorkoutSeries source, ArrayList<ChannelData> out) {
@@ -269,16 +269,16 @@ public class GraphState extends ParseUtils {
         int historySize = this.historyItems.size();
         // Slots beyond the list size are stored as 0, which restore treats as empty. This keeps
         // save and restore symmetric for up to three items.
-        this.app.service.settings.setInt("param_graph_reports_history_0", historySize > 0 ? this.historyItems.get(0).data.key : 0);
-        this.app.service.settings.setInt("param_graph_reports_history_1", historySize > 1 ? this.historyItems.get(1).data.key : 0);
-        this.app.service.settings.setInt("param_graph_reports_history_2", historySize > 2 ? this.historyItems.get(2).data.key : 0);
+        this.app.service.settings.putInt("param_graph_reports_history_0", historySize > 0 ? this.historyItems.get(0).data.key : 0);
+        this.app.service.settings.putInt("param_graph_reports_history_1", historySize > 1 ? this.historyItems.get(1).data.key : 0);
+        this.app.service.settings.putInt("param_graph_reports_history_2", historySize > 2 ? this.historyItems.get(2).data.key : 0);
     }
 
     public void saveProgressParams() {
         int progressSize = this.progressItems.size();
-        this.app.service.settings.setInt("param_graph_reports_progress_0", progressSize > 0 ? this.progressItems.get(0).data.key : 0);
-        this.app.service.settings.setInt("param_graph_reports_progress_1", progressSize > 1 ? this.progressItems.get(1).data.key : 0);
-        this.app.service.settings.setInt("param_graph_reports_progress_2", progressSize > 2 ? this.progressItems.get(2).data.key : 0);
+        this.app.service.settings.putInt("param_graph_reports_progress_0", progressSize > 0 ? this.progressItems.get(0).data.key : 0);
+        this.app.service.settings.putInt("param_graph_reports_progress_1", progressSize > 1 ? this.progressItems.get(1).data.key : 0);
+        this.app.service.settings.putInt("param_graph_reports_progress_2", progressSize > 2 ? this.progressItems.get(2).data.key : 0);
     }
 
     public void startLoading() {
@@ -286,7 +286,7 @@ public class GraphState extends ParseUtils {
         if (this.state != IDLE) {
             return;
         }
-        if (!this.app.service.currentUser.isLoggedIn() || !this.app.service.serverConnection.isConnected()) {
+        if (!this.app.service.currentUser.isReady() || !this.app.service.serverConnection.isConnected()) {
             // Without a login or a connection no requests are sent. State jumps to READY with all
             // ready flags false, so the item lists fall back to placeholders.
             this.state = READY;
@@ -357,21 +357,21 @@ public class GraphState extends ParseUtils {
         // Each request clears its ready flag first, so stale data is not used while the new
         // request is in flight.
         this.mainReady = false;
-        this.mainRequest = this.app.service.serverConnection.send(new SessionHistoryRequest(this.app, this.app.service.currentUser.account.get(), DateRangeNavigator.periodName(4), null, this.historyAxis.app, this.app.service.syncManager), 15000, 0);
+        this.mainRequest = this.app.service.serverConnection.send(new SessionHistoryRequest(this.app, this.app.service.currentUser.status.getIdentifier(), DateRangeNavigator.periodName(4), null, this.historyAxis.anchor, this.app.service.syncManager), 15000, 0);
     }
 
     public void requestMonth() {
         this.monthReady = false;
-        this.monthRequest = this.app.service.serverConnection.send(new SessionHistoryRequest(this.app, this.app.service.currentUser.account.get(), DateRangeNavigator.periodName(4), "month", this.progressAxis.app, this.app.service.syncManager), 15000, 0);
+        this.monthRequest = this.app.service.serverConnection.send(new SessionHistoryRequest(this.app, this.app.service.currentUser.status.getIdentifier(), DateRangeNavigator.periodName(4), "month", this.progressAxis.anchor, this.app.service.syncManager), 15000, 0);
     }
 
     public void requestWeek() {
         this.weekReady = false;
-        this.weekRequest = this.app.service.serverConnection.send(new SessionHistoryRequest(this.app, this.app.service.currentUser.account.get(), DateRangeNavigator.periodName(4), "week", this.progressAxis.app, this.app.service.syncManager), 15000, 0);
+        this.weekRequest = this.app.service.serverConnection.send(new SessionHistoryRequest(this.app, this.app.service.currentUser.status.getIdentifier(), DateRangeNavigator.periodName(4), "week", this.progressAxis.anchor, this.app.service.syncManager), 15000, 0);
     }
 
     public void requestSummary() {
         this.summaryLoaded = false;
-        this.summaryRequest = this.app.service.serverConnection.send(new TotalStatisticsRequest(this.app, this.app.service.currentUser.account.get()));
+        this.summaryRequest = this.app.service.serverConnection.send(new TotalStatisticsRequest(this.app, this.app.service.currentUser.status.getIdentifier()));
     }
 }

@@ -44,7 +44,7 @@ public class GyroCalibration extends BaseController {
 				calibState = CALIB_STATE_BEGUN;
 				app.dispatchEvent(new int[] { 87 });
 			} else {
-				app.service.protocol.sendCommand((byte) -19, new byte[] { 3 });
+				app.service.deviceListener.sendToActive((byte) -19, new byte[] { 3 });
 			}
 		}
 	}
@@ -57,7 +57,7 @@ public class GyroCalibration extends BaseController {
 				calibState = CALIB_STATE_NEXT;
 				app.dispatchEvent(new int[] { 87 });
 			} else {
-				app.service.protocol.sendCommand((byte) -19, new byte[] { 1 });
+				app.service.deviceListener.sendToActive((byte) -19, new byte[] { 1 });
 			}
 		}
 	}
@@ -68,7 +68,7 @@ public class GyroCalibration extends BaseController {
 	public void finishAngle(boolean eccentric) { 
 		if (calibState == CALIB_STATE_STARTING) {
 	        if (eccentric) {
-				app.service.protocol.sendCommand((byte) -19, new byte[] { 2 });
+				app.service.deviceListener.sendToActive((byte) -19, new byte[] { 2 });
 	        }
 
 	        //switch to idle state
@@ -85,10 +85,10 @@ public class GyroCalibration extends BaseController {
             ByteWriter.writeByte(b, (byte)0);
             ByteWriter.writeInt(b, angle);
 
-            app.service.protocol.sendCommand((byte) -19, b.bytes);
+            app.service.deviceListener.sendToActive((byte) -19, b.bytes);
 
             // The angle is kept in prefs before the state moves to starting.
-            app.service.prefs.putInt("gyro_coeff_calib_angle", angle);
+            app.service.settings.putInt("gyro_coeff_calib_angle", angle);
             
             calibState = CALIB_STATE_STARTING;
 

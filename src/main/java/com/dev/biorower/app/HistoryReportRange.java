@@ -18,14 +18,14 @@ public class HistoryReportRange extends ReportRange {
         //always default to current date
         long now = GregorianCalendar.getInstance().getTimeInMillis();
 
-        period = app.service.prefs.getInt("reports_history_range",
+        period = app.service.settings.getInt2("reports_history_range",
                 3);
-        withinRange = app.service.prefs.getBoolean("reports_history_latest",
+        withinRange = app.service.settings.getBoolean2("reports_history_latest",
                 true);
 
-        viewStart.setTimeInMillis(app.service.prefs.getLong("reports_history_start",
+        viewStart.setTimeInMillis(app.service.settings.getLong2("reports_history_start",
                 now));
-        viewEnd.setTimeInMillis(app.service.prefs.getLong("reports_history_end",
+        viewEnd.setTimeInMillis(app.service.settings.getLong2("reports_history_end",
             now));
     }
 
@@ -34,14 +34,14 @@ public class HistoryReportRange extends ReportRange {
      */
     @Override
     public void save() {
-        app.service.prefs.putInt("reports_history_range",
+        app.service.settings.putInt("reports_history_range",
             period);
-        app.service.prefs.putBoolean("reports_history_latest",
+        app.service.settings.putBoolean("reports_history_latest",
             withinRange);
 
-        app.service.prefs.putLong("reports_history_start",
+        app.service.settings.putLong("reports_history_start",
             viewStart.getTimeInMillis());
-        app.service.prefs.putLong("reports_history_end",
+        app.service.settings.putLong("reports_history_end",
             viewEnd.getTimeInMillis());
     }
 }

@@ -46,11 +46,11 @@ public class ImportController extends ReportsListState {
 					Session session = SessionFiles.loadSession(f);
 					if(session != null) {
 					
-		              app.service.typeManager.applyDeviceType(app.service.typeStore, session.deviceTypeMode);
-			          app.service.deviceListener.sessionA.reset();
+		              app.service.syncManager.setMode(app.service.database, session.deviceTypeMode);
+			          app.service.deviceListener.session.resetSession();
 			          // The session is reset before loading, so nothing from the previous session
 			          // is merged in.
-			          app.service.deviceListener.sessionA.load(session, true);
+			          app.service.deviceListener.session.loadSession(session, true);
 			          if(info != null) {
 				          info.valid = session.uploadedToStrava;
 				          info.visible = session.uploadedToTrainingPeaks;

@@ -20,7 +20,7 @@ public class LimitAdapter extends TabModel {
     }
 
     @Override
-    public int getCount() {
+    public int getTabCount() {
         return items != null ? items.length : 0;
     }
 
@@ -30,7 +30,7 @@ public class LimitAdapter extends TabModel {
     }
 
     @Override
-    public String getLabel(int index) {
+    public String getTabText(int index) {
         return items != null ? items[index].label : null;
     }
 

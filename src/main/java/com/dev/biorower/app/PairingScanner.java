@@ -44,7 +44,7 @@ public class PairingScanner implements BiorowerApp.ServiceEventListener {
 			waiter = null;
 		}
 		
-		if (app.service.scanner.startScan(true)) {
+		if (app.service.bleCallback.startScanAll(true)) {
 			waiter = new PairingScanWaiter();
 			waiter.start();		
 		}
@@ -60,7 +60,7 @@ public class PairingScanner implements BiorowerApp.ServiceEventListener {
 			waiter = null;
 		}
 
-		app.service.scanner.stopScan(true);
+		app.service.bleCallback.stopScan(true);
 	}
 
 	public void start() {
@@ -116,7 +116,7 @@ public class PairingScanner implements BiorowerApp.ServiceEventListener {
 	public void onEvent(IntBitSet flags, Object param) {
 		if (flags.contains(12)) {
 
-			DeviceController.DeviceMessage message = (DeviceController.DeviceMessage) param;
+			DeviceController.DeviceData message = (DeviceController.DeviceData) param;
 
 			BluetoothDevice scannedDevice = message.device;
 
@@ -136,12 +136,12 @@ public class PairingScanner implements BiorowerApp.ServiceEventListener {
 
             	found.bluetoothDevice = scannedDevice;
             	
-            	if (found.scanResult.features.supports((byte) 50)) {
+            	if (found.scanResult.protocol.matches((byte) 50)) {
             		// On a parse failure priority keeps its previous value.
             		try {
 			            found.priority = 
 				            AppUtils.DeviceNames.findVersionByte(
-					            DataRecord.parse(message.payload));
+					            DataRecord.parse(message.data));
             		} catch (Exception e) {
             		}
                 }

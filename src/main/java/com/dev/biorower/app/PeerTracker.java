@@ -119,7 +119,7 @@ public class PeerTracker implements UdpReceiver.PacketListener {
         return hasPeers();
 	}
 
-	public void shutdown() {
+	public void start() {
 		udpClient.start();
 
 		synchronized(this) {

@@ -19,7 +19,7 @@ public class PeriodAdapter extends TabModel {
     }
 
     @Override
-    public int getCount() {
+    public int getTabCount() {
         // The null checks cover reads before loadPeriods() has run. The index itself is not
         // bounds-checked.
         return periods != null ? periods.length : 0;
@@ -31,7 +31,7 @@ public class PeriodAdapter extends TabModel {
     }
 
     @Override
-    public String getLabel(int i) {
+    public String getTabText(int i) {
         return periods != null ? periods[i].label : null;
     }
 

@@ -23,7 +23,7 @@ public class PreferredDeviceScanner implements BiorowerApp.ServiceEventListener 
 	int state;
 	BluetoothDevice device;
 	BluetoothDevice fallbackDevice;
-	DeviceController.DeviceMessage bestResult;
+	DeviceController.DeviceData bestResult;
 	int bestIndex;
 	int fallbackIndex;
 	
@@ -58,7 +58,7 @@ public class PreferredDeviceScanner implements BiorowerApp.ServiceEventListener 
 			waiter = null;
 		}
 		
-		if (app.service.scanner.startFilteredScan(true, GattConnection.SERVICE_UUID)) {
+		if (app.service.bleCallback.startScanForUuid(true, GattConnection.SERVICE_UUID)) {
 			waiter = new PreferredScanWaiter();
 			waiter.start();		
 		}
@@ -74,7 +74,7 @@ public class PreferredDeviceScanner implements BiorowerApp.ServiceEventListener 
 			waiter = null;
 		}
 
-		app.service.scanner.stopScan(true);
+		app.service.bleCallback.stopScan(true);
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class PreferredDeviceScanner implements BiorowerApp.ServiceEventListener 
 		if (state == STATE_SCANNING &&
 			flags.contains(12)) {
 
-			DeviceController.DeviceMessage message = (DeviceController.DeviceMessage) param;
+			DeviceController.DeviceData message = (DeviceController.DeviceData) param;
 			
 			BluetoothDevice scannedDevice = message.device;
 			
@@ -115,7 +115,7 @@ public class PreferredDeviceScanner implements BiorowerApp.ServiceEventListener 
 
             // A payload that fails to parse is dropped as if it were invalid.
             try {
-	            records = DataRecord.parse(message.payload);
+	            records = DataRecord.parse(message.data);
             } catch (Exception e) {
             }
 
@@ -156,7 +156,7 @@ public class PreferredDeviceScanner implements BiorowerApp.ServiceEventListener 
 	                
 	                // Only a higher type replaces bestResult. Equal or lower types fall to the
 	                // pairing checks below.
-	                if (bestResult.type < message.type) {
+	                if (bestResult.code < message.code) {
 	                    //with locked on the best scan results here (otherwise keep going)
 	                    this.bestResult = message;
 	                    
@@ -239,7 +239,7 @@ public class PreferredDeviceScanner implements BiorowerApp.ServiceEventListener 
 	                        mode == PreferredDeviceScanner.MODE_V2_ONLY))) {
 	                
 	                boolean replace = (bestResult == null || 
-	                                  (bestResult.type < message.type));
+	                                  (bestResult.code < message.code));
 	                
 	                if (replace) {
 	                    this.device = scannedDevice;

@@ -18,14 +18,14 @@ public class ProgressReportRange extends ReportRange {
         //always default to current date
         long now = GregorianCalendar.getInstance().getTimeInMillis();
 
-        period = app.service.prefs.getInt("reports_progress_range",
+        period = app.service.settings.getInt2("reports_progress_range",
                 3);
-        withinRange = app.service.prefs.getBoolean("reports_progress_latest",
+        withinRange = app.service.settings.getBoolean2("reports_progress_latest",
                 true);
 
-        viewStart.setTimeInMillis(app.service.prefs.getLong("reports_progress_start",
+        viewStart.setTimeInMillis(app.service.settings.getLong2("reports_progress_start",
                 now));
-        viewEnd.setTimeInMillis(app.service.prefs.getLong("reports_progress_end",
+        viewEnd.setTimeInMillis(app.service.settings.getLong2("reports_progress_end",
                 now));
     }
 
@@ -34,13 +34,13 @@ public class ProgressReportRange extends ReportRange {
      */
     @Override
     public void save() {
-        app.service.prefs.putInt("reports_progress_range",
+        app.service.settings.putInt("reports_progress_range",
                 period);
-        app.service.prefs.putBoolean("reports_progress_latest",
+        app.service.settings.putBoolean("reports_progress_latest",
                 withinRange);
-        app.service.prefs.putLong("reports_progress_start",
+        app.service.settings.putLong("reports_progress_start",
                 viewStart.getTimeInMillis());
-        app.service.prefs.putLong("reports_progress_end",
+        app.service.settings.putLong("reports_progress_end",
                 viewEnd.getTimeInMillis());
     }
 }

@@ -141,7 +141,7 @@ public class RecordQueue extends BaseController {
         // At most one request is in flight: it needs IDLE, a logged-in user and an online
         // connection.
         if (state == IDLE) {
-            if (app.service.currentUser.isLoggedIn() && app.service.serverConnection.isOnline()) {
+            if (app.service.currentUser.isReady() && app.service.serverConnection.isConnected()) {
                 state = LOAD_SESSIONS;
                 createRequest();
                 app.dispatchEvent(new int[]{121});
@@ -152,7 +152,7 @@ public class RecordQueue extends BaseController {
     public void createRequest() {
         // The offset is the number already loaded, so with 20 items the next request asks for at
         // most 10 sessions from 20 onward.
-        session = app.service.serverConnection.submit(new RecentSessionsRequest(app, app.service.currentUser.account.getId(), items.size(), 10));
+        session = app.service.serverConnection.send(new RecentSessionsRequest(app, app.service.currentUser.status.getIdentifier(), items.size(), 10));
     }
 
     public static final int IDLE = 1;

@@ -2,7 +2,7 @@ package com.dev.biorower.app;
 
 import com.dev.biorower.BiorowerApp;
 import com.dev.biorower.app.workout.SessionFile;
-import com.dev.biorower.app.workout.SessionIndex;
+import com.dev.biorower.app.workout.WorkoutSetLoader;
 import com.dev.biorower.database.RecentWorkouts;
 import com.dev.biorower.util.IntBitSet;
 
@@ -52,7 +52,7 @@ public class RecordingFileManager extends BaseController {
         return false;
     }
     @Override
-    public void onMessage(IntBitSet messages, Object posterR) {
+    public void onEvent(IntBitSet messages, Object posterR) {
         if (messages.contains(138)) {
             FileDeleter fileDeleter = app.service.deviceListener.fileDeleter;
             if (fileDeleter.state == 3) {
@@ -66,7 +66,7 @@ public class RecordingFileManager extends BaseController {
 
         // Loads only after beginLoad set state 3 and the workout list reports state 1.
         if (state == 3 && messages.contains(133)) {
-            if (app.service.deviceListener.workoutFiles.state == 1) {
+            if (app.service.deviceListener.workoutFileManager.state == 1) {
                 loadFiles();
             }
         }
@@ -91,7 +91,7 @@ public class RecordingFileManager extends BaseController {
         }
     }
     public void loadFiles() {
-        SessionIndex.refresh(app);
+        WorkoutSetLoader.loadWorkoutSet(app);
         if (directory.exists()) {
             recordings.clear();
 
@@ -99,12 +99,12 @@ public class RecordingFileManager extends BaseController {
 
             files.clear();
             // The allWorkouts lock is held for every findWorkout call in the loop.
-            synchronized (app.service.deviceListener.workoutFiles.allWorkouts) {
+            synchronized (app.service.deviceListener.workoutFileManager.allWorkouts) {
                 for (Checkpoint record : recordings) {
                     File workoutFile = new File(directory, record.label);
                     if (workoutFile.exists()) {
                         SessionFile sessionFile = new SessionFile(workoutFile, record.flagged,
-                                app.service.deviceListener.workoutFiles.findWorkout(record.label));
+                                app.service.deviceListener.workoutFileManager.findWorkout(record.label) != null);
                         files.add(sessionFile);
                     } else {
                         // A record whose file is gone is deleted from the table by its timestamp.

@@ -61,7 +61,7 @@ public class SensorCalibration extends BaseController {
         }
     };
     @Override
-    public void onMessage(IntBitSet messages, Object posterR) {
+    public void onEvent(IntBitSet messages, Object posterR) {
         Thread postThread = null;
         switch (state) {
             case 8:
@@ -71,11 +71,11 @@ public class SensorCalibration extends BaseController {
                 if (!btFailed && !deviceFailed) {
                     break;
                 }
-                String sensorAddress = app.service.settings.getString("curr_sensor_calib_bt_address", "");
+                String sensorAddress = app.service.settings.getString2("curr_sensor_calib_bt_address", "");
                 boolean deviceReady = false;
                 if (!TextUtils.isEmpty(sensorAddress)) {
                     synchronized (app.service.deviceListener) {
-                        if (app.service.deviceListener.isPrimaryLinkActive() &&
+                        if (app.service.deviceListener.isActiveLinkConnected() &&
                                 sensorAddress.equals(app.service.deviceListener.activeLink.getDeviceName())) {
                             deviceReady = true;
                         }
@@ -156,7 +156,7 @@ public class SensorCalibration extends BaseController {
                 postThread = new Thread() {
                     @Override
                     public void run() {
-                        app.service.deviceListener.firmwareUpdater.finish();
+                        app.service.deviceListener.firmwareUpdater.cancel();
                         app.dispatchEvent(67);
                     }
                 };
@@ -211,7 +211,7 @@ public class SensorCalibration extends BaseController {
             }
         } else {
             // Setting value 2 skips the server version lookup and finishes at once.
-            if (requestUpdate && app.service.settings.getInt("firmware_update_control", 0) != 2) {
+            if (requestUpdate && app.service.settings.getInt2("firmware_update_control", 0) != 2) {
                 state = 11;
                 requestFirmwareLevel();
                 return;
@@ -234,8 +234,8 @@ public class SensorCalibration extends BaseController {
      * survive, because resetFields does not touch them.
      */
     public void reset() {
-        app.service.deviceListener.connector.restart();
-        app.service.deviceListener.connector.reset();
+        app.service.deviceListener.deviceConnector.restart();
+        app.service.deviceListener.deviceConnector.reset();
 
         if (btScanner != null) {
             app.listeners.removeListener(btScanner);
@@ -293,11 +293,11 @@ public class SensorCalibration extends BaseController {
      */
     public void connectSensor() {
         if (state == 8) {
-            String sensorAddress = app.service.settings.getString("curr_sensor_calib_bt_address", "");
+            String sensorAddress = app.service.settings.getString2("curr_sensor_calib_bt_address", "");
             if (!TextUtils.isEmpty(sensorAddress)) {
                 boolean deviceReady = false;
                 synchronized (app.service.deviceListener) {
-                    if (app.service.deviceListener.isPrimaryLinkActive() &&
+                    if (app.service.deviceListener.isActiveLinkConnected() &&
                             sensorAddress.equals(app.service.deviceListener.activeLink.getDeviceName())) {
                         deviceReady = true;
                     }
@@ -307,10 +307,10 @@ public class SensorCalibration extends BaseController {
                     return;
                 }
 
-                app.service.deviceListener.connector.restart();
-                app.service.deviceListener.connector.removeBeltDevices();
-                app.service.deviceListener.connector.removeSensorDevices();
-                if (app.service.deviceListener.connector.connectCalibrationSensor(device, deviceIndex, true)) {
+                app.service.deviceListener.deviceConnector.restart();
+                app.service.deviceListener.deviceConnector.removeBeltDevices();
+                app.service.deviceListener.deviceConnector.removeSensorDevices();
+                if (app.service.deviceListener.deviceConnector.connectCalibrationSensor(device, deviceIndex, true)) {
                     return;
                 }
             }
@@ -324,11 +324,11 @@ public class SensorCalibration extends BaseController {
      * minValue is nonzero.
      */
     public boolean isSensorConnected() {
-        String sensorAddress = app.service.settings.getString("curr_sensor_calib_bt_address", "");
+        String sensorAddress = app.service.settings.getString2("curr_sensor_calib_bt_address", "");
         boolean deviceReady = false;
         if (!TextUtils.isEmpty(sensorAddress)) {
             synchronized (app.service.deviceListener) {
-                if (app.service.deviceListener.isPrimaryLinkActive() &&
+                if (app.service.deviceListener.isActiveLinkConnected() &&
                         sensorAddress.equals(app.service.deviceListener.activeLink.getDeviceName())) {
                     if (minValue == 0 || app.service.deviceListener.activeLink.protocolVersion >= minValue) {
                         deviceReady = true;
@@ -348,9 +348,9 @@ public class SensorCalibration extends BaseController {
      */
     public void startMeasurement() {
         if (state == 15) {
-            app.service.deviceListener.firmwareUpdater.clearState();
+            app.service.deviceListener.firmwareUpdater.reset();
             app.service.deviceListener.firmwareUpdater.cancel();
-            app.service.deviceListener.firmwareUpdater.startUpdate(true, false, sensorLevel);
+            app.service.deviceListener.firmwareUpdater.start3(true, false, sensorLevel);
         }
     }
     public void proceedToUpdate() {
@@ -383,7 +383,7 @@ public class SensorCalibration extends BaseController {
             if (!upToDate) {
                 // Mode 0 waits in state 14 for the user. Mode 1 updates at once. Mode 2 finishes
                 // without updating.
-                int mode = app.service.settings.getInt("firmware_update_control", 0);
+                int mode = app.service.settings.getInt2("firmware_update_control", 0);
                 if (mode == 0) {
                     state = 14;
                     return;
@@ -418,11 +418,11 @@ public class SensorCalibration extends BaseController {
                 }
             }
 
-            if (sensorLevel >= 1 && app.service.serverConnection.isOnline()) {
+            if (sensorLevel >= 1 && app.service.serverConnection.isConnected()) {
                 state = 12;
                 // Cleared so a version from an earlier query is never reused.
                 sensorId = -1;
-                pendingRequest = app.service.serverConnection.execute(new FirmwareVersionRequest(app, 50, sensorLevel),
+                pendingRequest = app.service.serverConnection.send(new FirmwareVersionRequest(app, 50, sensorLevel),
                         AppUtils.ServerConfig.timeoutMs);
             } else {
                 if (app.service.deviceListener.activeLink != null) {
@@ -511,19 +511,19 @@ public class SensorCalibration extends BaseController {
                 }
             };
 
-            app.service.deviceListener.connector.restart();
-            app.service.deviceListener.connector.removeBeltDevices();
+            app.service.deviceListener.deviceConnector.restart();
+            app.service.deviceListener.deviceConnector.removeBeltDevices();
             if (app.service.deviceListener.primaryLink != null) {
-                app.service.deviceListener.setLink(null, 0);
+                app.service.deviceListener.assignLink(null, 0);
             }
             if (app.service.deviceListener.secondaryLink != null) {
-                app.service.deviceListener.setLink(null, 1);
+                app.service.deviceListener.assignLink(null, 1);
             }
             if (app.service.deviceListener.activeLink != null) {
-                app.service.deviceListener.setLink(null, 2);
+                app.service.deviceListener.assignLink(null, 2);
             }
             if (app.service.deviceListener.btLink != null) {
-                app.service.deviceListener.setRawLink(null);
+                app.service.deviceListener.attachRawConnection(null);
             }
 
             app.listeners.addListener(btScanner);
@@ -575,11 +575,11 @@ public class SensorCalibration extends BaseController {
     }
     public void checkDevice() {
         if (state == 5) {
-            String sensorAddress = app.service.settings.getString("curr_sensor_calib_bt_address", "");
+            String sensorAddress = app.service.settings.getString2("curr_sensor_calib_bt_address", "");
             if (!TextUtils.isEmpty(sensorAddress)) {
                 boolean deviceReady = false;
                 synchronized (app.service.deviceListener) {
-                    if (app.service.deviceListener.isPrimaryLinkActive() &&
+                    if (app.service.deviceListener.isActiveLinkConnected() &&
                             sensorAddress.equals(app.service.deviceListener.activeLink.getDeviceName())) {
                         deviceReady = true;
                     }
@@ -597,10 +597,10 @@ public class SensorCalibration extends BaseController {
                             @Override
                             public void run() {
                                 if (app.service.deviceListener.primaryLink != null) {
-                                    app.service.deviceListener.setLink(null, 0);
+                                    app.service.deviceListener.assignLink(null, 0);
                                 }
                                 if (app.service.deviceListener.secondaryLink != null) {
-                                    app.service.deviceListener.setLink(null, 1);
+                                    app.service.deviceListener.assignLink(null, 1);
                                 }
 
                                 connectSensor();

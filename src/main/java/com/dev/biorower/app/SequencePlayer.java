@@ -92,20 +92,20 @@ public class SequencePlayer extends BaseController implements ScaleModel.ChangeL
         if (handler.countdown)
             handler.halt();
         // Needs a non-empty step list, because the step index is taken modulo this count.
-        int cycleCount = sequence.workout.steps.size();
-        boolean isInfinite = sequence.workout.repeats == 0;
+        int cycleCount = sequence.workout.intervals.size();
+        boolean isInfinite = sequence.workout.repeat == 0;
         // Valid while below the last overall index. With 3 steps and 2 repeats the last index is
         // 5, so advancing stops once index reaches 5. Repeats 0 is always valid.
         boolean valid = isInfinite || index < cycleCount
-                * sequence.workout.repeats - 1;
+                * sequence.workout.repeat - 1;
         if (valid) {
             index++;
             cycleIndex = index % cycleCount;
-            currentItem = sequence.workout.steps.get(cycleIndex);
+            currentItem = sequence.workout.intervals.get(cycleIndex);
             // nextItem is null only on the final step of a finite workout.
             nextItem = isInfinite || index + 1 < cycleCount
-                        * sequence.workout.repeats
-                    ? sequence.workout.steps.get((index + 1) % cycleCount)
+                        * sequence.workout.repeat
+                    ? sequence.workout.intervals.get((index + 1) % cycleCount)
                     : null;
 
             handler.clock.reset();
@@ -168,8 +168,8 @@ public class SequencePlayer extends BaseController implements ScaleModel.ChangeL
 
     public boolean isLast() {
         // Always false for an endless workout (repeats 0).
-        return sequence.workout.repeats != 0 && index ==
-                sequence.workout.repeats * sequence.workout.steps.size() - 1;
+        return sequence.workout.repeat != 0 && index ==
+                sequence.workout.repeat * sequence.workout.intervals.size() - 1;
     }
 
     public boolean canPlay() {
@@ -179,8 +179,8 @@ public class SequencePlayer extends BaseController implements ScaleModel.ChangeL
                 // target.
                 return sequence != null
                         && sequence.workout != null
-                        && sequence.workout.steps.size() > 0
-                        && sequence.workout.steps.get(0).hasDistanceTarget();
+                        && sequence.workout.intervals.size() > 0
+                        && sequence.workout.intervals.get(0).hasDistanceTarget();
             case STATE_PLAYING:
             case STATE_PAUSED:
                 // During a rest, the check applies to the coming item, not the finished one.
@@ -198,7 +198,7 @@ public class SequencePlayer extends BaseController implements ScaleModel.ChangeL
     public void finishCycle() {
         // Locks the engine first and then this object. Code that takes both locks must take them
         // in the same order.
-        synchronized (app.service.engine) {
+        synchronized (app.service.deviceListener) {
             synchronized (this) {
                 if (state == STATE_PLAYING) {
                     switch (mode) {
@@ -206,7 +206,7 @@ public class SequencePlayer extends BaseController implements ScaleModel.ChangeL
                             if (isLast()) {
                                 state = STATE_END;
                                 mode = MODE_NONE;
-                                app.service.engine.workoutView.finish(false, true);
+                                app.service.deviceListener.session.stopSession(false, true);
                                 app.dispatchEvent(new int[] { 130 });
                             } else if (delay > 0) {
                                 handler.halt();
@@ -216,18 +216,18 @@ public class SequencePlayer extends BaseController implements ScaleModel.ChangeL
                                 mode = MODE_DELAY;
                                 timer.reset();
                                 handler.getTime();
-                                app.service.engine.workoutView.startCountdown();
+                                app.service.deviceListener.session.suspendSession();
                                 app.dispatchEvent(new int[] { 130 });
                             } else {
                                 advance(true);
-                                app.service.engine.workoutView.display(handler.clock);
+                                app.service.deviceListener.session.updateTimerState(handler.clock);
                                 app.dispatchEvent(new int[] { 130, 126 });
                             }
                             break;
                         case MODE_DELAY:
                             advance(true);
-                            app.service.engine.workoutView.prepare();
-                            app.service.engine.workoutView.display(handler.clock);
+                            app.service.deviceListener.session.unsuspendSession();
+                            app.service.deviceListener.session.updateTimerState(handler.clock);
                             app.dispatchEvent(new int[] { 130, 126 });
                             break;
                     }
@@ -290,12 +290,12 @@ public class SequencePlayer extends BaseController implements ScaleModel.ChangeL
             if (sequence.isValid) {
                 // isValid acts as the favourite flag here. It is flipped only when the store
                 // reports success.
-                if (app.service.workoutStore.removeFavourite(sequence.fileName)) {
+                if (app.service.deviceListener.calibrationFiles.isStored(sequence.fileName)) {
                     sequence.isValid = false;
                     success = true;
                 }
             } else {
-                if (app.service.workoutStore.addFavourite(
+                if (app.service.deviceListener.calibrationFiles.saveSetting(
                         sequence.fileName, sequence.isOpen)) {
                     sequence.isValid = true;
                     success = true;

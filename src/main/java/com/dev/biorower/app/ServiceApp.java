@@ -10,12 +10,14 @@ import com.dev.biorower.BiorowerApp;
 import com.dev.biorower.R;
 import com.dev.biorower.activities.master_detail.ActivityMDList;
 import com.dev.biorower.connection.DeviceTypes;
+import com.dev.biorower.connection.FramedConnection;
 import com.dev.biorower.database.DatabaseHelper;
 import com.dev.biorower.database.UserDao;
 import com.dev.biorower.firmware.PendingRequest;
 import com.dev.biorower.firmware.ProfileOptions;
 import com.dev.biorower.form.items.ModuleManager;
 import com.dev.biorower.util.PackageUtils;
+import com.dev.biorower.util.ParseUtils;
 import com.dev.biorower.util.TaskScheduler;
 
 import java.util.ArrayList;
@@ -51,8 +53,11 @@ public class ServiceApp extends Service {
     public ProfileOptions serverConnection = null;
     @SuppressWarnings("CanBeFinal")
     public ArrayList<ActivityMDList.SettingsFragment> items = null;
-    public UserRecord currentUser = null;
-    public UserRecord defaultUser = null;
+    public DeviceStatusChecker currentUser = null;
+    public DeviceStatusChecker defaultUser = null;
+    public BluetoothTestLinks bluetooth = null;
+    public FramedConnection device0 = null;
+    public FramedConnection device1 = null;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -80,23 +85,26 @@ public class ServiceApp extends Service {
         // objects.
         if (settings == null) {
             settings = new PreferencesStore(application);
+            OAuthApi.configure(settings);
+            ParseUtils.debugHost = settings.getString2("debug_host", ParseUtils.debugHost);
+            ParseUtils.debugPort = settings.getInt2("debug_port", ParseUtils.debugPort);
 
-            AppUtils.Device.type = settings.getInt2("device_type", 50);
-            AppUtils.Device.typeMode = settings.getInt2("device_type_mode", 0);
+            AppUtils.DeviceModeConfig.typeIndex = settings.getInt2("device_type", 50);
+            AppUtils.DeviceModeConfig.modeIndex = settings.getInt2("device_type_mode", 0);
             // typeMode must be read before the mode option and mode value are resolved from it.
-            AppUtils.Device.modeOption = AppUtils.Device.resolveModeOption(AppUtils.Device.typeMode);
+            AppUtils.DeviceModeConfig.isLeftSide = AppUtils.DeviceModeConfig.isNotSweepOrScull(AppUtils.DeviceModeConfig.modeIndex);
             // A stored value counts only in type mode 0; in any other mode hasStoredValue stays
             // false whatever the preference holds.
-            AppUtils.Device.hasStoredValue = AppUtils.Device.typeMode == 0 && AppUtils.isValidValue(settings.getString2(AppUtils.Device.storedKey(), ""));
-            AppUtils.Device.modeValue = AppUtils.Device.resolveModeValue(AppUtils.Device.typeMode);
-            AppUtils.Device.leftSide = settings.getBoolean2("device_side_l_not_r", true);
-            AppUtils.examModeAccess = settings.getBoolean2("exam_mode_access", false);
-            AppUtils.examMode = settings.getBoolean2("exam_mode", false);
-            AppUtils.calibMode = settings.getBoolean2("calib_mode", false);
-            AppUtils.settingsMode = settings.getBoolean2("settings_mode", false);
+            AppUtils.DeviceModeConfig.isRightSide = AppUtils.DeviceModeConfig.modeIndex == 0 && AppUtils.isTypeFour(settings.getString2(AppUtils.DeviceModeConfig.currentNameKey(), ""));
+            AppUtils.DeviceModeConfig.modeSubIndex = AppUtils.DeviceModeConfig.zeroFor(AppUtils.DeviceModeConfig.modeIndex);
+            AppUtils.DeviceModeConfig.isSweep = settings.getBoolean2("device_side_l_not_r", true);
+            AppUtils.isDemo = settings.getBoolean2("exam_mode_access", false);
+            AppUtils.isLogging = settings.getBoolean2("exam_mode", false);
+            AppUtils.isSimulated = settings.getBoolean2("calib_mode", false);
+            AppUtils.isVerbose = settings.getBoolean2("settings_mode", false);
             AppUtils.packageInfo = PackageUtils.getInfo(application, getPackageName());
-            AppUtils.signalTest = settings.getBoolean2("signal_test", false);
-            UserAccount.anonymousName = application.getResources().getString(R.string.Anonymous);
+            AppUtils.isDebugOnly = settings.getBoolean2("signal_test", false);
+            UserAccount.defaultName = application.getResources().getString(R.string.Anonymous);
 
             AppUtils.ScreenSize.updateScreenSize(application);
 
@@ -104,13 +112,13 @@ public class ServiceApp extends Service {
             // byte, so 50 stays 50 but 200 would become -56.
             DeviceTypes.registerDevices(this);
             AppUtils.DateFormats.setUtc();
-            AppUtils.Device.typeInfo = DeviceTypes.getDevice((byte) AppUtils.Device.type);
+            AppUtils.DeviceModeConfig.connection = DeviceTypes.findByType((byte) AppUtils.DeviceModeConfig.typeIndex);
             
             deviceController = new TaskScheduler();
             database = new DatabaseHelper(application);
             syncManager = new ModuleManager();
             // Needs the database created above and typeMode already read from settings.
-            syncManager.init(database, AppUtils.Device.typeMode);
+            syncManager.setMode(database, AppUtils.DeviceModeConfig.modeIndex);
             // deviceListener must exist before the scanner and server wrappers below, which
             // forward every callback to it.
             deviceListener = new DeviceController(application, settings);
@@ -118,32 +126,34 @@ public class ServiceApp extends Service {
             deviceController.listeners.add(deviceListener);
 
             bleCallback = new BluetoothScanner(application) {
-                @Override public void onLeDevice(BluetoothDevice device) { deviceListener.onLeDevice(device); }
-                @Override public void onClassicDevice(BluetoothDevice device, int signal) { deviceListener.onClassicDevice(device, signal); }
-                @Override public void onLeDeviceScan(BluetoothDevice device, int signal, int mode) { deviceListener.onLeDeviceScan(device, signal, mode); }
-                @Override public void onScanResult2(BluetoothDevice device, int signal, byte[] data) { deviceListener.onScanResult2(device, signal, data); }
-                @Override public void onBluetoothStateChanged(boolean enabled) { deviceListener.onBluetoothStateChanged(enabled); }
-                @Override public void onDiscoveryStarted() { deviceListener.onDiscoveryStarted(); }
-                @Override public void onDiscoveryFinished() { deviceListener.onDiscoveryFinished(); }
+                @Override public void onLeDevice(BluetoothDevice device) { deviceListener.onDeviceFound(device); }
+                @Override public void onClassicDevice(BluetoothDevice device, int signal) { deviceListener.onDeviceBondChanged(device, signal); }
+                @Override public void onLeDeviceScan(BluetoothDevice device, int signal, int mode) { deviceListener.onConnectionStateChange(device, signal, mode); }
+                @Override public void onScanResult2(BluetoothDevice device, int signal, byte[] data) { deviceListener.onDeviceData(device, signal, data); }
+                @Override public void onBluetoothStateChanged(boolean enabled) { deviceListener.sendBooleanEvent(enabled); }
+                @Override public void onDiscoveryStarted() { deviceListener.requestListUpdate(); }
+                @Override public void onDiscoveryFinished() { deviceListener.requestStatusUpdate(); }
             };
 
+            bluetooth = new BluetoothTestLinks(application);
+
             serverConnection = new ProfileOptions(this) {
-                @Override public void onErrorResp(PendingRequest request) {deviceListener.onErrorResp(request);}
-                @Override public void onReceived(PendingRequest request) { deviceListener.onReceived(request);}
-                @Override public void onExerciseComplete() {  deviceListener.onExerciseComplete();}
+                @Override public void onTimedOut(PendingRequest request) {deviceListener.notifyRequestUpdate(request);}
+                @Override public void onCancelled(PendingRequest request) { deviceListener.notifyRequestDone(request);}
+                @Override public void halt() {  deviceListener.requestViewUpdate();}
             };
-            // Each server address part falls back to its AppUtils.Constants default when no
+            // Each server address part falls back to its AppUtils.ServerConfig default when no
             // preference is stored.
-            serverConnection.setScheme(settings.getString2("server_scheme", AppUtils.Constants.defaultScheme));
-            serverConnection.setHost(settings.getString2("server_host", AppUtils.Constants.serverHost));
-            serverConnection.setPort(settings.getInt2("server_port", AppUtils.Constants.serverPort));
-            serverConnection.setPath(settings.getString2("server_path", AppUtils.Constants.serverPath));
+            serverConnection.setScheme(settings.getString2("server_scheme", AppUtils.ServerConfig.defaultScheme));
+            serverConnection.setHost(settings.getString2("server_host", AppUtils.ServerConfig.serverHost));
+            serverConnection.setPort(settings.getInt2("server_port", AppUtils.ServerConfig.serverPort));
+            serverConnection.setPath(settings.getString2("server_path", AppUtils.ServerConfig.serverPath));
 
             items  = new ArrayList<>();
 
             // No one is signed in after init; defaultUser wraps the local account.
             currentUser = null;
-            defaultUser = new UserRecord(UserAccount.forLocalUser(this));
+            defaultUser = new DeviceStatusChecker(UserAccount.forLocalUser(this));
         }
     }
 
@@ -152,10 +162,10 @@ public class ServiceApp extends Service {
      * is stored under "curr_user_account" (an empty string for null). Otherwise only the field
      * changes.
      */
-    public void setCurrentUser(UserRecord user) {
+    public void setCurrentUser(DeviceStatusChecker user) {
         if (!AppUtils.isEnabledByDefault) {
-            if(currentUser!=null&&(currentUser.account.accountType==2)&&(user!=null)){
-                byte accountType = user.account.accountType;
+            if(currentUser!=null&&(currentUser.status.accountType==2)&&(user!=null)){
+                byte accountType = user.status.accountType;
             }
 
             // Accounts are synced before the new user replaces the current one.
@@ -164,7 +174,7 @@ public class ServiceApp extends Service {
             currentUser = user;
 
             if (currentUser != null) UserDao.saveUser(database, currentUser);
-            settings.putString("curr_user_account", currentUser != null ? currentUser.account.getIdentifier() : "");
+            settings.putString("curr_user_account", currentUser != null ? currentUser.status.getIdentifier() : "");
         } else {
             currentUser = user;
         }
@@ -172,11 +182,11 @@ public class ServiceApp extends Service {
 
     public boolean isUserValid() {
         // A null user is never valid; sign-in is required only when isEnabledByDefault is false.
-        return currentUser!=null && (AppUtils.isEnabledByDefault || currentUser.isSignedIn()) && currentUser.isValid();
+        return currentUser!=null && (AppUtils.isEnabledByDefault || currentUser.isReady()) && currentUser.hasName();
     }
 
     public boolean isUserActive(){
-        return currentUser!=null && (AppUtils.isEnabledByDefault || currentUser.isSignedIn()) && currentUser.isActive();
+        return currentUser!=null && (AppUtils.isEnabledByDefault || currentUser.isReady()) && currentUser.hasAddress();
     }
 
 }

@@ -80,7 +80,7 @@ public class SessionController {
     	if (this.active != active) {
     		this.active = active;
 
-	        app.service.protocol.send(new PausedMessage(this.active));
+	        app.service.deviceListener.sendMessage(new PausedMessage(this.active));
 
 	        app.dispatchEvent(new int[]{144});
     	}
@@ -200,20 +200,20 @@ public class SessionController {
     	// message goes out.
     	waiting = true;
     	
-    	app.service.protocol.send(new Message(60));
+    	app.service.deviceListener.sendMessage(new Message(60));
     }
 
     public void endPause() {
     	// Clearing waiting lets abort, confirm and resume act again.
     	waiting = false;
 
-    	app.service.protocol.send(new Message(62));
+    	app.service.deviceListener.sendMessage(new Message(62));
     }
 
     public void requestPause() {
     	waiting = true;
 
-        app.service.protocol.send(new Message(61));
+        app.service.deviceListener.sendMessage(new Message(61));
     }
 
     public void resume() {

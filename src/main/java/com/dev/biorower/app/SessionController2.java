@@ -5,7 +5,7 @@ import android.view.Gravity;
 
 import com.dev.biorower.BiorowerApp;
 import com.dev.biorower.app.workout.DualSignal;
-import com.dev.biorower.app.workout.DualTrackPoint;
+import com.dev.biorower.app.workout.ExtendedMetrics;
 import com.dev.biorower.app.workout.DualWorkoutCalculator;
 import com.dev.biorower.app.workout.Lap;
 import com.dev.biorower.app.workout.PulseTracker;
@@ -24,7 +24,7 @@ import com.dev.biorower.protocol.message.RankMessage;
 import com.dev.biorower.protocol.message.ResultMessage;
 import com.dev.biorower.protocol.message.SummaryMessage;
 import com.dev.biorower.util.IntBitSet;
-import com.dev.biorower.util.MiscUtils;
+import com.dev.biorower.util.ParseUtils;
 import com.dev.biorower.util.PausableThread;
 import com.dev.biorower.views.TextViewOffsetTopClock;
 import com.dev.biorower.views.util.Chronometer;
@@ -111,8 +111,16 @@ public class SessionController2 extends BaseController{
     public boolean isSplitPending;
     public int completionState;
     public int resultCode;
-    public long startTime;
-    public int elapsedUnits;
+    public long heartRateTime;
+    public int heartRate;
+    // Session screen state (ActivitySession): a finish waiting for the end message, its reason
+    // (1 = cancel), a discarded session, whether real values were shown, and the total-time
+    // countdown length in minutes.
+    public boolean finishRequested;
+    public int finishReason;
+    public boolean discarded;
+    public boolean valuesShown;
+    public int totalMinutes;
     public boolean isRecording;
     public boolean isStopped;
     public boolean isSaving;
@@ -174,13 +182,13 @@ public class SessionController2 extends BaseController{
         this.resetStatusFlags();
 
         ServiceApp service = this.app.service;
-        service.syncManager.update(
-                service.syncAccount,
+        service.syncManager.setMode(
+                service.database,
                 this.app.getDeviceCapabilities().modeIndex
         );
 
-        if( AppUtils.hasInputDriver ) {
-            this.app.service.deviceListener.inputDriver.reset();
+        if( AppUtils.isDebugOnly ) {
+            this.app.service.deviceListener.signalTestRunner.applySignalTest();
         }
     }
 
@@ -190,7 +198,7 @@ public class SessionController2 extends BaseController{
      * either way.
      */
     public void resetSession() {
-        AppUtils.DeviceCapabilities configuration = this.app.getDeviceCapabilities();
+        AppUtils.DeviceModeConfig configuration = this.app.getDeviceCapabilities();
 
         this.currentSession = null;
         this.state = 1;
@@ -230,7 +238,7 @@ public class SessionController2 extends BaseController{
         this.secondaryTimer.reset();
 
         if( this.sessionMode == 2 || this.sessionMode == 3 ) {
-            this.app.service.deviceListener.sequencePlayer.reset();
+            this.app.service.deviceListener.sessionB.reset();
         }
     }
 
@@ -240,11 +248,11 @@ public class SessionController2 extends BaseController{
      */
     public long startCountdown() {
         ServiceApp service = this.app.service;
-        boolean sessionGame = service.deviceListener.gameSession.active;
+        boolean sessionGame = service.deviceListener.sessionController.paused;
 
         this.countdownMillis = sessionGame ?
-                service.settings.getInt("ga_countdown", 3000) :
-                (service.settings.getInt("session_countdown", 3) * 1000);
+                service.settings.getInt2("ga_countdown", 3000) :
+                (service.settings.getInt2("session_countdown", 3) * 1000);
 
         if( this.app.getDeviceCapabilities().isLeftSide ) {
             this.sessionMetrics.resetCounts();
@@ -252,10 +260,10 @@ public class SessionController2 extends BaseController{
         // In logging mode the input driver is started here, or the simulation when there is no
         // driver. submitSession stops them.
         if( AppUtils.isLogging ) {
-            if( AppUtils.hasInputDriver ) {
-                this.app.service.deviceListener.inputDriver.start();
+            if( AppUtils.isDebugOnly ) {
+                this.app.service.deviceListener.signalTestRunner.startPlayback();
             } else {
-                this.app.service.deviceListener.startSimulation();
+                this.app.service.deviceListener.resetWaveAndStart();
             }
         }
         this.beginCountdown();
@@ -281,7 +289,7 @@ public class SessionController2 extends BaseController{
      * countdownLock before a new one starts.
      */
     public void beginCountdown() {
-        boolean sessionGameMode = this.app.service.deviceListener.gameSession.active;
+        boolean sessionGameMode = this.app.service.deviceListener.sessionController.paused;
         if( this.countdownMillis >  0 ) {
             this.state = 2;
             this.app.dispatchEvent(new int[] {
@@ -306,15 +314,15 @@ public class SessionController2 extends BaseController{
      * DualWorkoutCalculator because of the cast below.
      */
     public void startNewSession() {
-        AppUtils.DeviceCapabilities capabilities = this.app.getDeviceCapabilities();
+        AppUtils.DeviceModeConfig capabilities = this.app.getDeviceCapabilities();
         this.currentSession = capabilities.createFactory(capabilities.modeIndex);
         this.currentSession.deviceSideLeftNotRight = capabilities.isSweep;
         this.sessionRecorder = capabilities.createProtocol(capabilities.modeIndex, this.currentSession);
         this.sessionRecorder.thresholdFactor = this.app.service.deviceListener.primaryLink != null ? this.app.service.deviceListener.primaryLink.scaleFactor : 0.85;
         if( capabilities.isLeftSide ) {
-            ((DualWorkoutCalculator)this.sessionRecorder).secondaryThresholdFactor = this.app.service.deviceListener.secondaryLink != null ? this.app.service.deviceListener.secondaryLink.scaleFactor : 0.85;
+            ((DualWorkoutCalculator)this.sessionRecorder).rightThresholdFactor = this.app.service.deviceListener.secondaryLink != null ? this.app.service.deviceListener.secondaryLink.scaleFactor : 0.85;
         }
-        this.currentSession.dataVersion = AppUtils.Paths.CodeFour.valueFour;
+        this.currentSession.dataVersion = AppUtils.AppPaths.CodeFour.valueFour;
         this.currentSession.name = !AppUtils.isLogging ? "" :  "Simulated";
         this.currentSession.sessionType = sessionMode;
         this.currentSession.device = app.service.deviceListener.primaryLink != null ? app.service.deviceListener.primaryLink.key : null;
@@ -327,8 +335,8 @@ public class SessionController2 extends BaseController{
         this.currentSession.account = app.service.currentUser;
         this.currentSession.setStartTime(System.currentTimeMillis());
         this.currentSession.restampStart();
-        this.elapsedUnits = 0;
-        this.startTime = 0L;
+        this.heartRate = 0;
+        this.heartRateTime = 0L;
 
         this.leftTracker.reset();
         if( capabilities.isLeftSide ) {
@@ -346,8 +354,8 @@ public class SessionController2 extends BaseController{
         this.secondaryTimer.reset();
 
         if( sessionMode == 2 || sessionMode == 3 ) {
-            this.app.service.deviceListener.sequencePlayer.resume();
-            this.currentSession.workout = this.app.service.deviceListener.sequencePlayer.currentStep.workout;
+            this.app.service.deviceListener.sessionB.resume();
+            this.currentSession.workout = this.app.service.deviceListener.sessionB.sequence.workout;
         }
         this.app.dispatchEvent(new int[] {
                 41,
@@ -367,10 +375,10 @@ public class SessionController2 extends BaseController{
      */
     public void updateTimerState(Stopwatch clock) {
         synchronized( this.app.service.deviceListener ) {
-            if( this.currentSession != null && ( this.state == 4 || this.state == 5 || this.state == 6 ) && this.currentSession.currentSplit != null && !this.currentSession.currentSplit.isEmpty() ) {
-                this.currentSession.startSplit(System.currentTimeMillis());
+            if( this.currentSession != null && ( this.state == 4 || this.state == 5 || this.state == 6 ) && this.currentSession.currentSplit != null && !this.currentSession.currentSplit.isDegenerate() ) {
+                this.currentSession.addSplit(System.currentTimeMillis());
                 if( this.sessionRecorder != null ) {
-                    this.sessionRecorder.onSplit();
+                    this.sessionRecorder.markFinished();
                 }
                 this.secondaryTimer.reset();
                 if( this.state == 4 ) {
@@ -402,7 +410,7 @@ public class SessionController2 extends BaseController{
                 this.secondaryTimer.pause();
             }
             if( this.sessionMode == 2 || this.sessionMode == 3 ) {
-                this.app.service.deviceListener.sequencePlayer.pause();
+                this.app.service.deviceListener.sessionB.pause();
             }
             this.app.dispatchEvent(new int[] {
                     41,
@@ -452,7 +460,7 @@ public class SessionController2 extends BaseController{
             this.isNewSession = false;
             this.state = 4;
             if( sessionMode == 2 || sessionMode == 3 ) {
-                this.app.service.deviceListener.sequencePlayer.start();
+                this.app.service.deviceListener.sessionB.start();
             }
             this.app.dispatchEvent(new int[] {
                     41,
@@ -468,7 +476,7 @@ public class SessionController2 extends BaseController{
      * later, from onEvent.
      */
     public void uploadSession() {
-        if( this.currentSession == null || this.currentSession.isEmpty() || this.currentSession.account == null || !( AppUtils.isEnabledByDefault || this.currentSession.account.canUpload() ) ) {
+        if( this.currentSession == null || this.currentSession.isEmpty() || this.currentSession.account == null || !( AppUtils.isEnabledByDefault || this.currentSession.account.isReady() ) ) {
             this.markEnded(true);
             return;
         }
@@ -481,7 +489,7 @@ public class SessionController2 extends BaseController{
                 this.completeSession();
                 // completeSession has already set state 8, so of shouldSkipUpload's conditions
                 // only resultCode 2 can hold here.
-                if( this.app.service.deviceListener.gameSession.active && this.shouldSkipUpload() ) {
+                if( this.app.service.deviceListener.sessionController.paused && this.shouldSkipUpload() ) {
                     return;
                 }
 
@@ -496,7 +504,7 @@ public class SessionController2 extends BaseController{
 
         } else {
             // Without a login or a connection, the session ends without upload.
-            boolean shouldUpload = this.app.service.currentUser.isLoggedIn() && this.app.service.serverConnection.isConnected();
+            boolean shouldUpload = this.app.service.currentUser.isReady() && this.app.service.serverConnection.isConnected();
 
             if( shouldUpload ) {
                 SessionFileUploadRequest request = new SessionFileUploadRequest(
@@ -505,7 +513,7 @@ public class SessionController2 extends BaseController{
                         this.currentSession,
                         tcxFile
                 );
-                this.pendingRequest = this.app.service.serverConnection.submit(
+                this.pendingRequest = this.app.service.serverConnection.send(
                     request,
                     90000,
                     0
@@ -525,19 +533,19 @@ public class SessionController2 extends BaseController{
         // class (a subclass does not match) and by session, so a reply for an earlier session is
         // ignored. Success needs state exactly 3 and response 200. Any other state from 3 up marks
         // 44 in the same set instead.
-        if( messages.has(71) && source != null ) {
+        if( messages.contains(71) && source != null ) {
             PendingRequest request = this.pendingRequest;
             if( request == source && request.request.getClass() == SessionFileUploadRequest.class ) {
                 HttpRequest httpRequest = this.pendingRequest.request;
                 if( ((SessionFileUploadRequest) httpRequest).session == this.currentSession && httpRequest.getState() >= 3 ) {
                     if( this.pendingRequest.request.getState() == 3 && this.pendingRequest.request.responseCode == 200 ) {
-                        long sessionStart = this.currentSession.startTimestamp;
+                        long sessionStart = this.currentSession.startTimeMillis;
                         this.completeSession();
-                        if( !this.app.service.deviceListener.gameSession.active ) {
-                            this.uploadFile(((SessionFileUploadRequest) this.pendingRequest.request).tcxFile);
+                        if( !this.app.service.deviceListener.sessionController.paused ) {
+                            this.uploadFile(((SessionFileUploadRequest) this.pendingRequest.request).extraFile);
                         }
                     } else {
-                        messages.mark(44);
+                        messages.set(44);
                     }
                 }
             }
@@ -545,22 +553,22 @@ public class SessionController2 extends BaseController{
         // Strokes are handled only while recording (state 4). Both sides may arrive in one message
         // set and are processed left first.
         if( this.isInProgress() ) {
-            if( messages.has(33) && this.handleStrokeEvent(0, messages) ) {
+            if( messages.contains(33) && this.handleStrokeEvent(0, messages) ) {
                 this.onStrokeCommitted(messages);
             }
-            if( messages.has(34) && this.handleStrokeEvent(1, messages) ) {
+            if( messages.contains(34) && this.handleStrokeEvent(1, messages) ) {
                 this.onStrokeCommitted(messages);
             }
         }
         // Ends the session without dispatching 53.
-        if( messages.has(141) ) {
-            if( this.app.service.deviceListener.fileTransfer.status == 9 ) {
-                this.app.service.deviceListener.fileTransfer.acknowledge();
+        if( messages.contains(141) ) {
+            if( this.app.service.deviceListener.uploadSession.phase == 9 ) {
+                this.app.service.deviceListener.uploadSession.clearStatus();
                 this.markEnded(false);
             }
         }
         // initTrackers also calls resetSession, so this drops the current session.
-        if( messages.has(253) ) {
+        if( messages.contains(253) ) {
             this.initTrackers();
         }
     }
@@ -570,15 +578,15 @@ public class SessionController2 extends BaseController{
      */
     protected void onStrokeCommitted(IntBitSet messages) {
         if( this.sessionRecorder != null ) {
-            this.sessionRecorder.onUpdate();
+            this.sessionRecorder.advanceLap();
         }
         this.appendPendingSplits();
-        if( this.app.service.deviceListener.gameSession.isStreaming() && this.app.service.deviceListener.isPeerConnected() ) {
+        if( this.app.service.deviceListener.sessionController.isRunning() && this.app.service.deviceListener.isSocketLinkActive() ) {
             SummaryMessage summary = new SummaryMessage(this.currentSession, this.variantId);
-            byte[] data = summary.encode();
+            byte[] data = summary.toBytes();
             // The bytes are sent only when the summary did not mark itself invalid.
-            if( !summary.invalid ) {
-                this.app.service.deviceListener.sendBytes(data);
+            if( !summary.complete ) {
+                this.app.service.deviceListener.sendSocketBytes(data);
             }
         }
         if( this.sessionMode == 2 || this.sessionMode == 3 ) {
@@ -588,11 +596,11 @@ public class SessionController2 extends BaseController{
                     ArrayList strokes = this.currentSession.currentSplit.strokes;
                     TrackPoint last = (TrackPoint) strokes.get(strokes.size() - 1);
                     // Split duration is scaled by 1000, for example 12.5 becomes 12500.
-                    this.app.service.deviceListener.sequencePlayer.onStroke(
-                            this.currentSession.currentSplit.totals.distance,
-                            this.currentSession.currentSplit.totals.duration * 1000.0F,
+                    this.app.service.deviceListener.sessionB.update(
+                            this.currentSession.currentSplit.summary.distance,
+                            this.currentSession.currentSplit.summary.time * 1000.0F,
                             last.power,
-                            last.rate
+                            last.strokeRate
                     );
                 }
             }
@@ -601,16 +609,19 @@ public class SessionController2 extends BaseController{
             // once it is reached.
             if( this.currentSession != null ) {
                 Lap split = this.currentSession.currentSplit;
-                if( split != null && split.strokes.size() > 0 && this.app.service.deviceListener.gameSession.target.isEnabled() && !this.app.service.deviceListener.gameSession.target.isReached() ) {
-                    float duration = this.currentSession.totals.duration * 1000.0F;
+                // The race target is the group host's WorkoutState: it runs while its timer does,
+                // and it is reached once remainingTime (the time at the race distance) is set.
+                WorkoutState target = this.app.service.deviceListener.sessionController.calibrator;
+                if( split != null && split.strokes.size() > 0 && target.isTimerRunning() && !target.hasRemaining() ) {
+                    float duration = this.currentSession.summary.time * 1000.0F;
                     ArrayList strokes = this.currentSession.currentSplit.strokes;
-                    this.app.service.deviceListener.gameSession.target.update(
-                            this.currentSession.totals.distance,
-                            duration,
-                            ((TrackPoint) strokes.get(strokes.size() - 1)).power
+                    target.update(
+                            duration / 1000.0F,
+                            this.currentSession.summary.distance,
+                            ((TrackPoint) strokes.get(strokes.size() - 1)).speed
                     );
-                    if( this.app.service.deviceListener.gameSession.target.isReached() ) {
-                        this.app.service.deviceListener.sendMessage(new ResultMessage(this.app.service.deviceListener.gameSession.target.result));
+                    if( target.hasRemaining() ) {
+                        this.app.service.deviceListener.sendMessage(new ResultMessage(target.remainingTime));
                         this.isWaitingSave = false;
                         // Stops only if stopSession has not already run (state below 7).
                         if( this.state < 7 ) {
@@ -636,8 +647,8 @@ public class SessionController2 extends BaseController{
         this.nextStage = 2;
         this.primaryTimer.elapsed();
         if( sessionMode == 2 || sessionMode == 3 ) {
-            this.app.service.deviceListener.sequencePlayer.start();
-            this.secondaryTimer.copyFrom(this.app.service.deviceListener.sequencePlayer.handler.clock);
+            this.app.service.deviceListener.sessionB.start();
+            this.secondaryTimer.copyFrom(this.app.service.deviceListener.sessionB.handler.clock);
         } else {
             this.secondaryTimer.elapsed();
         }
@@ -677,7 +688,7 @@ public class SessionController2 extends BaseController{
         this.currentSession = session;
         this.sessionMode = this.currentSession.sessionType;
         this.currentIndex = -1;
-        AppUtils.DeviceCapabilities capabilities = this.app.getDeviceCapabilities();
+        AppUtils.DeviceModeConfig capabilities = this.app.getDeviceCapabilities();
         this.splitHeader = capabilities.createHandlerFor(capabilities.modeIndex);
         this.resetSplitHeader();
         if( refresh ) {
@@ -689,9 +700,9 @@ public class SessionController2 extends BaseController{
      * The transfer queue is cancelled and cleared first, so this file is the only one queued.
      */
     public void uploadFile(File tcxFile) {
-        this.app.service.deviceListener.fileTransfer.cancel();
-        this.app.service.deviceListener.fileTransfer.clear();
-        this.app.service.deviceListener.fileTransfer.enqueue(
+        this.app.service.deviceListener.uploadSession.clearStatus();
+        this.app.service.deviceListener.uploadSession.clearErrors();
+        this.app.service.deviceListener.uploadSession.enqueue(
                 3,
                 0,
                 null,
@@ -730,19 +741,19 @@ public class SessionController2 extends BaseController{
         view.clockTicker.reset();
 
         if( this.sessionMode == 2 || this.sessionMode == 3) {
-            boolean playing = this.app.service.deviceListener.sequencePlayer.mode == 3;
-            WorkoutStep step = this.app.service.deviceListener.sequencePlayer.currentItem;
-            if( playing && this.app.service.deviceListener.sequencePlayer.nextItem != null ) {
-                step = this.app.service.deviceListener.sequencePlayer.nextItem;
+            boolean playing = this.app.service.deviceListener.sessionB.mode == 3;
+            WorkoutStep step = this.app.service.deviceListener.sessionB.currentItem;
+            if( playing && this.app.service.deviceListener.sessionB.nextItem != null ) {
+                step = this.app.service.deviceListener.sessionB.nextItem;
             }
             if( step != null && step.type == 2 ) {
                 view.clockMode = false;
                 view.setGravity(Gravity.CENTER);
                 String text = !playing ?
                         (this.sessionMode == 2 ?
-                                MiscUtils.formatTime(this.app.service.deviceListener.sequencePlayer.progress / 1000.0f, (byte) 1, (byte) 3) :
-                            MiscUtils.formatDistance((int) Math.ceil(this.app.service.deviceListener.sequencePlayer.progress), false)) :
-                        MiscUtils.formatDistance((int) Math.ceil(step.value), false);
+                                ParseUtils.formatTime(this.app.service.deviceListener.sessionB.progress / 1000.0f, (byte) 1, (byte) 3) :
+                            ParseUtils.formatDistance((int) Math.ceil(this.app.service.deviceListener.sessionB.progress), false)) :
+                        ParseUtils.formatDistance((int) Math.ceil(step.value), false);
                 view.setText(text);
             } else {
                 view.clockMode = true;
@@ -752,7 +763,7 @@ public class SessionController2 extends BaseController{
                     // Example: a step value of 90.2 starts the clock at 91000.
                     view.clockTicker.setBaseTime((int) Math.ceil(step.value) * 1000);
                 } else {
-                    Chronometer clock = this.app.service.deviceListener.sequencePlayer.handler;
+                    Chronometer clock = this.app.service.deviceListener.sessionB.handler;
                     view.clockTicker.countdown = clock.countdown;
                     view.clockTicker.limit = clock.limit;
                     view.clockTicker.setClock(clock.clock);
@@ -798,10 +809,10 @@ public class SessionController2 extends BaseController{
                 messages.set(53);
             }
             if( AppUtils.isLogging ) {
-                if( AppUtils.hasInputDriver ) {
-                    this.app.service.deviceListener.inputDriver.stop();
+                if( AppUtils.isDebugOnly ) {
+                    this.app.service.deviceListener.signalTestRunner.stopPlayback();
                 }
-                this.app.service.deviceListener.stopSimulation();
+                this.app.service.deviceListener.cancelPrimaryResetTimeout();
             }
             this.app.dispatchEvent(signal, messages);
         }
@@ -844,8 +855,8 @@ public class SessionController2 extends BaseController{
 
             // Runs only while completionState is still 1. The mode 103 target path sets 3 before
             // calling here, so that path does not finish the game or send a rank here.
-            if( this.app.service.deviceListener.gameSession.active && this.completionState == 1 ) {
-                this.app.service.deviceListener.gameSession.finish();
+            if( this.app.service.deviceListener.sessionController.paused && this.completionState == 1 ) {
+                this.app.service.deviceListener.sessionController.end();
                 switch (this.sessionMode) {
                     case 103:
                         this.app.service.deviceListener.sendMessage(new RankMessage(3));
@@ -857,7 +868,7 @@ public class SessionController2 extends BaseController{
         }
 
         if( this.sessionMode == 2 || this.sessionMode == 3 ) {
-            this.app.service.deviceListener.sequencePlayer.stop();
+            this.app.service.deviceListener.sessionB.stop();
         }
 
         this.app.dispatchEvent(signal, new int[] {
@@ -871,14 +882,14 @@ public class SessionController2 extends BaseController{
      * last point already has this side, or the split has no points, a new point is started with
      * only this side. Returns true when an existing point was completed and false when a new one
      * was started. Requires currentSession.currentSplit to exist and every point in it to be a
-     * DualTrackPoint.
+     * ExtendedMetrics.
      */
     public boolean addStroke(int index) {
         // true when the stroke has to start a new track point
         boolean acceptStroke = false;
         int splitCount = currentSession.currentSplit.strokes.size();
         if( splitCount > 0 ) {
-            TrackPoint prevPoint = (DualTrackPoint) currentSession.currentSplit.strokes.get(splitCount - 1);
+            TrackPoint prevPoint = (ExtendedMetrics) currentSession.currentSplit.strokes.get(splitCount - 1);
 
             DualSignal prev = (DualSignal) prevPoint.signalData;
             if (index == 0) {
@@ -890,7 +901,7 @@ public class SessionController2 extends BaseController{
                     // prev.offset still holds the other side's start index, set when the point was
                     // created. In both branches it becomes a span with the left start first and
                     // the right start second.
-                    prev.offset = leftTracker.samples.span(leftTracker.startIndex, prev.offset);
+                    prev.offset = leftTracker.samples.distance(leftTracker.startIndex, prev.offset);
                     previousPoint.timestampUtc = System.currentTimeMillis();
 
                     previousPoint.signalData.updateFrcMax();
@@ -903,7 +914,7 @@ public class SessionController2 extends BaseController{
                         isNewSession = false;
                     }
                     // Only the left side broadcasts.
-                    MiscUtils.sendBroadcastMessage("Stroke Left");
+                    ParseUtils.sendBroadcastMessage("Stroke Left");
                 }
             } else {
                 acceptStroke = prev.frcRight != null || prev.angleRight != null;
@@ -911,7 +922,7 @@ public class SessionController2 extends BaseController{
                     final TrackPoint previousPoint = prevPoint;
                     prev.frcRight = rightTracker.valuesInRange();
                     prev.angleRight = rightTracker.codesInRange();
-                    prev.offset = leftTracker.samples.span(prev.offset, rightTracker.startIndex);
+                    prev.offset = leftTracker.samples.distance(prev.offset, rightTracker.startIndex);
                     previousPoint.timestampUtc = System.currentTimeMillis();
                     previousPoint.signalData.updateFrcMax();
                     currentSession.splitContext.updateMax(previousPoint.signalData.frcMax);
@@ -928,7 +939,7 @@ public class SessionController2 extends BaseController{
 
         if( acceptStroke ) {
 
-            TrackPoint newPoint = new DualTrackPoint();
+            TrackPoint newPoint = new ExtendedMetrics();
             long ms = System.currentTimeMillis();
             newPoint.timestampUtc = ms;
             DualSignal next = (DualSignal) newPoint.signalData;
@@ -948,11 +959,11 @@ public class SessionController2 extends BaseController{
             }
             // Heart rate is copied only within 15000 ms of startTime; otherwise the point keeps
             // its default. startNewSession sets startTime to 0.
-            if( (MiscUtils.getElapsedMillis() - startTime) <  15000) {
-                newPoint.heartRate = elapsedUnits;
+            if( (ParseUtils.getElapsedMillis() - heartRateTime) <  15000) {
+                newPoint.heartRate = heartRate;
             }
-            currentSession.splitContext.addPoint(newPoint);
-            currentSession.currentSplit.strokes.addPoint(newPoint);
+            currentSession.splitContext.add(newPoint);
+            currentSession.currentSplit.strokes.add(newPoint);
         }
         return !acceptStroke;
     }
@@ -988,7 +999,7 @@ public class SessionController2 extends BaseController{
                                 this.app.service.deviceListener.secondaryTimestamp
                         );
                     } else {
-                        this.sessionMetrics.onStep(leftTracker.samples.span(((WindowedPulseTracker) leftTracker).startOffset, ((WindowedPulseTracker) rightTracker).startOffset));
+                        this.sessionMetrics.onStep(leftTracker.samples.distance(((WindowedPulseTracker) leftTracker).startOffset, ((WindowedPulseTracker) rightTracker).startOffset));
                     }
                 } else {
                     // Only a start was found. Before the first stroke of a split, the other side
@@ -1053,10 +1064,10 @@ public class SessionController2 extends BaseController{
                 this.isSplitPending = false;
                 this.isNewSession = false;
             }
-            this.leftTracker.copySegment(point.signalData,false);
+            this.leftTracker.fillRange(point.signalData,false);
             point.signalData.updateFrcMax();
-            if( (MiscUtils.getElapsedMillis() - this.startTime) < 15000 ) {
-                point.heartRate = this.elapsedUnits;
+            if( (ParseUtils.getElapsedMillis() - this.heartRateTime) < 15000 ) {
+                point.heartRate = this.heartRate;
             }
             this.currentSession.splitContext.add(point);
             this.currentSession.currentSplit.strokes.add(point);
@@ -1075,6 +1086,8 @@ public void initFlags() {
     this.isRecording = false;
     this.sessionDirty = true;
     this.isFinalized = false;
+    this.discarded = false;
+    this.valuesShown = false;
 
 }
 
@@ -1107,7 +1120,7 @@ public void initFlags() {
         if (this.currentSession != null && this.jsonWriter != null) {
             if( !AppUtils.isEnabledByDefault ) {
                 this.jsonWriter.append("{\"account\":\"");
-                this.jsonWriter.append(this.currentSession.account.profile.getId());
+                this.jsonWriter.append(this.currentSession.account.status.getBiorowerIdentifier());
                 this.jsonWriter.append("\",\"sessions\":[");
             }
             this.jsonWriter.append("{\"splits\":[");
@@ -1153,16 +1166,16 @@ public void initFlags() {
                                 this.jsonWriter.append(",");
                             }
                             this.jsonWriter.append("[");
-                            lap.strokes.get(0).writeJsonObject(this.currentSession.dataVersion, this.jsonWriter, DECIMAL_FORMAT);
+                            lap.strokes.get(0).writeJson(this.currentSession.dataVersion, this.jsonWriter, DECIMAL_FORMAT);
                             j = 0;
                             while (++j <= lastStroke) {
                                 this.jsonWriter.append(",");
-                                lap.strokes.get(j).writeJsonObject(this.currentSession.dataVersion, this.jsonWriter, DECIMAL_FORMAT);
+                                lap.strokes.get(j).writeJson(this.currentSession.dataVersion, this.jsonWriter, DECIMAL_FORMAT);
                             }
                         } else {
                             while (++j <= lastStroke) {
                                 this.jsonWriter.append(",");
-                                lap.strokes.get(j).writeJsonObject(this.currentSession.dataVersion, this.jsonWriter, DECIMAL_FORMAT);
+                                lap.strokes.get(j).writeJson(this.currentSession.dataVersion, this.jsonWriter, DECIMAL_FORMAT);
                             }
                         }
 
@@ -1184,16 +1197,16 @@ public void initFlags() {
                                 this.jsonWriter.append(",");
                             }
                             this.jsonWriter.append("[");
-                            lap.strokes.get(0).writeJsonObject(this.currentSession.dataVersion, this.jsonWriter, DECIMAL_FORMAT);
+                            lap.strokes.get(0).writeJson(this.currentSession.dataVersion, this.jsonWriter, DECIMAL_FORMAT);
                             j = 0;
                             while (++j <= lastStroke) {
                                 this.jsonWriter.append(",");
-                                lap.strokes.get(j).writeJsonObject(this.currentSession.dataVersion, this.jsonWriter, DECIMAL_FORMAT);
+                                lap.strokes.get(j).writeJson(this.currentSession.dataVersion, this.jsonWriter, DECIMAL_FORMAT);
                             }
                         } else {
                             while (++j <= lastStroke) {
                                 this.jsonWriter.append(",");
-                                lap.strokes.get(j).writeJsonObject(this.currentSession.dataVersion, this.jsonWriter, DECIMAL_FORMAT);
+                                lap.strokes.get(j).writeJson(this.currentSession.dataVersion, this.jsonWriter, DECIMAL_FORMAT);
                             }
                         }
 
@@ -1306,7 +1319,7 @@ public void initFlags() {
      */
     public void initTrackers() {
         this.resetSession();
-        AppUtils.DeviceCapabilities deviceSession = this.app.getDeviceCapabilities();
+        AppUtils.DeviceModeConfig deviceSession = this.app.getDeviceCapabilities();
         this.leftTracker = deviceSession.createCommand(deviceSession.modeIndex, 0);
         this.rightTracker = deviceSession.isLeftSide ?  deviceSession.createCommand(deviceSession.modeIndex, 1) : null;
         this.sessionMetrics = deviceSession.isLeftSide ? new SyncAligner() : null;
@@ -1331,7 +1344,7 @@ public void initFlags() {
                 synchronized( pauseLock ) {
                     if ( !resumeSignaled ) {
                         try {
-                            pauseStartTime = MiscUtils.getElapsedMillis();
+                            pauseStartTime = ParseUtils.getElapsedMillis();
                             // An interrupted or timed-out wait falls through to the flag check
                             // below.
                             pauseLock.wait(countdownMillis);

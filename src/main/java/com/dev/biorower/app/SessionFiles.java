@@ -125,11 +125,11 @@ public class SessionFiles {
     }
 
     public static String getExportDirectory(){
-        return  AppUtils.Paths.documentsPath();
+        return  AppUtils.AppPaths.documentsPath();
     }
 
     public static String getBackupDirectory(){
-        return  AppUtils.Paths.exportsPath();
+        return  AppUtils.AppPaths.exportsPath();
     }
 
     /**
@@ -145,20 +145,20 @@ public class SessionFiles {
 
         final Resources r=app.getResources();
 
-        String name=r.getString(AppUtils.TitleResolver.fileNameRes(session.deviceTypeMode));
+        String name=r.getString(AppUtils.DeviceModeConfig.fileNameRes(session.deviceTypeMode));
         // The side part is only added when isNotSweepOrScull returns false.
-        if(!AppUtils.TitleResolver.isNotSweepOrScull(session.deviceTypeMode))
-            name+="_"+r.getString(AppUtils.TitleResolver.zeroFor(session.deviceSideLeftNotRight));
+        if(!AppUtils.DeviceModeConfig.isNotSweepOrScull(session.deviceTypeMode))
+            name+="_"+r.getString(AppUtils.DeviceModeConfig.leftRightString(session.deviceSideLeftNotRight));
 
         final String rower=Session.getTypeLabel(session.sessionType,r);
         name+="_"+rower;
 
         String userRef=null;
 
-        final UserRecord user=session.account;
+        final DeviceStatusChecker user=session.account;
 
         if(user!=null)
-            userRef=user.account.getDisplayName();
+            userRef=user.status.getDisplayName();
 
         // This falls back to the localized Anonymous when there is no account or its display name
         // is empty.

@@ -3,7 +3,7 @@ package com.dev.biorower.app;
 import android.text.TextUtils;
 
 import com.dev.biorower.BiorowerApp;
-import com.dev.biorower.util.MiscUtils;
+import com.dev.biorower.util.ParseUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,7 +28,7 @@ public class SignalSender {
         // 18 bytes hold 6 samples of 3 bytes each. The buffer is reused on every call.
         this.frameBuffer = new byte[18];
         this.app = app;
-        this.signalText = MiscUtils.readAssetText(this.app, "signal.txt");
+        this.signalText = ParseUtils.readAssetText(this.app, "signal.txt");
         // An empty asset or any parse error is swallowed. Arrays that are not reached stay null.
         if (!TextUtils.isEmpty(signalText)) {
             try {
@@ -71,8 +71,8 @@ public class SignalSender {
         }
     }
     public void sendStopCommands() {
-        app.service.deviceController.sendCommand(1100);
-        app.service.deviceController.sendCommand(1101);
+        app.service.deviceController.cancel(1100);
+        app.service.deviceController.cancel(1101);
     }
     public void sendChunk(int channel) {
         int pos = channel == 0 ? leftPos : rightPos;
@@ -92,9 +92,9 @@ public class SignalSender {
                 pos++;
             }
             // The sequence number is pos / 6, so the first chunk (pos 6) sends 1.
-            app.service.deviceListener.sendFrame(channel == 0 ? app.service.deviceListener.primaryLink :
+            app.service.deviceListener.onFrame(channel == 0 ? app.service.deviceListener.primaryLink :
                     app.service.deviceListener.secondaryLink, (byte) 20, frameBuffer, pos / 6,
-                    MiscUtils.getLocalTimeMillis());
+                    ParseUtils.getLocalTimeMillis());
             if (channel == 0) {
                 leftPos = pos;
             } else {

@@ -49,7 +49,7 @@ public class SignalTestRunner
     {
       try
       {
-        String str = this.app.service.settings.getString("signal_test_file", "");
+        String str = this.app.service.settings.getString2("signal_test_file", "");
         if (!TextUtils.isEmpty(str))
         {
           File localFile = new File(str);
@@ -63,7 +63,7 @@ public class SignalTestRunner
               if (loc.currentSplit != null)
               {
                 this.signalData = ((AppUtils.DeviceModeConfig) null).createHandlerFor(this.signalType);
-                this.signalData.accumulate(loc.currentSplit.samples);
+                this.signalData.accumulate(loc.currentSplit.strokes);
                 if (this.signalData.isConsistent())
                   result = true;
               }
@@ -96,7 +96,7 @@ public class SignalTestRunner
         {
           for (int i = 0; i < 6; i++)
           {
-            this.app.service.deviceListener.sessionA.primaryChannel.addSample(((Float)localMonoSampleBuffer1.floats.get(this.sampleIndex)).floatValue(), ((Short)localMonoSampleBuffer1.shorts.get(this.sampleIndex)).shortValue());
+            this.app.service.deviceListener.session.leftTracker.addSample(((Float)localMonoSampleBuffer1.floats.get(this.sampleIndex)).floatValue(), ((Short)localMonoSampleBuffer1.shorts.get(this.sampleIndex)).shortValue());
             this.sampleIndex = (1 + this.sampleIndex);
           }
           this.app.dispatchEvent(new int[] { 33 });
@@ -113,7 +113,7 @@ public class SignalTestRunner
             int index = this.sampleIndex;
             for (int j = 0; j < 6; j++)
             {
-              this.app.service.deviceListener.sessionA.primaryChannel.addSample(((Float)localStereoSampleBuffer.primaryFloats.get(index)).floatValue(), ((Short)localStereoSampleBuffer.primaryShorts.get(index)).shortValue());
+              this.app.service.deviceListener.session.leftTracker.addSample(((Float)localStereoSampleBuffer.primaryFloats.get(index)).floatValue(), ((Short)localStereoSampleBuffer.primaryShorts.get(index)).shortValue());
               index++;
             }
           }
@@ -127,7 +127,7 @@ public class SignalTestRunner
           {
             for (int k = 0; k < 6; k++)
             {
-              this.app.service.deviceListener.sessionA.secondaryChannel.addSample(((Float)localStereoSampleBuffer.secondaryFloats.get(this.sampleIndex)).floatValue(), ((Short)localStereoSampleBuffer.secondaryShorts.get(this.sampleIndex)).shortValue());
+              this.app.service.deviceListener.session.rightTracker.addSample(((Float)localStereoSampleBuffer.secondaryFloats.get(this.sampleIndex)).floatValue(), ((Short)localStereoSampleBuffer.secondaryShorts.get(this.sampleIndex)).shortValue());
               this.sampleIndex = (1 + this.sampleIndex);
             }
           }

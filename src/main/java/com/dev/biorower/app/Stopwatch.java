@@ -1,6 +1,6 @@
 package com.dev.biorower.app;
 
-import com.dev.biorower.util.MiscUtils;
+import com.dev.biorower.util.ParseUtils;
 
 /**
  * elapsedMillis holds whatever the last setter stored: setElapsedBase stores the clock minus a
@@ -42,7 +42,7 @@ public class Stopwatch {
 
     public void setElapsedBase(long base) {
         // With the clock at 50000 and a base of 1500, this stores 48500.
-        elapsedMillis = MiscUtils.getElapsedMillis() - base;
+        elapsedMillis = ParseUtils.getElapsedMillis() - base;
     }
 
     public boolean pause() {
@@ -51,7 +51,7 @@ public class Stopwatch {
 
             running = false;
             paused = true;
-            lastStartMillis = MiscUtils.getElapsedMillis();
+            lastStartMillis = ParseUtils.getElapsedMillis();
             return true;
         }
         return false;
@@ -64,7 +64,7 @@ public class Stopwatch {
             paused = false;
             // Shifts elapsedMillis by the paused span: paused at 10000 and resumed at 13000 adds
             // 3000.
-            elapsedMillis += MiscUtils.getElapsedMillis() - lastStartMillis;
+            elapsedMillis += ParseUtils.getElapsedMillis() - lastStartMillis;
             running = true;
             return true;
         }
@@ -85,7 +85,7 @@ public class Stopwatch {
     }
 
     public long elapsedSince(long millis) {
-        return setElapsedFixed(MiscUtils.getElapsedMillis() - millis);
+        return setElapsedFixed(ParseUtils.getElapsedMillis() - millis);
     }
 
     /**
@@ -94,6 +94,6 @@ public class Stopwatch {
     public void restart() {
 
         running = false;
-        lastStartMillis = MiscUtils.getElapsedMillis();
+        lastStartMillis = ParseUtils.getElapsedMillis();
     }
 }

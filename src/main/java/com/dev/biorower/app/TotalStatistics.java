@@ -33,7 +33,7 @@ public class TotalStatistics {
         Date date = null;
         long dateTS = 0;
         try {
-            date = AppUtils.DateFormats.apiDateFormat.parse(data.getString("date"));
+            date = AppUtils.DateFormats.dateFormat.parse(data.getString("date"));
         }
         catch (ParseException ex) {
             throw new JSONException("TotalStatistics ParseException");

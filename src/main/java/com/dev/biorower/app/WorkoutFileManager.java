@@ -32,7 +32,7 @@ public class WorkoutFileManager extends BaseController {
     public ArrayList<SessionFile> customDistanceWorkouts = new ArrayList<>();
     public ArrayList<SessionFile> customVariedWorkouts = new ArrayList<>();
 
-    public File workoutDir = new File(AppUtils.Paths.workoutsPath());
+    public File workoutDir = new File(AppUtils.AppPaths.workoutsPath());
     public FilenameFilter workoutFilter = new FilenameFilter() {
         @Override public boolean accept(File dir, String name) {return name.endsWith(".wo_biorower");}
     };
@@ -67,7 +67,7 @@ public class WorkoutFileManager extends BaseController {
 
         // A pending refresh finishes only when 133 arrives while progressFiles is in state 1.
         if (state == 3) {
-            if(evt.contains(133) && app.service.deviceListener.progressFiles.state == 1) loadFiles();
+            if(evt.contains(133) && app.service.deviceListener.calibrationFiles.state == 1) loadFiles();
         }
 
     }
@@ -108,8 +108,8 @@ public class WorkoutFileManager extends BaseController {
         // Types 4 and 5 search the device's file lists; every other type searches the local custom
         // workouts.
         switch (selectedType) {
-            case 4: workout =  app.service.deviceListener.recordingFiles.findFile(fileName); break;
-            case 5: workout = app.service.deviceListener.progressFiles.findFile(fileName); break;
+            case 4: workout =  app.service.deviceListener.recordingFileManager.findByName(fileName); break;
+            case 5: workout = app.service.deviceListener.calibrationFiles.findByName(fileName); break;
             default: workout = findByName(fileName); break;
         }
         return workout;
@@ -163,12 +163,12 @@ public class WorkoutFileManager extends BaseController {
             if(files!=null) {
                 // The lock on progressFiles is held for the whole scan, so every isValid flag is
                 // read under one lock.
-                synchronized (app.service.deviceListener.progressFiles.lock) {
+                synchronized (app.service.deviceListener.calibrationFiles.fileRecords) {
                     for (File file : files) {
                         SessionFile item = new SessionFile(file, false, false);
                         // isValid marks files whose name also appears in the device's progress
                         // list.
-                        item.isValid = app.service.deviceListener.progressFiles.hasFile(item.fileName);
+                        item.isValid = app.service.deviceListener.calibrationFiles.containsName(item.fileName);
                         allWorkouts.add(item);
                         ArrayList<SessionFile> ia;
                         // the "_Rest" prefixes are checked before the shorter prefixes they start with

@@ -5,7 +5,7 @@ import java.util.GregorianCalendar;
 
 import com.dev.biorower.form.items.ModuleManager;
 import com.dev.biorower.util.KeyedList;
-import com.dev.biorower.util.MiscUtils;
+import com.dev.biorower.util.ParseUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -191,12 +191,12 @@ public class WorkoutSeries {
                 // move each date to the Thursday of its week
                 firstDate.add(Calendar.DAY_OF_YEAR, 4 - (firstDate.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY));
                 lastDate.add(Calendar.DAY_OF_YEAR, 4 - (lastDate.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY));
-                MiscUtils.clearTimeOfDay(firstDate);
-                MiscUtils.clearTimeOfDay(lastDate);
+                ParseUtils.clearTimeOfDay(firstDate);
+                ParseUtils.clearTimeOfDay(lastDate);
 
                 // The +1 counts both end weeks: first and last in the same week give one slot, in
                 // consecutive weeks two.
-                int weekDiff = MiscUtils.weeksBetween(firstDate, lastDate) + 1;
+                int weekDiff = ParseUtils.weeksBetween(firstDate, lastDate) + 1;
                 allocate(weekDiff);
                 int sc = 0;
                 int dc = 0;
@@ -308,7 +308,7 @@ public class WorkoutSeries {
 
                     // In UTC there is no daylight shift, so clearing the time before the Thursday
                     // move gives the same slot time as the multi-entry walk.
-                    MiscUtils.clearTimeOfDay(c);
+                    ParseUtils.clearTimeOfDay(c);
                     c.add(Calendar.DAY_OF_YEAR, 4 - (c.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY));
                 }
                 else

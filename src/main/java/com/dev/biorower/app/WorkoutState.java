@@ -58,13 +58,13 @@ public class WorkoutState {
         view = new ScaleModel() {
             @Override
             public void update(boolean force) {
-                synchronized (updateLock) {
+                synchronized (lock) {
                     // leftPos holds the user's position and endTime the opponent's, as
                     // updatePositions writes them.
                     double newStart = leftPos;
                     double newEnd = endTime;
                     double clampMax = maxLimit;
-                    rawStart = newStart;
+                    position = newStart;
 
                     // A maxLimit of 0 means no upper clamp.
                     if (maxLimit > 0) {
@@ -187,7 +187,7 @@ public class WorkoutState {
         this.rank = rank;
         this.levels = stepTable;
         this.view.maxLimit = maxValue;
-        this.view.stepTable = stepTable;
+        this.view.majorTicks = stepTable;
         this.view.clampEnabled = (rank > 1);
         this.view.autoUpdate = (rank > 1);
     }
@@ -202,7 +202,7 @@ public class WorkoutState {
         if (status == 3) {
             if (mode < 3) {
                 mode = 3;
-                SessionController2 ctrl = app.service.sessionHost.controller;
+                SessionController2 ctrl = app.service.deviceListener.session;
                 if (ctrl.state < 7) {
                     ctrl.completionState = 2;
                     ctrl.stopSession(false, true);
@@ -212,7 +212,7 @@ public class WorkoutState {
         } else {
             if (status == 4 && mode < 4) {
                 mode = 4;
-                SessionController2 ctrl = app.service.sessionHost.controller;
+                SessionController2 ctrl = app.service.deviceListener.session;
                 if (ctrl.state < 7) {
                     ctrl.completionState = 2;
                     ctrl.stopSession(false, true);

@@ -23,14 +23,23 @@ public class WorkoutTypeAdapter extends TabModel {
         items[2] = new ChoiceItem(3, context.getResources().getString(R.string.REPEAT_WITH_REST));
         if(addCustom)  items[3] = new ChoiceItem(4, context.getResources().getString(R.string.CUSTOM));
     }
-    @Override public int getCount() {
+    @Override public int getTabCount() {
         return items !=null ? items.length : 0;
     }
-    @Override public int getItemValue(int position) {
+    @Override public int getValue(int position) {
         // position must be below getCount(); items is always set once the constructor has run.
         return items!=null ? items[position].value : 0;
     }
-    @Override public String getItemLabel(int position) {
+    @Override public String getTabText(int position) {
         return items!=null ? items[position].label : null;
+    }
+    /**
+     * Position of the tab with this value, or -1 when no tab has it.
+     */
+    public int getPosition(int value) {
+        for (int i = 0; i < getTabCount(); i++)
+            if (items[i].value == value)
+                return i;
+        return -1;
     }
 }

@@ -12,9 +12,9 @@ import android.os.Build;
 import android.os.Handler;
 
 import com.dev.biorower.app.AppUtils;
-import com.dev.biorower.app.WriteController;
+import com.dev.biorower.app.SignalFlag;
 import com.dev.biorower.util.ByteWriter;
-import com.dev.biorower.util.MiscUtils;
+import com.dev.biorower.util.ParseUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,7 +33,7 @@ public class BleConnection implements CallbackConnection, Channel {
     protected BluetoothDevice device;
     protected BluetoothGatt gatt;
     protected BluetoothGattDescriptor notifyDescriptor;
-    protected WriteController writeController;
+    protected SignalFlag writeController;
     protected boolean disconnected;
     Handler handler;
     protected boolean discoverPending;
@@ -60,7 +60,7 @@ public class BleConnection implements CallbackConnection, Channel {
         // Holds at most 256 notifications. Further ones are dropped until the reader takes some
         // out.
         readQueue = new ArrayBlockingQueue<TimedPacket>(256);
-        writeController = new WriteController();
+        writeController = new SignalFlag();
         // Discovery, GATT close and the disconnect listener all run on the main looper through
         // this handler.
         handler = new Handler(context.getMainLooper());
@@ -190,7 +190,7 @@ public class BleConnection implements CallbackConnection, Channel {
                         try {
                             // The arrival time is taken here, before queuing. When 256 packets are
                             // waiting, add() throws and this packet is lost.
-                            readQueue.add(new TimedPacket(value, MiscUtils.getElapsedMillis()));
+                            readQueue.add(new TimedPacket(value, ParseUtils.getElapsedMillis()));
                         } catch (IllegalStateException e) {
                         }// n.b.: use add() vs. put() because we don't want to block
                     }
@@ -322,7 +322,7 @@ public class BleConnection implements CallbackConnection, Channel {
         discoverPending = false;
         // autoConnect is false, so this makes a direct connection attempt.
         gatt = device.connectGatt(context, false, gattCallback);
-        MiscUtils.refreshGatt(gatt);
+        ParseUtils.refreshGatt(gatt);
 
         return true;
     }

@@ -43,6 +43,13 @@ public class BroadcastSender {
         throw null;
     }
 
+    /**
+     * Destination of the datagrams, read when the loop starts: the limited broadcast address.
+     */
+    public String getAddress(){
+        return "255.255.255.255";
+    }
+
     public boolean isRunning(){
         return thread != null && thread.running;
     }
@@ -54,7 +61,7 @@ public class BroadcastSender {
                     DatagramSocket socket = new DatagramSocket();
                     socket.setBroadcast(true);
 
-                    InetAddress address = InetAddress.getByName("255.255.255.255");
+                    InetAddress address = InetAddress.getByName(getAddress());
 
                     for (;running;) {
                         try {

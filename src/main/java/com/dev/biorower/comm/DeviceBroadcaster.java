@@ -20,18 +20,26 @@ public class DeviceBroadcaster extends BroadcastSender {
         this.app = app;
     }
 
+    /**
+     * The ga_broadcast_address setting, by default the limited broadcast address.
+     */
+    @Override
+    public String getAddress(){
+        return app.service.settings.getString2("ga_broadcast_address", super.getAddress());
+    }
+
     @Override
     public byte[] nextPayload(){
         Message message;
-        if (AppUtils.IS_LOGGING) {
+        if (AppUtils.isLogging) {
             // In logging mode a demo device is announced, using the stored serial or 1000 by
             // default.
-            int serial = app.service.settings.getInt("ga_demo_device_sn", 1000);
-            // The status byte is 3 while the subscription is active, otherwise 2.
-            int st = app.service.subscription.isActive()?3:2;
-            message = new DeviceMessage((byte) 50, serial, (byte)st, "Demo "+serial, (Build.MANUFACTURER + " " + Build.MODEL).toUpperCase(), 2, app.service.settings.getString("local_user",""));
+            int serial = app.service.settings.getInt2("ga_demo_device_sn", 1000);
+            // The status byte is 3 while the group host holds its link to this device, otherwise 2.
+            int st = app.service.deviceListener.isSocketLinkActive()?3:2;
+            message = new DeviceMessage((byte) 50, serial, (byte)st, "Demo "+serial, (Build.MANUFACTURER + " " + Build.MODEL).toUpperCase(), 2, app.service.settings.getString2("local_user",""));
         }else{
-            String name = app.service.settings.getString(((AppUtils.DeviceModeConfig) null).currentNameKey(), "");
+            String name = app.service.settings.getString2(((AppUtils.DeviceModeConfig) null).currentNameKey(), "");
             // With no stored device name there is nothing to announce. Returning null makes the
             // sender skip this round.
             if ( TextUtils.isEmpty(name) ){
@@ -41,8 +49,8 @@ public class DeviceBroadcaster extends BroadcastSender {
             // The serial part is parsed as a long and truncated to int. A non-numeric part throws
             // NumberFormatException, which the send loop catches and logs.
             int sn = (int)Long.parseLong(serial);
-            int st = app.service.subscription.isActive()?3:2;
-            message = new DeviceMessage((byte)50, sn, (byte)st, name, (Build.MANUFACTURER + " " + Build.MODEL).toUpperCase(), 1, app.service.settings.getString("local_user",""));
+            int st = app.service.deviceListener.isSocketLinkActive()?3:2;
+            message = new DeviceMessage((byte)50, sn, (byte)st, name, (Build.MANUFACTURER + " " + Build.MODEL).toUpperCase(), 1, app.service.settings.getString2("local_user",""));
         }
         return message.toBytes();
     }

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Handler;
 
 import com.dev.biorower.app.AppUtils;
-import com.dev.biorower.app.Signal;
+import com.dev.biorower.app.SignalFlag;
 import com.dev.biorower.util.ByteWriter;
 import com.dev.biorower.util.ParseUtils;
 
@@ -75,7 +75,7 @@ public class GattConnection implements CallbackConnection, Channel {
     protected ArrayBlockingQueue<TimedPacket> readQueue;
 
     protected final Object waitLock;
-    protected Signal writeGate;
+    protected SignalFlag writeGate;
 
     /**
      * Fixed 20-byte outgoing frame; byte 0 is overwritten by nextSequence().
@@ -100,7 +100,7 @@ public class GattConnection implements CallbackConnection, Channel {
         this.readQueue = new ArrayBlockingQueue<>(256);
 
         this.waitLock = new Object();
-        this.writeGate = new Signal();
+        this.writeGate = new SignalFlag();
 
         this.writeBuffer = new byte[20];
         this.sequence = (byte)0;
@@ -301,7 +301,7 @@ public class GattConnection implements CallbackConnection, Channel {
         nextSequence();
 
         // Cleared so that a success left over from an earlier write is not taken for this one.
-        writeGate.success = false;
+        writeGate.flagValue = false;
 
         boolean prepared = false;
 
@@ -319,7 +319,7 @@ public class GattConnection implements CallbackConnection, Channel {
                     writeGate.signalled = false;
                     if ( gatt.writeCharacteristic(characteristic) ){
                         writeGate.awaitSignal(5000);
-                        if ( writeGate.success ) {
+                        if ( writeGate.flagValue ) {
                             return true;
                         }
                         break;

@@ -7,7 +7,7 @@ import com.dev.biorower.util.PausableThread;
  * Common state for links: a transport, a reader thread, a write session, and a listener guarded by
  * lock.
  */
-public class LinkBase implements Transmitter {
+public abstract class LinkBase implements Transmitter {
     protected Connection transport;
 
     protected PausableThread reader;

@@ -5,7 +5,7 @@ import com.dev.biorower.util.PausableThread;
 /**
  * Adds nothing to PausableThread except a public no-argument constructor.
  */
-public class PlainLoopThread extends PausableThread {
+public abstract class PlainLoopThread extends PausableThread {
 
     public PlainLoopThread(){
     }

@@ -7,7 +7,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 
 // Queue of packets that subclasses write to the connection from a background thread,
 // so the caller isn't blocked by the write operation.
-public class QueuedWriter extends PausableThread {
+public abstract class QueuedWriter extends PausableThread {
     protected Connection connection;
     protected OutputStream output;
 

@@ -7,7 +7,7 @@ import com.dev.biorower.util.PausableThread;
  * Holds the transport's listener for the duration of the handshake and gives it back to the
  * connection when it ends.
  */
-public class HandshakeTask extends PausableThread implements Listener {
+public abstract class HandshakeTask extends PausableThread implements Listener {
     protected Connection connection;
     protected byte state;
     protected int retriesLeft;

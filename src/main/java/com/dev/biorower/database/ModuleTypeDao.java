@@ -3,7 +3,7 @@ package com.dev.biorower.database;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.dev.biorower.util.MiscUtils;
+import com.dev.biorower.util.ParseUtils;
 
 import java.util.ArrayList;
 
@@ -21,11 +21,11 @@ public class ModuleTypeDao {
                 String columns[] = line.split("\\t+");
                 if (columns.length == 6) {
                     v.put("mt", Integer.valueOf(columns[0]));
-                    v.put("name", MiscUtils.stripOuterChars(columns[1]));
-                    v.put("uname", MiscUtils.stripOuterChars(columns[2]));
-                    v.put("shortname", MiscUtils.stripOuterChars(columns[3]));
-                    v.put("ushortname", MiscUtils.stripOuterChars(columns[4]));
-                    v.put("description", MiscUtils.stripOuterChars(columns[5]));
+                    v.put("name", ParseUtils.stripOuterChars(columns[1]));
+                    v.put("uname", ParseUtils.stripOuterChars(columns[2]));
+                    v.put("shortname", ParseUtils.stripOuterChars(columns[3]));
+                    v.put("ushortname", ParseUtils.stripOuterChars(columns[4]));
+                    v.put("description", ParseUtils.stripOuterChars(columns[5]));
                     wdb.insert("mt_module_types", null, v);
                 }
             }

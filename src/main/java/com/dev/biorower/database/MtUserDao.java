@@ -9,7 +9,7 @@ import com.dev.biorower.form.items.SimpleModule;
 import com.dev.biorower.form.items.SimpleValueModule;
 import com.dev.biorower.util.Keyed;
 import com.dev.biorower.util.KeyedList;
-import com.dev.biorower.util.MiscUtils;
+import com.dev.biorower.util.ParseUtils;
 
 import java.util.ArrayList;
 
@@ -65,14 +65,14 @@ public class MtUserDao {
                 c.getInt(12);
                 c.getString(13);
                 m.index = c.getInt(14);
-                m.valueFormat.min = (float) c.getDouble(15);
-                m.valueFormat.max = (float) c.getDouble(16);
-                m.valueFormat.outputFormat = (byte) c.getInt(17);
+                m.valueFormat.minValue = (float) c.getDouble(15);
+                m.valueFormat.maxValue = (float) c.getDouble(16);
+                m.valueFormat.mode = (byte) c.getInt(17);
                 m.valueFormat.decimals = c.getInt(18);
-                m.valueFormat.halfDecimals = c.getInt(19);
-                m.valueFormat.labels = c.getInt(20);
-                m.valueFormat.rasters = c.getInt(21);
-                m.valueFormat.recalculate();
+                m.valueFormat.maxDecimals = c.getInt(19);
+                m.valueFormat.groupSize = c.getInt(20);
+                m.valueFormat.offset = c.getInt(21);
+                m.valueFormat.updateFormat();
                 c.getInt(22);
                 ((KeyedList) mtUserStrokes).add((Keyed) m);
             }
@@ -110,7 +110,7 @@ public class MtUserDao {
                     v.put("storage_tag", columns[9]);
                     // Only color goes through MiscUtils.parseHexInt; the other numeric fields are
                     // parsed as decimal.
-                    v.put("color", Integer.valueOf(MiscUtils.parseHexInt(columns[10])));
+                    v.put("color", Integer.valueOf(ParseUtils.parseHexInt(columns[10])));
                     v.put("ya_min", Double.valueOf(columns[11]));
                     v.put("ya_max", Double.valueOf(columns[12]));
                     v.put("ya_out_fmt", Integer.valueOf(columns[13]));

@@ -102,15 +102,15 @@ public class SessionDao {
 				c.getString(13);					// storage_tag
 				
 				module.index = c.getInt(14); 		// color
-				module.valueFormat.min = (float) c.getDouble(15);	// ya_min
-				module.valueFormat.max = (float) c.getDouble(16);	// ya_max
-				module.valueFormat.outputFormat = (byte) c.getInt(17);// ya_out_fmt
+				module.valueFormat.minValue = (float) c.getDouble(15);	// ya_min
+				module.valueFormat.maxValue = (float) c.getDouble(16);	// ya_max
+				module.valueFormat.mode = (byte) c.getInt(17);// ya_out_fmt
 				module.valueFormat.decimals = c.getInt(18);			// ya_decs
-				module.valueFormat.decimalsHalf = c.getInt(19); 	// ya_decs_half
-				module.valueFormat.labels = c.getInt(20);			// ya_labs
-				module.valueFormat.rasters = c.getInt(21); 			// ya_rasts
+				module.valueFormat.maxDecimals = c.getInt(19); 	// ya_decs_half
+				module.valueFormat.groupSize = c.getInt(20);			// ya_labs
+				module.valueFormat.offset = c.getInt(21); 			// ya_rasts
 				// Runs after all axis values are set.
-				module.valueFormat.prepare();
+				module.valueFormat.updateFormat();
 
 				c.getInt(22); 						// active
 

@@ -26,7 +26,7 @@ public class DataObserverDialog extends MessageDialog implements BiorowerApp.Ser
     }
 
     @Override
-    public void onUpdate(final IntBitSet flags, final Object value) {
+    public void onEvent(final IntBitSet flags, final Object value) {
         // Needs an Activity context, since the owner activity is set only for Activity contexts.
         getOwnerActivity().runOnUiThread(new Runnable() {
             public void run () {

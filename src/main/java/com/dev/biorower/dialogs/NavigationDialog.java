@@ -140,7 +140,7 @@ public class NavigationDialog extends BaseDialog {
 
 
     public void onDismissed () {
-        throw null;
+
     }
 
 }

@@ -73,14 +73,14 @@ public class BatteryLowDialog extends MessageDialog {
         long t = ParseUtils.getElapsedMillis();
         if (calibrating) {
             if (leftLow) {
-                app.service.preferences.putLong("battery_low_dismiss_time_calib", t);
+                app.service.settings.putLong("battery_low_dismiss_time_calib", t);
             }
         } else {
             if (leftLow && rightLow) {
-                app.service.preferences.putLong("battery_low_dismiss_time_both", t);
+                app.service.settings.putLong("battery_low_dismiss_time_both", t);
             } else {
-                if (leftLow) app.service.preferences.putLong("battery_low_dismiss_time_0", t);
-                if (rightLow) app.service.preferences.putLong("battery_low_dismiss_time_1", t);
+                if (leftLow) app.service.settings.putLong("battery_low_dismiss_time_0", t);
+                if (rightLow) app.service.settings.putLong("battery_low_dismiss_time_1", t);
             }
         }
     }

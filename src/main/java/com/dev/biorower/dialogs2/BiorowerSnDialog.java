@@ -90,27 +90,27 @@ public class BiorowerSnDialog extends CenteredDialog {
 
         if (this.devicePos != null) {
             this.devicePos.setTypeface(typeface);
-            // Two tabs: index 0 is Left and index 1 is Right. tabType matches the index.
+            // Two tabs: index 0 is Left and index 1 is Right. getValue matches the index.
             this.devicePos.setModel(new TabModel() {
                 @Override
-                public int tabCount() {
+                public int getTabCount() {
                     return 2;
                 }
 
                 @Override
-                public int tabType(int index) {
+                public int getValue(int index) {
                     return (index == 0) ? 0 : 1;
                 }
 
                 @Override
-                public String tabTitle(int index) {
+                public String getTabText(int index) {
                     // The outer dialog's context is needed inside the anonymous model.
                     return BiorowerSnDialog.this.getContext().getString((index == 0) ? R.string.Left : R.string.Right);
                 }
             });
             // Here devicePos is the constructor argument, which shadows the field. The selected
             // index is what saveSn later receives.
-            this.devicePos.model.select(devicePos);
+            this.devicePos.model.setSelectedTab(devicePos);
         }
 
         Button negative = findViewById(R.id.buNegative);
@@ -164,7 +164,7 @@ public class BiorowerSnDialog extends CenteredDialog {
             // Non-numeric or out-of-range input leaves the dialog open without saving.
             int sn = Integer.parseInt(strVal);
             if (snMin <= sn && sn <= snMax) {
-                saveSn(sn, this.devicePos.model.getSelected());
+                saveSn(sn, this.devicePos.model.getSelectedTab());
                 dismiss();
             }
         } catch (Exception e) {

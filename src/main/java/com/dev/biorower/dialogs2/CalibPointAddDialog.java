@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.dev.biorower.R;
 import com.dev.biorower.dialogs.BaseDialog;
 import com.dev.biorower.form.items.ModuleManager;
+import com.dev.biorower.form.items.WeightUnit;
 import com.dev.biorower.views.EditTextWCaption;
 
 /**
@@ -37,7 +38,7 @@ public class CalibPointAddDialog extends BaseDialog {
                 etValue.setTypeface(typeface);
                 etValue.setCaption(isForce ?
                         context.getResources().getString(R.string.ForceN) :
-                        ModuleManager.Units.WeightUnit.label());
+                        WeightUnit.label());
             }
             EditTextWCaption etSignal = findViewById(R.id.etSignal);
             if (etSignal != null) {

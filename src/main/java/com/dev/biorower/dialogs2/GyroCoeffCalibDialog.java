@@ -60,7 +60,7 @@ public class GyroCoeffCalibDialog extends DataObserverDialog {
                 // Preset from "gyro_coeff_calib_angle", with 3600 passed as the default. setText
                 // comes before the watcher is attached, because the watcher calls
                 // updateButtonState, which needs buPositive, and that is not assigned until later.
-                etAngle.setText(String.valueOf(app.service.preferences.getInt2("gyro_coeff_calib_angle", 3600)));
+                etAngle.setText(String.valueOf(app.service.settings.getInt2("gyro_coeff_calib_angle", 3600)));
                 etAngle.setImeOptions(EditorInfo.IME_ACTION_GO);
                 etAngle.setVisibility(View.VISIBLE);
                 etAngle.setTextChangedListener(new TextWatcher() {
@@ -123,7 +123,7 @@ public class GyroCoeffCalibDialog extends DataObserverDialog {
     public void onCancelled() {
         super.onCancelled();
         // Cancelling also ends the angle step with finishAngle(true).
-        app.service.controller.gyroCalib.finishAngle(true);
+        app.service.deviceListener.gyroCalibration.finishAngle(true);
     }
 
     @Override
@@ -132,25 +132,25 @@ public class GyroCoeffCalibDialog extends DataObserverDialog {
         // Only updates of field 87 touch the UI. Default reset is allowed only while no
         // calibration is running (state 0).
         if (fields.contains(87)) {
-            int calibState = app.service.controller.gyroCalib.calibState;
+            int calibState = app.service.deviceListener.gyroCalibration.calibState;
             if (calibState == 2 || calibState == 3) {
                 dismiss();
                 return;
             }
             updateButtonState();
-            buSetToDefault.setEnabled(app.service.controller.gyroCalib.calibState == 0);
+            buSetToDefault.setEnabled(app.service.deviceListener.gyroCalibration.calibState == 0);
         }
     }
 
     public void resetGyro() {
         // Order matters: begin the step, clear the coefficients, then persist the cleared values.
-        app.service.controller.gyroCalib.beginStep(false);
-        app.service.controller.coeffCalib.reset();
-        app.service.controller.coeffCalib.save();
+        app.service.deviceListener.gyroCalibration.beginStep(false);
+        app.service.deviceListener.calibrationManager.reset();
+        app.service.deviceListener.calibrationManager.saveCalibrationFile();
     }
 
     public void toggleCalibration() {
-        GyroCalibration gCal = app.service.controller.gyroCalib;
+        GyroCalibration gCal = app.service.deviceListener.gyroCalibration;
         // In state 0, text that is unparsable or out of range silently does nothing. In any other
         // state, a click always advances with nextStep(false).
         if (gCal.calibState == 0) {
@@ -158,7 +158,7 @@ public class GyroCoeffCalibDialog extends DataObserverDialog {
                 String strAngle = etAngle.getText().toString();
                 int iAngle = Integer.parseInt(strAngle);
                 if (angleMin <= iAngle && iAngle <= angleMax) {
-                    app.service.controller.gyroCalib.startAngleCalibration(iAngle);
+                    app.service.deviceListener.gyroCalibration.startAngleCalibration(iAngle);
                 }
             } catch (Exception e) {
 
@@ -174,7 +174,7 @@ public class GyroCoeffCalibDialog extends DataObserverDialog {
 
     public void updateButtonState() {
         boolean enabled = false;
-        if (app.service.controller.gyroCalib.calibState == 0) {
+        if (app.service.deviceListener.gyroCalibration.calibState == 0) {
             buPositive.setText(R.string.START);
             try {
                 // Empty or non-numeric text throws, which leaves the button disabled.

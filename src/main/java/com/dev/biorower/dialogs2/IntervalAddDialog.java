@@ -62,7 +62,7 @@ public class IntervalAddDialog
         showBack      = true;
         showSignIn    = true;
         setupViews();
-        setDialogTitle(isNew ? R.string.ADD_INTERVAL : R.string.EDIT_INTERVAL);
+        setTitleText(isNew ? R.string.ADD_INTERVAL : R.string.EDIT_INTERVAL);
 
         typeTab        = (TabView) findViewById(R.id.tbTabType);
         View         vType     = findViewById(R.id.vType);
@@ -97,29 +97,29 @@ public class IntervalAddDialog
         typeTab.setModel(new TabModel() {
 
             @Override
-            public int getCount() {
+            public int getTabCount() {
                 return 2;
             }
 
             @Override
-            public String getTitle(int index) {
+            public String getTabText(int index) {
                 return getContext().getString(index == 0 ? R.string.TIME : R.string.DISTANCE);
             }
 
             @Override
-            public int getMode(int index) {
+            public int getValue(int index) {
                 return index == 0 ? 1 : 2;
             }
         });
-        typeTab.model.setSelected(interval.type);
+        typeTab.model.setSelectedTab(interval.type - 1);
 
         typeTab.setListener(new TabView.TabListener() {
 
             @Override
             public void onTabSelected(int index) {
                 // Tab index 0 maps to type 1 (time) and index 1 to type 2 (distance), following
-                // getMode.
-                interval.type = typeTab.model.getMode(index);
+                // getValue.
+                interval.type = typeTab.model.getValue(index);
                 // With initialize set, the last stored value for the new type replaces whatever
                 // was typed.
                 updateType(true);
@@ -183,7 +183,7 @@ public class IntervalAddDialog
 
                 // Stored on every keystroke under a separate key per type, rounded to a whole
                 // number.
-                app.service.preferences.putInt(interval.type == 1 ? "add_interval_value_time" :
+                app.service.settings.putInt(interval.type == 1 ? "add_interval_value_time" :
                         "add_interval_value_distance", Math.round(interval.value));
 
                 updateSignIn();
@@ -216,7 +216,7 @@ public class IntervalAddDialog
                         updateSignIn();
                         valueInput.setText(interval.formatValue(false));
 
-                        app.service.preferences.putInt(interval.type == 1 ? "add_interval_value_time" :
+                        app.service.settings.putInt(interval.type == 1 ? "add_interval_value_time" :
                                 "add_interval_value_distance", Math.round(interval.value));
                     }
                     catch(Exception ex) {
@@ -242,7 +242,7 @@ public class IntervalAddDialog
 
                     try {
                         paceInput.setText(ParseUtils.formatClock(pace));
-                        app.service.preferences.putInt("add_interval_pace", pace);
+                        app.service.settings.putInt("add_interval_pace", pace);
                     }
                     catch(Exception ex) {  ;  }
                 }
@@ -263,7 +263,7 @@ public class IntervalAddDialog
 
                     try {
                         restInput.setText(ParseUtils.formatClock(rest));
-                        app.service.preferences.putInt("add_interval_rest", rest);
+                        app.service.settings.putInt("add_interval_rest", rest);
                     }
                     catch(Exception ex) {  ;  }
                 }
@@ -278,7 +278,7 @@ public class IntervalAddDialog
                 interval.targetType = isChecked ? 2 : 1;
                 paceInput.setEnabled(isChecked);
 
-                app.service.preferences.putBoolean("add_interval_has_pace", isChecked);
+                app.service.settings.putBoolean("add_interval_has_pace", isChecked);
             }
         });
         restCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -289,7 +289,7 @@ public class IntervalAddDialog
                 IntervalAddDialog.this.hasRest = isChecked;
                 restInput.setEnabled(isChecked);
 
-                app.service.preferences.putBoolean("add_interval_has_rest", isChecked);
+                app.service.settings.putBoolean("add_interval_has_rest", isChecked);
             }
         });
 
@@ -325,7 +325,7 @@ public class IntervalAddDialog
                 // digits only.
                 valueInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 if( initialize ) {
-                    interval.value = app.service.preferences.getInt2("add_interval_value_time", 300);
+                    interval.value = app.service.settings.getInt2("add_interval_value_time", 300);
                     updateSignIn();
                 }
                 break;
@@ -335,7 +335,7 @@ public class IntervalAddDialog
                 valueUnit.setText(R.string.DISTANCEline_m);
                 valueInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                 if( initialize ) {
-                    interval.value = app.service.preferences.getInt2("add_interval_value_distance", 500);
+                    interval.value = app.service.settings.getInt2("add_interval_value_distance", 500);
                     updateSignIn();
                 }
                 break;
@@ -344,7 +344,7 @@ public class IntervalAddDialog
 
         valueInput.setText(interval.formatValue(false));
 
-        app.service.preferences.putInt("add_interval_type", interval.type);
+        app.service.settings.putInt("add_interval_type", interval.type);
     }
 
     /**
@@ -352,43 +352,43 @@ public class IntervalAddDialog
      * target or rest.
      */
     @Override
-    public void onBackClicked() {
-        app.service.preferences.putInt("add_interval_type", interval.type);
-        app.service.preferences.putInt(interval.type == 1 ? "add_interval_value_time" :
+    public void onBackClick() {
+        app.service.settings.putInt("add_interval_type", interval.type);
+        app.service.settings.putInt(interval.type == 1 ? "add_interval_value_time" :
                 "add_interval_value_distance", Math.round(interval.value));
 
         boolean hasPace = paceCheck.isChecked();
         boolean hasRest = restCheck.isChecked();
 
-        app.service.preferences.putBoolean("add_interval_has_pace", hasPace);
-        app.service.preferences.putBoolean("add_interval_has_rest", hasRest);
+        app.service.settings.putBoolean("add_interval_has_pace", hasPace);
+        app.service.settings.putBoolean("add_interval_has_rest", hasRest);
 
         int pace = 0;
         try {
             pace = ParseUtils.parseTimeToSeconds(paceInput.getText().toString().trim());
         }
         catch(Exception ex) {  ;  }
-        app.service.preferences.putInt("add_interval_pace", pace);
+        app.service.settings.putInt("add_interval_pace", pace);
 
         int rest = 0;
         try {
             rest = ParseUtils.parseTimeToSeconds(restInput.getText().toString().trim());
         }
         catch(Exception ex) {  ;  }
-        app.service.preferences.putInt("add_interval_rest", rest);
+        app.service.settings.putInt("add_interval_rest", rest);
     }
 
     @Override
     public void onSignInConfirmed() {
-        app.service.preferences.putInt("add_interval_type", interval.type);
-        app.service.preferences.putInt(interval.type == 1 ? "add_interval_value_time" :
+        app.service.settings.putInt("add_interval_type", interval.type);
+        app.service.settings.putInt(interval.type == 1 ? "add_interval_value_time" :
                 "add_interval_value_distance", Math.round(interval.value));
 
         boolean hasPace = paceCheck.isChecked();
         boolean hasRest = restCheck.isChecked();
 
-        app.service.preferences.putBoolean("add_interval_has_pace", hasPace);
-        app.service.preferences.putBoolean("add_interval_has_rest", hasRest);
+        app.service.settings.putBoolean("add_interval_has_pace", hasPace);
+        app.service.settings.putBoolean("add_interval_has_rest", hasRest);
 
         int pace = 0;
         try {
@@ -405,7 +405,7 @@ public class IntervalAddDialog
             interval.targetType  = 1;
             interval.targetValue = 0;
         }
-        app.service.preferences.putInt("add_interval_pace", pace);
+        app.service.settings.putInt("add_interval_pace", pace);
 
         int rest = 0;
         try {
@@ -416,7 +416,7 @@ public class IntervalAddDialog
             interval.rest = rest;
         else
             interval.rest = 0;
-        app.service.preferences.putInt("add_interval_rest", rest);
+        app.service.settings.putInt("add_interval_rest", rest);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class ParamSelectDialog
         showBack   = true;
         showSignIn = true;
         setupViews();
-        setDialogTitle(R.string.SELECT_PARAMS);
+        setTitleText(R.string.SELECT_PARAMS);
 
         this.params = params;
         this.selectedIds = new ArrayList<Integer>();

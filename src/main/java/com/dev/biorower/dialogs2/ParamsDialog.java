@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import com.dev.biorower.R;
 import com.dev.biorower.adapter.TouchAdapter;
-import com.dev.biorower.app.workout.LabelSource;
 import com.dev.biorower.app.workout.Lap;
+import com.dev.biorower.app.workout.WorkoutData;
 import com.dev.biorower.app.workout.WorkoutStep;
 import com.dev.biorower.dialogs.NavigationDialog;
 
@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class ParamsDialog extends NavigationDialog {
     public ArrayList<Lap> params;
-    public LabelSource paramSource;
+    public WorkoutData paramSource;
     public int mode;
     public String allLabel, unitLabel;
     /**
@@ -33,7 +33,7 @@ public class ParamsDialog extends NavigationDialog {
      */
     public int selectedIndex;
 
-    public ParamsDialog(Context context, int mode, ArrayList<Lap> params, LabelSource paramSource, int selIndex) {
+    public ParamsDialog(Context context, int mode, ArrayList<Lap> params, WorkoutData paramSource, int selIndex) {
         super(context, R.style.DialogThemeBgd);
 
         setContentView(R.layout.dialog_select_params);
@@ -48,7 +48,7 @@ public class ParamsDialog extends NavigationDialog {
         setupViews();
 
         // mode 3 lists intervals, any other mode lists laps
-        setHeaderTitle(this.mode == 3?R.string.INTERVALS:R.string.LAPS);
+        setTitleText(this.mode == 3?R.string.INTERVALS:R.string.LAPS);
 
         Resources res = context.getResources();
         allLabel = res.getString(R.string.ALL);
@@ -142,7 +142,7 @@ public class ParamsDialog extends NavigationDialog {
 
                     // The "All" row, or a missing paramSource, clears the details text.
                     if (paramSource != null && listPos != -1) {
-                        WorkoutStep inv = paramSource.getStep(listPos);
+                        WorkoutStep inv = paramSource.getInterval(listPos);
                         if (inv != null) {
                             tvDetails.setText(inv.describe());
                         }

@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.dev.biorower.app.Constants;
+import com.dev.biorower.app.AppUtils;
 import com.dev.biorower.util.PausableThread;
 
 import java.io.IOException;
@@ -76,8 +76,8 @@ public class HttpClient {
                 // Only PREPARED requests are sent. One the Waiter already timed out while it sat
                 // in the queue is dropped here.
                 if (running && pendingRequest != null && pendingRequest.request.getState() == HttpRequest.STATE_PREPARED) {
-                    // pause() is true only while an active network is connected.
-                    if (HttpClient.this.pause()) {
+                    // isConnected() is true only while an active network is connected.
+                    if (HttpClient.this.isConnected()) {
                         abort:
                         {
                             // Entering SENDING notifies the listener, which wakes the Waiter so it
@@ -225,16 +225,15 @@ public class HttpClient {
      */
     public PendingRequest send(HttpRequest request, int timeout, int progressDelay) {
         if (TextUtils.isEmpty(request.host)) {
-            // All four fields are replaced together, including any path already set on the
-            // request.
+            // The request's own path, if any, is taken relative to the client's path.
             request.scheme = scheme;
             request.host = host;
             request.port = port;
-            request.path = path;
+            request.path = TextUtils.isEmpty(request.path) ? path : (TextUtils.isEmpty(path) ? request.path : path + "/" + request.path);
         }
 
         if (request.prepare()) {
-            if (pause()) {
+            if (isConnected()) {
                 PendingRequest pendingRequest = new PendingRequest(request, timeout, progressDelay) {
                     @Override
                     public void cancel() {
@@ -275,7 +274,7 @@ public class HttpClient {
         PrintStream output = UrlBuilder.openLogFile(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), UrlBuilder.LOGFILE_REQUEST);
 
         try {
-            output.append(((Constants.DateFormats) null).dateFormat.format(when.getTime()));
+            output.append(AppUtils.DateFormats.dateFormat.format(when.getTime()));
             output.append("\n\n" + request.fullUrl);
 
             output.append("\nMethod: ");
@@ -301,7 +300,7 @@ public class HttpClient {
         PrintStream output = UrlBuilder.openLogFile(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), UrlBuilder.LOGFILE_RESPONSE_STATUS);
 
         try {
-            output.append(((Constants.DateFormats) null).dateFormat.format(when.getTime()) + "\n");
+            output.append(AppUtils.DateFormats.dateFormat.format(when.getTime()) + "\n");
 
             // For any other state only the timestamp is written.
             switch (request.getState()) {
@@ -338,7 +337,7 @@ public class HttpClient {
         this.scheme = scheme;
     }
 
-    public String finish() {
+    public String getScheme() {
         return scheme;
     }
 
@@ -350,7 +349,7 @@ public class HttpClient {
         this.port = port;
     }
 
-    public int work() {
+    public int getPort() {
         return port;
     }
 
@@ -358,11 +357,11 @@ public class HttpClient {
         this.path = path;
     }
 
-    public String unpause() {
+    public String getPath() {
         return path;
     }
 
-    public boolean pause() {
+    public boolean isConnected() {
         NetworkInfo network = connectivityManager.getActiveNetworkInfo();
         return (network != null && network.isConnected());
     }

@@ -137,6 +137,7 @@ public class HttpRequest {
         this.scheme = scheme;
         this.host = host;
         this.port = port;
+        this.path = path;
         this.query = query;
         fullUrl = null;
         this.method = method;

@@ -1,6 +1,7 @@
 package com.dev.biorower.firmware;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.dev.biorower.dialogs.CenteredDialog;
 import com.dev.biorower.dialogs.OkDialog;
@@ -37,7 +38,7 @@ public class PendingRequest implements HttpRequest.Canceller {
         public void work() {
             // Phase one waits out the rest of dialogDelay from start; a negative value skips this
             // phase. For example, a delay of 2000 with 500 ms elapsed waits 1500.
-            if (running && PendingRequest.this.dialogDelay >= 0 && request.progressTitle != "" && request.getState() < HttpRequest.STATE_SENT) {
+            if (running && PendingRequest.this.dialogDelay >= 0 && !TextUtils.isEmpty(request.progressTitle) && request.getState() < HttpRequest.STATE_SENT) {
                 long milliseconds = PendingRequest.this.dialogDelay - (System.nanoTime() - PendingRequest.this.startNanos) / 1000000;
 
                 if (milliseconds > 0) {
@@ -54,7 +55,7 @@ public class PendingRequest implements HttpRequest.Canceller {
             }
 
             // The request is already being sent, so the progress hook fires at once.
-            if (running && request.progressMessage != "" && request.getState() == HttpRequest.STATE_SENDING)
+            if (running && !TextUtils.isEmpty(request.progressMessage) && request.getState() == HttpRequest.STATE_SENDING)
                 PendingRequest.this.onTimeout();
 
             // A negative totalTimeout disables the overall deadline.
@@ -136,13 +137,13 @@ public class PendingRequest implements HttpRequest.Canceller {
         case HttpRequest.STATE_PREPARED:
             dismissProgress();
 
-            if (request.progressTitle != "")
+            if (!TextUtils.isEmpty(request.progressTitle))
                 progress = new ProgressDialog(context, request.progressTitle, request.progressTimeout);
 
             break;
 
         case HttpRequest.STATE_SENDING:
-            if (request.progressMessage != "") {
+            if (!TextUtils.isEmpty(request.progressMessage)) {
                 dismissProgress();
                 progress = new ProgressDialog(context, request.progressMessage, request.progressDelay);
             }
@@ -152,7 +153,7 @@ public class PendingRequest implements HttpRequest.Canceller {
         case HttpRequest.STATE_TIMEDOUT:
             dismissProgress();
 
-            if (request.timeoutMessage != "")
+            if (!TextUtils.isEmpty(request.timeoutMessage))
                 progress = new OkDialog(context, request.timeoutMessage);
 
             break;
@@ -160,7 +161,7 @@ public class PendingRequest implements HttpRequest.Canceller {
         case HttpRequest.STATE_ERROR:
             dismissProgress();
 
-            if (request.errorMessage != "")
+            if (!TextUtils.isEmpty(request.errorMessage))
                 progress = new OkDialog(context, request.errorMessage);
 
             break;
@@ -168,7 +169,7 @@ public class PendingRequest implements HttpRequest.Canceller {
         case HttpRequest.STATE_SENT:
             dismissProgress();
 
-            if (request.cancelMessage != "")
+            if (!TextUtils.isEmpty(request.cancelMessage))
                 progress = new OkDialog(context, request.cancelMessage);
 
             break;

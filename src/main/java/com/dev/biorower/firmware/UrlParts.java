@@ -2,7 +2,7 @@ package com.dev.biorower.firmware;
 
 import android.text.TextUtils;
 
-import com.dev.biorower.app.Constants;
+import com.dev.biorower.app.AppUtils;
 
 public class UrlParts {
     public String url;
@@ -21,14 +21,14 @@ public class UrlParts {
         if (this.url.endsWith("/"))
             this.url = this.url.substring(0, this.url.length() - 1);
 
-        scheme = Constants.UrlScheme.http;
+        scheme = AppUtils.ServerConfig.httpScheme;
         host = "";
         port = 80;
         path = "";
     }
 
     public static String compose(String scheme, String domain, int port, String path) {
-        if (!(TextUtils.isEmpty(scheme) || scheme.equals(Constants.UrlScheme.http)))
+        if (!(TextUtils.isEmpty(scheme) || scheme.equals(AppUtils.ServerConfig.httpScheme)))
             domain = scheme + "://" + domain;
 
         if (port != 0 && port != 80)
@@ -45,7 +45,7 @@ public class UrlParts {
     }
 
     public boolean parse() {
-        scheme = Constants.UrlScheme.http;
+        scheme = AppUtils.ServerConfig.httpScheme;
         int offset;
         boolean success = false;
 
@@ -53,10 +53,10 @@ public class UrlParts {
 
         // Prefixes are matched case-sensitively. Input without a prefix is treated as http.
         if (host.startsWith("https://")) {
-            scheme = Constants.UrlScheme.https;
+            scheme = AppUtils.ServerConfig.httpsScheme;
             host = url.substring(8);
         } else if (host.startsWith("http://")) {
-            scheme = Constants.UrlScheme.http;
+            scheme = AppUtils.ServerConfig.httpScheme;
             host = url.substring(7);
         }
 

@@ -16,8 +16,8 @@ import android.util.AttributeSet;
 
 import com.dev.biorower.R;
 import com.dev.biorower.Styleables;
-import com.dev.biorower.app.workout.PaceTargetModel;
-import com.dev.biorower.util.MiscUtils;
+import com.dev.biorower.app.workout.ScaleModel;
+import com.dev.biorower.util.ParseUtils;
 
 import java.util.ArrayList;
 
@@ -62,7 +62,7 @@ public class PaceTargetView extends BaseChartView {
     StaticLayout labelLayout;
     String label, altLabel;
     float labelX, altX;
-    PaceTargetModel targetModel;
+    ScaleModel targetModel;
     Rect labelRect, altLabelRect;
 
     String name, altName;
@@ -209,13 +209,13 @@ public class PaceTargetView extends BaseChartView {
         Rect labelBounds = new Rect();
 
         // All digits, so the height covers every marker label
-        MiscUtils.measureTextBounds("0123456789",
+        ParseUtils.measureTextBounds("0123456789",
                 markerTextSize, typeface, markerBounds);
 
         boolean editing = targetModel == null || targetModel.selectMode;
 
         if (editing && targetModel != null) {
-            MiscUtils.measureTextBounds(targetModel.getEmptyText(),
+            ParseUtils.measureTextBounds(targetModel.getEmptyText(),
                     labelTextSize, typeface, labelBounds);
         }
 
@@ -307,7 +307,7 @@ public class PaceTargetView extends BaseChartView {
                 float margin = 0f;
 
                 for (int i = 0; i < n; ++i) {
-                    PaceTargetModel.Tick in = targetModel.ticks.get(i);
+                    ScaleModel.Tick in = targetModel.ticks.get(i);
                     Marker out = markers.get(i);
 
                     out.label = in.label;
@@ -315,7 +315,7 @@ public class PaceTargetView extends BaseChartView {
                     // Same half-pixel snap as centerY, so thin marker lines stay crisp.
                     out.x = (float) Math.floor(fractionToX(in.fraction)) + 0.5f;
 
-                    MiscUtils.measureTextBounds(out.label, markerTextSize, typeface, out.bounds);
+                    ParseUtils.measureTextBounds(out.label, markerTextSize, typeface, out.bounds);
 
                     float width = out.bounds.width();
 
@@ -382,14 +382,14 @@ public class PaceTargetView extends BaseChartView {
                 labelLayout = new StaticLayout(
                         label,
                         textPaint,
-                        (int) MiscUtils.maxLineWidth(label, textPaint),
+                        (int) ParseUtils.maxLineWidth(label, textPaint),
                         Layout.Alignment.ALIGN_NORMAL,
                         1.0f,
                         0.0f,
                         false
                 );
 
-                MiscUtils.measureTextBounds(name, labelTextSize, typeface, nameRect);
+                ParseUtils.measureTextBounds(name, labelTextSize, typeface, nameRect);
 
                 labelRect.right = labelRect.left + labelLayout.getWidth();
                 labelRect.bottom = labelRect.top + labelLayout.getHeight();
@@ -399,9 +399,9 @@ public class PaceTargetView extends BaseChartView {
                     altName = targetModel.scaleText;
                     altRacerRect.offsetTo((int) Math.floor(altX), altRacerRect.top);
                     altLabel = targetModel.distance == 0 ? "" : (targetModel.isIncreasing ? targetModel.endText : targetModel.startText);
-                    MiscUtils.measureTextBounds(altLabel, labelTextSize, typeface, altLabelRect);
+                    ParseUtils.measureTextBounds(altLabel, labelTextSize, typeface, altLabelRect);
                     if (editing) {
-                        MiscUtils.measureTextBounds(altName, labelTextSize, typeface, altNameRect);
+                        ParseUtils.measureTextBounds(altName, labelTextSize, typeface, altNameRect);
                     }
                 }
             }
@@ -447,7 +447,7 @@ public class PaceTargetView extends BaseChartView {
     //endregion
 
     //region Setters/Getters
-    public void setTargetModel(PaceTargetModel newTarget) {
+    public void setTargetModel(ScaleModel newTarget) {
         // Null is accepted and shows the default two-lane editing look.
         targetModel = newTarget;
 

@@ -70,15 +70,15 @@ public class TextViewValueUnitNoResize extends TextViewOffsetTop
 		int y;
 		switch (vGravity) {
 			case Gravity.TOP:
-				y = paddingTop + offsetTop;
+				y = paddingTop + offsetY;
 				break;
 			case Gravity.CENTER_VERTICAL:
 				// Centring uses the full view height, so top and bottom padding are ignored here.
-				y = (height - valueBounds.height()) / 2 + offsetTop;
+				y = (height - valueBounds.height()) / 2 + offsetY;
 				break;
 			// BOTTOM and any other vertical gravity land here.
 			default:
-				y = height - paddingBottom - valueBounds.height() + offsetTop;
+				y = height - paddingBottom - valueBounds.height() + offsetY;
 				break;
 		}
 

@@ -32,16 +32,16 @@ public class ActivityUpload extends CalibrationProgressActivity {
     protected UploadState model;
 
     @Override
-    protected ActivityState createModel() {
+    protected ActivityState createState() {
         return new UploadState();
     }
 
     @Override
-    protected ActivityState initModel() {
+    protected ActivityState initState() {
         // Keeps a typed reference so the rest of the class needs no casts. This relies on
-        // createModel returning an UploadState; any other type makes this cast throw
+        // createState returning an UploadState; any other type makes this cast throw
         // ClassCastException.
-        model = (UploadState) super.initModel();
+        model = (UploadState) super.initState();
         return model;
     }
 
@@ -53,13 +53,13 @@ public class ActivityUpload extends CalibrationProgressActivity {
             case 10327: // Strava connect
                 // When both checks pass, onStravaConnected runs from the dialog's onDismissed
                 // instead, so it is not also queued here.
-                if (app.service.sessionUploadListener.sessionControllerStrava.loginValid && app.service.isUserValid()) {
+                if (app.service.deviceListener.uploadSession.loginValid && app.service.isUserValid()) {
                     openDialog(R.string.MsgStravaConnect);
                 } else {
                     task = new Runnable() {
                         @Override
                         public void run() {
-                            UploadSession uploadSession = app.service.sessionUploadListener.deviceAndWorkoutUploader;
+                            UploadSession uploadSession = app.service.deviceListener.uploadSession;
                             uploadSession.onStravaConnected(app.service.isUserValid());
                         }
                     };
@@ -68,13 +68,13 @@ public class ActivityUpload extends CalibrationProgressActivity {
             case 10328: // TrainingPeaks connect
                 // This follows the Strava case but is gated on isUserActive and calls
                 // onTpConnected.
-                if (app.service.sessionUploadListener.sessionControllerStrava.loginValid && app.service.isUserActive()) {
+                if (app.service.deviceListener.uploadSession.loginValid && app.service.isUserActive()) {
                     openDialog(R.string.MsgTPConnect);
                 } else {
                     task = new Runnable() {
                         @Override
                         public void run() {
-                            UploadSession uploadSession = app.service.sessionUploadListener.deviceAndWorkoutUploader;
+                            UploadSession uploadSession = app.service.deviceListener.uploadSession;
                             uploadSession.onTpConnected(app.service.isUserActive());
                         }
                     };
@@ -89,17 +89,17 @@ public class ActivityUpload extends CalibrationProgressActivity {
     public void showMessage(IntBitSet messages, Object data) {
         super.showMessage(messages, data);
         if (messages.contains(141)) { // upload finished or failed
-            switch (app.service.sessionUploadListener.deviceAndWorkoutUploader.phase) {
+            switch (app.service.deviceListener.uploadSession.phase) {
                 // This case and case 6 hide progress before leaving, because the flow continues in
                 // onActivityResult once the connect screen returns.
                 case 2: // Strava not authorized
                     hideProgress();
-                    if (app.service.sessionUploadListener.sessionControllerStrava.loginValid)
+                    if (app.service.deviceListener.uploadSession.loginValid)
                         startActivityForResult(new Intent(context, ActivityStravaConnect.class), 10327);
                     return;
                 case 6: // TrainingPeaks not authorized
                     hideProgress();
-                    if (app.service.sessionUploadListener.sessionControllerStrava.loginValid)
+                    if (app.service.deviceListener.uploadSession.loginValid)
                         startActivityForResult(new Intent(context, ActivityTPConnect.class), 10328);
                     else
                         openDialog(R.string.MsgTPSignInToUpload);
@@ -110,10 +110,10 @@ public class ActivityUpload extends CalibrationProgressActivity {
                     // 141.
                     boolean finish = false;
                     // Step 6 bypasses every other check and restarts Strava straight away.
-                    if (app.service.sessionUploadListener.deviceAndWorkoutUploader.stravaStep != 6) {
+                    if (app.service.deviceListener.uploadSession.stravaStep != 6) {
                         if (app.service.isUserValid()) {
-                            if (!app.service.sessionUploadListener.deviceAndWorkoutUploader.stravaQueued) {
-                                int step = app.service.sessionUploadListener.deviceAndWorkoutUploader.stravaStep;
+                            if (!app.service.deviceListener.uploadSession.stravaQueued) {
+                                int step = app.service.deviceListener.uploadSession.stravaStep;
                                 // Step 3 continues the upload. Steps 4 and 5 show the failure
                                 // dialog. Any other step just ends, with no message.
                                 if (step != 3) {
@@ -121,12 +121,12 @@ public class ActivityUpload extends CalibrationProgressActivity {
                                         openDialog(R.string.MsgStravaUploadFailed);
                                     }
                                     finish = true;
-                                } else if (!app.service.sessionUploadListener.deviceAndWorkoutUploader.stravaSuppressed && !app.service.settings.getBoolean("show_msg_strava_upload", true)) {
+                                } else if (!app.service.deviceListener.uploadSession.stravaSuppressed && !app.service.settings.getBoolean2("show_msg_strava_upload", true)) {
                                     Thread t = new Thread() {
                                         @Override
                                         public void run() {
-                                            app.service.sessionUploadListener.deviceAndWorkoutUploader.stravaQueued = true;
-                                            app.service.sessionUploadListener.deviceAndWorkoutUploader.startStrava();
+                                            app.service.deviceListener.uploadSession.stravaQueued = true;
+                                            app.service.deviceListener.uploadSession.startStrava();
                                         }
                                     };
                                     t.start();
@@ -145,8 +145,8 @@ public class ActivityUpload extends CalibrationProgressActivity {
                         Thread t = new Thread() {
                             @Override
                             public void run() {
-                                app.service.sessionUploadListener.deviceAndWorkoutUploader.stravaQueued = true;
-                                app.service.sessionUploadListener.deviceAndWorkoutUploader.startStrava();
+                                app.service.deviceListener.uploadSession.stravaQueued = true;
+                                app.service.deviceListener.uploadSession.startStrava();
                             }
                         };
                         t.start();
@@ -161,26 +161,26 @@ public class ActivityUpload extends CalibrationProgressActivity {
                     hideProgress();
                     // tpStep 1 is tested before the user state, so the no-internet dialog appears
                     // even for an inactive user.
-                    if (app.service.sessionUploadListener.deviceAndWorkoutUploader.tpStep == 1) {
+                    if (app.service.deviceListener.uploadSession.tpStep == 1) {
                         openDialog(R.string.MsgStravaTPUploadFailedNoInternet);
                     } else if (app.service.isUserActive()) {
                         // Once tpQueued is set, any further 141 in this phase only restarts
                         // startTp, with no dialog.
-                        if (!app.service.sessionUploadListener.deviceAndWorkoutUploader.tpQueued) {
-                            int step = app.service.sessionUploadListener.deviceAndWorkoutUploader.tpStep;
+                        if (!app.service.deviceListener.uploadSession.tpQueued) {
+                            int step = app.service.deviceListener.uploadSession.tpStep;
                             if (step == 4 || step == 5) {
                                 openDialog(R.string.MsgTPUploadFailed);
                             } else if (step == 3) {
                                 // The setting defaults to true. Only when it is off and not
                                 // suppressed is the dialog skipped, with startTp run directly on a
                                 // background thread.
-                                if (app.service.sessionUploadListener.deviceAndWorkoutUploader.tpSuppressed || app.service.settings.getBoolean("show_msg_tp_upload", true))
+                                if (app.service.deviceListener.uploadSession.tpSuppressed || app.service.settings.getBoolean2("show_msg_tp_upload", true))
                                     openDialog(R.string.MsgTPUploadSuccess);
                                 else {
                                     Thread t = new Thread() {
                                         @Override
                                         public void run() {
-                                            app.service.sessionUploadListener.deviceAndWorkoutUploader.startTp();
+                                            app.service.deviceListener.uploadSession.startTp();
                                         }
                                     };
                                     t.start();
@@ -190,7 +190,7 @@ public class ActivityUpload extends CalibrationProgressActivity {
                             Thread t = new Thread() {
                                 @Override
                                 public void run() {
-                                    app.service.sessionUploadListener.deviceAndWorkoutUploader.startTp();
+                                    app.service.deviceListener.uploadSession.startTp();
                                 }
                             };
                             t.start();
@@ -201,7 +201,7 @@ public class ActivityUpload extends CalibrationProgressActivity {
                         Thread t = new Thread() {
                             @Override
                             public void run() {
-                                app.service.sessionUploadListener.deviceAndWorkoutUploader.startTp();
+                                app.service.deviceListener.uploadSession.startTp();
                             }
                         };
                         t.start();
@@ -217,19 +217,19 @@ public class ActivityUpload extends CalibrationProgressActivity {
                     }
                     // When fileInfo is null, the session's upload flags keep their previous
                     // values.
-                    if (app.service.sessionUploadListener.deviceAndWorkoutUploader.fileInfo != null) {
+                    if (app.service.deviceListener.uploadSession.fileInfo != null) {
                         /* record uploading is success*/
-                        app.service.sessionUploadListener.sessionA.session.uploadedToStrava = app.service.sessionUploadListener.deviceAndWorkoutUploader.fileInfo.valid;
-                        app.service.sessionUploadListener.sessionA.session.uploadedToTrainingPeaks = app.service.sessionUploadListener.deviceAndWorkoutUploader.fileInfo.visible;
+                        app.service.deviceListener.session.currentSession.uploadedToStrava = app.service.deviceListener.uploadSession.fileInfo.valid;
+                        app.service.deviceListener.session.currentSession.uploadedToTrainingPeaks = app.service.deviceListener.uploadSession.fileInfo.visible;
                     }
                     // The export runs only if at least one target reached step 3. It runs on a
                     // background thread, and its completion is posted back so hideProgress and
                     // onUploadFinished run on the UI thread, after the export returns.
-                    if (app.service.sessionUploadListener.deviceAndWorkoutUploader.stravaStep == 3 || app.service.sessionUploadListener.deviceAndWorkoutUploader.tpStep == 3) {
+                    if (app.service.deviceListener.uploadSession.stravaStep == 3 || app.service.deviceListener.uploadSession.tpStep == 3) {
                         Thread t = new Thread() {
                             @Override
                             public void run() {
-                                SessionFiles.exportBiorower(app, app.service.sessionUploadListener.sessionA.session, null);
+                                SessionFiles.exportBiorower(app, app.service.deviceListener.session.currentSession, null);
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -260,7 +260,7 @@ public class ActivityUpload extends CalibrationProgressActivity {
             case R.string.MsgTPUploadSuccess:
                 // The checkbox result is stored inverted, so checking it turns the message off.
                 // showMessage reads "show_msg_tp_upload" in phase 8.
-                dialog = new CheckBoxDialog(context, (!app.service.sessionUploadListener.deviceAndWorkoutUploader.tpSuppressed), R.string.MsgTPUploadSuccess) {
+                dialog = new CheckBoxDialog(context, (!app.service.deviceListener.uploadSession.tpSuppressed), R.string.MsgTPUploadSuccess) {
                     @Override
                     public void onCheckChanged(boolean checked) {
                         app.service.settings.putBoolean("show_msg_tp_upload", !checked);
@@ -271,13 +271,13 @@ public class ActivityUpload extends CalibrationProgressActivity {
                         closeDialog();
                         // tpQueued is set before startTp so the following 141 in phase 8 skips the
                         // step checks.
-                        app.service.sessionUploadListener.deviceAndWorkoutUploader.tpQueued = true;
-                        app.service.sessionUploadListener.deviceAndWorkoutUploader.startTp();
+                        app.service.deviceListener.uploadSession.tpQueued = true;
+                        app.service.deviceListener.uploadSession.startTp();
                     }
                 };
                 return;
             case R.string.MsgStravaUploadSuccess:
-                dialog = new CheckBoxDialog(context, (!app.service.sessionUploadListener.deviceAndWorkoutUploader.stravaSuppressed), R.string.MsgStravaUploadSuccess) {
+                dialog = new CheckBoxDialog(context, (!app.service.deviceListener.uploadSession.stravaSuppressed), R.string.MsgStravaUploadSuccess) {
                     @Override
                     public void onCheckChanged(boolean checked) {
                         app.service.settings.putBoolean("show_msg_strava_upload", !checked);
@@ -291,8 +291,8 @@ public class ActivityUpload extends CalibrationProgressActivity {
                         runWithProgress(R.string.BigProgress, new Runnable() {
                             @Override
                             public void run() {
-                                app.service.sessionUploadListener.deviceAndWorkoutUploader.stravaQueued = true;
-                                app.service.sessionUploadListener.deviceAndWorkoutUploader.startStrava();
+                                app.service.deviceListener.uploadSession.stravaQueued = true;
+                                app.service.deviceListener.uploadSession.startStrava();
                             }
                         });
                     }
@@ -303,8 +303,8 @@ public class ActivityUpload extends CalibrationProgressActivity {
                 final int resUseTP;
                 final Resources rm = getResources();
                 final String strTargets;
-                final boolean needStrava = app.service.sessionUploadListener.deviceAndWorkoutUploader.needsStrava();
-                final boolean needTp = app.service.sessionUploadListener.deviceAndWorkoutUploader.needsTp();
+                final boolean needStrava = app.service.deviceListener.uploadSession.needsStrava();
+                final boolean needTp = app.service.deviceListener.uploadSession.needsTp();
                 // Chooses the target name inserted into the message. When neither target is
                 // needed, the message gets no name.
                 if (needStrava && needTp) resUseStrava = R.string.StravaAndTP;
@@ -315,7 +315,7 @@ public class ActivityUpload extends CalibrationProgressActivity {
                 String msg = String.format(rm.getString(R.string.MsgStravaTPUploadFailedNoInternet), new Object[]{strTargets});
                 // The second button reads CANCEL when logged in and SKIP otherwise. Both buttons
                 // lead to the same action on dismiss.
-                resUseTP = (app.service.sessionUploadListener.sessionControllerStrava.loginValid) ? R.string.CANCEL : R.string.SKIP;
+                resUseTP = (app.service.deviceListener.uploadSession.loginValid) ? R.string.CANCEL : R.string.SKIP;
                 dialog = new ConfirmationDialog(context, msg, rm.getString(R.string.TRYAGAIN), rm.getString(resUseTP)) {
                     // The click is only recorded here and acted on in onDismissed. Closing the
                     // dialog any other way therefore counts as declining.
@@ -337,13 +337,13 @@ public class ActivityUpload extends CalibrationProgressActivity {
                             runWithProgress(R.string.BigProgress, new Runnable() {
                                 @Override
                                 public void run() {
-                                    app.service.sessionUploadListener.deviceAndWorkoutUploader.retryBoth();
+                                    app.service.deviceListener.uploadSession.retryBoth();
                                 }
                             });
                         } else {
                             // Declining skips the retry and continues with TrainingPeaks.
-                            app.service.sessionUploadListener.deviceAndWorkoutUploader.tpQueued = true;
-                            app.service.sessionUploadListener.deviceAndWorkoutUploader.startTp();
+                            app.service.deviceListener.uploadSession.tpQueued = true;
+                            app.service.deviceListener.uploadSession.startTp();
                         }
                     }
                 };
@@ -351,7 +351,7 @@ public class ActivityUpload extends CalibrationProgressActivity {
             case R.string.MsgStravaUploadFailed:
                 // CANCEL is shown only when logged in and no TrainingPeaks upload is needed. In
                 // every other case the button reads SKIP.
-                dialog = new ConfirmationDialog(context, R.string.MsgStravaUploadFailed, R.string.TRYAGAIN, (app.service.sessionUploadListener.sessionControllerStrava.loginValid && !app.service.sessionUploadListener.deviceAndWorkoutUploader.needsTp()) ? R.string.CANCEL : R.string.SKIP) {
+                dialog = new ConfirmationDialog(context, R.string.MsgStravaUploadFailed, R.string.TRYAGAIN, (app.service.deviceListener.uploadSession.loginValid && !app.service.deviceListener.uploadSession.needsTp()) ? R.string.CANCEL : R.string.SKIP) {
                     boolean positiveClick = false;
 
                     @Override
@@ -372,16 +372,16 @@ public class ActivityUpload extends CalibrationProgressActivity {
                                 public void run() {
                                     // Retrying clears stravaQueued so the next 141 runs the step
                                     // checks again. Declining sets it so the flow moves on.
-                                    app.service.sessionUploadListener.deviceAndWorkoutUploader.stravaQueued = false;
-                                    app.service.sessionUploadListener.deviceAndWorkoutUploader.retryStrava();
+                                    app.service.deviceListener.uploadSession.stravaQueued = false;
+                                    app.service.deviceListener.uploadSession.retryStrava();
                                 }
                             });
                         } else {
-                            app.service.sessionUploadListener.deviceAndWorkoutUploader.stravaQueued = true;
+                            app.service.deviceListener.uploadSession.stravaQueued = true;
                             runWithProgress(R.string.BigProgress, new Runnable() {
                                 @Override
                                 public void run() {
-                                    app.service.sessionUploadListener.deviceAndWorkoutUploader.startStrava();
+                                    app.service.deviceListener.uploadSession.startStrava();
                                 }
                             });
                         }
@@ -396,7 +396,7 @@ public class ActivityUpload extends CalibrationProgressActivity {
                         runWithProgress(R.string.BigProgress, new Runnable() {
                             @Override
                             public void run() {
-                                UploadSession uploadSession = app.service.sessionUploadListener.deviceAndWorkoutUploader;
+                                UploadSession uploadSession = app.service.deviceListener.uploadSession;
                                 uploadSession.onStravaConnected(app.service.isUserValid());
                             }
                         });
@@ -428,7 +428,7 @@ public class ActivityUpload extends CalibrationProgressActivity {
                             new Thread() {
                                 @Override
                                 public void run() {
-                                    UploadSession uploadSession = app.service.sessionUploadListener.deviceAndWorkoutUploader;
+                                    UploadSession uploadSession = app.service.deviceListener.uploadSession;
                                     uploadSession.tpQueued = false;
                                     uploadSession.onTpConnected(false);
                                 }
@@ -444,7 +444,7 @@ public class ActivityUpload extends CalibrationProgressActivity {
                         runWithProgress(R.string.BigProgress, new Runnable() {
                             @Override
                             public void run() {
-                                UploadSession uploadSession = app.service.sessionUploadListener.deviceAndWorkoutUploader;
+                                UploadSession uploadSession = app.service.deviceListener.uploadSession;
                                 uploadSession.onTpConnected(app.service.isUserActive());
                             }
                         });
@@ -454,7 +454,7 @@ public class ActivityUpload extends CalibrationProgressActivity {
             case R.string.MsgTPUploadFailed:
                 // CANCEL is shown only when logged in and no Strava upload is needed. In every
                 // other case the button reads SKIP.
-                dialog = new ConfirmationDialog(context, R.string.MsgTPUploadFailed, R.string.TRYAGAIN, (app.service.sessionUploadListener.sessionControllerStrava.loginValid && !app.service.sessionUploadListener.deviceAndWorkoutUploader.needsStrava()) ? R.string.CANCEL : R.string.SKIP) {
+                dialog = new ConfirmationDialog(context, R.string.MsgTPUploadFailed, R.string.TRYAGAIN, (app.service.deviceListener.uploadSession.loginValid && !app.service.deviceListener.uploadSession.needsStrava()) ? R.string.CANCEL : R.string.SKIP) {
                     boolean positiveClick = false;
 
                     @Override
@@ -475,13 +475,13 @@ public class ActivityUpload extends CalibrationProgressActivity {
                                 public void run() {
                                     // Retrying clears tpQueued so the next 141 runs the step
                                     // checks again. Declining sets it and continues.
-                                    app.service.sessionUploadListener.deviceAndWorkoutUploader.tpQueued = false;
-                                    app.service.sessionUploadListener.deviceAndWorkoutUploader.retryTp();
+                                    app.service.deviceListener.uploadSession.tpQueued = false;
+                                    app.service.deviceListener.uploadSession.retryTp();
                                 }
                             });
                         } else {
-                            app.service.sessionUploadListener.deviceAndWorkoutUploader.tpQueued = true;
-                            app.service.sessionUploadListener.deviceAndWorkoutUploader.startTp();
+                            app.service.deviceListener.uploadSession.tpQueued = true;
+                            app.service.deviceListener.uploadSession.startTp();
                         }
                     }
                 };

@@ -22,22 +22,22 @@ public class BatteryWarningActivity extends ServiceActivity {
 
     /**
      * Opens the dialog when showDialog is set and none is open, and closes an open one otherwise.
-     * Connection fields are read under the deviceManager lock. A side with no connection keeps the
+     * Connection fields are read under the deviceListener lock. A side with no connection keeps the
      * default level of 100.
      */
     protected void updateBatteryDialog() {
         if(batteryState.showDialog) {
             if(batteryDialog == null) {
-                synchronized (app.service.deviceManager) {
+                synchronized (app.service.deviceListener) {
                     int leftB = 100,rightB = 100;
                     if(batteryState.calibrating) {
-                        if(app.service.deviceManager.calibConnection != null)
-                            leftB = app.service.deviceManager.calibConnection.rangeMin;
-                    } else if(app.service.deviceManager.leftConnection != null)
-                        leftB = app.service.deviceManager.leftConnection.rangeMin;
+                        if(app.service.deviceListener.activeLink != null)
+                            leftB = app.service.deviceListener.activeLink.rangeMin;
+                    } else if(app.service.deviceListener.primaryLink != null)
+                        leftB = app.service.deviceListener.primaryLink.rangeMin;
 
-                    if(!batteryState.calibrating && app.service.deviceManager.rightConnection != null)
-                        rightB = app.service.deviceManager.rightConnection.rangeMin;
+                    if(!batteryState.calibrating && app.service.deviceListener.secondaryLink != null)
+                        rightB = app.service.deviceListener.secondaryLink.rangeMin;
 
                     // Dismissal clears every flag, so the dialog returns only after onBatteryLow
                     // finds a low side again.
@@ -66,18 +66,18 @@ public class BatteryWarningActivity extends ServiceActivity {
         String warning = "";
         int leftB =100, rightB = 100;
         if (batteryState.calibrating) {
-            synchronized (app.service.deviceManager) {
-                if (app.service.deviceManager.calibConnection != null && app.service.deviceManager.calibConnection.rangeMin != -1)
-                    leftB = app.service.deviceManager.calibConnection.rangeMin;
+            synchronized (app.service.deviceListener) {
+                if (app.service.deviceListener.activeLink != null && app.service.deviceListener.activeLink.rangeMin != -1)
+                    leftB = app.service.deviceListener.activeLink.rangeMin;
             }
             if(AppUtils.AppPaths.isAtMost10(leftB))
                 warning = String.format(getResources().getString(R.string.LowBatteryInTheSensorCalib), leftB);
         } else {
-            synchronized (app.service.deviceManager) {
-                if (app.service.deviceManager.leftConnection != null && app.service.deviceManager.leftConnection.rangeMin != -1)
-                    leftB = app.service.deviceManager.leftConnection.rangeMin;
-                if (app.service.deviceManager.rightConnection != null && app.service.deviceManager.rightConnection.rangeMin != -1)
-                    rightB = app.service.deviceManager.rightConnection.rangeMin;
+            synchronized (app.service.deviceListener) {
+                if (app.service.deviceListener.primaryLink != null && app.service.deviceListener.primaryLink.rangeMin != -1)
+                    leftB = app.service.deviceListener.primaryLink.rangeMin;
+                if (app.service.deviceListener.secondaryLink != null && app.service.deviceListener.secondaryLink.rangeMin != -1)
+                    rightB = app.service.deviceListener.secondaryLink.rangeMin;
             }
             if(AppUtils.AppPaths.isAtMost10(leftB)) {
                 if (AppUtils.AppPaths.isAtMost10(rightB))
@@ -99,28 +99,28 @@ public class BatteryWarningActivity extends ServiceActivity {
         // gives 699,999.
         long now = ParseUtils.getElapsedMillis(),
                 min5 = now - 300001,
-                timeBoth = app.service.settings.getLong("battery_low_dismiss_time_both", min5),
-                time0 = app.service.settings.getLong("battery_low_dismiss_time_0", min5),
-                time1 = app.service.settings.getLong("battery_low_dismiss_time_1", min5),
-                time2 = app.service.settings.getLong("battery_low_dismiss_time_calib", min5);
+                timeBoth = app.service.settings.getLong2("battery_low_dismiss_time_both", min5),
+                time0 = app.service.settings.getLong2("battery_low_dismiss_time_0", min5),
+                time1 = app.service.settings.getLong2("battery_low_dismiss_time_1", min5),
+                time2 = app.service.settings.getLong2("battery_low_dismiss_time_calib", min5);
         // A recent dismissal for both sides silences everything. The flags stay cleared and any
         // open dialog is left as it is.
         if (!AppUtils.AppPaths.isOlderThan5Min(now, timeBoth))
             return;
-        synchronized (app.service.deviceManager) {
+        synchronized (app.service.deviceListener) {
             // During calibration the single sensor is reported through leftLow, and rightLow is
             // forced to false.
             if(batteryState.calibrating) {
-                if(app.service.deviceManager.calibConnection != null && app.service.deviceManager.calibConnection.rangeMin != -1 && AppUtils.AppPaths.isOlderThan5Min(now, time2))
-                    batteryState.leftLow = AppUtils.AppPaths.isAtMost10(app.service.deviceManager.calibConnection.rangeMin);
+                if(app.service.deviceListener.activeLink != null && app.service.deviceListener.activeLink.rangeMin != -1 && AppUtils.AppPaths.isOlderThan5Min(now, time2))
+                    batteryState.leftLow = AppUtils.AppPaths.isAtMost10(app.service.deviceListener.activeLink.rangeMin);
                 batteryState.rightLow = false;
             } else {
                 // A side counts only when its level is known (not -1) and it was not dismissed
                 // within the last five minutes.
-                if(app.service.deviceManager.leftConnection != null && app.service.deviceManager.leftConnection.rangeMin != -1 && AppUtils.AppPaths.isOlderThan5Min(now, time0))
-                    batteryState.leftLow = AppUtils.AppPaths.isAtMost10(app.service.deviceManager.leftConnection.rangeMin);
-                if(app.service.deviceManager.rightConnection != null && app.service.deviceManager.rightConnection.rangeMin != -1 && AppUtils.AppPaths.isOlderThan5Min(now, time1))
-                    batteryState.rightLow = AppUtils.AppPaths.isAtMost10(app.service.deviceManager.rightConnection.rangeMin);
+                if(app.service.deviceListener.primaryLink != null && app.service.deviceListener.primaryLink.rangeMin != -1 && AppUtils.AppPaths.isOlderThan5Min(now, time0))
+                    batteryState.leftLow = AppUtils.AppPaths.isAtMost10(app.service.deviceListener.primaryLink.rangeMin);
+                if(app.service.deviceListener.secondaryLink != null && app.service.deviceListener.secondaryLink.rangeMin != -1 && AppUtils.AppPaths.isOlderThan5Min(now, time1))
+                    batteryState.rightLow = AppUtils.AppPaths.isAtMost10(app.service.deviceListener.secondaryLink.rangeMin);
             }
         }
 
@@ -140,7 +140,7 @@ public class BatteryWarningActivity extends ServiceActivity {
     }
 
     @Override
-    protected ActivityState createModel() {
+    protected ActivityState createState() {
         return new BatteryWarningState();
     }
 
@@ -155,10 +155,10 @@ public class BatteryWarningActivity extends ServiceActivity {
         batteryDialog = null;
     }
     @Override
-    protected ActivityState bindModel() {
-        // The cast holds only if the concrete class's createModel returns a BatteryWarningState or
+    protected ActivityState initState() {
+        // The cast holds only if the concrete class's createState returns a BatteryWarningState or
         // a subclass of it.
-        batteryState = (BatteryWarningState) super.bindModel();
+        batteryState = (BatteryWarningState) super.initState();
         return batteryState;
     }
 

@@ -12,7 +12,7 @@ public class CalibrationProgressActivity extends DialogActivity {
      */
     public void showParamsDialog() {
         if(calibState.showParams) {
-            paramsDialog = new ParamsDialog(activity, app.service.deviceManager.session.sessionMode, app.service.deviceManager.session.currentSession.splits, app.service.deviceManager.session.currentSession.workout, app.service.deviceManager.session.currentIndex) {
+            paramsDialog = new ParamsDialog(activity, app.service.deviceListener.session.sessionMode, app.service.deviceListener.session.currentSession.splits, app.service.deviceListener.session.currentSession.workout, app.service.deviceListener.session.currentIndex) {
                 @Override
                 public void onDismissed() {
                     calibState.showParams = false;
@@ -33,7 +33,7 @@ public class CalibrationProgressActivity extends DialogActivity {
     }
 
     @Override
-    protected ActivityState createModel() {
+    protected ActivityState createState() {
         return new CalibrationState();
     }
 
@@ -42,8 +42,8 @@ public class CalibrationProgressActivity extends DialogActivity {
     }
 
     @Override
-    protected ActivityState bindModel() {
-        calibState = (CalibrationState) super.bindModel();
+    protected ActivityState initState() {
+        calibState = (CalibrationState) super.initState();
         return calibState;
     }
 

@@ -11,6 +11,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dev.biorower.R;
 
+import no.nordicsemi.android.error.GattError;
+
 /**
  * Passes DFU library broadcasts to firmwareUpdater while the activity is resumed.
  */
@@ -50,22 +52,22 @@ public class DfuProgressActivity extends BatteryWarningActivity {
         // Masking with ~0x3000 clears bits 12 and 13 before the code is shown; for example, 0x3005
         // (12293) shows as 5.
         if (error)
-            msg = c.a.a.a.a_2.a(progress) + " (" + (progress & ~0x3000) + ")";
+            msg = GattError.parse(progress) + " (" + (progress & ~0x3000) + ")";
         // negative values are DFU states, positive ones an upload percentage
         switch (progress) {
             case -1:
             case -2:
-                this.app.service.deviceManager.firmwareUpdater.showMessage(R.string.dfu_status_connecting);
+                this.app.service.deviceListener.firmwareUpdater.showMessage(R.string.dfu_status_connecting);
                 break;
             case -4:
-                this.app.service.deviceManager.firmwareUpdater.showMessage(R.string.dfu_status_validating);
+                this.app.service.deviceListener.firmwareUpdater.showMessage(R.string.dfu_status_validating);
                 break;
             case -5:
-                this.app.service.deviceManager.firmwareUpdater.showMessage(R.string.dfu_status_disconnecting);
+                this.app.service.deviceListener.firmwareUpdater.showMessage(R.string.dfu_status_disconnecting);
                 break;
             // -6 confirms success unless error is set; -7 always confirms failure.
             case -6:
-                this.app.service.deviceManager.firmwareUpdater.onConfirm(!error);
+                this.app.service.deviceListener.firmwareUpdater.onConfirm(!error);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -75,7 +77,7 @@ public class DfuProgressActivity extends BatteryWarningActivity {
                 }, 200);
                 break;
             case -7:
-                this.app.service.deviceManager.firmwareUpdater.onConfirm(false);
+                this.app.service.deviceListener.firmwareUpdater.onConfirm(false);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -88,10 +90,10 @@ public class DfuProgressActivity extends BatteryWarningActivity {
             // code labels the failure and ends the update with a failed confirm.
             default:
                 if(error) {
-                    this.app.service.deviceManager.firmwareUpdater.setLabel(c.a.a.a.a_2.a(progress) + " " + (progress & ~0x3000));
-                    this.app.service.deviceManager.firmwareUpdater.onConfirm(false);
+                    this.app.service.deviceListener.firmwareUpdater.setLabel(GattError.parse(progress) + " " + (progress & ~0x3000));
+                    this.app.service.deviceListener.firmwareUpdater.onConfirm(false);
                 } else if (progress > 0) {
-                    this.app.service.deviceManager.firmwareUpdater.setStatusMessage(String.valueOf(progress) + "%");
+                    this.app.service.deviceListener.firmwareUpdater.setStatusMessage(String.valueOf(progress) + "%");
                 }
         }
     }

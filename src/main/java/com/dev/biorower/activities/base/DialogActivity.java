@@ -5,7 +5,7 @@ import com.dev.biorower.form.items.ModuleCollection;
 
 public class DialogActivity extends NoNetworkActivity {
     ParamSelectDialog selectDialog;
-    protected DialogState dialogState;
+    public DialogState dialogState;
 
     public void showSelectDialog() {
         // Closes the dialog when it is hidden, when items is null, or when no id is selected.
@@ -18,8 +18,8 @@ public class DialogActivity extends NoNetworkActivity {
             // once. Dismissal also clears it, and the hooks may receive null.
             selectDialog = new ParamSelectDialog(activity, dialogState.items, dialogState.selectedIds) {
                 @Override
-                public void onBackClicked() {
-                    super.onBackClicked();
+                public void onBackClick() {
+                    super.onBackClick();
                     onBackItem(dialogState.pendingItem);
                     dialogState.pendingItem = null;
                 }
@@ -50,14 +50,14 @@ public class DialogActivity extends NoNetworkActivity {
     }
 
     @Override
-    protected ActivityState createModel() {
+    protected ActivityState createState() {
         return new DialogState();
     }
 
     @Override
-    protected ActivityState bindModel() {
-        // createModel must return a DialogState subclass, or this cast throws.
-        dialogState = (DialogState) super.bindModel();
+    protected ActivityState initState() {
+        // createState must return a DialogState subclass, or this cast throws.
+        dialogState = (DialogState) super.initState();
         return dialogState;
     }
 

@@ -60,7 +60,7 @@ public class DrawerActivity extends ActivityContext {
         super.onPostCreate(savedInstanceState);
         // drawerToggle is only set when the layout contains a drawer
         if (drawerLayout != null) {
-            drawerToggle.b();
+            drawerToggle.syncState();
         }
     }
 
@@ -69,11 +69,11 @@ public class DrawerActivity extends ActivityContext {
      */
     protected boolean toggleDrawer() {
         if (drawerLayout != null) {
-            if (!drawerLayout.e(Gravity.RIGHT)) {
-                drawerLayout.g(Gravity.RIGHT);
+            if (!drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+                drawerLayout.openDrawer(Gravity.RIGHT);
                 return true;
             } else {
-                drawerLayout.a(Gravity.RIGHT);
+                drawerLayout.closeDrawer(Gravity.RIGHT);
                 return false;
             }
         }
@@ -81,11 +81,11 @@ public class DrawerActivity extends ActivityContext {
     }
 
     protected void setupDrawer() {
-        ActionBar actionBar = h();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.e(true);
-            actionBar.b(R.layout.action_bar);
-            actionBar.f(false);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setCustomView(R.layout.action_bar);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         drawerLayout = findViewById(R.id.lyDrawerMain);
         if (drawerLayout != null) {
@@ -104,8 +104,8 @@ public class DrawerActivity extends ActivityContext {
             // Registering the toggle as listener keeps it in step with the drawer's state.
             drawerLayout.setDrawerListener(drawerToggle);
             if (actionBar != null) {
-                actionBar.g(true);
-                actionBar.d(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeButtonEnabled(true);
                 ImageView iv_logo = findViewById(R.id.ivLogo);
                 if (iv_logo != null) {
                     iv_logo.setClickable(true);
@@ -119,8 +119,8 @@ public class DrawerActivity extends ActivityContext {
                 }
             }
         } else if (actionBar != null) {
-            actionBar.g(false);
-            actionBar.d(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setHomeButtonEnabled(false);
         }
     }
 }

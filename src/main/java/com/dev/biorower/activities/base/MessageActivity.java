@@ -11,6 +11,10 @@ import com.dev.biorower.util.IntBitSet;
  */
 public class MessageActivity extends BaseGuideActivity implements BiorowerApp.ServiceEventListener {
     @Override
+    public void onEvent(IntBitSet events, Object data) {
+        onMessage(events, data);
+    }
+
     public void onMessage(final IntBitSet messages, final Object data) {
         runOnUiThread(new Runnable() {
             @Override

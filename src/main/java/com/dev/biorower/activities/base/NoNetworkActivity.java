@@ -66,12 +66,12 @@ public class NoNetworkActivity extends BatteryWarningActivity {
      * Each send overwrites pendingRequest, so progress is shown only for the latest request.
      */
     protected PendingRequest sendRequest(HttpRequest request) {
-        noNetState.pendingRequest = app.service.apiRequest.createRequest(request);
+        noNetState.pendingRequest = app.service.serverConnection.send(request);
         return noNetState.pendingRequest;
     }
 
     protected PendingRequest sendRequest(HttpRequest request, int connTimeout, int timeout) {
-        noNetState.pendingRequest = app.service.apiRequest.createRequest(request, connTimeout, timeout);
+        noNetState.pendingRequest = app.service.serverConnection.send(request, connTimeout, timeout);
         return noNetState.pendingRequest;
     }
 
@@ -97,13 +97,13 @@ public class NoNetworkActivity extends BatteryWarningActivity {
         }
     }
     @Override
-    protected ActivityState createModel() {
+    protected ActivityState createState() {
         return new NoNetworkState();
     }
 
     @Override
-    protected ActivityState bindModel() {
-        noNetState = (NoNetworkState) super.bindModel();
+    protected ActivityState initState() {
+        noNetState = (NoNetworkState) super.initState();
         return noNetState;
     }
 

@@ -49,7 +49,7 @@ public class PermissionActivity extends MessageActivity implements ActivityCompa
     }
 
     @Override
-    protected ActivityState createModel() {
+    protected ActivityState createState() {
         return new PermissionState();
     }
 
@@ -64,8 +64,8 @@ public class PermissionActivity extends MessageActivity implements ActivityCompa
     }
 
     @Override
-    protected ActivityState bindModel() {
-        permissionState = (PermissionState) super.bindModel();
+    protected ActivityState initState() {
+        permissionState = (PermissionState) super.initState();
         return permissionState;
     }
 

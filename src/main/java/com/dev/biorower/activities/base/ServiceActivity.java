@@ -9,8 +9,8 @@ public class ServiceActivity extends PermissionActivity {
      */
     public void startTimer() {
         serviceState.timerEnabled = true;
-        if (isActive && !app.service.deviceManager.timer.isRunning())
-            app.service.deviceManager.timer.start();
+        if (isActive && !app.service.deviceListener.socketServer.isRunning())
+            app.service.deviceListener.socketServer.start();
     }
 
     /**
@@ -18,13 +18,13 @@ public class ServiceActivity extends PermissionActivity {
      */
     public void stopTimer() {
         serviceState.timerEnabled = false;
-        app.service.deviceManager.timer.stop();
+        app.service.deviceListener.socketServer.stop();
     }
 
 
 
     @Override
-    protected ActivityState createModel() {
+    protected ActivityState createState() {
         return new ServiceState();
     }
 
@@ -37,14 +37,14 @@ public class ServiceActivity extends PermissionActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if(serviceState.timerEnabled && !app.service.deviceManager.timer.isRunning())
-            app.service.deviceManager.timer.start();
+        if(serviceState.timerEnabled && !app.service.deviceListener.socketServer.isRunning())
+            app.service.deviceListener.socketServer.start();
     }
 
     @Override
-    protected ActivityState bindModel() {
-        // createModel must return a ServiceState subclass, or this cast throws.
-        serviceState = (ServiceState) super.bindModel();
+    protected ActivityState initState() {
+        // createState must return a ServiceState subclass, or this cast throws.
+        serviceState = (ServiceState) super.initState();
         return serviceState;
     }
 

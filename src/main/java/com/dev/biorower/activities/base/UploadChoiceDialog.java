@@ -31,7 +31,7 @@ class UploadChoiceDialog extends UploadDialog {
     @Override
     public void onDismissed() {
         activity.closeDialog();
-        if (answered && (uploadStrava2 || uploadTp2) && activity.app.service.sessionUploadListener.sessionA.session != null) {
+        if (answered && (uploadStrava2 || uploadTp2) && activity.app.service.deviceListener.session.currentSession != null) {
             activity.runWithProgress(R.string.BigProgress, new UploadChoiceRunnable(this));
         }
     }

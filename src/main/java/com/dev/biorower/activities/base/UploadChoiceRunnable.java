@@ -11,10 +11,10 @@ class UploadChoiceRunnable implements Runnable {
     public void run() {
         // A target is requested only when it was chosen and its connection flag is false. For
         // example, both chosen with valid true and visible false gives 0 | 2 = 2.
-        dialog.activity.app.service.sessionUploadListener.deviceAndWorkoutUploader.clearStatus();
-        dialog.activity.app.service.sessionUploadListener.deviceAndWorkoutUploader.clearErrors();
+        dialog.activity.app.service.deviceListener.uploadSession.clearStatus();
+        dialog.activity.app.service.deviceListener.uploadSession.clearErrors();
         // flags: 1 = Strava, 2 = TrainingPeaks
-        dialog.activity.app.service.sessionUploadListener.deviceAndWorkoutUploader.startUpload(
+        dialog.activity.app.service.deviceListener.uploadSession.startUpload(
                 (!dialog.activity.model.connectionInfo.valid && dialog.uploadStrava2 ? 1 : 0) |
                         (!dialog.activity.model.connectionInfo.visible && dialog.uploadTp2 ? 2 : 0),
                 3,

@@ -26,7 +26,7 @@ public class MultipartRequest extends HttpRequest {
     public MultipartRequest(Context context) {
         super(context);
         method = "POST";
-        contentType = "multipart/form-data; msBoundary=" + boundary;
+        contentType = "multipart/form-data; boundary=" + boundary;
     }
 
     @Override

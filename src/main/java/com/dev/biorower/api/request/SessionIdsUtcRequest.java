@@ -1,5 +1,7 @@
 package com.dev.biorower.api.request;
 
+import android.content.Context;
+
 import com.dev.biorower.firmware.HttpRequest;
 import com.dev.biorower.app.workout.Session;
 
@@ -17,8 +19,8 @@ public class SessionIdsUtcRequest extends HttpRequest {
     public int maxCount;
     public ArrayList<Session> sessions;
 
-    protected SessionIdsUtcRequest() {
-        super(null);
+    protected SessionIdsUtcRequest(Context context) {
+        super(context);
     }
 
     @Override

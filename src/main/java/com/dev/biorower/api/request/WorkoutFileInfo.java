@@ -7,6 +7,9 @@ import com.dev.biorower.R;
 import com.dev.biorower.app.AppUtils;
 import com.dev.biorower.util.ParseUtils;
 
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
@@ -88,14 +91,14 @@ public class WorkoutFileInfo {
 
                 // A negative index skips label stripping, so the whole name goes to the date
                 // parsing below.
-                groupIndex = AppUtils.DeviceConfig.sideIndexOf(fileName, context);
+                groupIndex = AppUtils.DeviceModeConfig.sideIndexOf(fileName, context);
                 if (groupIndex >= 0) {
                     Resources res = context.getResources();
                     //+1 for space in between file name words, ie. logFile OneRow RY
-                    tempFileName = fileName.substring(res.getString(AppUtils.DeviceConfig.fileNameRes(groupIndex)).length() + 1);
-                    if (!AppUtils.DeviceConfig.isNotSweepOrScull(groupIndex)) {
-                        readable = AppUtils.DeviceConfig.startsWithSide(tempFileName, context);
-                        tempFileName = tempFileName.substring(res.getString(AppUtils.DeviceConfig.leftRightString(readable)).length() + 1);
+                    tempFileName = fileName.substring(res.getString(AppUtils.DeviceModeConfig.fileNameRes(groupIndex)).length() + 1);
+                    if (!AppUtils.DeviceModeConfig.isNotSweepOrScull(groupIndex)) {
+                        readable = AppUtils.DeviceModeConfig.startsWithSide(tempFileName, context);
+                        tempFileName = tempFileName.substring(res.getString(AppUtils.DeviceModeConfig.leftRightString(readable)).length() + 1);
                     }
 
                     // Each label is removed together with the space after it. A name with no known
@@ -144,9 +147,9 @@ public class WorkoutFileInfo {
                 String dbgMessage = "";
                 // Offset names are shown in the zone they were recorded in. Legacy names are shown
                 // in the device zone.
-                TimeZone tz = isNewName ? TimeZone.getTimeZone("GMT" + zonedFormatter.d().a(startTime).c().a()) : TimeZone.getDefault();
+                TimeZone tz = isNewName ? TimeZone.getTimeZone("GMT" + zonedFormatter.withOffsetParsed().parseDateTime(startTime).getZone().getID()) : TimeZone.getDefault();
                 if (isNewName) {
-                    dbgMessage = tempFileName + " " + startTime + " " + zonedFormatter.d().a(startTime).c().a() + " '" + zonedFormatter.d().a(startTime).c().b(0L) + "' '" + tz.getID() + "'";
+                    dbgMessage = tempFileName + " " + startTime + " " + zonedFormatter.withOffsetParsed().parseDateTime(startTime).getZone().getID() + " '" + zonedFormatter.withOffsetParsed().parseDateTime(startTime).getZone().getName(0L) + "' '" + tz.getID() + "'";
                 }
                 dateFormat0.setTimeZone(tz);
                 timeFormat0.setTimeZone(tz);
@@ -183,7 +186,7 @@ public class WorkoutFileInfo {
     static String fileNamePatternWithOffset = ".*_(\\d{8})_(\\d{6})[+-](\\d{4})\\.biorower";
     static SimpleDateFormat legacyDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
     static SimpleDateFormat zonedDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmssZ");
-    static d.a.a.u.b_2 zonedFormatter = d.a.a.u.a_2.b("yyyyMMdd_HHmmssZ");
+    static DateTimeFormatter zonedFormatter = DateTimeFormat.forPattern("yyyyMMdd_HHmmssZ");
     static SimpleDateFormat dateFormat = new SimpleDateFormat(AppUtils.ScreenSize.isLarge ? "MMMM d, yyyy" : "MMM d, yyyy");
     static SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 }

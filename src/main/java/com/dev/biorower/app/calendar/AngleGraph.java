@@ -21,6 +21,6 @@ public class AngleGraph extends CurveGraph {
 	public float getYStep(int series, int index) {
 		// Offset from the top, so the initial -90..90 range is labelled in 30-degree steps from
 		// -90.
-		return viewport.visible.top + viewport.visible.height() / 6 * index;
+		return viewport.viewRect.top + viewport.viewRect.height() / 6 * index;
 	}
 }

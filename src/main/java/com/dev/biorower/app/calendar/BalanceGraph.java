@@ -59,8 +59,8 @@ public class BalanceGraph extends TimeGraph {
             case 1:
                 // The first point goes on the left edge and every later point on the right edge,
                 // which draws one horizontal line.
-                if (i == 0) return viewport.outer.left;
-                return viewport.outer.right;
+                if (i == 0) return viewport.dataRect.left;
+                return viewport.dataRect.right;
         }
     }
 
@@ -92,7 +92,7 @@ public class BalanceGraph extends TimeGraph {
             case 0:
                 return super.getYStep(series, i);
             default:
-                return (viewport.inner.height() / (getYCountAt(1) - 1)) * i;
+                return (viewport.viewRect.height() / (getYCountAt(1) - 1)) * i;
         }
     }
 
@@ -111,7 +111,7 @@ public class BalanceGraph extends TimeGraph {
 
     public float scaleValue(int val) {
         // Maps -250..250 onto 0..height: 0 lands at half height and 125 at three quarters.
-        return (val + 250) / 500.0f * viewport.outer.height();
+        return (val + 250) / 500.0f * viewport.dataRect.height();
     }
 
     @Override

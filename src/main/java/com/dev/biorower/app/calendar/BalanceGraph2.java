@@ -83,7 +83,7 @@ public class BalanceGraph2 extends GraphAxisModel {
 
     @Override
     public float getYStep(int series, int i) {
-        return viewport.window.height() / getYCountAt(series) * (i + 1);
+        return viewport.viewRect.height() / getYCountAt(series) * (i + 1);
     }
 
     @Override

@@ -70,12 +70,12 @@ public class BalanceGraph3 extends GraphAxisModel {
 		switch (series) {
 			case 1:
 			case 2:
-				if (channels[1].hasData() && data.holdOffset<0)
+				if (!channels[1].isEmpty() && data.holdOffset<0)
 					offset = -data.holdOffset;
 				break;
 			case 3:
 			case 4:
-				if (channels[0].hasData() && data.holdOffset>0)
+				if (!channels[0].isEmpty() && data.holdOffset>0)
 					offset = data.holdOffset;
 				break;
 		}
@@ -118,11 +118,11 @@ public class BalanceGraph3 extends GraphAxisModel {
 	}
 
 	@Override
-	public void getPointPosition(int series, int group, int index, PointF point) {
-		super.getPointPosition(series, group, index, point);
+	public void mapPoint(int series, int group, int index, PointF point) {
+		super.mapPoint(series, group, index, point);
 		//reference line across the chart at 40% of its height
 		if (series==0) {
-			RectF screen = viewport.screen;
+			RectF screen = viewport.screenRect;
 			point.x = index==0 ? screen.left : screen.right;
 			// Flooring and adding 0.5 centres a 1 px line on a pixel row.
 			point.y = (float)Math.floor(screen.top + screen.height() * 0.4f) + 0.5f;
@@ -208,7 +208,7 @@ public class BalanceGraph3 extends GraphAxisModel {
 	
 	@Override
 	public float getYFraction(int series) {
-		return viewport.visible.height() / 5 * (series>=3 ? series+1 : series);
+		return viewport.viewRect.height() / 5 * (series>=3 ? series+1 : series);
 	}
 	
 	@Override
@@ -223,7 +223,7 @@ public class BalanceGraph3 extends GraphAxisModel {
 	
 	@Override
 	public float getYStep(int series, int index) {
-		return viewport.visible.height() / 5 * (index + (series==0?1:0));
+		return viewport.viewRect.height() / 5 * (index + (series==0?1:0));
 	}
 	
 	@Override
@@ -264,8 +264,8 @@ public class BalanceGraph3 extends GraphAxisModel {
 		yMax = scaleLimit==0 ? 250 : (scaleLimit/250)*250;
 		if (yMax<scaleLimit)
 			yMax += 250;
-		viewport.full.bottom = yMax;
-		viewport.visible.bottom = yMax;
+		viewport.dataRect.bottom = yMax;
+		viewport.viewRect.bottom = yMax;
 	}
 	
 	@Override

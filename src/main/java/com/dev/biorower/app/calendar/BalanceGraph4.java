@@ -3,7 +3,7 @@ package com.dev.biorower.app.calendar;
 import android.content.Context;
 
 import com.dev.biorower.R;
-import com.dev.biorower.app.workout.LabelSource;
+import com.dev.biorower.app.workout.WorkoutData;
 import com.dev.biorower.app.workout.Lap;
 import com.dev.biorower.app.workout.MonoSampleBuffer;
 import com.dev.biorower.views.graph.GraphStyle;
@@ -27,8 +27,8 @@ public class BalanceGraph4 extends LabelledChart {
         return 3;
     }
 
-    public void setDataset(MonoSampleBuffer monoSampleBuffer, ArrayList<Lap> arrayList, LabelSource labelSource) {
-        this.groups = arrayList;
+    public void setDataset(MonoSampleBuffer monoSampleBuffer, ArrayList<Lap> arrayList, WorkoutData labelSource) {
+        this.items = arrayList;
         this.legendData = labelSource;
         this.dataset = monoSampleBuffer;
         int round = Math.round(this.dataset.maxValue);
@@ -38,18 +38,18 @@ public class BalanceGraph4 extends LabelledChart {
         if (this.rangeMax < round) {
             this.rangeMax += 250;
         }
-        this.viewport.content.bottom = this.rangeMax;
-        this.viewport.visible.bottom = this.rangeMax;
-        this.maxCount = this.dataset.values.size();
+        this.viewport.dataRect.bottom = this.rangeMax;
+        this.viewport.viewRect.bottom = this.rangeMax;
+        this.maxCount = this.dataset.floats.size();
         // 250 samples give 3 pages and unitsTotal 300; above 60 pages only 60 are shown at once.
         this.pageCount = (int) Math.ceil(this.maxCount / 100.0f);
-        this.range.setCount(this.pageCount);
-        this.viewport.content.right = this.pageCount;
-        this.viewport.visible.left = 0.0f;
-        this.viewport.visible.right = (float) this.pageCount;
+        this.range.refresh(this.pageCount);
+        this.viewport.dataRect.right = this.pageCount;
+        this.viewport.viewRect.left = 0.0f;
+        this.viewport.viewRect.right = (float) this.pageCount;
         if (this.pageCount > 60) {
-            this.range.setVisibleCount(60.0f);
-            adjustViewportWidth(60.0f, false);
+            this.range.applyZoom(60.0f);
+            setViewportWidth(60.0f, false);
         }
         this.unitsTotal = this.pageCount * 100;
         updateScale();
@@ -64,10 +64,10 @@ public class BalanceGraph4 extends LabelledChart {
         }
         // A window without width or an empty dataset yields no grid lines, since the pixel mapping
         // below would not hold.
-        if (!(this.viewport.window.right > this.viewport.window.left) || this.dataset.values.isEmpty()) {
+        if (!(this.viewport.screenRect.right > this.viewport.screenRect.left) || this.dataset.floats.isEmpty()) {
             return 0;
         }
-        return Math.round((((i == 1 || i == 2) ? (float) this.maxCount : 0.0f) / this.unitsTotal) * getPixelScale() * this.viewport.content.width());
+        return Math.round((((i == 1 || i == 2) ? (float) this.maxCount : 0.0f) / this.unitsTotal) * getPixelScale() * this.viewport.dataRect.width());
     }
 
     @Override
@@ -79,27 +79,27 @@ public class BalanceGraph4 extends LabelledChart {
 
     @Override
     public float getMirroredX(int series, int i, int pixel) {
-        if (!(this.viewport.window.right > this.viewport.window.left) || this.dataset.values.isEmpty()) {
+        if (!(this.viewport.screenRect.right > this.viewport.screenRect.left) || this.dataset.floats.isEmpty()) {
             return 0.0f;
         }
         // Converts a pixel to a sample index; indices past the end are clamped to the last sample.
-        int round = Math.round(((float) pixel) * this.unitsTotal / this.viewport.content.width() / getPixelScale());
+        int round = Math.round(((float) pixel) * this.unitsTotal / this.viewport.dataRect.width() / getPixelScale());
         if (series == 1) {
-            return this.dataset.values.get(round >= this.maxCount ? this.maxCount - 1 : round).floatValue();
+            return this.dataset.floats.get(round >= this.maxCount ? this.maxCount - 1 : round).floatValue();
         }
         if (series != 2) {
             return 0.0f;
         }
-        // Series 2 reads the raw samples through convertValue; series 1 uses the processed values.
-        return convertValue((float) this.dataset.rawValues.get(round >= this.maxCount ? this.maxCount - 1 : round).shortValue());
+        // Series 2 reads the angle samples through scaleValue; series 1 uses the processed values.
+        return scaleValue((float) this.dataset.shorts.get(round >= this.maxCount ? this.maxCount - 1 : round).shortValue());
     }
 
     @Override
     protected void updateScale() {
-        if (this.viewport.window.right > this.viewport.window.left && !this.dataset.values.isEmpty()) {
+        if (this.viewport.screenRect.right > this.viewport.screenRect.left && !this.dataset.floats.isEmpty()) {
             // Scale is window pixels per content unit; values below 1, a window without width or
             // an empty dataset all give 1, so scale is never below 1.
-            this.scale = (this.viewport.window.width() * this.viewport.content.width()) / (this.viewport.visible.width() * this.unitsTotal);
+            this.scale = (this.viewport.screenRect.width() * this.viewport.dataRect.width()) / (this.viewport.viewRect.width() * this.unitsTotal);
             if (!(this.scale < 1.0f)) {
                 return;
             }

@@ -32,7 +32,7 @@ public class BalanceLabelAxis extends ScaleChart {
     }
 
     @Override
-    public int getOffset(int i) {
+    public int getSeriesOffset(int i) {
         return 0;
     }
 }

@@ -67,8 +67,8 @@ public class CalendarAxis extends CalendarGraph {
     }
 
     @Override
-    public void updateRange(int span, GregorianCalendar viewStart, GregorianCalendar viewEnd, GregorianCalendar startDate, GregorianCalendar endDate) {
-        super.updateRange(span, viewStart, viewEnd, startDate, endDate);
+    public void setRange(int span, GregorianCalendar viewStart, GregorianCalendar viewEnd, GregorianCalendar startDate, GregorianCalendar endDate) {
+        super.setRange(span, viewStart, viewEnd, startDate, endDate);
         if (mode3 == MODE_MONTH) {
             // first Monday on or after the view start
             weekCalendar.setTimeInMillis(this.viewStart.getTimeInMillis());
@@ -90,14 +90,14 @@ public class CalendarAxis extends CalendarGraph {
                     // plus one on smaller screens, so every fourth week is labelled and gridStepX
                     // becomes 131 / 4 = 32.
                     this.stepSize = (int) Math.ceil(grid.gridStepX / 60.0F);
-                    if (!AppUtils.screenSize.isXLarge)
+                    if (!AppUtils.ScreenSize.isXLarge)
                         stepSize++;
                     grid.gridStepX /= this.stepSize;
                 }
 
             } else {
                 // Smaller screens label fewer weeks by widening the step.
-                if (!AppUtils.screenSize.isXLarge) {
+                if (!AppUtils.ScreenSize.isXLarge) {
                     stepSize++;
                     grid.gridStepX = (grid.gridStepY + 1) / stepSize;
                 }

@@ -28,7 +28,7 @@ public class CalendarGraph extends GraphAxisModel {
     public DateSeries dataSet = null;
     public ArrayList<ChannelData> seriesList = null;
     /**
-     * The selection is the whole chosen period and becomes viewport.full. The view pair is the
+     * The selection is the whole chosen period and becomes viewport.dataRect. The view pair is the
      * visible window inside it.
      */
     public GregorianCalendar selectionStart = new GregorianCalendar();
@@ -92,8 +92,8 @@ public class CalendarGraph extends GraphAxisModel {
                 a.add(Calendar.DAY_OF_YEAR, (9 - viewStart.get(Calendar.DAY_OF_WEEK)) % 7);
                 a.add(Calendar.WEEK_OF_YEAR, offset - leadCount);
             }
-            // Measured from the scrolled window: date minutes minus startMinutes plus window.left.
-            return viewport.window.left - startMinutes + (a.getTimeInMillis() / 60000);
+            // Measured from the scrolled window: date minutes minus startMinutes plus viewRect.left.
+            return viewport.viewRect.left - startMinutes + (a.getTimeInMillis() / 60000);
         } else {
             // Months until the next January: a March view (2) gives 10, a January view gives 0.
             // Each offset then adds one year.
@@ -113,7 +113,7 @@ public class CalendarGraph extends GraphAxisModel {
         ChannelData ch = seriesList.get(series);
         // Grid line i sits (i + 1) steps up. With bottom 100 and groupSize 5, the lines fall at
         // 25, 50, 75 and 100.
-        return viewport.full.bottom / (ch.module.valueFormat.groupSize - 1) * (i + 1);
+        return viewport.dataRect.bottom / (ch.data.valueFormat.groupSize - 1) * (i + 1);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class CalendarGraph extends GraphAxisModel {
         switch (mode) {
             case 1:
             case 2:
-                return viewport.window.left + offset * grid.levelHeight;
+                return viewport.viewRect.left + offset * grid.levelHeight;
             case 4:
                 // In mode 4 each step covers stepSize months, then it is placed like a mode 3
                 // month offset.
@@ -143,27 +143,27 @@ public class CalendarGraph extends GraphAxisModel {
                 a.add(Calendar.MONTH, offset);
                 return a.getTimeInMillis() / 60000;
             default:
-                return viewport.window.left + offset * grid.levelHeight;
+                return viewport.viewRect.left + offset * grid.levelHeight;
         }
     }
 
     @Override
     public float getMirroredX(int series, int i, int dataPoint) {
         ChannelData ch = seriesList.get(series);
-        // Maps minValue..minValue + displayRange onto 0..full.bottom, then scales by zoom.
-        return ((float) ch.samples[dataPoint] - ch.module.valueFormat.minValue) * viewport.full.bottom / ch.displayRange * zoom;
+        // Maps minValue..minValue + displayRange onto 0..dataRect.bottom, then scales by zoom.
+        return ((float) ch.samples[dataPoint] - ch.data.valueFormat.minValue) * viewport.dataRect.bottom / ch.displayRange * zoom;
     }
 
     @Override
     public int getYCountAt(int chIndex) {
         ChannelData ch = seriesList.get(chIndex);
-        return ch.module.valueFormat.groupSize - 1;
+        return ch.data.valueFormat.groupSize - 1;
     }
 
     @Override
     public String formatYLabel(int seriesIndex, int index) {
         ChannelData ch = seriesList.get(seriesIndex);
-        Module y = ch.module;
+        Module y = ch.data;
         ValueFormat s = y.valueFormat;
         // Dividing by zoom keeps labels matched to getMirroredX, which multiplies heights by zoom.
         // With displayRange 100, groupSize 5 and zoom 2, the labels step by 12.5.
@@ -197,10 +197,9 @@ public class CalendarGraph extends GraphAxisModel {
         return getYSeriesCount() == 3 && series == 1;
     }
 
-    @Override
     public float toPixelPlaceholder(int value) {
         // Uses the first series' gridCount, so seriesList must not be empty.
-        return viewport.full.bottom / (seriesList.get(0).module.valueFormat.gridCount - 1) * value;
+        return viewport.dataRect.bottom / (seriesList.get(0).data.valueFormat.offset - 1) * value;
     }
 
     @Override
@@ -208,9 +207,8 @@ public class CalendarGraph extends GraphAxisModel {
         return seriesList.size();
     }
 
-    @Override
     public int getYGridCount() {
-        return seriesList.get(0).module.valueFormat.gridCount;
+        return seriesList.get(0).data.valueFormat.offset;
     }
 
     @Override
@@ -259,9 +257,9 @@ public class CalendarGraph extends GraphAxisModel {
     public void computeVisibleY(int series, IntRange out) {
         // Line i is drawn at (i + 1) steps, hence the -1 on the end index. If no line falls inside
         // the window, both indices become -1.
-        float step = viewport.full.height() / (seriesList.get(series).module.valueFormat.groupSize - 1);
-        out.start = (int) Math.ceil((viewport.window.top - viewport.full.top) / step);
-        out.end = (int) Math.floor((viewport.window.bottom - viewport.full.top) / step) - 1;
+        float step = viewport.dataRect.height() / (seriesList.get(series).data.valueFormat.groupSize - 1);
+        out.start = (int) Math.ceil((viewport.viewRect.top - viewport.dataRect.top) / step);
+        out.end = (int) Math.floor((viewport.viewRect.bottom - viewport.dataRect.top) / step) - 1;
         if(out.start > out.end) {
             out.start = out.end = -1;
         }
@@ -304,7 +302,6 @@ public class CalendarGraph extends GraphAxisModel {
         }
     }
 
-    @Override
     public int getXLabelStyle(int index) {
         // Month labels use style 2 and week labels use style 0.
         return index < leadCount ? 2 : 0;
@@ -393,7 +390,7 @@ public class CalendarGraph extends GraphAxisModel {
     @Override
     public boolean onCustomDraw(int seriesIndex, GraphStyle style, Context context) {
         style.numTicks = 2;
-        style.pointColor = seriesList.get(seriesIndex).module.index;
+        style.pointColor = seriesList.get(seriesIndex).data.index;
         style.strokeWidth = 3.0f;
         return true;
     }
@@ -421,9 +418,9 @@ public class CalendarGraph extends GraphAxisModel {
         super.onReset();
         // Day modes keep the window width and move it back to startMinutes.
         if(mode == 1 || mode == 2) {
-            float wx = viewport.window.width();
-            viewport.window.left = startMinutes;
-            viewport.window.right = viewport.window.left + wx;
+            float wx = viewport.viewRect.width();
+            viewport.viewRect.left = startMinutes;
+            viewport.viewRect.right = viewport.viewRect.left + wx;
         } else if(mode == 3) {
             // Snaps to the nearest month start. In a 31-day month, 31 / 2 = 15, so day 15 onward
             // moves to the next month.
@@ -438,8 +435,8 @@ public class CalendarGraph extends GraphAxisModel {
             }
             startMinutes = viewStart.getTimeInMillis() / 60000;
             endMinutes = viewEnd.getTimeInMillis() / 60000;
-            viewport.window.left = startMinutes;
-            viewport.window.right = endMinutes;
+            viewport.viewRect.left = startMinutes;
+            viewport.viewRect.right = endMinutes;
         }
         super.notifyRangeChanged();
     }
@@ -447,8 +444,8 @@ public class CalendarGraph extends GraphAxisModel {
     @Override
     public void notifyRangeChanged() {
         if(mode == 3) {
-            int offsetMonth = (int) (((long) viewport.window.left - startMinutes) / 1296000000L);
-            viewStart.setTimeInMillis((long) viewport.window.left * 60000);
+            int offsetMonth = (int) (((long) viewport.viewRect.left - startMinutes) / 1296000000L);
+            viewStart.setTimeInMillis((long) viewport.viewRect.left * 60000);
             viewStart.add(Calendar.MONTH, offsetMonth);
             // The window is rebuilt to exactly one year from the new start, so scrolling never
             // changes its width.
@@ -460,13 +457,13 @@ public class CalendarGraph extends GraphAxisModel {
             }
             startMinutes = viewStart.getTimeInMillis() / 60000;
             endMinutes = viewEnd.getTimeInMillis() / 60000;
-            viewport.window.left = startMinutes;
-            viewport.window.right = endMinutes;
+            viewport.viewRect.left = startMinutes;
+            viewport.viewRect.right = endMinutes;
         } else {
             // round to whole days
-            startMinutes = ((long) viewport.window.left + 720) / 1440 * 1440;
+            startMinutes = ((long) viewport.viewRect.left + 720) / 1440 * 1440;
             // +720 rounds to the nearest day: 2159 becomes 1440 and 2160 becomes 2880.
-            endMinutes = ((long) viewport.window.right + 720) / 1440 * 1440;
+            endMinutes = ((long) viewport.viewRect.right + 720) / 1440 * 1440;
             viewStart.setTimeInMillis(startMinutes * 60000);
             viewEnd.setTimeInMillis(endMinutes * 60000);
         }
@@ -540,8 +537,8 @@ public class CalendarGraph extends GraphAxisModel {
         // Whole months between the selection months, ignoring days. November to the following
         // February gives 3.
         monthSpan = selectionEnd.get(Calendar.YEAR) * 12 + selectionEnd.get(Calendar.MONTH) - (selectionStart.get(Calendar.YEAR) * 12 + selectionStart.get(Calendar.MONTH));
-        viewport.full.left = selectionStart.getTimeInMillis() / 60000;
-        viewport.full.right = selectionEnd.getTimeInMillis() / 60000;
+        viewport.dataRect.left = selectionStart.getTimeInMillis() / 60000;
+        viewport.dataRect.right = selectionEnd.getTimeInMillis() / 60000;
         if(mode == 1) {
             viewEnd.setTimeInMillis(to.getTimeInMillis());
             // Floors to UTC midnight, then the start goes back 7 days.
@@ -600,8 +597,8 @@ public class CalendarGraph extends GraphAxisModel {
         // minute bounds in every mode.
         viewStart.setTimeInMillis(startMinutes * 60000);
         viewEnd.setTimeInMillis(endMinutes * 60000);
-        viewport.window.left = startMinutes;
-        viewport.window.right = endMinutes;
+        viewport.viewRect.left = startMinutes;
+        viewport.viewRect.right = endMinutes;
         updateVisibleRange();
         updateCounts();
     }

@@ -83,7 +83,7 @@ public class ChannelGraph extends GraphAxisModel {
     public float getYStep(int series, int i) {
         // Six lines over five intervals, so line i reads i fifths of the height, e.g. 0, 200, ...
         // 1000 for height 1000.
-        return (viewport.inner.height() / (getYCountAt(series) - 1)) * i;
+        return (viewport.viewRect.height() / (getYCountAt(series) - 1)) * i;
     }
 
     @Override
@@ -100,7 +100,7 @@ public class ChannelGraph extends GraphAxisModel {
     public float getXFraction(int majorStep) {
         // Five equal steps from -90. If the inner width is 150, step 1 reads -60 and step 5 reads
         // 60.
-        return -90.0f + (viewport.inner.width() / 5.0f) * majorStep;
+        return -90.0f + (viewport.viewRect.width() / 5.0f) * majorStep;
     }
 
     @Override
@@ -134,7 +134,7 @@ public class ChannelGraph extends GraphAxisModel {
         // 1250.
         top = (current == 0) ? 250 : ((current / 250) * 250);
         if (top < current) top += 250;
-        viewport.outer.bottom = top;
-        viewport.inner.bottom = top;
+        viewport.dataRect.bottom = top;
+        viewport.viewRect.bottom = top;
     }
 }

@@ -88,7 +88,7 @@ public class CurveGraph extends GraphAxisModel {
 	@Override
 	public float getYStep(int series, int index) {
 		// index+1 skips the zero line.
-		return viewport.visible.height() / 4 * (index + 1);
+		return viewport.viewRect.height() / 4 * (index + 1);
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import android.graphics.PointF;
 
 import com.dev.biorower.R;
 import com.dev.biorower.app.workout.RingBuffer;
-import com.dev.biorower.util.IndexRange;
+import com.dev.biorower.util.IntRange;
 import com.dev.biorower.views.graph.GraphAxisModel;
 import com.dev.biorower.views.graph.GraphStyle;
 
@@ -78,18 +78,18 @@ public class GaugeGraph extends GraphAxisModel {
         if (series == 0) {
             // Series 0 is a two-point horizontal line across the plot at 40% of its height.
             // Flooring and adding 0.5 puts it on a pixel centre.
-            point.x = (i == 0) ? viewport.plot.left : viewport.plot.right;
-            point.y = (float) Math.floor(viewport.plot.top + viewport.plot.height() * 0.4f) + 0.5f;
+            point.x = (i == 0) ? viewport.screenRect.left : viewport.screenRect.right;
+            point.y = (float) Math.floor(viewport.screenRect.top + viewport.screenRect.height() * 0.4f) + 0.5f;
         }
     }
 
     @Override
-    public void fillIndexRange(int series, int offset, IndexRange range) {
+    public void computeVisibleX(int series, int offset, IntRange range) {
         if (series == 0) {
             range.start = 0;
             range.end = 1;
         } else {
-            super.fillIndexRange(series, offset, range);
+            super.computeVisibleX(series, offset, range);
         }
     }
 
@@ -140,7 +140,7 @@ public class GaugeGraph extends GraphAxisModel {
     @Override
     public float getYStep(int series, int i) {
         // Series 0 lines start one fifth up, and the others start at zero.
-        return (viewport.inner.height() / 5.0f) * (i + ((series == 0) ? 1 : 0));
+        return (viewport.viewRect.height() / 5.0f) * (i + ((series == 0) ? 1 : 0));
     }
 
     @Override
@@ -171,8 +171,8 @@ public class GaugeGraph extends GraphAxisModel {
 
     public void setTop(int top) {
         this.top = top;
-        viewport.outer.bottom = top;
-        viewport.inner.bottom = top;
+        viewport.dataRect.bottom = top;
+        viewport.viewRect.bottom = top;
     }
 
     public void updateTop() {
@@ -181,8 +181,8 @@ public class GaugeGraph extends GraphAxisModel {
         // 500, 500 stays 500.
         top = (current == 0) ? 250 : ((current / 250) * 250);
         if (top < current) top += 250;
-        viewport.outer.bottom = top;
-        viewport.inner.bottom = top;
+        viewport.dataRect.bottom = top;
+        viewport.viewRect.bottom = top;
     }
 
     public void setOffset(int offset) {
@@ -240,6 +240,6 @@ public class GaugeGraph extends GraphAxisModel {
     public float getYFraction(int majorStep) {
         // Skips the fourth slot: steps 0-2 land on 0-2 fifths of the height, and step 3 onward
         // shifts up by one fifth (step 3 at 4/5).
-        return (viewport.inner.height() / 5.0f) * ((majorStep >= 3) ? (majorStep + 1) : majorStep);
+        return (viewport.viewRect.height() / 5.0f) * ((majorStep >= 3) ? (majorStep + 1) : majorStep);
     }
 }

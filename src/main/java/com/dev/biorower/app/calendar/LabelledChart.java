@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
-import com.dev.biorower.app.workout.LabelSource;
+import com.dev.biorower.app.workout.WorkoutData;
 import com.dev.biorower.app.workout.Lap;
 import com.dev.biorower.app.workout.StereoSampleBuffer;
 import com.dev.biorower.app.workout.TrackPoint;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
  */
 public class LabelledChart extends ScaleChart {
     ArrayList<Lap> items = null;
-    LabelSource legendData = null;
+    WorkoutData legendData = null;
     Marker[] markers = new Marker[0];
     public boolean groupMode = false;
     public String prefix = null;
@@ -40,7 +40,7 @@ public class LabelledChart extends ScaleChart {
     }
 
 
-    public void setItems(StereoSampleBuffer audioInput, ArrayList<Lap> items, LabelSource legendData) {
+    public void setItems(StereoSampleBuffer audioInput, ArrayList<Lap> items, WorkoutData legendData) {
         this.items = items;
         this.legendData = legendData;
         // setData sets the viewport that rebuild reads, so it must come first.
@@ -108,7 +108,7 @@ public class LabelledChart extends ScaleChart {
             // Laps are numbered from 1, and the step text is looked up by absolute marker index.
             result = prefix + String.valueOf(markers[position].index + 1);
             if (legendData != null) {
-                WorkoutStep step = legendData.stepAt(position);
+                WorkoutStep step = legendData.getInterval(position);
                 if (step != null)
                     result += (" " + step.valueText());
             }
@@ -121,7 +121,7 @@ public class LabelledChart extends ScaleChart {
 
     @Override
     public int getXTickCount() {
-        return grid.gridStepY + (firstVisible != -1 ? lastVisible - firstVisible + 1 : 0);
+        return range.gridStepY + (firstVisible != -1 ? lastVisible - firstVisible + 1 : 0);
     }
 
 /**
@@ -197,7 +197,7 @@ public float getXPosition(int axis) {
                 lap = items.get(lapIndex - 1);
                 for (pointIndex = 0, pointSamples = lap.strokes.size(); pointIndex < pointSamples; pointIndex++) {
                     point = lap.strokes.get(pointIndex);
-                    prevX += point.signalData.sampleCount();
+                    prevX += point.signalData.getCount();
                 }
                 // Dividing by 100 gives ScaleChart page units, so a first lap of 250 samples puts
                 // marker 1 at 2.5.

@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
-import com.dev.biorower.app.workout.LabelSource;
+import com.dev.biorower.app.workout.WorkoutData;
 import com.dev.biorower.app.workout.Lap;
 import com.dev.biorower.app.workout.TrackPointList;
 import com.dev.biorower.app.workout.WorkoutStep;
@@ -37,7 +37,7 @@ public class PagedLabelAxis extends ZoomGraph {
     public boolean showAll;
     DashPathEffect de;
     ArrayList<Lap> groups = null;
-    LabelSource legendData = null;
+    WorkoutData legendData = null;
     PageRange[] pageRanges = new PageRange[0];
     int firstVisible;
     int lastVisible;
@@ -68,7 +68,7 @@ public class PagedLabelAxis extends ZoomGraph {
         if (this.legendData == null) {
             return str2;
         }
-        WorkoutStep step = this.legendData.getStep(this.firstVisible + i);
+        WorkoutStep step = this.legendData.getInterval(this.firstVisible + i);
         if (step == null) {
             return str2;
         }
@@ -88,7 +88,7 @@ public class PagedLabelAxis extends ZoomGraph {
         paint.setPathEffect(this.de);
     }
 
-    public void setData(TrackPointList trackPointList, ArrayList<Lap> arrayList, LabelSource labelSource) {
+    public void setData(TrackPointList trackPointList, ArrayList<Lap> arrayList, WorkoutData labelSource) {
         this.groups = arrayList;
         this.legendData = labelSource;
         setSeries(trackPointList);
@@ -130,13 +130,13 @@ public class PagedLabelAxis extends ZoomGraph {
     }
 
     @Override
-    public int getTotalCount() {
+    public int getXTickCount() {
         // Total is base points plus visible pages.
-        return this.zoom.pointCount + (this.firstVisible != -1 ? (this.lastVisible - this.firstVisible) + 1 : 0);
+        return this.zoom.gridStepY + (this.firstVisible != -1 ? (this.lastVisible - this.firstVisible) + 1 : 0);
     }
 
     @Override
-    public int getLineStyle(int i) {
+    public int getSeriesOffset(int i) {
         return 2;
     }
 
@@ -172,12 +172,12 @@ public class PagedLabelAxis extends ZoomGraph {
         // otherwise the zoom range follows the rounded visible width, but only while it fits in
         // the series.
         if (this.fitAll) {
-            if (this.zoom.capacity < (this.series != null ? this.series.size() : i)) {
+            if (this.zoom.currentX < (this.series != null ? this.series.size() : i)) {
                 updateCount();
             }
             syncWindow();
         } else {
-            int round = Math.round(this.viewport.visible.width());
+            int round = Math.round(this.viewport.viewRect.width());
             if (this.series != null) {
                 i = this.series.size();
             }
@@ -186,8 +186,8 @@ public class PagedLabelAxis extends ZoomGraph {
             }
             // Full view pins the window to the right edge of the content, keeping its width.
             if (this.fullView) {
-                RectF rectF = this.viewport.visible;
-                rectF.right = this.viewport.content.right;
+                RectF rectF = this.viewport.viewRect;
+                rectF.right = this.viewport.dataRect.right;
                 rectF.left = rectF.right - round;
             }
         }
@@ -195,7 +195,7 @@ public class PagedLabelAxis extends ZoomGraph {
         if (!this.fitAll && this.fullView) {
             rebuild();
         }
-        refresh();
+        notifyViewportChanged();
     }
 
     // Each page starts at the total stroke count of the laps before it.
@@ -234,7 +234,7 @@ public class PagedLabelAxis extends ZoomGraph {
             // visible run.
             while (i4 < length) {
                 i3 = this.pageRanges[i4].offset;
-                if (this.viewport.visible.left <= i3) {
+                if (this.viewport.viewRect.left <= i3) {
                     i = i4;
                     break;
                 }
@@ -243,14 +243,14 @@ public class PagedLabelAxis extends ZoomGraph {
             if (i != -1) {
                 // If even that page lies past the right edge, nothing is visible and both ends
                 // stay -1.
-                if (i3 > this.viewport.visible.right) {
+                if (i3 > this.viewport.viewRect.right) {
                     i = -1;
                 } else {
                     while (true) {
                         i4++;
                         if (i4 >= length) {
                             break;
-                        } else if (this.viewport.visible.right < this.pageRanges[i4].offset) {
+                        } else if (this.viewport.viewRect.right < this.pageRanges[i4].offset) {
                             i2 = i4 - 1;
                             break;
                         }

@@ -30,8 +30,8 @@ public class RangeGraph extends TraceGraph {
 
     @Override
     public int getGridCount(int series, int offset) {
-        // Points are the start time, each sample from startIndex to endIndex, then the end time,
-        // which is two more than the sample count.
+        // Points are the average start angle, each sample from startIndex to endIndex, then the
+        // average end angle, which is two more than the sample count.
         return (this.series != null && startIndex != -1) ? (endIndex - startIndex + 3) : 0;
     }
 
@@ -40,11 +40,11 @@ public class RangeGraph extends TraceGraph {
         if (this.series == null) return 0.0f;
         i += startIndex;
         if (i == startIndex) {
-            return (float) this.series.startTime;
+            return (float) this.series.avgStart;
         } else if (i == endIndex + 2)
-            return (float) this.series.endTime;
-        // Shifted by one because point 0 is the start-time point.
-        return (float) this.series.times[i - 1];
+            return (float) this.series.avgEnd;
+        // Shifted by one because point 0 is the start-angle point.
+        return (float) this.series.angles[i - 1];
     }
 
     @Override
@@ -53,10 +53,9 @@ public class RangeGraph extends TraceGraph {
         i += startIndex;
         // Both boundary points are drawn at value 0.
         if (i <= startIndex || i > endIndex + 1) return 0.0f;
-        return (float) this.series.values[i - 1];
+        return (float) this.series.avgs[i - 1];
     }
 
-    @Override
     public int getSeriesType(int seriesIndex) {
         return 1;
     }
@@ -71,11 +70,11 @@ public class RangeGraph extends TraceGraph {
             endIndex = -1;
         } else {
             startIndex = 0;
-            while (startIndex < this.series.times.length && this.series.times[startIndex] < this.series.startTime)
+            while (startIndex < this.series.angles.length && this.series.angles[startIndex] < this.series.avgStart)
                 startIndex++;
-            endIndex = this.series.times.length - 1;
-            for (int i = startIndex; i < this.series.times.length; i++)
-                if (this.series.times[i] > this.series.endTime) {
+            endIndex = this.series.angles.length - 1;
+            for (int i = startIndex; i < this.series.angles.length; i++)
+                if (this.series.angles[i] > this.series.avgEnd) {
                     endIndex = (i == startIndex) ? i : (i - 1);
                     break;
                 }

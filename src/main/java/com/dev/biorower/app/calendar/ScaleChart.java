@@ -70,10 +70,10 @@ public class ScaleChart extends GraphAxisModel {
     public void mapPoint(int series, int showSecondary, int pos, PointF pf) {
         super.mapPoint(series, showSecondary, pos, pf);
         if (series == 0) {
-            pf.x = pos == 0 ? viewport.fullRect.left : viewport.fullRect.right;
+            pf.x = pos == 0 ? viewport.screenRect.left : viewport.screenRect.right;
             // The baseline sits at 40% of the height; floor plus 0.5 puts the 1-pixel line on a
             // pixel centre so it draws sharp.
-            pf.y = (float)Math.floor(viewport.fullRect.top + viewport.fullRect.height() * 0.4f) + 0.5f;
+            pf.y = (float)Math.floor(viewport.screenRect.top + viewport.screenRect.height() * 0.4f) + 0.5f;
         }
     }
 
@@ -85,9 +85,9 @@ public class ScaleChart extends GraphAxisModel {
             xPoints.end = 1;
         }
         else if (pageCount >= 0) {
-            pointSpacing = viewport.contentRect.width() / (double) pageCount / getPixelScale();
-            xPoints.start = (int) Math.floor((viewport.viewRect.left - viewport.contentRect.left) / pointSpacing);
-            xPoints.end = (int) Math.ceil((viewport.viewRect.right - viewport.contentRect.left) / pointSpacing);
+            pointSpacing = viewport.dataRect.width() / (double) pageCount / getPixelScale();
+            xPoints.start = (int) Math.floor((viewport.viewRect.left - viewport.dataRect.left) / pointSpacing);
+            xPoints.end = (int) Math.ceil((viewport.viewRect.right - viewport.dataRect.left) / pointSpacing);
             if (xPoints.end > getGridCount(series, showSecondary)) {
                 xPoints.end = getGridCount(series, showSecondary);
             }
@@ -106,7 +106,7 @@ public class ScaleChart extends GraphAxisModel {
         if (rangeMax < Math.round(this.data.maxValue))
             rangeMax += 250;
 
-        viewport.contentRect.bottom = rangeMax;
+        viewport.dataRect.bottom = rangeMax;
         viewport.viewRect.bottom = rangeMax;
         primaryCount = this.data.primaryFloats.size();
         secondaryCount = this.data.secondaryFloats.size();
@@ -114,13 +114,13 @@ public class ScaleChart extends GraphAxisModel {
         // 250 samples give ceil(2.5) = 3 pages.
         pageCount = (int)Math.ceil(maxCount / 100f);
         range.refresh(pageCount);
-        viewport.contentRect.right = pageCount;
+        viewport.dataRect.right = pageCount;
         viewport.viewRect.left = 0;
         viewport.viewRect.right = pageCount;
         // Long recordings open zoomed to 60 pages instead of the whole width.
         if (pageCount > 60) {
             range.applyZoom(60);
-            adjustViewportWidth(60, false);
+            setViewportWidth(60, false);
         }
         // This is at least maxCount, so a sample index divided by unitsTotal stays within the
         // content width.
@@ -167,11 +167,11 @@ public class ScaleChart extends GraphAxisModel {
         // Zero width or no primary data gives no points.
         if (series == 0)
             result = 2;
-        else if (viewport.fullRect.right > viewport.fullRect.left && !data.primaryFloats.isEmpty())
+        else if (viewport.screenRect.right > viewport.screenRect.left && !data.primaryFloats.isEmpty())
             result =  Math.round(
                     (series == 1 || series == 2 ? primaryCount
                         : (series == 3 || series == 4) ? secondaryCount : 0)
-                            / (float)unitsTotal * getPixelScale() * viewport.contentRect.width());
+                            / (float)unitsTotal * getPixelScale() * viewport.dataRect.width());
         else
             result = 0;
         return result;
@@ -231,8 +231,8 @@ public String formatXValue(int code) {
         if (range.currentLevel != null) {
             // Ceil and floor keep ticks inside the view, and an empty or level-less range becomes
             // -1..-1.
-            xPoints.start = (int) Math.ceil((viewport.viewRect.left - viewport.contentRect.left) / range.levelHeight);
-            xPoints.end = (int) Math.floor((viewport.viewRect.right - viewport.contentRect.left) / range.levelHeight);
+            xPoints.start = (int) Math.ceil((viewport.viewRect.left - viewport.dataRect.left) / range.levelHeight);
+            xPoints.end = (int) Math.floor((viewport.viewRect.right - viewport.dataRect.left) / range.levelHeight);
             if (xPoints.start <= xPoints.end)
                 return;
         }
@@ -242,8 +242,8 @@ public String formatXValue(int code) {
     @Override
     public void computeXRange(IntRange xPoints) {
         if (range.currentLevel != null) {
-            xPoints.start = (int) Math.ceil((viewport.viewRect.left - viewport.contentRect.left) / range.levelWidth);
-            xPoints.end = (int) Math.floor((viewport.viewRect.right - viewport.contentRect.left) / range.levelWidth);
+            xPoints.start = (int) Math.ceil((viewport.viewRect.left - viewport.dataRect.left) / range.levelWidth);
+            xPoints.end = (int) Math.floor((viewport.viewRect.right - viewport.dataRect.left) / range.levelWidth);
             if (xPoints.start <= xPoints.end)
                 return;
         }
@@ -252,11 +252,11 @@ public String formatXValue(int code) {
 
 @Override
 public float getMirroredX(int series, int showSecondary, int pos) {
-    if (viewport.fullRect.right <= viewport.fullRect.left || data.primaryFloats.isEmpty())
+    if (viewport.screenRect.right <= viewport.screenRect.left || data.primaryFloats.isEmpty())
         return 0;
     // This inverts the getGridCount scaling from point to sample index, and indices past the end
     // reuse the last sample.
-    int index = Math.round(pos * (float)unitsTotal / viewport.contentRect.width() / getPixelScale());
+    int index = Math.round(pos * (float)unitsTotal / viewport.dataRect.width() / getPixelScale());
     switch (series) {
         case 0:
             return 0;
@@ -326,19 +326,19 @@ public float getYFraction(int axis) {
         }
         else {
             range.applyZoom(zoomTime);
-            adjustViewportWidth(zoomTime, false);
+            setViewportWidth(zoomTime, false);
         }
     }
 
     protected float getPixelScale() {
-        return viewport.fullRect.width() / scale / viewport.viewRect.width();
+        return viewport.screenRect.width() / scale / viewport.viewRect.width();
     }
 
     protected void updateScale() {
-        if (viewport.fullRect.right > viewport.fullRect.left && !data.primaryFloats.isEmpty()) {
+        if (viewport.screenRect.right > viewport.screenRect.left && !data.primaryFloats.isEmpty()) {
             // This is pixels per visible sample. Above 1, getGridCount draws one point per sample;
             // clamped at 1, it draws about one point per pixel.
-            scale = viewport.fullRect.width() * viewport.contentRect.width() / (unitsTotal * viewport.viewRect.width());
+            scale = viewport.screenRect.width() * viewport.dataRect.width() / (unitsTotal * viewport.viewRect.width());
             if (scale < 1)
                 scale = 1;
         }

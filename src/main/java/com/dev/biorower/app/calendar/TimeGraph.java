@@ -84,7 +84,7 @@ public class TimeGraph extends GraphAxisModel {
     public float getYStep(int series, int i) {
         // Ten equal bands. Tick i sits at the top of band i+1, so the lowest label is one band
         // above zero, not 0.
-        return (viewport.inner.height() / (getYCountAt(series))) * (i+1);
+        return (viewport.viewRect.height() / (getYCountAt(series))) * (i+1);
     }
 
     @Override
@@ -147,6 +147,6 @@ public class TimeGraph extends GraphAxisModel {
         int count = (this.count > 0) ? this.count : ((data.length > 0) ? data.length : 400);
         axis.refresh(count);
         // Both viewports share this right edge, so the visible range always spans the whole axis.
-        viewport.outer.right = viewport.inner.right = axis.currentX * scale;
+        viewport.dataRect.right = viewport.viewRect.right = axis.currentX * scale;
     }
 }

@@ -41,8 +41,8 @@ public class TraceGraph extends GraphAxisModel {
 		yMax = limit==0 ? 250 : (limit/250)*250;
 		if (yMax<limit)
 			yMax += 250;
-		viewport.full.bottom = yMax;
-		viewport.visible.bottom = yMax;
+		viewport.dataRect.bottom = yMax;
+		viewport.viewRect.bottom = yMax;
 	}
 	
 	@Override
@@ -102,7 +102,7 @@ public class TraceGraph extends GraphAxisModel {
 	@Override
 	public float getXFraction(int step) {
 		// With the full width of 150 the labels read -90, -60, -30, 0, 30, 60.
-		return viewport.visible.width() / 5 * step + -90;
+		return viewport.viewRect.width() / 5 * step + -90;
 	}
 	
 	@Override
@@ -120,7 +120,7 @@ public class TraceGraph extends GraphAxisModel {
 	
 	@Override
 	public float getYStep(int series, int index) {
-		return viewport.visible.height() / (getYCountAt(series)-1) * index;
+		return viewport.viewRect.height() / (getYCountAt(series)-1) * index;
 	}
 
 	@Override

@@ -77,8 +77,8 @@ public class ZoomGraph extends GraphAxisModel {
 	protected void setSampleCount(int value) {
 		// The full width comes from the chosen zoom level, not from the raw count.
 		zoom.refresh(value);
-  		viewport.full.left = 0;
-  		viewport.full.right = zoom.currentX;
+  		viewport.dataRect.left = 0;
+  		viewport.dataRect.right = zoom.currentX;
 	}
 
 	/**
@@ -86,8 +86,8 @@ public class ZoomGraph extends GraphAxisModel {
 	 */
 	protected void setZoomRange(int value, int numPoints) {
 		zoom.refresh(value);
-  		viewport.full.left = 0;
-  		viewport.full.right = numPoints;
+  		viewport.dataRect.left = 0;
+  		viewport.dataRect.right = numPoints;
 	}
 	
 	public float scale = 1;
@@ -125,12 +125,12 @@ public class ZoomGraph extends GraphAxisModel {
 	
 	@Override
 	public float getYFraction(int series) {
-		return viewport.full.bottom / (entries[0].valueFormat.offset-1) * series;
+		return viewport.dataRect.bottom / (entries[0].valueFormat.offset-1) * series;
 	}
 	
 	@Override
 	public float getYStep(int series, int index) {
-		return viewport.full.bottom / (entries[series].valueFormat.groupSize-1) * (index+1);
+		return viewport.dataRect.bottom / (entries[series].valueFormat.groupSize-1) * (index+1);
 	}
 
 	@Override
@@ -146,7 +146,7 @@ public class ZoomGraph extends GraphAxisModel {
 			float value = this.series.get(index).getFieldById(entry.key);
 			// With minValue 0, range 100, a bottom of 100 and scale 1, a value of 50 lands at 50.
 			// A larger scale stretches the curve.
-			x = (value - entry.valueFormat.minValue) * viewport.full.bottom/entry.valueFormat.range * scale;
+			x = (value - entry.valueFormat.minValue) * viewport.dataRect.bottom/entry.valueFormat.range * scale;
 		}
 		return x;
 	}
@@ -180,12 +180,12 @@ public class ZoomGraph extends GraphAxisModel {
 				setZoomRange(sampleCount, count);
 				//Keep the window at the end of data when following it or when it would run past the end,
 				//else resize it from its left edge.
-				if (fullView || (viewport.visible.left + sampleCount >= viewport.full.right) ) {
-		  			viewport.visible.right = viewport.full.right;
-		  			viewport.visible.left = viewport.visible.right - sampleCount;
+				if (fullView || (viewport.viewRect.left + sampleCount >= viewport.dataRect.right) ) {
+		  			viewport.viewRect.right = viewport.dataRect.right;
+		  			viewport.viewRect.left = viewport.viewRect.right - sampleCount;
 				}
 				else {
-		  			viewport.visible.right = viewport.visible.left + sampleCount;
+		  			viewport.viewRect.right = viewport.viewRect.left + sampleCount;
 		  			// This returns before fullView is set, since the window no longer reaches the
 		  			// end.
 		  			return;
@@ -201,8 +201,8 @@ public class ZoomGraph extends GraphAxisModel {
 	}
 	
 	public void syncWindow() {
-		viewport.visible.left = viewport.full.left;
-		viewport.visible.right = viewport.full.right;
+		viewport.viewRect.left = viewport.dataRect.left;
+		viewport.viewRect.right = viewport.dataRect.right;
 	}
 	
 	public void updateCount() {
@@ -224,7 +224,7 @@ public class ZoomGraph extends GraphAxisModel {
 		super.notifyRangeChanged();
 		// A window within 5% of its width from the end still counts as following: a width of 200
 		// allows a gap of 10.
-		fullView = Math.abs(viewport.visible.right - viewport.full.right) <= (viewport.visible.width()/20);
+		fullView = Math.abs(viewport.viewRect.right - viewport.dataRect.right) <= (viewport.viewRect.width()/20);
 	}
 	
 	@Override
@@ -238,10 +238,10 @@ public class ZoomGraph extends GraphAxisModel {
 		if (max >= 0) {
 	  		// One extra point on the left lets the line enter from off screen. A window of 10.5 to
 	  		// 30.2 gives 9..30.
-	  		rc.start = (int)Math.floor(viewport.visible.left - viewport.full.left);
+	  		rc.start = (int)Math.floor(viewport.viewRect.left - viewport.dataRect.left);
 	  		if (rc.start>0)
 	  			rc.start--;
-	  		rc.end = (int)Math.ceil(viewport.visible.right - viewport.full.left) - 1;
+	  		rc.end = (int)Math.ceil(viewport.viewRect.right - viewport.dataRect.left) - 1;
 	  		// The end is clamped to the last point.
 	  		if (rc.end<=max)
 	  			return;
@@ -258,8 +258,8 @@ public class ZoomGraph extends GraphAxisModel {
 		if (zoom.currentLevel!=null) {
 	  		// Tick indices inside the window: a window of 15..95 with a levelWidth of 20 gives
 	  		// 1..4. An empty result becomes -1..-1.
-	  		rc.start = (int)Math.ceil((viewport.visible.left - viewport.full.left) / zoom.levelWidth);
-	  		rc.end = (int)Math.floor((viewport.visible.right - viewport.full.left) / zoom.levelWidth);
+	  		rc.start = (int)Math.ceil((viewport.viewRect.left - viewport.dataRect.left) / zoom.levelWidth);
+	  		rc.end = (int)Math.floor((viewport.viewRect.right - viewport.dataRect.left) / zoom.levelWidth);
 	  		if (rc.start <= rc.end)
 	  			return;
 		}
@@ -270,8 +270,8 @@ public class ZoomGraph extends GraphAxisModel {
 	@Override
 	public void computeXRangeRelative(IntRange rc) {
 		if (zoom.currentLevel!=null) {
-	  		rc.start = (int)Math.ceil((viewport.visible.left - viewport.full.left) / zoom.levelHeight);
-	  		rc.end = (int)Math.floor((viewport.visible.right - viewport.full.left) / zoom.levelHeight);
+	  		rc.start = (int)Math.ceil((viewport.viewRect.left - viewport.dataRect.left) / zoom.levelHeight);
+	  		rc.end = (int)Math.floor((viewport.viewRect.right - viewport.dataRect.left) / zoom.levelHeight);
 	  		if (rc.start <= rc.end)
 	  			return;
 		}
@@ -297,9 +297,9 @@ public class ZoomGraph extends GraphAxisModel {
 	@Override
 	public void computeVisibleY(int series, IntRange rc) {
 	  	// Rows of the chosen entry's grid. The minus 1 drops the top row.
-	  	float height = viewport.full.height()/(this.entries[series].valueFormat.groupSize-1);
-  		rc.start = (int)Math.ceil((viewport.visible.top - viewport.full.top) / height);
-  		rc.end = (int)Math.floor((viewport.visible.bottom - viewport.full.top) / height) - 1;
+	  	float height = viewport.dataRect.height()/(this.entries[series].valueFormat.groupSize-1);
+  		rc.start = (int)Math.ceil((viewport.viewRect.top - viewport.dataRect.top) / height);
+  		rc.end = (int)Math.floor((viewport.viewRect.bottom - viewport.dataRect.top) / height) - 1;
   		if (rc.start <= rc.end)
   			return;
   		rc.start = -1;

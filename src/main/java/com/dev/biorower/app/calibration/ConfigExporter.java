@@ -31,7 +31,7 @@ public class ConfigExporter extends BaseSession {
         // new content arrives. This is skipped while the service is null.
         super.reset();
         if (app.service != null) {
-            app.service.deviceListener.configFile.content = "";
+            app.service.deviceListener.calibrationManager.info = "";
         }
     }
 
@@ -43,23 +43,23 @@ public class ConfigExporter extends BaseSession {
 
     @Override
     public void onFinish() {
-        app.service.deviceListener.configFinish();
+        app.service.deviceListener.cancelResetTimeout();
     }
 
     @Override
     public void onDone() {
-        app.service.deviceListener.configDone();
+        app.service.deviceListener.scheduleResetTimeout();
     }
 
     @Override
-    public void onFail() {
+    public void onStateChanged() {
         app.dispatchEvent(new int[]{83});
     }
 
     public String buildConfigFileName() {
         // With no stored sensor name this returns an empty string. Otherwise the result is
         // config_<lowercased, sanitized name>_<yyyyMMdd_HHmmss>.txt.
-        String sensorName = app.service.settings.getString("curr_sensor_calib_bt_name", "");
+        String sensorName = app.service.settings.getString2("curr_sensor_calib_bt_name", "");
 
         if (!TextUtils.isEmpty(sensorName)) {
             return "config_" +
@@ -75,8 +75,8 @@ public class ConfigExporter extends BaseSession {
      * builds an intent to send it by e-mail. Returns null on failure.
      */
     public Intent buildConfigEmailIntent() {
-        String sensorName = app.service.settings.getString("curr_sensor_calib_bt_name", "");
-        String configTxt = app.service.deviceListener.configFile.content;
+        String sensorName = app.service.settings.getString2("curr_sensor_calib_bt_name", "");
+        String configTxt = app.service.deviceListener.calibrationManager.info;
         OutputStreamWriter outWriter = null;
         Intent intent = null;
 

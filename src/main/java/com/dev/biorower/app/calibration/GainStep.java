@@ -17,21 +17,21 @@ public class GainStep extends AlternateSession {
     }
 
     /**
-     * Finish and done go to the listener's gain hooks; failure is reported through app event 77
+     * Finish and done go to the listener's gain hooks; every state change is reported through app event 77
      * instead.
      */
     @Override
     public void onFinish() {
-        app.service.deviceListener.gainFinish();
+        app.service.deviceListener.cancelGainTimeout();
     }
 
     @Override
     public void onDone() {
-        app.service.deviceListener.gainDone();
+        app.service.deviceListener.scheduleGainTimeout();
     }
 
     @Override
-    public void onFail() {
+    public void onStateChanged() {
         app.dispatchEvent(new int[]{77});
     }
 }

@@ -62,16 +62,16 @@ public class HandshakeStep extends SimpleSession {
 
     @Override
     public void onFinish() {
-        app.service.deviceListener.handshakeFinish();
+        app.service.deviceListener.cancelHandshakeTimeout();
     }
 
     @Override
     public void onDone() {
-        app.service.deviceListener.handshakeDone();
+        app.service.deviceListener.scheduleHandshakeTimeout();
     }
 
     @Override
-    public void onFail() {
+    public void onStateChanged() {
         app.dispatchEvent(new int[]{85});
     }
 
@@ -87,15 +87,15 @@ public class HandshakeStep extends SimpleSession {
             Thread thread = new Thread() {
                 @Override
                 public void run() {
-                    app.service.deviceListener.sendCommandWithPayload((byte) 34, new byte[]{0x00});
-                    app.service.deviceListener.sendCommand((byte) 38);
+                    app.service.deviceListener.sendToActive((byte) 34, new byte[]{0x00});
+                    app.service.deviceListener.sendToActive((byte) 38);
                     onDone();
                 }
             };
 
             thread.start();
 
-            onFail();
+            onStateChanged();
         }
     }
 }

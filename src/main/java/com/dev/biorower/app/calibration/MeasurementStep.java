@@ -64,7 +64,7 @@ public class MeasurementStep extends SimpleSession {
     }
 
     @Override
-    public void onFail() {
+    public void onStateChanged() {
         app.dispatchEvent(new int[]{84});
     }
 
@@ -80,15 +80,15 @@ public class MeasurementStep extends SimpleSession {
             Thread thread = new Thread() {
                 @Override
                 public void run() {
-                    app.service.deviceListener.sendCommandWithPayload((byte) 34, new byte[]{0x00});
-                    app.service.deviceListener.sendCommand((byte) 36);
+                    app.service.deviceListener.sendToActive((byte) 34, new byte[]{0x00});
+                    app.service.deviceListener.sendToActive((byte) 36);
                     onDone();
                 }
             };
 
             thread.start();
 
-            onFail();
+            onStateChanged();
         }
     }
 }

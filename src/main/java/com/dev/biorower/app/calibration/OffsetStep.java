@@ -17,21 +17,21 @@ public class OffsetStep extends DualSession {
     }
 
     /**
-     * Finish and done go to the listener's offset hooks; failure is reported through app event 76
+     * Finish and done go to the listener's offset hooks; every state change is reported through app event 76
      * instead.
      */
     @Override
     public void onFinish() {
-        app.service.deviceListener.offsetFinish();
+        app.service.deviceListener.cancelSecondaryTimeout();
     }
 
     @Override
     public void onDone() {
-        app.service.deviceListener.offsetDone();
+        app.service.deviceListener.scheduleSecondaryTimeout();
     }
 
     @Override
-    public void onFail() {
+    public void onStateChanged() {
         app.dispatchEvent(new int[]{76});
     }
 }

@@ -17,21 +17,21 @@ public class ReadbackStep extends DualSession {
     }
 
     /**
-     * Finish and done go to the listener's readback hooks; failure is reported through app event
+     * Finish and done go to the listener's readback hooks; every state change is reported through app event
      * 79 instead.
      */
     @Override
     public void onFinish() {
-        app.service.deviceListener.readbackFinish();
+        app.service.deviceListener.cancelStopTimeout();
     }
 
     @Override
     public void onDone() {
-        app.service.deviceListener.readbackDone();
+        app.service.deviceListener.scheduleStopTimeout();
     }
 
     @Override
-    public void onFail() {
+    public void onStateChanged() {
         app.dispatchEvent(new int[]{79});
     }
 }

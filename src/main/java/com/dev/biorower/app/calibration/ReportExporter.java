@@ -72,16 +72,16 @@ public class ReportExporter extends AlternateSession {
 
     @Override
     public void onFinish() {
-        app.service.deviceListener.reportFinish();
+        app.service.deviceListener.cancelReportTimeout();
     }
 
     @Override
     public void onDone() {
-        app.service.deviceListener.reportDone();
+        app.service.deviceListener.scheduleReportTimeout();
     }
 
     @Override
-    public void onFail() {
+    public void onStateChanged() {
         app.dispatchEvent(new int[]{82});
     }
 

@@ -21,7 +21,7 @@ public class SendStep extends DualSession {
             useFirst = first;
             useSecond = second;
             state = 2;
-            onFail();
+            onStateChanged();
         }
     }
 
@@ -32,16 +32,16 @@ public class SendStep extends DualSession {
 
     @Override
     public void onFinish() {
-        app.service.deviceListener.sendFinish();
+        app.service.deviceListener.cancelSendTimeout();
     }
 
     @Override
     public void onDone() {
-        app.service.deviceListener.sendDone();
+        app.service.deviceListener.scheduleSendTimeout();
     }
 
     @Override
-    public void onFail() {
+    public void onStateChanged() {
         app.dispatchEvent(new int[]{75});
     }
 
@@ -61,18 +61,18 @@ public class SendStep extends DualSession {
                     // The first flag takes priority over the second; with neither flag set, the
                     // default command is sent.
                     if (useFirst) {
-                        app.service.deviceListener.sendCommand(getCode());
+                        app.service.deviceListener.sendToActive(getCode());
                     } else if (useSecond)
-                        app.service.deviceListener.sendAlternateCommand(getCode());
+                        app.service.deviceListener.broadcastByte(getCode());
                     else
-                        app.service.deviceListener.sendDefaultCommand(getCode());
+                        app.service.deviceListener.sendToPrimary(getCode());
 
                     onDone();
                 }
             };
             thread.start();
 
-            onFail();
+            onStateChanged();
         }
     }
 
@@ -80,7 +80,7 @@ public class SendStep extends DualSession {
         // This advances only from state 2; repeated calls do nothing.
         if (state == 2) {
             state = 101;
-            onFail();
+            onStateChanged();
         }
     }
 }

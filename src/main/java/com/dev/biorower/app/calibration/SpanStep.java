@@ -17,21 +17,21 @@ public class SpanStep extends AlternateSession {
     }
 
     /**
-     * Finish and done go to the listener's span hooks; failure is reported through app event 81
+     * Finish and done go to the listener's span hooks; every state change is reported through app event 81
      * instead.
      */
     @Override
     public void onFinish() {
-        app.service.deviceListener.spanFinish();
+        app.service.deviceListener.cancelPrimaryTimeout();
     }
 
     @Override
     public void onDone() {
-        app.service.deviceListener.spanDone();
+        app.service.deviceListener.schedulePrimaryTimeout();
     }
 
     @Override
-    public void onFail() {
+    public void onStateChanged() {
         app.dispatchEvent(new int[]{81});
     }
 }

@@ -15,22 +15,22 @@ public class ThresholdStep extends BaseSession {
 
     @Override
     public byte getCode() {
-        // As an unsigned byte, -18 is 238 (0xEE). Failure is reported through app event 86.
+        // As an unsigned byte, -18 is 238 (0xEE). State changes are reported through app event 86.
         return -18;
     }
 
     @Override
     public void onFinish() {
-        app.service.deviceListener.thresholdFinish();
+        app.service.deviceListener.cancelThresholdTimeout();
     }
 
     @Override
     public void onDone() {
-        app.service.deviceListener.thresholdDone();
+        app.service.deviceListener.scheduleThresholdTimeout();
     }
 
     @Override
-    public void onFail() {
+    public void onStateChanged() {
         app.dispatchEvent(new int[]{86});
     }
 }

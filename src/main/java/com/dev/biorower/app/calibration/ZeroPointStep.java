@@ -17,21 +17,21 @@ public class ZeroPointStep extends AlternateSession {
     }
 
     /**
-     * Finish and done go to the listener's zero-point hooks; failure is reported through app event
+     * Finish and done go to the listener's zero-point hooks; every state change is reported through app event
      * 80 instead.
      */
     @Override
     public void onFinish() {
-        app.service.deviceListener.zeroPointFinish();
+        app.service.deviceListener.cancelLinkTimeout();
     }
 
     @Override
     public void onDone() {
-        app.service.deviceListener.zeroPointDone();
+        app.service.deviceListener.scheduleLinkRetry();
     }
 
     @Override
-    public void onFail() {
+    public void onStateChanged() {
         app.dispatchEvent(new int[]{80});
     }
 }

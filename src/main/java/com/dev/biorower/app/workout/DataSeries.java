@@ -159,7 +159,6 @@ public class DataSeries implements Listener, Marker {
         stream.append("}");
     }
 
-    @Override
     public void readJson(int version, JSONObject json) throws JSONException {
         JSONArray array = json.getJSONArray("frc_avgs");
         if(array != null){
@@ -198,7 +197,6 @@ public class DataSeries implements Listener, Marker {
         return true;
     }
 
-    @Override
     public boolean readBinary(KeyedByteBuffer buffer) {
         int len = (int)ByteUtils.readInt(buffer);
 

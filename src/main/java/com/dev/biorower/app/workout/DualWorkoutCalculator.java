@@ -129,19 +129,19 @@ public class DualWorkoutCalculator extends WorkoutCalculator {
                     primaryEnd = (primaryTime + leftOffset);
                     secondaryEnd = (secondaryTime + rightOffset);
 
-                    summary.duration = primaryEnd >= secondaryEnd ? primaryEnd : secondaryEnd;
+                    summary.time = primaryEnd >= secondaryEnd ? primaryEnd : secondaryEnd;
                     // This is 60 divided by seconds per stroke: 20 strokes over 60 s give 20
                     // strokes per minute.
-                    summary.strokeRateAvg = summary.duration > 0 ? 60 / (summary.duration / summary.strokeCount) : 0;
+                    summary.strokeRateAvg = summary.time > 0 ? 60 / (summary.time / summary.strokeCount) : 0;
                     if (summary.strokeRateMax < point.strokeRate) summary.strokeRateMax = point.strokeRate;
 
                     totalDistance += point.distance;
                     point.distanceTotal = totalDistance;
-                    summary.distanceKm = totalDistance / 1000;
-                    summary.distancePerStroke = totalDistance / summary.strokeCount;
-                    if (summary.strokeDistanceMax < point.distance) summary.strokeDistanceMax = point.distance;
+                    summary.distance = totalDistance / 1000;
+                    summary.strokeDistAvg = totalDistance / summary.strokeCount;
+                    if (summary.strokeDistMax < point.distance) summary.strokeDistMax = point.distance;
 
-                    summary.speedAvg = summary.duration > 0 ? totalDistance / summary.duration : 0;
+                    summary.speedAvg = summary.time > 0 ? totalDistance / summary.time : 0;
                     if (summary.speedMax < point.speed) {
                             summary.speedMax = point.speed;
 
@@ -177,7 +177,7 @@ public class DualWorkoutCalculator extends WorkoutCalculator {
                     if (summary.frcLeftMax < point.frcLeft) summary.frcLeftMax = point.frcLeft;
                     if (summary.frcRightMax < point.frcRight) summary.frcRightMax = point.frcRight;
 
-                    summary.forceAvg = summary.duration > 0 ? (frcLeftWork + frcRightWork) / summary.duration : 0;
+                    summary.forceAvg = summary.time > 0 ? (frcLeftWork + frcRightWork) / summary.time : 0;
                     if (summary.forceMax < point.force) summary.forceMax = point.force;
 
                     // Balance and angle averages are plain per-stroke means, not weighted by time.
@@ -192,7 +192,7 @@ public class DualWorkoutCalculator extends WorkoutCalculator {
                     if (summary.pwrLeftMax < point.powerLeft) summary.pwrLeftMax = point.powerLeft;
                     if (summary.pwrRightMax < point.powerRight) summary.pwrRightMax = point.powerRight;
 
-                    summary.powerAvg = summary.duration > 0 ? (powerLeftSum + powerRightSum) / summary.duration : 0;
+                    summary.powerAvg = summary.time > 0 ? (powerLeftSum + powerRightSum) / summary.time : 0;
                     if (summary.powerMax < point.power) summary.powerMax = point.power;
 
                     powerBalanceSum += (point.powerBalance * 1);
@@ -232,18 +232,18 @@ public class DualWorkoutCalculator extends WorkoutCalculator {
                             primaryEndLap = (primaryTimeLap + leftOffsetLap);
                             secondaryEndLap = (secondaryTimeLap + rightOffsetLap);
 
-                            summary.duration = primaryEndLap >= secondaryEndLap ? primaryEndLap : secondaryEndLap;
-                            summary.strokeRateAvg = (summary.duration > 0 && summary.strokeCount > 0)
-                                    ? 60 / (summary.duration / summary.strokeCount) : 0;
+                            summary.time = primaryEndLap >= secondaryEndLap ? primaryEndLap : secondaryEndLap;
+                            summary.strokeRateAvg = (summary.time > 0 && summary.strokeCount > 0)
+                                    ? 60 / (summary.time / summary.strokeCount) : 0;
                             if (summary.strokeRateMax < point.strokeRate) summary.strokeRateMax = point.strokeRate;
 
                             distanceSum += point.distance;
-                            summary.distanceKm = distanceSum / 1000;
-                            summary.distancePerStroke = summary.strokeCount > 0 ? distanceSum / summary.strokeCount : 0;
-                            if (summary.strokeDistanceMax < point.distance)
-                                    summary.strokeDistanceMax = point.distance;
+                            summary.distance = distanceSum / 1000;
+                            summary.strokeDistAvg = summary.strokeCount > 0 ? distanceSum / summary.strokeCount : 0;
+                            if (summary.strokeDistMax < point.distance)
+                                    summary.strokeDistMax = point.distance;
 
-                            summary.speedAvg = summary.duration > 0 ? distanceSum / summary.duration : 0;
+                            summary.speedAvg = summary.time > 0 ? distanceSum / summary.time : 0;
                             if (summary.speedMax < point.speed) {
                                     summary.speedMax = point.speed;
 
@@ -273,7 +273,7 @@ public class DualWorkoutCalculator extends WorkoutCalculator {
                             if (summary.frcLeftMax < point.frcLeft) summary.frcLeftMax = point.frcLeft;
                             if (summary.frcRightMax < point.frcRight) summary.frcRightMax = point.frcRight;
 
-                            summary.forceAvg = summary.duration > 0 ? (frcLeftWorkLap + frcRightWorkLap) / summary.duration : 0;
+                            summary.forceAvg = summary.time > 0 ? (frcLeftWorkLap + frcRightWorkLap) / summary.time : 0;
                             if (summary.forceMax < point.force) summary.forceMax = point.force;
 
                             frcBalanceSumLap += point.frcBalance;
@@ -288,7 +288,7 @@ public class DualWorkoutCalculator extends WorkoutCalculator {
                             if (summary.pwrRightMax < point.powerRight)
                                     summary.pwrRightMax = point.powerRight;
 
-                            summary.powerAvg = summary.duration > 0 ? (powerLeftSumLap + powerRightSumLap) / summary.duration : 0;
+                            summary.powerAvg = summary.time > 0 ? (powerLeftSumLap + powerRightSumLap) / summary.time : 0;
                             if (summary.powerMax < point.power) summary.powerMax = point.power;
 
                             powerBalanceSumLap += point.powerBalance;

@@ -42,13 +42,13 @@ public class ExtendedMetrics extends TrackPoint {
     @Override
     public int getSignalOffset(int offset) {
         // The signal offset is the signal size plus a fixed 89. Changing the fields written before
-        // signalData in writeTo moves where the signal starts.
+        // signalData in writeBinary moves where the signal starts.
         return signalData.getSize(offset) + 89;
     }
 
     @Override
-    public void parseJson(int index, JSONObject json) throws JSONException {
-        super.parseJson(index, json);
+    public void readJson(int index, JSONObject json) throws JSONException {
+        super.readJson(index, json);
         // force fields are optional
         try {
             frcLeft = (float)json.getDouble("frc_l");
@@ -104,12 +104,12 @@ public class ExtendedMetrics extends TrackPoint {
         out.append(String.valueOf(angleRight));
     }
     @Override
-    public boolean writeTo(KeyedByteBuffer kbb) {
-        // The field order must match readFrom exactly. The totals force, power and angle sit
+    public boolean writeBinary(KeyedByteBuffer kbb) {
+        // The field order must match readBinary exactly. The totals force, power and angle sit
         // between the side values and the balance.
         ByteWriter.writeLong(kbb, timestampUtc);
         ByteWriter.writeFloat(kbb, distanceTotal);
-        // Always written as false; readFrom skips it without reading the value.
+        // Always written as false; readBinary skips it without reading the value.
         ByteWriter.writeBoolean(kbb, false); // placeholder flag, skipped on read
         ByteWriter.writeFloat(kbb, time);
         ByteWriter.writeFloat(kbb, distance);
@@ -130,11 +130,11 @@ public class ExtendedMetrics extends TrackPoint {
         ByteWriter.writeFloat(kbb, angleLeft);
         ByteWriter.writeFloat(kbb, angleRight);
         ByteWriter.writeFloat(kbb, angle);
-        signalData.writeTo(kbb);
+        signalData.writeBinary(kbb);
         return true;
     }
     @Override
-    public boolean readFrom(KeyedByteBuffer kbb) {
+    public boolean readBinary(KeyedByteBuffer kbb) {
         timestampUtc = ByteUtils.readLongLE(kbb);
         distanceTotal = ByteUtils.readFloat(kbb);
         ByteSkipper.skip(kbb);
@@ -162,7 +162,7 @@ public class ExtendedMetrics extends TrackPoint {
         angle = ByteUtils.readFloat(kbb);
 
         // The signal data comes last, after all fixed fields.
-        signalData.readFrom(kbb);
+        signalData.readBinary(kbb);
         return true;
     }
 

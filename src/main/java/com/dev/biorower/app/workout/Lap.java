@@ -78,7 +78,7 @@ public class Lap implements LapData, Listener, Marker {
     }
 
     @Override
-    public TrackPointList getStrokes() {
+    public TrackPointList getSplitContext() {
         return this.strokes;
     }
 
@@ -93,18 +93,18 @@ public class Lap implements LapData, Listener, Marker {
     }
 
     @Override
-    public DataSeries getLeftSignalAvgs() {
+    public DataSeries getFrcLeft() {
         return this.leftSignalAvgs;
     }
 
     @Override
-    public DataSeries getRightSignalAvgs() {
+    public DataSeries getFrcRight() {
         return this.rightSignalAvgs;
     }
 
     @Override
-    public DataSeries getPrimarySignalAvgs() {
-        return getLeftSignalAvgs();
+    public DataSeries getFrc() {
+        return getFrcLeft();
     }
 
     /**
@@ -157,10 +157,10 @@ public class Lap implements LapData, Listener, Marker {
         printStream.append("[");
         int size = this.strokes.size();
         if (size > 0) {
-            this.strokes.get(0).writeJsonObject(i, printStream, decimalFormat);
+            this.strokes.get(0).writeJson(i, printStream, decimalFormat);
             for (int i2 = 1; i2 < size; i2++) {
                 printStream.append(", ");
-                this.strokes.get(i2).writeJsonObject(i, printStream, decimalFormat);
+                this.strokes.get(i2).writeJson(i, printStream, decimalFormat);
             }
         }
         printStream.append("]");
@@ -263,7 +263,7 @@ public class Lap implements LapData, Listener, Marker {
         int size = this.strokes.size();
         ByteWriter.writeInt(keyedByteBuffer, size);
         for (int i2 = 0; i2 < size; i2++) {
-            this.strokes.get(i2).writeTo(keyedByteBuffer);
+            this.strokes.get(i2).writeBinary(keyedByteBuffer);
         }
         return true;
     }
@@ -287,7 +287,7 @@ public class Lap implements LapData, Listener, Marker {
         this.strokes.ensureCapacity(readInt);
         for (int i2 = 0; i2 < readInt; i2++) {
             TrackPoint createTrackPoint = trackPointFactory.createTrackPoint();
-            createTrackPoint.readFrom(keyedByteBuffer);
+            createTrackPoint.readBinary(keyedByteBuffer);
             this.strokes.add(createTrackPoint);
             trackPointList.add(createTrackPoint);
         }

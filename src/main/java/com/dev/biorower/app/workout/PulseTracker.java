@@ -31,18 +31,18 @@ public class PulseTracker extends TrackerBase {
         reset();
     }
 
-    // copies the current range into the given RangeData; the second value is the distance from the range end to the buffer end
+    // copies the current range into the given SingleSignal; the second value is the distance from the range end to the buffer end
     public Pair<Boolean, Integer> fillRange(Object target, boolean flag) {
         int length;
         int remaining;
-        // The target must be a RangeData. The first value is always true. The second value counts
+        // The target must be a SingleSignal. The first value is always true. The second value counts
         // the samples received after endIndex, and is 0 when no range is set.
         if (hasRange() && (length = rangeLength()) > 0) {
-            RangeData data = (RangeData) target;
-            data.values = new float[length];
-            data.codes = new short[length];
-            samples.copyRange(samples.values, data.values, startIndex, endIndex);
-            samples.copyRange(samples.codes, data.codes, startIndex, endIndex);
+            SingleSignal data = (SingleSignal) target;
+            data.frc = new float[length];
+            data.angle = new short[length];
+            samples.copyRange(samples.values, data.frc, startIndex, endIndex);
+            samples.copyRange(samples.codes, data.angle, startIndex, endIndex);
             remaining = samples.distance(endIndex, samples.end);
         } else {
             remaining = 0;

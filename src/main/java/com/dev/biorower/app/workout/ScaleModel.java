@@ -1,6 +1,6 @@
 package com.dev.biorower.app.workout;
 
-import com.dev.biorower.util.MiscUtils;
+import com.dev.biorower.util.ParseUtils;
 import com.dev.biorower.util.Segment;
 
 import java.util.ArrayList;
@@ -33,6 +33,7 @@ public class ScaleModel {
     public int visibleSpan;
     public boolean clampEnabled = true;
     public boolean autoUpdate = true;
+    public boolean selectMode;
     public String scaleText;
     public String startText;
     public String endText;
@@ -116,7 +117,7 @@ public class ScaleModel {
         this.scale = scale;
         this.scaleBase = scaleBase;
         this.maxLimit = maxLimit;
-        this.scaleText = MiscUtils.formatTime(this.scaleBase, (byte) 7, (byte) 0);
+        this.scaleText = ParseUtils.formatTime(this.scaleBase, (byte) 7, (byte) 0);
     }
 
     public void update(boolean updateLabels) {
@@ -213,11 +214,11 @@ public class ScaleModel {
                 // Labels use whole metres; rangeText stays empty when both ends match.
                 int upper = (int) Math.floor(this.upperBound);
                 int lower = (int) Math.floor(this.lowerBound);
-                this.startText = MiscUtils.formatGroupedInteger(upper) + "m";
-                this.endText = MiscUtils.formatGroupedInteger(lower) + "m";
+                this.startText = ParseUtils.formatGroupedInteger(upper) + "m";
+                this.endText = ParseUtils.formatGroupedInteger(lower) + "m";
                 this.rangeText = upper == lower ? "" : new StringBuilder().append(this.isIncreasing ? "+" : "-").append(upper - lower).append("m").toString();
-                MiscUtils.formatSignedHours(this.delta);
-                this.valueText = MiscUtils.formatTime(this.maxValue, (byte) 7, (byte) 0);
+                ParseUtils.formatSignedHours(this.delta);
+                this.valueText = ParseUtils.formatTime(this.maxValue, (byte) 7, (byte) 0);
             }
 
             this.rebuildTicks();
@@ -399,7 +400,7 @@ public class ScaleModel {
         public Tick(int value, boolean major, double fraction)
         {
             this.value = value;
-            this.label = MiscUtils.formatDistance(this.value, true);
+            this.label = ParseUtils.formatDistance(this.value, true);
             this.major = major;
             this.fraction = fraction;
         }

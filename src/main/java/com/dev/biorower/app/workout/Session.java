@@ -17,7 +17,7 @@ import com.dev.biorower.util.ByteUtils;
 import com.dev.biorower.util.ByteWriter;
 import com.dev.biorower.util.KeyedByteBuffer;
 import com.dev.biorower.util.Listener;
-import com.dev.biorower.util.MiscUtils;
+import com.dev.biorower.util.ParseUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -214,10 +214,10 @@ public class Session implements LapData, Listener {
 
     public String getDisplayName(Context context) {
         Resources resources = context.getResources();
-        String sessionApplicationNameWithDevice = resources.getString(AppUtils.DeviceModeConfig.getModeNameRes(this.deviceTypeMode));
+        String sessionApplicationNameWithDevice = resources.getString(AppUtils.DeviceModeConfig.nameRes(this.deviceTypeMode));
         // single-sided modes also name the side in use
-        if (!AppUtils.DeviceModeConfig.isDoubleSided(this.deviceTypeMode)) {
-            sessionApplicationNameWithDevice = sessionApplicationNameWithDevice + " " + resources.getString(AppUtils.DeviceModeConfig.getSideNameRes(this.deviceSideLeftNotRight));
+        if (!AppUtils.DeviceModeConfig.isNotSweepOrScull(this.deviceTypeMode)) {
+            sessionApplicationNameWithDevice = sessionApplicationNameWithDevice + " " + resources.getString(AppUtils.DeviceModeConfig.leftRightString(this.deviceSideLeftNotRight));
         }
         StringBuilder sb = new StringBuilder();
         sb.append(sessionApplicationNameWithDevice);
@@ -402,7 +402,7 @@ public class Session implements LapData, Listener {
         // Before version 4 the existing timeZone is kept, which for a new Session is the device
         // default.
         if (this.dataVersion >= 4) {
-            this.timeZone = MiscUtils.timeZoneOrDefault(jSONObject.getString("time_zone_id"));
+            this.timeZone = ParseUtils.timeZoneOrDefault(jSONObject.getString("time_zone_id"));
         }
         this.description = jSONObject.getString("description");
         JSONObject jSONObject3 = jSONObject.getJSONObject("summary");
@@ -552,7 +552,7 @@ public class Session implements LapData, Listener {
         this.startTimeMillis = ByteUtils.readLong(keyedByteBuffer);
         this.dateString = ByteUtils.readString(keyedByteBuffer);
         if (keyedByteBuffer.key >= 4) {
-            this.timeZone = MiscUtils.timeZoneOrDefault(ByteUtils.readString(keyedByteBuffer));
+            this.timeZone = ParseUtils.timeZoneOrDefault(ByteUtils.readString(keyedByteBuffer));
         }
         this.description = ByteUtils.readString(keyedByteBuffer);
         this.summary = AppUtils.DeviceModeConfig.createBaseProtocol(this.deviceTypeMode);
@@ -648,7 +648,7 @@ public class Session implements LapData, Listener {
             // bytes.
             encodedLength2 += 3;
             if (this.workout != null) {
-                encodedLength2 += this.workout.getSerializedSize(i);
+                encodedLength2 += this.workout.measureSize(i);
             }
         }
         if (i >= 4) {
@@ -800,7 +800,7 @@ public class Session implements LapData, Listener {
             } else {
                 // A missing workout is written as a JSON null, so readJson's optJSONObject sees it
                 // as absent.
-                printStream.append(MiscUtils.NULL_STRING);
+                printStream.append(ParseUtils.NULL_STRING);
             }
             int i2 = this.deviceTypeMode;
             if (i2 != 0) {

@@ -32,7 +32,7 @@ public class SessionFile {
      */
     public String getTitle() {
         if (this.title == null) {
-            this.title = this.workout != null ? this.workout.getName() : "";
+            this.title = this.workout != null ? this.workout.name : "";
         }
         return this.title;
     }

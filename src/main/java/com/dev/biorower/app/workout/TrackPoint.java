@@ -12,7 +12,7 @@ import com.dev.biorower.util.ByteWriter;
 import com.dev.biorower.util.KeyedByteBuffer;
 import com.dev.biorower.util.Listener;
 import com.dev.biorower.util.Marker;
-import com.dev.biorower.util.MiscUtils;
+import com.dev.biorower.util.ParseUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +38,6 @@ public class TrackPoint implements Listener, Marker
 	public float force;
 	public float power;
 
-	@Override
 	public void	readJson(int mask, JSONObject obj) throws JSONException
 	{
 		// Both keys share one try, so a missing "dt_utc" also skips "dist_tot". Those fields then
@@ -108,7 +107,7 @@ public class TrackPoint implements Listener, Marker
 		// A zero timestamp only sends a broadcast. The point is still written, at the epoch.
 		if (timestampUtc == 0)
 		{
-			MiscUtils.sendBroadcastMessage("mlDatetimeUTC == 0");
+			ParseUtils.sendBroadcastMessage("mlDatetimeUTC == 0");
 		}
 		GregorianCalendar tpCal = new GregorianCalendar();
 		tpCal.setTimeInMillis(timestampUtc);
@@ -134,16 +133,15 @@ public class TrackPoint implements Listener, Marker
         os.append("</TPX></Extensions>");
         os.append("</Trackpoint>");
 	}
-	@Override
 	public int getSignalOffset(int mask) {
-		// 57 matches the fixed fields in writeTo if the long takes 8 bytes, each of the 12 floats
+		// 57 matches the fixed fields in writeBinary if the long takes 8 bytes, each of the 12 floats
 		// 4 and the reserved flag 1: 8 + 48 + 1.
 		return 57 + signalData.getSize(mask);
 	}
 
 	
 	@Override
-	public void writeJsonObject(int mask, PrintStream os, DecimalFormat fmt)
+	public void writeJson(int mask, PrintStream os, DecimalFormat fmt)
 	{
 	    os.append("{");
 	    writeAll(mask, os, fmt);
@@ -218,9 +216,8 @@ public class TrackPoint implements Listener, Marker
     }
 
 
-	@Override
-	public boolean readFrom(KeyedByteBuffer buff) {
-		// The read order must mirror writeTo exactly. The signal comes last, after the fixed
+	public boolean readBinary(KeyedByteBuffer buff) {
+		// The read order must mirror writeBinary exactly. The signal comes last, after the fixed
 		// fields.
 		timestampUtc = ByteUtils.readLongLE(buff);
 		distanceTotal = ByteUtils.readFloat(buff);
@@ -242,7 +239,7 @@ public class TrackPoint implements Listener, Marker
 	}
 
 	@Override
-	public boolean writeTo(KeyedByteBuffer buff) {
+	public boolean writeBinary(KeyedByteBuffer buff) {
 		ByteWriter.writeLong(buff, timestampUtc);
 		ByteWriter.writeFloat(buff, distanceTotal);
 		ByteWriter.writeBoolean(buff, false); // reserved
@@ -263,13 +260,11 @@ public class TrackPoint implements Listener, Marker
 	}
 
 
-    @Override
 	public boolean isPrimaryValid() {
     	return signalData.hasData();
     }
 
      
-    @Override
 	public boolean isSecondaryValid() {
     	return signalData.isEmpty();
     }

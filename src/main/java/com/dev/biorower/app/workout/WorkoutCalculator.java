@@ -161,7 +161,7 @@ public class WorkoutCalculator {
         this.session.frcLeft.accumulate(signal.frc, signal.angle, this.sampleStats.startIndex, this.sampleStats.endIndex);
         // In the first pass the split takes over the session's accumulated left signal.
         if (this.firstPass) {
-            this.session.currentSplit.leftSignalAvgs.accumulate(this.session.frcLeft);
+            this.session.currentSplit.leftSignalAvgs.copyFrom(this.session.frcLeft);
         }
         else {
             this.session.currentSplit.leftSignalAvgs.accumulate(signal.frc, signal.angle, this.sampleStats.startIndex, this.sampleStats.endIndex);

@@ -154,7 +154,6 @@ public class WorkoutData implements Listener, Marker {
         readJson(dataVersion, json);
     }
 
-    @Override
     public boolean readBinary(KeyedByteBuffer buffer) {
         // The version is read first and put into buffer.key before anything else, so the name, the
         // fields and every step are read under it. The field order must match writeBinary.
@@ -169,7 +168,7 @@ public class WorkoutData implements Listener, Marker {
 
         for (int i = 0; i < count; i++) {
             WorkoutStep interval = new WorkoutStep();
-            interval.readFrom(buffer);
+            interval.readBinary(buffer);
             intervals.add(interval);
         }
 
@@ -228,12 +227,11 @@ public class WorkoutData implements Listener, Marker {
 
         ByteWriter.writeInt(buffer, count);
         for (int i = 0; i < count; i++)
-            intervals.get(i).writeTo(buffer);
+            intervals.get(i).writeBinary(buffer);
 
         return true;
     }
 
-    @Override
     public int measureSize(int code) {
         // A fixed allowance for the integer fields, plus the encoded name and each step's
         // getMaxLength for this code.

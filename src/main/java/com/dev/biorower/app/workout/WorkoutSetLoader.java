@@ -5,7 +5,7 @@ import android.content.Context;
 import com.dev.biorower.BiorowerApp;
 import com.dev.biorower.app.AppUtils;
 import com.dev.biorower.app.SessionController2;
-import com.dev.biorower.util.MiscUtils;
+import com.dev.biorower.util.ParseUtils;
 
 import java.io.File;
 import java.io.PrintStream;
@@ -21,11 +21,11 @@ public class WorkoutSetLoader {
         try{
             // A missing preference reads as -1. The set is applied only when the stored version is
             // below AppPaths.WorkoutSet.version.
-            int version1 = contextW.settings.preferences.getInt("workout_set_version", -1);
+            int version1 = contextW.service.settings.getInt2("workout_set_version", -1);
 
             if(version1 < AppUtils.AppPaths.WorkoutSet.version){
                 String lookupPath = AppUtils.AppPaths.workoutsPath() + File.separator;
-                String content = MiscUtils.readAssetText(contextW, "Workouts/WorkoutSet.json");
+                String content = ParseUtils.readAssetText(contextW, "Workouts/WorkoutSet.json");
                 JSONObject rootJson = new JSONObject(content);
                 // Deletions run before additions, so a name in both lists ends up rewritten. Any
                 // exception, including a missing "delete" or "add" key, is printed and skips
@@ -34,6 +34,7 @@ public class WorkoutSetLoader {
                 deleteWorkouts(array, lookupPath);
                 array = rootJson.getJSONArray("add");
                 addWorkouts(array, lookupPath, contextW);
+                contextW.service.settings.putInt("workout_set_version", AppUtils.AppPaths.WorkoutSet.version);
 
 
             }
@@ -70,7 +71,7 @@ public class WorkoutSetLoader {
             File dirs = new File(lookupPath);
             if(!dirs.exists()){
                 dirs.mkdirs();
-                MiscUtils.scanMediaFile(context, dirs);
+                ParseUtils.scanMediaFile(context, dirs);
             }
 
             for (int ind = 0; ind < len; ind++) {
@@ -92,7 +93,7 @@ public class WorkoutSetLoader {
                     stream.close();
 
                     // The scan runs after close, so the scanned file is complete.
-                    MiscUtils.scanMediaFile(context, file);
+                    ParseUtils.scanMediaFile(context, file);
 
                 }catch(Exception e){
                     e.printStackTrace();

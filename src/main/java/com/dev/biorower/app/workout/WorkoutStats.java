@@ -45,7 +45,6 @@ public class WorkoutStats implements com.dev.biorower.util.Listener, com.dev.bio
         out.append("}");
     }
 
-    @Override
     public void readJson(int version, org.json.JSONObject obj) throws org.json.JSONException {
         strokeCount = (float)obj.getDouble("scnt");
         time = (float)obj.getDouble("time");
@@ -104,7 +103,6 @@ public class WorkoutStats implements com.dev.biorower.util.Listener, com.dev.bio
         mml4 = src.mml4;
     }
 
-    @Override
     public boolean readBinary(com.dev.biorower.util.KeyedByteBuffer buf) {
         strokeCount = com.dev.biorower.util.ByteUtils.readFloat(buf);
         time = com.dev.biorower.util.ByteUtils.readFloat(buf);

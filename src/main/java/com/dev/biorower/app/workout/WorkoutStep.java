@@ -7,7 +7,7 @@ import com.dev.biorower.util.ByteWriter;
 import com.dev.biorower.util.KeyedByteBuffer;
 import com.dev.biorower.util.Listener;
 import com.dev.biorower.util.Marker;
-import com.dev.biorower.util.MiscUtils;
+import com.dev.biorower.util.ParseUtils;
 
 import java.io.PrintStream;
 import java.text.DecimalFormat;
@@ -52,7 +52,6 @@ public class WorkoutStep implements Listener, Marker {
         this.rest = other.rest;
     }
 
-    @Override
     public int getMaxLength(int viewColumns) {
         return 20;
     }
@@ -64,7 +63,7 @@ public class WorkoutStep implements Listener, Marker {
     }
 
     public String toLabel(Context context) {
-        String label = LabelSource.labelFor(context, type) + " " + describe();
+        String label = WorkoutData.getTypeLabel(context, type) + " " + describe();
         return label;
     }
 
@@ -77,23 +76,23 @@ public class WorkoutStep implements Listener, Marker {
         int intValue = Math.round(value);
         switch (type) {
             case 2:
-                formatted = (imperial) ? MiscUtils.formatDistance(intValue, imperial) :
+                formatted = (imperial) ? ParseUtils.formatDistance(intValue, imperial) :
                         String.valueOf(intValue);
                 break;
             case 1:
             default:
-                formatted = MiscUtils.formatDurationShort(intValue);
+                formatted = ParseUtils.formatDurationShort(intValue);
                 break;
         }
         return formatted;
     }
 
     public String formatRest() {
-        return MiscUtils.formatDurationShort(rest);
+        return ParseUtils.formatDurationShort(rest);
     }
 
     public String formatTargetValue() {
-        return MiscUtils.formatDurationShort(Math.round(targetValue));
+        return ParseUtils.formatDurationShort(Math.round(targetValue));
     }
 
     public void writeJson(int indent, PrintStream writer, DecimalFormat format) {
@@ -140,10 +139,10 @@ public class WorkoutStep implements Listener, Marker {
         switch (type) {
             default:
             case 1:
-                builder.append(MiscUtils.formatDurationShort(value));
+                builder.append(ParseUtils.formatDurationShort(value));
                 break;
             case 2:
-                builder.append(MiscUtils.formatDistance(value, true));
+                builder.append(ParseUtils.formatDistance(value, true));
                 break;
         }
 
@@ -152,7 +151,7 @@ public class WorkoutStep implements Listener, Marker {
             if (targetValue > 0) {
                 switch (targetType) {
                     case 2:
-                        builder.append(" ").append(MiscUtils.formatDurationShort(targetValue)).
+                        builder.append(" ").append(ParseUtils.formatDurationShort(targetValue)).
                                 append("p");
                         break;
                     case 3:
@@ -166,7 +165,7 @@ public class WorkoutStep implements Listener, Marker {
         }
 
         if (rest > 0) {
-            builder.append(" ").append(MiscUtils.formatDurationShort(rest)).append("r");
+            builder.append(" ").append(ParseUtils.formatDurationShort(rest)).append("r");
         }
     }
 
@@ -175,7 +174,7 @@ public class WorkoutStep implements Listener, Marker {
     }
 
     @Override
-    public boolean writeTo(KeyedByteBuffer buffer) {
+    public boolean writeBinary(KeyedByteBuffer buffer) {
         ByteWriter.writeInt(buffer, type);
         ByteWriter.writeFloat(buffer, value);
         ByteWriter.writeInt(buffer, targetType);
@@ -184,9 +183,8 @@ public class WorkoutStep implements Listener, Marker {
         return true;
     }
 
-    @Override
-    public boolean readFrom(KeyedByteBuffer buffer) {
-        // Reads fields in the same order writeTo writes them.
+    public boolean readBinary(KeyedByteBuffer buffer) {
+        // Reads fields in the same order writeBinary writes them.
         type = (int) ByteUtils.readInt(buffer);
         value = ByteUtils.readFloat(buffer);
         targetType = (int) ByteUtils.readInt(buffer);

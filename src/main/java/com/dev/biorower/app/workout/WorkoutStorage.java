@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.dev.biorower.BiorowerApp;
 import com.dev.biorower.app.AppUtils;
 import com.dev.biorower.app.SessionController2;
-import com.dev.biorower.util.MiscUtils;
+import com.dev.biorower.util.ParseUtils;
 
 import java.io.File;
 import java.io.PrintStream;
@@ -19,15 +19,15 @@ public class WorkoutStorage {
      * scan runs only after a complete write. Closing again in finally is harmless because
      * PrintStream.close has no effect once the stream is closed.
      */
-    public static File saveWorkout(BiorowerApp app, LabelSource workout, File file) {
+    public static File saveWorkout(BiorowerApp app, WorkoutData workout, File file) {
         PrintStream writer = null;
         try {
             writer = new PrintStream(file, "UTF-8");
-            workout.write(writer, SessionController2.DECIMAL_FORMAT);
+            workout.writeJson(writer, SessionController2.DECIMAL_FORMAT);
             writer.flush();
             writer.close();
 
-            MiscUtils.scanMediaFile(app, file);
+            ParseUtils.scanMediaFile(app, file);
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -46,11 +46,11 @@ public class WorkoutStorage {
     /**
      * Returns null for a missing file, unreadable text or malformed JSON, and never throws.
      */
-    public static LabelSource loadWorkout(File file) {
+    public static WorkoutData loadWorkout(File file) {
         try {
-            final JSONObject json = new JSONObject(MiscUtils.readFileText(file));
+            final JSONObject json = new JSONObject(ParseUtils.readFileText(file));
 
-            final LabelSource workout = new LabelSource();
+            final WorkoutData workout = new WorkoutData();
 
             workout.readJson(json);
 
@@ -72,7 +72,7 @@ public class WorkoutStorage {
      * @param force   If true the generated file name is marked as custom.
      * @return File to which the workout was written, null on error.
      */
-    public static File exportWorkout(BiorowerApp app, LabelSource workout, boolean force) {
+    public static File exportWorkout(BiorowerApp app, WorkoutData workout, boolean force) {
         return exportWorkoutFile(app, workout, force, true);
     }
 
@@ -86,7 +86,7 @@ public class WorkoutStorage {
      * @param fileNameArg Base file name for the new workout file
      * @return File to which the workout was written, null on error.
      */
-    public static File exportWorkoutNamed(BiorowerApp app, LabelSource workout, boolean force, String fileNameArg) {
+    public static File exportWorkoutNamed(BiorowerApp app, WorkoutData workout, boolean force, String fileNameArg) {
         File file = null;
         try {
             final String baseName = getWorkoutDirectory();
@@ -122,7 +122,7 @@ public class WorkoutStorage {
     /**
      * Returns null if building the name throws or the save fails.
      */
-    public static File exportWorkoutFile(BiorowerApp app, LabelSource workout, boolean force, boolean allowFileRename) {
+    public static File exportWorkoutFile(BiorowerApp app, WorkoutData workout, boolean force, boolean allowFileRename) {
         File file = null;
 
         try {
@@ -143,14 +143,14 @@ public class WorkoutStorage {
      * gives "Workout_Time_3_Intervals_Repeat_x2_60s". The step, repeat and value parts appear only
      * when the workout has steps.
      */
-    public static File buildWorkoutFile(BiorowerApp app, String baseName, LabelSource workout, boolean force, boolean allowFileRename) {
+    public static File buildWorkoutFile(BiorowerApp app, String baseName, WorkoutData workout, boolean force, boolean allowFileRename) {
         // Create directory if it does not yet exist.
         File file;
 
         File workoutDirectory = new File(baseName);
         if (!workoutDirectory.exists()) {
             workoutDirectory.mkdirs();
-            MiscUtils.scanMediaFile(app, workoutDirectory);
+            ParseUtils.scanMediaFile(app, workoutDirectory);
         }
 
         String fileName = "Workout";
@@ -172,7 +172,7 @@ public class WorkoutStorage {
         }
 
         // Append workout details.
-        int stepCount = workout.steps.size();
+        int stepCount = workout.intervals.size();
         if (stepCount > 0) {
             if (stepCount == 1) {
                 fileName += "_Single";
@@ -182,17 +182,17 @@ public class WorkoutStorage {
             }
 
             // A repeat count of 1 adds nothing, and 0 means repeat forever.
-            if (workout.repeatCount != 1) {
+            if (workout.repeat != 1) {
                 fileName += "_Repeat_";
-                if (workout.repeatCount == 0) {
+                if (workout.repeat == 0) {
                     fileName += "Inf";
                 }
                 else {
-                    fileName += "x" + workout.repeatCount;
+                    fileName += "x" + workout.repeat;
                 }
             }
 
-            WorkoutStep wi = workout.steps.get(0);
+            WorkoutStep wi = workout.intervals.get(0);
             final int wiv = Math.round(wi.value);
             fileName += "_";
             switch(wi.type) {

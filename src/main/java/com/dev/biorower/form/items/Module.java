@@ -3,7 +3,7 @@ package com.dev.biorower.form.items;
 import android.text.TextUtils;
 
 import com.dev.biorower.util.Keyed;
-import com.dev.biorower.util.MiscUtils;
+import com.dev.biorower.util.ParseUtils;
 
 /**
  * Contains data for a single module
@@ -60,7 +60,7 @@ public class Module implements Keyed<Integer> {
      */
     public String formatValue(double value) {
         // The ...ValueModule subclasses override this to show zero as "-".
-        return MiscUtils.formatTime(value, this.formatType, this.decimalPlaces);
+        return ParseUtils.formatTime(value, this.formatType, this.decimalPlaces);
     }
 
 

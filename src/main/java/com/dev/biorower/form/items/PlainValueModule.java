@@ -1,12 +1,12 @@
 package com.dev.biorower.form.items;
 
-import com.dev.biorower.util.MiscUtils;
+import com.dev.biorower.util.ParseUtils;
 
 public class PlainValueModule extends PlainModule {
     @Override
     public String formatValue(double value) {
         // Zero, including -0.0, shows as "-"; others use module format.
         return (value==0) ? "-" :
-                MiscUtils.formatTime(value, this.formatType, this.decimalPlaces);
+                ParseUtils.formatTime(value, this.formatType, this.decimalPlaces);
     }
 }

@@ -31,53 +31,53 @@ public class SectionItems extends ModuleList<SimpleModule> {
 		// leaves.
 		clear();
 
-		// Loads the given user's modules into this.modules; every lookup below reads only from
+		// Loads the given user's modules into this.modulesById; every lookup below reads only from
 		// this load.
-		MtUserDao.loadUserStrokes(activity, this.modules,userAndroid);
+		MtUserDao.loadUserStrokes(activity, this.modulesById,userAndroid);
 
 		// Ids do not follow slot or field order, for example header uses 3040, the highest id
 		// here.
-		headerItem = this.modules.getById(3040);
-		titleItem = this.modules.getById(3000);
-		subtitleItem = this.modules.getById(3001);
-		captionItem = this.modules.getById(3002);
-		iconItem = this.modules.getById(3003);
-		separatorItem = this.modules.getById(3004);
-		toggleItem = this.modules.getById(3005);
-		checkboxItem = this.modules.getById(3006);
-		radioItem = this.modules.getById(3007);
-		sliderItem = this.modules.getById(3008);
-		spinnerItem = this.modules.getById(3009);
-		textFieldItem = this.modules.getById(3010);
-		dateItem = this.modules.getById(3011);
-		timeItem = this.modules.getById(3012);
-		colorItem = this.modules.getById(3013);
-		numberItem = this.modules.getById(3014);
-		passwordItem = this.modules.getById(3015);
-		buttonItem = this.modules.getById(3016);
-		linkItem = this.modules.getById(3017);
-		listItem = this.modules.getById(3018);
-		menuItem = this.modules.getById(3019);
-		progressItem = this.modules.getById(3020);
-		imageItem = this.modules.getById(3021);
-		videoItem = this.modules.getById(3022);
-		audioItem = this.modules.getById(3023);
-		sectionStartItem = this.modules.getById(3024);
-		sectionTitleItem = this.modules.getById(3025);
-		sectionSubtitleItem = this.modules.getById(3026);
-		sectionFooterItem = this.modules.getById(3027);
-		cardItem = this.modules.getById(3028);
-		cardTitleItem = this.modules.getById(3029);
-		cardSubtitleItem = this.modules.getById(3030);
-		cardFooterItem = this.modules.getById(3031);
-		panelItem = this.modules.getById(3032);
-		panelTitleItem = this.modules.getById(3033);
-		panelSubtitleItem = this.modules.getById(3034);
-		panelFooterItem = this.modules.getById(3035);
-		tagItem = this.modules.getById(3036);
-		badgeItem = this.modules.getById(3037);
-		actionItem = this.modules.getById(3038);
-		closeItem = this.modules.getById(3039);
+		headerItem = this.getById(3040);
+		titleItem = this.getById(3000);
+		subtitleItem = this.getById(3001);
+		captionItem = this.getById(3002);
+		iconItem = this.getById(3003);
+		separatorItem = this.getById(3004);
+		toggleItem = this.getById(3005);
+		checkboxItem = this.getById(3006);
+		radioItem = this.getById(3007);
+		sliderItem = this.getById(3008);
+		spinnerItem = this.getById(3009);
+		textFieldItem = this.getById(3010);
+		dateItem = this.getById(3011);
+		timeItem = this.getById(3012);
+		colorItem = this.getById(3013);
+		numberItem = this.getById(3014);
+		passwordItem = this.getById(3015);
+		buttonItem = this.getById(3016);
+		linkItem = this.getById(3017);
+		listItem = this.getById(3018);
+		menuItem = this.getById(3019);
+		progressItem = this.getById(3020);
+		imageItem = this.getById(3021);
+		videoItem = this.getById(3022);
+		audioItem = this.getById(3023);
+		sectionStartItem = this.getById(3024);
+		sectionTitleItem = this.getById(3025);
+		sectionSubtitleItem = this.getById(3026);
+		sectionFooterItem = this.getById(3027);
+		cardItem = this.getById(3028);
+		cardTitleItem = this.getById(3029);
+		cardSubtitleItem = this.getById(3030);
+		cardFooterItem = this.getById(3031);
+		panelItem = this.getById(3032);
+		panelTitleItem = this.getById(3033);
+		panelSubtitleItem = this.getById(3034);
+		panelFooterItem = this.getById(3035);
+		tagItem = this.getById(3036);
+		badgeItem = this.getById(3037);
+		actionItem = this.getById(3038);
+		closeItem = this.getById(3039);
 		// fill the layout slots in display order, null marks an empty slot
 		items.add(headerItem);
 		// A slot's position is set only by the number of adds before it. Inserting or removing any

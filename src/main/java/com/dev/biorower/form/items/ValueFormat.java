@@ -1,6 +1,6 @@
 package com.dev.biorower.form.items;
 
-import com.dev.biorower.util.MiscUtils;
+import com.dev.biorower.util.ParseUtils;
 
 public class ValueFormat {
     public float minValue = 0;
@@ -19,7 +19,7 @@ public class ValueFormat {
                     ? String.format(pattern, value)
                     : String.format("%d", Math.round(value));
         } else {
-            return MiscUtils.formatTime(value, mode, (byte) decimals);
+            return ParseUtils.formatTime(value, mode, (byte) decimals);
         }
     }
 

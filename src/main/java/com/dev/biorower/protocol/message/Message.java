@@ -35,7 +35,7 @@ public class Message {
 	}
 	
 	public static Message parse(byte[] utf8, int offset, int length) {
-		String json = new String(utf8, offset, length, AppUtils.Encodings.UTF8);
+		String json = new String(utf8, offset, length, AppUtils.Encodings.charset);
 		return parse(json);
 	}
 	
@@ -87,7 +87,7 @@ public class Message {
 	}
 
 	public boolean tryParse(byte[] utf8, int offset, int length) {
-		String json = new String(utf8, offset, length, AppUtils.Encodings.UTF8);
+		String json = new String(utf8, offset, length, AppUtils.Encodings.charset);
 		return tryParse(json);
 	}
 	
@@ -100,6 +100,6 @@ public class Message {
 	}
 	
 	public byte[] toBytes() {
-		return toJson().getBytes(AppUtils.Encodings.UTF8);
+		return toJson().getBytes(AppUtils.Encodings.charset);
 	}
 }

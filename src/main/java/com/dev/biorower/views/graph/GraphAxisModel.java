@@ -178,6 +178,13 @@ public class GraphAxisModel {
 		return "X Axis Label";
 	}
 	
+	/**
+	 * Label of data point pointIndex, for the getPointCount() point labels.
+	 */
+	public String getXLabel(int pointIndex) {
+		return String.valueOf(pointIndex);
+	}
+	
 	public int getXCount() {
 		return 11;
 	}
@@ -321,6 +328,13 @@ public class GraphAxisModel {
 	}
 	
 	public int getYSeriesCount() {
+		return 1;
+	}
+	
+	/**
+	 * Number of series drawn; getYSeriesCount is the number of y label columns.
+	 */
+	public int getSeriesCount() {
 		return 1;
 	}
 	

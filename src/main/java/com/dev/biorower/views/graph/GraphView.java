@@ -208,24 +208,24 @@ public class GraphView extends BaseChartView implements GraphAxisModel.ViewportL
             if (yTitleMode == 2) {
                 // A rotated title's length is limited to the plot height, and its box width is the
                 // text height.
-                int height = (int) Math.ceil(Math.min(xTitleBounds.width(), model.viewport.bounds.height()));
+                int height = (int) Math.ceil(Math.min(xTitleBounds.width(), model.viewport.screenRect.height()));
 
                 if (yLabelSide == 1) {
-                    xAxis.bounds.left = (int) Math.ceil(model.viewport.bounds.right + labelMargin);
+                    xAxis.bounds.left = (int) Math.ceil(model.viewport.screenRect.right + labelMargin);
                     xAxis.bounds.right = xAxis.bounds.left + xTitleBounds.height();
                 } else {
                     xAxis.bounds.right = (int) Math.floor(contentBounds.right - labelMargin);
                     xAxis.bounds.left = xAxis.bounds.right - xTitleBounds.height();
                 }
 
-                xAxis.bounds.top = (int) Math.ceil(model.viewport.bounds.bottom) - height;
+                xAxis.bounds.top = (int) Math.ceil(model.viewport.screenRect.bottom) - height;
                 xAxis.bounds.bottom = xAxis.bounds.top + height;
             } else {
-                int width = (int) Math.ceil(Math.min(xTitleBounds.width(), model.viewport.bounds.width()));
+                int width = (int) Math.ceil(Math.min(xTitleBounds.width(), model.viewport.screenRect.width()));
 
                 // The title is centred under the plot. For example, viewport left 40 and width 300
                 // with a title 100 wide give left = 40 + 100 = 140.
-                xAxis.bounds.left = (int) Math.ceil(model.viewport.bounds.left + (model.viewport.bounds.width() - width) / 2);
+                xAxis.bounds.left = (int) Math.ceil(model.viewport.screenRect.left + (model.viewport.screenRect.width() - width) / 2);
                 xAxis.bounds.right = xAxis.bounds.left + width;
 
                 if (yLabelSide == 1) {
@@ -240,20 +240,20 @@ public class GraphView extends BaseChartView implements GraphAxisModel.ViewportL
 
         if (!TextUtils.isEmpty(yAxis.title)) {
             if (xTitleMode == 1) {
-                int width = (int) Math.ceil(Math.min(yTitleBounds.width(), model.viewport.bounds.width()));
+                int width = (int) Math.ceil(Math.min(yTitleBounds.width(), model.viewport.screenRect.width()));
 
-                yAxis.bounds.left = (int) Math.floor(model.viewport.bounds.left);
+                yAxis.bounds.left = (int) Math.floor(model.viewport.screenRect.left);
                 yAxis.bounds.right = yAxis.bounds.left + width;
 
                 if (xLabelSide == 1) {
-                    yAxis.bounds.bottom = (int) Math.floor(model.viewport.bounds.top - axisTitleGap);
+                    yAxis.bounds.bottom = (int) Math.floor(model.viewport.screenRect.top - axisTitleGap);
                     yAxis.bounds.top = yAxis.bounds.bottom - yTitleBounds.height();
                 } else {
                     yAxis.bounds.top = (int) Math.ceil(contentBounds.top + axisTitleGap);
                     yAxis.bounds.bottom = yAxis.bounds.top + yTitleBounds.height();
                 }
             } else {
-                int width = (int) Math.ceil(Math.min(yTitleBounds.width(), model.viewport.bounds.height()));
+                int width = (int) Math.ceil(Math.min(yTitleBounds.width(), model.viewport.screenRect.height()));
 
                 if (xLabelSide == 1) {
                     yAxis.bounds.right = (int) Math.ceil(leftAxisBounds.left - axisTitleGap);
@@ -263,7 +263,7 @@ public class GraphView extends BaseChartView implements GraphAxisModel.ViewportL
                     yAxis.bounds.right = yAxis.bounds.left + yTitleBounds.height();
                 }
 
-                yAxis.bounds.top = (int) Math.floor(model.viewport.bounds.top + (model.viewport.bounds.height() - width) / 2);
+                yAxis.bounds.top = (int) Math.floor(model.viewport.screenRect.top + (model.viewport.screenRect.height() - width) / 2);
                 yAxis.bounds.bottom = yAxis.bounds.top + width;
             }
         }
@@ -346,17 +346,17 @@ public class GraphView extends BaseChartView implements GraphAxisModel.ViewportL
             paddingRight = halfLabelWidth < minPaddingRight ? minPaddingRight : halfLabelWidth;
         }
 
-        model.viewport.bounds.left = contentBounds.left + (float) Math.ceil(paddingLeft) + 0.5f;
-        model.viewport.bounds.right = contentBounds.right - (float) Math.ceil(paddingRight) - 0.5f;
+        model.viewport.screenRect.left = contentBounds.left + (float) Math.ceil(paddingLeft) + 0.5f;
+        model.viewport.screenRect.right = contentBounds.right - (float) Math.ceil(paddingRight) - 0.5f;
         // The padding is rounded up and then 0.5 is added so one-pixel strokes on the viewport
         // edges fall on pixel centres. For example, content top 0 with paddingTop 7.2 gives a
         // viewport top of 8.5.
-        model.viewport.bounds.top = contentBounds.top + (float) Math.ceil(paddingTop) + 0.5f;
-        model.viewport.bounds.bottom = contentBounds.bottom - (float) Math.ceil(paddingBottom) - 0.5f;
+        model.viewport.screenRect.top = contentBounds.top + (float) Math.ceil(paddingTop) + 0.5f;
+        model.viewport.screenRect.bottom = contentBounds.bottom - (float) Math.ceil(paddingBottom) - 0.5f;
 
-        xAxisBounds.left = model.viewport.bounds.left;
-        xAxisBounds.right = model.viewport.bounds.right;
-        xAxisBounds.top = model.viewport.bounds.bottom + titleSpacing;
+        xAxisBounds.left = model.viewport.screenRect.left;
+        xAxisBounds.right = model.viewport.screenRect.right;
+        xAxisBounds.top = model.viewport.screenRect.bottom + titleSpacing;
         xAxisBounds.bottom = xAxisBounds.top + labelHeight;
     }
 
@@ -419,11 +419,11 @@ public class GraphView extends BaseChartView implements GraphAxisModel.ViewportL
         // frameStyle 0 draws the full rectangle and frameStyle 1 only the bottom line, with the
         // other edges supplied by the grid. Any other value draws no frame here.
         if (frameStyle == 0){
-            canvas.drawRect(model.viewport.bounds, fillPaint);
+            canvas.drawRect(model.viewport.screenRect, fillPaint);
         }
 
         else if (frameStyle == 1){
-            canvas.drawLine(model.viewport.bounds.left,model.viewport.bounds.bottom,model.viewport.bounds.right,model.viewport.bounds.bottom,fillPaint);
+            canvas.drawLine(model.viewport.screenRect.left,model.viewport.screenRect.bottom,model.viewport.screenRect.right,model.viewport.screenRect.bottom,fillPaint);
         }
 
         overlay.fire();
@@ -533,7 +533,7 @@ public class GraphView extends BaseChartView implements GraphAxisModel.ViewportL
             if (backgroundColor != 0) {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(backgroundColor);
-                canvas.drawRect(model.viewport.bounds, paint);
+                canvas.drawRect(model.viewport.screenRect, paint);
             }
 
             //draw the vertical grid lines
@@ -559,7 +559,7 @@ public class GraphView extends BaseChartView implements GraphAxisModel.ViewportL
                         if (gridDashMode == 2)
                             model.onDrawTickLine(xRange.start, paint);
                         float x = xCoords[0];
-                        canvas.drawLine(x, model.viewport.bounds.bottom, x, model.viewport.bounds.top, paint);
+                        canvas.drawLine(x, model.viewport.screenRect.bottom, x, model.viewport.screenRect.top, paint);
                     }
 
                     //middle lines
@@ -568,7 +568,7 @@ public class GraphView extends BaseChartView implements GraphAxisModel.ViewportL
                             model.onDrawTickLine(xRange.start + i, paint);
                         float x = xCoords[i];
                         canvas.drawLine(
-                                x, model.viewport.bounds.bottom, x, model.viewport.bounds.top,
+                                x, model.viewport.screenRect.bottom, x, model.viewport.screenRect.top,
                                 paint
                         );
                     }
@@ -581,7 +581,7 @@ public class GraphView extends BaseChartView implements GraphAxisModel.ViewportL
                         if (gridDashMode == 2)
                             model.onDrawTickLine(xRange.end, paint);
                         float x = xCoords[length - 1];
-                        canvas.drawLine(x, model.viewport.bounds.bottom, x, model.viewport.bounds.top, paint);
+                        canvas.drawLine(x, model.viewport.screenRect.bottom, x, model.viewport.screenRect.top, paint);
                     }
                 }
             }
@@ -614,14 +614,14 @@ public class GraphView extends BaseChartView implements GraphAxisModel.ViewportL
                         if (secondaryGridDashMode == 2)
                             model.onDrawTickLabel(yRange.end, paint);
                         float y = yCoords[length - 1];
-                        canvas.drawLine(model.viewport.bounds.left, y, model.viewport.bounds.right, y, paint);
+                        canvas.drawLine(model.viewport.screenRect.left, y, model.viewport.screenRect.right, y, paint);
                     }
 
                     for (int i = length - 2; i >= 1; i--) {
                         if (secondaryGridDashMode == 2)
                             model.onDrawTickLabel(yRange.start + i, paint);
                         float y = yCoords[i];
-                        canvas.drawLine(model.viewport.bounds.left, y, model.viewport.bounds.right, y, paint);
+                        canvas.drawLine(model.viewport.screenRect.left, y, model.viewport.screenRect.right, y, paint);
                     }
 
                     // A tick at normalized 0 lies on the bottom edge, which frameStyle 0 and 1
@@ -630,7 +630,7 @@ public class GraphView extends BaseChartView implements GraphAxisModel.ViewportL
                         if (secondaryGridDashMode == 2)
                             model.onDrawTickLabel(yRange.start, paint);
                         float y = yCoords[0];
-                        canvas.drawLine(model.viewport.bounds.left, y, model.viewport.bounds.right, y, paint);
+                        canvas.drawLine(model.viewport.screenRect.left, y, model.viewport.screenRect.right, y, paint);
                     }
                 }
             }
@@ -708,11 +708,11 @@ public class GraphView extends BaseChartView implements GraphAxisModel.ViewportL
                             yCoords = new float[length];
                         }
 
-                        float span = model.viewport.bounds.height();
+                        float span = model.viewport.screenRect.height();
                         for (int i = 0; i < length; i++) {
                             // Normalized y is measured up from the bottom edge: 0 maps to viewport
                             // bottom and 1 maps to viewport top.
-                            yCoords[i] = (float) Math.floor(model.viewport.bounds.bottom - model.getViewportY(
+                            yCoords[i] = (float) Math.floor(model.viewport.screenRect.bottom - model.getViewportY(
                                     yRange.start + i) * span) +
                                          0.5f;
                         }
@@ -795,7 +795,7 @@ public class GraphView extends BaseChartView implements GraphAxisModel.ViewportL
                                 // it is used only if the label still ends at least one offset
                                 // above the viewport bottom.
                                 int staggerY = (int) Math.ceil(prevLabel.bottom + xLabelOffsetY);
-                                if (labelRect.height() + staggerY <= model.viewport.bounds.bottom - xLabelOffsetY) {
+                                if (labelRect.height() + staggerY <= model.viewport.screenRect.bottom - xLabelOffsetY) {
                                     //stagger line
                                     for (int j = i - 1; j >= 0; j--) {
                                         // A label whose top is within 5 px of the stagger row is
@@ -841,10 +841,10 @@ public class GraphView extends BaseChartView implements GraphAxisModel.ViewportL
             boolean drawLeft = noTicks || (gridVisible && model.getViewportXPosition(xRange.start) != 0.0f);
             boolean drawRight = noTicks || (gridVisible && model.getViewportXPosition(xRange.end) != 1.0f);
             if (drawLeft) {
-                canvas.drawLine(xAxisBounds.left, model.viewport.bounds.bottom, xAxisBounds.left, model.viewport.bounds.top, paint);
+                canvas.drawLine(xAxisBounds.left, model.viewport.screenRect.bottom, xAxisBounds.left, model.viewport.screenRect.top, paint);
             }
             if (drawRight) {
-                canvas.drawLine(xAxisBounds.right, model.viewport.bounds.bottom, xAxisBounds.right, model.viewport.bounds.top, paint);
+                canvas.drawLine(xAxisBounds.right, model.viewport.screenRect.bottom, xAxisBounds.right, model.viewport.screenRect.top, paint);
             }
         }
 
@@ -858,7 +858,7 @@ public class GraphView extends BaseChartView implements GraphAxisModel.ViewportL
             boolean noTicks = !showSecondaryGrid || model.getYTickCount() == 0 || yRange.start == -1;
             boolean drawTop = noTicks || (showSecondaryGrid && model.getViewportY(yRange.end) != 1.0f);
             if (drawTop) {
-                canvas.drawLine(model.viewport.bounds.left, model.viewport.bounds.top, model.viewport.bounds.right, model.viewport.bounds.top, paint);
+                canvas.drawLine(model.viewport.screenRect.left, model.viewport.screenRect.top, model.viewport.screenRect.right, model.viewport.screenRect.top, paint);
             }
         }
     }
@@ -889,7 +889,7 @@ public class GraphView extends BaseChartView implements GraphAxisModel.ViewportL
             canvas.save();
             // Series drawing is clipped to the viewport; save and restore keep the clip from
             // reaching the frame and later drawing.
-            canvas.clipRect(model.viewport.bounds);
+            canvas.clipRect(model.viewport.screenRect);
             for (int i = 0; i < series.length; i++) {
                 series[i].drawSegments(canvas, paint);
             }
@@ -997,11 +997,11 @@ public class GraphView extends BaseChartView implements GraphAxisModel.ViewportL
                     //connect the last point down to the bottom of the plot and back to below the first point
                     PointF tail = points[pointCount];
                     tail.x = points[pointCount - 1].x;
-                    tail.y = model.viewport.bounds.bottom;
+                    tail.y = model.viewport.screenRect.bottom;
 
                     PointF head = points[pointCount + 1];
                     head.x = points[0].x;
-                    head.y = model.viewport.bounds.bottom;
+                    head.y = model.viewport.screenRect.bottom;
 
                     path.reset();
                     PointF p = points[0];
@@ -1052,7 +1052,7 @@ public class GraphView extends BaseChartView implements GraphAxisModel.ViewportL
                     // textColor is an ARGB int, so any colour whose alpha is 0x80 or higher is
                     // negative and takes the solid-fill branch.
                     if (style.textColor >= 0) {
-                        paint.setShader(new LinearGradient(0, 0, 0, model.viewport.bounds.height(), style.fillColor,
+                        paint.setShader(new LinearGradient(0, 0, 0, model.viewport.screenRect.height(), style.fillColor,
                                                            style.textColor, Shader.TileMode.CLAMP
                         ));
                         canvas.drawPath(path, paint);
@@ -1240,7 +1240,7 @@ public class GraphView extends BaseChartView implements GraphAxisModel.ViewportL
                     Rect labelRect = rects[i];
 
                     labelRect.offsetTo(
-                            (int) Math.ceil(xAxisBounds.left + model.getViewportX(range.start + i) * span) -
+                            (int) Math.ceil(xAxisBounds.left + model.getViewportXFraction(range.start + i) * span) -
                             labelRect.width() / 2,
                             (int) Math.ceil(xAxisBounds.bottom - labelRect.height())
                     );
@@ -1333,8 +1333,8 @@ public class GraphView extends BaseChartView implements GraphAxisModel.ViewportL
             // Both bounds restart at the viewport on every layout. Each tick column then takes
             // labelGap + maxWidth from the bounds its branch uses, so the next column in that
             // branch is placed beyond it.
-            rightAxisBounds.set(model.viewport.bounds);
-            leftAxisBounds.set(model.viewport.bounds);
+            rightAxisBounds.set(model.viewport.screenRect);
+            leftAxisBounds.set(model.viewport.screenRect);
 
             for (int i = 0, len = labels.size(); i < len; i++) {
                 AxisTick label = labels.get(i);

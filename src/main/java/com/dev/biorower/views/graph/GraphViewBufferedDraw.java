@@ -81,7 +81,7 @@ public class GraphViewBufferedDraw extends GraphView {
 				canvas.drawBitmap(bufferBitmap, 0, 0, null);
 		}
 
-		overlay.afterDraw();
+		overlay.fire();
 	}
 	
 

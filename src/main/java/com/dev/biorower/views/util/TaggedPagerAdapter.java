@@ -3,8 +3,8 @@ package com.dev.biorower.views.util;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -13,12 +13,12 @@ import java.util.Map;
  * Pager adapter which caches fragment tags so you can
  * access fragments' methods.
  */
-public abstract class TaggedPagerAdapter extends k {
+public abstract class TaggedPagerAdapter extends FragmentPagerAdapter {
 
-	protected h fragmentManager;
+	protected FragmentManager fragmentManager;
 	protected Map<Integer, String> fragmentTags;
 
-	public TaggedPagerAdapter(h fm) {
+	public TaggedPagerAdapter(FragmentManager fm) {
 		super(fm);
 		fragmentManager = fm;
 		fragmentTags = new HashMap<Integer, String>();
@@ -28,10 +28,10 @@ public abstract class TaggedPagerAdapter extends k {
 	 * This calls super so we can cache the tag for later
 	 */
 	@Override
-	public Object a(ViewGroup container, int position) {
+	public Object instantiateItem(ViewGroup container, int position) {
 		// Tags are cached per position as fragments are instantiated; a later call for the same
 		// position overwrites the entry.
-		Object object = super.a(container, position);
+		Object object = super.instantiateItem(container, position);
 
 		if (object instanceof Fragment) {
 			String tag = ((Fragment) object).getTag();
@@ -51,7 +51,7 @@ public abstract class TaggedPagerAdapter extends k {
 		if (tag == null)
 			return null;
 
-		return fragmentManager.a(tag);
+		return fragmentManager.findFragmentByTag(tag);
 	}
 
 }

@@ -17,18 +17,18 @@ public class AlternateSession extends DualSession {
         useFirst = first;
         useSecond = second;
         state = 2;
-        if (useFirst ? app.service.device.canStartAlt() : app.service.device.canStartAltSide(useSecond)) {
+        if (useFirst ? app.service.deviceListener.isActiveLinkV2() : app.service.deviceListener.isV2Ready(useSecond)) {
             launch();
-        } else onFail();
+        } else onStateChanged();
     }
 
     @Override
     public void check() {
         if (state != 2) return;
-        if (useFirst ? app.service.device.canStartAlt() : app.service.device.canStartAltSide(useSecond)) launch();
+        if (useFirst ? app.service.deviceListener.isActiveLinkV2() : app.service.deviceListener.isV2Ready(useSecond)) launch();
         else {
             state = 4;
-            onFail();
+            onStateChanged();
         }
     }
 }

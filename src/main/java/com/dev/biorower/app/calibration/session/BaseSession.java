@@ -19,8 +19,8 @@ public class BaseSession {
     public void start4() {
         if (state != 1) return;
         state = 2;
-        if (app.service.device.canStart()) launch();
-        else onFail();
+        if (app.service.deviceListener.isActiveLinkConnected()) launch();
+        else onStateChanged();
     }
 
     /**
@@ -32,7 +32,7 @@ public class BaseSession {
         result = input;
         onFinish();
         state = 4;
-        onFail();
+        onStateChanged();
         return true;
     }
 
@@ -44,8 +44,7 @@ public class BaseSession {
         result = false;
     }
 
-    public void onFail() {
-        throw null;
+    public void onStateChanged() {
     }
 
     public void restart() {
@@ -54,10 +53,10 @@ public class BaseSession {
 
     public void check() {
         if (state != 2) return;
-        if (app.service.device.canStart()) launch();
+        if (app.service.deviceListener.isActiveLinkConnected()) launch();
         else {
             state = 4;
-            onFail();
+            onStateChanged();
         }
     }
 
@@ -67,11 +66,11 @@ public class BaseSession {
         new Thread() {
             @Override
             public void run() {
-                app.service.device.sendStart(getCode());
+                app.service.deviceListener.sendToActive(getCode());
                 onDone();
             }
         }.start();
-        onFail();
+        onStateChanged();
     }
 
     public void onDone() {

@@ -22,9 +22,9 @@ public class DualSession extends BaseSession {
         useFirst = first;
         useSecond = second;
         state = 2;
-        if (useFirst ? app.service.device.canStart() : app.service.device.canStartSide(useSecond)) {
+        if (useFirst ? app.service.deviceListener.isActiveLinkConnected() : app.service.deviceListener.isPrimaryReady(useSecond)) {
             launch();
-        } else onFail();
+        } else onStateChanged();
     }
 
     public void startFirst() {
@@ -53,10 +53,10 @@ public class DualSession extends BaseSession {
     @Override
     public void check() {
         if (state != 2) return;
-        if (useFirst ? app.service.device.canStart() : app.service.device.canStartSide(useSecond)) launch();
+        if (useFirst ? app.service.deviceListener.isActiveLinkConnected() : app.service.deviceListener.isPrimaryReady(useSecond)) launch();
         else {
             state = 4;
-            onFail();
+            onStateChanged();
         }
     }
 
@@ -73,12 +73,12 @@ public class DualSession extends BaseSession {
             public void run() {
                 // State is already 3 here, so step records arriving while the command is still
                 // being sent are accepted.
-                if (useFirst) app.service.device.sendStart(getCode());
-                else if (useSecond) app.service.device.sendFirst(getCode());
-                else app.service.device.sendSecond(getCode());
+                if (useFirst) app.service.deviceListener.sendToActive(getCode());
+                else if (useSecond) app.service.deviceListener.broadcastByte(getCode());
+                else app.service.deviceListener.sendToPrimary(getCode());
                 onDone();
             }
         }.start();
-        onFail();
+        onStateChanged();
     }
 }

@@ -14,17 +14,17 @@ public class SimpleSession extends BaseSession {
     public void start4() {
         if (state != 1) return;
         state = 2;
-        if (app.service.device.canStartAlt()) launch();
-        else onFail();
+        if (app.service.deviceListener.isActiveLinkV2()) launch();
+        else onStateChanged();
     }
 
     @Override
     public void check() {
         if (state != 2) return;
-        if (app.service.device.canStartAlt()) launch();
+        if (app.service.deviceListener.isActiveLinkV2()) launch();
         else {
             state = 4;
-            onFail();
+            onStateChanged();
         }
     }
 }
