@@ -8,9 +8,11 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -49,6 +51,11 @@ public class BleSensors {
 	private final Handler main = new Handler(Looper.getMainLooper());
 	private volatile Thread radio;
 	private int addresses;
+
+	/** The phone has Bluetooth LE (create the sensors before the app's service starts). */
+	public BleSensors() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+	}
 
 	/** The pair: [0] = BiorowerSC&lt;serial&gt;01 (left), [1] = ...02 (right). */
 	public OarUnit[] addPair(int serial) {

@@ -5,22 +5,40 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.text.style.URLSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.dev.biorower.app.ServiceApp;
+import com.dev.biorower.views.util.UrlMovementMethod;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -37,10 +55,41 @@ public class Host {
 	public final Application app;
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Integer> requestCodes = new ArrayList<>();
+	/** How the user answers the system's dialogs: the app's permission requests and Bluetooth enabling. */
+	public boolean grantPermissions = true;
+	private ShadowActivity.PermissionsRequest answered;
+	private final List<Runnable> heldTasks = new ArrayList<>();
+	private boolean heldUntilStepEnds;
 
 	public Host(Application app) {
 		this.app = app;
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			synchronized (heldTasks) {
+				if (heldUntilStepEnds) {
+					heldTasks.add(task);
+					return;
+				}
+			}
+			AsyncTask.SERIAL_EXECUTOR.execute(task);
+		});
+		// As on a phone: the public folders (Documents, ...) lie inside the shared storage, and a new
+		// app process starts with FileProvider's static cache of roots empty.
+		ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
+		try {
+			java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+			roots.setAccessible(true);
+			((java.util.Map<?, ?>) roots.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		ServiceApp service = Robolectric.buildService(ServiceApp.class).create().get();
+		// The phone's own home screen app, which answers the HOME intent.
+		ResolveInfo home = new ResolveInfo();
+		home.activityInfo = new ActivityInfo();
+		home.activityInfo.packageName = "com.android.launcher";
+		home.activityInfo.name = "com.android.launcher.Home";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, ServiceApp.class), service.onBind(new Intent(app, ServiceApp.class)));
 	}
@@ -60,12 +109,18 @@ public class Host {
 		for (int quiet = 0; quiet < 8; ) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 			sleep(25);
-			boolean changed = false;
+			boolean changed = answerPermissions();
 			ShadowActivity.IntentForResult next;
 			while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
 				Intent intent = next.intent;
 				ComponentName component = intent.getComponent();
-				if (component == null) continue; // a chooser, browser, mail app: outside the app
+				ResolveInfo own = component == null ? app.getPackageManager().resolveActivity(intent, 0) : null;
+				if (own != null && app.getPackageName().equals(own.activityInfo.packageName)) // the app's own intent filter
+					component = new ComponentName(app, own.activityInfo.name);
+				if (component == null) { // a chooser, browser, mail app: outside the app
+					changed |= answerSystemDialog(intent, next.requestCode);
+					continue;
+				}
 				try {
 					Class<? extends Activity> cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
 					if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) clearTop(cls);
@@ -81,16 +136,77 @@ public class Host {
 					changed = true;
 				}
 			}
-			quiet = changed ? 0 : quiet + 1;
+			quiet = changed || asyncTaskRunning() ? 0 : quiet + 1;
 		}
 		return top();
 	}
 
+	/** Settles until the condition holds (e.g. a server reply shown); false if it does not within 30 s. */
+	public boolean waitFor(java.util.function.BooleanSupplier condition) {
+		long end = System.nanoTime() + 30_000_000_000L;
+		for (settle(); !condition.getAsBoolean(); settle()) {
+			if (System.nanoTime() > end) return false;
+		}
+		return true;
+	}
+
+	/** The system's Bluetooth-enable dialog: the user allows (grantPermissions) or refuses it. */
+	private boolean answerSystemDialog(Intent intent, int requestCode) {
+		if (!BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(intent.getAction()) || top() == null) return false;
+		if (grantPermissions) shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(top()).receiveResult(intent, grantPermissions ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+		return true;
+	}
+
+	/** An AsyncTask of the app is still at work (e.g. a list load the screen waits for). */
+	private static boolean asyncTaskRunning() {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("AsyncTask #") && t.getState() == Thread.State.RUNNABLE) return true;
+		return false;
+	}
+
+	/** Answers the top activity's latest permission request once, as the user would (grantPermissions). */
+	private boolean answerPermissions() {
+		Activity top = top();
+		ShadowActivity.PermissionsRequest request = top == null ? null : shadowOf(top).getLastRequestedPermission();
+		if (request == null || request == answered) return false;
+		answered = request;
+		int[] results = new int[request.requestedPermissions.length];
+		if (grantPermissions) shadowOf(app).grantPermissions(request.requestedPermissions);
+		else shadowOf(app).denyPermissions(request.requestedPermissions);
+		java.util.Arrays.fill(results, grantPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		// the system's answer path, which also lets the activity ask again
+		Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+		shadowOf(top).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
+		return true;
+	}
+
 	private void push(Class<? extends Activity> cls, Intent intent, int requestCode) {
 		Activity below = top();
+		holdTasks(true);
 		if (below != null) stack.get(stack.size() - 1).pause().stop();
 		stack.add(Robolectric.buildActivity(cls, intent).setup());
 		requestCodes.add(requestCode);
+		holdTasks(false);
+	}
+
+	/**
+	 * A phone runs an activity's lifecycle step (create to first layout, result to resume) in one go
+	 * on the main thread, before background work it starts can end. The app's AsyncTasks started
+	 * during a step therefore start when the step is over, so their events find the screen ready.
+	 */
+	private void holdTasks(boolean hold) {
+		synchronized (heldTasks) {
+			heldUntilStepEnds = hold;
+			if (hold) return;
+		}
+		List<Runnable> tasks;
+		synchronized (heldTasks) {
+			tasks = new ArrayList<>(heldTasks);
+			heldTasks.clear();
+		}
+		for (Runnable task : tasks) AsyncTask.SERIAL_EXECUTOR.execute(task);
 	}
 
 	private void clearTop(Class<? extends Activity> cls) {
@@ -110,18 +226,32 @@ public class Host {
 		done.pause().stop().destroy();
 		if (wasTop && !stack.isEmpty()) {
 			ActivityController<? extends Activity> caller = stack.get(stack.size() - 1);
+			holdTasks(true);
+			// As on a phone: restart and start, then the result, then resume unless the result
+			// finished the caller.
+			caller.restart().start();
 			if (requestCode >= 0) {
 				shadowOf(caller.get()).receiveResult(done.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
 			}
-			caller.restart().start().resume();
+			if (!caller.get().isFinishing()) caller.resume();
+			holdTasks(false);
 		}
 	}
 
-	/** Clicks the shown view (dialog first) whose text is the given one, as a finger would. */
+	/** Clicks the shown view (dialog first) found by find(text), as a finger would. */
 	public Activity tap(String text) {
 		View view = find(text);
-		if (view == null) throw new IllegalStateException("Nothing shown reads \"" + text + "\"\n" + screenText());
+		if (view == null) return tapLink(text);
 		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.getParent() instanceof AbsListView) {
+				// A finger on a list row: the list, and a touch listener the app set on it, see the touch.
+				View list = (View) v.getParent();
+				int[] at = new int[2], origin = new int[2];
+				view.getLocationInWindow(at);
+				list.getLocationInWindow(origin);
+				touch(list, at[0] - origin[0] + view.getWidth() / 2f, at[1] - origin[1] + view.getHeight() / 2f);
+				return settle();
+			}
 			if (v.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
 				int position = list.getPositionForView(v);
@@ -132,8 +262,60 @@ public class Host {
 				v.performClick();
 				return settle();
 			}
+			if (v.isClickable()) throw new IllegalStateException("\"" + text + "\" is shown but cannot be pressed");
 		}
-		throw new IllegalStateException("\"" + text + "\" is shown but cannot be pressed");
+		// Nothing clickable around it: a finger on the window at its centre (views that read touches).
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		touch(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+		return settle();
+	}
+
+	/** Touches the link whose text is the given one inside a shown text. */
+	private Activity tapLink(String text) {
+		for (View root : roots()) {
+			TextView view = findLink(root, text);
+			if (view == null) continue;
+			int offset = view.getText().toString().indexOf(text) + text.length() / 2;
+			Layout layout = view.getLayout();
+			int line = layout.getLineForOffset(offset);
+			float x = layout.getPrimaryHorizontal(offset) + view.getTotalPaddingLeft();
+			float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + view.getTotalPaddingTop();
+			Spanned spanned = (Spanned) view.getText();
+			ClickableSpan span = spanned.getSpans(offset, offset, ClickableSpan.class)[0];
+			int hit = layout.getOffsetForHorizontal(line, x - view.getTotalPaddingLeft());
+			if (hit >= spanned.getSpanStart(span) && hit <= spanned.getSpanEnd(span)) touch(view, x, y);
+			// Robolectric's legacy text measuring maps every x to the line start: the link is pressed
+			// as the text's movement method presses the link under a finger.
+			else if (view.getMovementMethod() instanceof UrlMovementMethod && span instanceof URLSpan)
+				((UrlMovementMethod) view.getMovementMethod()).openUrl(((URLSpan) span).getURL());
+			else span.onClick(view);
+			return settle();
+		}
+		throw new IllegalStateException("Nothing shown reads \"" + text + "\"\n" + screenText());
+	}
+
+	private static void touch(View view, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	private static TextView findLink(View view, String text) {
+		if (!view.isShown()) return null;
+		if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned) {
+			Spanned spanned = (Spanned) ((TextView) view).getText();
+			int at = spanned.toString().indexOf(text);
+			if (at >= 0 && spanned.getSpans(at, at + text.length(), ClickableSpan.class).length > 0) return (TextView) view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				TextView found = findLink(group.getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 
 	/** Back, as the device's button. */
@@ -145,7 +327,12 @@ public class Host {
 
 	public Dialog dialog() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog != null && dialog.isShowing() ? dialog : null;
+		if (dialog != null && dialog.isShowing()) return dialog;
+		// One the top screen left open under a later one that has closed (e.g. a linked page read).
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--)
+			if (shown.get(i).isShowing() && top() != null && shown.get(i).getOwnerActivity() == top()) return shown.get(i);
+		return null;
 	}
 
 	private List<View> roots() {
@@ -156,9 +343,12 @@ public class Host {
 		return roots;
 	}
 
+	/** The shown view with this text or content description, or with the id "#name" (e.g. an icon button). */
 	public View find(String text) {
 		for (View root : roots()) {
-			View found = find(root, text);
+			int id = text.startsWith("#") ? app.getResources().getIdentifier(text.substring(1), "id", app.getPackageName()) : 0;
+			View found = id != 0 ? root.findViewById(id) : find(root, text);
+			if (found != null && !found.isShown()) found = null;
 			if (found != null) return found;
 		}
 		return null;

@@ -17,6 +17,8 @@ public class OarSensor {
 
 	public final String name;
 	public volatile int battery = 85;
+	/** Minutes between the levels of the battery history (CMD 22). */
+	public volatile int batteryIntervalMinutes = 15;
 	public volatile int firmware = 2031;
 	/** Gain in thousandths (CMD 24): 850 = 0.85. */
 	public volatile int scale = 850;
@@ -190,18 +192,22 @@ public class OarSensor {
 		return new Out().u8(-17).f32((float) lastForce).toByteArray();
 	}
 
-	/** CMD 22: a table of four entries (battery cells), in the layout the name's type uses. */
+	/**
+	 * CMD 22: the battery history, in the layout the name's type uses: [interval in minutes]
+	 * [count][levels in %, oldest first, the last = battery]; type-3/4 names add a u16 parameter
+	 * and give each level a current (value = v * 2 - 255 mA).
+	 */
 	private byte[] table() {
-		byte[] ids = {1, 2, 3, 4};
-		int[] values = {battery, battery, 100, 100};
-		Out o = new Out().u8(22).u8(1);
+		byte[] levels = {100, 96, 91, (byte) battery};
+		int[] currents = {12, 12, 11, 11};
+		Out o = new Out().u8(22).u8(batteryIntervalMinutes);
 		if (Character.isLetter(name.charAt(10))) {
-			o.u16(ids.length).u16(0);
-			for (int i = 0; i < ids.length; i++) {
-				o.u8(ids[i]).u8((values[i] + 255) / 2);
+			o.u16(levels.length).u16(0);
+			for (int i = 0; i < levels.length; i++) {
+				o.u8(levels[i]).u8((currents[i] + 255) / 2);
 			}
 		} else {
-			(firmware >= 2030 ? o.u16(ids.length) : o.u8(ids.length)).write(ids, 0, ids.length);
+			(firmware >= 2030 ? o.u16(levels.length) : o.u8(levels.length)).write(levels, 0, levels.length);
 		}
 		return o.toByteArray();
 	}

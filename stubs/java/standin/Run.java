@@ -3,6 +3,7 @@ package standin;
 import android.app.Activity;
 
 import com.dev.biorower.activities.ActivityLauncher;
+import com.dev.biorower.app.AppUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,27 +11,98 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
 /**
  * Starts the program under Robolectric as a phone would: from ActivityLauncher, following the
  * activities it starts until one stays. Then it presses the texts given in -Dtaps (comma separated),
  * prints what the screen shows and writes its picture to -Dpicture (default target/screen.png).
  * -Dactivity names another first screen (a class in com.dev.biorower.activities).
+ * A tap written "etEmail=ann@x.org" types the text into the shown field (dialog first) with that id
+ * instead; "#lyMenu" presses the shown view with that id (icons without text; a list's first row);
+ * "back" presses the phone's Back.
+ * -Dserver=true runs the app in its server mode (AppUtils.isEnabledByDefault false) against a
+ * ServerStandIn on a free port of 127.0.0.1, whose address is written to "app_settings" first.
+ * -Dsensors=true puts the oar sensor pair and a heart-rate belt (BleSensors, rowing at 30 strokes
+ * a minute) around the phone and saves them as the app's devices, with a ServerStandIn that
+ * answers the firmware check (their own version); a tap "wait 10" lets 10 s pass.
+ * -Dcalibration=true adds the calibration sensor BiorowerSC30123401 (BleSensors) and turns the
+ * settings mode on, which lists SETTINGS > CALIBRATION SENSOR.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Run {
 	@Test
 	public void run() throws Exception {
+		ServerStandIn server = null;
+		if (Boolean.getBoolean("server")) {
+			server = ServerStandIn.start(0);
+			server.applyTo(RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE));
+			AppUtils.isEnabledByDefault = false;
+		}
+		BleSensors air = null;
+		if (Boolean.getBoolean("sensors")) {
+			air = new BleSensors();
+			OarUnit[] pair = air.addPair(201234);
+			HeartRateBelt belt = air.addBelt("HR Belt 0001");
+			RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
+					.putString("curr_sensor_bt_name_0", pair[0].name).putString("curr_sensor_bt_address_0", pair[0].address)
+					.putString("curr_sensor_bt_name_1", pair[1].name).putString("curr_sensor_bt_address_1", pair[1].address)
+					.putString("curr_hr_belt_bt_address", belt.address).commit();
+			air.setStrokeRate(30);
+			air.start();
+			if (server == null) { // local mode; the firmware check asks this server
+				server = ServerStandIn.start(0);
+				server.applyTo(RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE));
+			}
+			server.putFirmware(60, pair[0].sensor().firmware, "current", new byte[0]);
+		}
+		if (Boolean.getBoolean("calibration")) { // the calibration sensor, and settings mode on
+			if (air == null) air = new BleSensors();
+			air.addSensor("BiorowerSC30123401");
+			air.start();
+			RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
+					.putBoolean("settings_mode", true).commit();
+		}
 		Host host = new Host(RuntimeEnvironment.getApplication());
 		String first = System.getProperty("activity", "");
 		Class<? extends Activity> cls = first.isEmpty() ? ActivityLauncher.class
 				: Class.forName("com.dev.biorower.activities." + first).asSubclass(Activity.class);
 		host.launch(cls, null);
 		for (String tap : System.getProperty("taps", "").split(",")) {
-			if (!tap.trim().isEmpty()) host.tap(tap.trim());
+			int id = tap.matches("\\s*#?\\w+(=.*)?") ? host.app.getResources().getIdentifier(tap.split("=")[0].trim().replace("#", ""), "id", host.app.getPackageName()) : 0;
+			View shown = id == 0 ? null : shown(host.dialog() != null ? host.dialog().getWindow().getDecorView() : host.top().getWindow().getDecorView(), id);
+			if (tap.trim().matches("wait \\d+") && !BleSensors.waitFor(() -> false, 1000L * Integer.parseInt(tap.trim().substring(5)))) host.settle();
+			else if (shown instanceof EditText && tap.contains("=")) ((EditText) shown).setText(tap.substring(tap.indexOf('=') + 1));
+			else if (shown != null && tap.trim().startsWith("#")) { shown.performClick(); host.settle(); }
+			else if (tap.trim().equals("back")) host.back();
+			else if (!tap.trim().isEmpty()) host.tap(tap.trim());
 		}
 		String picture = System.getProperty("picture", "target/screen.png");
-		host.picture(picture);
-		System.out.println(host.screenText() + "(picture: " + picture + ")");
+		if (host.top() == null) System.out.println("(every screen has closed)");
+		else {
+			host.picture(picture);
+			System.out.println(host.screenText() + "(picture: " + picture + ")");
+		}
+		if (air != null) air.stop();
+		if (server != null) {
+			for (ServerStandIn.User u : server.users()) System.out.println("server account: " + u.email);
+			server.stop();
+			AppUtils.isEnabledByDefault = true;
+		}
+	}
+
+	/** The first shown view with the id (a list's header row, hidden, is passed over). */
+	private static View shown(View view, int id) {
+		if (!view.isShown()) return null;
+		if (view.getId() == id) return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = shown(((ViewGroup) view).getChildAt(i), id);
+			if (found != null) return found;
+		}
+		return null;
 	}
 }

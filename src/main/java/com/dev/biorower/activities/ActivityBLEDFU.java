@@ -54,7 +54,7 @@ public class ActivityBLEDFU extends BatteryWarningActivity {
             } else if (DfuBaseService.BROADCAST_ERROR.equals(action)) {
                 int error = intent.getIntExtra(DfuBaseService.EXTRA_DATA, 0);
                 // The error code travels in the state argument. With error set, the default branch
-                // leaves the control mode unchanged.
+                // ends the update of the device.
                 onProgress(error, 0, 0, true);
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -229,6 +229,9 @@ public class ActivityBLEDFU extends BatteryWarningActivity {
                             messageView.setText(R.string.dfu_status_uploading);
                         }
                     }
+                } else if (app.service != null) {
+                    // A DFU error ends the device's update as an abort does.
+                    app.service.deviceListener.control.setEnabled(false);
                 }
             }
 

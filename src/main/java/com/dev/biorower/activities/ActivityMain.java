@@ -598,9 +598,9 @@ public class ActivityMain extends BatteryWarningActivity {
 
 				@Override
 				public void onNegativeClick() {
-					// Declining closes the app. The launcher is touched only when isMetric, and
-					// then always disabled.
-					ActivityMain.this.setResult(RESULT_OK);
+					// Declining closes the app: the cancelled result also closes the guide. The
+					// launcher is touched only when isMetric, and then always disabled.
+					ActivityMain.this.setResult(RESULT_CANCELED);
 					ActivityMain.this.closeScreen(AppUtils.isMetric, false);
 				}
 

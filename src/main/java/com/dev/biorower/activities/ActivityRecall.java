@@ -174,7 +174,7 @@ public class ActivityRecall extends ActivityUpload {
                 // The sound and dialog are only for a lost connection, and never while
                 // AppUtils.isLogging is set.
                 if (!recallState.connected && !AppUtils.isLogging) {
-                    if (app.service.settings.getBoolean2("pref_key_audio_notifications_biorower_disconnect", true)) {
+                    if (app.service.settings.getDefaultBoolean("pref_key_audio_notifications_biorower_disconnect", true)) {
                         playAlert();
                     }
                     openDialog(R.string.BiorowerConnectionLost);
@@ -898,7 +898,7 @@ public class ActivityRecall extends ActivityUpload {
         PopupMenu popup = new PopupMenu(contextWrapper, thirdButtonLayout);
         popup.getMenuInflater().inflate(R.menu.menu_empty, popup.getMenu());
         if (recallState.connectionInfo != null) {
-            if (app.service.settings.getBoolean2("pref_key_session_send_report", false)) {
+            if (app.service.settings.getDefaultBoolean("pref_key_session_send_report", false)) {
                 popup.getMenu().add(0, R.id.action_send_report, 2, R.string.SENDREPORT);
             }
             popup.getMenu().add(0, R.id.action_share, 2, R.string.SHARE);

@@ -172,8 +172,6 @@ public class ActivitySignIn extends NoNetworkActivity {
 
       EditText edEmail    = (EditText) findViewById(R.id.etEmail);
       EditText edPassword = (EditText) findViewById(R.id.etPassword);
-      edEmail.setText("tester@mail.example");
-      edPassword.setText("PASSWORD_PLACEHOLDER");
 
 
       if(edEmail != null && edPassword != null) {

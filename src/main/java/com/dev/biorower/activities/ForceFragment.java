@@ -136,8 +136,8 @@ public class ForceFragment extends CalibrationForceFragment {
         if (index == -1)
             return;
 
-        // The raw scanCount is stored as the point's value.
-        points.get(index).value = activity.app.service.deviceListener.calibrationManager.rawX;
+        // The sensor's current raw force signal is stored as the point's signal.
+        points.get(index).intValue = activity.app.service.deviceListener.calibrationManager.rawX;
 
         // The selection moves to the next row and wraps after the last. With 5 points, index 4
         // goes back to 0.

@@ -74,9 +74,9 @@ public class GraphProgressFragment extends BaseReportsHistoryFragment {
         }
         GraphState state = activity.app.service.deviceListener.graphState;
         // Placeholder dates are used until the series for the current grouping is ready.
-        // progressGroupBy 1 uses the month series and any other value uses the week series.
+        // progressGroupBy 1 uses the week series and any other value the month series, as the items.
         DateSeries dateSeries = state.placeholderTimes;
-        if (state.progressGroupBy == 1) {
+        if (state.progressGroupBy != 1) {
             if (state.monthReady)
                 dateSeries = state.monthSeries.dates;
         } else {

@@ -53,17 +53,12 @@ public class CalibrationManager extends BaseController {
     public int scanStart, scanEnd, scanCount, scanIndex;
 
     // Replies of the calibration sensor (activeLink), stored by DeviceController.onFrame:
-    // configuration text (-12), the last raw sample (21), parameter table (22), sensor value
-    // (-17), stored coefficients and flags (-16), and the pending acknowledgement of a
-    // calibration upload (35).
+    // configuration text (-12), the last raw sample (21), stored coefficients and flags (-16),
+    // and the pending acknowledgement of a calibration upload (35). The battery history (22) and
+    // the consumption current (-17) go to the fields above.
     public String info = "";
     public boolean infoReceived;
     public short rawX, rawY, rawZ, rawW;
-    public int tableType, tableParam;
-    public byte[] tableIds = new byte[0];
-    public int[] tableValues = new int[0];
-    public long tableTime;
-    public float sensorValue;
     public float coeffA, coeffB, coeffC, coeffD;
     public int calibFlags;
     public boolean awaitingAck;

@@ -33,7 +33,7 @@ public class DateSeries extends ChannelData {
             this.minutes = new long[count];
             for (int i = 0; i < count; i++) {
                 try {
-                    long time = AppUtils.DateFormats.dateFormat.parse(data.getString(i)).getTime();
+                    long time = AppUtils.DateFormats.dateFormatUtc.parse(data.getString(i)).getTime();
                     this.times[i] = time;
                     // Minutes since the epoch, truncated by integer division. For example, 90000
                     // ms gives 1.

@@ -153,6 +153,7 @@ public class DeviceConnector extends BaseController {
 													this.throttle(deviceEntry3.timestamp);
 													if (deviceEntry3.retries != 3) {
 														deviceEntry3.timestamp = System.nanoTime() / 0xf4240L;
+														deviceEntry3.retries = 1; // connecting, until onEvent sets 2 or 3
 														final byte b4 = deviceEntry3.scanResult.protocol.code;
 														// Protocol type 50 takes the GATT branch below and
 														// 121 takes BleConnection. Any other type is

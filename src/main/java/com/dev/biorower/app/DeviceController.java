@@ -413,7 +413,7 @@ public class DeviceController
             case 1002: {
                 frameCounterA = nextFrameIndex(frameCounterA);
                 final long elapsedMillis = ParseUtils.getElapsedMillis();
-                if (session.isRecording) {
+                if (session.isInProgress()) {
                     if (AppUtils.DeviceModeConfig.isLeftSide && session.sessionMetrics != null && session.sessionMetrics.hasPartialData()
                             && session.sessionMetrics.addRecord(frameCounterA, elapsedMillis, 0)) {
                         intBitSet.add(32);
@@ -436,7 +436,7 @@ public class DeviceController
                 if (AppUtils.DeviceModeConfig.isLeftSide) {
                     frameCounterB = nextFrameIndex(frameCounterB);
                     final long elapsedMillis2 = ParseUtils.getElapsedMillis();
-                    if (session.isRecording) {
+                    if (session.isInProgress()) {
                         if (session.sessionMetrics != null && session.sessionMetrics.hasPartialData()
                                 && session.sessionMetrics.addRecord(frameCounterB, elapsedMillis2, 1)) {
                             intBitSet.add(32);
@@ -628,7 +628,7 @@ public class DeviceController
                             && this.session.sessionMetrics.addRecord(this.primarySignal.value, this.primaryTimestamp, 0)) {
                         intBitSet.add(32);
                     }
-                    if (array != null && array.length == 18 && this.session.isRecording && !AppUtils.isLogging) {
+                    if (array != null && array.length == 18 && this.session.isInProgress() && !AppUtils.isLogging) {
                         for (int i = 0; i < 6; ++i) {
                             final int offset = i * 3;
                             final int force = (array[offset + 1] & 0xFF) + ((array[offset] & 0xFF) << 8);
@@ -722,7 +722,7 @@ public class DeviceController
                             && this.session.sessionMetrics.addRecord(this.secondarySignal.value, this.secondaryTimestamp, 1)) {
                         intBitSet.add(32);
                     }
-                    if (array != null && array.length == 18 && this.session.isRecording && !AppUtils.isLogging) {
+                    if (array != null && array.length == 18 && this.session.isInProgress() && !AppUtils.isLogging) {
                         for (int i = 0; i < 6; ++i) {
                             final int offset = i * 3;
                             final int force = (array[offset + 1] & 0xFF) + ((array[offset] & 0xFF) << 8);
@@ -796,7 +796,7 @@ public class DeviceController
                     this.app.service.deviceController.cancel(1021);
                     this.session.heartRate = value;
                     this.session.heartRateTime = n2;
-                    if (this.session.currentSession != null && this.session.currentSession.currentSplit != null && this.session.isRecording) {
+                    if (this.session.currentSession != null && this.session.currentSession.currentSplit != null && this.session.isInProgress()) {
                         final int size = this.session.currentSession.currentSplit.strokes.size();
                         if (size > 0) {
                             final int last = size - 1;
@@ -917,21 +917,21 @@ public class DeviceController
                 }
                 case 22: {
                     if (array != null && array.length >= 2 && this.isTableFrameComplete(framedConnection, array)) {
-                        this.calibrationManager.tableType = array[0] & 0xFF;
+                        this.calibrationManager.intervalMinutes = array[0] & 0xFF;
                         if (this.isTypeAtLeastThree(framedConnection.getDeviceName())) {
                             final int count = (array[1] & 0xFF) + ((array[2] & 0xFF) << 8);
-                            this.calibrationManager.tableParam = (array[3] & 0xFF) + ((array[4] & 0xFF) << 8);
+                            this.calibrationManager.startLevel = (array[3] & 0xFF) + ((array[4] & 0xFF) << 8);
                             if (count > 0) {
-                                this.calibrationManager.tableIds = new byte[count];
-                                this.calibrationManager.tableValues = new int[count];
+                                this.calibrationManager.batteryLevels = new byte[count];
+                                this.calibrationManager.currents = new int[count];
                                 for (int k = 0; k < count; ++k) {
                                     final int pos = k * 2 + 5;
-                                    this.calibrationManager.tableIds[k] = array[pos];
-                                    this.calibrationManager.tableValues[k] = (array[pos + 1] & 0xFF) * 2 - 255;
+                                    this.calibrationManager.batteryLevels[k] = array[pos];
+                                    this.calibrationManager.currents[k] = (array[pos + 1] & 0xFF) * 2 - 255;
                                 }
                             } else {
-                                this.calibrationManager.tableIds = new byte[0];
-                                this.calibrationManager.tableValues = new int[0];
+                                this.calibrationManager.batteryLevels = new byte[0];
+                                this.calibrationManager.currents = new int[0];
                             }
                         } else {
                             int count;
@@ -943,16 +943,16 @@ public class DeviceController
                                 start = 2;
                             }
                             if (count > 0) {
-                                this.calibrationManager.tableIds = new byte[count];
+                                this.calibrationManager.batteryLevels = new byte[count];
                                 for (int l = 0; l < count; ++l) {
-                                    this.calibrationManager.tableIds[l] = array[start + l];
+                                    this.calibrationManager.batteryLevels[l] = array[start + l];
                                 }
                             } else {
-                                this.calibrationManager.tableIds = new byte[0];
-                                this.calibrationManager.tableValues = new int[0];
+                                this.calibrationManager.batteryLevels = new byte[0];
+                                this.calibrationManager.currents = new int[0];
                             }
                         }
-                        this.calibrationManager.tableTime = System.currentTimeMillis();
+                        this.calibrationManager.timestamp = System.currentTimeMillis();
                         intBitSet.add(35);
                     }
                     o = null;
@@ -986,7 +986,7 @@ public class DeviceController
                 case -17:
                     if (array != null && array.length >= 4) {
                         final ByteBuffer byteBuffer = new ByteBuffer(array);
-                        this.calibrationManager.sensorValue = ByteUtils.readFloat(byteBuffer);
+                        this.calibrationManager.currentMa = ByteUtils.readFloat(byteBuffer);
                         intBitSet.add(35);
                     }
                     o = null;

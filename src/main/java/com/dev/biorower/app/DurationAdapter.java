@@ -23,7 +23,7 @@ public class DurationAdapter extends TabModel {
 
     @Override
     public int getValue(int i) {
-        return durations != null ? durations[i].value : 0;
+        return durations != null && i < durations.length ? durations[i].value : 0;
     }
 
     @Override

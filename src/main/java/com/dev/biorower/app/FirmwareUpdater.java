@@ -286,7 +286,7 @@ public class FirmwareUpdater extends BaseController {
 							errorCode=ERR_MISSING_SESSION;
 							state=STATE_ERROR;
 						}else{
-							String priSerial=AppUtils.SerialNumbers.nextSerial(app.service.deviceListener.primaryLink.getDeviceName());
+							String priSerial=AppUtils.SerialNumbers.nextSerial(app.service.deviceListener.primaryLink.getDeviceAddress());
 							if(TextUtils.isEmpty(priSerial)){
 								errorCode=ERR_INVALID_SESSION;
 								state=STATE_ERROR;
@@ -304,9 +304,9 @@ public class FirmwareUpdater extends BaseController {
 							errorCode=ERR_MISSING_SESSION;
 							state=STATE_ERROR;
 						}else{
-							String priSerial=AppUtils.SerialNumbers.nextSerial(app.service.deviceListener.primaryLink.getDeviceName());
+							String priSerial=AppUtils.SerialNumbers.nextSerial(app.service.deviceListener.primaryLink.getDeviceAddress());
 							// When not dual, secSerial is "" and the check below ignores it.
-							String secSerial=dualDevice?AppUtils.SerialNumbers.nextSerial(app.service.deviceListener.secondaryLink.getDeviceName()):"";
+							String secSerial=dualDevice?AppUtils.SerialNumbers.nextSerial(app.service.deviceListener.secondaryLink.getDeviceAddress()):"";
 							
 							if(TextUtils.isEmpty(priSerial) || (dualDevice && TextUtils.isEmpty(secSerial))){
 								errorCode=ERR_INVALID_SESSION;
@@ -334,7 +334,7 @@ public class FirmwareUpdater extends BaseController {
 							errorCode=ERR_MISSING_SESSION;
 							state=STATE_ERROR;
 						}else{
-							String priSerial=AppUtils.SerialNumbers.nextSerial(app.service.deviceListener.primaryLink.getDeviceName());
+							String priSerial=AppUtils.SerialNumbers.nextSerial(app.service.deviceListener.primaryLink.getDeviceAddress());
 							
 							if(TextUtils.isEmpty(priSerial)){
 								errorCode=ERR_INVALID_SESSION;
@@ -350,8 +350,8 @@ public class FirmwareUpdater extends BaseController {
 							errorCode=ERR_MISSING_SESSION;
 							state=STATE_ERROR;
 						}else{
-							String priSerial=AppUtils.SerialNumbers.nextSerial(app.service.deviceListener.primaryLink.getDeviceName());
-							String secSerial=dualDevice?AppUtils.SerialNumbers.nextSerial(app.service.deviceListener.secondaryLink.getDeviceName()):"";
+							String priSerial=AppUtils.SerialNumbers.nextSerial(app.service.deviceListener.primaryLink.getDeviceAddress());
+							String secSerial=dualDevice?AppUtils.SerialNumbers.nextSerial(app.service.deviceListener.secondaryLink.getDeviceAddress()):"";
 							
 							if(TextUtils.isEmpty(priSerial) || (dualDevice && TextUtils.isEmpty(secSerial))){
 								errorCode=ERR_INVALID_SESSION;

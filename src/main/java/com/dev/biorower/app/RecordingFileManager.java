@@ -64,9 +64,9 @@ public class RecordingFileManager extends BaseController {
             }
         }
 
-        // Loads only after beginLoad set state 3 and the workout list reports state 1.
+        // Loads only after beginLoad set state 3 and the favourites list reports state 1.
         if (state == 3 && messages.contains(133)) {
-            if (app.service.deviceListener.workoutFileManager.state == 1) {
+            if (app.service.deviceListener.calibrationFiles.state == 1) {
                 loadFiles();
             }
         }
@@ -98,13 +98,13 @@ public class RecordingFileManager extends BaseController {
             RecentWorkouts.loadRecent(app.service.database, recordings);
 
             files.clear();
-            // The allWorkouts lock is held for every findWorkout call in the loop.
-            synchronized (app.service.deviceListener.workoutFileManager.allWorkouts) {
+            // The favourites lock is held for every containsName call in the loop.
+            synchronized (app.service.deviceListener.calibrationFiles.fileRecords) {
                 for (Checkpoint record : recordings) {
                     File workoutFile = new File(directory, record.label);
                     if (workoutFile.exists()) {
                         SessionFile sessionFile = new SessionFile(workoutFile, record.flagged,
-                                app.service.deviceListener.workoutFileManager.findWorkout(record.label) != null);
+                                app.service.deviceListener.calibrationFiles.containsName(record.label));
                         files.add(sessionFile);
                     } else {
                         // A record whose file is gone is deleted from the table by its timestamp.

@@ -76,7 +76,7 @@ public class SensorCalibration extends BaseController {
                 if (!TextUtils.isEmpty(sensorAddress)) {
                     synchronized (app.service.deviceListener) {
                         if (app.service.deviceListener.isActiveLinkConnected() &&
-                                sensorAddress.equals(app.service.deviceListener.activeLink.getDeviceName())) {
+                                sensorAddress.equals(app.service.deviceListener.activeLink.getDeviceAddress())) {
                             deviceReady = true;
                         }
                     }
@@ -298,7 +298,7 @@ public class SensorCalibration extends BaseController {
                 boolean deviceReady = false;
                 synchronized (app.service.deviceListener) {
                     if (app.service.deviceListener.isActiveLinkConnected() &&
-                            sensorAddress.equals(app.service.deviceListener.activeLink.getDeviceName())) {
+                            sensorAddress.equals(app.service.deviceListener.activeLink.getDeviceAddress())) {
                         deviceReady = true;
                     }
                 }
@@ -329,7 +329,7 @@ public class SensorCalibration extends BaseController {
         if (!TextUtils.isEmpty(sensorAddress)) {
             synchronized (app.service.deviceListener) {
                 if (app.service.deviceListener.isActiveLinkConnected() &&
-                        sensorAddress.equals(app.service.deviceListener.activeLink.getDeviceName())) {
+                        sensorAddress.equals(app.service.deviceListener.activeLink.getDeviceAddress())) {
                     if (minValue == 0 || app.service.deviceListener.activeLink.protocolVersion >= minValue) {
                         deviceReady = true;
                     }
@@ -498,11 +498,11 @@ public class SensorCalibration extends BaseController {
                             @Override
                             public void run() {
                                 if (step == 5) {
-                                    state = 8;
+                                    SensorCalibration.this.state = 8;
                                     connectSensor();
                                 } else {
                                     // State 7 waits for resumeScan.
-                                    state = 7;
+                                    SensorCalibration.this.state = 7;
                                 }
                                 app.dispatchEvent(67);
                             }
@@ -580,7 +580,7 @@ public class SensorCalibration extends BaseController {
                 boolean deviceReady = false;
                 synchronized (app.service.deviceListener) {
                     if (app.service.deviceListener.isActiveLinkConnected() &&
-                            sensorAddress.equals(app.service.deviceListener.activeLink.getDeviceName())) {
+                            sensorAddress.equals(app.service.deviceListener.activeLink.getDeviceAddress())) {
                         deviceReady = true;
                     }
                 }

@@ -138,8 +138,8 @@ public class ServiceApp extends Service {
             bluetooth = new BluetoothTestLinks(application);
 
             serverConnection = new ProfileOptions(this) {
-                @Override public void onTimedOut(PendingRequest request) {deviceListener.notifyRequestUpdate(request);}
-                @Override public void onCancelled(PendingRequest request) { deviceListener.notifyRequestDone(request);}
+                @Override public void onTimedOut(PendingRequest request) {deviceListener.notifyRequestDone(request);}
+                @Override public void onCancelled(PendingRequest request) { if (request.request.getState() >= 3) deviceListener.notifyRequestUpdate(request);}
                 @Override public void halt() {  deviceListener.requestViewUpdate();}
             };
             // Each server address part falls back to its AppUtils.ServerConfig default when no

@@ -563,7 +563,6 @@ public class SessionController2 extends BaseController{
         // Ends the session without dispatching 53.
         if( messages.contains(141) ) {
             if( this.app.service.deviceListener.uploadSession.phase == 9 ) {
-                this.app.service.deviceListener.uploadSession.clearStatus();
                 this.markEnded(false);
             }
         }
@@ -595,12 +594,13 @@ public class SessionController2 extends BaseController{
                 if( split != null && split.strokes.size() > 0 ) {
                     ArrayList strokes = this.currentSession.currentSplit.strokes;
                     TrackPoint last = (TrackPoint) strokes.get(strokes.size() - 1);
-                    // Split duration is scaled by 1000, for example 12.5 becomes 12500.
+                    // Split time in seconds, split distance in metres (kept in km), the last
+                    // stroke's speed and pace.
                     this.app.service.deviceListener.sessionB.update(
-                            this.currentSession.currentSplit.summary.distance,
-                            this.currentSession.currentSplit.summary.time * 1000.0F,
-                            last.power,
-                            last.strokeRate
+                            this.currentSession.currentSplit.summary.time,
+                            this.currentSession.currentSplit.summary.distance * 1000.0F,
+                            last.speed,
+                            last.pace500
                     );
                 }
             }

@@ -182,6 +182,12 @@ public class WorkoutSeries {
             c.setTimeZone(AppUtils.utcZone);
             firstDate.setTimeZone(AppUtils.utcZone);
             lastDate.setTimeZone(AppUtils.utcZone);
+            // ISO weeks, as the calendar graph counts them: a Thursday then lies in a week of its
+            // own year (with Sunday-first weeks, Thursday Dec 31 2026 is in week 1).
+            c.setFirstDayOfWeek(Calendar.MONDAY);
+            c.setMinimalDaysInFirstWeek(4);
+            lastDate.setFirstDayOfWeek(Calendar.MONDAY);
+            lastDate.setMinimalDaysInFirstWeek(4);
 
             if (resampling == 1) {
 

@@ -65,12 +65,12 @@ public class WorkoutFavouriteDao {
 
     /**
      * If filename exists, renames that row to newFilename and ignores custom and timeUTC.
-     * Otherwise it inserts under filename, not newFilename.
+     * Otherwise it inserts under newFilename.
      */
     public static boolean upsertWorkoutFavourite(DatabaseHelper db, String filename, boolean custom, long timeUTC, String newFilename) {
         long workoutFavouriteId = findWorkoutFavouriteId(db, filename);
         if (workoutFavouriteId < 0) {
-            return (insertWorkoutFavourite(db, filename, custom, timeUTC) != -1);
+            return (insertWorkoutFavourite(db, newFilename, custom, timeUTC) != -1);
         } else {
             return renameWorkoutFavourite(db, workoutFavouriteId, newFilename);
         }

@@ -938,6 +938,8 @@ public class ParseUtils {
 	/** Write bytes into a file. Scan for the Android media manager. Return true on success. */
 	public static boolean writeFileBytes(Context ctxIn, File file, byte[] data) {
 		boolean b = false;
+		// The folder (e.g. Documents/Biorower files/Calibration) may not exist yet.
+		file.getParentFile().mkdirs();
 		PrintStream ps = ParseUtils.createUtf8PrintStream(file);
 		if (ps != null) {
 			try {

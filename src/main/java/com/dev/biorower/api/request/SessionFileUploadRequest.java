@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
+import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,6 +44,16 @@ public class SessionFileUploadRequest extends HttpRequest {
         final PrintStream ps = new PrintStream(os, true, "UTF-8");
 
         try {
+            if (!file.exists()) {
+                // Nothing was streamed to the file: the session is sent whole, gzipped, in the
+                // form the stream has ({"account":..,"sessions":[..]}).
+                final PrintStream zs = new PrintStream(new GZIPOutputStream(ps), true, "UTF-8");
+                zs.append("{\"account\":\"").append(session.account.status.getBiorowerIdentifier()).append("\",\"sessions\":[");
+                session.writeJsonWithSplitsFile(zs, null);
+                zs.append("]}");
+                zs.close();
+                return;
+            }
             // The file is streamed unchanged; the request declares it as gzip-encoded
             final InputStream fIs = new FileInputStream(file);
             final byte[] buff = new byte[4096];

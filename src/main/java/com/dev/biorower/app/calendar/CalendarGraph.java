@@ -69,8 +69,8 @@ public class CalendarGraph extends GraphAxisModel {
         monthSpan = 1;
         stepSize = 1;
         mode = 4;
-        new SimpleDateFormat("ccc");
-        dayFormat = new SimpleDateFormat("ccc d.");
+        new SimpleDateFormat("EEE");
+        dayFormat = new SimpleDateFormat("EEE d.");
         monthFormat = new SimpleDateFormat("MMM");
         monthYearFormat = new SimpleDateFormat("MMMM yyyy");
         zoom = 1.0f;

@@ -212,7 +212,7 @@ public class Lap implements LapData, Listener, Marker {
         GregorianCalendar gregorianCalendar = new GregorianCalendar();
         gregorianCalendar.setTimeInMillis(this.startTime);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        simpleDateFormat.setTimeZone(timeZone);
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         printStream.append("<Lap StartTime=\"");
         printStream.append(simpleDateFormat.format(gregorianCalendar.getTime()));
         printStream.append("\"><TotalTimeSeconds>");

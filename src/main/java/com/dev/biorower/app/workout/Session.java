@@ -871,7 +871,7 @@ public class Session implements LapData, Listener {
         GregorianCalendar gregorianCalendar = new GregorianCalendar();
         gregorianCalendar.setTimeInMillis(this.startTimeMillis);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        simpleDateFormat.setTimeZone(this.timeZone);
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         String activityId = simpleDateFormat.format(gregorianCalendar.getTime());
         printStream.append("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>");
         printStream.append("<TrainingCenterDatabase ");

@@ -111,9 +111,9 @@ public class TrackPoint implements Listener, Marker
 		}
 		GregorianCalendar tpCal = new GregorianCalendar();
 		tpCal.setTimeInMillis(timestampUtc);
-		// The 'Z' is literal text, so the clock shown is the one for tz.
+		// The 'Z' is literal text, so the clock shown must be UTC's.
 		SimpleDateFormat fmt1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-		fmt1.setTimeZone(tz);
+		fmt1.setTimeZone(TimeZone.getTimeZone("UTC"));
 		
         os.append("<Trackpoint>");
         os.append("<Time>").append(fmt1.format(tpCal.getTime())).append("</Time>");

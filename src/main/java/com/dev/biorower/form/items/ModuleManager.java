@@ -32,6 +32,7 @@ public class ModuleManager {
         extendedModules = new ExtendedModules();
         combinedModules = new CombinedModules();
         tertiaryModules = new SectionItems();
+        currentMode = -1;
     }
 
     /*****************************************

@@ -71,6 +71,7 @@ public class Chronometer {
 		now = updateNow();
 
 		if (clock.running) {
+			handler.removeCallbacks(tickTask); // one refresh chain, however often tick() is called
 			if (countdown) {
 				// Within one interval of the end, the last update is posted for exactly the time
 				// left instead of a full tick; interval 100 and remaining 40 post it after 40 ms.

@@ -1,0 +1,71 @@
+package com.dev.biorower.activities;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+
+import com.dev.biorower.BiorowerApp;
+import com.dev.biorower.app.AppUtils;
+import com.dev.biorower.app.DeviceController;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.BleSensors;
+import standin.Host;
+import standin.OarSensor;
+
+/**
+ * The screens of the single calibration sensor, reached as a user reaches them: main menu,
+ * SETTINGS, the CALIBRATION SENSOR page (settings mode on), an entry, the sensor connection.
+ */
+public abstract class CalibSensorScreens {
+	protected BleSensors air;
+	protected OarSensor sensor;
+	protected Host host;
+
+	@Before
+	public void startApp() {
+		air = new BleSensors();
+		sensor = air.addSensor("BiorowerSC20123401").sensor();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", 0).edit()
+				.putInt("privacy_policy_version_agreed", 1).putBoolean("settings_mode", true).commit();
+		host = new Host(RuntimeEnvironment.getApplication());
+		air.start();
+		host.launch(ActivityLauncher.class, null);
+		host.tap("START");
+	}
+
+	@After
+	public void stopApp() {
+		air.stop();
+		AppUtils.isVerbose = false;
+	}
+
+	protected DeviceController dc() {
+		return ((BiorowerApp) host.app).service.deviceListener;
+	}
+
+	/** Opens a CALIBRATION SENSOR entry and connects the sensor; returns the screen it leads to. */
+	protected <T extends Activity> T open(String entry, Class<T> screen) {
+		host.tap("SETTINGS");
+		host.tap("CALIBRATION SENSOR");
+		host.tap(entry);
+		host.tap("CONTINUE");
+		assertTrue(host.screenText(), host.waitFor(() -> screen.isInstance(host.top())));
+		return screen.cast(host.top());
+	}
+
+	/** The last activity the app started outside itself with this action (a chooser, a picker). */
+	protected Intent started(String action) {
+		Intent found = null;
+		for (Intent i; (i = shadowOf(host.app).getNextStartedActivity()) != null; )
+			if (action.equals(i.getAction())) found = i;
+		return found;
+	}
+}

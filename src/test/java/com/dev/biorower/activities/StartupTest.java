@@ -1,0 +1,51 @@
+package com.dev.biorower.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.dev.biorower.BiorowerApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.Host;
+
+/** Launch to the main menu: the privacy agreement is asked once, stored, and not asked again. */
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+	@Test
+	public void launchReachesMainMenuAndAgreementIsAskedOnce() {
+		Host host = new Host(RuntimeEnvironment.getApplication());
+		assertTrue(host.launch(ActivityLauncher.class, null) instanceof ActivityUserGuide);
+		assertTrue(host.tap("START") instanceof ActivityMain);
+		assertNotNull(host.dialog());
+		assertNotNull(host.find("ROW"));
+		assertNotNull(host.find("SETTINGS"));
+		assertNull(host.find("TEST"));
+
+		host.tap("I have read and agree to the privacy policy");
+		host.tap("I AGREE");
+		assertNull(host.dialog());
+		BiorowerApp app = (BiorowerApp) host.app;
+		assertEquals(1, app.service.settings.getInt2("privacy_policy_version_agreed", 0));
+
+		host.tap("HOW TO");
+		assertTrue(host.top() instanceof ActivityUserGuide);
+		assertTrue(host.tap("START") instanceof ActivityMain);
+		assertNull(host.dialog());
+	}
+
+	@Test
+	public void decliningTheAgreementClosesTheApp() {
+		Host host = new Host(RuntimeEnvironment.getApplication());
+		host.launch(ActivityLauncher.class, null);
+		host.tap("START");
+		host.tap("DECLINE");
+		assertNull(host.top());
+		assertEquals(0, ((BiorowerApp) host.app).service.settings.getInt2("privacy_policy_version_agreed", 0));
+	}
+}

@@ -1,0 +1,126 @@
+package com.dev.biorower.activities.master_detail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.PopupMenu;
+
+import com.dev.biorower.BiorowerApp;
+import com.dev.biorower.activities.ActivityLauncher;
+import com.dev.biorower.activities.ActivityMain;
+import com.dev.biorower.app.AppUtils;
+import com.dev.biorower.app.PreferencesStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import standin.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityMDListTest {
+	private Host host;
+
+	@Before
+	public void openSettings() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", 0).edit()
+				.putInt("privacy_policy_version_agreed", 1).commit();
+		host = new Host(RuntimeEnvironment.getApplication());
+		host.launch(ActivityLauncher.class, null);
+		host.tap("START");
+		host.tap("SETTINGS");
+	}
+
+	@After
+	public void restore() {
+		AppUtils.isDemo = AppUtils.isLogging = AppUtils.isVerbose = AppUtils.isMetric = false;
+		AppUtils.DeviceModeConfig.modeIndex = 0;
+		AppUtils.DeviceModeConfig.isSweep = AppUtils.DeviceModeConfig.isLeftSide = true;
+	}
+
+	private PreferencesStore settings() {
+		return ((BiorowerApp) host.app).service.settings;
+	}
+
+	private void choose(String shown, String item) {
+		host.tap(shown);
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		for (int i = 0; i < menu.getMenu().size(); i++) {
+			MenuItem m = menu.getMenu().getItem(i);
+			if (item.contentEquals(m.getTitle())) shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(m);
+		}
+		host.settle();
+	}
+
+	/** Each setting is stored where the code that acts on it reads it. */
+	@Test
+	public void settingsJob() {
+		host.tap("GENERAL");
+		host.tap("Keep the screen on while rowing");
+		host.tap("Offer to send a session report");
+		assertFalse(settings().getDefaultBoolean("pref_key_keep_screen_on", true));
+		assertTrue(settings().getDefaultBoolean("pref_key_session_send_report", false));
+		host.back();
+
+		host.tap("DEVICE");
+		choose("Biorower Scull", "Biorower Sweep, right");
+		assertEquals(1, AppUtils.DeviceModeConfig.modeIndex);
+		assertFalse(AppUtils.DeviceModeConfig.isSweep); // the right side
+		assertEquals(1, settings().getInt2("device_type_mode", 0));
+		assertNotNull(host.find("Biorower Sweep, right"));
+		choose("Ask", "Do not update");
+		assertEquals(2, settings().getInt2("firmware_update_control", 0));
+	}
+
+	/** Ten quick taps on a title switch a hidden option: settings mode, demo mode, manual update. */
+	@Test
+	public void titleTapsOpenHiddenOptions() {
+		assertNull(host.find("CALIBRATION SENSOR"));
+		tapTenTimes("SETTINGS");
+		assertNotNull(host.find("CALIBRATION SENSOR"));
+		assertTrue(settings().getBoolean2("settings_mode", false));
+
+		host.tap("DEVICE");
+		assertNull(host.find("FIRMWARE UPDATE"));
+		tapTenTimes("DEVICE");
+		assertNotNull(host.find("FIRMWARE UPDATE"));
+		host.back();
+
+		host.tap("GENERAL");
+		tapTenTimes("GENERAL");
+		host.tap("Demo mode");
+		assertTrue(AppUtils.isLogging);
+		host.back();
+		host.back();
+		assertTrue(host.top() instanceof ActivityMain);
+		assertNotNull(host.find("EXIT DEMO MODE"));
+	}
+
+	private void tapTenTimes(String title) {
+		View view = host.find(title);
+		for (int i = 0; i < 10; i++) view.performClick();
+		host.settle();
+	}
+
+	/** The home screen choice closes the app; Main enables the launcher (result 10). */
+	@Test
+	public void homeScreenChoiceClosesTheApp() {
+		host.tap("GENERAL");
+		host.tap("Use as the home screen (the app closes)");
+		assertNull(host.top());
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, host.app.getPackageManager()
+				.getComponentEnabledSetting(new ComponentName(host.app, ActivityLauncher.class)));
+	}
+}
