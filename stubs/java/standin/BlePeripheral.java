@@ -10,13 +10,20 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.SystemClock;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -47,6 +54,9 @@ public abstract class BlePeripheral {
 		this.device = install(address, name);
 		ShadowBluetoothDevice shadow = shadowOf(device);
 		shadow.setGattConnectionInterceptor(gatt -> link = new Link(gatt));
+		if (shadow instanceof Rfcomm) {
+			((Rfcomm) shadow).peripheral = this;
+		}
 	}
 
 	/** Puts a device with this address and name into the default adapter (cached by address). */
@@ -243,6 +253,31 @@ public abstract class BlePeripheral {
 				}
 			}
 			return false;
+		}
+	}
+
+	/**
+	 * Classic Bluetooth sockets (register with @Config(shadows = BlePeripheral.Rfcomm.class)): each
+	 * createRfcommSocketToServiceRecord gives a new socket to its device, as Android does, where
+	 * Robolectric's own shadow hands out one shared socket. Its connect() succeeds while the device
+	 * is a powered stand-in peripheral, and otherwise fails as Android's does.
+	 */
+	@Implements(BluetoothDevice.class)
+	public static class Rfcomm extends ShadowBluetoothDevice {
+		@RealObject
+		BluetoothDevice self;
+		volatile BlePeripheral peripheral;
+
+		@Implementation
+		@Override
+		protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+			BluetoothSocket socket = ReflectionHelpers.callStaticMethod(ShadowBluetoothSocket.class, "create",
+					ReflectionHelpers.ClassParameter.from(BluetoothDevice.class, self));
+			if (peripheral == null || !peripheral.powered) { // a closed socket's connect() throws this
+				shadowOf(socket).setConnectException(new IOException("read failed, socket might closed or timeout, read ret: -1"));
+				socket.close();
+			}
+			return socket;
 		}
 	}
 }

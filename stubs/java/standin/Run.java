@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.content.Context;
@@ -31,9 +32,12 @@ import android.widget.EditText;
  * answers the firmware check (their own version); a tap "wait 10" lets 10 s pass.
  * -Dcalibration=true adds the calibration sensor BiorowerSC30123401 (BleSensors) and turns the
  * settings mode on, which lists SETTINGS > CALIBRATION SENSOR.
+ * -Dbluetooth=on starts with the phone's Bluetooth on (else the app asks to turn it on where it
+ * needs it); classic sockets reach the stand-in sensors (BlePeripheral.Rfcomm).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = BlePeripheral.Rfcomm.class)
 public class Run {
 	@Test
 	public void run() throws Exception {
@@ -67,6 +71,8 @@ public class Run {
 			RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
 					.putBoolean("settings_mode", true).commit();
 		}
+		if ("on".equals(System.getProperty("bluetooth")))
+			org.robolectric.Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		Host host = new Host(RuntimeEnvironment.getApplication());
 		String first = System.getProperty("activity", "");
 		Class<? extends Activity> cls = first.isEmpty() ? ActivityLauncher.class

@@ -274,6 +274,12 @@ public class ActivityTestBT extends BaseGuideActivity
 			}
 		});
 
+	}
+
+	@Override
+	protected void onPostInit()
+	{
+		super.onPostInit();
 		// Labels are set once at startup, so handles left open from before show as "disconnect".
 		updateSocket0Button();
 		updateSocket1Button();

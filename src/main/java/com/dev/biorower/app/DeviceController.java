@@ -36,6 +36,7 @@ import com.dev.biorower.connection.DeviceTypes;
 import com.dev.biorower.connection.FramedConnection;
 import com.dev.biorower.connection.NetworkConnection;
 import com.dev.biorower.connection.ProxyConnection;
+import com.dev.biorower.connection.ProxyTransport;
 import com.dev.biorower.connection.RawFramedConnection;
 import com.dev.biorower.connection.RelayConnection;
 import com.dev.biorower.firmware.PendingRequest;
@@ -564,7 +565,7 @@ public class DeviceController
             this.primaryConnected = false;
             if (AppUtils.DeviceModeConfig.isLeftSide && framedConnection instanceof RelayConnection) {
                 final ProxyConnection proxy = new ProxyConnection(framedConnection,
-                        new ConnectionKey(framedConnection.key.protocol, AppUtils.DeviceNames.versionCode(framedConnection.getDeviceName())), null, this, 1);
+                        new ConnectionKey(framedConnection.key.protocol, AppUtils.DeviceNames.versionCode(framedConnection.getDeviceName())), new ProxyTransport(framedConnection), this, 1);
                 ((RelayConnection) framedConnection).relay = proxy;
                 this.startHandler(proxy);
             }
@@ -575,7 +576,7 @@ public class DeviceController
             this.secondaryConnected = false;
             if (AppUtils.DeviceModeConfig.isLeftSide && framedConnection instanceof RelayConnection) {
                 final ProxyConnection proxy = new ProxyConnection(framedConnection,
-                        new ConnectionKey(framedConnection.key.protocol, AppUtils.DeviceNames.versionCode(framedConnection.getDeviceName())), null, this, 0);
+                        new ConnectionKey(framedConnection.key.protocol, AppUtils.DeviceNames.versionCode(framedConnection.getDeviceName())), new ProxyTransport(framedConnection), this, 0);
                 ((RelayConnection) framedConnection).relay = proxy;
                 this.startHandler(proxy);
             }
@@ -1110,7 +1111,7 @@ public class DeviceController
                     this.primaryLink = framedConnection;
                     this.primaryTimestamp = -1L;
                     if (this.primaryLink != null) {
-                        this.primarySignal = this.primaryLink instanceof RelayConnection ? new Counter128(-1) : new Counter256(-1);
+                        this.primarySignal = this.primaryLink instanceof RelayConnection || this.primaryLink instanceof ProxyConnection ? new Counter128(-1) : new Counter256(-1);
                         if (this.primaryLink.state == 0) {
                             link = this.primaryLink;
                             link.connect();
@@ -1122,7 +1123,7 @@ public class DeviceController
                     this.secondaryLink = framedConnection;
                     this.secondaryTimestamp = -1L;
                     if (this.secondaryLink != null) {
-                        this.secondarySignal = this.secondaryLink instanceof RelayConnection ? new Counter128(-1) : new Counter256(-1);
+                        this.secondarySignal = this.secondaryLink instanceof RelayConnection || this.secondaryLink instanceof ProxyConnection ? new Counter128(-1) : new Counter256(-1);
                         if (this.secondaryLink.state == 0) {
                             link = this.secondaryLink;
                             link.connect();

@@ -580,7 +580,7 @@ public class SessionController2 extends BaseController{
             this.sessionRecorder.advanceLap();
         }
         this.appendPendingSplits();
-        if( this.app.service.deviceListener.sessionController.isRunning() && this.app.service.deviceListener.isSocketLinkActive() ) {
+        if( this.app.service.deviceListener.sessionController.isBusy() && this.app.service.deviceListener.isSocketLinkActive() ) {
             SummaryMessage summary = new SummaryMessage(this.currentSession, this.variantId);
             byte[] data = summary.toBytes();
             // The bytes are sent only when the summary did not mark itself invalid.

@@ -65,13 +65,13 @@ public class ProxyConnection extends FramedConnection {
 
     @Override
     public String getDeviceName() {
-        return parent.getDeviceName();
+        return AppUtils.DeviceNames.toggleVersionSuffix(parent.getDeviceName());
     }
 
     @Override
     public String getDeviceAddress() {
         String deviceAddresss = parent.getDeviceAddress();
-        return AppUtils.DeviceNames.toggleVersionSuffix(deviceAddresss);
+        return deviceAddresss;
     }
 
     static {

@@ -28,7 +28,7 @@ public class RelayConnection extends FramedConnection {
         byte b = (byte) (array[n + 8] & proxyMarker);
         if (b == proxyMarker) {
             if (this.relay != null) {
-                this.relay.onBytesReceived(array, n, n2);
+                ((ProxyTransport) this.relay.transport).onBytesReceived(array, n, n2);
             }
         } else {
             super.onBytesReceived(array, n, n2);

@@ -4,13 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dev.biorower.R;
+import com.dev.biorower.app.DeviceController;
+import com.dev.biorower.connection.ProxyConnection;
+import com.dev.biorower.connection.RelayConnection;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Connect, as the session screen opens it (10322) on a phone with no saved devices. */
+import standin.OarUnit;
+
+/** Connect, as the session screen opens it (10322): a pair found by a scan, and a saved type-4 unit. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityConnsCheckTest {
 	Rowing r;
@@ -57,5 +64,25 @@ public class ActivityConnsCheckTest {
 		assertNotNull(r.host.find("Press play to start"));
 		assertEquals(r.pair[0].name, r.prefs.getString("curr_sensor_bt_name_0", ""));
 		assertEquals(r.pair[1].address, r.prefs.getString("curr_sensor_bt_address_1", ""));
+	}
+
+	@Test
+	public void aTypeFourUnitConnectsBothOarsAndTheirPowerShows() {
+		OarUnit unit = r.air.addDualUnit(301234); // one unit, the right oar relayed behind bit 7
+		r.prefs.edit().putString("curr_sensor_bt_name_0", unit.name).putString("curr_sensor_bt_address_0", unit.address)
+				.putString("zero_oars_sensor_bt_address_0", unit.address).putString("curr_hr_belt_bt_address", r.belt.address).commit();
+		r.start().host.tap("ROW");
+		r.connected();
+		DeviceController dc = r.app.service.deviceListener;
+		assertTrue(dc.primaryLink instanceof RelayConnection && dc.primaryLink.state == 3);
+		assertTrue(dc.secondaryLink instanceof ProxyConnection && dc.secondaryLink.state == 3);
+		// the relayed oar is the unit's ...02 sensor, on the unit's own address
+		assertEquals(unit.sensors[1].name + " " + unit.address, dc.secondaryLink.getDeviceName() + " " + dc.secondaryLink.getDeviceAddress());
+		r.host.tap("#lyBu0");
+		r.until("nine seconds of rowing", () -> r.session().isInProgress() && r.session().currentSession.summary.time > 9, 20000);
+		assertTrue(Integer.parseInt(r.text(R.id.tvValuePowerL)) > 50);
+		assertTrue(Integer.parseInt(r.text(R.id.tvValuePowerR)) > 50);
+		// the signal pages line both oars up by their 7-bit frame counters, which wrapped meanwhile
+		assertTrue(Math.abs(r.session().sessionMetrics.holdOffset) < 60);
 	}
 }

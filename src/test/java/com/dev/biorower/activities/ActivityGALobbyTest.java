@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dev.biorower.app.workout.WorkoutStats;
+
+import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,10 +54,21 @@ public class ActivityGALobbyTest {
 		lan.send(52, "\"countdown\":2000");
 		r.until("the host's countdown", () -> r.session().isCountingDown(), 3000);
 		assertEquals(2000, r.session().countdownMillis);
+		lan.send(54, ""); // the race runs
 		r.until("rowing", () -> r.session().isInProgress() && r.session().currentSession.summary.strokeCount >= 4, 15000);
+		r.until("the strokes sent to the host during the race", () -> !lan.received(81).isEmpty(), 5000);
 		lan.send(57, ""); // end: the session stops and is recalled
 		r.until("the recall screen", () -> r.host.settle() instanceof ActivityRecall, 10000);
 		assertTrue(r.session().isEnded() && r.session().resultCode == 2);
+		// every stroke reached the host, and the last frame's summary is the saved session's
+		WorkoutStats saved = r.session().currentSession.summary;
+		List<JSONObject> sent = lan.received(81);
+		int strokes = 0;
+		for (JSONObject o : sent) strokes += o.getJSONArray("strokes").length();
+		assertEquals((int) saved.strokeCount, strokes);
+		JSONObject summary = sent.get(sent.size() - 1).getJSONObject("summary");
+		assertEquals((int) saved.strokeCount, summary.getInt("scnt"));
+		assertEquals(saved.distance, summary.getDouble("dist"), 1e-5);
 		lan.send(58, "");
 		r.until("the host's stop", () -> r.app.service.deviceListener.sessionController.state == 7, 3000);
 		assertFalse(lan.received(0).isEmpty()); // the app keeps the link alive

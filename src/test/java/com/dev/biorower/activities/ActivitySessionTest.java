@@ -120,9 +120,9 @@ public class ActivitySessionTest {
 			assertEquals(500.0 / 120, pacer.scale, 1e-9);
 			assertEquals(r.text(R.id.tvValuePace), pacer.valueText);
 		}
-		// 40 strokes a minute at 300 N is faster than 2:00/500m: the rower leads
-		assertTrue(pacer.isIncreasing);
-		assertTrue(pacer.rangeText, pacer.rangeText.startsWith("+") && pacer.rangeText.endsWith("m"));
+		// 40 strokes a minute at 300 N is faster than 2:00/500m: the rower draws ahead
+		r.until("the rower leads", () -> pacer.isIncreasing && pacer.rangeText.startsWith("+"), 15000);
+		assertTrue(pacer.rangeText, pacer.rangeText.endsWith("m"));
 	}
 
 	@Test
@@ -144,7 +144,6 @@ public class ActivitySessionTest {
 		r.host.tap("SKIP");
 		r.until("the distance interval", () -> r.session().isInProgress(), 3000);
 		assertTrue(r.text(R.id.tvHeaderInterval).startsWith("INTERVAL 2"));
-		for (int i = 0; i < 4; i++) { BleSensors.waitFor(() -> false, 1000); System.out.println("DBG state=" + r.session().state + " sb=" + r.app.service.deviceListener.sessionB.state + "/" + r.app.service.deviceListener.sessionB.mode + " strokes=" + r.session().currentSession.summary.strokeCount + " sub=" + r.pair[0].isSubscribed() + " run=" + r.session().primaryTimer.running + " p=" + r.session().primaryTimer.paused + " links=" + r.app.service.deviceListener.primaryLink.state + " lt=" + r.session().leftTracker + " fin=" + r.session().finishRequested + " disc=" + r.session().discarded + " top=" + r.host.top() + " T=" + r.text(R.id.tvValueTime)); }
 		r.until("40 m rowed and the workout's end", () -> r.session().isEnded(), 20000);
 		r.until("the recall screen", () -> r.host.settle() instanceof ActivityRecall, 10000);
 		assertTrue(r.session().currentSession.summary.distance >= 0.04f);
