@@ -44,8 +44,8 @@ import java.util.function.BooleanSupplier;
 public class BleSensors {
 	public final RowingMotion motion = new RowingMotion();
 	public final List<BlePeripheral> devices = new CopyOnWriteArrayList<>();
-	/** Real time of one tick on the background thread; the data always stand for 60 ms. */
-	public volatile int tickMillis = 60;
+	/** Real time of one tick on the background thread; the data stand for 60 ms. */
+	private static final int TICK_MILLIS = 60;
 	volatile long ticks;
 	private final Object tickLock = new Object();
 	private final Handler main = new Handler(Looper.getMainLooper());
@@ -96,11 +96,7 @@ public class BleSensors {
 		motion.strokeRate = strokesPerMinute;
 	}
 
-	public void setForce(double peakNewtons) {
-		motion.peakForce = peakNewtons;
-	}
-
-	/** Runs the ticks on a background thread, every tickMillis of real time. */
+	/** Runs the ticks on a background thread, every TICK_MILLIS of real time. */
 	public synchronized void start() {
 		if (radio != null) {
 			return;
@@ -115,7 +111,7 @@ public class BleSensors {
 					} catch (RuntimeException e) {
 						e.printStackTrace(); // an app callback failed; the radio goes on
 					}
-					next += tickMillis * 1000000L;
+					next += TICK_MILLIS * 1000000L;
 					long wait = (next - System.nanoTime()) / 1000000L;
 					if (wait > 0) {
 						try {

@@ -55,8 +55,6 @@ public class Host {
 	public final Application app;
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Integer> requestCodes = new ArrayList<>();
-	/** How the user answers the system's dialogs: the app's permission requests and Bluetooth enabling. */
-	public boolean grantPermissions = true;
 	private ShadowActivity.PermissionsRequest answered;
 	private final List<Runnable> heldTasks = new ArrayList<>();
 	private boolean heldUntilStepEnds;
@@ -150,11 +148,11 @@ public class Host {
 		return true;
 	}
 
-	/** The system's Bluetooth-enable dialog: the user allows (grantPermissions) or refuses it. */
+	/** The system's Bluetooth-enable dialog: the user allows it. */
 	private boolean answerSystemDialog(Intent intent, int requestCode) {
 		if (!BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(intent.getAction()) || top() == null) return false;
-		if (grantPermissions) shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		shadowOf(top()).receiveResult(intent, grantPermissions ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(top()).receiveResult(intent, Activity.RESULT_OK, null);
 		return true;
 	}
 
@@ -165,16 +163,15 @@ public class Host {
 		return false;
 	}
 
-	/** Answers the top activity's latest permission request once, as the user would (grantPermissions). */
+	/** Grants the top activity's latest permission request once, as the user would. */
 	private boolean answerPermissions() {
 		Activity top = top();
 		ShadowActivity.PermissionsRequest request = top == null ? null : shadowOf(top).getLastRequestedPermission();
 		if (request == null || request == answered) return false;
 		answered = request;
 		int[] results = new int[request.requestedPermissions.length];
-		if (grantPermissions) shadowOf(app).grantPermissions(request.requestedPermissions);
-		else shadowOf(app).denyPermissions(request.requestedPermissions);
-		java.util.Arrays.fill(results, grantPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		shadowOf(app).grantPermissions(request.requestedPermissions);
+		java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
 		// the system's answer path, which also lets the activity ask again
 		Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
 				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
@@ -197,12 +194,10 @@ public class Host {
 	 * during a step therefore start when the step is over, so their events find the screen ready.
 	 */
 	private void holdTasks(boolean hold) {
+		List<Runnable> tasks;
 		synchronized (heldTasks) {
 			heldUntilStepEnds = hold;
 			if (hold) return;
-		}
-		List<Runnable> tasks;
-		synchronized (heldTasks) {
 			tasks = new ArrayList<>(heldTasks);
 			heldTasks.clear();
 		}
@@ -274,7 +269,7 @@ public class Host {
 	/** Touches the link whose text is the given one inside a shown text. */
 	private Activity tapLink(String text) {
 		for (View root : roots()) {
-			TextView view = findLink(root, text);
+			TextView view = (TextView) first(root, v -> hasLink(v, text));
 			if (view == null) continue;
 			int offset = view.getText().toString().indexOf(text) + text.length() / 2;
 			Layout layout = view.getLayout();
@@ -295,27 +290,18 @@ public class Host {
 		throw new IllegalStateException("Nothing shown reads \"" + text + "\"\n" + screenText());
 	}
 
-	private static void touch(View view, float x, float y) {
+	/** A finger down and up at x, y on the view. */
+	public static void touch(View view, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
-	private static TextView findLink(View view, String text) {
-		if (!view.isShown()) return null;
-		if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned) {
-			Spanned spanned = (Spanned) ((TextView) view).getText();
-			int at = spanned.toString().indexOf(text);
-			if (at >= 0 && spanned.getSpans(at, at + text.length(), ClickableSpan.class).length > 0) return (TextView) view;
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				TextView found = findLink(group.getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
+	private static boolean hasLink(View view, String text) {
+		if (!(view instanceof TextView) || !(((TextView) view).getText() instanceof Spanned)) return false;
+		Spanned spanned = (Spanned) ((TextView) view).getText();
+		int at = spanned.toString().indexOf(text);
+		return at >= 0 && spanned.getSpans(at, at + text.length(), ClickableSpan.class).length > 0;
 	}
 
 	/** Back, as the device's button. */
@@ -345,23 +331,33 @@ public class Host {
 
 	/** The shown view with this text or content description, or with the id "#name" (e.g. an icon button). */
 	public View find(String text) {
+		int id = text.startsWith("#") ? app.getResources().getIdentifier(text.substring(1), "id", app.getPackageName()) : 0;
+		if (id != 0) return find(id);
 		for (View root : roots()) {
-			int id = text.startsWith("#") ? app.getResources().getIdentifier(text.substring(1), "id", app.getPackageName()) : 0;
-			View found = id != 0 ? root.findViewById(id) : find(root, text);
-			if (found != null && !found.isShown()) found = null;
+			View found = first(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText())
+					|| text.contentEquals(String.valueOf(v.getContentDescription())));
 			if (found != null) return found;
 		}
 		return null;
 	}
 
-	private static View find(View view, String text) {
+	/** The first shown view with the id, dialog first (a list's hidden header row is passed over). */
+	public View find(int id) {
+		for (View root : roots()) {
+			View found = first(root, v -> v.getId() == id);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** The first shown view, depth first, that matches. */
+	private static View first(View view, java.util.function.Predicate<View> match) {
 		if (!view.isShown()) return null;
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-		if (text.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+		if (match.test(view)) return view;
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = find(group.getChildAt(i), text);
+				View found = first(group.getChildAt(i), match);
 				if (found != null) return found;
 			}
 		}

@@ -13,8 +13,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 /**
@@ -41,10 +41,11 @@ import android.widget.EditText;
 public class Run {
 	@Test
 	public void run() throws Exception {
+		SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE);
 		ServerStandIn server = null;
 		if (Boolean.getBoolean("server")) {
 			server = ServerStandIn.start(0);
-			server.applyTo(RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE));
+			server.applyTo(settings);
 			AppUtils.isEnabledByDefault = false;
 		}
 		BleSensors air = null;
@@ -52,7 +53,7 @@ public class Run {
 			air = new BleSensors();
 			OarUnit[] pair = air.addPair(201234);
 			HeartRateBelt belt = air.addBelt("HR Belt 0001");
-			RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
+			settings.edit()
 					.putString("curr_sensor_bt_name_0", pair[0].name).putString("curr_sensor_bt_address_0", pair[0].address)
 					.putString("curr_sensor_bt_name_1", pair[1].name).putString("curr_sensor_bt_address_1", pair[1].address)
 					.putString("curr_hr_belt_bt_address", belt.address).commit();
@@ -60,7 +61,7 @@ public class Run {
 			air.start();
 			if (server == null) { // local mode; the firmware check asks this server
 				server = ServerStandIn.start(0);
-				server.applyTo(RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE));
+				server.applyTo(settings);
 			}
 			server.putFirmware(60, pair[0].sensor().firmware, "current", new byte[0]);
 		}
@@ -68,8 +69,7 @@ public class Run {
 			if (air == null) air = new BleSensors();
 			air.addSensor("BiorowerSC30123401");
 			air.start();
-			RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
-					.putBoolean("settings_mode", true).commit();
+			settings.edit().putBoolean("settings_mode", true).commit();
 		}
 		if ("on".equals(System.getProperty("bluetooth")))
 			org.robolectric.Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -79,10 +79,11 @@ public class Run {
 				: Class.forName("com.dev.biorower.activities." + first).asSubclass(Activity.class);
 		host.launch(cls, null);
 		for (String tap : System.getProperty("taps", "").split(",")) {
-			int id = tap.matches("\\s*#?\\w+(=.*)?") ? host.app.getResources().getIdentifier(tap.split("=")[0].trim().replace("#", ""), "id", host.app.getPackageName()) : 0;
-			View shown = id == 0 ? null : shown(host.dialog() != null ? host.dialog().getWindow().getDecorView() : host.top().getWindow().getDecorView(), id);
-			if (tap.trim().matches("wait \\d+") && !BleSensors.waitFor(() -> false, 1000L * Integer.parseInt(tap.trim().substring(5)))) host.settle();
-			else if (shown instanceof EditText && tap.contains("=")) ((EditText) shown).setText(tap.substring(tap.indexOf('=') + 1));
+			View shown = tap.matches("\\s*#?\\w+(=.*)?") ? host.find("#" + tap.split("=")[0].trim().replace("#", "")) : null;
+			if (tap.trim().matches("wait \\d+")) {
+				BleSensors.waitFor(() -> false, 1000L * Integer.parseInt(tap.trim().substring(5)));
+				host.settle();
+			} else if (shown instanceof EditText && tap.contains("=")) ((EditText) shown).setText(tap.substring(tap.indexOf('=') + 1));
 			else if (shown != null && tap.trim().startsWith("#")) { shown.performClick(); host.settle(); }
 			else if (tap.trim().equals("back")) host.back();
 			else if (!tap.trim().isEmpty()) host.tap(tap.trim());
@@ -99,16 +100,5 @@ public class Run {
 			server.stop();
 			AppUtils.isEnabledByDefault = true;
 		}
-	}
-
-	/** The first shown view with the id (a list's header row, hidden, is passed over). */
-	private static View shown(View view, int id) {
-		if (!view.isShown()) return null;
-		if (view.getId() == id) return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = shown(((ViewGroup) view).getChildAt(i), id);
-			if (found != null) return found;
-		}
-		return null;
 	}
 }

@@ -34,18 +34,17 @@ public final class ServerStandIn {
         public final String email;
         public String password, token, firstname, lastname, about = "", city = "", website = "", dateOfBirth = "";
         public long gender = 3, country = 0;
-        public boolean active;
+        public boolean active = true;
         public String tokenStrava = "", tokenTP = "", tokenTPRefresh = "";
         public byte[] picture;
         public String pictureExt;
         final List<JSONObject> sessions = new ArrayList<>();
 
-        User(String email, String password, String firstname, String lastname, boolean active) {
+        User(String email, String password, String firstname, String lastname) {
             this.email = email;
             this.password = password;
             this.firstname = firstname;
             this.lastname = lastname;
-            this.active = active;
             token = Http.randomToken();
         }
     }
@@ -70,8 +69,8 @@ public final class ServerStandIn {
     private final List<Http.Request> requests = new ArrayList<>();
     private final List<String> resets = new ArrayList<>();
     private long nextSessionId = 1;
-    private boolean newUsersActive = true;
-    private String apiKey = "YOUR_API_KEY";
+    /** The X-Api-Key every call but the country list must carry (the app's own). */
+    private static final String API_KEY = "YOUR_API_KEY";
 
     private ServerStandIn(int port, String basePath) throws IOException {
         this.basePath = basePath.replaceAll("^/+|/+$", "");
@@ -136,23 +135,13 @@ public final class ServerStandIn {
     public synchronized String addUser(String email, String password, String firstname, String lastname) {
         if (users.containsKey(key(email)))
             throw new IllegalStateException("account exists: " + email);
-        User u = new User(email, password, firstname, lastname, newUsersActive);
+        User u = new User(email, password, firstname, lastname);
         users.put(key(email), u);
         return u.token;
     }
 
     public synchronized void setActive(String email, boolean active) {
         users.get(key(email)).active = active;
-    }
-
-    /** Whether accounts made by adduser may sign in at once (default true). */
-    public synchronized void setNewUsersActive(boolean active) {
-        newUsersActive = active;
-    }
-
-    /** The X-Api-Key every call but the country list must carry; null accepts any. */
-    public synchronized void setApiKey(String key) {
-        apiKey = key;
     }
 
     public synchronized List<User> users() {
@@ -237,7 +226,7 @@ public final class ServerStandIn {
                 items.put(new JSONObject().put("id", c[0]).put("label", c[1]));
             return Http.Reply.json(200, new JSONObject().put("items", items));
         }
-        if (apiKey != null && !apiKey.equals(r.header("X-Api-Key")))
+        if (!API_KEY.equals(r.header("X-Api-Key")))
             return Http.Reply.error(401, "missing or wrong X-Api-Key");
         try {
             if (name.equals("user_pic_set"))
@@ -315,7 +304,7 @@ public final class ServerStandIn {
             return Http.Reply.error(400, "emailAddress and password are required");
         if (users.containsKey(key(email)))
             return Http.Reply.error(409, "account exists");
-        User u = new User(email, password, in.optString("firstname"), in.optString("lastname"), newUsersActive);
+        User u = new User(email, password, in.optString("firstname"), in.optString("lastname"));
         users.put(key(email), u);
         return Http.Reply.json(201, new JSONObject().put("authenticationToken", u.token));
     }

@@ -1317,7 +1317,7 @@ public class ActivityRecall extends ActivityUpload {
         // The page set is chosen once, here, from deviceTypeMode. Modes 1 and 2 get the alternate
         // pages. The tab title test at the STROKE/BALANCE switch uses the same condition and must
         // stay in step with it.
-        adapter = mode == 1 || mode == 2 ? new AltPagesAdapter(getSupportFragmentManager()) : new PagesAdapter(getSupportFragmentManager());
+        adapter = mode == 1 || mode == 2 ? new AltPagesAdapter(fragmentManager()) : new PagesAdapter(fragmentManager());
         pager.setAdapter(adapter);
         pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override

@@ -46,15 +46,7 @@ public class ImportController extends ReportsListState {
 					Session session = SessionFiles.loadSession(f);
 					if(session != null) {
 					
-		              app.service.syncManager.setMode(app.service.database, session.deviceTypeMode);
-			          app.service.deviceListener.session.resetSession();
-			          // The session is reset before loading, so nothing from the previous session
-			          // is merged in.
-			          app.service.deviceListener.session.loadSession(session, true);
-			          if(info != null) {
-				          info.valid = session.uploadedToStrava;
-				          info.visible = session.uploadedToTrainingPeaks;
-			          }
+		              showSession(session, info);
 			             
 			          state = 3;
 		           } else {

@@ -58,19 +58,28 @@ public class ReportsListState extends BaseController {
             Session session = request.request.getState() == 3 && request.request.priority == 1 ? ((SessionGetRequest) request.request).session : null;
             WorkoutFileInfo info = findEntry();
             if (session != null) {
-                app.service.syncManager.setMode(app.service.database, session.deviceTypeMode);
-                app.service.deviceListener.session.resetSession();
-                app.service.deviceListener.session.loadSession(session, true);
-                if (info != null) {
-                    info.valid = session.uploadedToStrava;
-                    info.visible = session.uploadedToTrainingPeaks;
-                }
+                showSession(session, info);
                 state = 3;
             } else {
                 state = 4;
             }
             request = null;
             app.dispatchEvent(info, new int[]{123});
+        }
+    }
+
+    /**
+     * Makes the session the one the recall screen shows, in its device mode; the list entry, if
+     * any, takes its Strava and TrainingPeaks upload marks.
+     */
+    protected void showSession(Session session, WorkoutFileInfo info) {
+        app.service.syncManager.setMode(app.service.database, session.deviceTypeMode);
+        // The session is reset before loading, so nothing from the previous session is merged in.
+        app.service.deviceListener.session.resetSession();
+        app.service.deviceListener.session.loadSession(session, true);
+        if (info != null) {
+            info.valid = session.uploadedToStrava;
+            info.visible = session.uploadedToTrainingPeaks;
         }
     }
 

@@ -249,7 +249,7 @@ public class UploadSession extends BaseController {
             request.addFile("file", "session.tcx", new MultipartFileRequest.ContentWriter() {
                 @Override
                 public void writeTo(OutputStream out) throws IOException {
-                    GZIPOutputStream zip = new GZIPOutputStream(new NonClosingStream(out));
+                    GZIPOutputStream zip = new GZIPOutputStream(out);
                     if (tcx != null) {
                         FileInputStream in = new FileInputStream(tcx);
                         try {
@@ -278,23 +278,6 @@ public class UploadSession extends BaseController {
                     || e instanceof java.net.SocketTimeoutException ? 5 : 4;
         } catch (RuntimeException e) {
             return 5;
-        }
-    }
-
-    /** Keeps the request body open after the gzip stream is finished. */
-    static class NonClosingStream extends java.io.FilterOutputStream {
-        NonClosingStream(OutputStream out) {
-            super(out);
-        }
-
-        @Override
-        public void write(byte[] b, int off, int len) throws IOException {
-            out.write(b, off, len);
-        }
-
-        @Override
-        public void close() throws IOException {
-            flush();
         }
     }
 }

@@ -5,7 +5,7 @@ import com.dev.biorower.comm.Transmitter;
 
 /**
  * Transport of a ProxyConnection, whose sensor has no link of its own: packets go out through the
- * parent's link with proxyMarker in byte 0, and the parent's RelayConnection hands the marked
+ * parent's link (ProxyConnection.sendFrame puts proxyMarker in byte 0), and the parent's RelayConnection hands the marked
  * packets it receives to this transport's listener (the handshake task while it runs, then the
  * proxy connection).
  */
@@ -37,7 +37,6 @@ public class ProxyTransport implements Transmitter {
 
     @Override
     public boolean sendPacket(byte[] data, boolean callbackRequested, Object token) {
-        data[0] |= ProxyConnection.proxyMarker;
         return this.parentLink.sendPacket(data, callbackRequested, token);
     }
 

@@ -546,7 +546,7 @@ public class ParseUtils {
 	}
 
 	/** Parse a duration in seconds from "s", "m:ss" or "h:mm:ss". */
-	public static int parseDuration(String sTime) {
+	public static int parseTimeToSeconds(String sTime) {
 		String s = sTime.trim();
 		int n = 0;
 		if (!TextUtils.isEmpty(s)) {
@@ -1074,13 +1074,6 @@ public class ParseUtils {
 			}
 		}
 		return success;
-	}
-
-	/**
-	 * Same as parseDuration: "s", "m:ss" or "h:mm:ss" in seconds.
-	 */
-	public static int parseTimeToSeconds(String sTime) {
-		return parseDuration(sTime);
 	}
 
 	/**

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.dev.biorower.BiorowerApp;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -61,10 +59,6 @@ public class AccountScreensTest {
 		return ((BiorowerApp) host.app).service;
 	}
 
-	private void type(int id, String text) {
-		((TextView) host.top().findViewById(id)).setText(text);
-	}
-
 	/** Waits until the text is shown; false if it never is. */
 	private boolean shows(int res, Object... args) {
 		return host.waitFor(() -> host.find(host.app.getString(res, args)) != null);
@@ -80,8 +74,8 @@ public class AccountScreensTest {
 		host.launch(ActivitySignInMenu.class, null);
 		host.tap("SIGN IN WITH E-MAIL");
 		assertEquals("", ((TextView) host.top().findViewById(R.id.etEmail)).getText().toString()); // nothing pre-filled
-		type(R.id.etEmail, email);
-		type(R.id.etPassword, password);
+		WorkoutScreens.type(host, R.id.etEmail, email);
+		WorkoutScreens.type(host, R.id.etPassword, password);
 		host.tap("SIGN IN");
 	}
 
@@ -114,7 +108,7 @@ public class AccountScreensTest {
 		assertTrue(shows(R.string.IncorrectEmailOrPassword)); // 403
 		host.tap("OK");
 		server.setActive(ANN, false);
-		type(R.id.etPassword, "secret12");
+		WorkoutScreens.type(host, R.id.etPassword, "secret12");
 		host.tap("SIGN IN");
 		assertTrue(shows(R.string.AccountNotActive)); // 409
 		host.tap("OK");
@@ -130,11 +124,11 @@ public class AccountScreensTest {
 	public void createAccountSignsInWithTheNewCredentials() {
 		host.launch(ActivitySignInMenu.class, null);
 		host.tap("SIGN UP");
-		type(R.id.etFirstname, "Bo");
-		type(R.id.etLastname, "Scull");
-		type(R.id.etEmail, "bo@row.example");
-		type(R.id.etPassword, "oars4ever");
-		type(R.id.etRePassword, "oars4ever");
+		WorkoutScreens.type(host, R.id.etFirstname, "Bo");
+		WorkoutScreens.type(host, R.id.etLastname, "Scull");
+		WorkoutScreens.type(host, R.id.etEmail, "bo@row.example");
+		WorkoutScreens.type(host, R.id.etPassword, "oars4ever");
+		WorkoutScreens.type(host, R.id.etRePassword, "oars4ever");
 		host.tap("CREATE ACCOUNT");
 		assertTrue(shows(R.string.ActivateAccount, "bo@row.example"));
 		assertTrue(host.top() instanceof ActivitySignIn);
@@ -150,19 +144,19 @@ public class AccountScreensTest {
 	public void createAccountChecksTheFormAndRefusesAnExistingEmail() {
 		host.launch(ActivitySignInMenu.class, null);
 		host.tap("SIGN UP");
-		type(R.id.etLastname, "Oar");
-		type(R.id.etEmail, ANN);
-		type(R.id.etPassword, "secret12");
-		type(R.id.etRePassword, "secret13");
+		WorkoutScreens.type(host, R.id.etLastname, "Oar");
+		WorkoutScreens.type(host, R.id.etEmail, ANN);
+		WorkoutScreens.type(host, R.id.etPassword, "secret12");
+		WorkoutScreens.type(host, R.id.etRePassword, "secret13");
 		host.tap("CREATE ACCOUNT");
 		assertTrue(shows(R.string.PlsEnterYourFirstname));
 		host.tap("OK");
-		type(R.id.etFirstname, "Ann");
+		WorkoutScreens.type(host, R.id.etFirstname, "Ann");
 		host.tap("CREATE ACCOUNT");
 		assertTrue(shows(R.string.InvalidRePassword));
 		host.tap("OK");
 		assertEquals(List.of(), calls());
-		type(R.id.etRePassword, "secret12");
+		WorkoutScreens.type(host, R.id.etRePassword, "secret12");
 		host.tap("CREATE ACCOUNT");
 		assertTrue(shows(R.string.AccountExistsParam, ANN)); // 409
 		assertEquals(List.of("adduser"), calls());
@@ -174,11 +168,11 @@ public class AccountScreensTest {
 		host.launch(ActivitySignInMenu.class, null);
 		host.tap("SIGN IN WITH E-MAIL");
 		host.tap("Forgotten password?");
-		type(R.id.etEmail, "nobody@row.example");
+		WorkoutScreens.type(host, R.id.etEmail, "nobody@row.example");
 		host.tap("RESET");
 		assertTrue(shows(R.string.UnableToResetPassword, "nobody@row.example")); // 403
 		host.tap("OK");
-		type(R.id.etEmail, ANN);
+		WorkoutScreens.type(host, R.id.etEmail, ANN);
 		host.tap("RESET");
 		assertTrue(shows(R.string.YourPasswordHasBeenReset));
 		host.tap("OK");
@@ -213,16 +207,16 @@ public class AccountScreensTest {
 		host.launch(ActivityUserDetails.class, null);
 		assertTrue(host.waitFor(() -> host.find("Oar") != null)); // the stored last name
 		host.tap("EDIT");
-		type(R.id.etFirstname, "");
+		WorkoutScreens.type(host, R.id.etFirstname, "");
 		host.tap("SAVE");
 		assertTrue(shows(R.string.PlsEnterYourFirstname));
 		host.tap("OK");
-		type(R.id.etFirstname, "Anna");
-		type(R.id.etCity, "Bled");
+		WorkoutScreens.type(host, R.id.etFirstname, "Anna");
+		WorkoutScreens.type(host, R.id.etCity, "Bled");
 		host.tap("-"); // the country, not set yet
-		pick("Slovenia");
+		SavedSessions.menu(host, "Slovenia");
 		host.tap("Rather not say");
-		pick("Female");
+		SavedSessions.menu(host, "Female");
 		host.top().findViewById(R.id.etDateOfBirth).performClick();
 		DatePickerDialog date = (DatePickerDialog) host.dialog();
 		date.updateDate(1990, 4, 17);
@@ -234,13 +228,5 @@ public class AccountScreensTest {
 		ServerStandIn.User ann = server.user(ANN);
 		assertEquals("Anna Bled 705 1 1990-05-17", ann.firstname + " " + ann.city + " " + ann.country + " " + ann.gender + " " + ann.dateOfBirth);
 		assertEquals("Anna", service().currentUser.status.password);
-	}
-
-	private void pick(String title) {
-		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-		for (int i = 0; i < menu.getMenu().size(); i++) {
-			if (menu.getMenu().getItem(i).getTitle().toString().equals(title))
-				shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
-		}
 	}
 }

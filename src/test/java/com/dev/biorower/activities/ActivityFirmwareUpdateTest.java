@@ -47,14 +47,12 @@ public class ActivityFirmwareUpdateTest {
 		server.putFirmware(60, pair[0].sensor().firmware, "current", new byte[0]);
 		server.applyTo(RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", 0));
 		RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", 0).edit()
-				.putInt("privacy_policy_version_agreed", 1)
 				.putString("curr_sensor_bt_name_0", pair[0].name).putString("curr_sensor_bt_address_0", pair[0].address)
 				.putString("curr_sensor_bt_name_1", pair[1].name).putString("curr_sensor_bt_address_1", pair[1].address)
 				.commit();
 		host = new Host(RuntimeEnvironment.getApplication());
 		air.start();
-		host.launch(ActivityLauncher.class, null);
-		host.tap("START");
+		SavedSessions.mainMenu(host);
 	}
 
 	@After

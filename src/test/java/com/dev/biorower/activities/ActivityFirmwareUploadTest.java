@@ -32,10 +32,9 @@ public class ActivityFirmwareUploadTest {
 		server = ServerStandIn.start(0);
 		server.applyTo(RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", 0));
 		RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", 0).edit()
-				.putInt("privacy_policy_version_agreed", 1).putBoolean("settings_mode", true).commit();
+				.putBoolean("settings_mode", true).commit();
 		host = new Host(RuntimeEnvironment.getApplication());
-		host.launch(ActivityLauncher.class, null);
-		host.tap("START");
+		SavedSessions.mainMenu(host);
 	}
 
 	@After

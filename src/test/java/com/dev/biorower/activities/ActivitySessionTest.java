@@ -65,7 +65,7 @@ public class ActivitySessionTest {
 		assertEquals("CAL [kcal]", r.text(R.id.tvHeaderSRate));
 		assertEquals(1007, r.app.service.settings.getInt2(PreferencesStore.topCustomParams[0], 0));
 		// the sub-screen pages follow the tabs
-		r.tab(screen, 1);
+		WorkoutScreens.tab(r.host, R.id.tbTabMain, 1, 5);
 		assertEquals(1, screen.pager.getCurrentItem());
 		// the custom page shows its parameters; one of them is changed with the picker
 		assertNotNull(r.host.find("PACE [/500m]"));
@@ -75,8 +75,8 @@ public class ActivitySessionTest {
 		r.host.tap("DONE");
 		assertEquals(1, java.util.Arrays.stream(PreferencesStore.customParams).flatMap(java.util.Arrays::stream)
 				.filter(k -> r.app.service.settings.getInt2(k, 0) == 2012).count());
-		r.tab(screen, 2);
-		r.tab(screen, 4);
+		WorkoutScreens.tab(r.host, R.id.tbTabMain, 2, 5);
+		WorkoutScreens.tab(r.host, R.id.tbTabMain, 4, 5);
 		assertEquals(4, screen.pager.getCurrentItem());
 
 		r.host.tap("#lyBu0");

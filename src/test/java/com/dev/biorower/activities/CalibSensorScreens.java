@@ -34,11 +34,10 @@ public abstract class CalibSensorScreens {
 		sensor = air.addSensor("BiorowerSC20123401").sensor();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", 0).edit()
-				.putInt("privacy_policy_version_agreed", 1).putBoolean("settings_mode", true).commit();
+				.putBoolean("settings_mode", true).commit();
 		host = new Host(RuntimeEnvironment.getApplication());
 		air.start();
-		host.launch(ActivityLauncher.class, null);
-		host.tap("START");
+		SavedSessions.mainMenu(host);
 	}
 
 	@After

@@ -3,9 +3,6 @@ package com.dev.biorower.activities;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.dev.biorower.BiorowerApp;
@@ -79,16 +76,6 @@ class Rowing {
 
 	String text(int id) {
 		return ((TextView) host.top().findViewById(id)).getText().toString();
-	}
-
-	/** A finger on a sub-screen tab of the session screen. */
-	void tab(ActivitySession screen, int index) {
-		View tabs = screen.tabBar;
-		float x = tabs.getWidth() * (index + 0.5f) / 5, y = tabs.getHeight() / 2f;
-		long now = SystemClock.uptimeMillis();
-		tabs.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		tabs.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-		host.settle();
 	}
 
 	void stop() {

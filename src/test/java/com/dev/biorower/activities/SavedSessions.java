@@ -3,9 +3,7 @@ package com.dev.biorower.activities;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
-import android.os.SystemClock;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.widget.PopupMenu;
 
 import com.dev.biorower.BiorowerApp;
@@ -24,7 +22,7 @@ import standin.Host;
 import standin.RowingMotion;
 
 /** Sessions rowed through the app's own recording path, and the taps the report screens need. */
-class SavedSessions {
+public class SavedSessions {
 	/** The app from its launcher to the main menu (privacy agreement given earlier). */
 	static BiorowerApp mainMenu(Host host) {
 		host.app.getSharedPreferences("app_settings", 0).edit().putInt("privacy_policy_version_agreed", 1)
@@ -86,9 +84,7 @@ class SavedSessions {
 		for (int i = 0; i < tabs.model.getTabCount(); i++) {
 			if (!tabs.model.getTabText(i).equals(text)) continue;
 			Rect r = ((Rect[]) f.get(tabs))[i];
-			long now = SystemClock.uptimeMillis();
-			tabs.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
-			tabs.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
+			Host.touch(tabs, r.centerX(), r.centerY());
 			host.settle();
 			return;
 		}
@@ -96,7 +92,7 @@ class SavedSessions {
 	}
 
 	/** Picks the entry of the popup menu shown last. */
-	static void menu(Host host, String title) {
+	public static void menu(Host host, String title) {
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
 		for (int i = 0; i < popup.getMenu().size(); i++) {
 			MenuItem item = popup.getMenu().getItem(i);

@@ -1,7 +1,5 @@
 package com.dev.biorower.activities;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -49,23 +47,19 @@ final class WorkoutScreens {
 	}
 
 	static void press(Host host, int id) {
-		press(host, host.dialog() != null ? host.dialog().findViewById(id) : host.top().findViewById(id));
+		press(host, host.find(id));
 	}
 
 	/** A finger on tab index of count on the tab bar with the id (equal widths; it draws its own labels). */
 	static void tab(Host host, int id, int index, int count) {
 		View bar = host.top().findViewById(id);
-		float x = bar.getWidth() * (2 * index + 1) / (2f * count), y = bar.getHeight() / 2f;
-		long time = SystemClock.uptimeMillis();
-		bar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+		Host.touch(bar, bar.getWidth() * (2 * index + 1) / (2f * count), bar.getHeight() / 2f);
 		host.settle();
 	}
 
 	/** Types into a field of the shown dialog (or screen). */
 	static void type(Host host, int id, String text) {
-		View root = host.dialog() != null ? host.dialog().getWindow().getDecorView() : host.top().getWindow().getDecorView();
-		((EditText) root.findViewById(id)).setText(text);
+		((EditText) host.find(id)).setText(text);
 		host.settle();
 	}
 

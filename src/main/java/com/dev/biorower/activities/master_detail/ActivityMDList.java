@@ -49,7 +49,6 @@ public class ActivityMDList extends BatteryWarningActivity implements FragmentMD
                 pageId = getArguments().getInt("item_id");
                 titleId = getArguments().getInt("item_title_id");
             }
-            rebuild();
         }
 
         @Override

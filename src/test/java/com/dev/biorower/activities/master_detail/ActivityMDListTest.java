@@ -5,17 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.PopupMenu;
 
 import com.dev.biorower.BiorowerApp;
 import com.dev.biorower.activities.ActivityLauncher;
 import com.dev.biorower.activities.ActivityMain;
+import com.dev.biorower.activities.SavedSessions;
 import com.dev.biorower.app.AppUtils;
 import com.dev.biorower.app.PreferencesStore;
 
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import standin.Host;
 
@@ -56,12 +53,7 @@ public class ActivityMDListTest {
 
 	private void choose(String shown, String item) {
 		host.tap(shown);
-		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-		for (int i = 0; i < menu.getMenu().size(); i++) {
-			MenuItem m = menu.getMenu().getItem(i);
-			if (item.contentEquals(m.getTitle())) shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(m);
-		}
-		host.settle();
+		SavedSessions.menu(host, item);
 	}
 
 	/** Each setting is stored where the code that acts on it reads it. */

@@ -2,16 +2,11 @@ package com.dev.biorower.app.workout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.ComponentName;
-import android.content.ServiceConnection;
-import android.os.IBinder;
-import android.os.Looper;
 
 import com.dev.biorower.BiorowerApp;
 import com.dev.biorower.app.AppUtils;
 import com.dev.biorower.app.SessionController2;
+import com.dev.biorower.app.WorkoutFileManagerTest;
 import com.dev.biorower.util.ParseUtils;
 
 import java.util.TimeZone;
@@ -22,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.Host;
 import standin.RowingMotion;
 
 /**
@@ -41,13 +35,7 @@ public class WorkoutCalculatorTest {
 		BiorowerApp app = (BiorowerApp) RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("app_settings", 0).edit().putInt("device_type_mode", deviceMode)
 				.putInt("session_countdown", 0).commit();
-		new Host(app);
-		app.connectService(app, new ServiceConnection() {
-			public void onServiceConnected(ComponentName name, IBinder service) {}
-			public void onServiceDisconnected(ComponentName name) {}
-		});
-		shadowOf(Looper.getMainLooper()).idle();
-		return app;
+		return WorkoutFileManagerTest.start(app);
 	}
 
 	/** Rows for the given seconds; the right oar (dual modes) lags the left by 30 ms. */
