@@ -1,5 +1,6 @@
 package com.dev.biorower.activities;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
@@ -18,6 +19,7 @@ import com.dev.biorower.views.TabView;
 
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import standin.BleSensors;
 import standin.Host;
 import standin.RowingMotion;
 
@@ -73,6 +75,10 @@ public class SavedSessions {
 	static Session saved(BiorowerApp app, long start, double... lapSeconds) {
 		Session s = row(app, start, lapSeconds);
 		app.service.deviceListener.session.uploadSession();
+		// In local mode the save ends on the upload's thread (phase 9 ends the session), before a
+		// user could start the next row.
+		if (AppUtils.isEnabledByDefault)
+			assertTrue(BleSensors.waitFor(() -> app.service.deviceListener.uploadSession.phase == 9, 10000));
 		return s;
 	}
 
