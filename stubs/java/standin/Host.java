@@ -80,6 +80,8 @@ public class Host {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+		// The app's debug datagrams (ParseUtils.sendBroadcastMessage) go to this machine.
+		app.getSharedPreferences("app_settings", 0).edit().putString("debug_host", "127.0.0.1").commit();
 		ServiceApp service = Robolectric.buildService(ServiceApp.class).create().get();
 		// The phone's own home screen app, which answers the HOME intent.
 		ResolveInfo home = new ResolveInfo();

@@ -30,8 +30,9 @@ import android.widget.EditText;
  * -Dsensors=true puts the oar sensor pair and a heart-rate belt (BleSensors, rowing at 30 strokes
  * a minute) around the phone and saves them as the app's devices, with a ServerStandIn that
  * answers the firmware check (their own version); a tap "wait 10" lets 10 s pass.
- * -Dcalibration=true adds the calibration sensor BiorowerSC30123401 (BleSensors) and turns the
- * settings mode on, which lists SETTINGS > CALIBRATION SENSOR.
+ * -Dcalibration=true adds the calibration sensor BiorowerSC30123401 (BleSensors), with a
+ * ServerStandIn for its firmware check, and turns the settings mode on, which lists
+ * SETTINGS > CALIBRATION SENSOR.
  * -Dbluetooth=on starts with the phone's Bluetooth on (else the app asks to turn it on where it
  * needs it); classic sockets reach the stand-in sensors (BlePeripheral.Rfcomm).
  */
@@ -43,10 +44,10 @@ public class Run {
 	public void run() throws Exception {
 		SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE);
 		ServerStandIn server = null;
-		if (Boolean.getBoolean("server")) {
-			server = ServerStandIn.start(0);
+		if (Boolean.getBoolean("server") || Boolean.getBoolean("sensors") || Boolean.getBoolean("calibration")) {
+			server = ServerStandIn.start(0); // in local mode, the sensors' firmware check asks it
 			server.applyTo(settings);
-			AppUtils.isEnabledByDefault = false;
+			AppUtils.isEnabledByDefault = !Boolean.getBoolean("server");
 		}
 		BleSensors air = null;
 		if (Boolean.getBoolean("sensors")) {
@@ -59,10 +60,6 @@ public class Run {
 					.putString("curr_hr_belt_bt_address", belt.address).commit();
 			air.setStrokeRate(30);
 			air.start();
-			if (server == null) { // local mode; the firmware check asks this server
-				server = ServerStandIn.start(0);
-				server.applyTo(settings);
-			}
 			server.putFirmware(60, pair[0].sensor().firmware, "current", new byte[0]);
 		}
 		if (Boolean.getBoolean("calibration")) { // the calibration sensor, and settings mode on

@@ -107,11 +107,9 @@ public final class ServerStandIn {
         m.put("server_host", "127.0.0.1");
         m.put("server_port", port());
         m.put("server_path", basePath);
-        m.put("strava_authorize_url", root + "/strava/oauth/authorize");
         m.put("strava_token_url", root + "/strava/oauth/token");
         m.put("strava_deauthorize_url", root + "/strava/oauth/deauthorize");
         m.put("strava_upload_url", root + "/strava/api/v3/uploads");
-        m.put("tp_authorize_url", root + "/tp/oauth/authorize");
         m.put("tp_token_url", root + "/tp/oauth/token");
         m.put("tp_upload_url", root + "/tp/v1/file");
         return m;
@@ -192,7 +190,7 @@ public final class ServerStandIn {
 
     /** A code the token endpoint of "strava" or "tp" will exchange once, as if the user had approved. */
     public synchronized String issueCode(String service) {
-        return thirdParty.issueCode(service, null, null);
+        return thirdParty.issueCode(service);
     }
 
     // The server.

@@ -3,7 +3,6 @@ package standin;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -14,10 +13,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for Strava (under /strava) and TrainingPeaks (under /tp): the OAuth authorize page, the
- * token endpoint (authorization_code and refresh_token grants), Strava's deauthorize, and the
- * activity file upload (/strava/api/v3/uploads, /tp/v1/file) that records what it receives.
- * ServerStandIn serialises all calls.
+ * Stand-in for Strava (under /strava) and TrainingPeaks (under /tp): authorisation codes as their
+ * authorize pages issue them, the token endpoint (authorization_code and refresh_token grants),
+ * Strava's deauthorize, and the activity file upload (/strava/api/v3/uploads, /tp/v1/file) that
+ * records what it receives. ServerStandIn serialises all calls.
  */
 public final class ThirdParty {
     /** A received activity file; data is unpacked if it came gzipped. */
@@ -27,17 +26,14 @@ public final class ThirdParty {
         }
     }
 
-    private record Grant(String service, String clientId, String redirectUri) {
-    }
-
-    private final Map<String, Grant> codes = new HashMap<>();
+    private final Map<String, String> codes = new HashMap<>();
     private final Map<String, String> accessTokens = new HashMap<>();
     private final Map<String, String> refreshTokens = new HashMap<>();
     private final List<Upload> uploads = new ArrayList<>();
 
-    String issueCode(String service, String clientId, String redirectUri) {
+    String issueCode(String service) {
         String code = Http.randomToken();
-        codes.put(code, new Grant(service, clientId, redirectUri));
+        codes.put(code, service);
         return code;
     }
 
@@ -52,8 +48,6 @@ public final class ThirdParty {
         String type = String.valueOf(r.header("Content-Type"));
         if (type.startsWith("application/x-www-form-urlencoded"))
             p.putAll(Http.form(r.text()));
-        if (rest.equals("/oauth/authorize"))
-            return authorize(service, p);
         if (rest.equals("/oauth/token"))
             return token(service, p);
         String auth = r.header("Authorization");
@@ -74,30 +68,12 @@ public final class ThirdParty {
         return Http.Reply.error(404, "not found");
     }
 
-    /** A page that sends the browser back to redirect_uri with a fresh code, or with a refusal. */
-    private Http.Reply authorize(String service, Map<String, String> p) {
-        String redirect = p.get("redirect_uri");
-        if (redirect == null || !"code".equals(p.get("response_type")))
-            return Http.Reply.error(400, "redirect_uri and response_type=code are required");
-        String back = redirect + (redirect.contains("?") ? "&" : "?") + "state=" + URLEncoder.encode(p.getOrDefault("state", ""), UTF_8);
-        String allow = back + "&code=" + issueCode(service, p.get("client_id"), redirect);
-        return Http.Reply.html("<html><body><h1>" + (service.equals("strava") ? "Strava" : "TrainingPeaks")
-                + "</h1><p>Allow " + escape(p.getOrDefault("client_id", "")) + " to use " + escape(p.getOrDefault("scope", ""))
-                + "?</p><p><a id=\"allow\" href=\"" + escape(allow) + "\">Authorize</a> <a id=\"deny\" href=\""
-                + escape(back + "&error=access_denied") + "\">Cancel</a></p></body></html>");
-    }
-
     private Http.Reply token(String service, Map<String, String> p) throws JSONException {
         if (p.getOrDefault("client_id", "").isEmpty() || p.getOrDefault("client_secret", "").isEmpty())
             return Http.Reply.json(401, new JSONObject().put("error", "invalid_client"));
         String grantType = p.getOrDefault("grant_type", "");
         if (grantType.equals("authorization_code")) {
-            Grant g = codes.remove(p.getOrDefault("code", ""));
-            // TrainingPeaks requires the redirect_uri of the authorisation again; Strava only checks it if sent.
-            boolean redirectOk = g == null || g.redirectUri() == null || g.redirectUri().equals(p.get("redirect_uri"))
-                    || service.equals("strava") && !p.containsKey("redirect_uri");
-            if (g == null || !g.service().equals(service) || !redirectOk
-                    || g.clientId() != null && !g.clientId().equals(p.get("client_id")))
+            if (!service.equals(codes.remove(p.getOrDefault("code", ""))))
                 return Http.Reply.json(400, new JSONObject().put("error", "invalid_grant"));
         } else if (grantType.equals("refresh_token")) {
             if (!service.equals(refreshTokens.remove(p.getOrDefault("refresh_token", ""))))
@@ -151,9 +127,5 @@ public final class ThirdParty {
         return Http.Reply.json(201, new JSONObject().put("id", u.id()).put("id_str", String.valueOf(u.id()))
                 .put("external_id", fileName).put("error", JSONObject.NULL)
                 .put("status", "Your activity is still being processed.").put("activity_id", JSONObject.NULL));
-    }
-
-    private static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

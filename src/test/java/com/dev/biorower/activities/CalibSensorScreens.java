@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.BleSensors;
 import standin.Host;
 import standin.OarSensor;
+import standin.ServerStandIn;
 
 /**
  * The screens of the single calibration sensor, reached as a user reaches them: main menu,
@@ -27,12 +28,15 @@ public abstract class CalibSensorScreens {
 	protected BleSensors air;
 	protected OarSensor sensor;
 	protected Host host;
+	private ServerStandIn server; // answers the connection check's firmware question
 
 	@Before
-	public void startApp() {
+	public void startApp() throws Exception {
 		air = new BleSensors();
 		sensor = air.addSensor("BiorowerSC20123401").sensor();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		server = ServerStandIn.start(0);
+		server.applyTo(RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", 0));
 		RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", 0).edit()
 				.putBoolean("settings_mode", true).commit();
 		host = new Host(RuntimeEnvironment.getApplication());
@@ -43,6 +47,7 @@ public abstract class CalibSensorScreens {
 	@After
 	public void stopApp() {
 		air.stop();
+		server.stop();
 		AppUtils.isVerbose = false;
 	}
 
