@@ -13,10 +13,12 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -40,7 +42,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +55,9 @@ import java.util.List;
  * Stand-in for the Android system that hosts the app under Robolectric: it creates and binds the
  * app's service, starts the activities the app asks for (delivering results back to the caller),
  * waits for the app's own threads, taps what a user would tap, and reads the screen as text or a
- * picture. It adds no behaviour to the app.
+ * picture. The phone's pickers (gallery, documents) answer with the file given to pick(); what the
+ * app hands to other apps (mail, share, browser) is kept in handedOut. It adds no behaviour to the
+ * app.
  */
 public class Host {
 	public final Application app;
@@ -58,6 +66,10 @@ public class Host {
 	private ShadowActivity.PermissionsRequest answered;
 	private final List<Runnable> heldTasks = new ArrayList<>();
 	private boolean heldUntilStepEnds;
+	private final MediaStoreStandIn media;
+	private Uri picked;
+	/** The intents the app handed to other apps (a chooser, a mail or browser app), oldest first. */
+	public final List<Intent> handedOut = new ArrayList<>();
 
 	public Host(Application app) {
 		this.app = app;
@@ -82,6 +94,7 @@ public class Host {
 		}
 		// The app's debug datagrams (ParseUtils.sendBroadcastMessage) go to this machine.
 		app.getSharedPreferences("app_settings", 0).edit().putString("debug_host", "127.0.0.1").commit();
+		media = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
 		ServiceApp service = Robolectric.buildService(ServiceApp.class).create().get();
 		// The phone's own home screen app, which answers the HOME intent.
 		ResolveInfo home = new ResolveInfo();
@@ -118,7 +131,7 @@ public class Host {
 				if (own != null && app.getPackageName().equals(own.activityInfo.packageName)) // the app's own intent filter
 					component = new ComponentName(app, own.activityInfo.name);
 				if (component == null) { // a chooser, browser, mail app: outside the app
-					changed |= answerSystemDialog(intent, next.requestCode);
+					changed |= answerOutside(intent);
 					continue;
 				}
 				try {
@@ -150,12 +163,33 @@ public class Host {
 		return true;
 	}
 
-	/** The system's Bluetooth-enable dialog: the user allows it. */
-	private boolean answerSystemDialog(Intent intent, int requestCode) {
-		if (!BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(intent.getAction()) || top() == null) return false;
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		shadowOf(top()).receiveResult(intent, Activity.RESULT_OK, null);
-		return true;
+	/**
+	 * Puts a copy of the file in the phone's shared storage, known to its media store; the phone's
+	 * gallery and document pickers then answer with it.
+	 */
+	public void pick(File file) throws IOException {
+		File copy = new File(Environment.getExternalStorageDirectory(), file.getName());
+		Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		picked = media.add(copy);
+	}
+
+	/**
+	 * An intent for outside the app: the system's Bluetooth-enable dialog (the user allows it), a
+	 * picker (the user picks the file given to pick()), or another app (kept in handedOut).
+	 */
+	private boolean answerOutside(Intent intent) {
+		if (top() == null) return false;
+		if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(intent.getAction())) {
+			shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+			shadowOf(top()).receiveResult(intent, Activity.RESULT_OK, null);
+			return true;
+		}
+		if (picked != null && (Intent.ACTION_PICK.equals(intent.getAction()) || Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction()))) {
+			shadowOf(top()).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(picked));
+			return true;
+		}
+		if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) handedOut.add(intent); // else answerPermissions
+		return false;
 	}
 
 	/** An AsyncTask of the app is still at work (e.g. a list load the screen waits for). */

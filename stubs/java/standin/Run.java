@@ -13,7 +13,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.EditText;
 
@@ -35,6 +39,10 @@ import android.widget.EditText;
  * SETTINGS > CALIBRATION SENSOR.
  * -Dbluetooth=on starts with the phone's Bluetooth on (else the app asks to turn it on where it
  * needs it); classic sockets reach the stand-in sensors (BlePeripheral.Rfcomm).
+ * -Dpick=path puts the file in the phone's shared storage and media store: the gallery and the
+ * document picker answer with it, and the app's own file chooser lists it.
+ * What the app hands to another app (mail, share, browser) is printed as the phone's chooser
+ * would show it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,6 +79,7 @@ public class Run {
 		if ("on".equals(System.getProperty("bluetooth")))
 			org.robolectric.Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		Host host = new Host(RuntimeEnvironment.getApplication());
+		if (!System.getProperty("pick", "").isEmpty()) host.pick(new java.io.File(System.getProperty("pick")));
 		String first = System.getProperty("activity", "");
 		Class<? extends Activity> cls = first.isEmpty() ? ActivityLauncher.class
 				: Class.forName("com.dev.biorower.activities." + first).asSubclass(Activity.class);
@@ -84,6 +93,8 @@ public class Run {
 			else if (shown != null && tap.trim().startsWith("#")) { shown.performClick(); host.settle(); }
 			else if (tap.trim().equals("back")) host.back();
 			else if (!tap.trim().isEmpty()) host.tap(tap.trim());
+			for (Intent handed : host.handedOut) System.out.println(chooser(host, handed));
+			host.handedOut.clear();
 		}
 		String picture = System.getProperty("picture", "target/screen.png");
 		if (host.top() == null) System.out.println("(every screen has closed)");
@@ -97,5 +108,27 @@ public class Run {
 			server.stop();
 			AppUtils.isEnabledByDefault = true;
 		}
+	}
+
+	/** An intent handed to another app, as the phone's chooser shows it: action, recipients, subject, file. */
+	private static String chooser(Host host, Intent intent) {
+		StringBuilder out = new StringBuilder("(to another app");
+		if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+			out.append(", chooser \"").append(intent.getCharSequenceExtra(Intent.EXTRA_TITLE)).append('"');
+			intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		}
+		out.append(") ").append(intent.getAction());
+		if (intent.getData() != null) out.append(' ').append(intent.getData());
+		if (intent.hasExtra(Intent.EXTRA_EMAIL)) out.append(" to ").append(String.join(", ", intent.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+		if (intent.hasExtra(Intent.EXTRA_SUBJECT)) out.append(", subject \"").append(intent.getStringExtra(Intent.EXTRA_SUBJECT)).append('"');
+		Uri file = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+		if (file != null) {
+			try (Cursor c = host.app.getContentResolver().query(file, null, null, null, null)) {
+				c.moveToFirst();
+				out.append(", file ").append(c.getString(c.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)))
+						.append(" (").append(c.getLong(c.getColumnIndexOrThrow(OpenableColumns.SIZE))).append(" bytes)");
+			}
+		}
+		return out.toString();
 	}
 }

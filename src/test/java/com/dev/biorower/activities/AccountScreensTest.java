@@ -1,5 +1,6 @@
 package com.dev.biorower.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dev.biorower.BiorowerApp;
@@ -24,10 +26,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import standin.Host;
 import standin.ServerStandIn;
@@ -188,6 +195,31 @@ public class AccountScreensTest {
 		assertTrue(host.waitFor(() -> host.top() instanceof ActivityUserGuide));
 		assertEquals(List.of("auths", "tokens_3rdp_get", "user_pic_get"), calls());
 		assertEquals("biorower:" + ANN, service().currentUser.status.getIdentifier());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the screen decodes the picture
+	public void profilePictureIsPickedFromTheGallerySavedShownAndRemoved() throws Exception {
+		storeSignedInAccount(token);
+		File picture = new File(host.app.getCacheDir(), "rower.png");
+		ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", picture);
+		host.pick(picture);
+		SavedSessions.mainMenu(host);
+		host.tap("SETTINGS");
+		host.tap("ACCOUNT");
+		host.tap("PROFILE PICTURE");
+		host.tap("SELECT A PICTURE");
+		host.tap("SAVE");
+		assertTrue(host.waitFor(() -> !(host.top() instanceof ActivityUserPicEdit)));
+		assertArrayEquals(Files.readAllBytes(picture.toPath()), server.user(ANN).picture);
+		host.tap("PROFILE PICTURE"); // the account's picture, fetched back from the server
+		assertEquals(7, ((ImageView) host.top().findViewById(R.id.ivUserPic)).getDrawable().getIntrinsicWidth());
+
+		host.tap("REMOVE");
+		host.tap("SAVE");
+		assertTrue(host.waitFor(() -> !(host.top() instanceof ActivityUserPicEdit)));
+		assertNull(server.user(ANN).picture);
+		assertNull(service().currentUser.status.avatarUri);
 	}
 
 	@Test

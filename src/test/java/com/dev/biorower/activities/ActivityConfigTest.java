@@ -2,11 +2,8 @@ package com.dev.biorower.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.EditText;
 
 import com.dev.biorower.R;
@@ -56,10 +53,9 @@ public class ActivityConfigTest extends CalibSensorScreens {
 		host.tap("REFRESH");
 		assertTrue(host.waitFor(() -> text.getText().toString().equals(OarSensor.DEFAULT_CONFIG)));
 
-		// FROM FILE: the picker returns the file saved above; the text waits for PROGRAM.
+		// FROM FILE: the phone's document picker returns the file saved above; the text waits for PROGRAM.
+		host.pick(files[0]);
 		host.tap("FROM FILE");
-		Intent pick = started(Intent.ACTION_OPEN_DOCUMENT);
-		shadowOf(config).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(files[0])));
 		assertEquals(edited, text.getText().toString());
 		assertEquals(OarSensor.DEFAULT_CONFIG, sensor.config);
 	}
