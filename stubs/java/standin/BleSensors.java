@@ -8,16 +8,24 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
+
+import com.dev.biorower.app.DfuService;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -32,7 +40,8 @@ import java.util.function.BooleanSupplier;
  * The radio runs in ticks of 60 ms: each tick brings up or fails pending connections, streams six
  * 10 ms samples of the rowing motion (CMD 20 frames) to every subscribed sensor, a heart-rate
  * notification every 16 ticks, and every 4 ticks posts the advertisements to the main looper, where
- * they reach the active LE scans whose filters match. start() runs the ticks on a background
+ * they reach the active LE scans whose filters match, and a unit's bootloader answers the app's DFU
+ * service started for it (OarUnit). start() runs the ticks on a background
  * thread in real time; without it a test calls tick() itself. Either way the test idles the main
  * looper (the app discovers services and closes GATTs there), e.g. with waitFor(), and calls
  * stop() when done. Bluetooth must be on (ShadowBluetoothAdapter.setEnabled, or the app's request).
@@ -51,6 +60,7 @@ public class BleSensors {
 	private final Handler main = new Handler(Looper.getMainLooper());
 	private volatile Thread radio;
 	private int addresses;
+	private final Set<Intent> dfuStarts = Collections.newSetFromMap(new IdentityHashMap<>());
 
 	/** The phone has Bluetooth LE (create the sensors before the app's service starts). */
 	public BleSensors() {
@@ -158,6 +168,7 @@ public class BleSensors {
 			}
 			if (t % 4 == 0) {
 				main.post(this::advertise);
+				main.post(this::dfu);
 			}
 		}
 	}
@@ -180,6 +191,18 @@ public class BleSensors {
 				}
 			}
 		}
+	}
+
+	/** On the main looper: hands each new start of the app's DFU service to the unit whose bootloader it names. */
+	private void dfu() {
+		for (Intent start : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+			if (!DfuService.class.getName().equals(start.getComponent().getClassName()) || !dfuStarts.add(start)) continue;
+			for (BlePeripheral p : devices)
+				if (p instanceof OarUnit unit && unit.bootloader && unit.bootloaderDevice.getAddress().equals(start.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS)))
+					unit.startDfu(start);
+		}
+		for (BlePeripheral p : devices)
+			if (p instanceof OarUnit unit) unit.dfuStep(RuntimeEnvironment.getApplication());
 	}
 
 	private static boolean accepts(List<ScanFilter> filters, ScanResult result) {

@@ -24,7 +24,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * rowers' phones. It announces itself every second by UDP (cmd 1) to the app's ga_udp_port on
  * 127.0.0.1, connects by TCP to the app's ga_tcp_port, sends its commands as frames
  * [i32 little-endian length][UTF-8 JSON {"app":"biorower group activity","cmd":..,"ver":1,...}]
- * and keeps every frame the app sends back (strokes, summaries, pauses, results).
+ * and keeps every frame the app sends back (strokes, summaries, pauses, results). raceStep()
+ * plays a whole race as the PC program's operator would.
  */
 public class GroupHost {
 	public static final String APP = "biorower group activity";
@@ -32,6 +33,8 @@ public class GroupHost {
 	public final List<JSONObject> received = new CopyOnWriteArrayList<>();
 	private volatile boolean running = true;
 	private Socket socket;
+	private int stage, framesBefore;
+	private long connectedAt, due;
 
 	/** A host for the app's ports; freePort() gives ports nothing else on the machine uses. */
 	public GroupHost(int udpPort, int tcpPort) {
@@ -80,6 +83,36 @@ public class GroupHost {
 		} catch (IOException e) {
 			return false;
 		}
+	}
+
+	/**
+	 * One step of a race, for the caller to repeat (announce() first): once the app holds the link,
+	 * the host opens the session; once the rower's session screen is shown, it counts down (3 s) and
+	 * the race runs for the given seconds; then it ends the session and, 2 s later, stops it.
+	 */
+	public void raceStep(int seconds, boolean sessionShown) throws IOException {
+		long now = System.currentTimeMillis();
+		if (stage == 0 && linked(now)) send(51, "\"type\":1");
+		else if (stage == 1 && sessionShown) {
+			send(52, "\"countdown\":3000");
+			due = now + 3000 + 1000L * seconds;
+		} else if (stage == 2 && now >= due) {
+			send(57, "");
+			due = now + 2000;
+		} else if (stage == 3 && now >= due) send(58, "");
+		else return;
+		stage++;
+	}
+
+	/** The app holds the link once a frame (its keep-alive at least) came back; else a new connection every 5 s. */
+	private synchronized boolean linked(long now) {
+		if (socket != null && received.size() > framesBefore) return true;
+		if (now - connectedAt > 5000) {
+			connectedAt = now;
+			framesBefore = received.size();
+			connect();
+		}
+		return false;
 	}
 
 	private void read(Socket s) {

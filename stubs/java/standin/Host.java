@@ -23,11 +23,13 @@ import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -269,10 +272,10 @@ public class Host {
 		}
 	}
 
-	/** Clicks the shown view (dialog first) found by find(text), as a finger would. */
+	/** Clicks the shown view (dialog first) found by find(text), an entry of a shown popup menu, or a link, as a finger would. */
 	public Activity tap(String text) {
 		View view = find(text);
-		if (view == null) return tapLink(text);
+		if (view == null) return tapMenu(text) ? top() : tapLink(text);
 		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
 			if (v.getParent() instanceof AbsListView) {
 				// A finger on a list row: the list, and a touch listener the app set on it, see the touch.
@@ -300,6 +303,22 @@ public class Host {
 		view.getLocationInWindow(at);
 		touch(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
 		return settle();
+	}
+
+	/** Picks the entry with the title in the popup menu shown last (it closes); false if none is shown with it. */
+	public boolean tapMenu(String title) {
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		if (popup == null || !shadowOf(popup).isShowing()) return false;
+		for (int i = 0; i < popup.getMenu().size(); i++) {
+			MenuItem item = popup.getMenu().getItem(i);
+			if (item.getTitle().toString().equals(title)) {
+				popup.dismiss();
+				shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+				settle();
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Touches the link whose text is the given one inside a shown text. */

@@ -3,9 +3,17 @@ package standin;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
 
 /**
  * Stand-in for the oar sensor hardware on BLE: one sensor (BiorowerSC&lt;6 digits&gt;01 left or ...02
@@ -16,7 +24,9 @@ import java.util.UUID;
  * ...1625 (app to sensor). Every value is a packet [H][CMD][payload]; a payload of more than 18
  * bytes goes as CMD 0xF2 packets: [H][F2][0][len u16][CMD][14 bytes], then [H][F2][i][17 bytes].
  * Stream frames (CMD 20) carry a frame counter in H (7 bits on type-4 units). Command 14 reboots
- * the unit into its DFU bootloader, which advertises at MAC + 1 until powerOn() is called.
+ * the unit into its DFU bootloader, which advertises at MAC + 1 until powerOn() is called, or until
+ * a firmware transfer the app's DFU service starts there ends: the bootloader then answers with the
+ * service's progress broadcasts (not its protocol) and restarts the unit.
  */
 public class OarUnit extends BlePeripheral {
 	public static final UUID SERVICE = uuid(0x1623);
@@ -27,6 +37,14 @@ public class OarUnit extends BlePeripheral {
 	public final OarSensor[] sensors;
 	public final BluetoothDevice bootloaderDevice;
 	public volatile boolean bootloader;
+	/** The app's DFU service starts the bootloader answered, oldest first. */
+	public final List<Intent> dfuStarts = new CopyOnWriteArrayList<>();
+	/** Transfers still to fail after 50% (the link lost); a held transfer waits. Both as a test sets them. */
+	public volatile int dfuFailures;
+	public volatile boolean dfuHeld;
+	private static final int[] DFU_STEPS = {DfuBaseService.PROGRESS_CONNECTING, DfuBaseService.PROGRESS_STARTING, 0, 25, 50, 75,
+			100, DfuBaseService.PROGRESS_DISCONNECTING, DfuBaseService.PROGRESS_COMPLETED};
+	private int dfuStep = -1;
 	private byte[] inPayload;
 	private int inCmd, inSide, inSeq, inFill;
 
@@ -117,6 +135,30 @@ public class OarUnit extends BlePeripheral {
 			inPayload = null;
 			handle(inSide, inCmd, p, p.length);
 		}
+	}
+
+	/** On the main looper: the app's DFU service was started for this bootloader. */
+	void startDfu(Intent start) {
+		dfuStarts.add(start);
+		dfuStep = 0;
+	}
+
+	/** On the main looper, a step a round: the next broadcast of the running transfer. */
+	void dfuStep(Context app) {
+		if (dfuStep < 0 || dfuHeld) return;
+		Intent broadcast;
+		if (DFU_STEPS[dfuStep] == 75 && dfuFailures > 0) {
+			dfuFailures--;
+			dfuStep = -1;
+			broadcast = new Intent(DfuBaseService.BROADCAST_ERROR).putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.ERROR_DEVICE_DISCONNECTED);
+		} else {
+			broadcast = new Intent(DfuBaseService.BROADCAST_PROGRESS).putExtra(DfuBaseService.EXTRA_DATA, DFU_STEPS[dfuStep]);
+			if (++dfuStep == DFU_STEPS.length) { // done: the unit restarts with its firmware
+				dfuStep = -1;
+				powerOn();
+			}
+		}
+		LocalBroadcastManager.getInstance(app).sendBroadcast(broadcast.putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, bootloaderDevice.getAddress()));
 	}
 
 	private void handle(int side, int cmd, byte[] p, int len) {

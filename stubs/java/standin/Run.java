@@ -3,6 +3,7 @@ package standin;
 import android.app.Activity;
 
 import com.dev.biorower.activities.ActivityLauncher;
+import com.dev.biorower.activities.ActivitySession;
 import com.dev.biorower.app.AppUtils;
 
 import org.junit.Test;
@@ -29,18 +30,21 @@ import android.widget.EditText;
  * A tap written "etEmail=ann@x.org" types the text into the shown field (dialog first) with that id
  * instead; "#lyMenu" presses the shown view with that id (icons without text; a list's first row);
  * "back" presses the phone's Back.
- * -Dserver=true runs the app in its server mode (AppUtils.isEnabledByDefault false) against a
- * ServerStandIn on a free port of 127.0.0.1, whose address is written to "app_settings" first.
+ * A ServerStandIn on a free port of 127.0.0.1, whose address is written to "app_settings" first,
+ * answers the app's server, Strava and TrainingPeaks calls; -Dserver=true runs the app in its
+ * server mode (AppUtils.isEnabledByDefault false). A tap "authorize" or "deny" answers the
+ * Strava or TrainingPeaks page on the shown connect screen, as the user would.
  * -Dsensors=true puts the oar sensor pair and a heart-rate belt (BleSensors, rowing at 30 strokes
- * a minute) around the phone and saves them as the app's devices, with a ServerStandIn that
- * answers the firmware check (their own version); a tap "wait 10" lets 10 s pass.
- * -Dcalibration=true adds the calibration sensor BiorowerSC30123401 (BleSensors), with a
- * ServerStandIn for its firmware check, and turns the settings mode on, which lists
- * SETTINGS > CALIBRATION SENSOR.
+ * a minute) around the phone and saves them as the app's devices; the server's firmware check
+ * answers their own version. A tap "wait 10" lets 10 s pass.
+ * -Dcalibration=true adds the calibration sensor BiorowerSC30123401 (BleSensors) and turns the
+ * settings mode on, which lists SETTINGS > CALIBRATION SENSOR.
  * -Dbluetooth=on starts with the phone's Bluetooth on (else the app asks to turn it on where it
  * needs it); classic sockets reach the stand-in sensors (BlePeripheral.Rfcomm).
  * -Dpick=path puts the file in the phone's shared storage and media store: the gallery and the
  * document picker answer with it, and the app's own file chooser lists it.
+ * -Dgroup=SECONDS puts a group host (GroupHost) on the LAN that runs a race of that length once
+ * the rower's session is open; it goes on during the taps "wait N".
  * What the app hands to another app (mail, share, browser) is printed as the phone's chooser
  * would show it.
  */
@@ -51,12 +55,10 @@ public class Run {
 	@Test
 	public void run() throws Exception {
 		SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE);
-		ServerStandIn server = null;
-		if (Boolean.getBoolean("server") || Boolean.getBoolean("sensors") || Boolean.getBoolean("calibration")) {
-			server = ServerStandIn.start(0); // in local mode, the sensors' firmware check asks it
-			server.applyTo(settings);
-			AppUtils.isEnabledByDefault = !Boolean.getBoolean("server");
-		}
+		// In local mode too: the sensors' firmware check, Strava and TrainingPeaks.
+		ServerStandIn server = ServerStandIn.start(0);
+		server.applyTo(settings);
+		AppUtils.isEnabledByDefault = !Boolean.getBoolean("server");
 		BleSensors air = null;
 		if (Boolean.getBoolean("sensors")) {
 			air = new BleSensors();
@@ -76,6 +78,12 @@ public class Run {
 			air.start();
 			settings.edit().putBoolean("settings_mode", true).commit();
 		}
+		int raceSeconds = Integer.getInteger("group", 0);
+		GroupHost lan = null;
+		if (raceSeconds > 0) {
+			lan = new GroupHost(GroupHost.freePort(), GroupHost.freePort());
+			lan.applyTo(settings);
+		}
 		if ("on".equals(System.getProperty("bluetooth")))
 			org.robolectric.Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		Host host = new Host(RuntimeEnvironment.getApplication());
@@ -84,17 +92,26 @@ public class Run {
 		Class<? extends Activity> cls = first.isEmpty() ? ActivityLauncher.class
 				: Class.forName("com.dev.biorower.activities." + first).asSubclass(Activity.class);
 		host.launch(cls, null);
+		if (lan != null) lan.announce();
 		for (String tap : System.getProperty("taps", "").split(",")) {
 			View shown = tap.matches("\\s*#?\\w+(=.*)?") ? host.find("#" + tap.split("=")[0].trim().replace("#", "")) : null;
-			if (tap.trim().matches("wait \\d+")) {
-				BleSensors.waitFor(() -> false, 1000L * Integer.parseInt(tap.trim().substring(5)));
-				host.settle();
+			if (tap.trim().matches("wait \\d+")) { // the phone goes on meanwhile: the app's screens come and go
+				long end = System.nanoTime() + 1_000_000_000L * Integer.parseInt(tap.trim().substring(5));
+				while (System.nanoTime() < end) {
+					host.settle();
+					if (lan != null) lan.raceStep(raceSeconds, host.top() instanceof ActivitySession);
+				}
 			} else if (shown instanceof EditText && tap.contains("=")) ((EditText) shown).setText(tap.substring(tap.indexOf('=') + 1));
 			else if (shown != null && tap.trim().startsWith("#")) { shown.performClick(); host.settle(); }
 			else if (tap.trim().equals("back")) host.back();
+			else if (tap.trim().equals("authorize") || tap.trim().equals("deny")) { // the service's page on a connect screen
+				server.answerAuthorizePage(host.top(), tap.trim().equals("authorize"));
+				host.settle();
+			}
 			else if (!tap.trim().isEmpty()) host.tap(tap.trim());
 			for (Intent handed : host.handedOut) System.out.println(chooser(host, handed));
 			host.handedOut.clear();
+			if (lan != null) lan.raceStep(raceSeconds, host.top() instanceof ActivitySession);
 		}
 		String picture = System.getProperty("picture", "target/screen.png");
 		if (host.top() == null) System.out.println("(every screen has closed)");
@@ -103,11 +120,12 @@ public class Run {
 			System.out.println(host.screenText() + "(picture: " + picture + ")");
 		}
 		if (air != null) air.stop();
-		if (server != null) {
-			for (ServerStandIn.User u : server.users()) System.out.println("server account: " + u.email);
-			server.stop();
-			AppUtils.isEnabledByDefault = true;
-		}
+		if (lan != null) lan.stop();
+		for (ServerStandIn.User u : server.users()) System.out.println("server account: " + u.email);
+		for (ThirdParty.Upload u : server.uploadsToStrava()) System.out.println("on Strava: " + u.fileName() + " (" + u.data().length + " bytes)");
+		for (ThirdParty.Upload u : server.uploadsToTrainingPeaks()) System.out.println("on TrainingPeaks: " + u.fileName() + " (" + u.data().length + " bytes)");
+		server.stop();
+		AppUtils.isEnabledByDefault = true;
 	}
 
 	/** An intent handed to another app, as the phone's chooser shows it: action, recipients, subject, file. */

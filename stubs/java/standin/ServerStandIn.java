@@ -14,7 +14,15 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.SharedPreferences;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.dev.biorower.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -188,9 +196,19 @@ public final class ServerStandIn {
         return thirdParty.uploads("tp");
     }
 
-    /** A code the token endpoint of "strava" or "tp" will exchange once, as if the user had approved. */
-    public synchronized String issueCode(String service) {
-        return thirdParty.issueCode(service);
+    /**
+     * Plays the Strava or TrainingPeaks authorize page that a connect screen's web view loaded: the
+     * user allows (with a code the token endpoint exchanges once) or denies, and the page sends the
+     * browser on to the app's redirect_uri with the page's state.
+     */
+    public void answerAuthorizePage(Activity connectScreen, boolean allow) {
+        WebView web = (WebView) ((ViewGroup) connectScreen.findViewById(R.id.lyWebView)).getChildAt(0);
+        Uri page = Uri.parse(shadowOf(web).getLastLoadedUrl());
+        String state = page.getQueryParameter("state"), answer;
+        synchronized (this) {
+            answer = allow ? "code=" + thirdParty.issueCode(page.getHost().contains("strava") ? "strava" : "tp") : "error=access_denied";
+        }
+        shadowOf(web).getWebViewClient().onPageStarted(web, page.getQueryParameter("redirect_uri") + "/?" + (state == null ? "" : "state=" + state + "&") + answer, null);
     }
 
     // The server.

@@ -1,6 +1,7 @@
 package com.dev.biorower.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +10,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import com.dev.biorower.app.DfuService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,11 +60,15 @@ public class ActivityFirmwareUpdateTest {
 
 	/**
 	 * Manual firmware update of both sensors from a file: each sensor enters its bootloader
-	 * (MAC + 1), where the DFU service takes over; its progress and an error with TRY AGAIN show
-	 * in the update screen and in the DFU screen the service's notification opens.
+	 * (MAC + 1), where the app's DFU service transfers the file; a transfer that loses its link
+	 * shows TRY AGAIN in the update screen, and a dialog in the DFU screen the service's
+	 * notification opens.
 	 */
 	@Test
 	public void firmwareUpdateJob() throws Exception {
+		pair[0].dfuFailures = 1; // the first transfer to each sensor fails halfway
+		pair[1].dfuFailures = 1;
+		pair[1].dfuHeld = true;
 		host.tap("SETTINGS");
 		host.tap("DEVICE");
 		View title = host.find("DEVICE");
@@ -77,60 +78,31 @@ public class ActivityFirmwareUpdateTest {
 		zip = Files.write(Environment.getExternalStorageDirectory().toPath().resolve("sensor_fw.zip"), new byte[]{'P', 'K', 3, 4}).toFile();
 		host.tap("FIRMWARE UPDATE");
 		host.tap("sensor_fw.zip");
-		boolean ok = host.waitFor(() -> host.top() instanceof ActivityFirmwareUpdate && pair[0].bootloader);
-		com.dev.biorower.app.DeviceController dc = ((com.dev.biorower.BiorowerApp) host.app).service.deviceListener;
-		assertTrue(host.screenText() + " bcm=" + dc.beltConnectionManager.state + "/" + dc.beltConnectionManager.subState + " p=" + dc.primaryLink + " s=" + dc.secondaryLink + " conn=" + pair[0].isConnected() + pair[1].isConnected() + " upd=" + dc.firmwareUpdater.state + "/" + dc.firmwareUpdater.errorCode, ok);
-
-		Intent dfu = nextDfu();
+		assertTrue(host.screenText(), host.waitFor(() -> !pair[0].dfuStarts.isEmpty()));
+		Intent dfu = pair[0].dfuStarts.get(0);
 		assertEquals(pair[0].bootloaderDevice.getAddress(), dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
 		assertEquals("DfuBiorowerSC20123401", dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_NAME));
 		assertEquals(zip.getPath(), dfu.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
-		progress(42);
-		assertNotNull(host.screenText(), host.find("Updating firmware of BiorowerSC20123401: 42%"));
-		error();
-		assertNotNull(host.screenText(), host.find("TRY AGAIN"));
+		assertTrue(BleSensors.waitFor(() -> host.find("Updating firmware of BiorowerSC20123401: 50%") != null, 10000));
+		assertTrue(host.screenText(), host.waitFor(() -> host.find("TRY AGAIN") != null));
 		host.tap("TRY AGAIN");
-		assertEquals(pair[0].bootloaderDevice.getAddress(), nextDfu().getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
-		progress(DfuBaseService.PROGRESS_COMPLETED);
 
-		assertTrue(host.waitFor(() -> pair[1].bootloader));
-		assertEquals(pair[1].bootloaderDevice.getAddress(), nextDfu().getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+		assertTrue(host.waitFor(() -> !pair[1].dfuStarts.isEmpty())); // the retry completed
+		assertEquals(2, pair[0].dfuStarts.size());
+		assertFalse(pair[0].bootloader);
+		assertEquals(pair[1].bootloaderDevice.getAddress(), pair[1].dfuStarts.get(0).getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
 		// The DFU notification opens its screen.
 		host.top().startActivity(new Intent(host.app, ActivityBLEDFU.class));
 		host.settle();
-		progress(60);
-		assertNotNull(host.screenText(), host.find("60%"));
-		error();
+		pair[1].dfuHeld = false;
+		assertTrue(BleSensors.waitFor(() -> host.find("50%") != null, 10000));
+		assertTrue(host.screenText(), host.waitFor(() -> host.find("No") != null));
 		host.tap("No"); // do not stop trying
 		assertNotNull(host.find("Activation failed."));
 		host.tap("RESTART");
-		assertEquals(pair[1].bootloaderDevice.getAddress(), nextDfu().getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
 		assertTrue(host.top() instanceof ActivityFirmwareUpdate);
-		progress(DfuBaseService.PROGRESS_COMPLETED);
 		assertTrue(host.waitFor(() -> !(host.top() instanceof ActivityFirmwareUpdate)));
-	}
-
-	private void error() {
-		send(new Intent(DfuBaseService.BROADCAST_ERROR).putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.ERROR_DEVICE_DISCONNECTED));
-	}
-
-	/** The next start of the app's DFU service (the library's DfuServiceInitiator.start). */
-	private Intent nextDfu() {
-		Intent[] found = new Intent[1];
-		assertTrue(host.waitFor(() -> {
-			for (Intent i; found[0] == null && (i = shadowOf(host.app).getNextStartedService()) != null; )
-				if (i.getComponent().getClassName().equals(DfuService.class.getName())) found[0] = i;
-			return found[0] != null;
-		}));
-		return found[0];
-	}
-
-	private void progress(int value) {
-		send(new Intent(DfuBaseService.BROADCAST_PROGRESS).putExtra(DfuBaseService.EXTRA_DATA, value));
-	}
-
-	private void send(Intent broadcast) {
-		LocalBroadcastManager.getInstance(host.app).sendBroadcast(broadcast);
-		host.settle();
+		assertEquals(2, pair[1].dfuStarts.size());
+		assertFalse(pair[1].bootloader);
 	}
 }

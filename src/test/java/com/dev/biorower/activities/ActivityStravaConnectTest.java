@@ -4,15 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.net.Uri;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.dev.biorower.BiorowerApp;
-import com.dev.biorower.R;
 import com.dev.biorower.account.AccountHelper;
 import com.dev.biorower.activities.master_detail.ActivityMDDetail;
 import com.dev.biorower.app.AppUtils;
@@ -58,16 +53,14 @@ public class ActivityStravaConnectTest {
 	}
 
 	/**
-	 * Taps what opens a connect screen; its page sends the user back to the app's own redirect with
-	 * query (none when unlinking, which loads no page). The screen then closes.
+	 * Taps what opens a connect screen; the user allows or denies on its page (allow null when
+	 * unlinking, which loads no page). The screen then closes.
 	 */
-	private void connect(String tap, String query) {
+	private void connect(String tap, Boolean allow) {
 		Activity connect = host.tap(tap);
-		if (query != null) {
+		if (allow != null) {
 			assertTrue(connect instanceof ActivityStravaConnect || connect instanceof ActivityTPConnect);
-			WebView web = (WebView) ((ViewGroup) connect.findViewById(R.id.lyWebView)).getChildAt(0);
-			String redirect = Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("redirect_uri");
-			shadowOf(web).getWebViewClient().onPageStarted(web, redirect + "/?" + query, null);
+			server.answerAuthorizePage(connect, allow);
 		}
 		assertTrue(host.waitFor(() -> host.top() instanceof ActivityMDDetail));
 	}
@@ -76,8 +69,8 @@ public class ActivityStravaConnectTest {
 	public void linkAndUnlinkBothInLocalMode() throws Exception {
 		accountPage(false);
 		PreferencesStore settings = app.service.settings;
-		connect("#buConnectStrava", "state=mystate&code=" + server.issueCode("strava"));
-		connect("TrainingPeaks", "code=" + server.issueCode("tp"));
+		connect("#buConnectStrava", true);
+		connect("TrainingPeaks", true);
 		assertNotNull(host.find("DISCONNECT STRAVA"));
 		assertNotNull(host.find("Connected"));
 		assertFalse(settings.getString2("strava_token", "").isEmpty());
@@ -98,12 +91,12 @@ public class ActivityStravaConnectTest {
 	public void theServerKeepsTheTokensAndADenialClosesTheScreen() throws Exception {
 		accountPage(true);
 		ServerStandIn.User ann = server.user(ANN);
-		connect("#buConnectStrava", "state=mystate&error=access_denied");
-		connect("TrainingPeaks", "error=access_denied");
+		connect("#buConnectStrava", false);
+		connect("TrainingPeaks", false);
 		assertNotNull(host.find("Not connected"));
 
-		connect("#buConnectStrava", "state=mystate&code=" + server.issueCode("strava"));
-		connect("TrainingPeaks", "code=" + server.issueCode("tp"));
+		connect("#buConnectStrava", true);
+		connect("TrainingPeaks", true);
 		assertFalse(ann.tokenStrava.isEmpty());
 		assertFalse(ann.tokenTP.isEmpty() || ann.tokenTPRefresh.isEmpty());
 		assertNotNull(host.find("DISCONNECT STRAVA"));

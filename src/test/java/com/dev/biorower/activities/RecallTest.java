@@ -228,8 +228,7 @@ public class RecallTest {
 				menu(host, service.equals("strava") ? "UPLOAD TO STRAVA" : "UPLOAD TO TRAININGPEAKS");
 				Activity connect = host.top();
 				assertTrue(connect instanceof ActivityStravaConnect || connect instanceof ActivityTPConnect);
-				android.webkit.WebView web = (android.webkit.WebView) ((android.view.ViewGroup) connect.findViewById(R.id.lyWebView)).getChildAt(0);
-				shadowOf(web).getWebViewClient().onPageStarted(web, "https://www.fitness-app.example/?state=mystate&code=" + server.issueCode(service), null);
+				server.answerAuthorizePage(connect, true);
 				host.settle();
 				assertTrue(host.top() instanceof ActivityRecall);
 				host.tap("OK"); // ... account is connected.

@@ -10,9 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.dev.biorower.BiorowerApp;
@@ -140,8 +138,7 @@ public class ReportsTest {
 		host.tap("…");
 		menu(host, "UPLOAD TO STRAVA");
 		assertTrue(host.top() instanceof ActivityStravaConnect);
-		WebView web = (WebView) ((android.view.ViewGroup) host.top().findViewById(R.id.lyWebView)).getChildAt(0);
-		shadowOf(web).getWebViewClient().onPageStarted(web, "https://www.fitness-app.example/?state=mystate&code=" + server.issueCode("strava"), null);
+		server.answerAuthorizePage(host.top(), true);
 		host.settle();
 		host.tap("OK"); // Your Strava account is connected.
 		host.tap("OK"); // The session was uploaded to Strava.

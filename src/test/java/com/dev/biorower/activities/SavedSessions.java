@@ -1,10 +1,8 @@
 package com.dev.biorower.activities;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
-import android.view.MenuItem;
 import android.widget.PopupMenu;
 
 import com.dev.biorower.BiorowerApp;
@@ -99,16 +97,7 @@ public class SavedSessions {
 
 	/** Picks the entry of the popup menu shown last. */
 	public static void menu(Host host, String title) {
-		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-		for (int i = 0; i < popup.getMenu().size(); i++) {
-			MenuItem item = popup.getMenu().getItem(i);
-			if (item.getTitle().toString().equals(title)) {
-				shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
-				host.settle();
-				return;
-			}
-		}
-		throw new AssertionError("no menu entry " + title);
+		if (!host.tapMenu(title)) throw new AssertionError("no menu entry " + title);
 	}
 
 	static boolean menuHas(String title) {
