@@ -690,6 +690,9 @@ public class ActivityConnsCheck extends DfuProgressActivity implements ActivityC
 
             case 10334:{
 
+                // The activity is attached to the controllers again before the belt manager acts
+                // on the result.
+                app.service.deviceListener.attach( this );
                 // Only RESULT_OK turns scanning on; any other result code passes false.
                 app.service.deviceListener.beltConnectionManager.setScanning( resultCode == RESULT_OK );
 
@@ -698,6 +701,7 @@ public class ActivityConnsCheck extends DfuProgressActivity implements ActivityC
 
             case 10301: {
 
+                app.service.deviceListener.attach( this );
                 app.service.deviceListener.beltConnectionManager.onSensorChecked();
 
                 break;
@@ -813,6 +817,7 @@ public class ActivityConnsCheck extends DfuProgressActivity implements ActivityC
                 if ( permissions.length == 1 ) {
 
                     if ( permissions[0].equals( Manifest.permission.ACCESS_FINE_LOCATION) ) {
+                        app.service.deviceListener.attach( this );
                         // The permission counts as granted only when there is exactly one result
                         // and it is PERMISSION_GRANTED. A denial or an empty result passes false.
                         boolean result = grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED;

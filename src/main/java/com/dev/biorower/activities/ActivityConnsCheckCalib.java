@@ -373,11 +373,14 @@ public class ActivityConnsCheckCalib extends DfuProgressActivity implements Acti
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Code 10301 is the Bluetooth enable request made in showMessage.
+        // Code 10301 is the Bluetooth enable request made in showMessage. The activity is attached
+        // to the controllers again before the calibration is told the outcome.
         if( requestCode == 10301 ){
+            app.service.deviceListener.attach( this );
             app.service.deviceListener.sensorCalibration.onBluetoothChecked();
         }
         else if( requestCode == 10334){
+            app.service.deviceListener.attach( ActivityConnsCheckCalib.this);
             // -1 is Activity.RESULT_OK, so scanning is enabled only if the user accepted.
             app.service.deviceListener.sensorCalibration.setScanEnabled(resultCode == -1);
         }
@@ -424,6 +427,7 @@ public class ActivityConnsCheckCalib extends DfuProgressActivity implements Acti
         if( requestCode == 10338
                 && permissions.length == 1 ){
             if( permissions[0].equals( Manifest.permission.ACCESS_FINE_LOCATION ) ){
+                app.service.deviceListener.attach( this );
                 boolean granted = grantResults.length == 1 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 app.service.deviceListener.sensorCalibration.setConnected( granted );

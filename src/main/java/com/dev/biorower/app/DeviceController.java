@@ -1,5 +1,6 @@
 package com.dev.biorower.app;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.text.TextUtils;
@@ -291,6 +292,16 @@ public class DeviceController
             }
         }
         return false;
+    }
+
+    /**
+     * The activity that the location permission requests of the belt manager's scan and of the
+     * sensor calibration go through; a connection check attaches itself again when a result comes
+     * back to it.
+     */
+    public void attach(Activity activity) {
+        beltConnectionManager.scanController.activity = activity;
+        sensorCalibration.stateListener.activity = activity;
     }
 
     public synchronized boolean isSocketLinkActive() {
