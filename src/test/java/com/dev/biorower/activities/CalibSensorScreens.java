@@ -65,10 +65,10 @@ public abstract class CalibSensorScreens {
 		return screen.cast(host.top());
 	}
 
-	/** The last activity the app started outside itself with this action (a chooser, a picker). */
+	/** The last intent with this action the app handed to another app (a chooser). */
 	protected Intent started(String action) {
 		Intent found = null;
-		for (Intent i; (i = shadowOf(host.app).getNextStartedActivity()) != null; )
+		for (Intent i : host.handedOut)
 			if (action.equals(i.getAction())) found = i;
 		return found;
 	}
