@@ -143,7 +143,7 @@ public class ActivityMain extends BatteryWarningActivity {
 					break;
 
 				case R.string.SESSIONS: {
-					DeviceStatusChecker currentUser = app.service.currentUser;
+					DeviceStatusChecker currentUser = app.service != null ? app.service.currentUser : null;
 					// A current user is required. isEnabledByDefault skips the readiness check.
 					newEnableState = (currentUser != null) && (AppUtils.isEnabledByDefault || currentUser.isReady());
 					item.enabled = newEnableState;
@@ -151,7 +151,7 @@ public class ActivityMain extends BatteryWarningActivity {
 				break;
 
 				case R.string.GROUPACTIVITY:
-					newEnableState = app.service.deviceListener.peerTracker.hasPeers();
+					newEnableState = app.service != null && app.service.deviceListener.peerTracker.hasPeers();
 					item.enabled = newEnableState;
 					break;
 				}
