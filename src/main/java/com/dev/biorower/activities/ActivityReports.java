@@ -407,7 +407,7 @@ public class ActivityReports extends ActivityUpload {
                 // The sub-screen index is saved only when tabs are in use.
                 if (!AppUtils.isEnabledByDefault)
                     // Save the index
-                    app.service.settings.putInt(state.reportsMode ? "reports_subscreen_index" : "sessions_subscreen_index", position);
+                    app.service.settings.putInt(state.reportsMode ? "reports_subscreen_index" : "sessions_subscreen_index", position - pageOffset(state.reportsMode));
                 // Update the overlay visibility based on the state of the newly selected page
                 updateFooterVisibility();
             }
@@ -456,8 +456,9 @@ public class ActivityReports extends ActivityUpload {
             overlayMessage.setTypeface(typeface);
         }
 
-        // Load the graph settings, regardless
-        app.service.deviceListener.graphState.loadSettings();
+        // Load the graph settings if the service exists
+        if (app.service != null)
+            app.service.deviceListener.graphState.loadSettings();
         // If the service exists,
         if (app.service != null)
         {
