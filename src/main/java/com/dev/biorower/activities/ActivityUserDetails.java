@@ -206,8 +206,10 @@ public class ActivityUserDetails extends NoNetworkActivity {
 			        public boolean onMenuItemClick(final MenuItem menuItem) {
 			        	// The pick goes into state.user at once. saveProfile sends state.user as a
 			        	// whole, so it needs no field copy for this.
-			        	state.user.profile = app.service.serverConnection.genders.findById(menuItem.getItemId());
-			    		genderButton.setText(state.user.profile.label);
+			        	if (state.user != null) {
+			        		state.user.profile = app.service.serverConnection.genders.findById(menuItem.getItemId());
+			    			genderButton.setText(state.user.profile.label);
+			        	}
 			            return true;
 			        }
 			    });
@@ -243,8 +245,10 @@ public class ActivityUserDetails extends NoNetworkActivity {
 			    }
         		popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			        public boolean onMenuItemClick(final MenuItem menuItem) {
-			        	state.user.cachedProfile = app.service.serverConnection.otherOptions.findById(menuItem.getItemId());
-			    		countryButton.setText(state.user.cachedProfile.label);
+			        	if (state.user != null) {
+			        		state.user.cachedProfile = app.service.serverConnection.otherOptions.findById(menuItem.getItemId());
+			    			countryButton.setText(state.user.cachedProfile.label);
+			        	}
 			            return true;
 			        }
 			    });
@@ -479,11 +483,11 @@ public class ActivityUserDetails extends NoNetworkActivity {
 	protected void onResume() {
 		super.onResume();
 		// refreshNeeded is cleared before sending, so a later resume does not start the load
-		// again. When offline, only the request thread is started here.
+		// again. When offline, it stays set, so the load starts on a later resume.
 		if (state.refreshNeeded) {
 			if (app.service.currentUser != null && app.service.currentUser.isNotFailed()) {
-		    	state.refreshNeeded = false;
 				if (app.service.serverConnection.isConnected()) {
+		    		state.refreshNeeded = false;
 					sendRequest(new CountryListRequest(context), 12000, 0);
 				} else {
 					app.service.serverConnection.halt();
