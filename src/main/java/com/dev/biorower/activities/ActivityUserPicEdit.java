@@ -2,6 +2,8 @@ package com.dev.biorower.activities;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
@@ -191,6 +193,18 @@ public class ActivityUserPicEdit extends NoNetworkActivity {
 
                     updatePicture();
                     state.changed = true;
+                }
+            } break;
+            case TAKE_PHOTO: {
+                if(resultCode == RESULT_OK && data != null && data.getExtras() != null) {
+                    // The captured image is added to MediaStore so SAVE can resolve and upload it.
+                    Bitmap photo = (Bitmap)data.getExtras().get("data");
+                    String url = photo == null ? null : MediaStore.Images.Media.insertImage(getContentResolver(), photo, null, null);
+                    if(url != null) {
+                        state.user.avatarUri = Uri.parse(url);
+                        updatePicture();
+                        state.changed = true;
+                    }
                 }
             } break;
         }
