@@ -34,6 +34,9 @@ public class ActivityWebView extends NoNetworkActivity {
             state.loading = false;
             if(webView != null)
                 webView.setVisibility(View.VISIBLE);
+            FrameLayout container = (FrameLayout) findViewById(R.id.lyWebView);
+            if(container != null)
+                container.setVisibility(View.VISIBLE);
             if(progressDialog != null) {
                 // progressDialog is checked again inside the runnable because onDismissed can null
                 // it before this runs.
