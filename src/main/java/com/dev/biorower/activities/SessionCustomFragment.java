@@ -434,6 +434,7 @@ public class SessionCustomFragment extends SessionFragment2 {
       removeItem(i, j);
       refreshLayout();
       saveItems();
+      updateValues();
       scheduleRefresh(true);
    }
 
