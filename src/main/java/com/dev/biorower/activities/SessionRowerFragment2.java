@@ -102,6 +102,8 @@ public class SessionRowerFragment2 extends SessionFragment2 {
         {
             TrackPoint p = null;
             WorkoutStats s = null;
+            float sessionAngleAvg = 0.0F;
+            float sessionPowerAvg = 0.0F;
 
             // The split and its point list are read only while holding the controller lock.
             // RecallSignalsFragment3 locks the same object. View updates run after the lock is
@@ -112,6 +114,8 @@ public class SessionRowerFragment2 extends SessionFragment2 {
                 {
                     // Stats are captured here and read after the lock is released.
                     s = activity.app.service.deviceListener.session.currentSession.currentSplit.summary;
+                    sessionAngleAvg = activity.app.service.deviceListener.session.currentSession.summary.getField(2036);
+                    sessionPowerAvg = activity.app.service.deviceListener.session.currentSession.summary.getField(2028);
 
                     /* Retrieve the latest valid track point */
 
@@ -132,8 +136,8 @@ public class SessionRowerFragment2 extends SessionFragment2 {
             if (p != null && p.isPrimaryValid()) {
                 // Instant angle and power are paired with session-wide values 2036 and 2028, the
                 // same keys shown for the split averages below.
-                vuMeter.setValues(p.angle, activity.app.service.deviceListener.session.currentSession.summary.getField(2036),
-                    p.power, activity.app.service.deviceListener.session.currentSession.summary.getField(2028));
+                vuMeter.setValues(p.angle, sessionAngleAvg,
+                    p.power, sessionPowerAvg);
 
                 valuePowerL.setText(ModuleManager.baseModules.baseModule1014.formatValue(p.power));
                 valueAngleL.setText(ModuleManager.baseModules.baseModule1018.formatValue(p.angle));
