@@ -131,13 +131,13 @@ public class SessionsListFragment extends BaseRecallFragment2 {
 				if(textView != null){
 					textView.setTypeface(activity.typeface);
 					textView.setBackgroundColor(color);
-					textView.setText(ModuleManager.extendedModules.extModule2001.formatValue(session.distance));
+					textView.setText(ModuleManager.extendedModules.extModule2001.formatValue(session.duration));
 				}
 				textView = (TextView) row.findViewById(R.id.tvDistance);
 				if(textView != null){
 					textView.setTypeface(activity.typeface);
 					textView.setBackgroundColor(color);
-					textView.setText(ModuleManager.extendedModules.extModule2002.formatValue(session.duration));
+					textView.setText(ModuleManager.extendedModules.extModule2002.formatValue(session.distance));
 				}
 				textView = (TextView) row.findViewById(R.id.tvPower);
 				if(textView != null){
