@@ -256,7 +256,7 @@ public class ActivityContext extends AppCompatActivity {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (!isFinishing())
+                if (!isFinishing() && !isDestroyed())
                     openDialog(resId);
             }
         });
