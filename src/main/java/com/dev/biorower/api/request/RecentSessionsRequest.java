@@ -81,8 +81,8 @@ public class RecentSessionsRequest extends HttpRequest {
                             session.comment = jSession.getString("description");
                             session.tag = jSession.getString("date");
                             session.timestamp = jSession.getLong("UTC") * 1000;//utc time
-                            session.distance = jSession.getDouble("time");
-                            session.duration = jSession.getDouble("dist");
+                            session.distance = jSession.getDouble("dist");
+                            session.duration = jSession.getDouble("time");
                             session.calories = jSession.getDouble("pwr_avg");
                             session.weight = jSession.getDouble("hr_avg");
                             session.valid = jSession.getInt("ul_strava") != 0;
