@@ -94,10 +94,16 @@ public class BluetoothConnector2 extends BaseController {
                         }
                         // The move to 7 and event 62 are sent from a new thread, not inside the
                         // finder's callback.
+                        final DeviceFinder finder = this;
                         new Thread() {
                             @Override
                             public void run() {
-                                BluetoothConnector2.this.state = 7;
+                                synchronized (BluetoothConnector2.this) {
+                                    if (BluetoothConnector2.this.task != finder)
+                                        return;
+                                    app.listeners.removeListener(finder);
+                                    BluetoothConnector2.this.state = 7;
+                                }
                                 BluetoothConnector2.this.dispatch();
                                 app.dispatchEvent(new int[] { 62 });
                             }
@@ -105,8 +111,8 @@ public class BluetoothConnector2 extends BaseController {
                     }
                 }
             };
-            // The finder is registered as an app listener here, and only stopSearch() removes it
-            // again.
+            // The finder is registered as an app listener here, and stays one until it completes
+            // or stopSearch() removes it.
             app.listeners.addListener(task);
             task.reset();
             app.dispatchEvent(new int[] { 62 });
@@ -114,11 +120,13 @@ public class BluetoothConnector2 extends BaseController {
     }
 
     public void stopSearch() {
-        if (task != null) {
-            app.listeners.removeListener(task);
-            task.stop();
+        synchronized (this) {
+            if (task != null) {
+                app.listeners.removeListener(task);
+                task.stop();
+            }
+            reset();
         }
-        reset();
     }
 
     public void checkPairing() {
