@@ -93,10 +93,16 @@ public class BluetoothPairer extends BaseController {
                         }
                         // The final move to 7 and event 61 are sent from a new thread, not inside
                         // the scanner's callback.
+                        final FilteredDeviceScanner scanner = this;
                         new Thread() {
                             @Override
                             public void run() {
-                                BluetoothPairer.this.state = 7;
+                                synchronized (BluetoothPairer.this) {
+                                    if (BluetoothPairer.this.task != scanner)
+                                        return;
+                                    app.listeners.removeListener(scanner);
+                                    BluetoothPairer.this.state = 7;
+                                }
                                 BluetoothPairer.this.dispatch();
                                 app.dispatchEvent(new int[] { 61 });
                             }
@@ -104,14 +110,14 @@ public class BluetoothPairer extends BaseController {
                     }
                 }
             };
-            // The scanner stays a registered listener until stopSearch() removes it.
+            // The scanner stays a registered listener until it completes or stopSearch() removes it.
             app.listeners.addListener(task);
             task.reset();
             app.dispatchEvent(new int[] { 61 });
         }
     }
 
-    public void stopSearch() {
+    public synchronized void stopSearch() {
         if (task != null) {
             app.listeners.removeListener(task);
             task.stop();
