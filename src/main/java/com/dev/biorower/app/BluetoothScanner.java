@@ -110,9 +110,9 @@ public class BluetoothScanner {
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
                     super.onScanResult(callbackType, result);
-                    // Passes the raw advertisement bytes. Batch results and failures go only to
-                    // the base class.
-                    onScanResult2(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
+                    // Passes the raw advertisement bytes, or null when no record was parsed.
+                    // Batch results and failures go only to the base class.
+                    onScanResult2(result.getDevice(), result.getRssi(), result.getScanRecord() != null ? result.getScanRecord().getBytes() : null);
                 }
             };
         }
