@@ -546,7 +546,9 @@ public class WorkoutsListFragment extends BaseTabFragment {
                 return;
             case 5:
                 activity.setHeaderTitle(R.string.FAVOURITE_WORKOUTS);
-                activity.listState.items.addAll(activity.app.service.deviceListener.calibrationFiles.loadedFiles);
+                synchronized (activity.app.service.deviceListener.calibrationFiles.loadedFiles) {
+                    activity.listState.items.addAll(activity.app.service.deviceListener.calibrationFiles.loadedFiles);
+                }
                 activity.listState.hasMore = activity.app.service.deviceListener.calibrationFiles.state == 2;
                 if (setSimpleMode(activity.app.service.deviceListener.workoutFileManager.isAvailableFor(position))) return;
                 adapter.notifyDataSetChanged();

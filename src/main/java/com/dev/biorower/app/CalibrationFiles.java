@@ -35,9 +35,11 @@ public class CalibrationFiles extends BaseController {
      * Only entries with isOpen set can match.
      */
     public SessionFile findByName(String name) {
-        for (SessionFile entity : loadedFiles)
-            if (entity.isOpen && entity.fileName.equals(name))
-                return entity;
+        synchronized (loadedFiles) {
+            for (SessionFile entity : loadedFiles)
+                if (entity.isOpen && entity.fileName.equals(name))
+                    return entity;
+        }
         return null;
     }
 
@@ -56,14 +58,16 @@ public class CalibrationFiles extends BaseController {
 
     public boolean removeFile(File file) {
         boolean matched = false;
-        int count = loadedFiles.size();
+        synchronized (loadedFiles) {
+            int count = loadedFiles.size();
 
-        for (int index = 0; index < count; index++) {
-            // Files are compared by reference, not by path. Only the first match is removed.
-            if (loadedFiles.get(index).file == file) {
-                loadedFiles.remove(index);
-                matched = true;
-                break;
+            for (int index = 0; index < count; index++) {
+                // Files are compared by reference, not by path. Only the first match is removed.
+                if (loadedFiles.get(index).file == file) {
+                    loadedFiles.remove(index);
+                    matched = true;
+                    break;
+                }
             }
         }
 
@@ -125,23 +129,27 @@ public class CalibrationFiles extends BaseController {
                 WorkoutFavouriteDao.loadWorkoutFavourites(app.service.database, fileRecords);
             }
 
-            loadedFiles.clear();
-            File targetFile0;
-            for (Checkpoint calibFile : fileRecords) {
+            synchronized (loadedFiles) {
+                loadedFiles.clear();
+                File targetFile0;
+                for (Checkpoint calibFile : fileRecords) {
 
-                targetFile0 = new File(cacheDir, calibFile.label);
+                    targetFile0 = new File(cacheDir, calibFile.label);
 
-                // A record whose file is gone is deleted from the database, so the list and the
-                // records stay in step with the disk.
-                if (targetFile0.exists()) {
-                    loadedFiles.add(new SessionFile(targetFile0, calibFile.flagged, true));
+                    // A record whose file is gone is deleted from the database, so the list and the
+                    // records stay in step with the disk.
+                    if (targetFile0.exists()) {
+                        loadedFiles.add(new SessionFile(targetFile0, calibFile.flagged, true));
 
-                } else
-                    WorkoutFavouriteDao.deleteWorkoutFavourite(app.service.database, calibFile.timestamp);
+                    } else
+                        WorkoutFavouriteDao.deleteWorkoutFavourite(app.service.database, calibFile.timestamp);
+                }
             }
         } else {
             // A missing directory empties the file list but leaves the records untouched.
-            loadedFiles.clear();
+            synchronized (loadedFiles) {
+                loadedFiles.clear();
+            }
         }
 
         // Every path ends back in state 1, so refresh can run again.
