@@ -8,6 +8,7 @@ import com.dev.biorower.util.IntBitSet;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
@@ -80,23 +81,25 @@ public class FileRecordQueue extends RecordQueue {
     @Override
     public void createRequest() {
         AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
+            private final ArrayList<WorkoutFileInfo> loaded = new ArrayList<WorkoutFileInfo>();
+
             @Override
             protected Void doInBackground(Void... params) {
-                // Runs on a background thread: items are cleared and refilled there, and the final
-                // state change and event 121 come from that thread.
+                // Runs on a background thread: files are listed and sorted into a separate list
+                // there; items, the final state change and event 121 are handled on the main thread.
                 if (FileRecordQueue.this.directory.exists()) {
                     File[] files = FileRecordQueue.this.directory.listFiles(FileRecordQueue.this.filter);
-                    FileRecordQueue.this.items.clear();
+                    loaded.clear();
                     // listFiles returns null on an I/O error, and then the list stays empty.
                     if (files != null) {
-                        FileRecordQueue.this.items.ensureCapacity(files.length);
+                        loaded.ensureCapacity(files.length);
                         int length = files.length;
                         for (int i = 0; i < length; i++) {
-                            FileRecordQueue.this.items.add(new WorkoutFileInfo(files[i], FileRecordQueue.this.app));
+                            loaded.add(new WorkoutFileInfo(files[i], FileRecordQueue.this.app));
                         }
                     }
                     // newest first
-                    Collections.sort(FileRecordQueue.this.items, new Comparator<WorkoutFileInfo>() {
+                    Collections.sort(loaded, new Comparator<WorkoutFileInfo>() {
                         @Override
                         public int compare(WorkoutFileInfo info1, WorkoutFileInfo info2) {
                             // Sorts newest first; equal timestamps keep order 0.
@@ -108,12 +111,18 @@ public class FileRecordQueue extends RecordQueue {
                     });
                 } else {
                     // A missing directory gives an empty list that still counts as complete.
-                    FileRecordQueue.this.items.clear();
+                    loaded.clear();
                 }
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                FileRecordQueue.this.items.clear();
+                FileRecordQueue.this.items.addAll(loaded);
                 FileRecordQueue.this.complete = true;
                 FileRecordQueue.this.state = 1;
                 FileRecordQueue.this.app.dispatchEvent(new int[]{121});
-                return null;
             }
         };
         Void[] voidArr = new Void[0];
