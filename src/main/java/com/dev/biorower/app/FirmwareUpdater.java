@@ -476,6 +476,7 @@ public class FirmwareUpdater extends BaseController {
 				beginDfu();
 				break;
 			default:				
+				devices.clear();
 				state=STATE_IDLE;
 				start3(useSaved,dualDevice,connectionMode);
 				break;
