@@ -66,7 +66,7 @@ public class GyroCalibration extends BaseController {
 	 * Both branches return to idle, but only eccentric sends sub-command 2.
 	 */
 	public void finishAngle(boolean eccentric) { 
-		if (calibState == CALIB_STATE_STARTING) {
+		if (calibState == CALIB_STATE_STARTING || calibState == CALIB_STATE_NEXT) {
 	        if (eccentric) {
 				app.service.deviceListener.sendToActive((byte) -19, new byte[] { 2 });
 	        }
