@@ -604,6 +604,7 @@ public class SensorCalibration extends BaseController {
                                 }
 
                                 connectSensor();
+                                app.dispatchEvent(67);
                             }
                         }.start();
                     } else {
