@@ -69,7 +69,7 @@ public class SequencePlayer extends BaseController implements ScaleModel.ChangeL
             handler.clock.setElapsedSeconds(current);
             if (duration > 0.0f && itemType == 2)
                 timer.setParams(current, distance, rate, time);
-            if (currentItem.type == 2) {
+            if (mode == MODE_ITEM && currentItem.type == 2) {
                 // A distance step counts down from its value. With value 500, a distance of 120
                 // gives progress 380, and a distance of 520 is clamped to 0, which finishes the
                 // cycle.
