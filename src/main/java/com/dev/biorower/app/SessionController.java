@@ -219,6 +219,10 @@ public class SessionController {
     public void resume() {
     	if (!waiting) {
     		if (state == STATE_PAUSED_ON) {
+    			if (mode == 3) {
+		            calibrator.startTimer();
+    			}
+
 	        	setState(STATE_PAUSED);
     		}
     	}
