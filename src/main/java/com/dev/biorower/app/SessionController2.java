@@ -285,21 +285,26 @@ public class SessionController2 extends BaseController{
     }
 
     /**
-     * Only one countdown thread runs at a time: any previous one is stopped and waited for under
-     * countdownLock before a new one starts.
+     * Only one countdown thread runs at a time: any previous one is stopped and waited for before
+     * a new one starts.
      */
     public void beginCountdown() {
         boolean sessionGameMode = this.app.service.deviceListener.sessionController.paused;
         if( this.countdownMillis >  0 ) {
+            // Stopping the previous thread sets state 1, so it comes before state 2.
+            CountdownThread previous;
+            synchronized(this.countdownLock) {
+                previous = this.countdownThread;
+            }
+            if( previous != null ) {
+                previous.stopAndWait();
+            }
             this.state = 2;
             this.app.dispatchEvent(new int[] {
                 41,
                 46
             });
             synchronized(this.countdownLock) {
-                if( this.countdownThread != null ) {
-                    this.countdownThread.stopAndWait();
-                }
                 this.countdownThread = new CountdownThread();
                 this.countdownThread.start();
             }
@@ -1357,10 +1362,12 @@ public void initFlags() {
                     finalizeSession();
                 }
             }
-            // Clears the reference whether or not the session was started, under the lock
+            // Clears its own reference whether or not the session was started, under the lock
             // beginCountdown uses.
             synchronized(countdownLock) {
-                countdownThread = null;
+                if( countdownThread == this ) {
+                    countdownThread = null;
+                }
             }
         }
         /**
