@@ -63,6 +63,8 @@ public class SignalSender {
                             angleR[index] = (short)arr.getInt(index);
                         }
                     }
+                    length = Math.min(Math.min(forceL.length, forceR.length),
+                            Math.min(angleL.length, angleR.length));
                 }
             }
             catch (Exception ex) {
