@@ -195,8 +195,8 @@ public class WorkoutSeries {
                 lastDate.setTimeInMillis(series.dates.times[series.dates.times.length - 1]);
 
                 // move each date to the Thursday of its week
-                firstDate.add(Calendar.DAY_OF_YEAR, 4 - (firstDate.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY));
-                lastDate.add(Calendar.DAY_OF_YEAR, 4 - (lastDate.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY));
+                firstDate.add(Calendar.DAY_OF_YEAR, 3 - (firstDate.get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY + 7) % 7);
+                lastDate.add(Calendar.DAY_OF_YEAR, 3 - (lastDate.get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY + 7) % 7);
                 ParseUtils.clearTimeOfDay(firstDate);
                 ParseUtils.clearTimeOfDay(lastDate);
 
@@ -217,10 +217,10 @@ public class WorkoutSeries {
                 while (sc < series.dates.times.length) {
 
                     lastDate.setTimeInMillis(series.dates.times[sc]);
-                    // DAY_OF_WEEK - SUNDAY runs from 0 on Sunday to 6 on Saturday, so Monday moves
-                    // +3 days, Saturday -2 and Sunday +4. Only year and week are read, so the time
-                    // of day is not cleared.
-                    lastDate.add(Calendar.DAY_OF_YEAR, 4 - (lastDate.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY));
+                    // (DAY_OF_WEEK - MONDAY + 7) % 7 runs from 0 on Monday to 6 on Sunday, so Monday
+                    // moves +3 days, Saturday -2 and Sunday -3. Only year and week are read, so the
+                    // time of day is not cleared.
+                    lastDate.add(Calendar.DAY_OF_YEAR, 3 - (lastDate.get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY + 7) % 7);
                     int targetYear = lastDate.get(Calendar.YEAR);
                     int targetWeek = lastDate.get(Calendar.WEEK_OF_YEAR);
 
@@ -315,7 +315,7 @@ public class WorkoutSeries {
                     // In UTC there is no daylight shift, so clearing the time before the Thursday
                     // move gives the same slot time as the multi-entry walk.
                     ParseUtils.clearTimeOfDay(c);
-                    c.add(Calendar.DAY_OF_YEAR, 4 - (c.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY));
+                    c.add(Calendar.DAY_OF_YEAR, 3 - (c.get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY + 7) % 7);
                 }
                 else
                     c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.getActualMaximum(Calendar.DAY_OF_MONTH) / 2, 0, 0, 0);
