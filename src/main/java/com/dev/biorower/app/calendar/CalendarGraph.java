@@ -437,6 +437,9 @@ public class CalendarGraph extends GraphAxisModel {
             endMinutes = viewEnd.getTimeInMillis() / 60000;
             viewport.viewRect.left = startMinutes;
             viewport.viewRect.right = endMinutes;
+            reset();
+            updateVisibleRange();
+            updateCounts();
         }
         super.notifyRangeChanged();
     }
