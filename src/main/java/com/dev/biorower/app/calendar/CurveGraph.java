@@ -74,7 +74,7 @@ public class CurveGraph extends GraphAxisModel {
 
 	@Override
 	public int getYCountAt(int series) {
-		return 5;
+		return 4;
 	}
 	
 	@Override
