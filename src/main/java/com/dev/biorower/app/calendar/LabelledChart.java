@@ -185,7 +185,7 @@ public float getXPosition(int axis) {
         }
         int prevX = 0;
         // A single lap gets markers only in groupMode.
-        if (groupMode || items.size() > 1) {
+        if (!items.isEmpty() && (groupMode || items.size() > 1)) {
             markers = new Marker[items.size()];
 
             markers[0] = new Marker(0, 0);
