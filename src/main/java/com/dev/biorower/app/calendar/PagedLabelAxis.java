@@ -201,7 +201,7 @@ public class PagedLabelAxis extends ZoomGraph {
     // Each page starts at the total stroke count of the laps before it.
     public void buildPageRanges() {
         // With no laps, or a single lap and showAll off, there are no pages.
-        if (this.groups == null || (!this.showAll && this.groups.size() <= 1)) {
+        if (this.groups == null || this.groups.isEmpty() || (!this.showAll && this.groups.size() <= 1)) {
             this.pageRanges = new PageRange[0];
             return;
         }
