@@ -125,7 +125,7 @@ public class RingBuffer {
 
     public int wrappedDiff(int a, int b) { // arguments are indices
         int dist = b - a;
-        if ( dist > capacity/2){ dist = capacity-dist; }
+        if ( dist > capacity/2){ dist -= capacity; }
         else if ( dist <= -capacity/2){ dist += capacity; }
         return dist;
     }
