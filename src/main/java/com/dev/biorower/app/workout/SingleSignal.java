@@ -35,9 +35,10 @@ public class SingleSignal extends SignalBase {
     @Override
     public void writeJson(int version, java.io.PrintStream out, java.text.DecimalFormat format) {
         out.append("\"signal\":{");
-        // The buffer is sized for the force bytes and reused for the angles at 2 bytes each. frc
-        // is dereferenced here, before the null check below.
-        com.dev.biorower.util.ByteBuffer buf = new com.dev.biorower.util.ByteBuffer(frc.length * 4);
+        // The buffer is sized for the larger of the force bytes and the angle bytes (2 each), and
+        // reused for both. Either array may be null.
+        int bufSize = Math.max(frc != null ? frc.length * 4 : 0, angle != null ? angle.length * 2 : 0);
+        com.dev.biorower.util.ByteBuffer buf = new com.dev.biorower.util.ByteBuffer(bufSize);
         out.append("\"frc\":\"");
         if (frc != null && frc.length > 0) {
             for (int i = 0; i < frc.length; i++) {
