@@ -185,7 +185,7 @@ public class WorkoutData implements Listener, Marker {
 
         if (index < count) {
             return intervals.get(index);
-        } else if (repeat != 1 && (repeat == 0 || index < repeat * count)) {
+        } else if (count > 0 && repeat != 1 && (repeat == 0 || index < repeat * count)) {
             return intervals.get(index % count);
         } else {
             return null;
