@@ -320,6 +320,7 @@ public class BleConnection implements CallbackConnection, Channel {
         // Reset so that a deferral left from an earlier connection does not trigger discovery on
         // this one.
         discoverPending = false;
+        disconnected = false;
         // autoConnect is false, so this makes a direct connection attempt.
         gatt = device.connectGatt(context, false, gattCallback);
         ParseUtils.refreshGatt(gatt);
