@@ -45,13 +45,15 @@ public class FramedReader extends PausableThread {
                 if (l > 0) {
                     int offs = buffer.position + buffer.mark;
                     int remainder = buffer.bytes.length - offs;
-                    // Buffer end reached: pending bytes, including any partial frame, are dropped
-                    // and reading restarts at offset 0.
+                    // Buffer end reached: pending bytes, including any partial frame, are moved
+                    // to offset 0 and reading continues after them.
                     if (remainder == 0) {
+                        System.arraycopy(buffer.bytes, buffer.position, buffer.bytes, 0, buffer.mark);
                         buffer.position = 0;
-                        buffer.mark = 0;
-                        offs = 0;
-                    } else if (remainder <= l) l = remainder;
+                        offs = buffer.mark;
+                        remainder = buffer.bytes.length - offs;
+                    }
+                    if (remainder <= l) l = remainder;
                     l = input.read(buffer.bytes, offs, l);
                     if (l > 0) {
                         buffer.mark += l;
