@@ -310,7 +310,10 @@ public class BleConnection implements CallbackConnection, Channel {
                 }
             }
 
-            // Cleared even when the wait times out without a disconnect callback.
+            // Closed and cleared even when the wait times out without a disconnect callback.
+            if (!disconnected) {
+                gatt.close();
+            }
             gatt = null;
         }
     }

@@ -432,6 +432,9 @@ public class GattConnection implements CallbackConnection, Channel {
                     }catch(Exception e){}
                 }
             }
+            if ( !closed ) {
+                gatt.close();
+            }
             gatt = null;
         }
     }
