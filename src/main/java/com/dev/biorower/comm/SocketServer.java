@@ -4,6 +4,7 @@ import com.dev.biorower.BiorowerApp;
 import com.dev.biorower.util.PausableThread;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -43,6 +44,12 @@ public class SocketServer {
      * Call only while stopped: each call makes a new accept thread and replaces acceptThread.
      */
     public void start() {
+        // The socket exists before the thread starts, so stop() can always close it.
+        try {
+            serverSocket = new ServerSocket();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         acceptThread = new PausableThread() {
             @Override
             public void work() {
@@ -50,7 +57,7 @@ public class SocketServer {
                 try {
                     // If binding fails, for example when the port is in use, the outer catch ends
                     // the thread.
-                    serverSocket = new ServerSocket(port);
+                    serverSocket.bind(new InetSocketAddress(port));
                     while (this.running) {
                         Socket s = null;
                         try {

@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketException;
 
 /**
  * Receives UDP datagrams on port in a background thread and hands each one to the listener.
@@ -49,12 +51,18 @@ public class UdpReceiver {
     }
 
     public void start(){
+        // The socket exists before the thread starts, so stop() can always close it.
+        try {
+            socket = new DatagramSocket(null);
+        } catch (SocketException e) {
+            e.printStackTrace();
+        }
         this.thread = new PausableThread(){
             @Override
             public void work() {
                 try {
 
-                    socket = new DatagramSocket(port);
+                    socket.bind(new InetSocketAddress(port));
                     // Datagrams longer than 4096 bytes are truncated to this buffer.
                     byte[] buf = new byte[4096];
                     DatagramPacket packet = new DatagramPacket(buf, buf.length);
