@@ -26,6 +26,12 @@ public class DataObserverDialog extends MessageDialog implements BiorowerApp.Ser
     }
 
     @Override
+    public void dismiss () {
+        app.listeners.remove(this);
+        super.dismiss();
+    }
+
+    @Override
     public void onEvent(final IntBitSet flags, final Object value) {
         // Needs an Activity context, since the owner activity is set only for Activity contexts.
         getOwnerActivity().runOnUiThread(new Runnable() {
