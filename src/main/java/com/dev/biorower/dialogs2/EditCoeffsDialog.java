@@ -56,7 +56,7 @@ public class EditCoeffsDialog extends CenteredDialog
   if(fieldA != null)
   {
    fieldA.setTypeface(typeface);
-   fieldA.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+   fieldA.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
    fieldA.setCaption("");
    // Five decimals keep small C values readable: 0.01234 shows as "0.01234", where "%.1f" would
    // show "0.0". The text follows the default locale and may use a comma, which the parsers turn
@@ -138,7 +138,7 @@ public class EditCoeffsDialog extends CenteredDialog
   if(fieldC != null)
   {
    fieldC.setTypeface(typeface);
-   fieldC.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+   fieldC.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
    fieldC.setCaption("");
    fieldC.setText(String.format("%.5f", valC));
    // GO on C and on the inboard field calls confirm directly, whatever the OK button's enabled
