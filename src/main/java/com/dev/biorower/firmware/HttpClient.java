@@ -114,6 +114,7 @@ public class HttpClient {
                                         if (running && pendingRequest.request.getState() == HttpRequest.STATE_SENDING)
                                             pendingRequest.request.writeBody(output);
                                     } catch (Exception e) {
+                                        throw e;
                                     } finally {
                                         output.flush();
                                         output.close();
@@ -148,6 +149,7 @@ public class HttpClient {
                                         if (running && pendingRequest.request.getState() == HttpRequest.STATE_SENDING)
                                             pendingRequest.request.readResponse(input);
                                     } catch (Exception e) {
+                                        throw e;
                                     } finally {
                                         input.close();
                                     }
