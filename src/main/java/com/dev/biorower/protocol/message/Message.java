@@ -4,7 +4,6 @@ import com.dev.biorower.app.AppUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 public class Message {
 
@@ -23,7 +22,7 @@ public class Message {
 	
 	public static Message parse(String json) {
 		try {
-			JSONObject obj = (JSONObject) new JSONTokener(json).nextValue();
+			JSONObject obj = new JSONObject(json);
 			Message msg = new Message(0);
 			msg.readFields(obj);
 			return msg;
@@ -78,7 +77,7 @@ public class Message {
 	 */
 	public boolean tryParse(String json) {
 		try {
-			JSONObject obj = (JSONObject) new JSONTokener(json).nextValue();
+			JSONObject obj = new JSONObject(json);
 			readFields(obj);
 			return true;
 		} catch (JSONException e) {
