@@ -44,6 +44,7 @@ public class StrokesMessage extends Message {
 			os.append(",\"strokes\":");
 
 			os.append("[");
+			boolean wrote = false;
 			// Index of the last lap. It is -1 with no laps, which leaves the array empty.
 			int mark = workout.splits.size() - 1;
 			if (strokeIndex < mark && mark >= 0) {
@@ -52,8 +53,10 @@ public class StrokesMessage extends Message {
 					int last = split.strokes.size() - 1;
 					// write only the strokes not sent yet
 					if (split.lastIndex < last) {
-						// The first pending stroke of the lap has no leading comma. The rest get
-						// one.
+						// The first pending stroke of the lap gets a leading comma only if an
+						// earlier lap wrote strokes. The rest get one.
+						if (wrote)
+							os.append(",");
 						split.strokes.get(split.lastIndex + 1).writeJson(
 								workout.dataVersion, os, SessionController2.DECIMAL_FORMAT);
 						
@@ -68,6 +71,7 @@ public class StrokesMessage extends Message {
 						// them.
 						split.lastIndex = last;
 						complete = false;
+						wrote = true;
 					}
 					// Never advances to mark, so the last lap is scanned again next time. Example:
 					// strokeIndex -1 with 3 laps scans laps 0 to 2 and ends at 1.
