@@ -30,6 +30,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -92,6 +93,12 @@ public class ParseUtils {
         return (long) (num + .5);
     }
     
+    /** Leading digits of the fraction of t (whole part t2), truncated, without binary error. */
+    private static int fractionDigits(double t, long t2, int nDigits)
+    {
+        return BigDecimal.valueOf(t).subtract(BigDecimal.valueOf(t2)).movePointRight(nDigits).intValue();
+    }
+
     /** Find width of the widest line in a multiline string. */
 	public static float maxLineWidth(String str, TextPaint paint)
 	{
@@ -271,7 +278,7 @@ public class ParseUtils {
 			int hr = (int) (t2 / 3600);
 			int min = (int) ((t2 / 60) % 60);
 			int sec = (int) (t2 % 60);
-			int dec = (int) ((t - t2) * 100);
+			int dec = fractionDigits(t, t2, 2);
 			StringBuilder sb = new StringBuilder(String.valueOf(hr));
 			sb.append(":");
 			if (min < 10) {
@@ -297,7 +304,7 @@ public class ParseUtils {
             int hr = (int) (t2 / 3600);
             int min = (int) ((t2 / 60) % 60);
             int sec = (int) (t2 % 60);
-            int dec = (int) ((t - t2) * 10.);
+            int dec = fractionDigits(t, t2, 1);
             StringBuilder sb = new StringBuilder(String.valueOf(hr));
             sb.append(":");
             if (min < 10) {
@@ -320,7 +327,7 @@ public class ParseUtils {
 			int hr = (int) (t2 / 3600);
 			int min = (int) ((t2 / 60) % 60);
 			int sec = (int) (t2 % 60);
-			int dec = (int) ((t - t2) * 1000);
+			int dec = fractionDigits(t, t2, 3);
 			StringBuilder sb = new StringBuilder();
 			if (hr < 10) {
                 sb.append("0");
@@ -372,7 +379,7 @@ public class ParseUtils {
 			long t2 = (long) t;
 			int min = (int) ((t2 / 60) % 60);
 			int sec = (int) (t2 % 60);
-			int dec = (int) ((t - t2) * 100);
+			int dec = fractionDigits(t, t2, 2);
 			StringBuilder sb = new StringBuilder();
 			if (min < 10) {
                 sb.append("0");
@@ -412,7 +419,7 @@ public class ParseUtils {
 			double t = roundTo(x, precision);
 			long t2 = (long) t;
 			int sec = (int) (t2 % 60);
-			int dec = (int) ((t - t2) * 100);
+			int dec = fractionDigits(t, t2, 2);
 			StringBuilder sb = new StringBuilder();
 			if (sec < 10) {
                 sb.append("0");
@@ -517,7 +524,7 @@ public class ParseUtils {
             sb.append(n1);
             sb.append(":");
         }
-        if (n2 < 10 && n1 > 0 || bAlwaysDisplay0h0m) {
+        if (n2 < 10 && (n1 > 0 || bAlwaysDisplay0h0m)) {
             sb.append("0");
         }
         sb.append(n2);
