@@ -210,10 +210,9 @@ public final class Http {
 
     /**
      * Splits a multipart body. The boundary comes from a "boundary=" (or "msBoundary=") parameter,
-     * else from the first body line. trimLast drops one extra CRLF at the end of the last part, which
-     * the app's api/request/MultipartRequest writes before its trailer.
+     * else from the first body line.
      */
-    static List<Part> multipart(String contentType, byte[] body, boolean trimLast) {
+    static List<Part> multipart(String contentType, byte[] body) {
         String s = new String(body, ISO_8859_1);
         Matcher m = Pattern.compile("(?i)boundary=\"?([^\";]+)").matcher(contentType == null ? "" : contentType);
         String d = "--" + (m.find() ? m.group(1).trim() : s.substring(2, Math.max(2, s.indexOf("\r\n"))));
@@ -223,8 +222,6 @@ public final class Http {
             if (head < 2 || data < 4 || end < 0)
                 break;
             String content = s.substring(data, end);
-            if (trimLast && s.startsWith("--", end + 2 + d.length()) && content.endsWith("\r\n"))
-                content = content.substring(0, content.length() - 2);
             String headers = s.substring(head, data);
             parts.add(new Part(param(headers, "name"), param(headers, "filename"), content.getBytes(ISO_8859_1)));
             i = end + 2;

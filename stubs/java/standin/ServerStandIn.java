@@ -371,7 +371,7 @@ public final class ServerStandIn {
     /** Multipart fields: account, then filename plus a "file" part, or remove=true. */
     private Http.Reply pictureSet(Http.Request r) {
         Map<String, Http.Part> parts = new HashMap<>();
-        for (Http.Part p : Http.multipart(r.header("Content-Type"), r.body(), true))
+        for (Http.Part p : Http.multipart(r.header("Content-Type"), r.body()))
             parts.put(p.name(), p);
         User u = parts.containsKey("account") ? user(parts.get("account").text()) : null;
         if (u == null)

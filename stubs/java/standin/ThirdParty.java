@@ -95,7 +95,7 @@ public final class ThirdParty {
         byte[] data = r.body();
         if (type.startsWith("multipart/")) {
             data = new byte[0];
-            for (Http.Part part : Http.multipart(type, r.body(), false)) {
+            for (Http.Part part : Http.multipart(type, r.body())) {
                 if (part.filename() != null) {
                     fileName = part.filename();
                     data = part.data();

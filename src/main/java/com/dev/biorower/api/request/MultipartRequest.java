@@ -37,7 +37,7 @@ public class MultipartRequest extends HttpRequest {
     }
 
     public void writeTrailer(PrintStream writer) {
-        writer.append("\r\n").append("--").append(boundary).append("--").append("\r\n");//post end of boundary
+        writer.append("--").append(boundary).append("--").append("\r\n");//post end of boundary
     }
 
     /**

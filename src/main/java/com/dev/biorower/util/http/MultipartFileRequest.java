@@ -21,7 +21,7 @@ public class MultipartFileRequest extends MultipartRequest {
 	public Pair<Integer, String> execute() throws IOException {
 		// The closing "--boundary--" line ends the multipart body. Closing the writer closes the
 		// output stream.
-		writer.append("\r\n").flush();
+		writer.flush();
 		writer.append("--" + boundary + "--").append("\r\n");
 		writer.close();
 		int status = connection.getResponseCode();
