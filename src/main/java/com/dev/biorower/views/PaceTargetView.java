@@ -455,7 +455,8 @@ public class PaceTargetView extends BaseChartView {
             int visibleSpan = targetModel.visibleSpan;
         }
 
-        refresh();
+        layoutTrack();
+        invalidate();
     }
     //endregion
 
@@ -555,6 +556,7 @@ public class PaceTargetView extends BaseChartView {
             }
         }
 
+        p.setPathEffect(null);
         p.setStyle(Paint.Style.FILL);
         p.setColor(textColor);
         p.setTextSize(markerTextSize);
