@@ -121,10 +121,11 @@ public class PreferenceCheckBox extends PreferenceBase
                 @Override
                 public void onClick(View v)
                 {
-                    // The change listener gets the state before toggling. toggle then fires
-                    // onCheckedChanged, which reports the new value to the same listener.
-                    if (callChangeListener(checkBox.isChecked()))
-                        checkBox.toggle();
+                    // The change listener gets the state after toggling. setChecked stores it
+                    // first, so onCheckedChanged does not report it a second time.
+                    boolean val = !checkBox.isChecked();
+                    if (callChangeListener(val))
+                        setChecked(val);
                 }
             });
         }
