@@ -106,9 +106,9 @@ public class PreferenceCheckBoxPersistant extends PreferenceBase
                 @Override
                 public void onClick(View v)
                 {
-                    // callChangeListener gets the state before toggling; a false result leaves the
+                    // callChangeListener gets the state after toggling; a false result leaves the
                     // box unchanged.
-                    if (callChangeListener(checkBox.isChecked()))
+                    if (callChangeListener(!checkBox.isChecked()))
                         checkBox.toggle();
                 }
             });
