@@ -142,11 +142,14 @@ public class TabView extends BaseChartView implements TabModel.TabModelListener 
 				}
 			}
 			
-			int maxlineheight = ntabs > 0 ? textRects[0].height() : 0;
+			int maxlineheight = 0;
 			
 			for (int itab = 0; itab < ntabs; itab++) {
 				String text = model.getTabText(itab);
 				ParseUtils.measureTextBounds(text, tabTextSize, typeface, textRects[itab]);
+				if (maxlineheight < textRects[itab].height()) {
+					maxlineheight = textRects[itab].height();
+				}
 				
 				Bitmap icon = model.getTabIcon(itab);
 				
@@ -285,7 +288,7 @@ public class TabView extends BaseChartView implements TabModel.TabModelListener 
 				if (textRects.length > 0) {
 					int spacingTotal = textRects.length > 1 ? (textRects.length - 1) * tab_spacing : 0;
 					// For example, content 100 wide with 3 tabs and spacing 3 gives the others
-					// (100 - 6) / 3 = 31 each. The first tab gets 100 - 62 = 38. The length check
+					// (100 - 6) / 3 = 31 each. The first tab gets 100 - 6 - 62 = 32. The length check
 					// avoids a division by zero.
 					labelWidth = (contentRect.width() - spacingTotal) / textRects.length;
 					
@@ -295,7 +298,7 @@ public class TabView extends BaseChartView implements TabModel.TabModelListener 
 					}
 					
 					tabRects[0].left = 0;
-					tabRects[0].right = contentRect.width() - labelWidth * (tabRects.length - 1);
+					tabRects[0].right = contentRect.width() - spacingTotal - labelWidth * (tabRects.length - 1);
 				}
 				
 				break;
@@ -540,6 +543,12 @@ public class TabView extends BaseChartView implements TabModel.TabModelListener 
 				} else {
 					contentWidth = this.contentWidth;
 				}
+			}
+			
+			if (contentWidth != boundsRect.right) {
+				boundsRect.right = contentWidth;
+				contentRect.right = boundsRect.right - getPaddingRight();
+				layoutContent();
 			}
 			
 		}
