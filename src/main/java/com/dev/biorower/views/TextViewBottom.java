@@ -50,8 +50,9 @@ public class TextViewBottom extends TextView {
 		textPaint.drawableState = getDrawableState();
 		textPaint.getFontMetrics(fontMetrics);
 		canvas.save();
-		canvas.translate(0, fontMetrics.descent);
 		if (getLayout() != null) {
+			int top = Math.max(getExtendedPaddingTop(), getHeight() - getExtendedPaddingBottom() - getLayout().getHeight());
+			canvas.translate(0, top + fontMetrics.descent);
 			getLayout().draw(canvas);
 		}
 		canvas.restore();
