@@ -1052,6 +1052,7 @@ public class GraphView extends BaseChartView implements GraphAxisModel.ViewportL
                     // textColor is an ARGB int, so any colour whose alpha is 0x80 or higher is
                     // negative and takes the solid-fill branch.
                     if (style.textColor >= 0) {
+                        paint.setStyle(Paint.Style.FILL);
                         paint.setShader(new LinearGradient(0, 0, 0, model.viewport.screenRect.height(), style.fillColor,
                                                            style.textColor, Shader.TileMode.CLAMP
                         ));
