@@ -12,6 +12,8 @@ public class GraphViewBufferedDraw extends GraphView {
 
 	Bitmap bufferBitmap = null;
 	Object bufferLock = new Object();
+	// Counts invalidations, so a drawing started before one is not shown after it.
+	int bufferGen;
 	
 	public GraphViewBufferedDraw(Context context) {
 		super(context);
@@ -50,12 +52,18 @@ public class GraphViewBufferedDraw extends GraphView {
 		
 		// Zero-size views get no bitmap; onDraw then paints only the overlay.
 		if (width > 0 && height > 0) {
+			int gen;
 			synchronized (bufferLock) {
-				bufferBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+				gen = bufferGen;
 			}
-			
-			Canvas canvas = new Canvas(bufferBitmap);
+			Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(bitmap);
 			super.onDraw(canvas);
+			
+			synchronized (bufferLock) {
+				if (gen == bufferGen)
+					bufferBitmap = bitmap;
+			}
 		}
 	}
 	
@@ -63,6 +71,7 @@ public class GraphViewBufferedDraw extends GraphView {
 	public void invalidate() {
 		// discard old drawing & reset buffer
 		synchronized (bufferLock) {
+			bufferGen++;
 			bufferBitmap = null;
 		}
 		
