@@ -5,7 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+
 import com.dev.biorower.BiorowerApp;
+import com.dev.biorower.app.ServiceApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,5 +52,15 @@ public class StartupTest {
 		host.tap("DECLINE");
 		assertNull(host.top());
 		assertEquals(0, ((BiorowerApp) host.app).service.settings.getInt2("privacy_policy_version_agreed", 0));
+	}
+
+	/** The main menu comes up while the app's service is not bound yet, as when the system restores it. */
+	@Test
+	public void mainMenuShowsBeforeTheServiceIsBound() {
+		Host host = new Host(RuntimeEnvironment.getApplication());
+		shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, ServiceApp.class));
+		assertTrue(host.launch(ActivityMain.class, null) instanceof ActivityMain);
+		assertNull(((BiorowerApp) host.app).service);
+		assertNotNull(host.find("ROW"));
 	}
 }

@@ -61,6 +61,9 @@ public class WorkoutSeriesTest {
 		WorkoutSeries weeks = reply(1, "2026-12-14 00:00:00", "2026-12-28 00:00:00", "2027-01-11 00:00:00");
 		assertArrayEquals(new double[] {1, 0, 2, 0, 3}, weeks.sessionCount.samples, 0);
 		assertArrayEquals(utc("2026-12-17", "2026-12-24", "2026-12-31", "2027-01-07", "2027-01-14"), weeks.dates.times);
+		WorkoutSeries sundayFirst = reply(1, "2026-12-13 00:00:00", "2026-12-21 00:00:00"); // a Sunday ends its ISO week
+		assertArrayEquals(new double[] {1, 0, 2}, sundayFirst.sessionCount.samples, 0);
+		assertArrayEquals(utc("2026-12-10", "2026-12-17", "2026-12-24"), sundayFirst.dates.times);
 	}
 
 	@Test

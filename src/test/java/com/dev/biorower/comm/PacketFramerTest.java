@@ -2,6 +2,7 @@ package com.dev.biorower.comm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,11 +11,13 @@ import com.dev.biorower.connection.FramedConnection;
 import com.dev.biorower.connection.NetworkConnection;
 import com.dev.biorower.protocol.message.Message;
 import com.dev.biorower.protocol.message.RankMessage;
+import com.dev.biorower.util.ByteBuffer;
 import com.dev.biorower.util.ByteWriter;
 
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -116,5 +119,31 @@ public class PacketFramerTest {
 			app.disconnect();
 			host.disconnect();
 		}
+	}
+
+	/** Frames that run past the end of the reader's buffer arrive whole and in order, the link kept. */
+	@Test
+	public void framesAcrossTheBufferEndArriveWhole() throws Exception {
+		List<Integer> got = Collections.synchronizedList(new ArrayList<>());
+		boolean[] restarted = {false};
+		try (ServerSocket server = new ServerSocket(0); Socket client = new Socket("127.0.0.1", server.getLocalPort());
+				Socket accepted = server.accept()) {
+			byte[] stream = new byte[20 * 14]; // 4-byte length 10, then 10 bytes of the frame's number
+			for (int i = 0; i < 20; i++) {
+				stream[i * 14] = 10;
+				for (int j = 4; j < 14; j++) stream[i * 14 + j] = (byte) i;
+			}
+			client.getOutputStream().write(stream);
+			client.getOutputStream().flush();
+			FramedReader reader = new FramedReader(new SocketConnection(accepted), new ByteBuffer(64)) {
+				public void handleFrame(byte[] data, int off, int len) { got.add(len == 10 ? (int) data[off + 9] : -1); }
+				public void restart() { restarted[0] = true; }
+			};
+			for (int i = 0; i < 500 && got.size() < 20 && !restarted[0]; i++) Thread.sleep(10);
+			reader.halt();
+		}
+		assertFalse(restarted[0]);
+		assertEquals(20, got.size());
+		for (int i = 0; i < 20; i++) assertEquals(Integer.valueOf(i), got.get(i));
 	}
 }

@@ -30,6 +30,8 @@ public class ParseUtilsTest {
 		assertEquals("2:05", ParseUtils.formatDurationShort(125));
 		assertEquals("1:00:00", ParseUtils.formatDurationShort(3600));
 		assertEquals("01:05", ParseUtils.formatDuration(65, true));
+		assertEquals("12:05", ParseUtils.formatDuration(725, true));
+		assertEquals("0:00:02.30", ParseUtils.formatTime(2.3, (byte) 3, (byte) 2));
 		for (int seconds : new int[] {0, 59, 60, 599, 3599, 3600, 36061}) {
 			assertEquals(seconds, ParseUtils.parseTimeToSeconds(ParseUtils.formatClock(seconds)));
 			assertEquals(seconds, ParseUtils.parseTimeToSeconds(ParseUtils.formatDurationShort(seconds)));

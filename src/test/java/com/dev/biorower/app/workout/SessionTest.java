@@ -8,6 +8,7 @@ import com.dev.biorower.app.DeviceStatusChecker;
 import com.dev.biorower.app.SessionController2;
 import com.dev.biorower.app.SessionFiles;
 import com.dev.biorower.app.UserAccount;
+import com.dev.biorower.protocol.message.StrokesMessage;
 import com.dev.biorower.util.ParseUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -19,6 +20,7 @@ import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,5 +105,13 @@ public class SessionTest {
 	@Test
 	public void singleOarSessionRoundTrips() throws Exception {
 		roundTrips(record(1));
+	}
+
+	/** The strokes a group race host has not had yet, from both laps, go out as one JSON array. */
+	@Test
+	public void unsentStrokesOfSeveralLapsAreOneJsonArray() throws Exception {
+		Session s = record(1);
+		JSONObject sent = new JSONObject(new StrokesMessage(s, -1).toJson());
+		assertEquals(s.splits.get(0).strokes.size() + s.splits.get(1).strokes.size(), sent.getJSONArray("strokes").length());
 	}
 }

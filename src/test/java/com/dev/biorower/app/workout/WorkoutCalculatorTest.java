@@ -1,6 +1,7 @@
 package com.dev.biorower.app.workout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dev.biorower.BiorowerApp;
@@ -135,5 +136,21 @@ public class WorkoutCalculatorTest {
 		assertEquals(second, (int) s.splits.get(1).summary.strokeCount);
 		assertEquals(lapDistance / 1000, s.splits.get(1).summary.distance, 1e-5);
 		assertEquals(2 * OAR_POWER, s.summary.powerAvg, OAR_POWER * 0.1);
+	}
+
+	/** START tapped again during the countdown starts it over, and the new countdown starts the session. */
+	@Test
+	public void startDuringTheCountdownStartsItOver() throws Exception {
+		BiorowerApp app = start(1);
+		app.service.settings.putInt("session_countdown", 1);
+		SessionController2 session = app.service.deviceListener.session;
+		session.startCountdown();
+		Thread again = new Thread(session::startCountdown);
+		again.start();
+		again.join(2000);
+		assertFalse(again.isAlive());
+		assertTrue(session.isCountingDown());
+		for (int i = 0; i < 300 && !session.isInProgress(); i++) Thread.sleep(10);
+		assertTrue(session.isInProgress());
 	}
 }
