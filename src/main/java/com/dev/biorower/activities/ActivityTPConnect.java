@@ -231,7 +231,7 @@ public class ActivityTPConnect extends NoNetworkActivity {
 
         int requestedOrientation = getIntent().getIntExtra("extra_orientation_fixed_portrait", -1);
         if (requestedOrientation == -1)
-            requestedOrientation = ((AppUtils.DeviceModeConfig) null).zero();
+            requestedOrientation = AppUtils.DeviceModeConfig.zero();
         setRequestedOrientation(requestedOrientation);
 
         // The web layout stays hidden behind the dialog until the first page finishes.

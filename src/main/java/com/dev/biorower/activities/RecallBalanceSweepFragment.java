@@ -95,9 +95,7 @@ public class RecallBalanceSweepFragment extends BaseRecallFragment implements Ta
         if (activity.app.service.deviceListener.session.currentSession != null) {
             dsl = activity.app.service.deviceListener.session.currentSession.deviceSideLeftNotRight;
         } else {
-            AppUtils.DeviceModeConfig config = null;
-
-            dsl = config.isSweep;
+            dsl = AppUtils.DeviceModeConfig.isSweep;
         }
 
         // The side is assigned before setSeries and redraw so both models draw on the session's
@@ -137,9 +135,7 @@ public class RecallBalanceSweepFragment extends BaseRecallFragment implements Ta
         if (activity.app.service.deviceListener.session.currentSession != null) {
             dsl = activity.app.service.deviceListener.session.currentSession.deviceSideLeftNotRight;
         } else {
-            AppUtils.DeviceModeConfig config = null;
-
-            dsl = config.isSweep;
+            dsl = AppUtils.DeviceModeConfig.isSweep;
         }
 
         signalModel = new RangeGraph(dsl, "",

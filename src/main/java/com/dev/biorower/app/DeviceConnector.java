@@ -510,10 +510,10 @@ public class DeviceConnector extends BaseController {
 	 */
 	public boolean connectAll(final boolean b, final boolean b2, final BluetoothDevice bluetoothDevice, final int n, final BluetoothDevice bluetoothDevice2, final int n2, final boolean b3) {
 		boolean addSensorDevice = true;
-		if (!this.addSensorDevice(this.app.service.settings.getString2(((AppUtils.DeviceModeConfig) null).nameKeyForSide(b2), ""), this.app.service.settings.getString2(((AppUtils.DeviceModeConfig) null).addressKeyForSide(b2), ""), 0, bluetoothDevice, n, b3)) {
+		if (!this.addSensorDevice(this.app.service.settings.getString2(AppUtils.DeviceModeConfig.nameKeyForSide(b2), ""), this.app.service.settings.getString2(AppUtils.DeviceModeConfig.addressKeyForSide(b2), ""), 0, bluetoothDevice, n, b3)) {
 			return false;
 		}
-		if (b && !this.addSensorDevice(this.app.service.settings.getString2(((AppUtils.DeviceModeConfig) null).currentNameKeyAlt(), ""), this.app.service.settings.getString2(((AppUtils.DeviceModeConfig) null).nameKey(), ""), 1, bluetoothDevice2, n2, b3)) {
+		if (b && !this.addSensorDevice(this.app.service.settings.getString2(AppUtils.DeviceModeConfig.currentNameKeyAlt(), ""), this.app.service.settings.getString2(AppUtils.DeviceModeConfig.nameKey(), ""), 1, bluetoothDevice2, n2, b3)) {
 			return false;
 		}
 		this.calibrating = false;

@@ -32,8 +32,8 @@ public class SignalTestRunner
     if (_bool)
     {
       this.app.service.deviceListener.setDeviceType(this.signalType);
-      if (((AppUtils.DeviceModeConfig) null).isLeftSide)
-        ((AppUtils.DeviceModeConfig) null).isSweep = this.signalFlag;
+      if (AppUtils.DeviceModeConfig.isLeftSide)
+        AppUtils.DeviceModeConfig.isSweep = this.signalFlag;
     }
     return false;
   }
@@ -62,7 +62,7 @@ public class SignalTestRunner
               this.signalFlag = loc.deviceSideLeftNotRight;
               if (loc.currentSplit != null)
               {
-                this.signalData = ((AppUtils.DeviceModeConfig) null).createHandlerFor(this.signalType);
+                this.signalData = AppUtils.DeviceModeConfig.createHandlerFor(this.signalType);
                 this.signalData.accumulate(loc.currentSplit.strokes);
                 if (this.signalData.isConsistent())
                   result = true;

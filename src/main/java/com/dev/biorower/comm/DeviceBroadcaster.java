@@ -39,7 +39,7 @@ public class DeviceBroadcaster extends BroadcastSender {
             int st = app.service.deviceListener.isSocketLinkActive()?3:2;
             message = new DeviceMessage((byte) 50, serial, (byte)st, "Demo "+serial, (Build.MANUFACTURER + " " + Build.MODEL).toUpperCase(), 2, app.service.settings.getString2("local_user",""));
         }else{
-            String name = app.service.settings.getString2(((AppUtils.DeviceModeConfig) null).currentNameKey(), "");
+            String name = app.service.settings.getString2(AppUtils.DeviceModeConfig.currentNameKey(), "");
             // With no stored device name there is nothing to announce. Returning null makes the
             // sender skip this round.
             if ( TextUtils.isEmpty(name) ){

@@ -18,7 +18,7 @@ public class AltHandshake extends PollHandshake {
 
     public AltHandshake(Connection d, int n, long n2) {
         super(d, n, n2);
-        this.expectedReply[1] = (byte) ((AppUtils.DeviceModeConfig) null).modeIndex;
+        this.expectedReply[1] = (byte) AppUtils.DeviceModeConfig.modeIndex;
     }
 
     public AltHandshake(Connection d) {
