@@ -95,7 +95,7 @@ public class RecallBalanceSweepFragment extends BaseRecallFragment implements Ta
         if (activity.app.service.deviceListener.session.currentSession != null) {
             dsl = activity.app.service.deviceListener.session.currentSession.deviceSideLeftNotRight;
         } else {
-            dsl = AppUtils.DeviceModeConfig.isSweep;
+            dsl = AppUtils.DeviceModeConfig.deviceSideLeftNotRight;
         }
 
         // The side is assigned before setSeries and redraw so both models draw on the session's
@@ -135,7 +135,7 @@ public class RecallBalanceSweepFragment extends BaseRecallFragment implements Ta
         if (activity.app.service.deviceListener.session.currentSession != null) {
             dsl = activity.app.service.deviceListener.session.currentSession.deviceSideLeftNotRight;
         } else {
-            dsl = AppUtils.DeviceModeConfig.isSweep;
+            dsl = AppUtils.DeviceModeConfig.deviceSideLeftNotRight;
         }
 
         signalModel = new RangeGraph(dsl, "",

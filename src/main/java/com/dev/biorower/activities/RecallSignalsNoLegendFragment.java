@@ -73,7 +73,7 @@ public class RecallSignalsNoLegendFragment extends BaseRecallFragment implements
     public void onReset() {
 
         boolean dsl = activity.app.service.deviceListener.session.currentSession !=null?activity.app.service.deviceListener.session.currentSession.deviceSideLeftNotRight:
-                AppUtils.DeviceModeConfig.isSweep;
+                AppUtils.DeviceModeConfig.deviceSideLeftNotRight;
 
         // The side flag is reassigned on every reload, so a change in session data is picked up.
         signalsModel.leftSide = dsl;
@@ -150,7 +150,7 @@ public class RecallSignalsNoLegendFragment extends BaseRecallFragment implements
         xAxisLabel.setTypeface(activity.typeface);
 
         boolean dsl = activity.app.service.deviceListener.session.currentSession !=null?activity.app.service.deviceListener.session.currentSession.deviceSideLeftNotRight:
-                AppUtils.DeviceModeConfig.isSweep;
+                AppUtils.DeviceModeConfig.deviceSideLeftNotRight;
 
         // The side must be known here because the constructor takes it.
         signalsModel = new BalanceGraph4(dsl, false, getResources().getString(R.string.LAP), activity);

@@ -187,7 +187,7 @@ public class SessionRowerFragment2 extends SessionFragment2 {
 
         /* Find controls */
 
-        if (AppUtils.DeviceModeConfig.isSweep) {
+        if (AppUtils.DeviceModeConfig.deviceSideLeftNotRight) {
             // Only one side's column stays visible; the other is hidden and its views are never
             // bound.
             v.findViewById(R.id.lyRight).setVisibility(View.GONE);

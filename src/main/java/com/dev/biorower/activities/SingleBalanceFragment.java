@@ -182,12 +182,12 @@ public class SingleBalanceFragment extends SessionFragment2
         graph.minPaddingTop = getResources().getDimensionPixelSize(R.dimen.graph_inset_top_small);
 
         // Only the left tracker is plotted, with no upperSeries. The first argument follows
-        // AppUtils.DeviceModeConfig.isSweep.
-        strokeSeries = new ChannelGraph(AppUtils.DeviceModeConfig.isSweep, "", getResources().getString(R.string.ForceN));
+        // AppUtils.DeviceModeConfig.deviceSideLeftNotRight.
+        strokeSeries = new ChannelGraph(AppUtils.DeviceModeConfig.deviceSideLeftNotRight, "", getResources().getString(R.string.ForceN));
         strokeSeries.series = activity.app.service.deviceListener.session.leftTracker;
 
         // The gauge index is 0 for sweep profiles and 1 otherwise.
-        balanceSeries = new GaugeGraph(AppUtils.DeviceModeConfig.isSweep? 0: 1, "");
+        balanceSeries = new GaugeGraph(AppUtils.DeviceModeConfig.deviceSideLeftNotRight? 0: 1, "");
 
         // Models must exist before updateLabels assigns them and refresh draws.
         updateLabels();

@@ -337,18 +337,18 @@ public class AppUtils {
         public static int maxPower = 50;
         public static boolean isLeftSide;
         public static boolean isRightSide;
-        public static boolean isSweep;
+        public static boolean deviceSideLeftNotRight;
 
         static {
             // modeIndex is still 0 here, so the result is discarded and isLeftSide starts true.
             zeroFor(modeIndex);
             isLeftSide = isNotSweepOrScull(modeIndex);
             isRightSide = false;
-            isSweep = true;
+            deviceSideLeftNotRight = true;
         }
 
         public static String currentAddressKey() {
-            return addressKeyFor(modeIndex, isSweep);
+            return addressKeyFor(modeIndex, deviceSideLeftNotRight);
         }
 
         /**
@@ -477,7 +477,7 @@ public class AppUtils {
         }
 
         public static int sideCodeCurrent() {
-            return sideCode(modeIndex, isSweep);
+            return sideCode(modeIndex, deviceSideLeftNotRight);
         }
 
         /**
@@ -524,7 +524,7 @@ public class AppUtils {
         }
 
         public static String currentNameKey() {
-            return nameKeyFor(modeIndex, isSweep);
+            return nameKeyFor(modeIndex, deviceSideLeftNotRight);
         }
     }
 

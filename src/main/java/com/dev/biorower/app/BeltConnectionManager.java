@@ -43,7 +43,7 @@ public class BeltConnectionManager extends BaseController {
    * Bluetooth and Low Energy support are both required, otherwise the flow ends at state 25. While
    * AppUtils.isLogging is set, the flow pauses in state 2 until dispatchState continues it.
    */
-  public void start2(){ if(state!=1){return;} dualBelt=AppUtils.DeviceModeConfig.isLeftSide; primaryOnly=AppUtils.DeviceModeConfig.isRightSide; useStoredDevice=AppUtils.DeviceModeConfig.isSweep; optionMode=AppUtils.DeviceModeConfig.sideCodeCurrent(); subState=0; beltSource=0; ready=app.service.bleCallback.hasBluetooth&&app.service.bleCallback.hasLowEnergy; hasSensor=ready&&app.service.bleCallback.isEnabled(); canStartScan=true;device1=null;device2=null;slotA=-1;slotB=-1; if(!ready){ state=25; }else{ state=2; if(!AppUtils.isLogging){continueConnect();}} app.dispatchEvent(new int[]{67});}
+  public void start2(){ if(state!=1){return;} dualBelt=AppUtils.DeviceModeConfig.isLeftSide; primaryOnly=AppUtils.DeviceModeConfig.isRightSide; useStoredDevice=AppUtils.DeviceModeConfig.deviceSideLeftNotRight; optionMode=AppUtils.DeviceModeConfig.sideCodeCurrent(); subState=0; beltSource=0; ready=app.service.bleCallback.hasBluetooth&&app.service.bleCallback.hasLowEnergy; hasSensor=ready&&app.service.bleCallback.isEnabled(); canStartScan=true;device1=null;device2=null;slotA=-1;slotB=-1; if(!ready){ state=25; }else{ state=2; if(!AppUtils.isLogging){continueConnect();}} app.dispatchEvent(new int[]{67});}
   /**
    * When scanning is not allowed, the permission step in state 4 is skipped. An adapter that is
    * switched off leads to state 3.
@@ -189,7 +189,7 @@ public class BeltConnectionManager extends BaseController {
    * minimum). In addition, connectionMode must be 1, no belt may be saved, or the saved belt must
    * be connected.
    */
-  public boolean isReadyToConnect(){ boolean dual=AppUtils.DeviceModeConfig.isLeftSide; boolean side=AppUtils.DeviceModeConfig.isRightSide; boolean stored=AppUtils.DeviceModeConfig.isSweep;
+  public boolean isReadyToConnect(){ boolean dual=AppUtils.DeviceModeConfig.isLeftSide; boolean side=AppUtils.DeviceModeConfig.isRightSide; boolean stored=AppUtils.DeviceModeConfig.deviceSideLeftNotRight;
     String addr1=app.service.settings.getString2(AppUtils.DeviceModeConfig.addressKeyForSide(stored),""); String addr2=dual?app.service.settings.getString2(AppUtils.DeviceModeConfig.nameKey(),""):"";
     if(TextUtils.isEmpty(addr1)||(dual&&!side&&TextUtils.isEmpty(addr2))){return false;}
     String hr=app.service.settings.getString2("curr_hr_belt_bt_address",""); boolean okPair,okSignal,result;

@@ -493,7 +493,7 @@ public class DeviceController
 
     public synchronized void setSideForDevice(final int n, final boolean b) {
         this.app.service.settings.putBoolean("device_side_l_not_r", b);
-        AppUtils.DeviceModeConfig.isSweep = b;
+        AppUtils.DeviceModeConfig.deviceSideLeftNotRight = b;
         if (AppUtils.DeviceModeConfig.modeIndex == n) {
             new Thread() {
                 @Override
@@ -1517,7 +1517,7 @@ public class DeviceController
                     && AppUtils.isTypeFour(this.app.service.settings.getString2(AppUtils.DeviceModeConfig.currentNameKey(), ""));
             AppUtils.DeviceModeConfig.modeSubIndex = AppUtils.DeviceModeConfig.zeroFor(AppUtils.DeviceModeConfig.modeIndex);
             if (AppUtils.DeviceModeConfig.isLeftSide) {
-                AppUtils.DeviceModeConfig.isSweep = this.app.service.settings.getBoolean2("device_side_l_not_r", true);
+                AppUtils.DeviceModeConfig.deviceSideLeftNotRight = this.app.service.settings.getBoolean2("device_side_l_not_r", true);
             }
             this.setDeviceType((int) AppUtils.DeviceModeConfig.defaultByte(modeIndex));
             this.app.service.settings.putInt("device_type_mode", AppUtils.DeviceModeConfig.modeIndex);

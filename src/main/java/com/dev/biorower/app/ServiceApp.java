@@ -97,7 +97,7 @@ public class ServiceApp extends Service {
             // false whatever the preference holds.
             AppUtils.DeviceModeConfig.isRightSide = AppUtils.DeviceModeConfig.modeIndex == 0 && AppUtils.isTypeFour(settings.getString2(AppUtils.DeviceModeConfig.currentNameKey(), ""));
             AppUtils.DeviceModeConfig.modeSubIndex = AppUtils.DeviceModeConfig.zeroFor(AppUtils.DeviceModeConfig.modeIndex);
-            AppUtils.DeviceModeConfig.isSweep = settings.getBoolean2("device_side_l_not_r", true);
+            AppUtils.DeviceModeConfig.deviceSideLeftNotRight = settings.getBoolean2("device_side_l_not_r", true);
             AppUtils.isDemo = settings.getBoolean2("exam_mode_access", false);
             AppUtils.isLogging = settings.getBoolean2("exam_mode", false);
             AppUtils.isSimulated = settings.getBoolean2("calib_mode", false);

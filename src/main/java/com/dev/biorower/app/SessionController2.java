@@ -321,7 +321,7 @@ public class SessionController2 extends BaseController{
     public void startNewSession() {
         AppUtils.DeviceModeConfig capabilities = this.app.getDeviceCapabilities();
         this.currentSession = capabilities.createFactory(capabilities.modeIndex);
-        this.currentSession.deviceSideLeftNotRight = capabilities.isSweep;
+        this.currentSession.deviceSideLeftNotRight = capabilities.deviceSideLeftNotRight;
         this.sessionRecorder = capabilities.createProtocol(capabilities.modeIndex, this.currentSession);
         this.sessionRecorder.thresholdFactor = this.app.service.deviceListener.primaryLink != null ? this.app.service.deviceListener.primaryLink.scaleFactor : 0.85;
         if( capabilities.isLeftSide ) {

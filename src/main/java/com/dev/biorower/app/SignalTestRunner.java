@@ -33,7 +33,7 @@ public class SignalTestRunner
     {
       this.app.service.deviceListener.setDeviceType(this.signalType);
       if (AppUtils.DeviceModeConfig.isLeftSide)
-        AppUtils.DeviceModeConfig.isSweep = this.signalFlag;
+        AppUtils.DeviceModeConfig.deviceSideLeftNotRight = this.signalFlag;
     }
     return false;
   }

@@ -136,7 +136,7 @@ public class SettingsPages {
             type.addItem(3, R.string.SweepRight);
             type.addItem(2, R.string.DevTypeModeBiorowerScull_1X_Name);
             int mode = AppUtils.DeviceModeConfig.modeIndex;
-            type.setSelectedId(mode == 1 && !AppUtils.DeviceModeConfig.isSweep ? 3 : mode);
+            type.setSelectedId(mode == 1 && !AppUtils.DeviceModeConfig.deviceSideLeftNotRight ? 3 : mode);
             type.setOnSelectionListener(new PreferencePopupMenu.MenuSelectionListener() {
                 @Override
                 public void onSelected(int id) {

@@ -44,7 +44,7 @@ public class ActivityMDListTest {
 	public void restore() {
 		AppUtils.isDemo = AppUtils.isLogging = AppUtils.isVerbose = AppUtils.isMetric = false;
 		AppUtils.DeviceModeConfig.modeIndex = 0;
-		AppUtils.DeviceModeConfig.isSweep = AppUtils.DeviceModeConfig.isLeftSide = true;
+		AppUtils.DeviceModeConfig.deviceSideLeftNotRight = AppUtils.DeviceModeConfig.isLeftSide = true;
 	}
 
 	private PreferencesStore settings() {
@@ -69,7 +69,7 @@ public class ActivityMDListTest {
 		host.tap("DEVICE");
 		choose("Biorower Scull", "Biorower Sweep, right");
 		assertEquals(1, AppUtils.DeviceModeConfig.modeIndex);
-		assertFalse(AppUtils.DeviceModeConfig.isSweep); // the right side
+		assertFalse(AppUtils.DeviceModeConfig.deviceSideLeftNotRight); // the right side
 		assertEquals(1, settings().getInt2("device_type_mode", 0));
 		assertNotNull(host.find("Biorower Sweep, right"));
 		choose("Ask", "Do not update");
