@@ -175,9 +175,9 @@ public class ActivityCalibration extends BatteryWarningActivity {
                 @Override
                 public void onPositiveClick() {
                     BaseCalibFragment page = currentPage();
-                    // requestBatteryData sends the clear command and then reads the levels back.
+                    // clearBatteryLevels sends the clear command and then reads the levels back.
                     if (page != null)
-                        page.requestBatteryData();
+                        page.clearBatteryLevels();
                 }
 
                 @Override

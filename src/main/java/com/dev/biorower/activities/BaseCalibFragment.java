@@ -58,10 +58,10 @@ public class BaseCalibFragment extends Fragment {
 
     // Battery history
 
-    public void clearBatteryLevels() {
+    public void requestBatteryData() {
     }
 
-    public void requestBatteryData() {
+    public void clearBatteryLevels() {
     }
 
     public void sendReport() {

@@ -67,9 +67,9 @@ public class BatteryFragment extends BaseCalibFragment {
     /* Command Handlers */
     
     @Override
-    public void clearBatteryLevels() {
+    public void requestBatteryData() {
     	
-        // Command 22 is sent first. requestBatteryData also ends with this same command.
+        // Command 22 is sent first. clearBatteryLevels also ends with this same command.
         activity.app.service.deviceListener.sendToActive((byte) 22);
 
         /* Balance sensors need an additional command */
@@ -85,7 +85,7 @@ public class BatteryFragment extends BaseCalibFragment {
     }
 
     @Override
-    public void requestBatteryData() {
+    public void clearBatteryLevels() {
 		// Sends 23 and then 22, in this order.
 		activity.app.service.deviceListener.sendToActive((byte) 23);
 		activity.app.service.deviceListener.sendToActive((byte) 22);
@@ -207,9 +207,9 @@ public class BatteryFragment extends BaseCalibFragment {
         
         graph.setModel(batteryModel);
 
-        // This sends the clear commands and calls refreshDisplay, which needs batteryModel and
+        // This requests the battery levels and calls refreshDisplay, which needs batteryModel and
         // every view, so it must stay after setModel.
-        clearBatteryLevels();
+        requestBatteryData();
 
         return v;
     }
