@@ -49,7 +49,7 @@ public class ActivitySensorReport extends DfuProgressActivity
 	public ReportExporter getSession()
 	{
 		// Subclasses override this to read a different report.
-		return app.service.deviceListener.leftReport;
+		return app.service.deviceListener.deviceReport;
 	}
 	/**
 	 * Restarts the report generation.

@@ -11,6 +11,6 @@ public class ActivitySensorReportCalib extends ActivitySensorReport
 	public ReportExporter getSession()
 	{
 		// Same screen, but the report comes from calibReport.
-		return app.service.deviceListener.rightReport;
+		return app.service.deviceListener.calibReport;
 	}
 }

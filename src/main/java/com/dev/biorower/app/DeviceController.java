@@ -94,8 +94,8 @@ public class DeviceController
     public HandshakeStep handshakeStep;
     public ThresholdStep thresholdStep;
     public GyroCalibration gyroCalibration;
-    public ReportExporter leftReport;
-    public ReportExporter rightReport;
+    public ReportExporter deviceReport;
+    public ReportExporter calibReport;
     public ConfigExporter configExporter;
     public SendStep sendStep;
     public ReadbackStep readbackStep;
@@ -159,8 +159,8 @@ public class DeviceController
         handshakeStep = new HandshakeStep(app);
         thresholdStep = new ThresholdStep(app);
         gyroCalibration = new GyroCalibration(app);
-        leftReport = new ReportExporter(app);
-        rightReport = new ReportExporter(app);
+        deviceReport = new ReportExporter(app);
+        calibReport = new ReportExporter(app);
         configExporter = new ConfigExporter(app);
         sendStep = new SendStep(app);
         readbackStep = new ReadbackStep(app);
@@ -688,9 +688,9 @@ public class DeviceController
                     }
                     break;
                 case 32:
-                    if (array != null && this.leftReport.state == 3) {
-                        this.leftReport.leftReport = new String(array, Charset.forName("US-ASCII")).trim();
-                        if (!this.leftReport.recordStep(0)) {
+                    if (array != null && this.deviceReport.state == 3) {
+                        this.deviceReport.leftReport = new String(array, Charset.forName("US-ASCII")).trim();
+                        if (!this.deviceReport.recordStep(0)) {
                             intBitSet.add(82);
                         }
                     } else {
@@ -782,9 +782,9 @@ public class DeviceController
                     }
                     break;
                 case 32:
-                    if (array != null && this.leftReport.state == 3) {
-                        this.leftReport.rightReport = new String(array, Charset.forName("US-ASCII")).trim();
-                        if (!this.leftReport.recordStep(1)) {
+                    if (array != null && this.deviceReport.state == 3) {
+                        this.deviceReport.rightReport = new String(array, Charset.forName("US-ASCII")).trim();
+                        if (!this.deviceReport.recordStep(1)) {
                             intBitSet.add(82);
                         }
                     } else {
@@ -871,9 +871,9 @@ public class DeviceController
                     }
                     break;
                 case 32:
-                    if (array != null && this.rightReport.state == 3) {
-                        this.rightReport.leftReport = new String(array, Charset.forName("US-ASCII")).trim();
-                        if (!this.rightReport.recordStep(0)) {
+                    if (array != null && this.calibReport.state == 3) {
+                        this.calibReport.leftReport = new String(array, Charset.forName("US-ASCII")).trim();
+                        if (!this.calibReport.recordStep(0)) {
                             intBitSet.add(82);
                         }
                     } else {
@@ -1105,10 +1105,10 @@ public class DeviceController
         if (previous != null) {
             final int slot = previous.handlerType;
             if (slot == 0 || slot == 1) {
-                this.leftReport.reset();
+                this.deviceReport.reset();
             } else if (slot == 2) {
                 this.measurementStep.reset();
-                this.rightReport.reset();
+                this.calibReport.reset();
                 this.calibrationManager.reset();
             }
             this.readbackStep.reset();
@@ -1427,8 +1427,8 @@ public class DeviceController
                 this.thresholdStep.complete(false);
                 break;
             case 1019:
-                this.leftReport.complete(false);
-                this.rightReport.complete(false);
+                this.deviceReport.complete(false);
+                this.calibReport.complete(false);
                 break;
             case 1020:
                 this.configExporter.complete(false);

@@ -199,8 +199,8 @@ public class SettingsPages {
                 return;
             if (requestCode == 10329) {
                 // The device report of both sensors, or of the one sensor.
-                dc.leftReport.restart();
-                dc.leftReport.exportReport(dc.primaryLink.getDeviceName(), AppUtils.DeviceModeConfig.isLeftSide);
+                dc.deviceReport.restart();
+                dc.deviceReport.exportReport(dc.primaryLink.getDeviceName(), AppUtils.DeviceModeConfig.isLeftSide);
                 getActivity().startActivity(new Intent(getActivity(), ActivitySensorReport.class));
             } else if (requestCode == 10330 && firmwarePath != null) {
                 getActivity().startActivity(new Intent(getActivity(), ActivityFirmwareUpdate.class).putExtra("extra_firmware_file", firmwarePath));
@@ -273,8 +273,8 @@ public class SettingsPages {
             Class<?> target = ActivityConfig.class;
             if (requestCode == 10325) {
                 DeviceController dc = service().deviceListener;
-                dc.rightReport.restart();
-                dc.rightReport.exportSensorReport(service().settings.getString2("curr_sensor_calib_bt_name", ""));
+                dc.calibReport.restart();
+                dc.calibReport.exportSensorReport(service().settings.getString2("curr_sensor_calib_bt_name", ""));
                 target = ActivitySensorReportCalib.class;
             } else if (requestCode == 10326)
                 target = ActivityCalibration.class;
