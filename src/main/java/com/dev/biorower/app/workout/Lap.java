@@ -109,10 +109,10 @@ public class Lap implements LapData, Listener, Marker {
 
     /**
      * True when there are no strokes, or when there is exactly one stroke and its
-     * isSecondaryValid() holds.
+     * isSignalEmpty() holds.
      */
     public boolean isDegenerate() {
-        return this.strokes.isEmpty() || (this.strokes.size() == 1 && this.strokes.get(0).isSecondaryValid());
+        return this.strokes.isEmpty() || (this.strokes.size() == 1 && this.strokes.get(0).isSignalEmpty());
     }
 
     /**

@@ -265,7 +265,7 @@ public class TrackPoint implements Listener, Marker
     }
 
      
-	public boolean isSecondaryValid() {
+	public boolean isSignalEmpty() {
     	return signalData.isEmpty();
     }
 
