@@ -903,12 +903,12 @@ public class ActivityRecall extends ActivityUpload {
             }
             popup.getMenu().add(0, R.id.action_share, 2, R.string.SHARE);
 
-            // The Strava entry is offered only when connectionInfo.valid is false, and the TP
-            // entry only when connectionInfo.visible is false.
-            if (!recallState.connectionInfo.valid) {
+            // The Strava entry is offered only when the session is not on Strava yet, and the TP
+            // entry only when it is not on TrainingPeaks yet.
+            if (!recallState.connectionInfo.uploadedToStrava) {
                 popup.getMenu().add(0, R.id.action_upload_strava, 2, R.string.UPLOAD2STRAVA);
             }
-            if (!recallState.connectionInfo.visible) {
+            if (!recallState.connectionInfo.uploadedToTrainingPeaks) {
                 popup.getMenu().add(0, R.id.action_upload_tp, 2, R.string.UPLOAD2TP);
             }
         }
@@ -933,7 +933,7 @@ public class ActivityRecall extends ActivityUpload {
                             footer += "<br /><br />TYPE<br />" + Session.getTypeLabel(recallState.connectionInfo.kind, getResources());
                             String device = res.getString(AppUtils.DeviceModeConfig.shortNameRes(recallState.connectionInfo.groupIndex));
                             if (!AppUtils.DeviceModeConfig.isNotSweepOrScull(recallState.connectionInfo.groupIndex)) {
-                                device = device + " " + res.getString(AppUtils.DeviceModeConfig.leftRightString(recallState.connectionInfo.readable));
+                                device = device + " " + res.getString(AppUtils.DeviceModeConfig.leftRightString(recallState.connectionInfo.leftSide));
                             }
                             footer += "<br /><br />DEVICE<br />" + device;
 

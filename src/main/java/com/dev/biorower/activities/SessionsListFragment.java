@@ -143,7 +143,7 @@ public class SessionsListFragment extends BaseRecallFragment2 {
 				if(textView != null){
 					textView.setTypeface(activity.typeface);
 					textView.setBackgroundColor(color);
-					textView.setText(ModuleManager.extendedModules.extModule2028.formatValue(session.calories));
+					textView.setText(ModuleManager.extendedModules.extModule2028.formatValue(session.powerAvg));
 				}
 				LinearLayout layout = (LinearLayout) row.findViewById(R.id.lyActions);
 				if(layout != null){
@@ -156,9 +156,9 @@ public class SessionsListFragment extends BaseRecallFragment2 {
 							popup.getMenuInflater().inflate(R.menu.menu_session, popup.getMenu());
 							// These upload entries are added only when their condition holds, at
 							// order 2 beside the items from menu_session.
-							if(!session.valid)
+							if(!session.uploadedToStrava)
 								popup.getMenu().add(Menu.NONE, R.id.action_upload_strava, 2, R.string.UPLOAD2STRAVA);
-							if(!session.visible)
+							if(!session.uploadedToTrainingPeaks)
 								popup.getMenu().add(Menu.NONE, R.id.action_upload_tp, 2, R.string.UPLOAD2TP);
 							popup.show();
 							popup.setOnMenuItemClickListener(new OnMenuItemClickListener(){
@@ -284,7 +284,7 @@ public class SessionsListFragment extends BaseRecallFragment2 {
 					Resources res = getResources();
 					String label = res.getString(AppUtils.DeviceModeConfig.nameRes(session.groupIndex));
 					if(!AppUtils.DeviceModeConfig.isNotSweepOrScull(session.groupIndex))
-						label += " " + res.getString(AppUtils.DeviceModeConfig.leftRightString(session.readable));
+						label += " " + res.getString(AppUtils.DeviceModeConfig.leftRightString(session.leftSide));
 					textView.setText(label);
 				}
 				LinearLayout layout = (LinearLayout) row.findViewById(R.id.lyActionsLocal);

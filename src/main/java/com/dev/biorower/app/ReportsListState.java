@@ -78,8 +78,8 @@ public class ReportsListState extends BaseController {
         app.service.deviceListener.session.resetSession();
         app.service.deviceListener.session.loadSession(session, true);
         if (info != null) {
-            info.valid = session.uploadedToStrava;
-            info.visible = session.uploadedToTrainingPeaks;
+            info.uploadedToStrava = session.uploadedToStrava;
+            info.uploadedToTrainingPeaks = session.uploadedToTrainingPeaks;
         }
     }
 

@@ -40,7 +40,7 @@ public class UploadSession extends BaseController {
     public boolean tpSuppressed;
     /** A user is signed in, so the link screens can be offered. */
     public boolean loginValid;
-    /** valid = on Strava, visible = on TrainingPeaks; may be null. */
+    /** May be null. */
     public WorkoutFileInfo fileInfo;
     public Session session;
     /** A TCX file to send instead of the session's own TCX, or null. */
@@ -93,8 +93,8 @@ public class UploadSession extends BaseController {
         this.file = source instanceof File ? (File) source : null;
         stravaSuppressed = (alwaysShow & 1) != 0;
         tpSuppressed = (alwaysShow & 2) != 0;
-        stravaDone = info != null && info.valid;
-        tpDone = info != null && info.visible;
+        stravaDone = info != null && info.uploadedToStrava;
+        tpDone = info != null && info.uploadedToTrainingPeaks;
         DeviceStatusChecker user = app.service.currentUser;
         loginValid = user != null && (AppUtils.isEnabledByDefault || user.isReady());
         retryBoth();
@@ -159,7 +159,7 @@ public class UploadSession extends BaseController {
         stravaStep = upload(StravaApi.uploadUrl(), user.status.stravaToken);
         if (stravaStep == 3) {
             stravaDone = true;
-            if (fileInfo != null) fileInfo.valid = true;
+            if (fileInfo != null) fileInfo.uploadedToStrava = true;
             if (session != null) session.uploadedToStrava = true;
             if (!AppUtils.isEnabledByDefault && fileInfo != null)
                 app.service.serverConnection.send(new SessionStravaUploadRequest(app, user.status.getIdentifier(), fileInfo.fileHash, true));
@@ -202,7 +202,7 @@ public class UploadSession extends BaseController {
         tpStep = upload(TrainingPeaksApi.uploadUrl(), user.status.tpToken);
         if (tpStep == 3) {
             tpDone = true;
-            if (fileInfo != null) fileInfo.visible = true;
+            if (fileInfo != null) fileInfo.uploadedToTrainingPeaks = true;
             if (session != null) session.uploadedToTrainingPeaks = true;
             if (!AppUtils.isEnabledByDefault && fileInfo != null)
                 app.service.serverConnection.send(new SessionTpUploadRequest(app, user.status.getIdentifier(), fileInfo.fileHash, true));

@@ -219,8 +219,8 @@ public class ActivityUpload extends CalibrationProgressActivity {
                     // values.
                     if (app.service.deviceListener.uploadSession.fileInfo != null) {
                         /* record uploading is success*/
-                        app.service.deviceListener.session.currentSession.uploadedToStrava = app.service.deviceListener.uploadSession.fileInfo.valid;
-                        app.service.deviceListener.session.currentSession.uploadedToTrainingPeaks = app.service.deviceListener.uploadSession.fileInfo.visible;
+                        app.service.deviceListener.session.currentSession.uploadedToStrava = app.service.deviceListener.uploadSession.fileInfo.uploadedToStrava;
+                        app.service.deviceListener.session.currentSession.uploadedToTrainingPeaks = app.service.deviceListener.uploadSession.fileInfo.uploadedToTrainingPeaks;
                     }
                     // The export runs only if at least one target reached step 3. It runs on a
                     // background thread, and its completion is posted back so hideProgress and
@@ -254,7 +254,7 @@ public class ActivityUpload extends CalibrationProgressActivity {
         if (resId == R.string.UploadSessionTo) {
             // With no connection info, dialog is left unchanged and the superclass is not called.
             if (model.connectionInfo != null) {
-                dialog = new UploadChoiceDialog(this, context, model.connectionInfo.valid, model.connectionInfo.visible);
+                dialog = new UploadChoiceDialog(this, context, model.connectionInfo.uploadedToStrava, model.connectionInfo.uploadedToTrainingPeaks);
             }
         } else switch (resId) {
             case R.string.MsgTPUploadSuccess:

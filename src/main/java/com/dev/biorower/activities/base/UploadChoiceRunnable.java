@@ -15,8 +15,8 @@ class UploadChoiceRunnable implements Runnable {
         dialog.activity.app.service.deviceListener.uploadSession.clearErrors();
         // flags: 1 = Strava, 2 = TrainingPeaks
         dialog.activity.app.service.deviceListener.uploadSession.startUpload(
-                (!dialog.activity.model.connectionInfo.valid && dialog.uploadStrava2 ? 1 : 0) |
-                        (!dialog.activity.model.connectionInfo.visible && dialog.uploadTp2 ? 2 : 0),
+                (!dialog.activity.model.connectionInfo.uploadedToStrava && dialog.uploadStrava2 ? 1 : 0) |
+                        (!dialog.activity.model.connectionInfo.uploadedToTrainingPeaks && dialog.uploadTp2 ? 2 : 0),
                 3,
                 dialog.activity.model.connectionInfo,
                 null);

@@ -83,10 +83,10 @@ public class RecentSessionsRequest extends HttpRequest {
                             session.timestamp = jSession.getLong("UTC") * 1000;//utc time
                             session.distance = jSession.getDouble("dist");
                             session.duration = jSession.getDouble("time");
-                            session.calories = jSession.getDouble("pwr_avg");
-                            session.weight = jSession.getDouble("hr_avg");
-                            session.valid = jSession.getInt("ul_strava") != 0;
-                            session.visible = jSession.getInt("ul_tp") != 0;
+                            session.powerAvg = jSession.getDouble("pwr_avg");
+                            session.hrAvg = jSession.getDouble("hr_avg");
+                            session.uploadedToStrava = jSession.getInt("ul_strava") != 0;
+                            session.uploadedToTrainingPeaks = jSession.getInt("ul_tp") != 0;
 
                             session.dateText = sdf0.format(session.timestamp);
                             session.timeText = sdf1.format(session.timestamp);

@@ -30,12 +30,12 @@ public class WorkoutFileInfo {
     public long timestamp;
     public double distance;
     public double duration;
-    public double calories;
-    public double weight;
+    public double powerAvg;
+    public double hrAvg;
     public String comment;
-    public boolean valid;
-    public boolean visible;
-    public boolean readable;
+    public boolean uploadedToStrava;
+    public boolean uploadedToTrainingPeaks;
+    public boolean leftSide;
     public File file;
 
     /**
@@ -50,13 +50,13 @@ public class WorkoutFileInfo {
         timestamp = 0;
         distance = 0;
         duration = 0;
-        calories = 0;
-        valid = true;
-        visible = true;
+        powerAvg = 0;
+        uploadedToStrava = true;
+        uploadedToTrainingPeaks = true;
         file = null;
         prefix = "";
         groupIndex = 0;
-        readable = true;
+        leftSide = true;
     }
 
     //logFile_11020800_20151102_080038.biorower
@@ -97,8 +97,8 @@ public class WorkoutFileInfo {
                     //+1 for space in between file name words, ie. logFile OneRow RY
                     tempFileName = fileName.substring(res.getString(AppUtils.DeviceModeConfig.fileNameRes(groupIndex)).length() + 1);
                     if (!AppUtils.DeviceModeConfig.isNotSweepOrScull(groupIndex)) {
-                        readable = AppUtils.DeviceModeConfig.startsWithSide(tempFileName, context);
-                        tempFileName = tempFileName.substring(res.getString(AppUtils.DeviceModeConfig.leftRightString(readable)).length() + 1);
+                        leftSide = AppUtils.DeviceModeConfig.startsWithSide(tempFileName, context);
+                        tempFileName = tempFileName.substring(res.getString(AppUtils.DeviceModeConfig.leftRightString(leftSide)).length() + 1);
                     }
 
                     // Each label is removed together with the space after it. A name with no known
