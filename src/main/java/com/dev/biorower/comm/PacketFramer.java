@@ -8,14 +8,14 @@ import com.dev.biorower.connection.ProxyConnection;
 public class PacketFramer {
 	public int sequence;
 	public boolean complete;
-	public int command;
-	public byte flags;
+	public int header;
+	public byte command;
 	public byte[] payload;
 
 	public PacketFramer() {
 		sequence = -1;	// Always incremented by one
+		header = 0;
 		command = 0;
-		flags = 0;
 		payload = new byte[0];
 		complete = false;
 	}
@@ -92,8 +92,8 @@ public class PacketFramer {
 
 		if (sequence == 0) {
 			if (data.length <= offset + 14) return false;
-			command = data[offset] & 0xFF;
-			flags = data[offset + 5];
+			header = data[offset] & 0xFF;
+			command = data[offset + 5];
 			payload = new byte[((data[offset + 4] & 0xFF) << 8) | (data[offset + 3] & 0xFF)];
 		}
 

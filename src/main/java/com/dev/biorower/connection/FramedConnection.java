@@ -127,11 +127,10 @@ public class FramedConnection extends Connection {
                     if (!this.pendingFrame.isComplete()) {
                         return;
                     }
-                    // Here listeners get flags as the command byte and the framer's command as the
-                    // int argument.
-                    Byte b2 = new Byte(this.pendingFrame.flags);
+                    // As for a single packet, listeners get the command byte and the header byte.
+                    Byte b2 = new Byte(this.pendingFrame.command);
                     PacketFramer pendingFrame = this.pendingFrame;
-                    dispatchFrame(b2, pendingFrame.payload, pendingFrame.command, ByteUtils.readLong8At(array, n));
+                    dispatchFrame(b2, pendingFrame.payload, pendingFrame.header, ByteUtils.readLong8At(array, n));
                 }
                 this.pendingFrame = null;
             }
