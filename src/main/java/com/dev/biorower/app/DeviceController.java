@@ -1624,7 +1624,7 @@ public class DeviceController
         this.app.service.deviceController.cancel(1002);
     }
 
-    public synchronized void scheduleLinkRetry() {
+    public synchronized void scheduleLinkTimeout() {
         this.app.service.deviceController.schedule(1015, 3000L);
     }
 

@@ -27,7 +27,7 @@ public class ZeroPointStep extends AlternateSession {
 
     @Override
     public void onDone() {
-        app.service.deviceListener.scheduleLinkRetry();
+        app.service.deviceListener.scheduleLinkTimeout();
     }
 
     @Override
