@@ -456,12 +456,11 @@ public class ActivityReports extends ActivityUpload {
             overlayMessage.setTypeface(typeface);
         }
 
-        // Load the graph settings if the service exists
-        if (app.service != null)
-            app.service.deviceListener.graphState.loadSettings();
         // If the service exists,
         if (app.service != null)
         {
+            // Load the graph settings
+            app.service.deviceListener.graphState.loadSettings();
             // Set the reports/sessions mode
             setReportsMode(app.service.settings.getBoolean2("reports_not_sessions", true));
             // The loaders are bound only after the mode is set, so the pager has its pages before
