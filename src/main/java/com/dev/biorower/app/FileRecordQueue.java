@@ -89,7 +89,6 @@ public class FileRecordQueue extends RecordQueue {
                 // there; items, the final state change and event 121 are handled on the main thread.
                 if (FileRecordQueue.this.directory.exists()) {
                     File[] files = FileRecordQueue.this.directory.listFiles(FileRecordQueue.this.filter);
-                    loaded.clear();
                     // listFiles returns null on an I/O error, and then the list stays empty.
                     if (files != null) {
                         loaded.ensureCapacity(files.length);
@@ -109,10 +108,8 @@ public class FileRecordQueue extends RecordQueue {
                             return info2.timestamp < info1.timestamp ? -1 : 0;
                         }
                     });
-                } else {
-                    // A missing directory gives an empty list that still counts as complete.
-                    loaded.clear();
                 }
+                // A missing directory leaves the list empty, which still counts as complete.
                 return null;
             }
 
