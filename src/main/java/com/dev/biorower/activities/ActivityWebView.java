@@ -45,9 +45,6 @@ public class ActivityWebView extends NoNetworkActivity {
                     public void run() {
                         if(progressDialog != null) {
                             progressDialog.dismiss();
-                            FrameLayout rl = (FrameLayout) findViewById(R.id.lyWebView);
-                            if(rl != null)
-                                rl.setVisibility(View.VISIBLE);
                         }
                     }
                 });
