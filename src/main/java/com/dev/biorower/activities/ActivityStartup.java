@@ -143,9 +143,16 @@ public class ActivityStartup extends NoNetworkActivity {
                                             this.wait(2000);
                                         } catch (Exception e) {
                                         }
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                openUserGuide();
+                                            }
+                                        });
                                     }
                                 }).start();
-                                // Marks the start as pending so the guide is not opened from here.
+                                // Marks the start as pending: the thread opens the guide after its
+                                // wait.
                                 waiting = true;
                             }
                         }
@@ -154,7 +161,7 @@ public class ActivityStartup extends NoNetworkActivity {
             }
         }
         // Any path that sent nothing opens the guide here. Otherwise showMessage opens it when the
-        // chain ends.
+        // chain ends, or the delayed start's thread after its wait.
         if(!waiting) {
             openUserGuide();
         }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 
 import com.dev.biorower.BiorowerApp;
+import com.dev.biorower.app.AppUtils;
 import com.dev.biorower.app.ServiceApp;
 
 import org.junit.Test;
@@ -52,6 +53,19 @@ public class StartupTest {
 		host.tap("DECLINE");
 		assertNull(host.top());
 		assertEquals(0, ((BiorowerApp) host.app).service.settings.getInt2("privacy_policy_version_agreed", 0));
+	}
+
+	/** A stored account of the third-party sign-in (type 2) still reaches the guide when online. */
+	@Test
+	public void storedThirdPartyAccountStillReachesTheGuide() {
+		AppUtils.isEnabledByDefault = false;
+		try {
+			Host host = new Host(RuntimeEnvironment.getApplication());
+			host.app.getSharedPreferences("app_settings", 0).edit().putString("curr_user_account", "facebook:ann@row.example").commit();
+			assertTrue(host.launch(ActivityLauncher.class, null) instanceof ActivityUserGuide);
+		} finally {
+			AppUtils.isEnabledByDefault = true;
+		}
 	}
 
 	/** The main menu comes up while the app's service is not bound yet, as when the system restores it. */
