@@ -549,13 +549,13 @@ public class DeviceConnector extends BaseController {
 
 	public void removeBeltDevices() {
 		synchronized (this.deviceList) {
-			this.deviceList.removeByType((byte)50);
+			this.deviceList.removeByType((byte)121);
 		}
 	}
 
 	public void removeSensorDevices() {
 		synchronized (this.deviceList) {
-			this.deviceList.removeByType((byte)121);
+			this.deviceList.removeByType((byte)50);
 		}
 	}
 

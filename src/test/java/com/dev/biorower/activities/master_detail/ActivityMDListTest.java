@@ -15,6 +15,7 @@ import com.dev.biorower.activities.ActivityLauncher;
 import com.dev.biorower.activities.ActivityMain;
 import com.dev.biorower.activities.SavedSessions;
 import com.dev.biorower.app.AppUtils;
+import com.dev.biorower.app.DeviceConnector;
 import com.dev.biorower.app.PreferencesStore;
 
 import org.junit.After;
@@ -74,6 +75,21 @@ public class ActivityMDListTest {
 		assertNotNull(host.find("Biorower Sweep, right"));
 		choose("Ask", "Do not update");
 		assertEquals(2, settings().getInt2("firmware_update_control", 0));
+	}
+
+	/** A new device mode drops the old mode's sensors from those to connect, and keeps the belt. */
+	@Test
+	public void newDeviceModeDropsTheSensorsToConnectButKeepsTheBelt() {
+		settings().putString("curr_sensor_bt_name_0", "BiorowerSC20123401");
+		settings().putString("curr_sensor_bt_address_0", "00:11:22:33:44:01");
+		settings().putString("curr_hr_belt_bt_address", "00:11:22:33:44:02");
+		DeviceConnector connector = ((BiorowerApp) host.app).service.deviceListener.deviceConnector;
+		assertTrue(connector.connectAll(false, true, null, -1, null, -1, false));
+		assertTrue(connector.connectHrBelt(null, false));
+		host.tap("DEVICE");
+		choose("Biorower Scull", "Biorower Scull 1x");
+		assertEquals(1, connector.deviceList.size());
+		assertEquals("00:11:22:33:44:02", connector.deviceList.get(0).address);
 	}
 
 	/** Ten quick taps on a title switch a hidden option: settings mode, demo mode, manual update. */
