@@ -388,8 +388,9 @@ public class TwoRacersView extends BaseChartView {
         }
         distanceLabel = String.valueOf(distance) + "m";
         // refresh does not reposition the new marks. Their positions are set by layoutTrack during
-        // measuring.
+        // measuring, which the layout request brings about.
         buildMarks();
+        requestLayout();
         refresh();
     }
 
